@@ -1,0 +1,673 @@
+package co.jalrizo.sessioncloud;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.BaseBundle;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import java.net.URI;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.AccountStatus;
+import unnamed.AccountStore;
+import unnamed.ArrayHelpers;
+import unnamed.AttentionState;
+import unnamed.BigTextStyle;
+import unnamed.ChannelCompat;
+import unnamed.CharMatch;
+import unnamed.CollectionHelpers;
+import unnamed.DataHashMap;
+import unnamed.DataMap;
+import unnamed.EngineActionRunnable;
+import unnamed.Failure;
+import unnamed.FeatureFlags;
+import unnamed.ForegroundStarter;
+import unnamed.IncomingMessage;
+import unnamed.IntParser;
+import unnamed.KeyedAction;
+import unnamed.LatchReleaseRunnable;
+import unnamed.LineIterator;
+import unnamed.MainThreadAction;
+import unnamed.MultiTask;
+import unnamed.NotificationBuilder;
+import unnamed.NotificationChannels;
+import unnamed.ObjectEquality;
+import unnamed.PendingCall;
+import unnamed.PermissionCompat;
+import unnamed.PushMessageHandler;
+import unnamed.StringUtils;
+import unnamed.SyncScheduler;
+import unnamed.XmppPush;
+import unnamed.XmppPushState;
+import unnamed.XmppSnapshotCallback;
+
+/**
+ * Receives push messages and sorts them into hosted message notifications, XMPP message pushes,
+ * BYO message pushes and incoming call wakes. Pushes that match no branch are dropped without
+ * logging.
+ */
+public final class NorveLixMessagingService extends FirebaseMessagingService
+{
+    public static final int DEFAULT_ID = 0;
+
+    private static final String TAG = "NorveLixPush";
+
+    @Override
+    public final void onMessageReceived(IncomingMessage message) throws InterruptedException, JSONException
+    {
+        // The engine must be initialised before isLocked is asked. While it is locked, every push
+        // is dropped.
+        NorveLixEngine.INSTANCE.init(getApplicationContext());
+        if (NorveLixEngine.isLocked())
+            return;
+
+        // Read data as strings
+        if (message.data == null)
+        {
+            BaseBundle bundle = message.bundle;
+            DataHashMap collected = new DataHashMap(0);
+            for (String key : bundle.keySet())
+            {
+                Object value = bundle.get(key);
+                // Only string values are kept. Keys reserved for FCM's own metadata are skipped so
+                // they are never read as payload fields.
+                if (value instanceof String && ! key.startsWith("google.") &&
+                        ! key.startsWith("gcm.") && ! key.equals("from") &&
+                        ! key.equals("message_type") && ! key.equals("collapse_key"))
+                    collected.put(key, ( String ) value);
+            }
+            // The collected map is stored on the message so later reads of message.data reuse it.
+            message.data = collected;
+        }
+        DataMap data = message.data;
+
+        if (ObjectEquality.areEqual(data.get("type"), "hosted_message"))
+        {
+            Log.i(TAG, "Hosted message wake received");
+            Context context = getApplicationContext();
+            new Handler(Looper.getMainLooper()).post(new MainThreadAction(1));
+            NotificationManager notificationService = (NotificationManager)
+                    context.getSystemService(Context.NOTIFICATION_SERVICE);
+            // Notification channels exist only from API 26. Creating an existing channel again
+            // does not reset its user settings.
+            if (Build.VERSION.SDK_INT >= 26)
+            {
+                ChannelCompat.prepare();
+                notificationService.createNotificationChannel(
+                        NotificationChannels.hostedMessagesChannel());
+            }
+
+            // POST_NOTIFICATIONS is a runtime permission only from API 33. Without it nothing is
+            // posted and the method simply returns.
+            if (Build.VERSION.SDK_INT < 33 ||
+                    PermissionCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS)
+                            == PackageManager.PERMISSION_GRANTED)
+            {
+                // One notification per conversation
+                String conversationId = ( String ) data.get("conversationId");
+                if (conversationId == null)
+                    conversationId = "";
+                // Clearing the sign bit keeps the id non-negative, so a hashCode of -5 gives
+                // 2147483643. The same conversation always maps to the same id, so a newer push
+                // replaces its notification instead of adding another.
+                int notificationId = conversationId.hashCode() & 0x7FFFFFFF;
+                Intent intent = new Intent(context, MainActivity.class)
+                        .setAction("showMessages")
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                                Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                                Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                // Using the notification id as the request code keeps one PendingIntent per
+                // conversation. FLAG_UPDATE_CURRENT refreshes it on reuse, and FLAG_IMMUTABLE is
+                // required for PendingIntents from API 31.
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+                String notificationTitle = ( String ) data.get("senderDisplayName");
+                // A missing or blank sender name or text both fall back to "New message".
+                if (notificationTitle != null)
+                {
+                    if (StringUtils.isBlank(notificationTitle))
+                        notificationTitle = null;
+                    if (notificationTitle == null)
+                        notificationTitle = "New message";
+                }
+                else
+                    notificationTitle = "New message";
+                String notificationText = ( String ) data.get("text");
+                if (notificationText != null)
+                {
+                    if (StringUtils.isBlank(notificationText))
+                        notificationText = null;
+                    if (notificationText == null)
+                        notificationText = "New message";
+                }
+                else
+                    notificationText = "New message";
+
+                NotificationBuilder builder = new NotificationBuilder(context, "hosted_messages");
+                builder.notification.icon = 2131230852;
+                builder.contentTitle = NotificationBuilder.truncateText(notificationTitle);
+                builder.contentText = NotificationBuilder.truncateText(notificationText);
+                BigTextStyle style = new BigTextStyle();
+                style.bigText = NotificationBuilder.truncateText(notificationText);
+                builder.setStyle(style);
+                builder.category = Notification.CATEGORY_MESSAGE;
+                builder.visibility = Notification.VISIBILITY_PRIVATE;
+                builder.priority = Notification.PRIORITY_HIGH;
+                builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+                builder.contentIntent = pendingIntent;
+                Notification notification = builder.build();
+                // The tag and id together identify the notification. Pushes without a
+                // conversationId all share one tag and id, so they replace each other.
+                notificationService.notify("hosted:" + conversationId, notificationId, notification);
+                return;
+            }
+        }
+        else if (ArrayHelpers.toSet(new String[]{"true", "1"}).contains(data.get("xmpp")))
+        {
+            Context context = getApplicationContext();
+            // If the flag is off or the engine is locked, the XMPP push is dropped.
+            if (FeatureFlags.isEnabled() && ! NorveLixEngine.isLocked())
+            {
+                XmppPush push = null;
+                if (ArrayHelpers.toSet(new String[]{"true", "1"}).contains(data.get("xmpp")))
+                {
+                    boolean wake = ArrayHelpers.toSet(new String[]{"true", "1"}).contains(data.get("wake"));
+                    String recipientJid = ( String ) data.get("recipientJid");
+                    String recipient = StringUtils.substringBefore(recipientJid == null ? "" : recipientJid, '/');
+                    String senderJid = ( String ) data.get("senderJid");
+                    String sender = StringUtils.substringBefore(senderJid == null ? "" : senderJid, '/');
+                    Pattern jidPattern = Pattern.compile("^[^\\s/@]+@[^\\s/@]+$");
+                    // A wake push does not need a valid sender
+                    if (jidPattern.matcher(recipient).matches() && (wake || jidPattern.matcher(sender).matches()))
+                    {
+                        String senderName = ( String ) data.get("senderName");
+                        String displayName;
+                        if (senderName != null && ! StringUtils.isBlank(senderName))
+                            displayName = StringUtils.take(200, senderName);
+                        else
+                            displayName = sender;
+
+                        String body = ( String ) data.get("messageBody");
+                        String preview;
+                        if (body != null && ! StringUtils.isBlank(body))
+                        {
+                            LineIterator lines = new LineIterator(body);
+                            String firstLine = ( String ) (! lines.hasNext() ? null : lines.next());
+                            String trimmedLine = firstLine != null ? StringUtils.trim(firstLine).toString() : null;
+                            Object parsed;
+                            try
+                            {
+                                parsed = new URI(trimmedLine == null ? "" : trimmedLine);
+                            }
+                            catch (Throwable throwable)
+                            {
+                                parsed = new Failure(throwable);
+                            }
+                            // A first line that is not a valid URI leaves uri null, so the body is
+                            // kept unchanged.
+                            URI uri = ( URI ) (parsed instanceof Failure ? null : parsed);
+
+                            // A file link on the first line is replaced by the remaining text or by its kind
+                            if (uri != null && ObjectEquality.areEqual(uri.getScheme(), "https"))
+                            {
+                                String host = uri.getHost();
+                                String path = uri.getPath();
+                                // Counts as a file link only for an https URL with a host, no user
+                                // info, no fragment and a non-empty path not ending in '/'.
+                                if (host != null && host.length() != 0 &&
+                                        uri.getUserInfo() == null && uri.getFragment() == null &&
+                                        path != null && path.length() != 0 &&
+                                        (path.length() <= 0 ||
+                                                ! CharMatch.matches(path.charAt(path.length() - 1), '/', false)))
+                                {
+                                    int newline = StringUtils.indexOf(body, '\n', 6);
+                                    // This drops the link line. If the link was the only line, the
+                                    // body becomes empty and is replaced by a kind label below.
+                                    body = StringUtils.trim(newline != -1
+                                            ? body.substring(newline + 1, body.length())
+                                            : "").toString();
+                                    if (body.length() <= 0)
+                                    {
+                                        // Locale.ROOT makes "IMG.PNG" give "png" under any device
+                                        // locale. A path without a dot is used whole, which ends
+                                        // up as "File".
+                                        String extension = StringUtils.substringAfterLast(path, '.', path)
+                                                .toLowerCase(Locale.ROOT);
+                                        switch (extension)
+                                        {
+                                            case "bmp":
+                                            case "gif":
+                                            case "jpg":
+                                            case "png":
+                                            case "svg":
+                                            case "tif":
+                                            case "avif":
+                                            case "heic":
+                                            case "heif":
+                                            case "jpeg":
+                                            case "tiff":
+                                            case "webp":
+                                                body = "Photo";
+                                                break;
+                                            case "3gp":
+                                            case "avi":
+                                            case "m4v":
+                                            case "mkv":
+                                            case "mp4":
+                                            case "mov":
+                                            case "mpg":
+                                            case "mpeg":
+                                            case "webm":
+                                                body = "Video";
+                                                break;
+                                            default:
+                                                body = "File";
+                                                break;
+                                        }
+                                    }
+                                }
+                            }
+                            // Previews are capped at 1000 characters and display names at 200.
+                            preview = StringUtils.take(1000, body);
+                        }
+                        else
+                            preview = "New message";
+                        push = new XmppPush(recipient, sender, displayName, preview, wake);
+                    }
+                }
+                if (push != null)
+                {
+                    // Blocks this thread until the snapshot callback counts down, for at most 8
+                    // seconds. On timeout the method returns without an error, and the result of
+                    // await is not checked.
+                    CountDownLatch latch = new CountDownLatch(1);
+                    NorveLixEngine.sendRequest("{\"op\":\"snapshot\"}",
+                            new XmppSnapshotCallback(push, context, latch));
+                    latch.await(8L, TimeUnit.SECONDS);
+                }
+            }
+        }
+        else
+        {
+            BaseBundle bundle = message.bundle;
+            String fcmMessageId = bundle.getString("google.message_id");
+            if (fcmMessageId == null)
+                fcmMessageId = bundle.getString("message_id");
+
+            // A non-null payload means a BYO message push. It is handled only while the flag is
+            // enabled; otherwise it is dropped.
+            JSONObject payload = parseByoMessage(data, fcmMessageId);
+            if (payload != null)
+            {
+                if (FeatureFlags.isEnabled())
+                {
+                    try
+                    {
+                        PushMessageHandler.VARIANT_ONE.storePush(getApplicationContext(), payload);
+
+                        CountDownLatch latch = new CountDownLatch(1);
+                        MultiTask callback = new MultiTask(4, latch);
+                        NorveLixEngine.executor.execute(
+                                new EngineActionRunnable(getApplicationContext(), 1, callback));
+                        // Waits up to 8 seconds for the engine action to count down, so the push
+                        // is processed before this method returns.
+                        latch.await(8L, TimeUnit.SECONDS);
+                        return;
+                    }
+                    catch (Exception exception)
+                    {
+                        // Any failure while storing or dispatching is logged without details, and
+                        // the push is dropped.
+                        Log.w(TAG, "Unable to process BYO message push");
+                        return;
+                    }
+                }
+            }
+            else if (! data.containsKey("text") && ! data.containsKey("xmpp"))
+            {
+                String profileIdText = ( String ) data.get("sipId");
+                if (profileIdText == null)
+                    profileIdText = ( String ) data.get("profileId");
+                // "sipId" takes precedence over "profileId". A non-numeric value gives null, and
+                // the push is then treated as a non-BYO call below.
+                Integer profileId = profileIdText != null ? IntParser.parseOrNull(profileIdText) : null;
+                String callId = ( String ) data.get("callId");
+                if (callId == null || StringUtils.isBlank(callId))
+                    callId = null;
+
+                // A cancel without a callId does nothing.
+                if (profileId != null && data.get("cancel") != null)
+                {
+                    if (callId != null)
+                    {
+                        synchronized (AttentionState.INSTANCE)
+                        {
+                            AttentionState.pendingCalls.remove(callId);
+                        }
+                        // Posted to the main thread after the pending entry is removed under the
+                        // lock.
+                        new Handler(Looper.getMainLooper()).post(new KeyedAction(17, callId));
+                        return;
+                    }
+                }
+                else if (profileId != null && data.get("missedcall") == null && callId != null)
+                {
+                    Executor executor = NorveLixEngine.executor;
+                    if (! NorveLixEngine.isReady() || NorveLixEngine.isLocked())
+                    {
+                        // Wait for the engine to load account storage
+                        boolean loaded = false;
+                        // The latch is released by a runnable queued on the engine executor.
+                        // Readiness is then checked again, because the wait alone does not prove
+                        // storage loaded.
+                        CountDownLatch latch = new CountDownLatch(1);
+                        executor.execute(new LatchReleaseRunnable(latch, 0));
+                        try
+                        {
+                            loaded = latch.await(8000L, TimeUnit.MILLISECONDS) &&
+                                    NorveLixEngine.isReady() && ! NorveLixEngine.isLocked();
+                        }
+                        catch (InterruptedException e)
+                        {
+                            // Restores the interrupt flag; loaded stays false, so the wake is
+                            // dropped.
+                            Thread.currentThread().interrupt();
+                        }
+                        if (! loaded)
+                        {
+                            Log.w(TAG, "BYO call wake could not load account storage");
+                            return;
+                        }
+                    }
+
+                    // Wakes for accounts that are not ENABLED are ignored.
+                    if (AccountStore.getStatus(getApplicationContext(), profileId.intValue()) != AccountStatus.ENABLED)
+                    {
+                        Log.i(TAG, "Ignoring BYO call wake for an unavailable account");
+                        return;
+                    }
+
+                    String relayHost = ( String ) data.get("puship");
+                    String relayToken = ( String ) data.get("pushToken");
+                    if (relayHost != null && ! StringUtils.isBlank(relayHost) &&
+                            relayToken != null && ! StringUtils.isBlank(relayToken))
+                    {
+                        // Wakes older than a minute are stale
+                        if (message.sentTime() > 0L && System.currentTimeMillis() - message.sentTime() > 60000L)
+                        {
+                            Log.i(TAG, "Ignoring expired BYO call wake");
+                            return;
+                        }
+                        int priority = message.priority();
+                        Log.i(TAG, "BYO FCM call wake received profile=" + profileId + " priority=" + priority);
+
+                        String caller = ( String ) data.get("remoteDisplayName");
+                        // The caller label falls back from display name to user, then AOR, then
+                        // "Incoming call".
+                        if (caller == null || StringUtils.isBlank(caller))
+                        {
+                            caller = ( String ) data.get("remoteUser");
+                            if (caller == null || StringUtils.isBlank(caller))
+                            {
+                                caller = ( String ) data.get("remoteAor");
+                                if (caller == null)
+                                    caller = "Incoming call";
+                            }
+                        }
+
+                        Intent intent = new Intent(this, NorveLixCallService.class)
+                                .putExtra("pushCallId", callId)
+                                .putExtra("caller", caller)
+                                .putExtra("relayProfileId", profileId.intValue())
+                                .putExtra("relayHost", relayHost)
+                                .putExtra("relayToken", relayToken);
+                        try
+                        {
+                            // Below API 26 a plain service start is allowed. From API 26 a
+                            // background app must start the call service as a foreground service.
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+                            {
+                                startService(intent);
+                                return;
+                            }
+                            ForegroundStarter.start(this, intent);
+                            return;
+                        }
+                        catch (Exception exception)
+                        {
+                            Log.e(TAG, "Unable to start BYO incoming call service", exception);
+                            return;
+                        }
+                    }
+                }
+                else
+                {
+                    String scType = ( String ) data.get("scType");
+                    String scCallId = ( String ) data.get("scCallId");
+                    if (scType != null && scCallId != null && ! StringUtils.isBlank(scCallId))
+                    {
+                        if (scType.equals("callCancel"))
+                        {
+                            synchronized (AttentionState.INSTANCE)
+                            {
+                                AttentionState.pendingCalls.remove(scCallId);
+                            }
+                            new Handler(Looper.getMainLooper()).post(new KeyedAction(17, scCallId));
+                            return;
+                        }
+                        if (scType.equals("call"))
+                        {
+                            // Wakes older than a minute are stale
+                            if (message.sentTime() > 0L && System.currentTimeMillis() - message.sentTime() > 60000L)
+                            {
+                                Log.i(TAG, "Ignoring expired call wake");
+                                return;
+                            }
+
+                            Log.i(TAG, "Hosted FCM call wake received priority=" + message.priority());
+                            AttentionState attention = AttentionState.INSTANCE;
+                            String packageName = getApplicationContext().getPackageName();
+                            String extension = ( String ) data.get("scExtension");
+                            if (extension == null)
+                                extension = "";
+                            String callerName = ( String ) data.get("scCallerName");
+                            if (callerName == null)
+                                callerName = "";
+                            String callerNumber = ( String ) data.get("scCaller");
+                            if (callerNumber == null)
+                                callerNumber = "";
+                            // Monotonic milliseconds from nanoTime, so the 40-second expiry is
+                            // unaffected by wall-clock changes. With now = 1000, the entry expires
+                            // at 41000.
+                            long nowMillis = System.nanoTime() / 1000000L;
+                            synchronized (attention)
+                            {
+                                // Remember the caller details for 40 seconds, keeping at most 16 calls
+                                if (packageName.equals("co.jalrizo.sessioncloud") &&
+                                        ! StringUtils.isBlank(scCallId) && ! StringUtils.isBlank(extension) &&
+                                        ! StringUtils.isBlank(callerName) && ! StringUtils.isBlank(callerNumber) &&
+                                        ! ObjectEquality.areEqual(StringUtils.trim(callerName).toString(),
+                                                StringUtils.trim(callerNumber).toString()))
+                                {
+                                    AttentionState.pendingCalls.put(scCallId,
+                                            new PendingCall(extension, StringUtils.trim(callerName).toString(),
+                                                    StringUtils.trim(callerNumber).toString(),
+                                                    nowMillis + 40000L, 0));
+                                    // Removes the first key in the map's iteration order until at
+                                    // most 16 entries remain.
+                                    while (AttentionState.pendingCalls.size() > 16)
+                                        AttentionState.pendingCalls.remove(
+                                                CollectionHelpers.first(AttentionState.pendingCalls.keySet()));
+                                }
+                            }
+
+                            // The label is taken from the untrimmed name, falling back to the
+                            // number, then "Incoming call".
+                            String caller = ( String ) data.get("scCallerName");
+                            if (caller == null || StringUtils.isBlank(caller))
+                            {
+                                caller = ( String ) data.get("scCaller");
+                                if (caller == null)
+                                    caller = "Incoming call";
+                            }
+                            Intent intent = new Intent(this, NorveLixCallService.class)
+                                    .putExtra("pushCallId", scCallId)
+                                    .putExtra("caller", caller);
+                            try
+                            {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+                                {
+                                    startService(intent);
+                                    return;
+                                }
+                                ForegroundStarter.start(this, intent);
+                                return;
+                            }
+                            catch (Exception exception)
+                            {
+                                Log.e(TAG, "Unable to start incoming call service", exception);
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onNewToken(String token) throws JSONException
+    {
+        // Persist immediately
+        AccountStore.saveFcmToken(getApplicationContext(), token);
+        // The token is always saved and handed to the XMPP push state, but it is sent to sync only
+        // once the engine is ready.
+        XmppPushState.updateToken(token);
+        if (NorveLixEngine.isReady())
+            SyncScheduler.pushToken(0, SyncScheduler.defaultCallback, getApplicationContext(), token);
+    }
+
+    // Builds the pushMessage request for a BYO message wake, or null when the push is not one
+    private static JSONObject parseByoMessage(DataMap data, String fcmMessageId) throws JSONException
+    {
+        if (ObjectEquality.areEqual(data.get("type"), "hosted_message"))
+            return (null);
+
+        String xmpp = ( String ) data.get("xmpp");
+        // Unlike the check in onMessageReceived, "TRUE" counts here because the value is
+        // lowercased. Cancel and missed-call pushes are call events, not messages.
+        if (ArrayHelpers.toSet(new String[]{"true", "1"}).contains(xmpp != null ? xmpp.toLowerCase(Locale.ROOT) : null) ||
+                data.containsKey("cancel") || data.containsKey("missedcall"))
+            return (null);
+
+        String profileIdText = ( String ) data.get("sipId");
+        if (profileIdText == null)
+            profileIdText = ( String ) data.get("profileId");
+        if (profileIdText == null)
+            return (null);
+        Integer profileId = IntParser.parseOrNull(profileIdText);
+        // Profile ids must be positive.
+        if (profileId == null || profileId.intValue() <= 0)
+            return (null);
+
+        String text = ( String ) data.get("text");
+        // The text must be 1 to 65536 characters long.
+        if (text == null || text.length() <= 0 || text.length() > 65536)
+            return (null);
+
+        String remoteAor = ( String ) data.get("remoteAor");
+        if (remoteAor == null || StringUtils.isBlank(remoteAor))
+        {
+            remoteAor = ( String ) data.get("remoteUser");
+            if (remoteAor == null || StringUtils.isBlank(remoteAor))
+                return (null);
+        }
+
+        String remoteUser;
+        // For a name-addr such as "Alice <sip:a@b>", only the part inside the angle brackets,
+        // "sip:a@b", is kept.
+        if (StringUtils.indexOf(remoteAor, '<', 2) >= 0 && StringUtils.indexOf(remoteAor, '>', 2) >= 0)
+        {
+            int start = StringUtils.indexOf(remoteAor, '<', 6);
+            if (start != -1)
+                remoteAor = remoteAor.substring(start + 1, remoteAor.length());
+            remoteUser = StringUtils.substringBefore(remoteAor, '>');
+        }
+        else
+            remoteUser = StringUtils.trim(remoteAor).toString();
+        // Reject overlong URIs and line breaks
+        if (remoteUser.length() > 1024 || remoteUser.indexOf('\r') != -1 || remoteUser.indexOf('\n') != -1)
+            return (null);
+
+        String contentType = ( String ) data.get("contentType");
+        if (contentType == null || StringUtils.isBlank(contentType))
+            contentType = "text/plain";
+
+        // The message id falls back to the FCM message id, then a random UUID. A random id differs
+        // on each delivery of the same push.
+        String messageId = ( String ) data.get("messageId");
+        if (messageId == null || StringUtils.isBlank(messageId))
+        {
+            messageId = fcmMessageId != null && ! StringUtils.isBlank(fcmMessageId) ? fcmMessageId : null;
+            if (messageId == null)
+                messageId = UUID.randomUUID().toString();
+        }
+
+        // The title prefers the display name, then the raw "remoteUser" value, then the parsed
+        // URI.
+        String title = remoteUser;
+        String remoteDisplayName = ( String ) data.get("remoteDisplayName");
+        if (remoteDisplayName != null && ! StringUtils.isBlank(remoteDisplayName))
+            title = remoteDisplayName;
+        else
+        {
+            String remoteUserName = ( String ) data.get("remoteUser");
+            if (remoteUserName != null && ! StringUtils.isBlank(remoteUserName))
+                title = remoteUserName;
+        }
+
+        JSONObject payload = new JSONObject()
+                .put("op", "pushMessage")
+                .put("profileId", profileId.intValue())
+                .put("text", text)
+                .put("uri", remoteUser)
+                .put("contentType", contentType)
+                .put("id", messageId)
+                .put("title", title);
+
+        String mailboxId = ( String ) data.get("byoMailboxId");
+        if (mailboxId == null)
+            return (payload);
+        // The mailbox id must be UUID-shaped (8-4-4-4-12 hex digits), and the message id must
+        // start with "byo:<mailboxId>:". Otherwise the whole push is rejected rather than sent
+        // without a mailbox.
+        Pattern mailboxPattern = Pattern.compile("[a-fA-F0-9]{8}(-[a-fA-F0-9]{4}){3}-[a-fA-F0-9]{12}");
+        if (! mailboxPattern.matcher(mailboxId).matches() ||
+                ! payload.getString("id").startsWith("byo:" + mailboxId + ":"))
+            return (null);
+        payload.put("byoMailboxId", mailboxId);
+        String fetchRequired = ( String ) data.get("fetchRequired");
+        // Only "true" or "1", in any case, gives true; a missing value gives false.
+        payload.put("fetchRequired", ArrayHelpers.toSet(new String[]{"true", "1"})
+                .contains(fetchRequired != null ? fetchRequired.toLowerCase(Locale.ROOT) : null));
+        return (payload);
+    }
+}

@@ -1,0 +1,262 @@
+package unnamed;
+
+import android.util.Base64;
+
+import co.jalrizo.sessioncloud.NorveLixEngine;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URLConnection;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Validates mailbox credentials, fetches one message over HTTPS and hands it to NorveLixEngine
+ * for syncing.
+ */
+public abstract class ByoSyncClient {
+
+	/**
+	 * Determines the Authorization HTTP header value based on BYO config.
+	 * For: bearer, basic auth.
+	 */
+	public static String authorizationHeader(JSONObject byoConfig) throws JSONException {
+		if (Intrinsics.areEqual(byoConfig.optString("mode"), "webservice")) {
+			String string = byoConfig.optString("authmode", "bearer");
+			if (Intrinsics.areEqual(string, "basic")) {
+				String user = byoConfig.getString("authusername");
+				String pass = byoConfig.getString("authpassword");
+				user.getClass();
+				// The username must be 1 to 1024 UTF-8 bytes with no control characters. A colon
+				// is refused because Basic credentials split the user from the password at the
+				// first colon.
+				if (isBoundedPrintable(1024, user) && StringUtils.indexOf(user, ':', 2) < 0) {
+					pass.getClass();
+					if (isBoundedPrintable(4096, pass)) {
+						byte[] bytes = EncoderConfig.concat3(user, ":", pass).getBytes(Charsets.UTF_8);
+						bytes.getClass();
+						// Flag 2 is Base64.NO_WRAP, which keeps the encoded credentials on one
+						// header line.
+						return EncoderConfig.concat2("Basic ", Base64.encodeToString(bytes, 2));
+					}
+				}
+				Preconditions.fail("Failed requirement.");
+				return null;
+			} else if (Intrinsics.areEqual(string, "bearer")) {
+				String token = byoConfig.getString("token");
+				// The token must be 1 to 4096 chars, each visible ASCII from 33 to 126. This keeps
+				// spaces and control characters out of the header.
+				if (1 <= token.length() && token.length() < 4097) {
+					for (int i = 0; i < token.length(); i++) {
+						char c = token.charAt(i);
+						if (33 > c || c >= 127) {
+							Preconditions.fail("Failed requirement.");
+							return null;
+						}
+					}
+					return "Bearer ".concat(token);
+				} else {
+					Preconditions.fail("Failed requirement.");
+					return null;
+				}
+			}
+			Preconditions.fail("Unsupported messaging authentication");
+			return null;
+		} else {
+			String token = byoConfig.getString("token");
+			// Outside webservice mode the token must be exactly 43 letters, digits, '_' or '-'.
+			Pattern compile = Pattern.compile("[A-Za-z0-9_-]{43}");
+			compile.getClass();
+			token.getClass();
+			if (compile.matcher(token).matches()) {
+				return "Bearer ".concat(token);
+			}
+			Preconditions.fail("Failed requirement.");
+			return null;
+		}
+	}
+
+	public static final boolean isBoundedPrintable(int maxBytes, String s) {
+		if (s.length() > 0) {
+			byte[] bytes = s.getBytes(Charsets.UTF_8);
+			bytes.getClass();
+			if (bytes.length <= maxBytes) {
+				for (int i = 0; i < s.length(); i++) {
+					char c = s.charAt(i);
+					if (c < ' ' || c == '\u007f') {
+						return false;
+					}
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static final ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
+	public static final ConcurrentHashMap.KeySetView inFlightKeys = ConcurrentHashMap.newKeySet();
+
+	/**
+	 * Asks the engine for the mailbox config, fetches the message and returns the engine's reply.
+	 * Returns null if the engine gives no reply. Returns {"discarded":true} if the config is
+	 * discarded or the server answers 401, 403 or 404.
+	 */
+	public static JSONObject fetchAndSync(JSONObject messageInfo) throws IOException, URISyntaxException, JSONException {
+		JSONObject byoConfig = new JSONObject()
+			.put("op", "byoFetchConfig")
+			.put("profileId", messageInfo.getInt("profileId"))
+			.put("byoMailboxId", messageInfo.getString("byoMailboxId"));
+
+		NorveLixEngine engine = NorveLixEngine.INSTANCE;
+		String byoConfigStr = byoConfig.toString();
+		byoConfigStr.getClass();
+
+		String reply = engine.handleRequest(byoConfigStr);
+		if (reply == null) {
+			return null;
+		}
+
+		byoConfig = new JSONObject(reply);
+		if (byoConfig.optBoolean("discarded")) {
+			return new JSONObject().put("discarded", true);
+		}
+
+		// Extract original message id
+		String idStr = messageInfo.getString("id");
+		idStr.getClass();
+		// Uses the part of the id after the first ':', or the whole id if it has none.
+		String messageId = StringUtils.substringAfter(idStr, ':', idStr);
+		// The id must be UUID-shaped hex, so it can go into the URL path without escaping.
+		Pattern compile = Pattern.compile("[a-fA-F0-9]{8}(-[a-fA-F0-9]{4}){3}-[a-fA-F0-9]{12}");
+		compile.getClass();
+		if (compile.matcher(messageId).matches()) {
+			boolean isWebservice = Intrinsics.areEqual(byoConfig.optString("mode"), "webservice");
+			String base = byoConfig.getString(isWebservice ? "fetchurl" : "apiurl");
+			URI uri = new URI(base);
+			if (Intrinsics.areEqual(uri.getScheme(), "https")) {
+				String host = uri.getHost();
+				// The base must be https with a host and no user info, query or fragment, so
+				// appending a path segment gives a well-formed URL.
+				if (host != null && host.length() != 0 && uri.getUserInfo() == null && uri.getQuery() == null && uri.getFragment() == null) {
+					if (!isWebservice) {
+						String path = uri.getPath();
+						path.getClass();
+						// API mode accepts only bases whose path ends in /api/v1/byo-messaging,
+						// ignoring trailing slashes.
+						if (!Strings.endsWith(StringUtils.trimEnd(path, '/'), "/api/v1/byo-messaging")) {
+							Preconditions.fail("Failed requirement.");
+							return null;
+						}
+					}
+					// Called here only to validate the credentials before any connection opens.
+					// The result is not used.
+					authorizationHeader(byoConfig);
+					base = uri.toString();
+					base.getClass();
+					// Trailing slashes are trimmed from the base, then "/messages/" plus the id is
+					// added in API mode, or "/" plus the id in webservice mode.
+					String urlString = EncoderConfig.concat3(StringUtils.trimEnd(base, '/'), isWebservice ? "/" : "/messages/", messageId);
+					URLConnection temp = new URI(urlString).toURL().openConnection();
+					temp.getClass();
+
+					HttpsURLConnection conn = (HttpsURLConnection) temp;
+					// With redirects off, a 3xx answer fails the 200 check and the Authorization
+					// header is never resent to another location.
+					conn.setInstanceFollowRedirects(false);
+					conn.setConnectTimeout(5000);
+					conn.setReadTimeout(5000);
+
+					String header = authorizationHeader(byoConfig);
+					conn.setRequestProperty("Authorization", header);
+
+					try {
+						// These statuses are reported as a discarded message instead of an error.
+						Integer[] errorCodes = {401, 403, 404};
+						if (IdentifierList.listOf(errorCodes).contains(conn.getResponseCode())) {
+							JSONObject discarded = new JSONObject().put("discarded", true);
+							return discarded;
+						}
+
+						if (conn.getResponseCode() != 200) {
+							throw new IllegalStateException("Check failed.");
+						}
+						InputStream inputStream = conn.getInputStream();
+						byte[] bodyBytes;
+						try {
+							inputStream.getClass();
+
+							ByteArrayOutputStream os = new ByteArrayOutputStream();
+							int n = 0;
+							byte[] buf = new byte[8192];
+							while ((n = inputStream.read(buf)) >= 0) {
+								// The body is capped at 256 KiB (262144 bytes). One more byte
+								// throws.
+								if (os.size() + n <= 1024 * 256) {
+									os.write(buf, 0, n);
+								} else {
+									throw new IllegalStateException("Check failed.");
+								}
+							}
+
+							bodyBytes = os.toByteArray();
+							bodyBytes.getClass();
+						} catch (Throwable error) {
+							try {
+								throw error;
+							} catch (Throwable t) {
+								CloseHelper.closeFinally(inputStream, error);
+								throw t;
+							}
+						}
+						inputStream.close();
+
+						String response = new String(bodyBytes, Charsets.UTF_8);
+
+						JSONObject data = new JSONObject(response);
+						JSONObject inner = data.getJSONObject("message");
+						// The server must echo the same message id that was requested.
+						if (!Intrinsics.areEqual(inner.getString("id"), messageId)) {
+							throw new IllegalStateException("Check failed.");
+						}
+
+						JSONObject fetchedMessage = new JSONObject()
+							.put("op", "byoSyncMessage")
+							.put("profileId", messageInfo.getInt("profileId"))
+							.put("byoMailboxId", messageInfo.getString("byoMailboxId"))
+							.put("message", inner);
+
+						String mode = byoConfig.optString("mode");
+						if (Intrinsics.areEqual(mode, "webservice")) {
+							fetchedMessage.put("webConfiguration", byoConfig);
+						}
+
+						engine = NorveLixEngine.INSTANCE;
+						byoConfigStr = fetchedMessage.toString();
+						byoConfigStr.getClass();
+
+						reply = engine.handleRequest(byoConfigStr);
+						if (reply != null) {
+							return new JSONObject(reply);
+						}
+						return null;
+					} finally {
+						conn.disconnect();
+					}
+				}
+			}
+		}
+
+		Preconditions.fail("Failed requirement.");
+		return null;
+	}
+}

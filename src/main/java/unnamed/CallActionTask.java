@@ -1,0 +1,173 @@
+package unnamed;
+
+import co.jalrizo.sessioncloud.MainActivity;
+import co.jalrizo.sessioncloud.NorveLixEngine;
+
+import java.util.Map;
+
+/**
+ * Runs one call action chosen by kind and returns the engine's int result. Kinds 0 to 10 each map
+ * to one engine call, and any other kind sets the accepted flag.
+ */
+public final class CallActionTask implements SessionData {
+    public final int kind;
+    public final CallParams params;
+
+    public CallActionTask(CallParams params, int kind) {
+        this.kind = kind;
+        this.params = params;
+    }
+
+    @Override
+    public final Object call() {
+        // Fallback for a missing call id. Only cases 0 and 8 overwrite it, so in the other cases
+        // an absent id, or an absent sas or otherCallId, becomes the empty string.
+        String callId = "";
+        int kind = this.kind;
+        CallParams params = this.params;
+        int result;
+        switch (kind) {
+            case 0: {
+                int unsetValue = MainActivity.unsetValue;
+                Object receiver = params.value;
+                // The value may be a bare call id string or a map with "callId" and "video". Any
+                // other type leaves both forms null.
+                Map map = receiver instanceof Map ? (Map) receiver : null;
+                NorveLixEngine engine = NorveLixEngine.INSTANCE;
+                // the arguments are either the call id itself or a map holding it
+                String id = receiver instanceof String ? (String) receiver : null;
+                if (id == null) {
+                    Object obj = map != null ? map.get("callId") : null;
+                    id = obj instanceof String ? (String) obj : null;
+                    if (id != null) {
+                        callId = id;
+                    }
+                } else {
+                    callId = id;
+                }
+                Object video = map != null ? map.get("video") : null;
+                // A missing or non-Boolean "video" entry passes null, not false.
+                result = NorveLixEngine.answerCall(callId, video instanceof Boolean ? (Boolean) video : null);
+                break;
+            }
+            case 1: {
+                int unsetValue = MainActivity.unsetValue;
+                NorveLixEngine engine = NorveLixEngine.INSTANCE;
+                Object value = params.value;
+                String id = value instanceof String ? (String) value : null;
+                result = NorveLixEngine.endCall(id != null ? id : callId);
+                break;
+            }
+            case 2: {
+                int unsetValue = MainActivity.unsetValue;
+                NorveLixEngine engine = NorveLixEngine.INSTANCE;
+                Object value = params.value;
+                String id = value instanceof String ? (String) value : null;
+                result = NorveLixEngine.rejectCall(id != null ? id : callId);
+                break;
+            }
+            case 3: {
+                int unsetValue = MainActivity.unsetValue;
+                NorveLixEngine engine = NorveLixEngine.INSTANCE;
+                // These casts throw ClassCastException when an entry has the wrong type. The cases
+                // that read params.value use instanceof and fall back instead.
+                String id = (String) params.get("callId");
+                String sas = (String) params.get("sas");
+                // Only an exact Boolean.TRUE counts as verified. A missing or false entry gives
+                // false.
+                result = NorveLixEngine.setSasVerified(id != null ? id : "",
+                        ObjectUtils.areEqual(params.get("verified"), Boolean.TRUE), sas != null ? sas : callId);
+                break;
+            }
+            case 4: {
+                int unsetValue = MainActivity.unsetValue;
+                NorveLixEngine engine = NorveLixEngine.INSTANCE;
+                String id = (String) params.get("callId");
+                Boolean muted = (Boolean) params.get("muted");
+                // A missing "muted" entry unmutes, because it defaults to false.
+                result = NorveLixEngine.setMuted(id != null ? id : callId, muted != null ? muted.booleanValue() : false);
+                break;
+            }
+            case 5: {
+                int unsetValue = MainActivity.unsetValue;
+                NorveLixEngine engine = NorveLixEngine.INSTANCE;
+                String id = (String) params.get("callId");
+                String otherCallId = (String) params.get("otherCallId");
+                result = NorveLixEngine.mergeCalls(id != null ? id : "", otherCallId != null ? otherCallId : callId);
+                break;
+            }
+            case 6: {
+                int unsetValue = MainActivity.unsetValue;
+                NorveLixEngine engine = NorveLixEngine.INSTANCE;
+                Object value = params.value;
+                String id = value instanceof String ? (String) value : null;
+                result = NorveLixEngine.switchToCall(id != null ? id : callId);
+                break;
+            }
+            case 7: {
+                int unsetValue = MainActivity.unsetValue;
+                Object value = params.value;
+                int held;
+                // A bare string always holds the call (true). The map form reads "held" and
+                // defaults to false when it is absent.
+                if (value instanceof String) {
+                    NorveLixEngine engine = NorveLixEngine.INSTANCE;
+                    held = NorveLixEngine.holdCall((String) value, true);
+                } else {
+                    NorveLixEngine engine = NorveLixEngine.INSTANCE;
+                    String id = (String) params.get("callId");
+                    Boolean heldFlag = (Boolean) params.get("held");
+                    held = NorveLixEngine.holdCall(id != null ? id : callId,
+                            heldFlag != null ? heldFlag.booleanValue() : false);
+                }
+                return held;
+            }
+            case 8: {
+                int unsetValue = MainActivity.unsetValue;
+                NorveLixEngine engine = NorveLixEngine.INSTANCE;
+                String id = (String) params.get("callId");
+                if (id != null) {
+                    callId = id;
+                }
+                String digitText = (String) params.get("digit");
+                // A missing or empty digit sends char 0. Only the first character is used, so "12"
+                // sends '1'.
+                char digit = 0;
+                if (digitText != null && digitText.length() != 0) {
+                    digit = digitText.charAt(0);
+                }
+                result = NorveLixEngine.sendDtmf(callId, digit);
+                break;
+            }
+            case 9: {
+                int unsetValue = MainActivity.unsetValue;
+                NorveLixEngine engine = NorveLixEngine.INSTANCE;
+                String id = (String) params.get("callId");
+                Boolean recording = (Boolean) params.get("recording");
+                result = NorveLixEngine.setRecording(id != null ? id : callId,
+                        recording != null ? recording.booleanValue() : false);
+                break;
+            }
+            case 10: {
+                int unsetValue = MainActivity.unsetValue;
+                NorveLixEngine engine = NorveLixEngine.INSTANCE;
+                String id = (String) params.get("callId");
+                Boolean enabled = (Boolean) params.get("enabled");
+                result = NorveLixEngine.setCallEnabled(id != null ? id : callId,
+                        enabled != null ? enabled.booleanValue() : false);
+                break;
+            }
+            // Reached for every kind outside 0 to 10, not only for one specific value.
+            default: {
+                int unsetValue = MainActivity.unsetValue;
+                NorveLixEngine engine = NorveLixEngine.INSTANCE;
+                String id = (String) params.get("callId");
+                Boolean accepted = (Boolean) params.get("accepted");
+                result = NorveLixEngine.setAccepted(id != null ? id : callId,
+                        accepted != null ? accepted.booleanValue() : false);
+                break;
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import co.jalrizo.sessioncloud.MainActivity;
+
+/**
+ * kind selects the component. 0 gives the contact picker, and any other value gives the QR
+ * scanner.
+ */
+public final class ComponentFactory implements SessionData {
+    public final int kind;
+    public final MainActivity activity;
+
+    public ComponentFactory(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object create() {
+        // Each call builds a new component for the activity.
+        switch (this.kind) {
+            case 0:
+                MainActivity activity = this.activity;
+                int i = MainActivity.unsetValue;
+                return new ContactPickerComponent(activity);
+            default:
+                MainActivity activity2 = this.activity;
+                int i2 = MainActivity.unsetValue;
+                return new QrScannerComponent(activity2);
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+public final class ContinuationCallback extends SuspendContext implements BinaryFolder {
+    public final RestorationChannelResult callback;
+    public final boolean nullOnFalse;
+
+    public ContinuationCallback(RestorationChannelResult result, boolean nullOnFalse, CoroutineContinuation continuation) {
+        super(2, continuation);
+        this.callback = result;
+        this.nullOnFalse = nullOnFalse;
+    }
+
+    @Override
+    public final Object invoke(Object scopeArg, Object continuationArg) {
+        CoroutineScopeRef scope = (CoroutineScopeRef) scopeArg;
+        ContinuationCallback created = (ContinuationCallback) create((CoroutineContinuation) continuationArg, scope);
+        SessionState result2 = SessionState.INSTANCE;
+        created.invokeSuspend(result2);
+        return result2;
+    }
+
+    @Override
+    public final CoroutineContinuation create(CoroutineContinuation createdContinuation, Object paramsOverride) {
+        return new ContinuationCallback(this.callback, this.nullOnFalse, createdContinuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object outcome) {
+        Failures.throwIfFailed(outcome);
+        Boolean reply = null;
+        if (!this.nullOnFalse) {
+            reply = Boolean.FALSE;
+        }
+
+        this.callback.success(reply);
+        return SessionState.INSTANCE;
+    }
+}

@@ -1,0 +1,104 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class DndSettingsParser {
+    /**
+     * Missing keys fall back to defaults: version 1, delay 3, route "system". Any rule that is
+     * broken goes to failRequirement. A missing days, start or end in a rule makes getInt throw
+     * JSONException.
+     */
+    public static IncomingPolicy parse(JSONObject json) throws JSONException {
+        if (json.optInt("version", 1) != 1) {
+            Failures.failRequirement("Unsupported call settings version.");
+            return null;
+        }
+        int delay = json.optInt("delay", 3);
+        String optString = json.optString("route", "system");
+        // The delay must be from 0 to 30 inclusive.
+        if (delay < 0 || delay >= 31 || !ArraySetsKt.collectionOf(new String[]{"system", "speaker", "headset"}).contains(optString)) {
+            Failures.failRequirement("Invalid auto answer settings.");
+            return null;
+        }
+        JSONArray optJSONArray = json.optJSONArray("rules");
+        if (optJSONArray == null) {
+            optJSONArray = new JSONArray();
+        }
+        if (optJSONArray.length() > 50) {
+            Failures.failRequirement("At most 50 DND rules are supported.");
+            return null;
+        }
+        int length = optJSONArray.length();
+        ArrayList arrayList = new ArrayList(length);
+        for (int i = 0; i < length; i++) {
+            JSONObject rule = optJSONArray.getJSONObject(i);
+            int mask = rule.getInt("days");
+            int startAt = rule.getInt("start");
+            int endAt = rule.getInt("end");
+            boolean allDay = rule.optBoolean("allDay", true);
+            String optString2 = rule.optString("callers", "all");
+            JSONArray numbersArray = rule.optJSONArray("numbers");
+            if (numbersArray == null) {
+                numbersArray = new JSONArray();
+            }
+            // days is a 7-bit mask with at least one bit set, from 1 to 127. start and end are
+            // minutes of the day, from 0 to 1439. Unless the rule is all day, start and end must
+            // differ.
+            if (!(1 <= mask && mask < 128 && startAt >= 0 && startAt < 1440 && endAt >= 0 && endAt < 1440 && (allDay || startAt != endAt))) {
+                Failures.failRequirement("Choose days and a valid time interval.");
+                return null;
+            }
+            if (!ArraySetsKt.collectionOf(new String[]{"all", "selected", "unknown"}).contains(optString2)) {
+                Failures.failRequirement("Invalid caller rule.");
+                return null;
+            }
+            if (numbersArray.length() > 100) {
+                Failures.failRequirement("Invalid caller rule.");
+                return null;
+            }
+            int length2 = numbersArray.length();
+            ArrayList arrayList2 = new ArrayList(length2);
+            for (int i2 = 0; i2 < length2; i2++) {
+                String string = numbersArray.getString(i2);
+                string.getClass();
+                // Numbers are trimmed before they are checked, so an all-space entry becomes empty
+                // and is rejected.
+                arrayList2.add(TextHelpers.trim(string).toString());
+            }
+            for (int i3 = 0; i3 < arrayList2.size(); i3++) {
+                String trimmedString = (String) arrayList2.get(i3);
+                // Each number must be 1 to 256 characters long and contain no newline.
+                if (trimmedString.length() <= 0 || trimmedString.length() > 256 || TextHelpers.indexOf(trimmedString, '\n', 2) >= 0) {
+                    Failures.failRequirement("Invalid caller number.");
+                    return null;
+                }
+            }
+            // The "selected" caller rule needs at least one number.
+            if (Intrinsics.areEqual(optString2, "selected") && arrayList2.isEmpty()) {
+                Failures.failRequirement("Enter at least one caller number.");
+                return null;
+            }
+            String optString3 = rule.optString("name");
+            // A missing name reads as "" and is accepted. The name limit is 100 characters.
+            if (optString3.length() > 100) {
+                Failures.failRequirement("Failed requirement.");
+                return null;
+            }
+            arrayList.add(new DndRule(optString3, rule.optBoolean("enabled", true), mask, startAt, endAt, allDay, Objects.requireNonNull(optString2), arrayList2));
+        }
+        // until defaults to 0, and negative values are rejected.
+        long until = json.optLong("until", 0L);
+        if (until < 0) {
+            Failures.failRequirement("Failed requirement.");
+            return null;
+        }
+        // dnd, autoAnswer and headsetOnly default to false. tone defaults to true.
+        IncomingPolicy iSettings2 = new IncomingPolicy(json.optBoolean("dnd"), until, arrayList, json.optBoolean("autoAnswer"), delay, Objects.requireNonNull(optString), json.optBoolean("headsetOnly"), json.optBoolean("tone", true));
+        return iSettings2;
+    }
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import android.content.Context;
+
+public final class EventLoadTask implements Runnable {
+
+    public final SessionRequest task;
+    public final long startTime;
+    public final Context context;
+    public final long timeoutMillis;
+    public final long endTime;
+
+    /**
+     * Parameter names do not match the fields they fill. id becomes timeoutMillis, and the two
+     * offsets become the start and end times.
+     */
+    public EventLoadTask(SessionRequest eventToken, long id, Context applicationContext, long startOffset, long endOffset) {
+        this.task = eventToken;
+        this.timeoutMillis = id;
+        this.context = applicationContext;
+        this.startTime = startOffset;
+        this.endTime = endOffset;
+    }
+
+    @Override
+    public final void run() {
+        final SessionRequest sessionRequest = this.task;
+        final long timeout = this.timeoutMillis;
+        Object result;
+        try {
+            SessionActionCallback callback = new SessionActionCallback(3);
+            SessionExecutor executor = new SessionExecutor(callback);
+            result = executor.execute(sessionRequest.sessionId, timeout);
+        } catch (Throwable t) {
+            result = new Failure(t);
+        }
+        SessionResult event = (SessionResult) (result instanceof Failure ? null : result);
+
+        Context context = this.context;
+        long startOffset = startTime;
+        long endOffset = endTime;
+
+        // The handler is always scheduled, with a null event when the lookup failed, so it must
+        // accept null.
+        ByoPushManager.scheduler.execute(new DiscoveryResultHandler(context, startOffset, endOffset, sessionRequest, event));
+    }
+}

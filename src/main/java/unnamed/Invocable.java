@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Invocable {
+    Object apply(Object obj, CoroutineContinuation nextContinuation);
+}

@@ -1,0 +1,234 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import co.jalrizo.sessioncloud.NorveLixEngine;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * taskType selects the job: 0 writes push relay preferences, 1 resolves a value, 2 registers a
+ * lifecycle callback, 3 resets stored data, 4 releases a latch, and any other value builds a share
+ * provider authority.
+ */
+public final class MultiTask implements SessionData {
+    public final int taskType;
+    public final Object payload;
+
+    public MultiTask(int i, Object obj) {
+        this.taskType = i;
+        this.payload = obj;
+    }
+
+    @Override
+    public final Object execute() {
+        try {
+            switch (this.taskType) {
+                default:
+                    ShareTarget intent = (ShareTarget) this.payload;
+                    Context activity = (Activity) intent.activity;
+                    // The activity is preferred and the plain context is the fallback.
+                    if (activity == null) {
+                        activity = (Context) intent.context;
+                    }
+                    // For example, package "a.b" gives "a.b.flutter.share_provider".
+                    return activity.getPackageName() + ".flutter.share_provider";
+                case 1:
+                    return ValueResolver.resolve((ValueSource) this.payload);
+                case 2:
+                    LifecycleHost context = (LifecycleHost) this.payload;
+                    context.getLifecycle().a(new LifecycleCallback(0, context));
+                    return SessionState.INSTANCE;
+                case 3:
+                    Context context2 = (Context) this.payload;
+                    NorveLixEngine engine = NorveLixEngine.INSTANCE;
+                    // Clearing the table, resetting the cached settings and bumping the revision
+                    // happen under one lock. This keeps readers from seeing a cleared table with
+                    // old cached values.
+                    synchronized (CallSettingsStore.INSTANCE) {
+                        SQLiteDatabase database = CallSettingsStore.openDatabase();
+                        try {
+                            database.execSQL("DELETE FROM AndroidCallHandling");
+                        } catch (Throwable th) {
+                            try {
+                                throw th;
+                            } finally {
+                                CloseHelper.closeFinally(database, th);
+                            }
+                        }
+                        database.close();
+                        CallSettingsStore.accountSettings = ConstantsMap.EMPTY;
+                        CallSettingsStore.revision += 1;
+                    }
+                    PushMessageHandler pushMessageHandler = PushMessageHandler.VARIANT_ONE;
+                    pushMessageHandler.clearPendingPushes(context2);
+
+                    // Canonical form makes the containment check compare resolved paths, with
+                    // symlinks and ".." removed.
+                    File canonicalFile = context2.getFilesDir();
+                    canonicalFile = canonicalFile.getCanonicalFile();
+
+                    List<File> filesToDelete = new ArrayList<>();
+                    String[] tokenFiles = new String[]{".config/norvelix/tokens"};
+                    for (String sqlitePath : tokenFiles) {
+                        File tokenFile = new File(canonicalFile, sqlitePath);
+                        filesToDelete.add(tokenFile);
+                    }
+                    tokenFiles = new String[]{"sqlite.db", ".local/share/sqlite.db", ".config/sqlite.db"};
+                    for (String sqlitePath : tokenFiles) {
+                        // Each database is listed with its WAL, shared-memory and journal
+                        // companions. With 3 names and 4 suffixes that is 12 paths, plus 1 token
+                        // path, for 13 in all.
+                        for (String suffix : new String[]{"", "-wal", "-shm", "-journal"}) {
+                            File sqliteFile = new File(canonicalFile, sqlitePath + suffix);
+                            filesToDelete.add(sqliteFile);
+                        }
+                    }
+
+                    for (File fileToDelete : filesToDelete) {
+                        // A path must resolve inside the files directory and not be the directory
+                        // itself. Otherwise the reset aborts, though entries checked earlier may
+                        // already be deleted.
+                        if (!fileToDelete.getCanonicalFile().toPath().startsWith(canonicalFile.toPath()) || Intrinsics.a(fileToDelete.getCanonicalFile(), canonicalFile)) {
+                            Callbacks.fail("Invalid reset storage path.");
+                            return null;
+                        }
+                        if (fileToDelete.exists()) {
+                            SequenceSource sequenceSource = new SequenceSource(fileToDelete);
+                            FileWalkIterator walker = new FileWalkIterator(sequenceSource);
+                            // Tries every walked entry and remembers whether any of them remained.
+                            boolean allDeleted = true;
+                            while (walker.hasNext()) {
+                                File walkedFile = (File) walker.next();
+                                // allDeleted is placed last so delete() is never skipped after an
+                                // earlier failure. An entry that no longer exists counts as
+                                // removed.
+                                allDeleted = (walkedFile.delete() || !walkedFile.exists()) && allDeleted;
+                            }
+                            if (!allDeleted) {
+                                Callbacks.fail("Unable to remove saved credentials.");
+                                return null;
+                            }
+                        }
+                    }
+
+                    // commit() is synchronous, so a failed write can be reported. "was_reset" is
+                    // written in the same edit after the clear, so it survives.
+                    boolean cleared = context2.getSharedPreferences("norvelix_permissions", 0).edit().clear().putBoolean("was_reset", true).commit();
+                    if (!cleared) {
+                        Callbacks.fail("Unable to clear saved settings.");
+                        return null;
+                    }
+
+                    return SessionState.INSTANCE;
+                case 4:
+                    CountDownLatch latch = (CountDownLatch) this.payload;
+                    latch.countDown();
+                    return SessionState.INSTANCE;
+                case 0:
+                    PushRelayRequest encryptedToken = (PushRelayRequest) this.payload;
+                    NorveLixEngine engine2 = NorveLixEngine.INSTANCE;
+                    String dbPath = NorveLixEngine.engineToken;
+                    // The engine token is used as the database path and must be set.
+                    if (dbPath == null) {
+                        Callbacks.fail("Required value was null.");
+                        return null;
+                    }
+                    MAAccount account2 = encryptedToken.preferences;
+
+                    SQLiteDatabase sqliteDatabase = SQLiteDatabase.openDatabase(dbPath, null, 0);
+                    Throwable databaseError = null;
+                    try {
+                        Cursor cursor = sqliteDatabase.rawQuery("PRAGMA busy_timeout=3000", null);
+                        try {
+                            cursor.moveToFirst();
+                        } catch (Throwable cursorError) {
+                            try {
+                                throw cursorError;
+                            } finally {
+                                CloseHelper.closeFinally(cursor, cursorError);
+                            }
+                        }
+                        CloseHelper.closeFinally(cursor, null);
+
+                        // Column additions and the update share one transaction, so a throw leaves
+                        // the table unchanged.
+                        sqliteDatabase.beginTransaction();
+                        try {
+                            Set<String> keys = new LinkedHashSet<>();
+                            // Column 1 of table_info is the column name.
+                            cursor = sqliteDatabase.rawQuery("PRAGMA table_info(Preferences)", null);
+                            try {
+                                while (cursor.moveToNext()) {
+                                    String key = cursor.getString(1);
+                                    keys.add(key);
+                                }
+                            } catch (Throwable cursorError) {
+                                try {
+                                    throw cursorError;
+                                } finally {
+                                    CloseHelper.closeFinally(cursor, cursorError);
+                                }
+                            }
+                            CloseHelper.closeFinally(cursor, null);
+
+                            for (NamedValue namedValue : (List<NamedValue>) IdentifierList.listOf(
+                                    new NamedValue[]{new NamedValue("resolvedpush", "TEXT"),
+                                            new NamedValue("androidPushProbeUtc", "INTEGER"),
+                                            new NamedValue("androidPushProbeVersion", "INTEGER")})) {
+                                String key2 = (String) namedValue.first;
+                                String type = (String) namedValue.second;
+                                if (!keys.contains(key2)) {
+                                    // Names and types come only from the fixed list above.
+                                    String sql = "ALTER TABLE Preferences ADD COLUMN " + key2 + " " + type;
+                                    sqliteDatabase.execSQL(sql);
+                                }
+                            }
+
+                            ContentValues values = new ContentValues();
+                            values.put("resolvedpush", account2.resolvedPush);
+                            values.put("androidPushProbeUtc", Long.valueOf(account2.probeUtc));
+                            values.put("androidPushProbeVersion", Integer.valueOf(account2.probeVersion));
+                            // A null where clause updates every row. Zero rows means the table is
+                            // empty, so the transaction is rolled back.
+                            int rows = sqliteDatabase.update("Preferences", values, null, null);
+                            if (rows <= 0) {
+                                throw new IllegalStateException("Push relay preferences are unavailable");
+                            }
+
+                            sqliteDatabase.setTransactionSuccessful();
+                        } finally {
+                            sqliteDatabase.endTransaction();
+                        }
+                    } catch (Throwable e) {
+                        databaseError = e;
+                        throw e;
+                    } finally {
+                        // The pending error is passed so it stays the primary exception.
+                        CloseHelper.closeFinally(sqliteDatabase, databaseError);
+                    }
+
+                    return SessionState.INSTANCE;
+            }
+        } catch (IOException ioError) {
+            // IOException from canonical path resolution is rethrown unchecked.
+            throw sneakyThrow(ioError);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

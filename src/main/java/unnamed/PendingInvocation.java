@@ -1,0 +1,24 @@
+package unnamed;
+
+public final class PendingInvocation extends ContinuationBase {
+
+    public final SuspendingSource owner;
+    public int state;
+    public Object result;
+
+    public PendingInvocation(final SuspendingSource owner, final ContinuationBase continuation) {
+
+        super(continuation);
+
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object resume(final Object value) {
+
+        this.result = value;
+        this.state |= 0x80000000;
+
+        return owner.process(null, this);
+    }
+}

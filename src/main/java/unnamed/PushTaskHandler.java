@@ -1,0 +1,170 @@
+package unnamed;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.service.notification.StatusBarNotification;
+import android.util.Log;
+
+import co.jalrizo.sessioncloud.NorveLixCallService;
+import co.jalrizo.sessioncloud.NorveLixEngine;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Runs one push task chosen by operation: 0 hosted status, 1 unregistering profiles at the relay,
+ * 2 registration and state refresh, anything else invitation notifications. The one-argument
+ * constructor picks 2.
+ */
+public final class PushTaskHandler implements UnaryFunction {
+    public final int operation;
+    public final Context context;
+
+    public PushTaskHandler(Context context) {
+        this.operation = 2;
+        this.context = context;
+    }
+
+    public PushTaskHandler(Context context, int i) {
+        this.operation = i;
+        this.context = context;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        try {
+            switch (this.operation) {
+                case 0: {
+                    Context context = this.context;
+                    long pushAccountId = (Long) obj;
+                    return ByoPushManager.getHostedStatus(context, pushAccountId);
+                }
+                case 1: {
+                    Context context = this.context;
+                    PushRequest request = (PushRequest) obj;
+                    String relayHost = request.relayHost;
+                    // When the request has no relay host, one is picked from a freshly loaded push
+                    // config.
+                    if (relayHost == null) {
+                        relayHost = ByoPushManager.selectRelayHost(context, ByoPushManager.loadPushConfig(ByoPushManager.INSTANCE, true, 5));
+                    }
+                    String pushToken = ByoPushManager.getPushToken(context);
+                    List list = IdentifierList.from(request.identifiers);
+                    boolean confirmed = false;
+                    // Without a relay host or a push token no request is sent, so the result stays
+                    // false.
+                    if (relayHost != null && pushToken != null) {
+                        JSONObject body = new JSONObject().put("identifiers", new JSONArray(list)).put("deviceToken", pushToken).put("nonVoIPdeviceToken", "").put("permanent", request.permanent);
+                        // Only a status of exactly 200 counts as confirmed.
+                        if (ByoPushManager.postRelayRequest(relayHost, "UnregisterProfilesConfirmed", body, list) == 200) {
+                            confirmed = true;
+                        }
+                    }
+                    // An unconfirmed removal is logged and reported as false, not thrown.
+                    if (!confirmed) {
+                        Log.w("NorveLixPush", "Disabled account push removal unconfirmed; cleanup retained");
+                    }
+                    return Boolean.valueOf(confirmed);
+                }
+                case 2: {
+                    Context context = this.context;
+                    SessionData result = (SessionData) obj;
+                    // Registration starts before the state refresh, and the context task runs
+                    // last.
+                    RegistrationTask registrationTask = new RegistrationTask(result, context);
+                    ContextTask contextTask = new ContextTask(3, context);
+                    registrationTask.start();
+                    NorveLixEngine.refreshState();
+                    SessionState done = SessionState.INSTANCE;
+                    contextTask.run();
+                    return done;
+                }
+                default: {
+                    Context context = this.context;
+                    String json = (String) obj;
+                    try {
+                        String emptyJson = "{}";
+                        // A null payload is parsed as an empty object, so a missing invitations
+                        // key means nothing is done.
+                        JSONArray invitations = new JSONObject(json == null ? "{}" : json).optJSONArray("invitations");
+                        if (invitations != null) {
+                            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+                            IndexRange indexRange = RangeFactory.until(0, invitations.length());
+                            ArrayList arrayList = new ArrayList(CollectionUtils.collectionSize(indexRange));
+                            Iterator it = indexRange.iterator();
+                            while (((IndexRangeIterator) it).hasMore) {
+                                JSONObject jSONObject = invitations.getJSONObject(((IndexRangeIterator) it).nextInt());
+                                // Tag for one invitation: profileId 7 and id 42 give
+                                // "xmpp:7:invitation:42".
+                                arrayList.add("xmpp:" + jSONObject.getInt("profileId") + ":invitation:" + jSONObject.getInt("id"));
+                            }
+                            Set currentTags = CollectionJoiner.toSet(arrayList);
+                            StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
+                            ArrayList staleNotifications = new ArrayList();
+                            // Only notifications whose tag has the invitation format and is absent
+                            // from the current list are cancelled; all other tags are left alone.
+                            for (StatusBarNotification statusBarNotification : activeNotifications) {
+                                String tag = statusBarNotification.getTag();
+                                if (tag != null) {
+                                    Pattern pattern = Pattern.compile("xmpp:[0-9]+:invitation:[0-9]+");
+                                    if (pattern.matcher(tag).matches() && !currentTags.contains(statusBarNotification.getTag())) {
+                                        staleNotifications.add(statusBarNotification);
+                                    }
+                                }
+                            }
+                            Iterator it2 = staleNotifications.iterator();
+                            while (it2.hasNext()) {
+                                StatusBarNotification staleNotification = (StatusBarNotification) it2.next();
+                                notificationManager.cancel(staleNotification.getTag(), staleNotification.getId());
+                            }
+                            // New invitations are claimed only while notifications are enabled,
+                            // and only after stale ones have been cancelled.
+                            if (notificationManager.areNotificationsEnabled()) {
+                                String attention = NorveLixEngine.INSTANCE.query("{\"op\":\"attention\"}");
+                                // A missing attention reply is parsed as {}, so messageSounds
+                                // defaults to true.
+                                boolean messageSounds = new JSONObject(attention != null ? attention : emptyJson).optBoolean("messageSounds", true);
+                                int length = invitations.length();
+                                for (int i = 0; i < length; i++) {
+                                    JSONObject inv = invitations.getJSONObject(i);
+                                    // Invitations already alerted are skipped, and so is every
+                                    // invitation while a call is active.
+                                    if (inv.optInt("alerted") == 0) {
+                                        boolean z = NorveLixCallService.inCall;
+                                        if (!NorveLixCallService.inCall) {
+                                            String string = new JSONObject().put("op", "claimInvitation").put("id", inv.getInt("id")).put("profileId", inv.getInt("profileId")).toString();
+                                            NorveLixEngine.requestAsync(string, new InvitationListener(context, inv, messageSounds));
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        // Any failure in this task is logged and swallowed, so it still returns
+                        // SessionState.INSTANCE.
+                        Log.w("NorveLixPush", "XMPP invitation notification deferred");
+                    } finally {
+                        // The in-progress flag is cleared on every path, including failure.
+                        PendingFlag.inProgress.set(false);
+                    }
+                    return SessionState.INSTANCE;
+                }
+            }
+        } catch (Throwable undeclared) {
+            // Exceptions from the other cases, such as the checked JSON ones in case 1, propagate
+            // unchanged.
+            throw sneakyThrow(undeclared);
+        }
+    }
+
+    // Rethrows checked JSON exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,106 @@
+package unnamed;
+
+import android.content.Context;
+
+import co.jalrizo.sessioncloud.MainActivity;
+import co.jalrizo.sessioncloud.NorveLixEngine;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Mode 0 unregisters every push profile through the relay. Mode 1 forwards or transfers a call to
+ * a target.
+ */
+public final class RegistrationTask implements SessionData {
+    public final int mode;
+    public final Object payload;
+    public final String callId;
+    public final Object extra;
+
+    public RegistrationTask(ByoPushManager manager, Context context, String callId) {
+        this.mode = 0;
+        this.payload = manager;
+        this.extra = context;
+        this.callId = callId;
+    }
+
+    @Override
+    public final Object call() {
+        try {
+            int mode = this.mode;
+            Object extra = this.extra;
+            String callId = this.callId;
+            Object payload = this.payload;
+            switch (mode) {
+                case 0: {
+                    ByoPushManager manager = (ByoPushManager) payload;
+                    String token = ByoPushManager.getPushToken((Context) extra);
+                    // With no profiles there is nothing to unregister, so the result stays true
+                    // and no request is sent.
+                    boolean success = true;
+                    Iterable profiles = ByoPushManager.loadPushConfig(manager, true, 5).profiles;
+                    ArrayList ids = new ArrayList<>(CollectionUtils.sizeOrDefault(profiles));
+                    for (ProfileEntry entry : (Iterable<ProfileEntry>) profiles) {
+                        ids.add(Long.valueOf(entry.id));
+                    }
+                    // distinct profile ids, first occurrence order kept
+                    List distinctIds = CollectionJoiner.toReadOnlyList(
+                            CollectionJoiner.toMutableList(new LinkedHashSet<>(ids)));
+                    if (!distinctIds.isEmpty()) {
+                        if (token != null) {
+                            JSONObject object = new JSONObject().put("identifiers", new JSONArray(distinctIds))
+                                    .put("deviceToken", token).put("nonVoIPdeviceToken", "").put("permanent", true);
+                            // Any result other than 200 reports failure.
+                            if (ByoPushManager.postRelayRequest(callId, "UnregisterProfilesConfirmed", object,
+                                    distinctIds) != 200) {
+                                success = false;
+                            }
+                        } else {
+                            // Profiles exist but no push token is available, so the request is
+                            // skipped and failure is reported.
+                            success = false;
+                        }
+                    }
+                    return success;
+                }
+                default: {
+                    CallParams params = (CallParams) payload;
+                    String target = (String) extra;
+                    int unsetValue = MainActivity.unsetValue;
+                    int result;
+                    // Only the method name "forwardCall" forwards. Every other method transfers.
+                    if (ObjectUtils.areEqual(params.method, "forwardCall")) {
+                        NorveLixEngine engine = NorveLixEngine.INSTANCE;
+                        result = NorveLixEngine.forwardCall(callId, target);
+                    } else {
+                        NorveLixEngine engine = NorveLixEngine.INSTANCE;
+                        result = NorveLixEngine.transferCall(callId, target);
+                    }
+                    return result;
+                }
+            }
+        } catch (Throwable thrown) {
+            // Any failure, checked or not, propagates unchanged instead of being wrapped.
+            throw rethrow(thrown);
+        }
+    }
+
+    public RegistrationTask(CallParams params, String callId, String target) {
+        this.mode = 1;
+        this.payload = params;
+        this.callId = callId;
+        this.extra = target;
+    }
+
+    // rethrows checked exceptions without declaring them
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // Generics are erased, so this cast never fails and the original throwable escapes. The
+        // return type lets callers write "throw rethrow(...)".
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+import android.util.Log;
+
+/**
+ * Kind 0 replies through a message channel codec. Other kinds belong to restoration: they log
+ * errors and store the pending bytes on success.
+ */
+public final class RestorationChannelResult implements ChannelResult {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public RestorationChannelResult(Object first, int kind, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+    }
+
+    private final void noop() {}
+
+    @Override
+    public final void error(String code, String message, Object details) {
+        switch (this.kind) {
+            case 0:
+                ((ResultSink) this.second).reply(((MessageChannel) ((ErrorContext) this.first).channel).codec
+                        .encodeErrorEnvelope(code, message, details));
+                return;
+            default: {
+                Log.e("RestorationChannel", "Error " + code + " while sending restoration data to framework: " + message);
+                return;
+            }
+        }
+    }
+
+    @Override
+    public final void notImplemented() {
+        switch (this.kind) {
+            case 0:
+                ((ResultSink) this.second).reply(null);
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public final void success(Object result) {
+        int kind = this.kind;
+        Object second = this.second;
+        Object first = this.first;
+        switch (kind) {
+            case 0:
+                ((ResultSink) second).reply(((MessageChannel) ((ErrorContext) first).channel).codec
+                        .encodeSuccessEnvelope(result));
+                return;
+            default:
+                ((ByteBufferHolder) first).pendingData = (byte[]) second;
+                return;
+        }
+    }
+}

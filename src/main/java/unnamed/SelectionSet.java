@@ -1,0 +1,90 @@
+package unnamed;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.TreeSet;
+
+public final class SelectionSet extends AbstractParcelable
+{
+  public static final Parcelable.Creator<SelectionSet> CREATOR;
+  public final List items;
+  public final boolean flag;
+  public final String primaryValue;
+  public final String secondaryValue;
+
+  public SelectionSet(ArrayList items, boolean flag, String primaryValue, String secondaryValue)
+  {
+    // items must be non-null; the list is stored as given, so later changes by the caller show
+    // through.
+    Checks.checkNotNull(items);
+    this.items = items;
+    this.flag = flag;
+    this.primaryValue = primaryValue;
+    this.secondaryValue = secondaryValue;
+  }
+
+  public static SelectionSet fromNames(List list, boolean z)
+  {
+    // The TreeSet sorts items by ITEM_ORDER and drops any item the comparator ranks equal to one
+    // already added, so an item offered by several providers appears once.
+    TreeSet set = new TreeSet(Comparators.ITEM_ORDER);
+    Iterator it = list.iterator();
+    while (it.hasNext())
+    {
+      ItemProvider provider = (ItemProvider)it.next();
+      Collections.addAll(set, provider.getItems());
+    }
+    return new SelectionSet(new ArrayList(set), z, null, null);
+  }
+
+  @Override
+  public final boolean equals(Object o)
+  {
+    if (o == null) {
+      return false;
+    }
+    if (!(o instanceof SelectionSet))
+      return false;
+    SelectionSet selectionSet = (SelectionSet)o;
+    return flag == selectionSet.flag && EqualsHelper.equal(items, selectionSet.items) && EqualsHelper.equal(primaryValue, selectionSet.primaryValue) && EqualsHelper.equal(secondaryValue, selectionSet.secondaryValue);
+  }
+
+  @Override
+  public final int hashCode()
+  {
+    // Hashes the same four fields that equals compares, so equal sets always get equal hashes.
+    Object[] os = new Object[4];
+    os[0] = flag;
+    String primary = primaryValue;
+    String secondary = secondaryValue;
+    os[1] = items;
+    os[2] = primary;
+    os[3] = secondary;
+    return Arrays.hashCode(os);
+  }
+
+  @Override
+  public final void writeToParcel(Parcel parcel, int i)
+  {
+    int j = ParcelWriter.beginObject(parcel, 20293);
+    ParcelWriter.writeList(parcel, 1, items);
+    // The flag goes out as a 4-byte int under field id 2. Field ids 1 to 4 must match what CREATOR
+    // reads back.
+    ParcelWriter.writeHeader(parcel, 2, 4);
+    parcel.writeInt(flag ? 1 : 0);
+    ParcelWriter.writeString(parcel, 3, primaryValue);
+    ParcelWriter.writeString(parcel, 4, secondaryValue);
+    ParcelWriter.finishObject(parcel, j);
+  }
+
+  static
+  {
+    CREATOR = new ParcelCreator(8);
+  }
+}

@@ -1,0 +1,146 @@
+package unnamed;
+
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageButton;
+
+import co.jalrizo.sessioncloud.NorveLixEngine;
+import co.norvelix.video.OwnedVideoEngine;
+
+import java.util.Arrays;
+import java.util.Objects;
+
+import org.json.JSONObject;
+
+/**
+ * One callback class whose behaviour is chosen by the action code given at construction; an
+ * instance always runs the same branch.
+ */
+public final class SessionActionCallback implements c20 {
+   public final int action;
+
+   public SessionActionCallback(int action) {
+      this.action = action;
+   }
+
+   @Override
+   public final Object f(Object value) {
+      // Every Throwable from a branch is rethrown unchanged through sneakyThrow. This lets checked
+      // exceptions such as JSONException leave f without being wrapped.
+      try {
+         switch (this.action) {
+            case 0: {
+               boolean stable = (Boolean) value;
+               boolean changed = NorveLixEngine.INSTANCE.setNetworkPathStable(stable);
+               // Logs only when the engine reports a change, so repeated reports of the same state
+               // stay silent. The Boolean result is returned either way.
+               if (changed) {
+                  String message;
+                  if (stable) {
+                     message = "Stable Android path accepted; resuming SIP and active call recovery";
+                  } else {
+                     message = "Android path changed; pausing SIP and active call recovery";
+                  }
+
+                  Log.i("NorveLixNetwork", message);
+               }
+
+               return changed;
+            }
+            case 1: {
+               Object[] args = new Object[]{(Byte) value};
+               // Gives two lowercase hex digits per byte; a negative byte is shown unsigned, so 10
+               // gives "0a" and -1 gives "ff".
+               return String.format("%02x", Arrays.copyOf(args, 1));
+            }
+            case 2:
+               return SessionState.INSTANCE;
+            case 3:
+               Log.i("NorveLixPush", (String) value);
+               return SessionState.INSTANCE;
+            case 4: {
+               ContextElement element = (ContextElement) value;
+               // A null element fails instanceof, so null input also returns null.
+               if (element instanceof ContextElementValue) {
+                  return (ContextElementValue) element;
+               }
+
+               return null;
+            }
+            case 5: {
+               vk credential = (vk) value;
+               // id and idToken are required: a missing one makes requireNonNull throw, and that
+               // failure, like any other here, is wrapped in i40. The other fields may be null.
+               Bundle data = credential.b;
+
+               try {
+                  String id = data.getString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID");
+                  String idToken = data.getString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID_TOKEN");
+                  String displayName = data.getString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_DISPLAY_NAME");
+                  String familyName = data.getString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_FAMILY_NAME");
+                  String givenName = data.getString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_GIVEN_NAME");
+                  Uri profilePicture;
+                  if (Build.VERSION.SDK_INT >= 33) {
+                     profilePicture = (Uri) BackInvokedApi.getParcelableUri(data);
+                  } else {
+                     profilePicture = (Uri) data.getParcelable("com.google.android.libraries.identity.googleid.BUNDLE_KEY_PROFILE_PICTURE_URI");
+                  }
+
+                  String phoneNumber = data.getString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_PHONE_NUMBER");
+                  return new h40(Objects.requireNonNull(id), Objects.requireNonNull(idToken), displayName, familyName,
+                          givenName, profilePicture, phoneNumber);
+               } catch (Exception e) {
+                  throw new i40(e);
+               }
+            }
+            case 6:
+               // Random value in [65536, 2147483647]
+               return qn0.l.a().nextInt(2147418112) + 65536;
+            case 7:
+               NorveLixEngine.onFileResult((String) value);
+               return SessionState.INSTANCE;
+            case 8: {
+               View button = (ImageButton) value;
+               // The button is disabled before the toggle, so further taps are ignored until
+               // something enables it again.
+               button.setEnabled(false);
+               OwnedVideoEngine.toggleCamera();
+               button.postDelayed(new DispatchTask2(23, button), 1000L);
+               return SessionState.INSTANCE;
+            }
+            case 9:
+               // No-op callback
+               return SessionState.INSTANCE;
+            case 10:
+               // No-op callback
+               return SessionState.INSTANCE;
+            case 11:
+               PushTokenRegistrar.submitToken((String) value);
+               return SessionState.INSTANCE;
+            default: {
+               String response = (String) value;
+               // A null reply or a JSON reply with an "error" key only logs. A reply that is not
+               // JSON makes JSONObject throw, and that exception leaves f.
+               if (response == null || new JSONObject(response).has("error")) {
+                  Log.w("NorveLixPush", "XMPP push registration unavailable");
+               }
+
+               return SessionState.INSTANCE;
+            }
+         }
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+   }
+
+   // Rethrows checked exceptions without declaring them.
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+      // The cast is erased, so the original Throwable propagates as it is. This method never
+      // returns; the return type only lets callers end a path with throw.
+      throw (T) thrown;
+   }
+}

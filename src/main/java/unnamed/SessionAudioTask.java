@@ -1,0 +1,112 @@
+package unnamed;
+
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.os.Build;
+import android.util.Log;
+
+import co.jalrizo.sessioncloud.NorveLixAudio;
+import co.jalrizo.sessioncloud.NorveLixEngine;
+import co.jalrizo.sessioncloud.NorveLixPlatform;
+
+public final class SessionAudioTask implements SessionData
+{
+  public final int kind;
+
+  public SessionAudioTask(int kind)
+  {
+    this.kind = kind;
+  }
+
+  /**
+   * Each kind value selects one fixed action; unknown kinds fall to the default task.
+   */
+  @Override
+  public final Object load()
+  {
+    int k = kind;
+    SessionState f = SessionState.INSTANCE;
+    switch (k) {
+      case 0:
+        return new IndexedTask(3);
+      case 1:
+        NorveLixAudio norveLixAudio = NorveLixAudio.INSTANCE;
+        ToneGenerator generator = null;
+        try {
+          // Stream type 0 at volume 80 on the 0 to 100 scale.
+          generator = new ToneGenerator(0, 80);
+          if (generator.startTone(ToneGenerator.TONE_SUP_RINGTONE)) {
+            // The generator is kept only when the tone really starts. Otherwise the finally block
+            // releases it.
+            NorveLixAudio.toneGenerator = generator;
+            Log.i("NorveLixAudio", "Local ringback started");
+            return true;
+          }
+          Log.w("NorveLixAudio", "Local ringback could not start");
+          return false;
+        } catch (RuntimeException runtimeException) {
+          Log.w("NorveLixAudio", "Local ringback unavailable (" + runtimeException.getClass().getSimpleName() + ")");
+          return false;
+        } finally {
+          // A generator that was not kept as the active ringback is released here
+          if (NorveLixAudio.toneGenerator == null && generator != null)
+            generator.release();
+        }
+      case 2:
+        ToneGenerator g = NorveLixAudio.toneGenerator;
+        if (g != null) {
+          // The generator is released even if stopTone throws, and the field is cleared afterwards
+          // either way.
+          try {
+            g.stopTone();
+          } finally {
+            g.release();
+          }
+        }
+        NorveLixAudio.toneGenerator = null;
+        Log.i("NorveLixAudio", "Local ringback stopped");
+        return f;
+      case 3:
+        AudioManager audioManager = NorveLixAudio.audioManager;
+        if (audioManager != null) {
+          audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        }
+        Log.i("NorveLixAudio", "Communication audio acquired");
+        return f;
+      case 4:
+        NorveLixAudio.ringingTimer.cancel();
+        AudioManager g2 = NorveLixAudio.audioManager;
+        if (g2 != null) {
+          // From API 31 the communication device is cleared directly. Older releases stop
+          // Bluetooth SCO only when ready is set, then turn the speakerphone off.
+          if (Build.VERSION.SDK_INT >= 31) {
+            g2.clearCommunicationDevice();
+          } else {
+            if (NorveLixAudio.ready) {
+              g2.stopBluetoothSco();
+              g2.setBluetoothScoOn(false);
+              NorveLixAudio.ready = false;
+            }
+            g2.setSpeakerphoneOn(false);
+          }
+          // The mode is reset only after the routing above is undone.
+          g2.setMode(AudioManager.MODE_NORMAL);
+        }
+        Log.i("NorveLixAudio", "Communication audio released");
+        return f;
+      case 5:
+        NorveLixEngine.refresh();
+        return f;
+      case 6:
+        return NorveLixPlatform.buildLegacyTlsProvider();
+      case 7: return 33554432;
+      case 8:
+        return new IndexedTask(1);
+      case 9:
+        return new IndexedTask(0);
+      case 10: return new IndexedTask(2);
+      default:
+        return new IndexedTask(4);
+    }
+  }
+}

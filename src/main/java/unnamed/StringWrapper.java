@@ -1,0 +1,30 @@
+package unnamed;
+
+public final class StringWrapper {
+    public final String value;
+
+    public StringWrapper(String str) {
+        value = str;
+    }
+
+    /**
+     * Equality and hashing go by the wrapped string. A null value makes hashCode throw.
+     */
+    @Override
+    public final boolean equals(Object obj) {
+        if (!(obj instanceof StringWrapper)) {
+            return false;
+        }
+        return l70.a(value, ((StringWrapper) obj).value);
+    }
+
+    @Override
+    public final int hashCode() {
+        return value.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return value;
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.view.View;
+import android.view.WindowInsets;
+
+public abstract class WindowInsetsDispatcher
+{
+  /**
+   * Passes the insets straight to the view's own dispatch and returns its result.
+   */
+  public static WindowInsets dispatchInsets(View view, WindowInsets insets)
+  {
+    int version = InsetsSupport.LEVEL;
+    return view.dispatchApplyWindowInsets(insets);
+  }
+}
