@@ -21,7 +21,7 @@ public final class DuplicateKeyError {
         String firstText = String.valueOf(firstValue);
         String keyTextAgain = String.valueOf(key);
         String secondText = String.valueOf(secondValue);
-        String message = ErrorFactory.buildMessage("Multiple entries with same key: ", keyText, "=", firstText, " and ")
+        String message = new StringBuilder("Multiple entries with same key: ").append(keyText).append("=").append(firstText).append(" and ")
                 .append(keyTextAgain).append("=").append(secondText).toString();
         return new IllegalArgumentException(message);
     }

@@ -22,10 +22,10 @@ public abstract class LocaleConfigHelper {
    public static void setDefaultLocales(LocaleListWrapper localeList) {
       // Converts between the wrapper and the platform list through language tags, which keeps the
       // locale order.
-      LocaleList.setDefault(LocaleList.forLanguageTags(localeList.impl.localeList.toLanguageTags()));
+      LocaleList.setDefault(LocaleList.forLanguageTags(localeList.delegate.locales.toLanguageTags()));
    }
 
    public static void setConfigurationLocales(Configuration configuration, LocaleListWrapper localeList) {
-      configuration.setLocales(LocaleList.forLanguageTags(localeList.impl.localeList.toLanguageTags()));
+      configuration.setLocales(LocaleList.forLanguageTags(localeList.delegate.locales.toLanguageTags()));
    }
 }

@@ -9,6 +9,6 @@ public abstract class ParallelismChecks {
       if (value >= 1) {
          return;
       }
-      Preconditions.throwIllegalArgument(ClassRegistry.concat(value, "Expected positive parallelism level, but got "));
+      throw new IllegalArgumentException("Expected positive parallelism level, but got " + value);
    }
 }

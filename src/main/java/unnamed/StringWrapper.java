@@ -15,7 +15,7 @@ public final class StringWrapper {
         if (!(obj instanceof StringWrapper)) {
             return false;
         }
-        return l70.a(value, ((StringWrapper) obj).value);
+        return java.util.Objects.equals(value, ((StringWrapper) obj).value);
     }
 
     @Override

@@ -9,6 +9,6 @@ public final class UnpairedSurrogateException extends IllegalArgumentException {
      * index is where the lone surrogate was found; length is the length of the whole string.
      */
     public UnpairedSurrogateException(int index, int length) {
-        super(TextConcat.concat("Unpaired surrogate at index ", index, " of ", length));
+        super("Unpaired surrogate at index " + index + " of " + length);
     }
 }

@@ -10,7 +10,6 @@ public abstract class WindowInsetsDispatcher
    */
   public static WindowInsets dispatchInsets(View view, WindowInsets insets)
   {
-    int version = InsetsSupport.LEVEL;
     return view.dispatchApplyWindowInsets(insets);
   }
 }
