@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public final class AttentionNotifier {
     public static String activeTarget;
-    public static AttentionListener listener;
+    public static ServiceListener listener;
     public static final AttentionNotifier INSTANCE = new AttentionNotifier();
     /**
      * Guards startPolling so that only one fixed-delay task is ever scheduled.
@@ -77,7 +77,7 @@ public final class AttentionNotifier {
      */
     public static void post(Context context, NotificationManager manager, String tag, String target, String title,
             String text, int number, boolean sound) {
-        if (!NorveLixEngine.isSuppressed()) {
+        if (!NorveLixEngine.isResetPending()) {
             String channelId;
             if (!target.equals("messages") && !target.startsWith("sip-message:")) {
                 channelId = "communication_activity";
@@ -101,7 +101,7 @@ public final class AttentionNotifier {
             }
             // From API 33 posting needs the runtime notification permission. Without it the
             // notification is dropped with no error.
-            if (sdk < 33 || PermissionHelper.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0) {
+            if (sdk < 33 || PermissionCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0) {
                 // The tag is encoded into the data URI so each tag gets a distinct intent, and its
                 // PendingIntent is not merged with another tag's.
                 Intent intent = new Intent(context, MainActivity.class).setAction("showAttention")
@@ -110,10 +110,10 @@ public final class AttentionNotifier {
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 201326592);
                 NotificationBuilder builder = new NotificationBuilder(context, channelId);
                 builder.notification.icon = 2131230852;
-                builder.contentTitle = NotificationBuilder.limitLength(title);
-                builder.contentText = NotificationBuilder.limitLength(text);
-                ExpandedTextStyle style = new ExpandedTextStyle();
-                style.bigText = NotificationBuilder.limitLength(text);
+                builder.contentTitle = NotificationBuilder.truncateText(title);
+                builder.contentText = NotificationBuilder.truncateText(text);
+                BigTextStyle style = new BigTextStyle();
+                style.bigText = NotificationBuilder.truncateText(text);
                 builder.setStyle(style);
                 builder.number = number;
                 builder.category = !target.equals("messages") && !target.startsWith("sip-message:") ? "reminder" : "msg";
@@ -149,11 +149,11 @@ public final class AttentionNotifier {
      */
     public final void notifyMessage(Context context, JSONObject message, JSONObject conversation) throws JSONException {
         Context applicationContext = context.getApplicationContext();
-        if (Checks.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
-            scheduler.execute(new MessageTask(applicationContext, message, conversation, 0));
+        if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+            scheduler.execute(new BackgroundTask(applicationContext, message, conversation, 0));
             return;
         }
-        if (NorveLixEngine.isRunning()) {
+        if (NorveLixEngine.isEngineReady()) {
             int profileId = conversation.getInt("profileId");
             String peer = conversation.getString("peer");
             long id = conversation.getLong("id");
@@ -163,7 +163,7 @@ public final class AttentionNotifier {
             if (applicationContext.getSharedPreferences("norvelix_attention", 0).getLong("notified:".concat(tag), 0L)
                     < id) {
                 String request = new JSONObject().put("op", "attention").put("profileId", profileId).toString();
-                String response = NorveLixEngine.INSTANCE.request(request);
+                String response = NorveLixEngine.INSTANCE.handleCommand(request);
                 if (response != null) {
                     JSONObject attention = new JSONObject(response);
                     synchronized (this) {
@@ -173,7 +173,7 @@ public final class AttentionNotifier {
                             // No notification when the call service is in the foreground and this
                             // peer is the focused one. The id is still recorded so the message is
                             // not shown later.
-                            boolean focused = NorveLixCallService.inForeground
+                            boolean focused = NorveLixCallService.inCall
                                     && peer.equals(attention.optString("focusedPeer"));
                             if (!focused) {
                                 NotificationManager manager = applicationContext.getSystemService(NotificationManager.class);
@@ -192,7 +192,7 @@ public final class AttentionNotifier {
                                 JSONObject body = (JSONObject) (parsed instanceof Failure ? null : parsed);
                                 if (body != null && body.has("attachments")) {
                                     text = body.optString("body");
-                                    if (StringHelper.isBlank(text)) {
+                                    if (StringUtils.isBlank(text)) {
                                         text = null;
                                     }
                                     if (text == null) {
@@ -204,7 +204,7 @@ public final class AttentionNotifier {
                             }
                             // Copied before adding, because the set returned by getStringSet must
                             // not be modified in place.
-                            Set empty = EmptyCollections.EMPTY_SET;
+                            Set empty = SetConstants.EMPTY_SET;
                             Set<String> stored = preferences.getStringSet("displayed", empty);
                             Set displayed = new LinkedHashSet<>(stored != null ? stored : empty);
                             if (!focused) {
@@ -232,7 +232,7 @@ public final class AttentionNotifier {
         SharedPreferences preferences = context.getSharedPreferences("norvelix_attention", 0);
         if (update.optBoolean("discarded")) {
             context.getSystemService(NotificationManager.class).cancel(tag, 0);
-            Set empty = EmptyCollections.EMPTY_SET;
+            Set empty = SetConstants.EMPTY_SET;
             Set<String> stored = preferences.getStringSet("displayed", empty);
             Set displayed = new LinkedHashSet<>(stored != null ? stored : empty);
             displayed.remove(tag);
@@ -256,16 +256,16 @@ public final class AttentionNotifier {
     public final void notifyProvider(Context context, JSONObject item) {
         try {
             Context applicationContext = context.getApplicationContext();
-            if (Checks.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+            if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                 scheduler.execute(new ProviderTask(applicationContext, 1, item));
                 return;
             }
-            if (NorveLixEngine.isRunning()) {
-                String tag = TextUtil.concat("attention:provider:", item.getString("id"));
+            if (NorveLixEngine.isEngineReady()) {
+                String tag = StringUtils.concat("attention:provider:", item.getString("id"));
                 if (!applicationContext.getSharedPreferences("norvelix_attention", 0).getBoolean(tag, false)) {
                     String request = new JSONObject().put("op", "attention").put("profileId", item.getInt("profileId"))
                             .toString();
-                    String response = NorveLixEngine.INSTANCE.request(request);
+                    String response = NorveLixEngine.INSTANCE.handleCommand(request);
                     if (response != null) {
                         JSONObject attention = new JSONObject(response);
                         // An engine reply with "error" posts nothing and leaves the item unmarked,
@@ -281,7 +281,7 @@ public final class AttentionNotifier {
                                     String text = item.getString("text");
                                     post(applicationContext, manager, tag, target, title, text, 1,
                                             attention.optBoolean("messageSounds", true));
-                                    Set empty = EmptyCollections.EMPTY_SET;
+                                    Set empty = SetConstants.EMPTY_SET;
                                     Set<String> stored = preferences.getStringSet("displayed", empty);
                                     Set displayed = new LinkedHashSet<>(stored != null ? stored : empty);
                                     displayed.add(tag);
@@ -303,8 +303,8 @@ public final class AttentionNotifier {
      * tags.
      */
     public final void syncAttention(Context context) throws JSONException {
-        if (!NorveLixEngine.isSuppressed() && NorveLixEngine.isRunning()) {
-            String response = NorveLixEngine.INSTANCE.request("{\"op\":\"attention\"}");
+        if (!NorveLixEngine.isResetPending() && NorveLixEngine.isEngineReady()) {
+            String response = NorveLixEngine.INSTANCE.handleCommand("{\"op\":\"attention\"}");
             if (response != null) {
                 JSONObject attention = new JSONObject(response);
                 synchronized (this) {
@@ -317,7 +317,7 @@ public final class AttentionNotifier {
                     SharedPreferences preferences = context.getSharedPreferences("norvelix_attention", 0);
                     String profileId = String.valueOf(attention.optInt("profileId"));
                     boolean messageSounds = attention.optBoolean("messageSounds", true);
-                    Set empty = EmptyCollections.EMPTY_SET;
+                    Set empty = SetConstants.EMPTY_SET;
                     Set<String> stored = preferences.getStringSet("displayed", empty);
                     Set displayedTags = stored != null ? stored : empty;
                     ArrayList providerTags = new ArrayList<>();
@@ -349,8 +349,8 @@ public final class AttentionNotifier {
                             keep.add(tag);
                             // The focused conversation is cancelled and left out of keep, so it
                             // drops out of "displayed".
-                            if (NorveLixCallService.inForeground && Checks.areEqual(conversationProfileId, profileId)
-                                    && Checks.areEqual(conversation.optString("peer"), attention.optString("focusedPeer"))) {
+                            if (NorveLixCallService.inCall && Intrinsics.areEqual(conversationProfileId, profileId)
+                                    && Intrinsics.areEqual(conversation.optString("peer"), attention.optString("focusedPeer"))) {
                                 manager.cancel(tag, 0);
                                 keep.remove(tag);
                             } else if (!firstSync && id > lastMessageId
@@ -358,8 +358,8 @@ public final class AttentionNotifier {
                                 String uri = conversation.optString("uri");
                                 // The sender is the uri's user part with "sip:" or "sips:" removed
                                 // and cut at '@'. For example, "sips:100@example" gives "100".
-                                String user = StringHelper.substringBefore(
-                                        StringHelper.removePrefix(StringHelper.removePrefix(uri, "sip:"), "sips:"), '@');
+                                String user = StringUtils.substringBefore(
+                                        StringUtils.removePrefix(StringUtils.removePrefix(uri, "sip:"), "sips:"), '@');
                                 // Trim '<', '>' and spaces from both ends of the user part
                                 char[] trimChars = {'<', '>', ' '};
                                 // Two-pointer trim. It advances start past trim characters, then
@@ -418,7 +418,7 @@ public final class AttentionNotifier {
                                     if (body != null) {
                                         text = body.optString("body");
                                         if (text != null) {
-                                            if (StringHelper.isBlank(text)) {
+                                            if (StringUtils.isBlank(text)) {
                                                 text = null;
                                             }
                                             if (text == null) {
@@ -431,12 +431,12 @@ public final class AttentionNotifier {
                                         text = "Attachment";
                                     }
                                 }
-                                if (StringHelper.isBlank(sender)) {
+                                if (StringUtils.isBlank(sender)) {
                                     sender = "New message";
                                 }
                                 // Text is cut to 300 characters, and the badge number is the
                                 // conversation's unread count.
-                                post(context, manager, tag, "messages", sender, StringHelper.truncate(300, text),
+                                post(context, manager, tag, "messages", sender, StringUtils.truncate(300, text),
                                         conversation.optInt("unread"), messageSounds);
                                 preferences.edit().putLong("notified:" + tag, id).apply();
                             }
@@ -494,7 +494,7 @@ public final class AttentionNotifier {
                         }
                         preferences.edit().putInt("voicemail:" + voicemailAccountId, waitingCount).apply();
                     }
-                    Set emptyAgain = EmptyCollections.EMPTY_SET;
+                    Set emptyAgain = SetConstants.EMPTY_SET;
                     Set<String> storedAgain = preferences.getStringSet("displayed", emptyAgain);
                     Set<String> previousTags = storedAgain != null ? storedAgain : emptyAgain;
                     // Cancels each previously displayed tag that this sync did not keep, such as

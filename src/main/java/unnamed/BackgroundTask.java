@@ -12,6 +12,9 @@ import co.jalrizo.sessioncloud.NorveLixAudio;
 import co.jalrizo.sessioncloud.NorveLixCallService;
 import co.jalrizo.sessioncloud.NorveLixEngine;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -38,17 +41,6 @@ public final class BackgroundTask implements Runnable {
     public final Object arg1;
     public final Object arg2;
     public final Object arg3;
-
-    /**
-     * Always builds a type-3 task that schedules a transport event. Only the runtime, the context
-     * and the record are kept.
-     */
-    public BackgroundTask(TransportRuntime runtime, TransportContext transportContext, Preconditions preconditions, EventRecord2 record) {
-        this.taskType = 3;
-        this.arg1 = runtime;
-        this.arg2 = transportContext;
-        this.arg3 = record;
-    }
 
     @Override
     public final void run() {
@@ -84,7 +76,7 @@ public final class BackgroundTask implements Runnable {
                         AttentionNotifier notifier = AttentionNotifier.INSTANCE;
                         // Attention state is updated even for a discarded result. Only the visible
                         // notification is skipped.
-                        notifier.updateAttentionState(context2, json3, synced);
+                        notifier.updateProvider(context2, json3, synced);
                         if (!synced.optBoolean("discarded")) {
                             notifier.notifyMessage(context2, json3, synced);
                         }
@@ -128,77 +120,6 @@ public final class BackgroundTask implements Runnable {
                         return;
                     } finally {
                         lock.unlock();
-                    }
-
-                case 3:
-                    TransportRuntime runtime = (TransportRuntime) this.arg1;
-                    TransportContext transportContext = (TransportContext) this.arg2;
-                    final String backendName = transportContext.backendName;
-                    EventRecord2 record = (EventRecord2) this.arg3;
-
-                    runtime.getClass();
-                    Logger logger = TransportRuntime.logger;
-                    try {
-                        BackendRegistry backendRegistry = runtime.backendRegistry;
-                        // An unregistered backend name only logs a warning, and the event is
-                        // dropped.
-                        TransportBackend backend = backendRegistry.get(backendName);
-                        if (backend == null) {
-                            String msg = "Transport backend '" + backendName + "' is not registered";
-                            logger.warning(msg);
-                            new IllegalArgumentException(msg);
-                        } else {
-                            BackendFactory jobSchedulerBackend = (BackendFactory) backend;
-                            // The record is passed through the backend's create() before dispatch,
-                            // so the dispatched event is the returned one, not the original
-                            // record.
-                            EventRecord2 encoded = jobSchedulerBackend.create(record);
-                            ExecutorRegistry dispatcher = runtime.dispatcher;
-                            dispatcher.dispatch(new EventDispatch(runtime, transportContext, encoded, 1));
-                        }
-                        return;
-                    } catch (Exception e) {
-                        logger.warning("Error scheduling event " + e.getMessage());
-                        return;
-                    }
-
-                case 4:
-                    final EmojiInitializer emojiInitializer = (EmojiInitializer) this.arg1;
-                    final FailureCallback failureCallback = (FailureCallback) this.arg2;
-                    final ThreadPoolExecutor executor = (ThreadPoolExecutor) this.arg3;
-
-                    try {
-                        final FontResult result = EmojiFontLookup.create(emojiInitializer.context);
-                        // A null lookup result becomes an exception so that it goes through the
-                        // same failure path as any other error.
-                        if (result == null) {
-                            throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                        }
-
-                        EmojiState state = (EmojiState) result.loader;
-                        // The executor is set under the state's lock before load() starts, so the
-                        // loader already sees it when loading begins.
-                        synchronized (state.lock) {
-                            state.executor = executor;
-                        }
-                        result.loader.load(new CallbackWrapper(failureCallback, executor));
-                        return;
-                    } catch (Throwable th) {
-                        failureCallback.onFailure(th);
-                        executor.shutdown();
-                        return;
-                    }
-
-                case 5:
-                    final FirebaseMessagingService service = (FirebaseMessagingService) this.arg1;
-                    final Intent intent = (Intent) this.arg2;
-                    final CompletionHandle completion = (CompletionHandle) this.arg3;
-
-                    try {
-                        service.b(intent);
-                        return;
-                    } finally {
-                        completion.complete(null);
                     }
 
                 case 6:
@@ -253,7 +174,7 @@ public final class BackgroundTask implements Runnable {
                     if (exception == null) {
                         SessionState state2 = (SessionState) rawResult;
                         activity2.pendingLinks.clear();
-                        LinkQueue.shared.items.clear();
+                        DialLinkStore.INSTANCE.pendingLinks.clear();
                         // The activity's intent loses its data and action, so it no longer carries
                         // the link that launched it.
                         activity2.getIntent().setData(null);
@@ -281,11 +202,9 @@ public final class BackgroundTask implements Runnable {
                         }
 
                         boolean inCall = NorveLixCallService.inCall;
-                        // Both key sets are cleared under the same lock, so no other holder of
-                        // that lock sees one cleared and the other still full.
-                        synchronized (AttentionState.lock) {
-                            AttentionState.activeKeys.clear();
-                            AttentionState.queuedKeys.clear();
+                        // The pending calls the messaging service keeps are cleared under its lock.
+                        synchronized (AttentionState.INSTANCE) {
+                            AttentionState.pendingCalls.clear();
                         }
 
                         NorveLixCallService callService = NorveLixCallService.instance;
@@ -313,7 +232,7 @@ public final class BackgroundTask implements Runnable {
                             notMgr.cancelAll();
 
                             callService.shownNotificationKey = "";
-                            NorveLixAudio.INSTANCE.updateCalls(ClearedCalls.INSTANCE);
+                            NorveLixAudio.INSTANCE.updateCalls(AudioModeDefaults.INSTANCE);
                         }
 
                         // success() is sent only after all local call and notification state has
@@ -332,8 +251,8 @@ public final class BackgroundTask implements Runnable {
                     final BillingResult billingResult = (BillingResult) this.arg2;
                     final List purchases = (List) this.arg3;
 
-                    // Results that arrive after the restorer has finished are ignored.
-                    if (restorer.finished) return;
+                    // Results that arrive after the purchases screen has closed are ignored.
+                    if (restorer.closed) return;
                     // A pending restart request wins over this billing result. The result is
                     // dropped and the restore starts again.
                     if (restorer.restartRequested) {
@@ -355,11 +274,11 @@ public final class BackgroundTask implements Runnable {
                             Iterator iter2 = purchases.iterator();
                             while (iter2.hasNext()) {
                                 Purchase p = (Purchase) iter2.next();
-                                List skus = p.a();
+                                List skus = p.getProducts();
                                 boolean hasSku = skus.contains("co.jalrizo.session_chat.upgrade");
                                 // A purchase without "purchaseState" counts as state 1. hasUpgrade
                                 // is set only by an upgrade purchase in state 4.
-                                if (hasSku && p.c.optInt("purchaseState", 1) == 4) {
+                                if (hasSku && p.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                                     restorer.hasUpgrade = true;
                                     break;
                                 }
@@ -371,14 +290,14 @@ public final class BackgroundTask implements Runnable {
                         Iterator iter3 = purchases.iterator();
                         while (iter3.hasNext()) {
                             Purchase purchase = (Purchase) iter3.next();
-                            List skus3 = purchase.a();
+                            List skus3 = purchase.getProducts();
                             if (!skus3.contains("co.jalrizo.session_chat.upgrade")) continue;
-                            int state3 = purchase.c.optInt("purchaseState", 1);
-                            if (state3 == 4) continue;
+                            int state3 = purchase.getPurchaseState();
+                            if (state3 == Purchase.PurchaseState.PENDING) continue;
 
-                            String orig = purchase.a;
+                            String orig = purchase.getOriginalJson();
                             orig.getClass();
-                            String sig = purchase.b;
+                            String sig = purchase.getSignature();
                             sig.getClass();
                             Context ctx2 = restorer.context;
                             // The verification key comes from a string resource.
@@ -398,10 +317,10 @@ public final class BackgroundTask implements Runnable {
                             Iterator iter4 = purchases.iterator();
                             while (iter4.hasNext()) {
                                 Purchase p2 = (Purchase) iter4.next();
-                                List skus2 = p2.a();
+                                List skus2 = p2.getProducts();
                                 if (!skus2.contains("co.jalrizo.session_chat.upgrade")) continue;
-                                int state4 = p2.c.optInt("purchaseState", 1);
-                                if (state4 == 4) continue;
+                                int state4 = p2.getPurchaseState();
+                                if (state4 == Purchase.PurchaseState.PENDING) continue;
 
                                 restorer.restoring = false;
                                 restorer.errorMessage = "The upgrade receipt could not be verified. Please try restoring again or contact support.";
@@ -415,8 +334,8 @@ public final class BackgroundTask implements Runnable {
                         // can be detected. apply() updates the in-memory preferences at once, so
                         // the second read sees the new value.
                         boolean wasEnabled = FeatureFlags.isEnabled();
-                        String originalJson = found != null ? found.a : null;
-                        String signature = found != null ? found.b : null;
+                        String originalJson = found != null ? found.getOriginalJson() : null;
+                        String signature = found != null ? found.getSignature() : null;
                         Context ctx = FeatureFlags.context;
                         if (ctx != null) {
                             SharedPreferences sp = ctx.getSharedPreferences("standalone_purchases", 0);
@@ -452,14 +371,12 @@ public final class BackgroundTask implements Runnable {
                             // A missing "acknowledged" flag counts as true. For an unacknowledged
                             // purchase, completion is left to RestoreCallback, so finish() is not
                             // called here.
-                            if (found != null && !found.c.optBoolean("acknowledged", true)) {
-                                BillingClient client = restorer.billingClient;
-                                JSONObject purchaseJson = found.c;
+                            if (found != null && !found.isAcknowledged()) {
+                                BillingClient client = restorer.client;
                                 // "token" is tried first, with "purchaseToken" as the fallback.
-                                String token = purchaseJson.optString("token", purchaseJson.optString("purchaseToken"));
+                                String token = found.getPurchaseToken();
                                 if (token != null) {
-                                    AcknowledgeRequest ackParams = new AcknowledgeRequest(2, false);
-                                    ackParams.token = token;
+                                    AcknowledgePurchaseParams ackParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(token).build();
                                     RestoreCallback callback = new RestoreCallback(restorer);
                                     client.acknowledgePurchase(ackParams, callback);
                                     return;
@@ -482,7 +399,7 @@ public final class BackgroundTask implements Runnable {
                         }
                         // Reached only when FeatureFlags.context is null. Nothing is stored in
                         // that case.
-                        DebugHelper.fail("Required value was null.");
+                        Preconditions.illegalState("Required value was null.");
                         return;
                     }
             }

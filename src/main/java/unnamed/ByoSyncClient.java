@@ -121,7 +121,7 @@ public abstract class ByoSyncClient {
 		String byoConfigStr = byoConfig.toString();
 		byoConfigStr.getClass();
 
-		String reply = engine.handleRequest(byoConfigStr);
+		String reply = engine.handleCommand(byoConfigStr);
 		if (reply == null) {
 			return null;
 		}
@@ -153,7 +153,7 @@ public abstract class ByoSyncClient {
 						path.getClass();
 						// API mode accepts only bases whose path ends in /api/v1/byo-messaging,
 						// ignoring trailing slashes.
-						if (!Strings.endsWith(StringUtils.trimEnd(path, '/'), "/api/v1/byo-messaging")) {
+						if (!StringUtils.endsWith(StringUtils.trimEnd(path, '/'), "/api/v1/byo-messaging")) {
 							Preconditions.fail("Failed requirement.");
 							return null;
 						}
@@ -182,7 +182,7 @@ public abstract class ByoSyncClient {
 					try {
 						// These statuses are reported as a discarded message instead of an error.
 						Integer[] errorCodes = {401, 403, 404};
-						if (IdentifierList.listOf(errorCodes).contains(conn.getResponseCode())) {
+						if (CollectionJoiner.listOf(errorCodes).contains(conn.getResponseCode())) {
 							JSONObject discarded = new JSONObject().put("discarded", true);
 							return discarded;
 						}
@@ -244,7 +244,7 @@ public abstract class ByoSyncClient {
 						byoConfigStr = fetchedMessage.toString();
 						byoConfigStr.getClass();
 
-						reply = engine.handleRequest(byoConfigStr);
+						reply = engine.handleCommand(byoConfigStr);
 						if (reply != null) {
 							return new JSONObject(reply);
 						}

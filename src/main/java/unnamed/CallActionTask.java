@@ -19,7 +19,7 @@ public final class CallActionTask implements SessionData {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         // Fallback for a missing call id. Only cases 0 and 8 overwrite it, so in the other cases
         // an absent id, or an absent sas or otherCallId, becomes the empty string.
         String callId = "";
@@ -63,7 +63,7 @@ public final class CallActionTask implements SessionData {
                 NorveLixEngine engine = NorveLixEngine.INSTANCE;
                 Object value = params.value;
                 String id = value instanceof String ? (String) value : null;
-                result = NorveLixEngine.rejectCall(id != null ? id : callId);
+                result = NorveLixEngine.endConferenceParticipant(id != null ? id : callId);
                 break;
             }
             case 3: {
@@ -75,8 +75,8 @@ public final class CallActionTask implements SessionData {
                 String sas = (String) params.get("sas");
                 // Only an exact Boolean.TRUE counts as verified. A missing or false entry gives
                 // false.
-                result = NorveLixEngine.setSasVerified(id != null ? id : "",
-                        ObjectUtils.areEqual(params.get("verified"), Boolean.TRUE), sas != null ? sas : callId);
+                result = NorveLixEngine.verifyZrtpSas(id != null ? id : "",
+                        Intrinsics.areEqual(params.get("verified"), Boolean.TRUE), sas != null ? sas : callId);
                 break;
             }
             case 4: {
@@ -85,7 +85,7 @@ public final class CallActionTask implements SessionData {
                 String id = (String) params.get("callId");
                 Boolean muted = (Boolean) params.get("muted");
                 // A missing "muted" entry unmutes, because it defaults to false.
-                result = NorveLixEngine.setMuted(id != null ? id : callId, muted != null ? muted.booleanValue() : false);
+                result = NorveLixEngine.muteCall(id != null ? id : callId, muted != null ? muted.booleanValue() : false);
                 break;
             }
             case 5: {
@@ -101,7 +101,7 @@ public final class CallActionTask implements SessionData {
                 NorveLixEngine engine = NorveLixEngine.INSTANCE;
                 Object value = params.value;
                 String id = value instanceof String ? (String) value : null;
-                result = NorveLixEngine.switchToCall(id != null ? id : callId);
+                result = NorveLixEngine.splitConference(id != null ? id : callId);
                 break;
             }
             case 7: {
@@ -144,7 +144,7 @@ public final class CallActionTask implements SessionData {
                 NorveLixEngine engine = NorveLixEngine.INSTANCE;
                 String id = (String) params.get("callId");
                 Boolean recording = (Boolean) params.get("recording");
-                result = NorveLixEngine.setRecording(id != null ? id : callId,
+                result = NorveLixEngine.recordCall(id != null ? id : callId,
                         recording != null ? recording.booleanValue() : false);
                 break;
             }
@@ -153,7 +153,7 @@ public final class CallActionTask implements SessionData {
                 NorveLixEngine engine = NorveLixEngine.INSTANCE;
                 String id = (String) params.get("callId");
                 Boolean enabled = (Boolean) params.get("enabled");
-                result = NorveLixEngine.setCallEnabled(id != null ? id : callId,
+                result = NorveLixEngine.startVideoCall(id != null ? id : callId,
                         enabled != null ? enabled.booleanValue() : false);
                 break;
             }
@@ -163,7 +163,7 @@ public final class CallActionTask implements SessionData {
                 NorveLixEngine engine = NorveLixEngine.INSTANCE;
                 String id = (String) params.get("callId");
                 Boolean accepted = (Boolean) params.get("accepted");
-                result = NorveLixEngine.setAccepted(id != null ? id : callId,
+                result = NorveLixEngine.answerIncomingVideo(id != null ? id : callId,
                         accepted != null ? accepted.booleanValue() : false);
                 break;
             }

@@ -17,7 +17,7 @@ import co.jalrizo.sessioncloud.NorveLixEngine;
 import co.norvelix.video.OwnedVideoSurface;
 
 /**
- * Builds the in-call control buttons and keeps their hold and mute state. detach() clears all view
+ * Builds the in-call control buttons and keeps their hold and mute state. dismiss() clears all view
  * references, so later refreshes touch no views.
  */
 public final class CallControls {
@@ -44,6 +44,8 @@ public final class CallControls {
     public Boolean mutePending;
     public int holdCount;
     public int muteCount;
+    /** The engine's hold-failure counter for this call, as last seen in a call snapshot. */
+    public long holdFailureSequence;
     
     /**
      * Bound to NorveLixEngine.holdCall, which takes a string and a boolean and returns an int.
@@ -83,7 +85,7 @@ public final class CallControls {
         button.setAlpha(alpha);
     }
 
-    public final LinearLayout createControl(final int iconRes, final String label, final boolean filled, final Function1 action) {
+    public final LinearLayout button(final int iconRes, final String label, final boolean filled, final Function1 action) {
         final ImageButton button = new ImageButton(this.activity);
         button.setImageResource(iconRes);
         button.setScaleType(ImageView.ScaleType.CENTER);
@@ -130,7 +132,7 @@ public final class CallControls {
      * Does nothing when nothing is attached. Clearing containerView makes a second call return
      * early.
      */
-    public final void detach(final boolean restoreOrientation) {
+    public final void dismiss(final boolean restoreOrientation) {
         final FrameLayout container = this.containerView;
         if (container == null) {
             return;
@@ -226,7 +228,7 @@ public final class CallControls {
             }
             holdButton.setContentDescription((CharSequence)contentDescription);
             final ViewParent parent = holdButton.getParent();
-            // Assumes the parent is the column built by createControl. Any other parent type
+            // Assumes the parent is the column built by button(). Any other parent type
             // throws ClassCastException.
             final View child = ((LinearLayout)parent).getChildAt(1);
             final TextView textView = (TextView)child;
@@ -283,7 +285,7 @@ public final class CallControls {
         if (statusText != null) {
             // Joins the active states with " · ". Both active gives "Hold · Remote Hold". Neither
             // gives an empty string, which hides the view below.
-            statusText.setText((CharSequence)CollectionJoiner.joinToString(ArraySetsKt.listOfNotNull(new String[] { this.held ? "Hold" : null, this.remoteHeld ? "Remote Hold" : null }), " \u00b7 ", null, null, null, 62));
+            statusText.setText((CharSequence)CollectionJoiner.joinToString(CollectionJoiner.listOfNotNull(new String[] { this.held ? "Hold" : null, this.remoteHeld ? "Remote Hold" : null }), " \u00b7 ", null, null, null, 62));
             final CharSequence statusValue = statusText.getText();
             int visibility;
             if (statusValue.length() == 0) {

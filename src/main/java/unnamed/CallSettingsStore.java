@@ -40,7 +40,7 @@ public final class CallSettingsStore {
     public static volatile long revision;
 
     static {
-        EmptyMap emptyMap = EmptyMap.INSTANCE;
+        MapConstants emptyMap = MapConstants.INSTANCE;
         accountSettings = emptyMap;
     }
 
@@ -51,7 +51,7 @@ public final class CallSettingsStore {
     public static SQLiteDatabase openDatabase() {
         String str = databasePath;
         if (str == null) {
-            DebugHelper.error("Call settings are not ready.");
+            Preconditions.error("Call settings are not ready.");
             return null;
         }
         return SQLiteDatabase.openDatabase(str, null, 0);
@@ -104,13 +104,13 @@ public final class CallSettingsStore {
 
     /**
      * Strict validation of provisioned JSON: wrong types or an unsupported version go to
-     * Requirements.fail. If callHandlingPolicy is missing, the default policy is used.
+     * Preconditions.fail. If callHandlingPolicy is missing, the default policy is used.
      */
     public static CallHandlingPolicy parseCallSettings(String str) {
         try {
             JSONObject jSONObject = new JSONObject(str);
             if (jSONObject.has("callHandlingPolicy") && !(jSONObject.get("callHandlingPolicy") instanceof JSONObject)) {
-                Requirements.fail("Failed requirement.");
+                Preconditions.fail("Failed requirement.");
                 return null;
             }
             JSONObject jSONObjectOptJSONObject = jSONObject.optJSONObject("callHandlingPolicy");
@@ -119,41 +119,41 @@ public final class CallSettingsStore {
             }
             // A missing version is treated as 1.
             if (jSONObjectOptJSONObject.optInt("version", 1) != 1) {
-                Requirements.fail("Unsupported managed call settings version.");
+                Preconditions.fail("Unsupported managed call settings version.");
                 return null;
             }
             JSONObject jSONObjectOptJSONObject2 = jSONObjectOptJSONObject.optJSONObject("dnd");
             JSONObject jSONObjectOptJSONObject3 = jSONObjectOptJSONObject.optJSONObject("autoAnswer");
-            for (String str2 : (List<String>) IdentifierList.listOf(new String[]{"dnd", "autoAnswer"})) {
+            for (String str2 : (List<String>) CollectionJoiner.listOf(new String[]{"dnd", "autoAnswer"})) {
                 if (jSONObjectOptJSONObject.has(str2) && !(jSONObjectOptJSONObject.get(str2) instanceof JSONObject)) {
-                    Requirements.fail("Failed requirement.");
+                    Preconditions.fail("Failed requirement.");
                     return null;
                 }
             }
-            ArrayList sections = ArraySetsKt.listOfNotNull(new JSONObject[]{jSONObjectOptJSONObject2, jSONObjectOptJSONObject3});
+            ArrayList sections = CollectionJoiner.listOfNotNull(new JSONObject[]{jSONObjectOptJSONObject2, jSONObjectOptJSONObject3});
             int size = sections.size();
             for (int i = 0; i < size; i++) {
                 JSONObject jSONObject2 = (JSONObject) sections.get(i);
-                for (String str3 : (List<String>) IdentifierList.listOf(new String[]{"available", "allowOverride", "enabled", "headsetOnly", "tone"})) {
+                for (String str3 : (List<String>) CollectionJoiner.listOf(new String[]{"available", "allowOverride", "enabled", "headsetOnly", "tone"})) {
                     if (jSONObject2.has(str3) && !(jSONObject2.get(str3) instanceof Boolean)) {
-                        Requirements.fail("Invalid managed call settings boolean.");
+                        Preconditions.fail("Invalid managed call settings boolean.");
                         return null;
                     }
                 }
-                for (String str4 : (List<String>) IdentifierList.listOf(new String[]{"delay", "until"})) {
+                for (String str4 : (List<String>) CollectionJoiner.listOf(new String[]{"delay", "until"})) {
                     if (jSONObject2.has(str4)) {
                         Object obj = jSONObject2.get(str4);
                         // delay and until must be whole numbers. 2.0 passes; 2.5 fails because its
                         // long value is 2. Infinity fails the abs check, and NaN fails the
                         // comparison.
                         if (!(obj instanceof Number) || Math.abs(((Number) obj).doubleValue()) > Double.MAX_VALUE || ((Number) obj).doubleValue() != ((Number) obj).longValue()) {
-                            Requirements.fail("Failed requirement.");
+                            Preconditions.fail("Failed requirement.");
                             return null;
                         }
                     }
                 }
                 if (jSONObject2.has("rules") && !(jSONObject2.get("rules") instanceof JSONArray)) {
-                    Requirements.fail("Failed requirement.");
+                    Preconditions.fail("Failed requirement.");
                     return null;
                 }
             }
@@ -161,7 +161,7 @@ public final class CallSettingsStore {
             ManagedEntry[] entries = new ManagedEntry[2];
             entries[0] = new ManagedEntry(jSONObjectOptJSONObject2, ManagedKeys.dndKeys, "dnd");
             entries[1] = new ManagedEntry(jSONObjectOptJSONObject3, ManagedKeys.autoAnswerKeys, "autoAnswer");
-            for (ManagedEntry managedEntry : (List<ManagedEntry>) IdentifierList.listOf(entries)) {
+            for (ManagedEntry managedEntry : (List<ManagedEntry>) CollectionJoiner.listOf(entries)) {
                 JSONObject jSONObject3 = (JSONObject) managedEntry.first;
                 Set set = (Set) managedEntry.second;
                 String str5 = managedEntry.third;
@@ -171,10 +171,10 @@ public final class CallSettingsStore {
                     // why that key is skipped below.
                     incomingPolicy.put(str5, jSONObject3.optBoolean("enabled", false));
                     // The section's keys, without the first one equal to the section name.
-                    LinkedHashSet keys = new LinkedHashSet(MapCapacity.forSize(set.size()));
+                    LinkedHashSet keys = new LinkedHashSet(MapBuilder.forSize(set.size()));
                     boolean removed = false;
                     for (Object key : set) {
-                        if (!removed && Equality.areEqual(key, str5)) {
+                        if (!removed && Intrinsics.areEqual(key, str5)) {
                             removed = true;
                         } else {
                             keys.add(key);
@@ -203,7 +203,7 @@ public final class CallSettingsStore {
      * user settings, then provisioned policies joined by ProfileId. Tables that do not exist are
      * skipped.
      */
-    public static LinkedHashMap loadAccountSettings(SQLiteDatabase sQLiteDatabase) {
+    public static LinkedHashMap<Long, AccountCallSettings> loadAccountSettings(SQLiteDatabase sQLiteDatabase) {
         try {
             Set set;
             LinkedHashMap linkedHashMap = new LinkedHashMap();
@@ -235,13 +235,13 @@ public final class CallSettingsStore {
                         JSONArray jSONArrayOptJSONArray = jSONObject.optJSONArray("overrides");
                         // With no overrides list, both dnd and autoAnswer count as overridden.
                         if (jSONArrayOptJSONArray == null) {
-                            set = ArraySetsKt.setOf(new String[]{"dnd", "autoAnswer"});
+                            set = CollectionJoiner.setOf(new String[]{"dnd", "autoAnswer"});
                         } else {
                             IntProgression intProgressionB = IntClamp.until(0, jSONArrayOptJSONArray.length());
-                            ArrayList arrayList = new ArrayList(CollectionSizes.sizeOrDefault(intProgressionB));
+                            ArrayList arrayList = new ArrayList(CollectionJoiner.sizeOrDefault(intProgressionB));
                             Iterator it = intProgressionB.iterator();
-                            while (((IntStepIterator) it).hasNext) {
-                                arrayList.add(jSONArrayOptJSONArray.getString(((IntStepIterator) it).nextInt()));
+                            while (((RangeIterator) it).hasNext) {
+                                arrayList.add(jSONArrayOptJSONArray.getString(((RangeIterator) it).nextInt()));
                             }
                             set = CollectionJoiner.toSet(arrayList);
                         }
@@ -322,8 +322,8 @@ public final class CallSettingsStore {
         SynchronizedLazy synchronizedLazy = new SynchronizedLazy(phoneContactLookupTask);
         AccountCallSettings accountSettings2 = getAccountSettings(j5);
         return accountSettings2.policy.dnd.allowsOverride()
-                && getAccountSettings(0L).callRules().allowsCallAt(calendar, str, new PolicyCheck(synchronizedLazy, 0))
-                || j5 != 0L && accountSettings2.callRules().allowsCallAt(calendar, str, new PolicyCheck(synchronizedLazy, 1));
+                && getAccountSettings(0L).toPolicy().allowsCallAt(calendar, str, new PolicyCheck(synchronizedLazy, 0))
+                || j5 != 0L && accountSettings2.toPolicy().allowsCallAt(calendar, str, new PolicyCheck(synchronizedLazy, 1));
     }
 
     /**
@@ -346,7 +346,7 @@ public final class CallSettingsStore {
                 throw new IllegalArgumentException("Auto answer is configured per account.");
             }
             AccountCallSettings accountSettings2 = getAccountSettings(j5);
-            Set setC = SettingsSetOps.parse(str2);
+            Set setC = CollectionJoiner.parse(str2);
             JSONObject jSONObject2 = accountSettings2.settings.toJson();
             for (String key : (Set<String>) setC) {
                 CallHandlingPolicy policy = accountSettings2.policy;
@@ -381,9 +381,9 @@ public final class CallSettingsStore {
             Set overrides = accountSettings2.overrides;
             Set newOverrides;
             if (z5) {
-                newOverrides = SettingsSetOps.union(overrides, setC);
+                newOverrides = CollectionJoiner.union(overrides, setC);
             } else {
-                newOverrides = SettingsSetOps.subtract(overrides, setC);
+                newOverrides = CollectionJoiner.subtract(overrides, setC);
             }
             AccountCallSettings accountCallSettings = AccountCallSettings.copy(accountSettings2, DndSettingsParser.parse(jSONObject2), newOverrides, null, 4);
             // The overrides list goes only into the stored JSON. It is read back from there on the
@@ -453,7 +453,7 @@ public final class CallSettingsStore {
      */
     public static void checkAccountExists(long j5) throws IOException {
         if (j5 < 0) {
-            Requirements.fail("Failed requirement.");
+            Preconditions.fail("Failed requirement.");
             return;
         }
         SQLiteDatabase sQLiteDatabaseOpenDatabase = openDatabase();

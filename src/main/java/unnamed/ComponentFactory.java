@@ -16,17 +16,17 @@ public final class ComponentFactory implements SessionData {
     }
 
     @Override
-    public final Object create() {
+    public final Object invoke() {
         // Each call builds a new component for the activity.
         switch (this.kind) {
             case 0:
                 MainActivity activity = this.activity;
                 int i = MainActivity.unsetValue;
-                return new ContactPickerComponent(activity);
+                return new ContactPicker(activity);
             default:
                 MainActivity activity2 = this.activity;
                 int i2 = MainActivity.unsetValue;
-                return new QrScannerComponent(activity2);
+                return new QrScanner(activity2);
         }
     }
 }

@@ -30,9 +30,9 @@ public abstract class ContactsLoader {
                 != PackageManager.PERMISSION_GRANTED) {
             // Without READ_CONTACTS the provider is never queried, and the default contacts are
             // returned instead.
-            return MapFactory.mapOf(
-                    new NamedValue("status", "denied"),
-                    new NamedValue("contacts", AudioModeDefaults.defaultContacts)
+            return MapBuilder.mapOf(
+                    new Pair("status", "denied"),
+                    new Pair("contacts", AudioModeDefaults.defaultContacts)
             );
         }
 
@@ -71,7 +71,7 @@ public abstract class ContactsLoader {
                     // number, 4 type, 5 super-primary, 6 thumbnail.
                     String rawNumber = cursor.getString(3);
                     String normalizedPhone = rawNumber != null
-                            ? MessageChannel.normalizePhoneNumber(rawNumber).toString()
+                            ? PhoneNumbers.normalize(rawNumber).toString()
                             : "";
                     // Rows whose number is null or normalizes to empty are skipped, so a contact
                     // with no usable number is never listed.
@@ -85,16 +85,16 @@ public abstract class ContactsLoader {
                         // A contact without a display name is named after its first usable number.
                         if (name == null) name = normalizedPhone;
 
-                        Map<String, Object> createdRow = new LinkedHashMap<>(MapFactory.mapCapacity(6));
+                        Map<String, Object> createdRow = new LinkedHashMap<>(MapBuilder.mapCapacity(6));
                         // The id is the negated contact id, so 42 becomes -42. The identifier
                         // prefers the lookup key and falls back to the id.
-                        MapFactory.putAll(createdRow, new NamedValue[]{
-                                new NamedValue("id", -contactId),
-                                new NamedValue("identifier", "android:" + (lookupKey != null ? lookupKey : contactId)),
-                                new NamedValue("firstName", name),
-                                new NamedValue("lastName", ""),
-                                new NamedValue("number", normalizedPhone),
-                                new NamedValue("details", new ArrayList<Map<String, Object>>())
+                        MapBuilder.putAll(createdRow, new Pair[]{
+                                new Pair("id", -contactId),
+                                new Pair("identifier", "android:" + (lookupKey != null ? lookupKey : contactId)),
+                                new Pair("firstName", name),
+                                new Pair("lastName", ""),
+                                new Pair("number", normalizedPhone),
+                                new Pair("details", new ArrayList<Map<String, Object>>())
                         });
 
                         // The thumbnail is read only once per contact, when its entry is first
@@ -142,7 +142,7 @@ public abstract class ContactsLoader {
                     boolean duplicate = false;
                     if (!details.isEmpty()) {
                         for (Map<String, Object> existing : details) {
-                            if (ObjectUtils.equal(existing.get("value"), normalizedPhone)) {
+                            if (Intrinsics.equal(existing.get("value"), normalizedPhone)) {
                                 duplicate = true;
                                 break;
                             }
@@ -161,25 +161,25 @@ public abstract class ContactsLoader {
                         default -> 7;
                     };
 
-                    details.add(MapFactory.mapOf(
-                            new NamedValue("label", label),
-                            new NamedValue("value", normalizedPhone),
-                            new NamedValue("type", 0),
-                            new NamedValue("primary", isPrimary)
+                    details.add(MapBuilder.mapOf(
+                            new Pair("label", label),
+                            new Pair("value", normalizedPhone),
+                            new Pair("type", 0),
+                            new Pair("primary", isPrimary)
                     ));
                 }
             }
 
-            return MapFactory.mapOf(
-                    new NamedValue("status", "authorized"),
-                    new NamedValue("contacts", CollectionJoiner.copyOf(contactsByHandle.values()))
+            return MapBuilder.mapOf(
+                    new Pair("status", "authorized"),
+                    new Pair("contacts", CollectionJoiner.copyOf(contactsByHandle.values()))
             );
         } catch (SecurityException exception) {
             // A SecurityException raised while querying gives the same denied response as the
             // permission check.
-            return MapFactory.mapOf(
-                    new NamedValue("status", "denied"),
-                    new NamedValue("contacts", AudioModeDefaults.defaultContacts)
+            return MapBuilder.mapOf(
+                    new Pair("status", "denied"),
+                    new Pair("contacts", AudioModeDefaults.defaultContacts)
             );
         }
     }

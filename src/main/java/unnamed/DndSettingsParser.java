@@ -21,7 +21,7 @@ public abstract class DndSettingsParser {
         int delay = json.optInt("delay", 3);
         String optString = json.optString("route", "system");
         // The delay must be from 0 to 30 inclusive.
-        if (delay < 0 || delay >= 31 || !ArraySetsKt.collectionOf(new String[]{"system", "speaker", "headset"}).contains(optString)) {
+        if (delay < 0 || delay >= 31 || !CollectionJoiner.collectionOf(new String[]{"system", "speaker", "headset"}).contains(optString)) {
             Failures.failRequirement("Invalid auto answer settings.");
             return null;
         }
@@ -53,7 +53,7 @@ public abstract class DndSettingsParser {
                 Failures.failRequirement("Choose days and a valid time interval.");
                 return null;
             }
-            if (!ArraySetsKt.collectionOf(new String[]{"all", "selected", "unknown"}).contains(optString2)) {
+            if (!CollectionJoiner.collectionOf(new String[]{"all", "selected", "unknown"}).contains(optString2)) {
                 Failures.failRequirement("Invalid caller rule.");
                 return null;
             }
@@ -68,12 +68,12 @@ public abstract class DndSettingsParser {
                 string.getClass();
                 // Numbers are trimmed before they are checked, so an all-space entry becomes empty
                 // and is rejected.
-                arrayList2.add(TextHelpers.trim(string).toString());
+                arrayList2.add(StringUtils.trim(string).toString());
             }
             for (int i3 = 0; i3 < arrayList2.size(); i3++) {
                 String trimmedString = (String) arrayList2.get(i3);
                 // Each number must be 1 to 256 characters long and contain no newline.
-                if (trimmedString.length() <= 0 || trimmedString.length() > 256 || TextHelpers.indexOf(trimmedString, '\n', 2) >= 0) {
+                if (trimmedString.length() <= 0 || trimmedString.length() > 256 || StringUtils.indexOf(trimmedString, '\n', 2) >= 0) {
                     Failures.failRequirement("Invalid caller number.");
                     return null;
                 }

@@ -18,9 +18,9 @@ public final class DomainListParser {
         if (json.length() <= 16384) {
             JSONArray jSONArray = new JSONArray(json);
             if (jSONArray.length() <= 16) {
-                d70 intRange = IntClamp.range(0, jSONArray.length());
+                IntProgression intRange = IntClamp.range(0, jSONArray.length());
                 ArrayList arrayList = new ArrayList();
-                c70 it = (c70) intRange.iterator();
+                RangeIterator it = intRange.iterator();
                 while (it.hasNext()) {
                     Object objOpt = jSONArray.opt(it.nextInt());
                     // Non-string entries are skipped without error.
@@ -28,7 +28,7 @@ public final class DomainListParser {
                     String strValidate = null;
                     if (str != null) {
                         // The root locale keeps lowercasing independent of device language. A name
-                        // must be at most 253 chars and contain a dot, searched from index 2.
+                        // must be at most 253 chars and contain a dot.
                         String strLowerCase = str.toLowerCase(Locale.ROOT);
                         strLowerCase.getClass();
                         if (strLowerCase.length() <= 253 && StringUtils.indexOfChar(strLowerCase, '.', 2) >= 0) {

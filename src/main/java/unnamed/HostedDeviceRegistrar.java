@@ -68,7 +68,7 @@ public final class HostedDeviceRegistrar implements Runnable {
                     // schedules no retry.
                     if (!NorveLixEngine.resetInProgress && startedAt == SyncScheduler.startMarker) {
                         try {
-                            String configJson = norveLixEngine.readConfigJson(true);
+                            String configJson = norveLixEngine.uiSnapshotJson(true);
                             if (configJson == null) {
                                 // A missing config is retried every second while attempt is below
                                 // 10.
@@ -95,7 +95,7 @@ public final class HostedDeviceRegistrar implements Runnable {
                                         NorveLixEngine norveLixEngine1 = NorveLixEngine.INSTANCE;
                                         String extensionId = profile.getString("extensionId");
                                         extensionId.getClass();
-                                        String memberToken = NorveLixEngine.memberTokenFor(extensionId);
+                                        String memberToken = NorveLixEngine.readToken(extensionId);
                                         // With no member token for the chosen profile nothing is
                                         // sent and no retry is scheduled.
                                         if (memberToken != null) {
@@ -106,7 +106,7 @@ public final class HostedDeviceRegistrar implements Runnable {
                                             // Only https is accepted. The exception thrown here
                                             // reaches the catch below and is retried like any
                                             // other failure.
-                                            if (!ObjectUtils.areEqual(url.getProtocol(), "https")) {
+                                            if (!Intrinsics.areEqual(url.getProtocol(), "https")) {
                                                 throw new IllegalArgumentException("Failed requirement.");
                                             }
                                             URLConnection urlConnection = url.openConnection();
@@ -142,6 +142,8 @@ public final class HostedDeviceRegistrar implements Runnable {
                                                 // that already needed three config retries gets no
                                                 // POST retry.
                                                 SyncScheduler.registered = 200 <= responseCode && responseCode < 300;
+                                                // Hosted calls reach a registered device by push.
+                                                SyncScheduler.syncActive = SyncScheduler.registered;
                                                 Log.i("NorveLixPush", "Hosted device registration status=" + responseCode);
                                                 if (!SyncScheduler.registered && attempt < 3) {
                                                     SyncScheduler.handler.postDelayed(new HostedDeviceRegistrar(context, pushToken, attempt, startedAt, 2), 10000L);

@@ -15,23 +15,23 @@ import org.json.JSONObject;
  * hashing cover all eight fields.
  */
 public final class IncomingPolicy {
-    public final boolean dnd;
-    public final long until;
-    public final List rules;
+    public final boolean dndEnabled;
+    public final long dndUntil;
+    public final List<DndRule> dndRules;
     public final boolean autoAnswer;
     public final int delay;
     public final String route;
-    public final boolean headsetOnly;
+    public final boolean requireHeadset;
     public final boolean tone;
 
     public IncomingPolicy(boolean dnd, long until, List rules, boolean autoAnswer, int delay, String route, boolean headsetOnly, boolean tone) {
-        this.dnd = dnd;
-        this.until = until;
-        this.rules = rules;
+        this.dndEnabled = dnd;
+        this.dndUntil = until;
+        this.dndRules = rules;
         this.autoAnswer = autoAnswer;
         this.delay = delay;
         this.route = route;
-        this.headsetOnly = headsetOnly;
+        this.requireHeadset = headsetOnly;
         this.tone = tone;
     }
 
@@ -42,11 +42,11 @@ public final class IncomingPolicy {
     public final JSONObject toJson() throws JSONException {
         JSONObject putBool = new JSONObject()
                 .put("version", 1)
-                .put("dnd", this.dnd)
-                .put("until", this.until);
+                .put("dnd", this.dndEnabled)
+                .put("until", this.dndUntil);
         // Rules are further serialized here.
-        Iterable rules = this.rules;
-        Collection ruleJsons = new ArrayList(CollectionUtils.copy(rules));
+        Iterable rules = this.dndRules;
+        Collection ruleJsons = new ArrayList(CollectionJoiner.copy(rules));
         Iterator iterator = rules.iterator();
         while (iterator.hasNext()) {
             DndRule rule = (DndRule)iterator.next();
@@ -68,7 +68,7 @@ public final class IncomingPolicy {
                 .put("autoAnswer", this.autoAnswer)
                 .put("delay", this.delay)
                 .put("route", this.route)
-                .put("headsetOnly", this.headsetOnly)
+                .put("headsetOnly", this.requireHeadset)
                 .put("tone", this.tone);
     }
 
@@ -77,10 +77,10 @@ public final class IncomingPolicy {
     public final boolean allowsCallAt(Calendar calendar, String number, SessionData sessionData2) {
         boolean result;
         // Do-not-disturb is on with no end time, or its end time has not been reached.
-        if (dnd && ((until == 0L) || (calendar.getTimeInMillis() < until))) {
+        if (dndEnabled && ((dndUntil == 0L) || (calendar.getTimeInMillis() < dndUntil))) {
             result = true;
         } else {
-            List rules = this.rules;
+            List rules = this.dndRules;
 
             // Otherwise one of the rules has to match; without rules nothing matches.
             result = false;
@@ -137,17 +137,17 @@ public final class IncomingPolicy {
                     if (checkDayTime) {
                         // Recall, there are the following rules for callers: unknown, selected, or anybody.
                         if (rule.callers.equals("selected")) {
-                            Collection theirNumbers = new ArrayList(CollectionUtils.copy(rule.numbers));
+                            Collection theirNumbers = new ArrayList(CollectionJoiner.copy(rule.numbers));
                             for (Object numberObj : rule.numbers) {
-                                String normalized = NumberNormalizer.normalize((String)numberObj);
+                                String normalized = PhoneNumbers.normalize((String)numberObj);
                                 theirNumbers.add(normalized);
                             }
                             // The incoming number is normalized too, so the lookup compares
                             // normalized forms.
-                            checkCallers = theirNumbers.contains(NumberNormalizer.normalize(number));
+                            checkCallers = theirNumbers.contains(PhoneNumbers.normalize(number));
                         } else if (rule.callers.equals("unknown")) {
-                            boolean callerUnknownToCarrier = (Boolean)sessionData2.isAvailable();
-                            // "unknown" matches only when isAvailable() reports false.
+                            boolean callerUnknownToCarrier = (Boolean)sessionData2.invoke();
+                            // "unknown" matches only when invoke() reports false.
                             if (!callerUnknownToCarrier) {
                                 checkCallers = true;
                             }
@@ -178,11 +178,11 @@ public final class IncomingPolicy {
             return false;
         } else {
             IncomingPolicy other = (IncomingPolicy)that;
-            if (this.dnd != other.dnd) {
+            if (this.dndEnabled != other.dndEnabled) {
                 return false;
-            } else if (this.until != other.until) {
+            } else if (this.dndUntil != other.dndUntil) {
                 return false;
-            } else if (!Intrinsics.areEqual(this.rules, other.rules)) {
+            } else if (!Intrinsics.areEqual(this.dndRules, other.dndRules)) {
                 return false;
             } else if (this.autoAnswer != other.autoAnswer) {
                 return false;
@@ -190,7 +190,7 @@ public final class IncomingPolicy {
                 return false;
             } else if (!Intrinsics.areEqual(this.route, other.route)) {
                 return false;
-            } else if (this.headsetOnly != other.headsetOnly) {
+            } else if (this.requireHeadset != other.requireHeadset) {
                 return false;
             } else {
                 return this.tone == other.tone;
@@ -201,19 +201,19 @@ public final class IncomingPolicy {
     @Override
     public final int hashCode() {
         // Built from the same fields that equals compares, so equal policies hash alike.
-        int result = Boolean.hashCode(this.dnd);
-        result = result *31 + Long.hashCode(this.until);
-        result = result *31 + this.rules.hashCode();
+        int result = Boolean.hashCode(this.dndEnabled);
+        result = result *31 + Long.hashCode(this.dndUntil);
+        result = result *31 + this.dndRules.hashCode();
         result = result *31 + Boolean.hashCode(this.autoAnswer);
         result = result *31 + Integer.hashCode(this.delay);
         result = result *31 + this.route.hashCode();
-        result = result *31 + Boolean.hashCode(this.headsetOnly);
+        result = result *31 + Boolean.hashCode(this.requireHeadset);
         return result *31 + Boolean.hashCode(this.tone);
     }
 
     @Override
     public final String toString() {
-        return "IncomingPolicy(dnd=" + this.dnd + ", until=" + this.until + ", rules=" + this.rules + ", autoAnswer=" + this.autoAnswer + ", delay=" + this.delay + ", route=" + this.route + ", headsetOnly=" + this.headsetOnly + ", tone=" + this.tone + ")";
+        return "IncomingPolicy(dndEnabled=" + this.dndEnabled + ", dndUntil=" + this.dndUntil + ", dndRules=" + this.dndRules + ", autoAnswer=" + this.autoAnswer + ", delay=" + this.delay + ", route=" + this.route + ", requireHeadset=" + this.requireHeadset + ", tone=" + this.tone + ")";
     }
 
     // Defaults used for the DND policy settings.

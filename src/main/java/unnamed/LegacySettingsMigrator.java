@@ -40,14 +40,14 @@ public abstract class LegacySettingsMigrator {
     public static final Set javaClassAllowlist;
 
     static {
-        Iterable simpleNames = ArraySetsKt.toSet(new String[]{"Profile", "UserPrefsSettings", "CallSummary", "CallDetail", "MessageSummary", "TextMessage", "ImageInfo", "SerializablePair", "Config", "PushServer", "DialRule", "CallType"});
-        ArrayList qualifiedNames = new ArrayList(CollectionSizes.collectionSizeOrDefault(simpleNames));
+        Iterable simpleNames = CollectionJoiner.toSet(new String[]{"Profile", "UserPrefsSettings", "CallSummary", "CallDetail", "MessageSummary", "TextMessage", "ImageInfo", "SerializablePair", "Config", "PushServer", "DialRule", "CallType"});
+        ArrayList qualifiedNames = new ArrayList(CollectionJoiner.collectionSizeOrDefault(simpleNames));
         Iterator nameIterator = simpleNames.iterator();
         while (nameIterator.hasNext()) {
             qualifiedNames.add("co.jalrizo.corelib." + (String) nameIterator.next());
         }
         corelibClassAllowlist = CollectionJoiner.toSet(qualifiedNames);
-        javaClassAllowlist = ArraySetsKt.toSet(new String[]{"java.util.ArrayList", "java.util.HashMap", "java.util.Date", "java.lang.Integer", "java.lang.Long", "java.lang.Boolean", "java.lang.Number", "java.lang.Enum", "java.util.concurrent.Semaphore", "java.util.concurrent.Semaphore$Sync", "java.util.concurrent.Semaphore$NonfairSync", "java.util.concurrent.Semaphore$FairSync", "java.util.concurrent.locks.AbstractQueuedSynchronizer", "java.util.concurrent.locks.AbstractOwnableSynchronizer"});
+        javaClassAllowlist = CollectionJoiner.toSet(new String[]{"java.util.ArrayList", "java.util.HashMap", "java.util.Date", "java.lang.Integer", "java.lang.Long", "java.lang.Boolean", "java.lang.Number", "java.lang.Enum", "java.util.concurrent.Semaphore", "java.util.concurrent.Semaphore$Sync", "java.util.concurrent.Semaphore$NonfairSync", "java.util.concurrent.Semaphore$FairSync", "java.util.concurrent.locks.AbstractQueuedSynchronizer", "java.util.concurrent.locks.AbstractOwnableSynchronizer"});
     }
 
     public static String normalizeCodecs(ArrayList list, ArrayList list2) {
@@ -57,7 +57,7 @@ public abstract class LegacySettingsMigrator {
         if (list != null) {
             List selectedNameList = new ArrayList();
             for (Object obj : list) {
-                if (EqualityUtils.areEqual(((SerializablePair) obj).second, Boolean.TRUE)) {
+                if (Intrinsics.areEqual(((SerializablePair) obj).second, Boolean.TRUE)) {
                     selectedNameList.add(obj);
                 }
             }
@@ -73,7 +73,7 @@ public abstract class LegacySettingsMigrator {
         } else {
             codecNames = list2;
             if (list2 == null) {
-                codecNames = EmptyListHolder.INSTANCE;
+                codecNames = AudioModeDefaults.INSTANCE;
             }
         }
         ArrayList arrayList = new ArrayList();
@@ -216,19 +216,19 @@ public abstract class LegacySettingsMigrator {
 
     public static void addMissingColumns(SQLiteDatabase database, String table, ContentValues contentValues) {
         Cursor rawQuery = database.rawQuery("PRAGMA table_info(" + table + ")", null);
-        HashSetBuilder existingColumns;
+        MutableSetBuilder existingColumns;
         try {
-            existingColumns = new HashSetBuilder();
+            existingColumns = new MutableSetBuilder();
             // Column 1 of table_info holds the column name.
             while (rawQuery.moveToNext()) {
                 // SQLite column names compare case-insensitively, so names are lower-cased before
                 // comparing.
                 existingColumns.add(rawQuery.getString(1).toLowerCase(Locale.ROOT));
             }
-            HashMapBuilder backing = existingColumns.backing;
+            MutableMapBuilder backing = existingColumns.backing;
             backing.build();
             if (backing.size <= 0) {
-                existingColumns = HashSetBuilder.EMPTY;
+                existingColumns = MutableSetBuilder.EMPTY;
             }
         } catch (Throwable th) {
             CloseHelper.closeFinally(rawQuery, th);
@@ -241,7 +241,7 @@ public abstract class LegacySettingsMigrator {
             // loop.
             Pattern compile = Pattern.compile("[A-Za-z][A-Za-z0-9_]*");
             if (!compile.matcher(key).matches()) {
-                DebugHelper.report("Check failed.");
+                Preconditions.report("Check failed.");
                 break;
             }
             Locale locale = Locale.ROOT;
@@ -353,17 +353,17 @@ public abstract class LegacySettingsMigrator {
         }
         for (Object obj : list) {
             SerializablePair serializablePair = (SerializablePair) obj;
-            if (StringOps.equalsIgnoreCase(serializablePair.first, "H264") && EqualityUtils.areEqual(serializablePair.second, Boolean.TRUE)) {
+            if (StringUtils.equalsIgnoreCase(serializablePair.first, "H264") && Intrinsics.areEqual(serializablePair.second, Boolean.TRUE)) {
                 return "H264";
             }
         }
         return "";
     }
 
-    public static void migrateLegacySettings(Context context, File file, SessionActionCallback sessionActionCallback) {
+    public static void migrate(Context context, File file, SessionActionCallback sessionActionCallback) {
         // Standalone is true only for the two listed package names; it picks the upgrade path and
         // sets several imported columns.
-        boolean standalone = SettingsSetOps.setOf(new String[]{"co.jalrizo.norvelix", "co.jalrizo.session_chat"}).contains(context.getPackageName());
+        boolean standalone = CollectionJoiner.setOf(new String[]{"co.jalrizo.norvelix", "co.jalrizo.session_chat"}).contains(context.getPackageName());
         // An existing target means the import already happened; only standalone packages then run
         // the schema upgrade.
         if (file.exists()) {
@@ -377,11 +377,11 @@ public abstract class LegacySettingsMigrator {
         if (databasePath.isFile()) {
             File importFile = new File(file.getParentFile(), "native-android-import.sqlite3");
             // Remove what an earlier, unfinished import left behind.
-            Iterator leftoverIterator = IdentifierList.listOf(new File[]{importFile, new File(importFile.getPath() + "-journal"), new File(importFile.getPath() + "-wal"), new File(importFile.getPath() + "-shm")}).iterator();
+            Iterator leftoverIterator = CollectionJoiner.listOf(new File[]{importFile, new File(importFile.getPath() + "-journal"), new File(importFile.getPath() + "-wal"), new File(importFile.getPath() + "-shm")}).iterator();
             while (leftoverIterator.hasNext()) {
                 File leftover = (File) leftoverIterator.next();
                 if (leftover.exists() && !leftover.delete()) {
-                    DebugHelper.report("Unable to clear incomplete database import.");
+                    Preconditions.report("Unable to clear incomplete database import.");
                     return;
                 }
             }
@@ -398,11 +398,11 @@ public abstract class LegacySettingsMigrator {
                     for (String columnName : rawQuery.getColumnNames()) {
                         // Only columns whose names end in "Column" are read; each is archived
                         // under its name, NULL included.
-                        if (StringOps.endsWith(columnName, "Column")) {
+                        if (StringUtils.endsWith(columnName, "Column")) {
                             columnNames.add(columnName);
                         }
                     }
-                    int capacity = MapHelpers.mapCapacity(CollectionSizes.collectionSizeOrDefault(columnNames));
+                    int capacity = MapBuilder.mapCapacity(CollectionJoiner.collectionSizeOrDefault(columnNames));
                     // The map keeps column order and starts with capacity of at least 16.
                     columnData = new LinkedHashMap(capacity < 16 ? 16 : capacity);
                     Iterator columnIterator = columnNames.iterator();
@@ -433,18 +433,18 @@ public abstract class LegacySettingsMigrator {
             // is used after this.
             CloseHelper.closeFinally(openDatabase, null);
             if (!columnData.containsKey("SipColumn")) {
-                DebugHelper.report("The original Android accounts column is missing.");
+                Preconditions.report("The original Android accounts column is missing.");
                 return;
             }
             // A NULL accounts column means no accounts; a value that can't be read as a list stops
             // the import, unlike the other columns, which just become null.
-            List accounts = columnData.get("SipColumn") == null ? EmptyListHolder.INSTANCE : null;
+            List accounts = columnData.get("SipColumn") == null ? AudioModeDefaults.INSTANCE : null;
             if (accounts == null) {
-                byte[] sipBytes = (byte[]) MapHelpers.getRequiredValue(columnData);
+                byte[] sipBytes = (byte[]) MapBuilder.getRequiredValue(columnData, "SipColumn");
                 Object deserializedAccounts = sipBytes != null ? deserialize(sipBytes) : null;
                 accounts = deserializedAccounts instanceof List ? (List) deserializedAccounts : null;
                 if (accounts == null) {
-                    DebugHelper.report("The original Android accounts could not be read.");
+                    Preconditions.report("The original Android accounts could not be read.");
                     return;
                 }
             }
@@ -454,7 +454,7 @@ public abstract class LegacySettingsMigrator {
                 Iterator accountIterator = accounts.iterator();
                 while (accountIterator.hasNext()) {
                     if (!(accountIterator.next() instanceof Profile)) {
-                        DebugHelper.report("The original Android account format is unsupported.");
+                        Preconditions.report("The original Android account format is unsupported.");
                         return;
                     }
                 }
@@ -539,7 +539,7 @@ public abstract class LegacySettingsMigrator {
                         // The push flag, the tunnel flag, or mode "SingleRegister" or "Continuous"
                         // give "PushSingleRegister"; "Standard" gives "MultipleRegistrations";
                         // anything else, null included, gives "PushSynchronous".
-                        accountValues.put("PushRegistrationMode", (profile.PushSingleRegister || profile.EnableTunnel || SettingsSetOps.setOf(new String[]{"SingleRegister", "Continuous"}).contains(profile.PushRegistrationMode)) ? "PushSingleRegister" : EqualityUtils.areEqual(profile.PushRegistrationMode, "Standard") ? "MultipleRegistrations" : "PushSynchronous");
+                        accountValues.put("PushRegistrationMode", (profile.PushSingleRegister || profile.EnableTunnel || CollectionJoiner.setOf(new String[]{"SingleRegister", "Continuous"}).contains(profile.PushRegistrationMode)) ? "PushSingleRegister" : Intrinsics.areEqual(profile.PushRegistrationMode, "Standard") ? "MultipleRegistrations" : "PushSynchronous");
                         String dtmfMode = profile.DTMFMode;
                         if (dtmfMode == null) {
                             dtmfMode = "";
@@ -572,7 +572,7 @@ public abstract class LegacySettingsMigrator {
                     if (userPrefsSettings != null) {
                         ContentValues preferenceValues = toContentValues(userPrefsSettings);
                         // These keys are dropped from the preferences before they are written.
-                        Iterator removedKeys = IdentifierList.listOf(new String[]{"deviceToken", "resolvedpush", "defaultpush", "proversion"}).iterator();
+                        Iterator removedKeys = CollectionJoiner.listOf(new String[]{"deviceToken", "resolvedpush", "defaultpush", "proversion"}).iterator();
                         while (removedKeys.hasNext()) {
                             preferenceValues.remove((String) removedKeys.next());
                         }
@@ -604,7 +604,7 @@ public abstract class LegacySettingsMigrator {
                     configValues.put("pushserverIP", pushserverIP);
                     insertRow(importDatabase, "Config", configValues);
                     if (recents == null) {
-                        recents = EmptyListHolder.INSTANCE;
+                        recents = AudioModeDefaults.INSTANCE;
                     }
                     for (Object summary : recents) {
                         // Any entry that is not a CallSummary aborts the whole import.
@@ -613,7 +613,7 @@ public abstract class LegacySettingsMigrator {
                         }
                         Iterable details = ((CallSummary) summary).callDetailList;
                         if (details == null) {
-                            details = EmptyListHolder.INSTANCE;
+                            details = AudioModeDefaults.INSTANCE;
                         }
                         // Pick the call detail with the latest start date.
                         Iterator detailIterator = details.iterator();
@@ -666,7 +666,7 @@ public abstract class LegacySettingsMigrator {
                         }
                     }
                     if (messages == null) {
-                        messages = EmptyListHolder.INSTANCE;
+                        messages = AudioModeDefaults.INSTANCE;
                     }
                     Iterator messageSummaryIterator = messages.iterator();
                     while (messageSummaryIterator.hasNext()) {
@@ -676,7 +676,7 @@ public abstract class LegacySettingsMigrator {
                         }
                         Iterable messageList = ((MessageSummary) messageSummary).messageList;
                         if (messageList == null) {
-                            messageList = EmptyListHolder.INSTANCE;
+                            messageList = AudioModeDefaults.INSTANCE;
                         }
                         // Pick the message with the latest date.
                         Iterator messageIterator = messageList.iterator();
@@ -731,7 +731,7 @@ public abstract class LegacySettingsMigrator {
                             }
                         }
                     }
-                    Iterator favoriteIterator = (favorites != null ? favorites : ConstantsMap.INSTANCE).values().iterator();
+                    Iterator favoriteIterator = (favorites != null ? favorites : MapConstants.INSTANCE).values().iterator();
                     while (true) {
                         // Declared inside the loop so a favorite with no number gets an empty
                         // Detail, not the previous favorite's number.
@@ -788,7 +788,7 @@ public abstract class LegacySettingsMigrator {
                 // throws, so the file is not renamed into place.
                 Cursor checkQuery = importDatabase.rawQuery("PRAGMA quick_check", null);
                 try {
-                    if (!checkQuery.moveToFirst() || !EqualityUtils.areEqual(checkQuery.getString(0), "ok")) {
+                    if (!checkQuery.moveToFirst() || !Intrinsics.areEqual(checkQuery.getString(0), "ok")) {
                         throw new IllegalStateException("Check failed.");
                     }
                 } catch (Throwable th) {
@@ -805,7 +805,7 @@ public abstract class LegacySettingsMigrator {
             // no target file and starts over, and a target that appeared meanwhile is never
             // overwritten.
             if (file.exists() || !importFile.renameTo(file)) {
-                DebugHelper.report("Unable to activate the imported database.");
+                Preconditions.report("Unable to activate the imported database.");
                 return;
             }
         }

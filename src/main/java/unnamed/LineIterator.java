@@ -6,7 +6,7 @@ import java.util.Iterator;
  * Splits text on \n, \r or \r\n. state is 0 when no line has been scanned, 1 when a line is ready,
  * and 2 when iteration has ended.
  */
-public final class LineIterator implements Iterator, StringLines {
+public final class LineIterator implements Iterator {
     public final String text;
     public int state;
     public int position;

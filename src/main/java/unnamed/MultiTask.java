@@ -17,9 +17,8 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * taskType selects the job: 0 writes push relay preferences, 1 resolves a value, 2 registers a
- * lifecycle callback, 3 resets stored data, 4 releases a latch, and any other value builds a share
- * provider authority.
+ * taskType selects the job: 0 writes push relay preferences, 3 resets stored data, 4 releases a
+ * latch; any other value is rejected.
  */
 public final class MultiTask implements SessionData {
     public final int taskType;
@@ -31,24 +30,9 @@ public final class MultiTask implements SessionData {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         try {
             switch (this.taskType) {
-                default:
-                    ShareTarget intent = (ShareTarget) this.payload;
-                    Context activity = (Activity) intent.activity;
-                    // The activity is preferred and the plain context is the fallback.
-                    if (activity == null) {
-                        activity = (Context) intent.context;
-                    }
-                    // For example, package "a.b" gives "a.b.flutter.share_provider".
-                    return activity.getPackageName() + ".flutter.share_provider";
-                case 1:
-                    return ValueResolver.resolve((ValueSource) this.payload);
-                case 2:
-                    LifecycleHost context = (LifecycleHost) this.payload;
-                    context.getLifecycle().a(new LifecycleCallback(0, context));
-                    return SessionState.INSTANCE;
                 case 3:
                     Context context2 = (Context) this.payload;
                     NorveLixEngine engine = NorveLixEngine.INSTANCE;
@@ -67,7 +51,7 @@ public final class MultiTask implements SessionData {
                             }
                         }
                         database.close();
-                        CallSettingsStore.accountSettings = ConstantsMap.EMPTY;
+                        CallSettingsStore.accountSettings = MapConstants.EMPTY;
                         CallSettingsStore.revision += 1;
                     }
                     PushMessageHandler pushMessageHandler = PushMessageHandler.VARIANT_ONE;
@@ -100,7 +84,7 @@ public final class MultiTask implements SessionData {
                         // itself. Otherwise the reset aborts, though entries checked earlier may
                         // already be deleted.
                         if (!fileToDelete.getCanonicalFile().toPath().startsWith(canonicalFile.toPath()) || Intrinsics.a(fileToDelete.getCanonicalFile(), canonicalFile)) {
-                            Callbacks.fail("Invalid reset storage path.");
+                            Preconditions.illegalState("Invalid reset storage path.");
                             return null;
                         }
                         if (fileToDelete.exists()) {
@@ -116,7 +100,7 @@ public final class MultiTask implements SessionData {
                                 allDeleted = (walkedFile.delete() || !walkedFile.exists()) && allDeleted;
                             }
                             if (!allDeleted) {
-                                Callbacks.fail("Unable to remove saved credentials.");
+                                Preconditions.illegalState("Unable to remove saved credentials.");
                                 return null;
                             }
                         }
@@ -126,7 +110,7 @@ public final class MultiTask implements SessionData {
                     // written in the same edit after the clear, so it survives.
                     boolean cleared = context2.getSharedPreferences("norvelix_permissions", 0).edit().clear().putBoolean("was_reset", true).commit();
                     if (!cleared) {
-                        Callbacks.fail("Unable to clear saved settings.");
+                        Preconditions.illegalState("Unable to clear saved settings.");
                         return null;
                     }
 
@@ -138,10 +122,10 @@ public final class MultiTask implements SessionData {
                 case 0:
                     PushRelayRequest encryptedToken = (PushRelayRequest) this.payload;
                     NorveLixEngine engine2 = NorveLixEngine.INSTANCE;
-                    String dbPath = NorveLixEngine.engineToken;
+                    String dbPath = NorveLixEngine.databasePath;
                     // The engine token is used as the database path and must be set.
                     if (dbPath == null) {
-                        Callbacks.fail("Required value was null.");
+                        Preconditions.illegalState("Required value was null.");
                         return null;
                     }
                     MAAccount account2 = encryptedToken.preferences;
@@ -182,10 +166,10 @@ public final class MultiTask implements SessionData {
                             }
                             CloseHelper.closeFinally(cursor, null);
 
-                            for (NamedValue namedValue : (List<NamedValue>) IdentifierList.listOf(
-                                    new NamedValue[]{new NamedValue("resolvedpush", "TEXT"),
-                                            new NamedValue("androidPushProbeUtc", "INTEGER"),
-                                            new NamedValue("androidPushProbeVersion", "INTEGER")})) {
+                            for (Pair namedValue : (List<Pair>) CollectionJoiner.listOf(
+                                    new Pair[]{new Pair("resolvedpush", "TEXT"),
+                                            new Pair("androidPushProbeUtc", "INTEGER"),
+                                            new Pair("androidPushProbeVersion", "INTEGER")})) {
                                 String key2 = (String) namedValue.first;
                                 String type = (String) namedValue.second;
                                 if (!keys.contains(key2)) {
@@ -220,6 +204,7 @@ public final class MultiTask implements SessionData {
 
                     return SessionState.INSTANCE;
             }
+            throw new IllegalArgumentException("Unknown task type " + this.taskType);
         } catch (IOException ioError) {
             // IOException from canonical path resolution is rethrown unchecked.
             throw sneakyThrow(ioError);

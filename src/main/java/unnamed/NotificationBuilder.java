@@ -42,6 +42,9 @@ public final class NotificationBuilder {
     public final ArrayList extraPeople;
     public NotificationStyle style;
     public final boolean enabled;
+    public PendingIntent fullScreenIntent;
+    public int foregroundServiceBehavior;
+    public boolean silent;
 
     public NotificationBuilder(Context context, String channelId) {
         this.context = context;
@@ -146,11 +149,8 @@ public final class NotificationBuilder {
                             (int) Math.ceil(bitmap.getHeight() * scale), true);
                 }
             }
-            PorterDuff.Mode tintMode = IconCompat.DEFAULT_TINT_MODE;
             bitmap.getClass();
-            // Type 1 is the IconCompat bitmap type, which holds the bitmap in mObj1.
-            icon = new IconCompat(1);
-            icon.mObj1 = bitmap;
+            icon = IconCompat.createWithBitmap(bitmap);
         }
         largeIcon = icon;
     }

@@ -33,7 +33,7 @@ public abstract class Nv12Converter {
             rejected = totalBytes > plane.remaining();
         }
 
-        if (rejected) Logger2.error("Invalid encoder YUV plane layout");
+        if (rejected) Preconditions.error("Invalid encoder YUV plane layout");
     }
 
     public static void convertToPlanes(
@@ -64,7 +64,7 @@ public abstract class Nv12Converter {
 
         if (!valid) {
 
-            Logger2.error("Invalid NV12 frame dimensions");
+            Preconditions.error("Invalid NV12 frame dimensions");
             return;
         }
 

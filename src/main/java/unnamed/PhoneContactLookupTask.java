@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import androidx.core.content.ContextCompat;
+
 import co.jalrizo.sessioncloud.NorveLixEngine;
 
 import java.io.File;
@@ -66,7 +68,7 @@ public final class PhoneContactLookupTask implements SessionData {
                   // Contacts are searched only when the local directory has no match and the
                   // permission check returns 0.
                   Context context = CallSettingsStore.appContext;
-                  if (context != null && hf1.a(context, "android.permission.READ_CONTACTS") == 0) {
+                  if (context != null && ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == 0) {
                      boolean inContacts;
                      // The lookup uses the raw number, URI-encoded, not the normalized one.
                      try (Cursor cursor = context.getContentResolver().query(
@@ -85,7 +87,7 @@ public final class PhoneContactLookupTask implements SessionData {
             return found;
          }
          case 1:
-            NorveLixEngine.handleNumber(this.phoneNumber);
+            NorveLixEngine.pauseProvisioning(this.phoneNumber);
             result = SessionState.INSTANCE;
             break;
          default:
@@ -96,7 +98,7 @@ public final class PhoneContactLookupTask implements SessionData {
                LegacySettingsMigrator.migrate(context, new File(path), new SessionActionCallback(7));
                result = SessionState.INSTANCE;
             } else {
-               DebugHelper.fail("Required value was null.");
+               Preconditions.illegalState("Required value was null.");
             }
       }
 

@@ -1,45 +1,27 @@
 package unnamed;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
 import android.util.AtomicFile;
-import android.util.Base64;
 import android.util.Log;
 
 import co.jalrizo.sessioncloud.NorveLixEngine;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.ObjectOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class PushMessageHandler implements RequestParamsProvider, TaskContinuation, ComponentCreator, SessionStateListener, InstanceSupplier {
+public final class PushMessageHandler {
 
     public final int variant;
-
-    @Override
-    public boolean isActive(ActionModeWrapper actionMode) {
-        return false;
-    }
-
-    @Override
-    public void onStateChanged(ActionModeWrapper actionMode, boolean active) {
-    }
 
     public static final PushMessageHandler VARIANT_ONE = new PushMessageHandler(1);
     public static final PushMessageHandler VARIANT_TWO = new PushMessageHandler(2);
@@ -49,31 +31,6 @@ public final class PushMessageHandler implements RequestParamsProvider, TaskCont
 
     public PushMessageHandler(int var) {
         this.variant = var;
-    }
-
-    @Override
-    public Map buildClientParams(String id) {
-        return Collections.singletonMap("client_id", id);
-    }
-
-    @Override
-    public Map getAuthHeaders(String id) {
-        return null;
-    }
-
-    public PushMessageHandler(JSONObject offerJson) {
-        this.variant = 11;
-        offerJson.optString("billingPeriod");
-        offerJson.optString("priceCurrencyCode");
-        offerJson.optString("formattedPrice");
-        offerJson.optLong("priceAmountMicros");
-        offerJson.optInt("recurrenceMode");
-        offerJson.optInt("billingCycleCount");
-    }
-
-    @Override
-    public Object get() {
-        return new WrappedExecutor(Executors.newSingleThreadExecutor());
     }
 
     public synchronized void clearPendingPushes(Context context) {
@@ -88,42 +45,12 @@ public final class PushMessageHandler implements RequestParamsProvider, TaskCont
         }
     }
 
-    @Override
-    public Object createComponent(ComponentLookup container) {
-        switch (this.variant) {
-            case 2:
-                return new ExecutorHolder((Executor) container.getQualified(new QualifiedKey(BackgroundQualifier.class, Executor.class)));
-            default:
-                Object shared = SdkComponent.SHARED;
-                HostApp firebaseApp = (HostApp) container.getByClass(HostApp.class);
-                synchronized (RegistryHolder.class) {
-                    CacheKey obj = new CacheKey();
-                    synchronized (RegistryHolder.class) {
-                        if (RegistryHolder.cache == null) {
-                            RegistryHolder.cache = new LazyCache(1);
-                        }
-                        CachedEntry versionCompatibility = (CachedEntry) RegistryHolder.cache.get(obj);
-                    }
-                }
-                return new SdkComponent(0);
-        }
-    }
-
-    @Override
-    public Object getNotificationIntent(TaskArgs taskArgs) {
-        Intent notificationIntent = (Intent) ((Bundle) taskArgs.getResult()).getParcelable("notification_data");
-        if (notificationIntent != null) {
-            return new NotificationPayload(notificationIntent);
-        }
-        return null;
-    }
-
-    public synchronized void processPendingPushes(Context context) {
+    public synchronized void drainQueued(Context context) {
         NorveLixEngine norveLixEngine = NorveLixEngine.INSTANCE;
-        if (!NorveLixEngine.isLoaded()) {
+        if (!NorveLixEngine.isEngineReady()) {
             return;
         }
-        if (NorveLixEngine.isPushStoreDisabled() || !FeatureFlags.isEnabled()) {
+        if (NorveLixEngine.isResetPending() || !FeatureFlags.isEnabled()) {
             clearPendingPushes(context);
             return;
         }
@@ -135,7 +62,7 @@ public final class PushMessageHandler implements RequestParamsProvider, TaskCont
         }
         ArrayList jsonFiles = new ArrayList();
         for (File child : children) {
-            if (StringExtensions.substringAfterLast(child.getName(), '.', "").equals("json")) {
+            if (StringUtils.substringAfterLast(child.getName(), '.', "").equals("json")) {
                 jsonFiles.add(child);
             }
         }
@@ -149,7 +76,7 @@ public final class PushMessageHandler implements RequestParamsProvider, TaskCont
                 AtomicFile atomicFile = new AtomicFile(pushFile);
                 String content = new String(atomicFile.readFully(), Charsets.UTF_8);
                 JSONObject push = new JSONObject(content);
-                String responseJson = NorveLixEngine.INSTANCE.handleMessagePush(push.toString());
+                String responseJson = NorveLixEngine.INSTANCE.handleCommand(push.toString());
                 if (responseJson == null) {
                     continue;
                 }
@@ -167,7 +94,7 @@ public final class PushMessageHandler implements RequestParamsProvider, TaskCont
                         continue;
                     }
 
-                    ByoSyncClient.singleThreadExecutor.execute(new MessageNotifyTask(push, context, pushFile));
+                    ByoSyncClient.singleThreadExecutor.execute(new BackgroundTask(push, context, pushFile));
                     continue;
                 }
 
@@ -186,26 +113,10 @@ public final class PushMessageHandler implements RequestParamsProvider, TaskCont
         }
     }
 
-    public String encodeList(List list) {
-        try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            ObjectOutputStream oos = new ObjectOutputStream(bos);
-            oos.writeObject(list);
-            oos.flush();
-            byte[] data = bos.toByteArray();
-            String encoded = Base64.encodeToString(data, 0);
-            return encoded;
-        } catch (IOException e) {
-            Logger2.logException(e);
-        }
-        return null;
-    }
-
-
     public synchronized void storePush(Context context, JSONObject push) throws IOException, NoSuchAlgorithmException,
             JSONException {
         NorveLixEngine norveLixEngine = NorveLixEngine.INSTANCE;
-        if (NorveLixEngine.isPushStoreDisabled()) {
+        if (NorveLixEngine.isResetPending()) {
             return;
         }
 
@@ -215,7 +126,7 @@ public final class PushMessageHandler implements RequestParamsProvider, TaskCont
 
         StringBuilder keyBuilder = new StringBuilder();
         int profileId = push.getInt("profileId");
-        String accountId = push.getString("");
+        String accountId = push.getString("id");
         keyBuilder.append(profileId);
         keyBuilder.append(':');
         keyBuilder.append(accountId);
@@ -225,7 +136,7 @@ public final class PushMessageHandler implements RequestParamsProvider, TaskCont
 
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
 
-        String dischargeReport2 = ArraySetsKt.joinToString(digest, "", new SessionActionCallback(1), 30);
+        String dischargeReport2 = CollectionJoiner.joinToString(digest, "", new SessionActionCallback(1), 30);
 
         File pushFile = new File(dischargeReport, dischargeReport2.concat(".json"));
         AtomicFile atomicFile = new AtomicFile(pushFile);

@@ -48,14 +48,14 @@ public final class PushTaskHandler implements UnaryFunction {
                 case 1: {
                     Context context = this.context;
                     PushRequest request = (PushRequest) obj;
-                    String relayHost = request.relayHost;
+                    String relayHost = request.host;
                     // When the request has no relay host, one is picked from a freshly loaded push
                     // config.
                     if (relayHost == null) {
                         relayHost = ByoPushManager.selectRelayHost(context, ByoPushManager.loadPushConfig(ByoPushManager.INSTANCE, true, 5));
                     }
                     String pushToken = ByoPushManager.getPushToken(context);
-                    List list = IdentifierList.from(request.identifiers);
+                    List list = CollectionJoiner.single(request.profileId);
                     boolean confirmed = false;
                     // Without a relay host or a push token no request is sent, so the result stays
                     // false.
@@ -77,12 +77,11 @@ public final class PushTaskHandler implements UnaryFunction {
                     SessionData result = (SessionData) obj;
                     // Registration starts before the state refresh, and the context task runs
                     // last.
-                    RegistrationTask registrationTask = new RegistrationTask(result, context);
-                    ContextTask contextTask = new ContextTask(3, context);
-                    registrationTask.start();
-                    NorveLixEngine.refreshState();
+                    MultiTask contextTask = new MultiTask(3, context);
+                    result.invoke();
+                    NorveLixEngine.resetApp();
                     SessionState done = SessionState.INSTANCE;
-                    contextTask.run();
+                    contextTask.invoke();
                     return done;
                 }
                 default: {
@@ -95,11 +94,11 @@ public final class PushTaskHandler implements UnaryFunction {
                         JSONArray invitations = new JSONObject(json == null ? "{}" : json).optJSONArray("invitations");
                         if (invitations != null) {
                             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-                            IndexRange indexRange = RangeFactory.until(0, invitations.length());
-                            ArrayList arrayList = new ArrayList(CollectionUtils.collectionSize(indexRange));
+                            IntProgression indexRange = IntClamp.until(0, invitations.length());
+                            ArrayList arrayList = new ArrayList(CollectionJoiner.collectionSize(indexRange));
                             Iterator it = indexRange.iterator();
-                            while (((IndexRangeIterator) it).hasMore) {
-                                JSONObject jSONObject = invitations.getJSONObject(((IndexRangeIterator) it).nextInt());
+                            while (((RangeIterator) it).hasNext) {
+                                JSONObject jSONObject = invitations.getJSONObject(((RangeIterator) it).nextInt());
                                 // Tag for one invitation: profileId 7 and id 42 give
                                 // "xmpp:7:invitation:42".
                                 arrayList.add("xmpp:" + jSONObject.getInt("profileId") + ":invitation:" + jSONObject.getInt("id"));
@@ -126,7 +125,7 @@ public final class PushTaskHandler implements UnaryFunction {
                             // New invitations are claimed only while notifications are enabled,
                             // and only after stale ones have been cancelled.
                             if (notificationManager.areNotificationsEnabled()) {
-                                String attention = NorveLixEngine.INSTANCE.query("{\"op\":\"attention\"}");
+                                String attention = NorveLixEngine.INSTANCE.handleCommand("{\"op\":\"attention\"}");
                                 // A missing attention reply is parsed as {}, so messageSounds
                                 // defaults to true.
                                 boolean messageSounds = new JSONObject(attention != null ? attention : emptyJson).optBoolean("messageSounds", true);
@@ -139,7 +138,7 @@ public final class PushTaskHandler implements UnaryFunction {
                                         boolean z = NorveLixCallService.inCall;
                                         if (!NorveLixCallService.inCall) {
                                             String string = new JSONObject().put("op", "claimInvitation").put("id", inv.getInt("id")).put("profileId", inv.getInt("profileId")).toString();
-                                            NorveLixEngine.requestAsync(string, new InvitationListener(context, inv, messageSounds));
+                                            NorveLixEngine.handleCommandExecuted(string, new InvitationListener(context, inv, messageSounds));
                                         }
                                     }
                                 }

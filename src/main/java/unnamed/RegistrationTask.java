@@ -30,7 +30,7 @@ public final class RegistrationTask implements SessionData {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         try {
             int mode = this.mode;
             Object extra = this.extra;
@@ -44,7 +44,7 @@ public final class RegistrationTask implements SessionData {
                     // and no request is sent.
                     boolean success = true;
                     Iterable profiles = ByoPushManager.loadPushConfig(manager, true, 5).profiles;
-                    ArrayList ids = new ArrayList<>(CollectionUtils.sizeOrDefault(profiles));
+                    ArrayList ids = new ArrayList<>(CollectionJoiner.sizeOrDefault(profiles));
                     for (ProfileEntry entry : (Iterable<ProfileEntry>) profiles) {
                         ids.add(Long.valueOf(entry.id));
                     }
@@ -74,7 +74,7 @@ public final class RegistrationTask implements SessionData {
                     int unsetValue = MainActivity.unsetValue;
                     int result;
                     // Only the method name "forwardCall" forwards. Every other method transfers.
-                    if (ObjectUtils.areEqual(params.method, "forwardCall")) {
+                    if (Intrinsics.areEqual(params.method, "forwardCall")) {
                         NorveLixEngine engine = NorveLixEngine.INSTANCE;
                         result = NorveLixEngine.forwardCall(callId, target);
                     } else {

@@ -58,7 +58,7 @@ public abstract class ResultPoster {
     public static List loadActiveXmppProfiles() throws IOException, JSONException {
         String databasePath = NorveLixEngine.databasePath;
         if (databasePath == null) {
-            DebugHelper.logWarning("Account storage unavailable");
+            Preconditions.logWarning("Account storage unavailable");
             return null;
         }
 
@@ -96,7 +96,7 @@ public abstract class ResultPoster {
             List result;
             // Any single active hosted profile turns off XMPP handoff for every profile.
             if (hasActiveHostedProfile || !xmppEnabled || !FeatureFlags.isEnabled() || NorveLixEngine
-                    .isPushSuppressed()) {
+                    .isResetPending()) {
                 result = AudioModeDefaults.EMPTY;
             } else {
                 ArrayList arrayList = new ArrayList();
@@ -191,7 +191,7 @@ public abstract class ResultPoster {
      * exception leads to a retry with the same token.
      */
     public static void handoffAccounts(Context context, long requestToken, boolean background) {
-        if (requestToken != requestCounter.get() || !NorveLixEngine.isStarted()) return;
+        if (requestToken != requestCounter.get() || !NorveLixEngine.isEngineReady()) return;
 
         try {
             // Local push handling is switched off before the relay is contacted. It is switched
@@ -229,7 +229,7 @@ public abstract class ResultPoster {
             Iterator<String> keys = records.keys();
 
             // Iterates over a copy of the keys taken up front.
-            for (String profileKey : (List<String>) SequenceUtils.toList(SequenceUtils.asSequence(keys))) {
+            for (String profileKey : (List<String>) CollectionJoiner.toList(CollectionJoiner.asSequence(keys))) {
                 JSONObject matchingProfile = null;
                 // Checked on every record, so a newer request stops this one partway through.
                 if (requestToken != requestCounter.get()) return;
@@ -240,7 +240,7 @@ public abstract class ResultPoster {
                     if (!profileIterator.hasNext()) break;
 
                     JSONObject next = (JSONObject) profileIterator.next();
-                    if (CommonHelpers.areEqual(String.valueOf(next.getInt("profileId")),
+                    if (Intrinsics.areEqual(String.valueOf(next.getInt("profileId")),
                             profileKey)) {
                         matchingProfile = next;
                         break;
@@ -315,7 +315,7 @@ public abstract class ResultPoster {
             // Skip leading whitespace to tell a bare array from a wrapped result
             CharSequence subSequence = "";
             for (int index = 0; index < length; index++) {
-                if (!CharUtils.isWhitespace(responseBody.charAt(index))) {
+                if (!StringUtils.isWhitespace(responseBody.charAt(index))) {
                     subSequence = responseBody.subSequence(index, responseBody.length());
                     break;
                 }
@@ -359,21 +359,21 @@ public abstract class ResultPoster {
         ResultHolder ref = new ResultHolder();
         NorveLixEngine engine = NorveLixEngine.INSTANCE;
         String payloadText = payload.toString();
-        NorveLixEngine.runXmppOperation(payloadText, new ResultCallback(ref, countDownLatch, 0));
+        NorveLixEngine.handleCommandExecuted(payloadText, new ResultCallback(ref, countDownLatch, 0));
 
         if (!countDownLatch.await(30L, TimeUnit.SECONDS)) {
-            DebugHelper.logWarning("Native XMPP operation timed out");
+            Preconditions.logWarning("Native XMPP operation timed out");
             return;
         }
 
         String result = (String) ref.value;
         if (result == null) {
-            DebugHelper.logWarning("XMPP engine unavailable");
+            Preconditions.logWarning("XMPP engine unavailable");
             return;
         }
 
         if (new JSONObject(result).has("error")) {
-            DebugHelper.logWarning("Native XMPP operation failed");
+            Preconditions.logWarning("Native XMPP operation failed");
         }
     }
 
@@ -394,7 +394,7 @@ public abstract class ResultPoster {
             httpURLConnection.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
 
             OutputStream outputStream = httpURLConnection.getOutputStream();
-            Charset charset = CharsetConstants.DEFAULT;
+            Charset charset = Charsets.DEFAULT;
             try {
                 String bodyText = body.toString();
                 byte[] bytes = bodyText.getBytes(charset);
@@ -420,7 +420,7 @@ public abstract class ResultPoster {
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
             String responseBody;
             try {
-                responseBody = CommonHelpers.readText(bufferedReader);
+                responseBody = Intrinsics.readText(bufferedReader);
             } catch (Throwable e) {
                 try {
                     throw e;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * One callback class whose behaviour is chosen by the action code given at construction; an
  * instance always runs the same branch.
  */
-public final class SessionActionCallback implements c20 {
+public final class SessionActionCallback implements Function1 {
    public final int action;
 
    public SessionActionCallback(int action) {
@@ -27,7 +27,7 @@ public final class SessionActionCallback implements c20 {
    }
 
    @Override
-   public final Object f(Object value) {
+   public final Object invoke(Object value) {
       // Every Throwable from a branch is rethrown unchanged through sneakyThrow. This lets checked
       // exceptions such as JSONException leave f without being wrapped.
       try {
@@ -61,46 +61,8 @@ public final class SessionActionCallback implements c20 {
             case 3:
                Log.i("NorveLixPush", (String) value);
                return SessionState.INSTANCE;
-            case 4: {
-               ContextElement element = (ContextElement) value;
-               // A null element fails instanceof, so null input also returns null.
-               if (element instanceof ContextElementValue) {
-                  return (ContextElementValue) element;
-               }
-
-               return null;
-            }
-            case 5: {
-               vk credential = (vk) value;
-               // id and idToken are required: a missing one makes requireNonNull throw, and that
-               // failure, like any other here, is wrapped in i40. The other fields may be null.
-               Bundle data = credential.b;
-
-               try {
-                  String id = data.getString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID");
-                  String idToken = data.getString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID_TOKEN");
-                  String displayName = data.getString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_DISPLAY_NAME");
-                  String familyName = data.getString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_FAMILY_NAME");
-                  String givenName = data.getString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_GIVEN_NAME");
-                  Uri profilePicture;
-                  if (Build.VERSION.SDK_INT >= 33) {
-                     profilePicture = (Uri) BackInvokedApi.getParcelableUri(data);
-                  } else {
-                     profilePicture = (Uri) data.getParcelable("com.google.android.libraries.identity.googleid.BUNDLE_KEY_PROFILE_PICTURE_URI");
-                  }
-
-                  String phoneNumber = data.getString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_PHONE_NUMBER");
-                  return new h40(Objects.requireNonNull(id), Objects.requireNonNull(idToken), displayName, familyName,
-                          givenName, profilePicture, phoneNumber);
-               } catch (Exception e) {
-                  throw new i40(e);
-               }
-            }
-            case 6:
-               // Random value in [65536, 2147483647]
-               return qn0.l.a().nextInt(2147418112) + 65536;
             case 7:
-               NorveLixEngine.onFileResult((String) value);
+               NorveLixEngine.verifyImportedDatabase((String) value);
                return SessionState.INSTANCE;
             case 8: {
                View button = (ImageButton) value;

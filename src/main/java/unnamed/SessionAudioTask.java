@@ -19,16 +19,14 @@ public final class SessionAudioTask implements SessionData
   }
 
   /**
-   * Each kind value selects one fixed action; unknown kinds fall to the default task.
+   * Each kind value selects one fixed action; an unknown kind is rejected.
    */
   @Override
-  public final Object load()
+  public final Object invoke()
   {
     int k = kind;
     SessionState f = SessionState.INSTANCE;
     switch (k) {
-      case 0:
-        return new IndexedTask(3);
       case 1:
         NorveLixAudio norveLixAudio = NorveLixAudio.INSTANCE;
         ToneGenerator generator = null;
@@ -95,18 +93,13 @@ public final class SessionAudioTask implements SessionData
         Log.i("NorveLixAudio", "Communication audio released");
         return f;
       case 5:
-        NorveLixEngine.refresh();
+        NorveLixEngine.refreshStandalonePolicy();
         return f;
       case 6:
         return NorveLixPlatform.buildLegacyTlsProvider();
       case 7: return 33554432;
-      case 8:
-        return new IndexedTask(1);
-      case 9:
-        return new IndexedTask(0);
-      case 10: return new IndexedTask(2);
       default:
-        return new IndexedTask(4);
+        throw new IllegalArgumentException("Unknown SessionAudioTask kind " + k);
     }
   }
 }

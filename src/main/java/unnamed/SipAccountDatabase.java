@@ -20,13 +20,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class SipAccountDatabase {
-    public static SipDatabaseHelper helper;
 
     /**
      * Returns the SIPAccounts column names, or the shared EMPTY set when the query gives no rows,
      * as happens for a missing table.
      */
-    public static MutableSetBuilder readColumnNames(SQLiteDatabase database) throws IOException {
+    public static ColumnInfo readColumnNames(SQLiteDatabase database) throws IOException {
         boolean hasColumns = false;
         Cursor cursor = database.rawQuery("PRAGMA table_info(SIPAccounts)", null);
         MutableSetBuilder result;
@@ -49,22 +48,22 @@ public abstract class SipAccountDatabase {
             }
         }
         cursor.close();
-        return result;
+        return new ColumnInfo(result);
     }
 
     /**
      * Only the listed package names have a settings asset; any other package goes to
-     * DebugHelper.fail. Entries keep their order in the file.
+     * Preconditions.fail. Entries keep their order in the file.
      */
     public static ArrayList loadStandaloneSettings(Context context) throws IOException, JSONException {
-        if (ArrayCollections.toSet(new String[] { "co.jalrizo.norvelix", "co.jalrizo.session_chat" }).contains(context.getPackageName())) {
+        if (CollectionJoiner.toSet(new String[] { "co.jalrizo.norvelix", "co.jalrizo.session_chat" }).contains(context.getPackageName())) {
             InputStream inputStream = context.getAssets().open("flutter_assets/assets/sip_settings.json");
-            Charset charset = TextCharsets.DEFAULT;
+            Charset charset = Charsets.DEFAULT;
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, charset);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
             JSONArray array;
             try {
-                array = new JSONArray(LangUtils.readText(bufferedReader));
+                array = new JSONArray(Intrinsics.readText(bufferedReader));
             } catch (Throwable throwable) {
                 try {
                     throw throwable;
@@ -75,14 +74,14 @@ public abstract class SipAccountDatabase {
             bufferedReader.close();
             // Indices run from 0 up to but not including length, so an empty array yields an empty
             // list.
-            IntInterval range = IntClamp.until(0, array.length());
-            ArrayList arrayList = new ArrayList(CollectionUtils.sizeOrDefault(range));
-            IntIntervalIterator iterator = (IntIntervalIterator) range.iterator();
+            IntProgression range = IntClamp.until(0, array.length());
+            ArrayList arrayList = new ArrayList(CollectionJoiner.sizeOrDefault(range));
+            RangeIterator iterator = (RangeIterator) range.iterator();
             while (iterator.hasNext)
                 arrayList.add(array.getJSONObject(iterator.nextInt()));
             return arrayList;
         }
-        DebugHelper.fail("Standalone SIP settings are unavailable for this product.");
+        Preconditions.fail("Standalone SIP settings are unavailable for this product.");
         return null;
     }
 
@@ -119,20 +118,20 @@ public abstract class SipAccountDatabase {
         try {
             // Passing false allows reading while the account is still enabled.
             checkStandaloneAccountEditable(database, accountId, false);
-            MutableSetBuilder columns = readColumnNames(database);
+            ColumnInfo columns = readColumnNames(database);
             Cursor cursor = database.rawQuery("SELECT * FROM SIPAccounts WHERE Id=?", new String[]{ String.valueOf(accountId) });
             try {
                 if (!cursor.moveToFirst())
                     throw new IllegalStateException("Check failed.");
                 // SmsTransport may be absent from the table, so its existence is checked before
                 // reading.
-                boolean hasSmsTransport = columns.backing.containsKey("SmsTransport");
-                MutableMapBuilder columnMap = columns.backing;
+                boolean hasSmsTransport = columns.columns.containsKey("SmsTransport");
+                MutableMapBuilder columnMap = columns.columns;
                 // Accounts on the "AA" SMS preset are forced to the HTTPS transport
                 boolean aaPreset = hasSmsTransport
-                        && LangUtils.areEqual(cursor.getString(cursor.getColumnIndexOrThrow("SmsTransport")), "AA");
+                        && Intrinsics.areEqual(cursor.getString(cursor.getColumnIndexOrThrow("SmsTransport")), "AA");
                 // Capacity never drops below 16.
-                int capacity = MapSizing.capacityFor(CollectionUtils.sizeOrDefault(settings));
+                int capacity = MapBuilder.capacityFor(CollectionJoiner.sizeOrDefault(settings));
                 if (capacity < 16)
                     capacity = 16;
                 map = new LinkedHashMap(capacity);
@@ -144,20 +143,20 @@ public abstract class SipAccountDatabase {
                     // default.
                     int column = columnMap.containsKey(key) ? cursor.getColumnIndex(key) : -1;
                     // A non-null LocalVideoEnabled overrides EnableSipVideo's own column.
-                    if (LangUtils.areEqual(key, "EnableSipVideo") && columnMap.containsKey("LocalVideoEnabled")
+                    if (Intrinsics.areEqual(key, "EnableSipVideo") && columnMap.containsKey("LocalVideoEnabled")
                             && !cursor.isNull(cursor.getColumnIndex("LocalVideoEnabled")))
                         column = cursor.getColumnIndex("LocalVideoEnabled");
                     // EnableSipIM falls back to EnableSipSMS when its own column is missing or
                     // null.
-                    if (LangUtils.areEqual(key, "EnableSipIM") && (column < 0 || cursor.isNull(column)))
+                    if (Intrinsics.areEqual(key, "EnableSipIM") && (column < 0 || cursor.isNull(column)))
                         column = cursor.getColumnIndex("EnableSipSMS");
                     Object value;
                     if (column >= 0 && !cursor.isNull(column)) {
                         String type = setting.getString("type");
-                        if (LangUtils.areEqual(type, "bool")) {
+                        if (Intrinsics.areEqual(type, "bool")) {
                             // Booleans are stored as integers; any non-zero value is true.
                             value = cursor.getInt(column) != 0;
-                        } else if (LangUtils.areEqual(type, "int")) {
+                        } else if (Intrinsics.areEqual(type, "int")) {
                             value = cursor.getInt(column);
                         } else {
                             value = cursor.getString(column);
@@ -167,25 +166,25 @@ public abstract class SipAccountDatabase {
                     }
                     // These overrides bypass option matching, so the forced values are kept as
                     // written.
-                    if (aaPreset && LangUtils.areEqual(key, "SmsTransport")) {
+                    if (aaPreset && Intrinsics.areEqual(key, "SmsTransport")) {
                         value = "HTTPS";
-                    } else if (aaPreset && LangUtils.areEqual(key, "HttpSmsPreset")) {
+                    } else if (aaPreset && Intrinsics.areEqual(key, "HttpSmsPreset")) {
                         value = "AA";
                     } else if (setting.has("options")) {
                         JSONArray options = setting.getJSONArray("options");
                         // Example: "kUDP Only" drops the k prefix, then spaces, then "Only", and
                         // becomes "UDP".
-                        String normalized = StringOps.replaceAll(StringOps.replaceAll(StringUtils.removePrefix(value.toString(), "k"), " ", ""), "Only", "");
-                        IntInterval range = IntClamp.until(0, options.length());
-                        ArrayList optionNames = new ArrayList(CollectionUtils.sizeOrDefault(range));
-                        IntIntervalIterator iterator = (IntIntervalIterator) range.iterator();
+                        String normalized = StringUtils.replaceAll(StringUtils.replaceAll(StringUtils.removePrefix(value.toString(), "k"), " ", ""), "Only", "");
+                        IntProgression range = IntClamp.until(0, options.length());
+                        ArrayList optionNames = new ArrayList(CollectionJoiner.sizeOrDefault(range));
+                        RangeIterator iterator = (RangeIterator) range.iterator();
                         while (iterator.hasNext)
                             optionNames.add(options.getString(iterator.nextInt()));
                         int optionCount = optionNames.size();
                         String match = null;
                         for (int i = 0; i < optionCount; i++) {
                             String option = (String) optionNames.get(i);
-                            if (StringOps.textEquals(option, normalized)) {
+                            if (StringUtils.textEquals(option, normalized)) {
                                 match = option;
                                 break;
                             }

@@ -16,8 +16,8 @@ public abstract class SqliteLocator {
 	public static boolean probeSqliteDb(File storagedir, ErrorHandler errorCallback, PhoneContactLookupTask fail) {
 		storagedir.getClass();
 
-		Iterable probe = IdentifierList.listOf(new String[]{ "sqlite.db", ".local/share/sqlite.db", ".config/sqlite.db" });
-		ArrayList destination = new ArrayList(CollectionUtils.sizeOrDefault(probe));
+		Iterable probe = CollectionJoiner.listOf(new String[]{ "sqlite.db", ".local/share/sqlite.db", ".config/sqlite.db" });
+		ArrayList destination = new ArrayList(CollectionJoiner.sizeOrDefault(probe));
 		Iterator it = probe.iterator();
 		while (it.hasNext()) {
 			Object item = it.next();

@@ -43,7 +43,7 @@ public final class StopServiceTask implements Runnable
                     // The engine call runs on this thread, and the reply is posted to the UI
                     // thread. Any exception becomes an error reply.
                     NorveLixEngine engine = NorveLixEngine.INSTANCE;
-                    String status = engine.requestStatus(lockoutsOnly);
+                    String status = engine.uiSnapshotJson(lockoutsOnly);
                     activity.runOnUiThread(new ResultReplyTask(result, status, 0));
                     return;
                 } catch (Exception ex) {

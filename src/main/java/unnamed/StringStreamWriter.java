@@ -40,9 +40,9 @@ public abstract class StringStreamWriter {
             boolean endOfInput = chunkEnd == str.length();
             str.getChars(offset, chunkEnd, charBuffer.array(), carried);
             charBuffer.limit(carried + chunkLength);
-            // Anything but underflow is reported through DebugHelper.fail and stops writing.
+            // Anything but underflow is reported through Preconditions.illegalState and stops writing.
             if (!charsetEncoder.encode(charBuffer, byteBuffer, endOfInput).isUnderflow()) {
-                DebugHelper.fail("Check failed.");
+                Preconditions.illegalState("Check failed.");
                 return;
             }
 

@@ -50,7 +50,6 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import unnamed.ArraySetsKt;
 import unnamed.AttentionNotifier;
 import unnamed.AudioModeDefaults;
 import unnamed.BackgroundTask;
@@ -62,7 +61,6 @@ import unnamed.CallIdTracker;
 import unnamed.CallParams;
 import unnamed.CallSettingsStore;
 import unnamed.CollectionJoiner;
-import unnamed.CollectionUtils;
 import unnamed.ComponentFactory;
 import unnamed.ContactPicker;
 import unnamed.DialLink;
@@ -73,7 +71,6 @@ import unnamed.EngineReply;
 import unnamed.Failure;
 import unnamed.Failures;
 import unnamed.FeatureFlags;
-import unnamed.IdentifierList;
 import unnamed.Intrinsics;
 import unnamed.ItemMapper;
 import unnamed.MapBuilder;
@@ -94,13 +91,12 @@ import unnamed.ServiceListener;
 import unnamed.SessionActionCallback;
 import unnamed.SessionData;
 import unnamed.SetConstants;
-import unnamed.SettingsSetOps;
 import unnamed.SipSimpleTask;
 import unnamed.StopServiceTask;
 import unnamed.StringUtils;
 import unnamed.SynchronizedLazy;
 import unnamed.SyncScheduler;
-import unnamed.TextMatch;
+import unnamed.CharMatch;
 import unnamed.UiModeCompat;
 
 /**
@@ -123,8 +119,8 @@ public final class MainActivity extends BaseActivity {
 
     {
         final MainActivity owner = this;
-        this.lazyQrScanner = new SynchronizedLazy(new ComponentFactory(owner, 0));
-        this.lazyContactPicker = new SynchronizedLazy(new ComponentFactory(owner, 1));
+        this.lazyQrScanner = new SynchronizedLazy(new ComponentFactory(owner, 1));
+        this.lazyContactPicker = new SynchronizedLazy(new ComponentFactory(owner, 0));
         this.startupChannel = "co.norvelix/startup";
         this.permissionRequestCode = 7200 + 1;
         this.pendingLinks = new ArrayDeque<>();
@@ -267,6 +263,16 @@ public final class MainActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Called once from BaseActivity.onCreate: creates the video overlay controls that the call
+     * snapshots update, and answers the UI's method calls on startupChannel.
+     */
+    @Override
+    public final void configureFlutterEngine() {
+        videoOverlay = new CallControls(this);
+        channel(startupChannel).setMethodCallHandler(this::handleMethodCall);
+    }
+
     @Override
     public final void onNewIntent(Intent intent) {
         intent.getClass();
@@ -284,11 +290,11 @@ public final class MainActivity extends BaseActivity {
             ArrayDeque pending = DialLinkStore.INSTANCE.pendingLinks;
 
             String action = intent.getAction();
-            Collection dialActions = ArraySetsKt.of(new String[]{"android.intent.action.VIEW", "android.intent.action.DIAL", "android.intent.action.CALL"});
+            Collection dialActions = CollectionJoiner.of(new String[]{"android.intent.action.VIEW", "android.intent.action.DIAL", "android.intent.action.CALL"});
             if (dialActions.contains(action)) {
                 Uri dial = intent.getData();
                 if (dial != null) {
-                    Collection dialSchemes = ArraySetsKt.of(new String[]{"tel", "callto"});
+                    Collection dialSchemes = CollectionJoiner.of(new String[]{"tel", "callto"});
                     String s = dial.getScheme();
                     Locale locale = Locale.ROOT;
                     // The scheme is lower-cased with Locale.ROOT, so "TEL:" matches too. A URI
@@ -346,7 +352,7 @@ public final class MainActivity extends BaseActivity {
         Uri data = intent.getData();
         scheme = data != null ? data.getScheme() : null;
         // scteams links are consumed and discarded in every package except co.jalrizo.sessioncloud.
-        if (TextMatch.matches(scheme, "scteams") && !Intrinsics.areEqual(getPackageName(), "co.jalrizo.sessioncloud")) {
+        if (CharMatch.matches(scheme, "scteams") && !Intrinsics.areEqual(getPackageName(), "co.jalrizo.sessioncloud")) {
             intent.setData(null);
             return;
         }
@@ -354,7 +360,7 @@ public final class MainActivity extends BaseActivity {
         // Links over 32768 characters, or containing CR or LF, are neither queued nor cleared from
         // the intent.
         if (linkText != null && linkText.length() <= 32768 && StringUtils.indexOf(linkText, '\n', 2) < 0 && StringUtils.indexOf(linkText, '\r', 2) < 0) {
-            List dialledSchemes = IdentifierList.of(new String[]{"scteams", "scloc", "scsc"});
+            List dialledSchemes = CollectionJoiner.of(new String[]{"scteams", "scloc", "scsc"});
             String path = data.getPath();
             // Schemes are matched case-sensitively here. The only https links accepted are those
             // whose path starts with /provision/v2/.
@@ -387,7 +393,7 @@ public final class MainActivity extends BaseActivity {
         // With calls present the activity is shown over the lock screen and the screen is turned
         // on. With no calls this happens only when DozeChecker.isBusy() is true.
         if (Build.VERSION.SDK_INT >= 27) {
-            List calls = NorveLixEngine.INSTANCE.activeCalls();
+            List calls = NorveLixEngine.INSTANCE.callsSnapshot();
             if (calls.isEmpty()) {
                 if (DozeChecker.isBusy()) {
                     ScreenAndFrameHelper.showOverLockScreen(this);
@@ -404,7 +410,7 @@ public final class MainActivity extends BaseActivity {
             if (requested == null) {
                 return;
             }
-            List<Map> calls = NorveLixEngine.INSTANCE.activeCalls();
+            List<Map> calls = NorveLixEngine.INSTANCE.callsSnapshot();
             // If the engine has no calls yet, the action is cleared and nothing is answered; the
             // answer is not retried later.
             if (calls.isEmpty()) {
@@ -438,7 +444,7 @@ public final class MainActivity extends BaseActivity {
         final NorveLixEngine engine = NorveLixEngine.INSTANCE;
         Context engineContext = getApplicationContext();
         engineContext.getClass();
-        engine.attach(engineContext);
+        engine.start(engineContext);
         Context syncContext = getApplicationContext();
         syncContext.getClass();
         SyncScheduler.schedule(syncContext);
@@ -448,7 +454,7 @@ public final class MainActivity extends BaseActivity {
         ByoPushManager.requestForegroundHandoff(6, context, null);
         Context posterContext = getApplicationContext();
         posterContext.getClass();
-        ResultPoster.update(posterContext);
+        ResultPoster.scheduleHandoff(posterContext);
         Intent intent = getIntent();
         intent.getClass();
         // onStart replays getIntent() every time the activity becomes visible. This is why
@@ -464,7 +470,7 @@ public final class MainActivity extends BaseActivity {
         NorveLixCallService.inCall = false;
         Context posterContext = getApplicationContext();
         posterContext.getClass();
-        ResultPoster.update(posterContext);
+        ResultPoster.scheduleHandoff(posterContext);
         super.onStop();
     }
 
@@ -501,7 +507,7 @@ public final class MainActivity extends BaseActivity {
         // While not unlocked, a gated method fails with upgrade_required before the dispatch
         // below.
         if (!FeatureFlags.isUnlocked()) {
-            Set pushFeatureMethods = SettingsSetOps.setOf(new String[]{"transferCall", "attendedTransfer", "mergeCalls", "dialVideo"});
+            Set pushFeatureMethods = CollectionJoiner.setOf(new String[]{"transferCall", "attendedTransfer", "mergeCalls", "dialVideo"});
             String method = intentCallParams.method;
             if (pushFeatureMethods.contains(method)) {
                 result.error("upgrade_required", "Unlock Push and Business in Settings to use this feature.", null);
@@ -513,10 +519,10 @@ public final class MainActivity extends BaseActivity {
                     Object rawArguments = intentCallParams.arguments;
                     String json = rawArguments instanceof String ? (String) rawArguments : null;
                     // Missing arguments parse as "{}", so op is empty and the call is allowed.
-                    options = SettingsSetOps.setOf(new String[]{"send", "retryMessage"})
+                    options = CollectionJoiner.setOf(new String[]{"send", "retryMessage"})
                             .contains(new JSONObject(json == null ? "{}" : json).optString("op"));
                 } catch (Throwable e) {
-                    options = Failures.create(e);
+                    options = Failures.wrap(e);
                 }
                 // A JSON parse failure becomes a Failure, is read as false, and lets the call
                 // through to the normal sipSimple handling.
@@ -527,7 +533,7 @@ public final class MainActivity extends BaseActivity {
             }
             // Only turning video, recording or incoming video on is gated. The same methods with
             // false or a missing flag pass through.
-            if (SettingsSetOps.setOf(new String[]{"videoCall", "saveSipVideoEnabled"}).contains(method)
+            if (CollectionJoiner.setOf(new String[]{"videoCall", "saveSipVideoEnabled"}).contains(method)
                     && Intrinsics.areEqual(intentCallParams.argument("enabled"), Boolean.TRUE)
                     || (Intrinsics.areEqual(method, "recordCall") && Intrinsics.areEqual(intentCallParams.argument("recording"), Boolean.TRUE))
                     || (Intrinsics.areEqual(method, "answerIncomingVideo") && Intrinsics.areEqual(intentCallParams.argument("accepted"), Boolean.TRUE))) {
@@ -536,7 +542,7 @@ public final class MainActivity extends BaseActivity {
             }
             // Locked builds always report video as disabled and not allowed, and never ask the
             // engine.
-            if (SettingsSetOps.setOf(new String[]{"getSipVideoEnabled", "getSipVideoAllowed"}).contains(method)) {
+            if (CollectionJoiner.setOf(new String[]{"getSipVideoEnabled", "getSipVideoAllowed"}).contains(method)) {
                 result.success(false);
                 return;
             }
@@ -609,7 +615,7 @@ public final class MainActivity extends BaseActivity {
                     completeSipCommand(result, new CallActionTask(intentCallParams, 8));
                     return;
                 case "callSnapshot": {
-                    List calls = NorveLixEngine.INSTANCE.activeCalls();
+                    List calls = NorveLixEngine.INSTANCE.callsSnapshot();
                     // Fetching a snapshot also refreshes the video overlay and speaker state.
                     updateCallOverlay(calls);
 
@@ -630,13 +636,13 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 case "callsSnapshot": {
-                    final List calls = NorveLixEngine.INSTANCE.activeCalls();
+                    final List calls = NorveLixEngine.INSTANCE.callsSnapshot();
                     updateCallOverlay(calls);
                     result.success(calls);
                     return;
                 }
                 case "endPendingCall": {
-                    List calls = NorveLixEngine.INSTANCE.activeCalls();
+                    List calls = NorveLixEngine.INSTANCE.callsSnapshot();
                     // Always targets the last call in the engine's list. With no call, or no
                     // String callId, it succeeds and does nothing.
                     Map selected2 = (Map) (calls.isEmpty() ? null : calls.get(calls.size() - 1));
@@ -757,8 +763,8 @@ public final class MainActivity extends BaseActivity {
                             ? "{}"
                             : rawGet;
 
-                    // Each sipSimple call starts its own thread. The reply is sent from that
-                    // thread.
+                    // Each sipSimple call starts its own thread. The reply is posted back to the
+                    // UI thread.
                     new Thread(new SipSimpleTask(rawOverrides, this, result)).start();
                     return;
                 }
@@ -825,7 +831,7 @@ public final class MainActivity extends BaseActivity {
                     try {
                         deviceId = Settings.Secure.getString(getContentResolver(), "android_id");
                     } catch (Throwable e) {
-                        deviceId = Failures.create(e);
+                        deviceId = Failures.wrap(e);
                     }
                     // Any exception from the settings lookup answers null instead of an error.
                     result.success((String) (deviceId instanceof Failure ? null : deviceId));
@@ -852,7 +858,7 @@ public final class MainActivity extends BaseActivity {
                     return;
                 case "xmpp": {
                     final String payload = arguments instanceof String ? (String) arguments : null;
-                    NorveLixEngine.xmpp(payload == null ? "{}" : payload,
+                    NorveLixEngine.handleCommandExecuted(payload == null ? "{}" : payload,
                             new EngineReply(
                                     this,
                                     result,
@@ -876,11 +882,11 @@ public final class MainActivity extends BaseActivity {
                     // the empty id.
                     NorveLixCallService service = NorveLixCallService.instance;
                     if (service != null) {
-                        CallIdTracker tracker = service.autoAnswer;
+                        CallIdTracker tracker = service.autoAnswerState;
                         if (tracker != null) {
-                            tracker.cancelledIds.add(callId);
+                            tracker.endedCallIds.add(callId);
                             // Clearing pendingCallId is what stops an auto-answer already chosen
-                            // for this call. Adding the id to cancelledIds covers later attempts.
+                            // for this call. Adding the id to endedCallIds covers later attempts.
                             if (Intrinsics.areEqual(tracker.pendingCallId, callId)) {
                                 tracker.pendingCallId = null;
                             }
@@ -892,7 +898,7 @@ public final class MainActivity extends BaseActivity {
                 case "saveSipAccount": {
                     // Missing fields are sent as 0 or "". A port of 0 is passed when sipPort is
                     // absent.
-                    if (!NorveLixEngine.isReady()) {
+                    if (!NorveLixEngine.isEngineReady()) {
                         result.error(
                                 "unavailable",
                                 "The engine is not ready.",
@@ -935,7 +941,7 @@ public final class MainActivity extends BaseActivity {
                         enabledState = -1;
                     }
 
-                    NorveLixEngine.INSTANCE.saveSipAccount(
+                    NorveLixEngine.INSTANCE.saveSipAccountAsync(
                             id != null ? id.longValue() : 0L,
                             name != null ? name : "",
                             username != null ? username : "",
@@ -963,7 +969,7 @@ public final class MainActivity extends BaseActivity {
                     if (idNumber != null) {
                         final long id = idNumber.longValue();
 
-                        NorveLixEngine.INSTANCE.deleteSipAccount(id);
+                        NorveLixEngine.INSTANCE.removeProfileExecuted(id);
                     }
 
                     // Succeeds even when no numeric id was given and nothing was deleted.
@@ -1035,7 +1041,7 @@ public final class MainActivity extends BaseActivity {
                         return;
                     }
 
-                    NorveLixEngine.setActiveSipAccount(
+                    NorveLixEngine.setActivePrivilegedExecuted(
                             id,
                             new EngineReply(
                                     this,
@@ -1067,7 +1073,7 @@ public final class MainActivity extends BaseActivity {
                         return;
                     }
 
-                    NorveLixEngine.INSTANCE.setSipAccountEnabled(
+                    NorveLixEngine.INSTANCE.setSipAccountEnabledAsync(
                             id,
                             enabled,
                             new EngineReply(
@@ -1079,7 +1085,7 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 case "provisioningRefreshContext":
-                    NorveLixEngine.provisioningRefreshContext(
+                    NorveLixEngine.provisioningContext(
                             new EngineReply(
                                     this,
                                     result,
@@ -1092,7 +1098,7 @@ public final class MainActivity extends BaseActivity {
                     final String username = (String) (intentCallParams.argument("username"));
                     final String password = (String) (intentCallParams.argument("password"));
 
-                    NorveLixEngine.saveRemotePhoneBookIdentity(
+                    NorveLixEngine.savePhoneBookIdentityAsync(
                             new EngineReply(
                                     this,
                                     result,
@@ -1115,7 +1121,7 @@ public final class MainActivity extends BaseActivity {
                     return;
                 case "hostedMemberToken": {
                     final String memberId = arguments instanceof String ? (String) arguments : null;
-                    final String token = memberId != null ? NorveLixEngine.hostedMemberToken(memberId) : null;
+                    final String token = memberId != null ? NorveLixEngine.readToken(memberId) : null;
                     if (token == null) {
                         result.error("hosted_token_unavailable",
                                 "The migrated hosted member token is unavailable.",
@@ -1126,7 +1132,7 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 case "saveContact": {
-                    if (!NorveLixEngine.isReady()) {
+                    if (!NorveLixEngine.isEngineReady()) {
                         result.error(
                                 "unavailable",
                                 "The engine is not ready.",
@@ -1366,7 +1372,7 @@ public final class MainActivity extends BaseActivity {
 
                     final Map hosted = (Map) (intentCallParams.argument("hosted"));
                     final boolean additive = method.equals("addProvisionedAccounts");
-                    norveLixEngine.applyProvisioning(
+                    norveLixEngine.provision(
                             new EngineReply(
                                     this,
                                     result,
@@ -1404,7 +1410,7 @@ public final class MainActivity extends BaseActivity {
                         // Ids are collapsed into a set of Longs, so duplicates count once. An
                         // element that is not a Number throws ClassCastException here, before the
                         // checks below.
-                        final ArrayList converted = new ArrayList(CollectionUtils.sizeOrDefault(pushProfileIdValues));
+                        final ArrayList converted = new ArrayList(CollectionJoiner.sizeOrDefault(pushProfileIdValues));
                         final Iterator pushProfileIdIterator = pushProfileIdValues.iterator();
                         while (pushProfileIdIterator.hasNext()) {
                             final Number pushProfileIdNumber = (Number) pushProfileIdIterator.next();
@@ -1419,7 +1425,7 @@ public final class MainActivity extends BaseActivity {
 
                     final Set endpointChangedProfileIds;
                     if (endpointChangedProfileIdValues != null) {
-                        final ArrayList converted = new ArrayList(CollectionUtils.sizeOrDefault(endpointChangedProfileIdValues));
+                        final ArrayList converted = new ArrayList(CollectionJoiner.sizeOrDefault(endpointChangedProfileIdValues));
                         final Iterator endpointChangedProfileIdIterator = endpointChangedProfileIdValues.iterator();
                         while (endpointChangedProfileIdIterator.hasNext()) {
                             final Number endpointChangedProfileIdNumber = (Number) endpointChangedProfileIdIterator.next();
@@ -1479,7 +1485,7 @@ public final class MainActivity extends BaseActivity {
                         return;
                     }
 
-                    NorveLixEngine.refreshProvisioning(
+                    NorveLixEngine.submitPortalSettings(
                             new EngineReply(
                                     this,
                                     result,
@@ -1517,7 +1523,7 @@ public final class MainActivity extends BaseActivity {
                     // needs the engine to be ready.
                     if (!Intrinsics.areEqual(getPackageName(), "co.jalrizo.norvelix")
                             && !Intrinsics.areEqual(getPackageName(), "co.jalrizo.session_chat")
-                            && NorveLixEngine.isReady()) {
+                            && NorveLixEngine.isEngineReady()) {
                         consent = true;
                     } else {
                         consent = false;
@@ -1537,7 +1543,7 @@ public final class MainActivity extends BaseActivity {
                     final String provisioningLink;
                     // The link stays queued until the engine is ready; until then callers get null
                     // and can ask again.
-                    if (NorveLixEngine.isReady()) {
+                    if (NorveLixEngine.isEngineReady()) {
                         provisioningLink = (String) pendingLinks.pollFirst();
                     } else {
                         provisioningLink = null;
@@ -1581,7 +1587,7 @@ public final class MainActivity extends BaseActivity {
 
                         final boolean writeOk = NorveLixEngine
                                 .INSTANCE
-                                .exportSipLog(file.getAbsolutePath());
+                                .exportLog(file.getAbsolutePath());
                         if (!writeOk) {
                             throw new IllegalStateException("Check failed.");
                         }
@@ -1615,7 +1621,7 @@ public final class MainActivity extends BaseActivity {
                     final boolean restartPending = DozeChecker.isBusy();
 
                     // Exit is refused while DozeChecker.isBusy() is true or any call exists.
-                    if (restartPending || !NorveLixEngine.INSTANCE.activeCalls().isEmpty()) {
+                    if (restartPending || !NorveLixEngine.INSTANCE.callsSnapshot().isEmpty()) {
                         result.error("call_in_progress", "End the current call before exiting.", null);
                         return;
                     }
@@ -1628,7 +1634,7 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 case "resetApp":
-                    NorveLixEngine.INSTANCE.resetApp(
+                    NorveLixEngine.INSTANCE.reset(
                             new EngineReply(
                                     this,
                                     result,
@@ -1637,10 +1643,10 @@ public final class MainActivity extends BaseActivity {
                     );
                     return;
                 case "sipLog":
-                    result.success(NorveLixEngine.INSTANCE.sipLog());
+                    result.success(NorveLixEngine.INSTANCE.logState());
                     return;
                 case "clearSipLog":
-                    if (NorveLixEngine.INSTANCE.clearSipLog()) {
+                    if (NorveLixEngine.INSTANCE.clearLog()) {
                         result.success(null);
                         return;
                     }
@@ -1661,9 +1667,9 @@ public final class MainActivity extends BaseActivity {
                     try {
                         // The cast is inside the try. A missing or non-numeric id fails with
                         // sip_settings_failed, and the message may then be null.
-                        completed = NorveLixEngine.getSipSettings(((Number) arguments).longValue());
+                        completed = NorveLixEngine.loadAccountSettings(((Number) arguments).longValue());
                     } catch (Throwable e) {
-                        completed = Failures.create(e);
+                        completed = Failures.wrap(e);
                     }
 
                     final Throwable failure = Result2.exceptionOrNull(completed);
@@ -1709,7 +1715,7 @@ public final class MainActivity extends BaseActivity {
                 case "getIncomingCallSettings": {
                     Object completed;
                     try {
-                        if (!NorveLixEngine.isReady()) {
+                        if (!NorveLixEngine.isEngineReady()) {
                             throw new IllegalStateException("Call settings are not ready.");
                         }
 
@@ -1745,7 +1751,7 @@ public final class MainActivity extends BaseActivity {
 
                         completed = CallSettingsStore.INSTANCE.getSettingsJson(accountId);
                     } catch (Throwable e) {
-                        completed = Failures.create(e);
+                        completed = Failures.wrap(e);
                     }
 
                     final Throwable failure = Result2.exceptionOrNull(completed);
@@ -1829,7 +1835,7 @@ public final class MainActivity extends BaseActivity {
                     }
 
                     final NorveLixEngine videoAccountEngine = NorveLixEngine.INSTANCE;
-                    final int videoAccountResult = videoAccountEngine.sipVideoSetting(
+                    final int videoAccountResult = videoAccountEngine.setSipVideoEnabled(
                             videoAccountState,
                             videoAccountIdPrimitive
                     );
@@ -2073,37 +2079,37 @@ public final class MainActivity extends BaseActivity {
         Activity activity = controls2.activity;
         // Same call and media id: the existing views are updated in place instead of being
         // rebuilt.
-        if (controls2.overlayView != null && controls2.mediaId == manager && Intrinsics.areEqual(controls2.callId, callId2)) {
+        if (controls2.containerView != null && controls2.surfaceId == manager && Intrinsics.areEqual(controls2.currentTag, callId2)) {
             // A new holdFailureSequence while a hold is pending means the change failed; the
             // pending hold is dropped and a short toast is shown.
-            if (controls2.pendingHold != null && controls2.holdFailureSequence != failure) {
-                controls2.pendingHold = null;
+            if (controls2.holdPending != null && controls2.holdFailureSequence != failure) {
+                controls2.holdPending = null;
                 Toast.makeText(activity, "Unable to change Hold", 0).show();
             }
-            controls2.onHold = video;
+            controls2.held = video;
             controls2.muted = muted;
             controls2.remoteHeld = held;
             controls2.holdFailureSequence = failure;
             // A pending hold or mute is cleared once the engine reports the requested value.
-            if (Intrinsics.areEqual(controls2.pendingHold, video)) {
-                controls2.pendingHold = null;
+            if (Intrinsics.areEqual(controls2.holdPending, video)) {
+                controls2.holdPending = null;
             }
-            if (Intrinsics.areEqual(controls2.pendingMute, muted)) {
-                controls2.pendingMute = null;
+            if (Intrinsics.areEqual(controls2.mutePending, muted)) {
+                controls2.mutePending = null;
             }
-            controls2.refresh();
+            controls2.refreshControls();
             return;
         }
 
         // A different call or media id tears down the old views before new ones are built.
         controls2.dismiss(true);
-        controls2.callId = callId2;
-        controls2.mediaId = manager;
-        controls2.onHold = video;
+        controls2.currentTag = callId2;
+        controls2.surfaceId = manager;
+        controls2.held = video;
         controls2.muted = muted;
         controls2.remoteHeld = held;
         controls2.holdFailureSequence = failure;
-        controls2.active = true;
+        controls2.interactive = true;
 
         FrameLayout overlay = new FrameLayout(activity);
         overlay.setBackgroundColor(Color.BLACK);
@@ -2131,7 +2137,7 @@ public final class MainActivity extends BaseActivity {
         // Added after the local preview, so the placeholder is drawn over it. The buttons and
         // status view are added later and stay on top.
         overlay.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
-        controls2.holdPlaceholder = placeholder;
+        controls2.secondaryView = placeholder;
 
         LinearLayout buttons = new LinearLayout(activity);
         buttons.setGravity(17);
@@ -2158,7 +2164,7 @@ public final class MainActivity extends BaseActivity {
         buttons.addView(controls2.button(2131230847, "Pause", false, new OverlayAction(controls2, 2)));
         ImageButton pauseIcon = (ImageButton) ((LinearLayout) buttons.getChildAt(2)).getChildAt(0);
         pauseIcon.getClass();
-        controls2.pauseButton = pauseIcon;
+        controls2.disabledButton = pauseIcon;
 
         buttons.addView(controls2.button(2131230846, "Video off", false, new OverlayAction(controls2, 3)));
         buttons.addView(controls2.button(2131230849, "Switch", false, new SessionActionCallback(8)));
@@ -2172,18 +2178,18 @@ public final class MainActivity extends BaseActivity {
         overlay.addView(buttons, buttonParams);
 
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(overlay);
-        controls2.overlayView = overlay;
+        controls2.containerView = overlay;
 
         TextView status = new TextView(activity);
         status.setTextColor(Color.WHITE);
         status.setBackgroundColor(Color.argb(185, 20, 20, 20));
         status.setPadding(controls2.dp(12), controls2.dp(8), controls2.dp(12), controls2.dp(8));
         overlay.addView(status, new FrameLayout.LayoutParams(-2, -2, 8388659));
-        controls2.statusView = status;
+        controls2.statusText = status;
 
-        controls2.refresh();
+        controls2.refreshControls();
         // The orientation requested before the overlay is stored before it is overridden.
-        controls2.savedOrientation = activity.getRequestedOrientation();
+        controls2.originalOrientation = activity.getRequestedOrientation();
         activity.setRequestedOrientation(2);
 
         // The video views are created last, once the overlay is attached to the content view.
@@ -2194,7 +2200,7 @@ public final class MainActivity extends BaseActivity {
     public final Map permissionStatusMap() {
         ArrayList skipped = new ArrayList<>();
         // Skipped flags come from the same preferences file that onCreate clears on a new install.
-        for (Object key : IdentifierList.of(new String[]{"microphone", "notifications", "contacts", "camera", "nearbyDevices", "bluetooth", "callPhone", "ignoreBattery"})) {
+        for (Object key : CollectionJoiner.of(new String[]{"microphone", "notifications", "contacts", "camera", "nearbyDevices", "bluetooth", "callPhone", "ignoreBattery"})) {
             if (permissionPrefs().getBoolean("permissionSkipped." + key, false)) {
                 skipped.add(key);
             }
@@ -2302,25 +2308,25 @@ public final class MainActivity extends BaseActivity {
                     List permissions = AudioModeDefaults.EMPTY;
                     switch (baseAddress2) {
                         case "microphone":
-                            permissions = IdentifierList.single("android.permission.RECORD_AUDIO");
+                            permissions = CollectionJoiner.single("android.permission.RECORD_AUDIO");
                             break;
                         case "camera":
-                            permissions = IdentifierList.single("android.permission.CAMERA");
+                            permissions = CollectionJoiner.single("android.permission.CAMERA");
                             break;
                         case "contacts":
-                            permissions = IdentifierList.single("android.permission.READ_CONTACTS");
+                            permissions = CollectionJoiner.single("android.permission.READ_CONTACTS");
                             break;
                         case "callPhone":
-                            permissions = IdentifierList.single("android.permission.CALL_PHONE");
+                            permissions = CollectionJoiner.single("android.permission.CALL_PHONE");
                             break;
                         case "notifications":
                             if (Build.VERSION.SDK_INT >= 33) {
-                                permissions = IdentifierList.single("android.permission.POST_NOTIFICATIONS");
+                                permissions = CollectionJoiner.single("android.permission.POST_NOTIFICATIONS");
                             }
                             break;
                         case "nearbyDevices":
                             if (Build.VERSION.SDK_INT >= 31) {
-                                permissions = IdentifierList.of(new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"});
+                                permissions = CollectionJoiner.of(new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"});
                             }
                             break;
                         default:

@@ -16,10 +16,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.ArraySetsKt;
+import unnamed.CollectionJoiner;
 import unnamed.AudioModeDefaults;
 import unnamed.ChannelHandler;
-import unnamed.DebugHelper;
 import unnamed.DelayedToggle;
 import unnamed.DoubleRounding;
 import unnamed.Failure;
@@ -61,7 +60,7 @@ public final class NorveLixAudio {
     /**
      * Types 7, 3 and 22 are logged as bt_sco, wired_headset and usb_headset by logReceiveDiag.
      */
-    public static final Set headsetTypes = ArraySetsKt.setOf(new Integer[]{7, 3, 22, 26});
+    public static final Set headsetTypes = CollectionJoiner.setOf(new Integer[]{7, 3, 22, 26});
 
     // Stored boost in dB, limited to 0..24; missing or non-finite values count as 0.
     public static float readBoostSetting(String name) {
@@ -96,7 +95,7 @@ public final class NorveLixAudio {
     public static Map getVolumeState() {
         AudioManager audioManager2 = audioManager;
         if (audioManager2 == null) {
-            DebugHelper.illegalState("Required value was null.");
+            Preconditions.illegalState("Required value was null.");
             return null;
         }
         int maxVolume = audioManager2.getStreamMaxVolume(0);
@@ -173,7 +172,7 @@ public final class NorveLixAudio {
                     if (device.getType() == 1) {
                         earpieceRoute = true;
                         for (AudioDeviceInfo other : devices) {
-                            if (ArraySetsKt.setOf(new Integer[]{11, 22, 3, 4}).contains(other.getType())) {
+                            if (CollectionJoiner.setOf(new Integer[]{11, 22, 3, 4}).contains(other.getType())) {
                                 earpieceRoute = false;
                                 break;
                             }
@@ -339,7 +338,7 @@ public final class NorveLixAudio {
     public final Map setAudioControl(Object value, String control) {
         AudioManager audio = audioManager;
         if (audio == null) {
-            DebugHelper.illegalState("Required value was null.");
+            Preconditions.illegalState("Required value was null.");
             return null;
         }
         if (control.equals("volume")) {
@@ -369,7 +368,7 @@ public final class NorveLixAudio {
             // Native boost is applied first; when it reports failure, the stream volume and the
             // stored boost are left unchanged.
             if (!nativeSetPlaybackBoost(boostAmount)) {
-                DebugHelper.illegalState("Playback boost is unavailable on this device.");
+                Preconditions.illegalState("Playback boost is unavailable on this device.");
                 return null;
             }
             try {
@@ -408,7 +407,7 @@ public final class NorveLixAudio {
                 return null;
             }
             if (!nativeSetMicrophoneBoost(number.floatValue())) {
-                DebugHelper.illegalState("Audio boost is unavailable on this device.");
+                Preconditions.illegalState("Audio boost is unavailable on this device.");
                 return null;
             }
             SharedPreferences prefs = preferences;

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
@@ -35,21 +36,22 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import androidx.core.app.ServiceCompat;
+
 import unnamed.AccountCallSettings;
-import unnamed.AccountStatus;
-import unnamed.AudioRoute;
+import unnamed.AudioModeDefaults;
 import unnamed.ByoPushManager;
 import unnamed.CallIdTracker;
 import unnamed.CallSettingsStore;
 import unnamed.CallStyle;
 import unnamed.ChannelCompat;
 import unnamed.CollectionJoiner;
-import unnamed.DeferredTask;
+import unnamed.DispatchTask2;
 import unnamed.DndRule;
 import unnamed.DozeChecker;
 import unnamed.EngineTask;
-import unnamed.ForegroundCompat;
 import unnamed.HandoffCallback;
+import unnamed.HostedStatus;
 import unnamed.IncomingPolicy;
 import unnamed.NetworkMonitor;
 import unnamed.NetworkMonitorState;
@@ -114,11 +116,11 @@ public final class NorveLixCallService extends Service {
             notificationManager.createNotificationChannel(channel);
         }
         NorveLixEngine engine = NorveLixEngine.INSTANCE;
-        engine.init(getApplicationContext());
+        engine.start(getApplicationContext());
         NetworkMonitor monitor = new NetworkMonitor(
                 Objects.requireNonNull(getApplicationContext()), handler);
         networkMonitor = monitor;
-        boolean hasActiveCalls = inCall || !engine.activeCalls().isEmpty();
+        boolean hasActiveCalls = inCall || !engine.callsSnapshot().isEmpty();
         // If registration throws, registered stays false, so onDestroy will not try to unregister
         // the callback.
         if (!monitor.registered) {
@@ -159,7 +161,7 @@ public final class NorveLixCallService extends Service {
      */
     @Override public final void onTaskRemoved(Intent intent) {
         if (!inCall && !DozeChecker.isDozing()
-                && NorveLixEngine.INSTANCE.activeCalls().isEmpty()) {
+                && NorveLixEngine.INSTANCE.callsSnapshot().isEmpty()) {
             if (ByoPushManager.hasPendingPush && !backgroundStopPending) {
                 backgroundStopPending = true;
                 ByoPushManager.dispatchHandoff(
@@ -202,7 +204,7 @@ public final class NorveLixCallService extends Service {
         Notification n = builder.build();
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ForegroundCompat.startPhoneCallForeground(this, n);
+                ServiceCompat.startForeground(this, 7100, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
             } else {
                 // 7100 is the id of the ongoing service notification. Incoming calls use 7101.
                 startForeground(7100, n);
@@ -216,7 +218,7 @@ public final class NorveLixCallService extends Service {
         }
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                ForegroundCompat.startFallbackForeground(this, n);
+                ServiceCompat.startForeground(this, 7100, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
             } else {
                 startForeground(7100, n);
             }
@@ -231,8 +233,8 @@ public final class NorveLixCallService extends Service {
 
     public static final void syncCallState(NorveLixCallService s) {
         NorveLixEngine engine = NorveLixEngine.INSTANCE;
-        if (NorveLixEngine.shutdownInProgress) return;
-        List<Map<String, Object>> calls = engine.activeCalls();
+        if (NorveLixEngine.resetInProgress) return;
+        List<Map<String, Object>> calls = engine.callsSnapshot();
         NetworkMonitor monitor = s.networkMonitor;
         boolean hasActiveCalls = inCall || !calls.isEmpty();
         // When the active-call state is unchanged and a route is pending, that route is applied
@@ -241,7 +243,7 @@ public final class NorveLixCallService extends Service {
         monitor.hasActiveCalls = hasActiveCalls;
         Boolean pendingRoute;
         if (!changed && (pendingRoute = monitor.pendingRoute) != null) {
-            engine.applyPendingRoute(pendingRoute);
+            engine.setCellularNetwork(pendingRoute);
         } else {
             monitor.refresh();
         }
@@ -251,7 +253,7 @@ public final class NorveLixCallService extends Service {
         for (Map<String, Object> call : calls) {
             if (Boolean.TRUE.equals(call.get("incoming"))
                     && Integer.valueOf(1).equals(call.get("state"))
-                    && CallSettingsStore.isBlocked(
+                    && CallSettingsStore.isCallAllowedAt(
                     call.get("accountId") instanceof Number number
                             ? number.longValue() : 0L,
                     call.get("remoteNumber") instanceof String remoteNumber ? remoteNumber : "")) {
@@ -266,7 +268,7 @@ public final class NorveLixCallService extends Service {
             if (id.equals(s.autoAnswerState.pendingCallId)) {
                 s.autoAnswerState.pendingCallId = null;
             }
-            NorveLixEngine.handleBlockedCall(id);
+            NorveLixEngine.rejectCall(id);
         }
         int recordPermission = PermissionCompat.checkPermission(
                 s, android.Manifest.permission.RECORD_AUDIO);
@@ -316,7 +318,7 @@ public final class NorveLixCallService extends Service {
                 && firstPolicy.autoAnswer
                 && (!firstPolicy.requireHeadset && !"headset".equals(firstPolicy.route)
                 || headsetConnected)
-                && !CallSettingsStore.isBlocked(accountId,
+                && !CallSettingsStore.isCallAllowedAt(accountId,
                 firstCall.get("remoteNumber") instanceof String firstRemote ? firstRemote : "");
         // A pending auto answer is cancelled if conditions no longer allow it, if the single call
         // is a different one, or if the call settings revision changed since it was scheduled.
@@ -350,7 +352,7 @@ public final class NorveLixCallService extends Service {
             // The call list is read again because the snapshot taken at the top of this method may
             // be stale. The answer goes ahead only if exactly one call remains, with the same id
             // and state 1, and inCall is still set.
-            List<Map<String, Object>> currentCalls = engine.activeCalls();
+            List<Map<String, Object>> currentCalls = engine.callsSnapshot();
             Map<String, Object> currentCall =
                     currentCalls.size() == 1 ? currentCalls.get(0) : null;
             boolean currentAnswered =
@@ -371,18 +373,18 @@ public final class NorveLixCallService extends Service {
                             || route.equals("headset") && !NorveLixAudio.isHeadsetConnected()) {
                         routeReady = false;
                     } else {
-                        NorveLixAudio.INSTANCE.prepareCallRoute();
+                        NorveLixAudio.INSTANCE.beginCallPreparation();
                         if (route.equals("speaker")) {
-                            NorveLixAudio.INSTANCE.setSpeakerOn(true);
+                            NorveLixAudio.INSTANCE.setSpeakerphone(true);
                             routeReady = true;
                         } else if (route.equals("headset")) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 AudioDeviceInfo headset = null;
                                 // On API 31 and later, the first available communication device
-                                // whose type is in headsetDeviceTypes is chosen. Readiness follows
+                                // whose type is in headsetTypes is chosen. Readiness follows
                                 // the result of setCommunicationDevice.
                                 for (AudioDeviceInfo info : audioManager.getAvailableCommunicationDevices()) {
-                                    if (NorveLixAudio.headsetDeviceTypes.contains(info.getType())) {
+                                    if (NorveLixAudio.headsetTypes.contains(info.getType())) {
                                         headset = info;
                                         break;
                                     }
@@ -398,7 +400,7 @@ public final class NorveLixCallService extends Service {
                                         : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
                                     if (info.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                                         audioManager.startBluetoothSco();
-                                        NorveLixAudio.bluetoothScoStarted = true;
+                                        NorveLixAudio.ready = true;
                                         audioManager.setBluetoothScoOn(true);
                                         break;
                                     }
@@ -419,11 +421,11 @@ public final class NorveLixCallService extends Service {
                             ToneGenerator generator = new ToneGenerator(0, 70);
                             generator.startTone(24, 150);
                             new Handler(Looper.getMainLooper())
-                                    .postDelayed(new DeferredTask(16, generator), 300L);
+                                    .postDelayed(new DispatchTask2(16, generator), 300L);
                         } catch (Throwable ignored) {
                         }
                     }
-                    int answer = NorveLixEngine.requestAnswer(dueId, Boolean.FALSE);
+                    int answer = NorveLixEngine.answerCall(dueId, Boolean.FALSE);
                     // A nonzero status means the answer was not accepted. Clearing dueId lets the
                     // call be shown and rung as usual below.
                     if (answer != 0) dueId = null;
@@ -628,14 +630,14 @@ public final class NorveLixCallService extends Service {
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         if (!promoteToForeground()) return START_NOT_STICKY;
-        if (NorveLixEngine.isShuttingDown()) return START_NOT_STICKY;
+        if (NorveLixEngine.isResetPending()) return START_NOT_STICKY;
         // A null intent, as on a restart, skips the decline path and is then rejected by the push
         // id check below.
         if ("decline".equals(intent == null ? null : intent.getAction())) {
             String callId = intent.getStringExtra("callId") == null
                             ? ""
                             : intent.getStringExtra("callId");
-            List<Map<String, Object>> calls = NorveLixEngine.INSTANCE.activeCalls();
+            List<Map<String, Object>> calls = NorveLixEngine.INSTANCE.callsSnapshot();
             for (Map<String, Object> call : calls) {
                 // Decline only acts on a call still in state 1. declinedCallId stops syncCallState
                 // from restarting the ringtone for it.
@@ -643,7 +645,7 @@ public final class NorveLixCallService extends Service {
                         && Integer.valueOf(1).equals(call.get("state"))) {
                     declinedCallId = callId;
                     stopRingtone();
-                    NorveLixEngine.declineCall(callId);
+                    NorveLixEngine.rejectCall(callId);
                     return START_NOT_STICKY;
                 }
             }
@@ -660,7 +662,7 @@ public final class NorveLixCallService extends Service {
         int profileId = intent.getIntExtra("relayProfileId", 0);
         // A relay profile id above 0 must belong to an account whose hosted status is ENABLED.
         if (profileId > 0 && ByoPushManager.getHostedStatus(
-                        getApplicationContext(), profileId) != AccountStatus.ENABLED) {
+                        getApplicationContext(), profileId) != HostedStatus.ENABLED) {
             Log.i("NorveLixPush", "Ignoring queued BYO call wake for an unavailable account");
             return START_NOT_STICKY;
         }
@@ -685,13 +687,13 @@ public final class NorveLixCallService extends Service {
         // hosted path.
         if (profileId > 0 && host.length() > 0 && token.length() > 0) {
             Context appContext = getApplicationContext();
-            NorveLixEngine.INSTANCE.init(appContext);
+            NorveLixEngine.INSTANCE.start(appContext);
             NorveLixEngine.executor.execute(
                     new RelayConnectTask(appContext, profileId, host, token));
             Log.i("NorveLixPush", "BYO call wake service started; connecting to relay");
         } else {
             Context appContext = getApplicationContext();
-            NorveLixEngine.INSTANCE.init(appContext);
+            NorveLixEngine.INSTANCE.start(appContext);
             NorveLixEngine.executor.execute(new EngineTask(16));
             Log.i("NorveLixPush", "Hosted call wake service started; awaiting SIP INVITE");
             if (!inCall) {
@@ -781,7 +783,7 @@ public final class NorveLixCallService extends Service {
         notificationManager.cancel(7101);
         stopRingtone();
         NorveLixAudio.ringingTimer.cancel();
-        NorveLixAudio.currentRoute = AudioRoute.NORMAL;
+        NorveLixAudio.callSessions = AudioModeDefaults.EMPTY_LIST;
         if (NorveLixAudio.proximityLock != null) {
             NorveLixAudio.proximityLock.release();
         }

@@ -32,12 +32,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ArrayHelper;
+import unnamed.AudioModeDefaults;
 import unnamed.AttentionNotifier;
 import unnamed.AttentionSyncTask;
-import unnamed.BooleanCompletion;
 import unnamed.ByoPushManager;
-import unnamed.Callback;
 import unnamed.CallIdTracker;
 import unnamed.CallMaps;
 import unnamed.CallResponseParser;
@@ -48,24 +46,21 @@ import unnamed.CloseHelper;
 import unnamed.CollectionJoiner;
 import unnamed.ColumnInfo;
 import unnamed.Completion;
-import unnamed.DebugHelper;
+import unnamed.DispatchTask2;
 import unnamed.DozeChecker;
 import unnamed.EngineActionRunnable;
-import unnamed.EngineJob;
 import unnamed.EngineWork;
 import unnamed.ErrorHandler;
 import unnamed.Failures;
 import unnamed.FeatureFlags;
 import unnamed.GuardedTask;
 import unnamed.HostedStatus;
-import unnamed.JsonParseError;
-import unnamed.ListConstants;
-import unnamed.Logger2;
+import unnamed.Failure;
+import unnamed.Intrinsics;
 import unnamed.MapBuilder;
 import unnamed.MapConstants;
 import unnamed.MapValues;
-import unnamed.NamedValue;
-import unnamed.ObjectUtils;
+import unnamed.Pair;
 import unnamed.PendingFlag;
 import unnamed.PhoneBookIdentityTask;
 import unnamed.PhoneContactLookupTask;
@@ -79,7 +74,7 @@ import unnamed.SaveSipSettingsWork;
 import unnamed.SessionState;
 import unnamed.SetAccountEnabledWork;
 import unnamed.SetConstants;
-import unnamed.SettingsSetOps;
+import unnamed.Preconditions;
 import unnamed.SipAccountDatabase;
 import unnamed.SqliteLocator;
 import unnamed.StandaloneDatabase;
@@ -273,7 +268,7 @@ public final class NorveLixEngine {
      */
     public static final int provisionAccounts(boolean additional, Map podium, List accounts, String policyJson) {
         if (additional && podium != null) {
-            Logger2.reject("Only additional SIP accounts can be added here.");
+            Preconditions.reject("Only additional SIP accounts can be added here.");
             return 0;
         }
         // Every account's policy is parsed before anything else is checked, so a bad policy stops
@@ -293,12 +288,12 @@ public final class NorveLixEngine {
         if (nativeHandle != 0L && INSTANCE.callsSnapshot().isEmpty()) {
             if (!DozeChecker.isBusy()) {
                 if (additional && podium != null) {
-                    Logger2.reject("Only additional SIP accounts can be added here.");
+                    Preconditions.reject("Only additional SIP accounts can be added here.");
                     return 0;
                 }
                 // A non-additional setup needs policyJson. Every setup needs at least one account.
                 if ((!additional && StringUtils.isBlank(policyJson)) || accounts.isEmpty()) {
-                    Logger2.reject("The setup profile is incomplete.");
+                    Preconditions.reject("The setup profile is incomplete.");
                     return 0;
                 }
                 // All accounts are validated before the first one is saved, so a missing username
@@ -308,7 +303,7 @@ public final class NorveLixEngine {
                     Object domain = account.get("domain");
                     if (!(username instanceof String) || StringUtils.isBlank((String) username)
                             || !(domain instanceof String) || StringUtils.isBlank((String) domain)) {
-                        Logger2.reject("The setup profile is missing its SIP username or server.");
+                        Preconditions.reject("The setup profile is missing its SIP username or server.");
                         return 0;
                     }
                 }
@@ -319,7 +314,7 @@ public final class NorveLixEngine {
                 Object tokenValue = podium != null ? podium.get("memberToken") : null;
                 String memberToken = tokenValue instanceof String ? (String) tokenValue : "";
                 if (podium != null && (StringUtils.isBlank(extensionId) || StringUtils.isBlank(memberToken))) {
-                    Logger2.reject("The setup response is missing its hosted identity.");
+                    Preconditions.reject("The setup response is missing its hosted identity.");
                     return 0;
                 }
                 // A first-time setup only proceeds when the engine reports no accounts. A
@@ -336,15 +331,15 @@ public final class NorveLixEngine {
                             JSONArray existing = new JSONObject(snapshot).optJSONArray("accounts");
                             parsed = (existing != null ? existing.length() : 0) == 0;
                         } catch (Throwable failure) {
-                            parsed = new JsonParseError(failure);
+                            parsed = new Failure(failure);
                         }
-                        noAccounts = (Boolean) (parsed instanceof JsonParseError ? Boolean.FALSE : parsed);
+                        noAccounts = (Boolean) (parsed instanceof Failure ? Boolean.FALSE : parsed);
                     } else {
                         noAccounts = true;
                     }
                     // nativePrepareProvisioning must also return 0 before any account is written.
                     if (!noAccounts || INSTANCE.nativePrepareProvisioning(nativeHandle) != 0) {
-                        DebugHelper.fail("Finish the active setup or reset the app before configuring another project.");
+                        Preconditions.illegalState("Finish the active setup or reset the app before configuring another project.");
                         return 0;
                     }
                 }
@@ -365,7 +360,7 @@ public final class NorveLixEngine {
                             MapValues.accountString("transport", account),
                             sipPort instanceof Number ? ((Number) sipPort).intValue() : 5060);
                     if (profileId <= 0L) {
-                        DebugHelper.fail("The SIP account could not be saved.");
+                        Preconditions.illegalState("The SIP account could not be saved.");
                         return 0;
                     }
                     if (firstAccountId == 0L) {
@@ -383,7 +378,7 @@ public final class NorveLixEngine {
                             CallSettingsStore.INSTANCE.reload();
                         }
                         if (!policySaved) {
-                            DebugHelper.fail("The provisioned settings could not be saved.");
+                            Preconditions.illegalState("The provisioned settings could not be saved.");
                             return 0;
                         }
                     }
@@ -426,7 +421,7 @@ public final class NorveLixEngine {
                         }
                     }
                     if (!tokenSaved) {
-                        DebugHelper.fail("The hosted member token could not be saved securely.");
+                        Preconditions.illegalState("The hosted member token could not be saved securely.");
                         return 0;
                     }
                     // teamChat defaults to true and cxInbox to false when they are missing or not
@@ -443,7 +438,7 @@ public final class NorveLixEngine {
                                     ? (Boolean) podium.get("cxInbox") : false,
                             firstAccountId) == 0;
                     if (!profileSaved) {
-                        DebugHelper.fail("The hosted profile could not be saved.");
+                        Preconditions.illegalState("The hosted profile could not be saved.");
                         return 0;
                     }
                 }
@@ -487,11 +482,11 @@ public final class NorveLixEngine {
                     }
                     return size;
                 }
-                DebugHelper.fail("The project identity could not be saved.");
+                Preconditions.illegalState("The project identity could not be saved.");
                 return 0;
             }
         }
-        DebugHelper.fail("The account database is not ready or a call is active.");
+        Preconditions.illegalState("The account database is not ready or a call is active.");
         return 0;
     }
 
@@ -502,7 +497,7 @@ public final class NorveLixEngine {
     public static boolean checkStandaloneDatabase(String path) throws IOException {
         Context context = appContext;
         if (context == null
-                || !ArrayHelper.setOf(new String[]{"co.jalrizo.norvelix", "co.jalrizo.session_chat"})
+                || !CollectionJoiner.setOf(new String[]{"co.jalrizo.norvelix", "co.jalrizo.session_chat"})
                         .contains(context.getPackageName())) {
             return false;
         }
@@ -540,14 +535,14 @@ public final class NorveLixEngine {
         List active = new ArrayList<>();
         for (Object call : INSTANCE.callsSnapshot()) {
             Map map = (Map) call;
-            if (ObjectUtils.areEqual(map.get("state"), 3) || ObjectUtils.areEqual(map.get("state"), 4)) {
+            if (Intrinsics.areEqual(map.get("state"), 3) || Intrinsics.areEqual(map.get("state"), 4)) {
                 active.add(call);
             }
         }
         if (!fromId.equals(toId) && !active.isEmpty()) {
             boolean hasFrom = false;
             for (Object call : active) {
-                if (ObjectUtils.areEqual(((Map) call).get("callId"), fromId)) {
+                if (Intrinsics.areEqual(((Map) call).get("callId"), fromId)) {
                     hasFrom = true;
                     break;
                 }
@@ -556,7 +551,7 @@ public final class NorveLixEngine {
                 return -2;
             }
             for (Object call : active) {
-                if (ObjectUtils.areEqual(((Map) call).get("callId"), toId)) {
+                if (Intrinsics.areEqual(((Map) call).get("callId"), toId)) {
                     return INSTANCE.nativeAttendedTransfer(handle, fromId, toId);
                 }
             }
@@ -573,7 +568,7 @@ public final class NorveLixEngine {
     }
 
     /** Queues guarded engine work; bits of {@code defaults} select default values for optional arguments. */
-    public static void submitTask(NorveLixEngine engine, long sipProfileId, Callback callback, String domain,
+    public static void submitTask(NorveLixEngine engine, long sipProfileId, Completion callback, String domain,
             String transport, int sipPort, boolean disabling, EngineWork work, int defaults) {
         // Bits in defaults replace arguments with fixed values: 4 sets the domain to null, 8 the
         // transport to null, 0x10 the port to 0 and 0x40 disabling to false. Other bits are
@@ -635,7 +630,7 @@ public final class NorveLixEngine {
         return INSTANCE.nativeDial(handle, callee, video);
     }
 
-    public static void handleCommandExecuted(String json, Callback callback) {
+    public static void handleCommandExecuted(String json, Completion callback) {
         String blocked = checkCommandAllowed(json);
         if (blocked != null) {
             callback.complete(blocked);
@@ -657,7 +652,7 @@ public final class NorveLixEngine {
             CallIdTracker state = service.autoAnswerState;
             if (state != null) {
                 state.endedCallIds.add(call);
-                if (ObjectUtils.areEqual(state.pendingCallId, call)) {
+                if (Intrinsics.areEqual(state.pendingCallId, call)) {
                     state.pendingCallId = null;
                 }
             }
@@ -705,7 +700,7 @@ public final class NorveLixEngine {
                         InputStreamReader reader = new InputStreamReader(new FileInputStream(file), charset);
                         String text;
                         try {
-                            text = ObjectUtils.readText(reader);
+                            text = Intrinsics.readText(reader);
                         } catch (Throwable failure) {
                             CloseHelper.closeFinally(reader, failure);
                             throw failure;
@@ -716,9 +711,9 @@ public final class NorveLixEngine {
                         String trimmed = StringUtils.trim(StringUtils.removePrefix(text, "\ufeff")).toString();
                         token = trimmed.length() > 0 ? trimmed : null;
                     } catch (Throwable failure) {
-                        token = new JsonParseError(failure);
+                        token = new Failure(failure);
                     }
-                    return (String) (!(token instanceof JsonParseError) ? token : null);
+                    return (String) (!(token instanceof Failure) ? token : null);
                 }
             }
         }
@@ -762,9 +757,9 @@ public final class NorveLixEngine {
 
     public static LinkedHashMap loadAccountSettings(long accountId) throws IOException, JSONException {
         Context context = appContext;
-        if (context == null) { DebugHelper.fail("Required value was null."); return null; }
+        if (context == null) { Preconditions.illegalState("Required value was null."); return null; }
         String path = databasePath;
-        if (path == null) { DebugHelper.fail("Required value was null."); return null; }
+        if (path == null) { Preconditions.illegalState("Required value was null."); return null; }
         return SipAccountDatabase.loadAccountSettings(accountId, context, path);
     }
 
@@ -810,7 +805,7 @@ public final class NorveLixEngine {
         if (!StringUtils.isBlank(firstId) && !StringUtils.isBlank(secondId) && !firstId.equals(secondId)) {
             Map first = null;
             for (Object call : calls) {
-                if (ObjectUtils.areEqual(((Map) call).get("callId"), firstId)) {
+                if (Intrinsics.areEqual(((Map) call).get("callId"), firstId)) {
                     first = (Map) call;
                     break;
                 }
@@ -818,7 +813,7 @@ public final class NorveLixEngine {
             if (first != null) {
                 Map second = null;
                 for (Object call : calls) {
-                    if (ObjectUtils.areEqual(((Map) call).get("callId"), secondId)) {
+                    if (Intrinsics.areEqual(((Map) call).get("callId"), secondId)) {
                         second = (Map) call;
                         break;
                     }
@@ -849,7 +844,7 @@ public final class NorveLixEngine {
     }
 
     public static void startupExecuted(Completion callback) {
-        executor.execute(new EngineJob(22, callback));
+        executor.execute(new DispatchTask2(22, callback));
     }
 
     /**
@@ -863,7 +858,7 @@ public final class NorveLixEngine {
             }
             applied = SessionState.INSTANCE;
         } catch (Throwable throwable) {
-            applied = new JsonParseError(throwable);
+            applied = new Failure(throwable);
         }
         callback.complete(new Result2(applied));
     }
@@ -883,7 +878,7 @@ public final class NorveLixEngine {
      * Only stops while there are no calls. After a successful stop the push call is configured
      * with profile 0 and empty strings, and the relay flag is cleared.
      */
-    public static void stopForPush(BooleanCompletion callback) {
+    public static void stopForPush(Completion callback) {
         long handle = nativeHandle;
         if (handle != 0L && INSTANCE.callsSnapshot().isEmpty()) {
             boolean stopped = INSTANCE.nativeStopForPush(handle) == 0;
@@ -943,11 +938,11 @@ public final class NorveLixEngine {
      */
     public static void pauseProvisioning(String context) {
         if (isProvisioningActive()
-                && ObjectUtils.areEqual(INSTANCE.nativeProvisioningContext(nativeHandle), context)
+                && Intrinsics.areEqual(INSTANCE.nativeProvisioningContext(nativeHandle), context)
                 && INSTANCE.nativePauseForProvisioning(nativeHandle) == 0) {
             return;
         }
-        DebugHelper.fail("The current settings could not be paused safely.");
+        Preconditions.illegalState("The current settings could not be paused safely.");
     }
 
     public static final boolean isProvisioningActive() {
@@ -979,7 +974,7 @@ public final class NorveLixEngine {
         if (isProvisioningReady() && INSTANCE.nativePauseForProvisioning(nativeHandle) == 0) {
             return;
         }
-        DebugHelper.fail("The account could not be paused safely.");
+        Preconditions.illegalState("The account could not be paused safely.");
     }
 
     public static void rejectCall(String call) {
@@ -999,7 +994,7 @@ public final class NorveLixEngine {
     }
 
     public static void refreshAccountSnapshotExecuted(Completion callback) {
-        executor.execute(new EngineJob(20, callback));
+        executor.execute(new DispatchTask2(20, callback));
     }
 
     /** Creates the database directory, migrates legacy data and starts the native engine. */
@@ -1042,7 +1037,7 @@ public final class NorveLixEngine {
             if (context == null) {
                 throw new IllegalStateException("Required value was null.");
             }
-            CallSettingsStore.INSTANCE.load(context, absolutePath);
+            CallSettingsStore.INSTANCE.init(context, absolutePath);
         } catch (Exception failure) {
             INSTANCE.nativeDestroy(createdHandle);
             Log.e("NorveLix",
@@ -1107,7 +1102,7 @@ public final class NorveLixEngine {
                 String snapshot = INSTANCE.uiSnapshotJson(false);
                 JSONArray existing = new JSONObject(snapshot == null ? "{}" : snapshot).optJSONArray("accounts");
                 if (existing == null || existing.length() != 0) {
-                    DebugHelper.fail("The free edition supports one SIP account. Unlock Push and Business in Settings for more accounts.");
+                    Preconditions.illegalState("The free edition supports one SIP account. Unlock Push and Business in Settings for more accounts.");
                     return 0L;
                 }
             }
@@ -1134,7 +1129,7 @@ public final class NorveLixEngine {
             INSTANCE.nativeDestroy(createdHandle);
             return;
         }
-        DebugHelper.fail("Unable to initialize the imported database.");
+        Preconditions.illegalState("Unable to initialize the imported database.");
     }
 
     /**
@@ -1157,7 +1152,7 @@ public final class NorveLixEngine {
         // Applies only while provisioning is active and the caller's context string exactly
         // matches the engine's current provisioning context. Otherwise the callback gets FALSE.
         if (isProvisioningActive()
-                && ObjectUtils.areEqual(
+                && Intrinsics.areEqual(
                         INSTANCE.nativeProvisioningContext(nativeHandle),
                         contextJson)) {
             Set<Long> relayChanges = new LinkedHashSet<>();
@@ -1176,7 +1171,7 @@ public final class NorveLixEngine {
                 for (int index = 0; index < previousCount; index++) {
                     JSONObject account = previousAccounts.optJSONObject(index);
                     if (account != null
-                            && ObjectUtils.areEqual(account.optString("pushMode"), "MultipleRegistrations")) {
+                            && Intrinsics.areEqual(account.optString("pushMode"), "MultipleRegistrations")) {
                         previousPusheable.add(account.optLong("profileId"));
                     }
                 }
@@ -1221,7 +1216,7 @@ public final class NorveLixEngine {
                         new PhoneContactLookupTask(contextJson),
                         new PortalPolicyCommit(contextJson, accountsJson), 462);
             } catch (Throwable failure) {
-                applied = new JsonParseError(failure);
+                applied = new Failure(failure);
             }
             // Any failure, including one thrown by syncRegistrations, is reported as FALSE, and
             // applyAccountState then gets an empty set instead of the relay changes.
@@ -1270,7 +1265,7 @@ public final class NorveLixEngine {
         }
     }
 
-    public static void communicationCommand(String str, Callback callback) {
+    public static void communicationCommand(String str, Completion callback) {
         try {
             long handle = nativeHandle;
             boolean ready = handle != 0 && !resetInProgress;
@@ -1279,7 +1274,7 @@ public final class NorveLixEngine {
             // The reply has already been delivered when this check runs, so invalid JSON in str
             // throws after the callback completed. Only "save" or "delete" replies without an
             // "error" key schedule the handoff.
-            if (ArrayHelper.setOf(new String[]{"save", "delete"}).contains(new JSONObject(str).optString("op"))
+            if (CollectionJoiner.setOf(new String[]{"save", "delete"}).contains(new JSONObject(str).optString("op"))
                     && reply != null && !new JSONObject(reply).has("error")) {
                 Context context = appContext;
                 if (context != null) {
@@ -1297,7 +1292,7 @@ public final class NorveLixEngine {
             pushRelayActive = false;
             return;
         }
-        DebugHelper.fail("Unable to clear account storage.");
+        Preconditions.illegalState("Unable to clear account storage.");
     }
 
     /**
@@ -1336,20 +1331,20 @@ public final class NorveLixEngine {
     public static void updateSipSettings(long sipProfileId, Map settings) {
         try {
             Context context = appContext;
-            if (context == null) { DebugHelper.fail("Required value was null."); return; }
+            if (context == null) { Preconditions.illegalState("Required value was null."); return; }
             String path = databasePath;
-            if (path == null) { DebugHelper.fail("Required value was null."); return; }
+            if (path == null) { Preconditions.illegalState("Required value was null."); return; }
             List<JSONObject> fields = SipAccountDatabase.loadStandaloneSettings(context);
             // Every key in the request must be a known field. The first unknown key rejects the
             // whole update before anything is written.
             nextKey:
             for (String key : (Set<String>) settings.keySet()) {
                 for (JSONObject field : fields) {
-                    if (ObjectUtils.areEqual(field.getString("key"), key)) {
+                    if (Intrinsics.areEqual(field.getString("key"), key)) {
                         continue nextKey;
                     }
                 }
-                Logger2.reject("Unknown SIP setting.");
+                Preconditions.reject("Unknown SIP setting.");
                 return;
             }
             LinkedHashMap current = SipAccountDatabase.loadAccountSettings(sipProfileId, context, path);
@@ -1362,44 +1357,44 @@ public final class NorveLixEngine {
                 if (!settings.containsKey(key)) continue;
                 Object spec = settings.get(key);
                 String type = field.getString("type");
-                if (ObjectUtils.areEqual(type, "bool")) {
-                    if (!(spec instanceof Boolean)) { Logger2.reject("Failed requirement."); return; }
+                if (Intrinsics.areEqual(type, "bool")) {
+                    if (!(spec instanceof Boolean)) { Preconditions.reject("Failed requirement."); return; }
                     values.put(key, ((Boolean) spec).booleanValue() ? 1 : 0);
-                } else if (ObjectUtils.areEqual(type, "int")) {
-                    if (!(spec instanceof Number)) { Logger2.reject("Failed requirement."); return; }
+                } else if (Intrinsics.areEqual(type, "int")) {
+                    if (!(spec instanceof Number)) { Preconditions.reject("Failed requirement."); return; }
                     Number number = (Number) spec;
                     // Int settings must be whole numbers. 2.0 passes, but 2.5 fails because 2.5 !=
                     // 2.
-                    if (number.doubleValue() != number.intValue()) { Logger2.reject("Failed requirement."); return; }
+                    if (number.doubleValue() != number.intValue()) { Preconditions.reject("Failed requirement."); return; }
                     int min = field.getInt("min");
                     int max = field.getInt("max");
                     int i = number.intValue();
                     // Both bounds are inclusive. With min 1 and max 10, both 1 and 10 are accepted
                     // and 11 is rejected.
-                    if (min > i || i > max) { Logger2.rejectArgument("Invalid " + key + "."); return; }
+                    if (min > i || i > max) { Preconditions.rejectArgument("Invalid " + key + "."); return; }
                     values.put(key, number.intValue());
                 } else {
                     // Text settings are limited to 1024 characters.
-                    if (!(spec instanceof String) || ((String) spec).length() > 1024) { Logger2.reject("Failed requirement."); return; }
+                    if (!(spec instanceof String) || ((String) spec).length() > 1024) { Preconditions.reject("Failed requirement."); return; }
                     String value = (String) spec;
                     // Reject line breaks and NUL characters in stored text settings.
                     if (value.indexOf('\r') >= 0 || value.indexOf('\n') >= 0 || value.indexOf('\0') >= 0) {
-                        Logger2.reject("Failed requirement."); return;
+                        Preconditions.reject("Failed requirement."); return;
                     }
                     if (field.has("options")) {
                         boolean allowed = false;
                         JSONArray options = field.getJSONArray("options");
                         for (int i = 0; i < options.length(); i++) {
-                            if (ObjectUtils.areEqual(options.getString(i), spec)) { allowed = true; break; }
+                            if (Intrinsics.areEqual(options.getString(i), spec)) { allowed = true; break; }
                         }
-                        if (!allowed) { Logger2.rejectArgument("Invalid " + key + "."); return; }
+                        if (!allowed) { Preconditions.rejectArgument("Invalid " + key + "."); return; }
                     }
                     // Keys ending in "Codecs" hold comma-separated lists. Audio lists may only
                     // name the listed audio codecs, and any other codec key only H264.
                     if (key.endsWith("Codecs")) {
                         Set allowed = StringUtils.contains(key, "Audio")
-                                ? ArrayHelper.setOf(new String[]{"Opus", "G722", "PCMU", "PCMA", "G729", "iLBC", "AMR", "AMR-WB"})
-                                : SettingsSetOps.setOf("H264");
+                                ? CollectionJoiner.setOf(new String[]{"Opus", "G722", "PCMU", "PCMA", "G729", "iLBC", "AMR", "AMR-WB"})
+                                : CollectionJoiner.setOf("H264");
                         List<String> codecs = new ArrayList<>();
                         // Empty segments are dropped, so "Opus,,G722" is read as two codecs.
                         for (Object codec : StringUtils.split(value, new char[]{','})) {
@@ -1408,25 +1403,25 @@ public final class NorveLixEngine {
                             }
                         }
                         for (String codec : codecs) {
-                            if (!allowed.contains(codec)) { Logger2.reject("Invalid codec list."); return; }
+                            if (!allowed.contains(codec)) { Preconditions.reject("Invalid codec list."); return; }
                         }
                         // Duplicates are rejected. "Opus,Opus" gives one distinct codec from two
                         // entries.
-                        if (CollectionJoiner.toList(new LinkedHashSet<>(codecs)).size() != codecs.size()) { Logger2.reject("Invalid codec list."); return; }
+                        if (CollectionJoiner.toList(new LinkedHashSet<>(codecs)).size() != codecs.size()) { Preconditions.reject("Invalid codec list."); return; }
                         // Only audio lists must be non-empty. An empty video list is accepted.
-                        if (StringUtils.contains(key, "Audio") && codecs.isEmpty()) { Logger2.reject("Enable at least one audio codec."); return; }
+                        if (StringUtils.contains(key, "Audio") && codecs.isEmpty()) { Preconditions.reject("Enable at least one audio codec."); return; }
                     }
                     // Server fields must be a bare host with an optional port from 1 to 65535.
                     // "host:5080" passes, while "user@host", "host/path", "host?x" and "host:0"
                     // fail. An empty value skips this check.
-                    if (ArrayHelper.setOf(new String[]{"Proxy", "OutboundDomain", "StunServer", "StaticIP"}).contains(key) && value.length() > 0) {
+                    if (CollectionJoiner.setOf(new String[]{"Proxy", "OutboundDomain", "StunServer", "StaticIP"}).contains(key) && value.length() > 0) {
                         URI uri = new URI("sip://" + value);
                         String host = uri.getHost();
                         if (host == null || StringUtils.isBlank(host) || uri.getRawUserInfo() != null
                                 || (uri.getRawPath() != null && uri.getRawPath().length() != 0)
                                 || uri.getRawQuery() != null || uri.getRawFragment() != null
                                 || (uri.getPort() != -1 && (1 > uri.getPort() || uri.getPort() >= 65536))) {
-                            Logger2.reject("Enter a valid server address with an optional port."); return;
+                            Preconditions.reject("Enter a valid server address with an optional port."); return;
                         }
                     }
                     values.put(key, value);
@@ -1435,23 +1430,23 @@ public final class NorveLixEngine {
                 // current stored value. Any other value rejects the request, including when it
                 // comes after fields that were already checked.
                 if (field.optBoolean("premium") && !FeatureFlags.isUnlocked()
-                        && !ObjectUtils.areEqual(spec, field.get("default")) && !ObjectUtils.areEqual(spec, current.get(key))) {
-                    Logger2.reject("Unlock Push and Business to change this setting.");
+                        && !Intrinsics.areEqual(spec, field.get("default")) && !Intrinsics.areEqual(spec, current.get(key))) {
+                    Preconditions.reject("Unlock Push and Business to change this setting.");
                     return;
                 }
             }
             // These cross-field checks read only this request. Enabling OutboundEnabled needs
             // OutboundDomain in the same map, even when a domain is already stored.
-            if (ObjectUtils.areEqual(settings.get("OutboundEnabled"), Boolean.TRUE)
+            if (Intrinsics.areEqual(settings.get("OutboundEnabled"), Boolean.TRUE)
                     && StringUtils.isBlank(settings.get("OutboundDomain") instanceof String ? (String) settings.get("OutboundDomain") : "")) {
-                Logger2.reject("Enter an outbound proxy domain."); return;
+                Preconditions.reject("Enter an outbound proxy domain."); return;
             }
-            if ((ObjectUtils.areEqual(settings.get("StunEnabled"), Boolean.TRUE) || ObjectUtils.areEqual(settings.get("Stun3GEnabled"), Boolean.TRUE))
+            if ((Intrinsics.areEqual(settings.get("StunEnabled"), Boolean.TRUE) || Intrinsics.areEqual(settings.get("Stun3GEnabled"), Boolean.TRUE))
                     && StringUtils.isBlank(settings.get("StunServer") instanceof String ? (String) settings.get("StunServer") : "")) {
-                Logger2.reject("Enter a STUN server."); return;
+                Preconditions.reject("Enter a STUN server."); return;
             }
-            if (ObjectUtils.areEqual(settings.get("SipTraversal"), "Static") && StringUtils.isBlank(settings.get("StaticIP") instanceof String ? (String) settings.get("StaticIP") : "")) {
-                Logger2.reject("Enter a static address."); return;
+            if (Intrinsics.areEqual(settings.get("SipTraversal"), "Static") && StringUtils.isBlank(settings.get("StaticIP") instanceof String ? (String) settings.get("StaticIP") : "")) {
+                Preconditions.reject("Enter a static address."); return;
             }
             SQLiteDatabase database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
             try {
@@ -1471,20 +1466,20 @@ public final class NorveLixEngine {
                     // When the request leaves EnableSipIM out, the current value is written again,
                     // because this update always rewrites the row's settings.
                     if (!settings.containsKey("EnableSipIM"))
-                        values.put("EnableSipIM", ObjectUtils.areEqual(current.get("EnableSipIM"), Boolean.TRUE) ? 1 : 0);
+                        values.put("EnableSipIM", Intrinsics.areEqual(current.get("EnableSipIM"), Boolean.TRUE) ? 1 : 0);
                     if (!columns.columns.containsKey("LocalVideoEnabled")) {
                         database.execSQL("ALTER TABLE SIPAccounts ADD COLUMN LocalVideoEnabled INTEGER");
                     }
                     // LocalVideoEnabled follows EnableSipVideo only when the request carries that
                     // key. Otherwise the column keeps its value.
                     if (settings.containsKey("EnableSipVideo")) {
-                        values.put("LocalVideoEnabled", ObjectUtils.areEqual(settings.get("EnableSipVideo"), Boolean.TRUE) ? 1 : 0);
+                        values.put("LocalVideoEnabled", Intrinsics.areEqual(settings.get("EnableSipVideo"), Boolean.TRUE) ? 1 : 0);
                     }
                     // Add columns for settings that the existing table does not have yet.
                     for (JSONObject field : fields) {
                         String key = field.getString("key");
                         if (!columns.columns.containsKey(key)) {
-                            boolean integer = ArrayHelper.setOf(new String[]{"bool", "int"}).contains(field.getString("type"));
+                            boolean integer = CollectionJoiner.setOf(new String[]{"bool", "int"}).contains(field.getString("type"));
                             Object defaultValue = field.get("default");
                             // Column defaults come from the field's "default". Booleans become 1
                             // or 0, bool and int fields use the value's text, and all other values
@@ -1496,7 +1491,7 @@ public final class NorveLixEngine {
                             // A newly added EnableSipIM column starts from the existing
                             // EnableSipSMS value, or 0 when that is null, instead of the field
                             // default.
-                            if (ObjectUtils.areEqual(key, "EnableSipIM")) database.execSQL("UPDATE SIPAccounts SET EnableSipIM=coalesce(EnableSipSMS,0)");
+                            if (Intrinsics.areEqual(key, "EnableSipIM")) database.execSQL("UPDATE SIPAccounts SET EnableSipIM=coalesce(EnableSipSMS,0)");
                         }
                     }
                     // The update must come after the ALTER statements above, because values can
@@ -1518,10 +1513,10 @@ public final class NorveLixEngine {
             // The native refresh runs after the database is closed. Any result of 0 or more counts
             // as success.
             if (INSTANCE.nativeSipVideoEnabled(nativeHandle, sipProfileId,
-                    ObjectUtils.areEqual(settings.get("EnableSipVideo"), Boolean.TRUE) ? 1 : 0) >= 0) {
+                    Intrinsics.areEqual(settings.get("EnableSipVideo"), Boolean.TRUE) ? 1 : 0) >= 0) {
                 return;
             }
-            DebugHelper.fail("Unable to refresh account settings.");
+            Preconditions.illegalState("Unable to refresh account settings.");
         } catch (Throwable throwable) {
             throw rethrowUnchecked(throwable);
         }
@@ -1563,7 +1558,7 @@ public final class NorveLixEngine {
             CallIdTracker state = service.autoAnswerState;
             if (state != null) {
                 state.endedCallIds.add(call);
-                if (ObjectUtils.areEqual(state.pendingCallId, call)) {
+                if (Intrinsics.areEqual(state.pendingCallId, call)) {
                     state.pendingCallId = null;
                 }
             }
@@ -1602,7 +1597,7 @@ public final class NorveLixEngine {
      */
     public final synchronized void start(Context context) {
         FeatureFlags.context = context.getApplicationContext();
-        NorveLixAudio.INSTANCE.attach(context);
+        NorveLixAudio.INSTANCE.initialize(context);
         appContext = context.getApplicationContext();
         if (contextInitialized) {
             executor.execute(new AttentionSyncTask(context, 10));
@@ -1610,7 +1605,7 @@ public final class NorveLixEngine {
         }
         contextInitialized = true;
         File directory = filesDir = context.getFilesDir();
-        executor.execute(new EngineJob(21, directory));
+        executor.execute(new DispatchTask2(21, directory));
     }
 
     /**
@@ -1620,11 +1615,11 @@ public final class NorveLixEngine {
     public final List callsSnapshot() {
         long handle = nativeHandle;
         if (handle == 0L) {
-            return ListConstants.EMPTY;
+            return AudioModeDefaults.EMPTY;
         }
         String json = nativeCallsSnapshot(handle);
         if (json == null) {
-            return ListConstants.EMPTY;
+            return AudioModeDefaults.EMPTY;
         }
         Object decoded;
         try {
@@ -1644,15 +1639,15 @@ public final class NorveLixEngine {
                 }
                 decoded = CallSnapshotDecoder.decode(json, !empty ? uiSnapshotJson(true) : null);
             } else {
-                decoded = CallResponseParser.parse(json, null);
+                decoded = CallResponseParser.parseCalls(json, null);
             }
         } catch (Throwable failure) {
-            decoded = new JsonParseError(failure);
+            decoded = new Failure(failure);
         }
         Throwable failure = Result2.exceptionOrNull(decoded);
         if (failure != null) {
             Log.e("NorveLix", "could not decode call snapshot", failure);
-            decoded = ListConstants.EMPTY;
+            decoded = AudioModeDefaults.EMPTY;
         }
         return (List) decoded;
     }
@@ -1767,27 +1762,27 @@ public final class NorveLixEngine {
         Integer zero = 0;
         long handle = nativeHandle;
         if (handle == 0L) {
-            NamedValue[] values = new NamedValue[5];
-            values[0] = new NamedValue("state", zero);
-            values[1] = new NamedValue("statusCode", zero);
-            values[2] = new NamedValue("detail", "Preparing account");
-            values[3] = new NamedValue("voicemailWaiting", Boolean.FALSE);
-            values[4] = new NamedValue("voicemailCount", zero);
+            Pair[] values = new Pair[5];
+            values[0] = new Pair("state", zero);
+            values[1] = new Pair("statusCode", zero);
+            values[2] = new Pair("detail", "Preparing account");
+            values[3] = new Pair("voicemailWaiting", Boolean.FALSE);
+            values[4] = new Pair("voicemailCount", zero);
             return MapBuilder.mapOf(values);
         }
         Integer state = nativeRegistrationState(handle);
-        NamedValue stateValue = new NamedValue("state", state);
+        Pair stateValue = new Pair("state", state);
         Integer statusCode = nativeRegistrationStatusCode(handle);
-        NamedValue statusValue = new NamedValue("statusCode", statusCode);
+        Pair statusValue = new Pair("statusCode", statusCode);
         String detail = nativeRegistrationDetail(handle);
-        NamedValue[] values = new NamedValue[5];
+        Pair[] values = new Pair[5];
         values[0] = stateValue;
         values[1] = statusValue;
-        values[2] = new NamedValue("detail", detail == null ? "" : detail);
+        values[2] = new Pair("detail", detail == null ? "" : detail);
         Boolean waiting = nativeVoicemailWaiting(handle);
-        values[3] = new NamedValue("voicemailWaiting", waiting);
+        values[3] = new Pair("voicemailWaiting", waiting);
         Integer count = nativeVoicemailCount(handle);
-        values[4] = new NamedValue("voicemailCount", count);
+        values[4] = new Pair("voicemailCount", count);
         return MapBuilder.mapOf(values);
     }
 
@@ -1805,11 +1800,11 @@ public final class NorveLixEngine {
     public final synchronized void reset(Completion callback) {
         if (resetInProgress) {
             IllegalStateException failure = new IllegalStateException("Reset is already in progress.");
-            callback.complete(new Result2(new JsonParseError(failure)));
+            callback.complete(new Result2(new Failure(failure)));
             return;
         }
         resetInProgress = true;
-        executor.execute(new EngineJob(19, callback));
+        executor.execute(new DispatchTask2(19, callback));
     }
 
     /**
@@ -1929,15 +1924,15 @@ public final class NorveLixEngine {
             }
             address = SipAccountDatabase.getSipServerAddress(path, profileId, settings);
         } catch (Throwable failure) {
-            address = new JsonParseError(failure);
+            address = new Failure(failure);
         }
-        if (address instanceof JsonParseError) {
+        if (address instanceof Failure) {
             Throwable failure = Result2.exceptionOrNull(address);
             if (failure != null) {
-                callback.complete(new Result2(new JsonParseError(failure)));
+                callback.complete(new Result2(new Failure(failure)));
                 return;
             }
-            DebugHelper.fail("Required value was null.");
+            Preconditions.illegalState("Required value was null.");
             return;
         }
         Failures.throwIfFailed(address);
@@ -1980,7 +1975,7 @@ public final class NorveLixEngine {
     public final Map logState() {
         long handle = nativeHandle;
         Boolean enabled = handle != 0L && nativeLoggingEnabled(handle);
-        NamedValue enabledValue = new NamedValue("enabled", enabled);
+        Pair enabledValue = new Pair("enabled", enabled);
         String text = "";
         if (handle != 0L) {
             String log = nativeLogText(handle);
@@ -1988,7 +1983,7 @@ public final class NorveLixEngine {
                 text = log;
             }
         }
-        return MapBuilder.mapOf(enabledValue, new NamedValue("text", text));
+        return MapBuilder.mapOf(enabledValue, new Pair("text", text));
     }
 
     /**
@@ -2016,6 +2011,52 @@ public final class NorveLixEngine {
             return nativeCommunicationCommand(nativeHandle, json, false);
         }
         return blocked;
+    }
+
+    /**
+     * Job 20 (refreshAccountSnapshotExecuted): completes the callback with a Result2 of the
+     * current account metadata snapshot (uiSnapshotJson(false)), or of the Failure reading it.
+     */
+    public static void dispatchPending(Completion callback) {
+        Object snapshot;
+        try {
+            snapshot = INSTANCE.uiSnapshotJson(false);
+        } catch (Throwable failure) {
+            snapshot = new Failure(failure);
+        }
+        callback.complete(new Result2(snapshot));
+    }
+
+    /**
+     * Job 22 (startupExecuted): runs after the start job queued before it, and completes the
+     * callback with a Result2 of SessionState once the engine is up, or a Failure when it is not.
+     */
+    public static void dispatchDeferred(Completion callback) {
+        Object started = isEngineReady() ? SessionState.INSTANCE
+                : new Failure(new IllegalStateException("Account storage is not ready."));
+        callback.complete(new Result2(started));
+    }
+
+    /** Whether the Android network path is settled (NetworkMonitor reports changes through SessionActionCallback 0). */
+    public static volatile boolean networkPathStable = true;
+
+    /**
+     * A changed path parks SIP while no call is up; once the new path has settled the engine is
+     * told of the network change (calls kept) and resumed. Returns true only when the state
+     * changed.
+     */
+    public final synchronized boolean setNetworkPathStable(boolean stable) {
+        if (networkPathStable == stable) {
+            return false;
+        }
+        networkPathStable = stable;
+        if (stable) {
+            networkChanged(false);
+            resume();
+        } else {
+            park();
+        }
+        return true;
     }
 
     /**

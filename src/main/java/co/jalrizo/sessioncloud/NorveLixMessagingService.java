@@ -6,16 +6,19 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.BaseBundle;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.net.URI;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
@@ -25,30 +28,25 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AccountStatus;
 import unnamed.AccountStore;
-import unnamed.ArrayHelpers;
 import unnamed.AttentionState;
 import unnamed.BigTextStyle;
-import unnamed.ChannelCompat;
+import unnamed.ByoPushManager;
 import unnamed.CharMatch;
-import unnamed.CollectionHelpers;
-import unnamed.DataHashMap;
-import unnamed.DataMap;
+import unnamed.CollectionJoiner;
+import unnamed.DispatchTask2;
 import unnamed.EngineActionRunnable;
 import unnamed.Failure;
 import unnamed.FeatureFlags;
-import unnamed.ForegroundStarter;
-import unnamed.IncomingMessage;
+import unnamed.HostedStatus;
 import unnamed.IntParser;
-import unnamed.KeyedAction;
+import unnamed.Intrinsics;
 import unnamed.LatchReleaseRunnable;
 import unnamed.LineIterator;
 import unnamed.MainThreadAction;
 import unnamed.MultiTask;
 import unnamed.NotificationBuilder;
 import unnamed.NotificationChannels;
-import unnamed.ObjectEquality;
 import unnamed.PendingCall;
 import unnamed.PermissionCompat;
 import unnamed.PushMessageHandler;
@@ -70,35 +68,33 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
     private static final String TAG = "NorveLixPush";
 
     @Override
-    public final void onMessageReceived(IncomingMessage message) throws InterruptedException, JSONException
+    public final void onMessageReceived(RemoteMessage message)
     {
-        // The engine must be initialised before isLocked is asked. While it is locked, every push
-        // is dropped.
-        NorveLixEngine.INSTANCE.init(getApplicationContext());
-        if (NorveLixEngine.isLocked())
+        try
+        {
+            handleMessage(message);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+        catch (JSONException e)
+        {
+            Log.w(TAG, "Push payload could not be read", e);
+        }
+    }
+
+    private void handleMessage(RemoteMessage message) throws InterruptedException, JSONException
+    {
+        // The engine must be initialised before isResetPending is asked. While a reset is pending,
+        // every push is dropped.
+        NorveLixEngine.INSTANCE.start(getApplicationContext());
+        if (NorveLixEngine.isResetPending())
             return;
 
-        // Read data as strings
-        if (message.data == null)
-        {
-            BaseBundle bundle = message.bundle;
-            DataHashMap collected = new DataHashMap(0);
-            for (String key : bundle.keySet())
-            {
-                Object value = bundle.get(key);
-                // Only string values are kept. Keys reserved for FCM's own metadata are skipped so
-                // they are never read as payload fields.
-                if (value instanceof String && ! key.startsWith("google.") &&
-                        ! key.startsWith("gcm.") && ! key.equals("from") &&
-                        ! key.equals("message_type") && ! key.equals("collapse_key"))
-                    collected.put(key, ( String ) value);
-            }
-            // The collected map is stored on the message so later reads of message.data reuse it.
-            message.data = collected;
-        }
-        DataMap data = message.data;
+        Map<String, String> data = message.getData();
 
-        if (ObjectEquality.areEqual(data.get("type"), "hosted_message"))
+        if (Intrinsics.areEqual(data.get("type"), "hosted_message"))
         {
             Log.i(TAG, "Hosted message wake received");
             Context context = getApplicationContext();
@@ -109,7 +105,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
             // does not reset its user settings.
             if (Build.VERSION.SDK_INT >= 26)
             {
-                ChannelCompat.prepare();
+                NotificationChannels.checkSupported();
                 notificationService.createNotificationChannel(
                         NotificationChannels.hostedMessagesChannel());
             }
@@ -180,16 +176,16 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                 return;
             }
         }
-        else if (ArrayHelpers.toSet(new String[]{"true", "1"}).contains(data.get("xmpp")))
+        else if (CollectionJoiner.toSet(new String[]{"true", "1"}).contains(data.get("xmpp")))
         {
             Context context = getApplicationContext();
-            // If the flag is off or the engine is locked, the XMPP push is dropped.
-            if (FeatureFlags.isEnabled() && ! NorveLixEngine.isLocked())
+            // If the flag is off or a reset is pending, the XMPP push is dropped.
+            if (FeatureFlags.isEnabled() && ! NorveLixEngine.isResetPending())
             {
                 XmppPush push = null;
-                if (ArrayHelpers.toSet(new String[]{"true", "1"}).contains(data.get("xmpp")))
+                if (CollectionJoiner.toSet(new String[]{"true", "1"}).contains(data.get("xmpp")))
                 {
-                    boolean wake = ArrayHelpers.toSet(new String[]{"true", "1"}).contains(data.get("wake"));
+                    boolean wake = CollectionJoiner.toSet(new String[]{"true", "1"}).contains(data.get("wake"));
                     String recipientJid = ( String ) data.get("recipientJid");
                     String recipient = StringUtils.substringBefore(recipientJid == null ? "" : recipientJid, '/');
                     String senderJid = ( String ) data.get("senderJid");
@@ -226,7 +222,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                             URI uri = ( URI ) (parsed instanceof Failure ? null : parsed);
 
                             // A file link on the first line is replaced by the remaining text or by its kind
-                            if (uri != null && ObjectEquality.areEqual(uri.getScheme(), "https"))
+                            if (uri != null && Intrinsics.areEqual(uri.getScheme(), "https"))
                             {
                                 String host = uri.getHost();
                                 String path = uri.getPath();
@@ -299,7 +295,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                     // seconds. On timeout the method returns without an error, and the result of
                     // await is not checked.
                     CountDownLatch latch = new CountDownLatch(1);
-                    NorveLixEngine.sendRequest("{\"op\":\"snapshot\"}",
+                    NorveLixEngine.handleCommandExecuted("{\"op\":\"snapshot\"}",
                             new XmppSnapshotCallback(push, context, latch));
                     latch.await(8L, TimeUnit.SECONDS);
                 }
@@ -307,10 +303,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
         }
         else
         {
-            BaseBundle bundle = message.bundle;
-            String fcmMessageId = bundle.getString("google.message_id");
-            if (fcmMessageId == null)
-                fcmMessageId = bundle.getString("message_id");
+            String fcmMessageId = message.getMessageId();
 
             // A non-null payload means a BYO message push. It is handled only while the flag is
             // enabled; otherwise it is dropped.
@@ -364,14 +357,14 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                         }
                         // Posted to the main thread after the pending entry is removed under the
                         // lock.
-                        new Handler(Looper.getMainLooper()).post(new KeyedAction(17, callId));
+                        new Handler(Looper.getMainLooper()).post(new DispatchTask2(17, callId));
                         return;
                     }
                 }
                 else if (profileId != null && data.get("missedcall") == null && callId != null)
                 {
                     Executor executor = NorveLixEngine.executor;
-                    if (! NorveLixEngine.isReady() || NorveLixEngine.isLocked())
+                    if (! NorveLixEngine.isEngineReady() || NorveLixEngine.isResetPending())
                     {
                         // Wait for the engine to load account storage
                         boolean loaded = false;
@@ -383,7 +376,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                         try
                         {
                             loaded = latch.await(8000L, TimeUnit.MILLISECONDS) &&
-                                    NorveLixEngine.isReady() && ! NorveLixEngine.isLocked();
+                                    NorveLixEngine.isEngineReady() && ! NorveLixEngine.isResetPending();
                         }
                         catch (InterruptedException e)
                         {
@@ -399,7 +392,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                     }
 
                     // Wakes for accounts that are not ENABLED are ignored.
-                    if (AccountStore.getStatus(getApplicationContext(), profileId.intValue()) != AccountStatus.ENABLED)
+                    if (ByoPushManager.getHostedStatus(getApplicationContext(), profileId.intValue()) != HostedStatus.ENABLED)
                     {
                         Log.i(TAG, "Ignoring BYO call wake for an unavailable account");
                         return;
@@ -411,12 +404,12 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                             relayToken != null && ! StringUtils.isBlank(relayToken))
                     {
                         // Wakes older than a minute are stale
-                        if (message.sentTime() > 0L && System.currentTimeMillis() - message.sentTime() > 60000L)
+                        if (message.getSentTime() > 0L && System.currentTimeMillis() - message.getSentTime() > 60000L)
                         {
                             Log.i(TAG, "Ignoring expired BYO call wake");
                             return;
                         }
-                        int priority = message.priority();
+                        int priority = message.getPriority();
                         Log.i(TAG, "BYO FCM call wake received profile=" + profileId + " priority=" + priority);
 
                         String caller = ( String ) data.get("remoteDisplayName");
@@ -448,7 +441,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                                 startService(intent);
                                 return;
                             }
-                            ForegroundStarter.start(this, intent);
+                            ContextCompat.startForegroundService(this, intent);
                             return;
                         }
                         catch (Exception exception)
@@ -470,19 +463,19 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                             {
                                 AttentionState.pendingCalls.remove(scCallId);
                             }
-                            new Handler(Looper.getMainLooper()).post(new KeyedAction(17, scCallId));
+                            new Handler(Looper.getMainLooper()).post(new DispatchTask2(17, scCallId));
                             return;
                         }
                         if (scType.equals("call"))
                         {
                             // Wakes older than a minute are stale
-                            if (message.sentTime() > 0L && System.currentTimeMillis() - message.sentTime() > 60000L)
+                            if (message.getSentTime() > 0L && System.currentTimeMillis() - message.getSentTime() > 60000L)
                             {
                                 Log.i(TAG, "Ignoring expired call wake");
                                 return;
                             }
 
-                            Log.i(TAG, "Hosted FCM call wake received priority=" + message.priority());
+                            Log.i(TAG, "Hosted FCM call wake received priority=" + message.getPriority());
                             AttentionState attention = AttentionState.INSTANCE;
                             String packageName = getApplicationContext().getPackageName();
                             String extension = ( String ) data.get("scExtension");
@@ -504,18 +497,18 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                                 if (packageName.equals("co.jalrizo.sessioncloud") &&
                                         ! StringUtils.isBlank(scCallId) && ! StringUtils.isBlank(extension) &&
                                         ! StringUtils.isBlank(callerName) && ! StringUtils.isBlank(callerNumber) &&
-                                        ! ObjectEquality.areEqual(StringUtils.trim(callerName).toString(),
+                                        ! Intrinsics.areEqual(StringUtils.trim(callerName).toString(),
                                                 StringUtils.trim(callerNumber).toString()))
                                 {
                                     AttentionState.pendingCalls.put(scCallId,
                                             new PendingCall(extension, StringUtils.trim(callerName).toString(),
                                                     StringUtils.trim(callerNumber).toString(),
-                                                    nowMillis + 40000L, 0));
+                                                    nowMillis + 40000L));
                                     // Removes the first key in the map's iteration order until at
                                     // most 16 entries remain.
                                     while (AttentionState.pendingCalls.size() > 16)
                                         AttentionState.pendingCalls.remove(
-                                                CollectionHelpers.first(AttentionState.pendingCalls.keySet()));
+                                                CollectionJoiner.first(AttentionState.pendingCalls.keySet()));
                                 }
                             }
 
@@ -538,7 +531,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                                     startService(intent);
                                     return;
                                 }
-                                ForegroundStarter.start(this, intent);
+                                ContextCompat.startForegroundService(this, intent);
                                 return;
                             }
                             catch (Exception exception)
@@ -554,27 +547,27 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
     }
 
     @Override
-    public final void onNewToken(String token) throws JSONException
+    public final void onNewToken(String token)
     {
         // Persist immediately
         AccountStore.saveFcmToken(getApplicationContext(), token);
         // The token is always saved and handed to the XMPP push state, but it is sent to sync only
         // once the engine is ready.
         XmppPushState.updateToken(token);
-        if (NorveLixEngine.isReady())
+        if (NorveLixEngine.isEngineReady())
             SyncScheduler.pushToken(0, SyncScheduler.defaultCallback, getApplicationContext(), token);
     }
 
     // Builds the pushMessage request for a BYO message wake, or null when the push is not one
-    private static JSONObject parseByoMessage(DataMap data, String fcmMessageId) throws JSONException
+    private static JSONObject parseByoMessage(Map<String, String> data, String fcmMessageId) throws JSONException
     {
-        if (ObjectEquality.areEqual(data.get("type"), "hosted_message"))
+        if (Intrinsics.areEqual(data.get("type"), "hosted_message"))
             return (null);
 
         String xmpp = ( String ) data.get("xmpp");
         // Unlike the check in onMessageReceived, "TRUE" counts here because the value is
         // lowercased. Cancel and missed-call pushes are call events, not messages.
-        if (ArrayHelpers.toSet(new String[]{"true", "1"}).contains(xmpp != null ? xmpp.toLowerCase(Locale.ROOT) : null) ||
+        if (CollectionJoiner.toSet(new String[]{"true", "1"}).contains(xmpp != null ? xmpp.toLowerCase(Locale.ROOT) : null) ||
                 data.containsKey("cancel") || data.containsKey("missedcall"))
             return (null);
 
@@ -666,7 +659,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
         payload.put("byoMailboxId", mailboxId);
         String fetchRequired = ( String ) data.get("fetchRequired");
         // Only "true" or "1", in any case, gives true; a missing value gives false.
-        payload.put("fetchRequired", ArrayHelpers.toSet(new String[]{"true", "1"})
+        payload.put("fetchRequired", CollectionJoiner.toSet(new String[]{"true", "1"})
                 .contains(fetchRequired != null ? fetchRequired.toLowerCase(Locale.ROOT) : null));
         return (payload);
     }

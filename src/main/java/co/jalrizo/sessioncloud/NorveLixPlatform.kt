@@ -39,6 +39,10 @@ object NorveLixPlatform {
             .build()
     }
 
+    // The provider that legacyTlsProvider holds (SessionAudioTask kind 6 asks for it)
+    @JvmStatic
+    fun buildLegacyTlsProvider(): Provider = legacyTlsProvider
+
     @JvmStatic
     @Throws(NoSuchAlgorithmException::class)
     fun digest(algorithm: String, value: ByteArray): ByteArray {

@@ -12,7 +12,7 @@ import java.util.Arrays;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
-import unnamed.DefaultsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 @Keep
 public final class NorveLixStream {
@@ -30,6 +30,11 @@ public final class NorveLixStream {
       this.transport = transport;
    }
    
+   /** A plain TCP stream: the socket is also the transport that abandon() resets. */
+   public NorveLixStream(Socket socket) {
+      this(socket, socket);
+   }
+
    public final void abandon() throws IOException {
       try {
          // Linger on with a zero timeout makes close reset the connection and drop unsent data.
@@ -93,7 +98,7 @@ public final class NorveLixStream {
    }
    
    // When bit 2 of the mask is set, the transport defaults to the socket itself.
-   public NorveLixStream(Socket socket, Socket transport, int defaultsMask, DefaultsMarker marker) {
+   public NorveLixStream(Socket socket, Socket transport, int defaultsMask, DefaultConstructorMarker marker) {
       this(socket, (defaultsMask & 2) != 0 ? socket : transport);
    }
 }

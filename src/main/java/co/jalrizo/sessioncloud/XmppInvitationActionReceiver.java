@@ -16,13 +16,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CollectionUtils;
-import unnamed.DebugHelper;
+import unnamed.CollectionJoiner;
 import unnamed.FeatureFlags;
-import unnamed.IndexRange;
+import unnamed.Function1;
 import unnamed.IntClamp;
+import unnamed.IntProgression;
 import unnamed.InvitationActionTask;
-import unnamed.PayloadBuilder;
+import unnamed.Preconditions;
 import unnamed.RangeIterator;
 import unnamed.ResultCallback;
 import unnamed.ResultHolder;
@@ -87,8 +87,8 @@ public final class XmppInvitationActionReceiver extends BroadcastReceiver {
          int profileId,
          int invitationId,
          String operation,
-         PayloadBuilder payloadBuilder) throws InterruptedException, JSONException {
-      if (NorveLixEngine.isUnavailable()) return null;
+         Function1 payloadBuilder) throws InterruptedException, JSONException {
+      if (!NorveLixEngine.isEngineReady() || NorveLixEngine.resetInProgress) return null;
       // Returns null once the deadline has passed, without sending anything.
       long timeoutMs = deadlineMs - SystemClock.elapsedRealtime();
       if (timeoutMs <= 0L) return null;
@@ -97,10 +97,10 @@ public final class XmppInvitationActionReceiver extends BroadcastReceiver {
       JSONObject payload = new JSONObject().put("op", operation)
          .put("profileId", profileId)
          .put("id", invitationId);
-      payloadBuilder.build(payload);
+      payloadBuilder.invoke(payload);
       String json = payload.toString();
       ResultCallback callback = new ResultCallback(response, latch, 1);
-      NorveLixEngine.sendRequest(json, callback);
+      NorveLixEngine.handleCommandExecuted(json, callback);
       // The wait is capped at 1 s even with more budget left. A deadline 7000 ms away still waits
       // only 1000 ms. Null if no reply by then.
       long waitMs = timeoutMs > 1000L ? 1000L : timeoutMs;
@@ -118,11 +118,11 @@ public final class XmppInvitationActionReceiver extends BroadcastReceiver {
       // null.
       JSONArray array = response == null ? null : response.optJSONArray("invitations");
       if (array == null) {
-        DebugHelper.log("Unavailable");
+        Preconditions.log("Unavailable");
         return null;
       }
-      IndexRange range = IntClamp.range(0, array.length());
-      ArrayList<JSONObject> invitations = new ArrayList<>(CollectionUtils.sizeOrDefault(range));
+      IntProgression range = IntClamp.range(0, array.length());
+      ArrayList<JSONObject> invitations = new ArrayList<>(CollectionJoiner.sizeOrDefault(range));
       RangeIterator indices = (RangeIterator) range.iterator();
       while (indices.hasNext) {
         invitations.add(array.getJSONObject(indices.nextInt()));

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
-import unnamed.DebugHelper;
+import unnamed.Preconditions;
 import unnamed.Nv12Converter;
 import unnamed.PendingDecoderFrame;
 
@@ -1741,7 +1741,7 @@ public final class OwnedVideoEngine {
         if (converted != null) {
             return converted;
         }
-        DebugHelper.fail(
+        Preconditions.illegalState(
                 "libyuv Android420 rotation failed");
         return null;
     }

@@ -1,0 +1,38 @@
+package unnamed;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.provider.ContactsContract;
+
+import co.jalrizo.sessioncloud.MainActivity;
+
+/**
+ * Opens the system contact editor to add a device contact. The answer, true when the contact was
+ * saved, is sent from MainActivity.onActivityResult under request code 7202.
+ */
+public final class ContactPicker {
+    public final MainActivity activity;
+    public RestorationChannelResult pendingResult;
+
+    public ContactPicker(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    public final void pick(RestorationChannelResult result) {
+        if (pendingResult != null) {
+            result.error("contact_busy", "Another contact request is active.", null);
+            return;
+        }
+        Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION)
+                .setType(ContactsContract.RawContacts.CONTENT_TYPE)
+                .putExtra("finishActivityOnSaveCompleted", true);
+        pendingResult = result;
+        try {
+            activity.startActivityForResult(intent, 7202);
+        } catch (ActivityNotFoundException e) {
+            // No contacts app: nothing can be added.
+            pendingResult = null;
+            result.success(false);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * The "is the caller known" answer for IncomingPolicy.allowsCallAt. The global (kind 0) and the
+ * account (kind 1) rule checks both read the same lazy lookup, so it runs at most once per call.
+ */
+public final class PolicyCheck implements SessionData {
+    public final SynchronizedLazy known;
+
+    public PolicyCheck(SynchronizedLazy known, int kind) {
+        this.known = known;
+    }
+
+    @Override
+    public Object invoke() {
+        return known.getValue();
+    }
+}

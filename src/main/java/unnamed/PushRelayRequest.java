@@ -1,0 +1,10 @@
+package unnamed;
+
+/** A push-relay probe result to store: MultiTask kind 0 writes its preferences into the Preferences table. */
+public final class PushRelayRequest {
+    public final MAAccount preferences;
+
+    public PushRelayRequest(MAAccount preferences) {
+        this.preferences = preferences;
+    }
+}

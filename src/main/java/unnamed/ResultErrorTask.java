@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * Sends an error on the method-channel result, posted to the UI thread (kind 0: the uiSnapshot
+ * request of StopServiceTask failed).
+ */
+public final class ResultErrorTask implements Runnable {
+    public final RestorationChannelResult result;
+    public final int kind;
+
+    public ResultErrorTask(RestorationChannelResult result, int kind) {
+        this.result = result;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        result.error("ui_snapshot_failed", "Unable to read the account snapshot.", null);
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in for com.android.billingclient.api.BillingClient (Google Play Billing Library), which is
+// not served. It never reaches Google Play: it connects at once and answers as for a user who has
+// bought nothing (unpaid): no purchases, so there is nothing to acknowledge either.
+package com.android.billingclient.api;
+
+import android.content.Context;
+
+import java.util.Collections;
+
+public final class BillingClient {
+    /** Response codes the stand-in gives (same values as the library). */
+    public static final class BillingResponseCode {
+        public static final int SERVICE_DISCONNECTED = -1;
+        public static final int OK = 0;
+        public static final int ITEM_NOT_OWNED = 8;
+    }
+
+    /** Product types (same values as the library). */
+    public static final class ProductType {
+        public static final String INAPP = "inapp";
+    }
+
+    private boolean connected;
+
+    private BillingClient() {
+    }
+
+    public static Builder newBuilder(Context context) {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        public Builder enablePendingPurchases() {
+            return this;
+        }
+
+        public BillingClient build() {
+            return new BillingClient();
+        }
+    }
+
+    public void startConnection(BillingClientStateListener listener) {
+        connected = true;
+        listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+    }
+
+    public void endConnection() {
+        connected = false;
+    }
+
+    /** No purchases are owned. Before startConnection (or after endConnection) it answers disconnected. */
+    public void queryPurchasesAsync(String productType, PurchasesResponseListener listener) {
+        if (!connected) {
+            listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED,
+                    "Billing service is not connected."), Collections.emptyList());
+            return;
+        }
+        listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), Collections.emptyList());
+    }
+
+    /** No purchase is owned, so none can be acknowledged. */
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
+        listener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.ITEM_NOT_OWNED,
+                "No purchase with this token is owned."));
+    }
+}

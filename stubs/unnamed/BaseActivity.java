@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for io.flutter.embedding.android.FlutterActivity (the Flutter embedding is not
+ * available): the Activity that hosts the UI engine. It keeps the engine's method channels by
+ * name, and onCreate calls configureFlutterEngine() once, where the subclass registers its
+ * channels.
+ */
+public abstract class BaseActivity extends Activity {
+    private final Map<String, MessageChannel> channels = new LinkedHashMap<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        configureFlutterEngine();
+    }
+
+    public abstract void configureFlutterEngine();
+
+    /** The channel of that name, created on first use. */
+    public final MessageChannel channel(String name) {
+        MessageChannel channel = channels.get(name);
+        if (channel == null) {
+            channel = new MessageChannel(name);
+            channels.put(name, channel);
+        }
+        return channel;
+    }
+}
