@@ -40,6 +40,9 @@ public final class DispatchTask2 implements Runnable {
         int kind = this.kind;
         int flag = 1;
         switch (kind) {
+            case 1:
+                ((NetworkMonitor) this.payload).refresh();
+                return;
             // Does nothing.
             case 10:
                 return;
@@ -116,7 +119,7 @@ public final class DispatchTask2 implements Runnable {
     }
 
     /**
-     * Kinds 10, 16, 17 and 19 to 23 select a branch in run; any other value does nothing.
+     * Kinds 1, 10, 16, 17 and 19 to 23 select a branch in run; any other value does nothing.
      */
     public DispatchTask2(int kind, Object payload) {
         this.kind = kind;

@@ -21,8 +21,8 @@ import java.util.Map;
  * The purchases screen's Google Play side (MainActivity.purchasesScreen): restores the upgrade
  * purchase and answers the screen's pending calls with the outcome. What Play returns is checked
  * and stored by BackgroundTask's purchase-restore kind, which then ends the run through
- * reportError and finish (or RestoreCallback, after an acknowledgement). MainActivity refreshes it
- * on start and closes it on destroy.
+ * reportError and finish (or RestoreCallback, after an acknowledgement). MainActivity creates it,
+ * refreshes it on every start (the restore on start) and closes it on destroy.
  */
 public final class PurchaseRestorer implements BillingClientStateListener, PurchasesResponseListener {
     /** BackgroundTask's purchase-restore kind (its default branch). */
@@ -41,12 +41,13 @@ public final class PurchaseRestorer implements BillingClientStateListener, Purch
     public boolean hasUpgrade;
     public String errorMessage;
 
-    /** Opens the screen for the call that asked for it and starts a restore. */
-    public PurchaseRestorer(Context context, RestorationChannelResult result) {
+    /**
+     * Created once by MainActivity with its Flutter setup; starts nothing. The restore runs when
+     * MainActivity's onStart calls refresh().
+     */
+    public PurchaseRestorer(Context context) {
         this.context = context;
         this.client = BillingClient.newBuilder(context).enablePendingPurchases().build();
-        pending.add(result);
-        restart();
     }
 
     /** Restores again, unless closed; a restore already running starts again when it ends. */

@@ -23,7 +23,8 @@ public final class SipSimpleTask implements Runnable {
         ReplyTask reply;
         try {
             reply = new ReplyTask(result, 27, NorveLixEngine.INSTANCE.handleCommand(json));
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
+            // The engine rethrows a malformed command's JSONException unchecked.
             reply = new ReplyTask(result, 28, e);
         }
         activity.runOnUiThread(reply);

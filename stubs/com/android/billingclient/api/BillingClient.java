@@ -1,9 +1,12 @@
 // Stand-in for com.android.billingclient.api.BillingClient (Google Play Billing Library), which is
 // not served. It never reaches Google Play: it connects at once and answers as for a user who has
-// bought nothing (unpaid): no purchases, so there is nothing to acknowledge either.
+// bought nothing (unpaid): no purchases, so there is nothing to acknowledge either. As the library
+// does, it answers each call later, on the main thread.
 package com.android.billingclient.api;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.Collections;
 
@@ -20,6 +23,7 @@ public final class BillingClient {
         public static final String INAPP = "inapp";
     }
 
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
     private boolean connected;
 
     private BillingClient() {
@@ -41,7 +45,7 @@ public final class BillingClient {
 
     public void startConnection(BillingClientStateListener listener) {
         connected = true;
-        listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+        mainThread.post(() -> listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, "")));
     }
 
     public void endConnection() {
@@ -50,17 +54,14 @@ public final class BillingClient {
 
     /** No purchases are owned. Before startConnection (or after endConnection) it answers disconnected. */
     public void queryPurchasesAsync(String productType, PurchasesResponseListener listener) {
-        if (!connected) {
-            listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED,
-                    "Billing service is not connected."), Collections.emptyList());
-            return;
-        }
-        listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), Collections.emptyList());
+        BillingResult result = connected ? new BillingResult(BillingResponseCode.OK, "")
+                : new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Billing service is not connected.");
+        mainThread.post(() -> listener.onQueryPurchasesResponse(result, Collections.emptyList()));
     }
 
     /** No purchase is owned, so none can be acknowledged. */
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-        listener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.ITEM_NOT_OWNED,
-                "No purchase with this token is owned."));
+        mainThread.post(() -> listener.onAcknowledgePurchaseResponse(new BillingResult(
+                BillingResponseCode.ITEM_NOT_OWNED, "No purchase with this token is owned.")));
     }
 }

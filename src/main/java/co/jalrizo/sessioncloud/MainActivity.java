@@ -265,12 +265,14 @@ public final class MainActivity extends BaseActivity {
 
     /**
      * Called once from BaseActivity.onCreate: creates the video overlay controls that the call
-     * snapshots update, and answers the UI's method calls on startupChannel.
+     * snapshots update, answers the UI's method calls on startupChannel, and creates the
+     * purchases screen that onStart refreshes (restores the purchase) and onDestroy closes.
      */
     @Override
     public final void configureFlutterEngine() {
         videoOverlay = new CallControls(this);
         channel(startupChannel).setMethodCallHandler(this::handleMethodCall);
+        purchasesScreen = new PurchaseRestorer(this);
     }
 
     @Override
