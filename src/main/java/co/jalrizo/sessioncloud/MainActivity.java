@@ -440,7 +440,7 @@ public final class MainActivity extends BaseActivity {
             w.refresh();
         }
         // The two visibility flags are set before the call service starts and before
-        // ResultPoster.update, and onStop resets them in the same order.
+        // ResultPoster.scheduleHandoff, and onStop resets them in the same order.
         NorveLixCallService.inCall = true;
         startCallService();
         final NorveLixEngine engine = NorveLixEngine.INSTANCE;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.Settings;
 
 import co.jalrizo.sessioncloud.ShadowNorveLixEngine;
 
@@ -53,7 +54,8 @@ public class MessagingProvisioningChannelTest {
         assertEquals("refresh_invalid", d.call("refreshProvisioningWithPushRemoval", map("context", "{}", "accounts", "[]")).code);
         assertTrue(d.call("refreshProvisioning", map("context", "{}", "accounts", "[]")).isSuccess());
         assertTrue(d.call("provisioningRefreshFailure", "timeout").isSuccess());
-        assertTrue(d.call("provisioningDeviceId", null).isSuccess());
+        Settings.Secure.putString(d.activity.getContentResolver(), Settings.Secure.ANDROID_ID, "3f9a1c0e7b2d4a61");
+        assertEquals("3f9a1c0e7b2d4a61", d.call("provisioningDeviceId", null).value);
         assertEquals("hosted_token_unavailable", d.call("hostedMemberToken", "m1").code);
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 
 import co.jalrizo.sessioncloud.MainActivity;
@@ -76,6 +77,8 @@ public class StartExample {
         }
         app = RuntimeEnvironment.getApplication();
         PlayServicesDevice.install(app);
+        // A phone has an ANDROID_ID; Robolectric's device has none.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f9a1c0e7b2d4a61");
         for (String raw : Files.readAllLines(Paths.get(path), StandardCharsets.UTF_8)) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -167,7 +170,12 @@ public class StartExample {
                 driver.controller.pause().stop();
                 return;
             case "advance":
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(rest)));
+                // The program's own schedulers run on real time: let it pass beside device time.
+                for (long left = Long.parseLong(rest); left > 0; left -= 100) {
+                    Thread.sleep(Math.min(100, left));
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
+                    settle();
+                }
                 return;
             default:
                 throw new IllegalArgumentException("Unknown line");
