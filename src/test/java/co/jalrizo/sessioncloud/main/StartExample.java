@@ -171,9 +171,10 @@ public class StartExample {
                 return;
             case "advance":
                 // The program's own schedulers run on real time: let it pass beside device time.
-                for (long left = Long.parseLong(rest); left > 0; left -= 100) {
-                    Thread.sleep(Math.min(100, left));
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
+                for (long left = Long.parseLong(rest), step; left > 0; left -= step) {
+                    step = Math.min(100, left);
+                    Thread.sleep(step);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
                     settle();
                 }
                 return;
