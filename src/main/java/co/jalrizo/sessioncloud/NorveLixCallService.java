@@ -222,6 +222,8 @@ public final class NorveLixCallService extends Service {
             } else {
                 startForeground(7100, n);
             }
+            foregroundRunning = true;
+            return true;
         } catch (RuntimeException e) {
             Log.w("NorveLixPush", "Fallback startForeground failed", e);
         }
@@ -460,7 +462,7 @@ public final class NorveLixCallService extends Service {
             // The notification is reposted only when this key changes, so repeated polls for the
             // same call don't alert again.
             String notificationKey =
-                    displayCall.get("caller") == null
+                    displayCall.get("remote") == null
                             ? id
                             : id + ":" + caller;
             // A real ringing call ends the push wake window.

@@ -106,7 +106,8 @@ object NorveLixPlatform {
             sslSocket = factory.createSocket(socket, sni, port, true) as SSLSocket
             val parameters = sslSocket.sslParameters
             parameters.endpointIdentificationAlgorithm = if (verifyPeer) "HTTPS" else null
-            parameters.serverNames = listOf(SNIHostName(sni))
+            // An IPv6 address literal is no host name and is sent without SNI
+            if (':' !in sni) parameters.serverNames = listOf(SNIHostName(sni))
             sslSocket.sslParameters = parameters
             val supported = sslSocket.supportedProtocols.toSet()
             val desired = if (legacyTls) {

@@ -90,6 +90,13 @@ public class SipTransportTest {
             assertTrue(stream.negotiatedProtocol(), stream.negotiatedProtocol().matches("TLSv1\\.[23]"));
             accepted.get(5, TimeUnit.SECONDS);
             stream.close();
+            // A PBX given as an IPv6 address literal, with no SNI host.
+            accepted = peer.submit(() -> answer(server.accept()));
+            stream = NorveLixPlatform.openStream("::ffff:127.0.0.1", server.getLocalPort(), true, "", 0, false, false, false, 0);
+            stream.write(REGISTER.getBytes(StandardCharsets.US_ASCII));
+            assertEquals(OK, new String(stream.read(4096, 5000), StandardCharsets.US_ASCII));
+            accepted.get(5, TimeUnit.SECONDS);
+            stream.close();
         }
     }
 
