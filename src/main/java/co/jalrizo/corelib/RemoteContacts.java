@@ -188,9 +188,10 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
     public boolean requestContactPermission ()
     {
         boolean havePermission = true;
-        if (ContextCompat.checkSelfPermission (getActivity (),
+        boolean readRequested = ContextCompat.checkSelfPermission (getActivity (),
             Manifest.permission.READ_CONTACTS)
-            != PackageManager.PERMISSION_GRANTED)
+            != PackageManager.PERMISSION_GRANTED;
+        if (readRequested)
         {
             // When a rationale is due, the explanation toast is shown first and the request is
             // posted 1000 ms later. Both contact permissions are asked together in every branch.
@@ -230,7 +231,8 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
             Manifest.permission.WRITE_CONTACTS)
             != PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale (getActivity (),
+            // A missing READ_CONTACTS has already asked for both above.
+            if (!readRequested && ActivityCompat.shouldShowRequestPermissionRationale (getActivity (),
                 Manifest.permission.WRITE_CONTACTS))
             {
                 Toast toast = Toast.makeText (getActivity (), getActivity ().getString (R.string.contacts_permission), Toast.LENGTH_LONG);
@@ -253,7 +255,7 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
                     }
                 }, 1000);
             }
-            else
+            else if (!readRequested)
             {
                 ActivityCompat.requestPermissions (getActivity (),
                     new String[]{Manifest.permission.WRITE_CONTACTS,
@@ -263,6 +265,20 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
             havePermission = false;
         }
         return havePermission;
+    }
+
+    /** The name a contact is filed under: FirstName, or LastName when FirstName is null or empty. */
+    private static String SortName (HashMap<String, Object> contact)
+    {
+        String firstName = (String)contact.get ("FirstName");
+        String lastName = (String)contact.get ("LastName");
+        return firstName != null && !firstName.equals ("") ? firstName : lastName != null ? lastName : "";
+    }
+
+    /** First and last name, leaving out a missing one. */
+    private static String DisplayName (String firstName, String lastName)
+    {
+        return ((firstName != null ? firstName : "") + " " + (lastName != null ? lastName : "")).trim ();
     }
 
     public static boolean callprogress = false;
@@ -300,16 +316,16 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
         super.onStop ();
         try
         {
-            // Saves the call log through the service before unbinding. If the service was never
-            // connected, mService is null and the rest of this block is skipped.
+            // Saves the call log through the service before unbinding, once the service is
+            // connected. A connection still pending is unbound too.
             DBEvent dbevent = new DBEvent (EventId.DB_EVENT_ID, DBEvent.Operation.SAVE_CALL_LOG);
-            mService.SendDBEvent (dbevent);
-
-            if (mBound)
+            if (mService != null)
             {
-                getActivity ().getApplicationContext ().unbindService (mConnection);
-                mBound = false;
+                mService.SendDBEvent (dbevent);
             }
+
+            getActivity ().getApplicationContext ().unbindService (mConnection);
+            mBound = false;
             getActivity ().unregisterReceiver (mEndCallReceiver);
         }
         catch (Exception e)
@@ -429,7 +445,7 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
                 {
                     HashMap<String, Object> map = (HashMap<String, Object>)obj;
                     String firstname = (String)map.get ("FirstName");
-                    if (firstname.toLowerCase ().startsWith (filter.toLowerCase ()))
+                    if (firstname != null && firstname.toLowerCase ().startsWith (filter.toLowerCase ()))
                     {
                         filteredContacts.add (obj);
                     }
@@ -665,7 +681,7 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
                                     {
                                         String firstName = (String)contact.get ("FirstName");
                                         String lastName = (String)contact.get ("LastName");
-                                        String name = firstName + " " + lastName;
+                                        String name = DisplayName (firstName, lastName);
                                         ArrayList<String> numbers = (ArrayList<String>)contact.get ("HomeNumber");
                                         if (numbers != null)
                                         {
@@ -796,9 +812,10 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
 
         /**
          * Rebuilds the shared row list mRemoteContacts from scratch: sorts the given list in place
-         * by FirstName, then walks it and inserts a null header row before the first contact of
-         * each upper-cased initial. When the list passed in is the phone book's own
-         * remoteContacts, the phone book list itself is left reordered.
+         * by the name each contact is filed under (SortName), ignoring case, then walks it and
+         * inserts a null header row before the first contact of each upper-cased initial. When
+         * the list passed in is the phone book's own remoteContacts, the phone book list itself
+         * is left reordered.
          */
         public void SetupAdapter (ArrayList<Object> remoteContacts)
         {
@@ -816,14 +833,15 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
                     if (obj1 != null)
                     {
                         HashMap<String, Object> map1 = (HashMap<String, Object>)obj1;
-                        firstName1 = (String)map1.get ("FirstName");
+                        firstName1 = SortName (map1);
                     }
                     if (obj2 != null)
                     {
                         HashMap<String, Object> map2 = (HashMap<String, Object>)obj2;
-                        firstName2 = (String)map2.get ("FirstName");
+                        firstName2 = SortName (map2);
                     }
-                    return firstName1.compareTo (firstName2);
+                    // Ignoring case, as the section letters are upper-cased.
+                    return firstName1.compareToIgnoreCase (firstName2);
                 }
             });
             // num tracks the row position in mRemoteContacts, headers included
@@ -977,7 +995,7 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
                     HashMap<String, Object> contact = (HashMap<String, Object>)mRemoteContacts.get (position);
                     String firstName = (String)contact.get ("FirstName");
                     String lastName = (String)contact.get ("LastName");
-                    holder.name.setText (firstName + " " + lastName);
+                    holder.name.setText (DisplayName (firstName, lastName));
                     return rowview;
                 }
             }
