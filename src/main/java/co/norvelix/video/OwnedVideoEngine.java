@@ -756,6 +756,12 @@ public final class OwnedVideoEngine {
                         @Override
                         public void onConfigureFailed(
                                 CameraCaptureSession captureSession) {
+                            // A failure of an older restart, or of a camera since replaced, is
+                            // not the live camera's.
+                            if (generation != cameraSessionGeneration
+                                    || currentCamera != camera) {
+                                return;
+                            }
                             Log.e(TAG,
                                     "camera session refresh failed");
                             cameraFailed(
@@ -1091,6 +1097,10 @@ public final class OwnedVideoEngine {
             drainEncoder();
         } catch (Exception error) {
             Log.e(TAG, "onImage", error);
+            // An encoder in its error state takes no more frames, so a new one is started.
+            if (error instanceof MediaCodec.CodecException) {
+                restartEncoder();
+            }
         } finally {
             // The image is always closed, including on early return or exception. The reader holds
             // only 3 images.
@@ -1195,16 +1205,21 @@ public final class OwnedVideoEngine {
                     ? CameraCharacteristics.LENS_FACING_FRONT
                     : CameraCharacteristics.LENS_FACING_BACK;
             String chosenId = null;
+            // A second pass takes the first listed camera when none faces the wanted way.
+            for (int pass = 0; chosenId == null && pass < 2; pass++)
             for (String id : manager.getCameraIdList()) {
                 final CameraCharacteristics characteristics =
                         manager.getCameraCharacteristics(id);
                 final Integer lens =
                         characteristics.get(
                                 CameraCharacteristics.LENS_FACING);
-                if (lens == null || lens != facing) {
+                if (pass == 0 && (lens == null || lens != facing)) {
                     continue;
                 }
                 chosenId = id;
+                // The rotation follows the facing of the camera taken.
+                useFrontCamera = lens != null
+                        && lens == CameraCharacteristics.LENS_FACING_FRONT;
                 final Integer orientation =
                         characteristics.get(
                                 CameraCharacteristics.SENSOR_ORIENTATION);
@@ -1747,9 +1762,11 @@ public final class OwnedVideoEngine {
     }
 
     private static int rotation() {
-        // Example: sensor 270 and device 90 give 180. Sensor 90 and device 270 give -180, which
-        // wraps to 180.
-        return ((sensorDegrees - deviceDegrees) % 360 + 360) % 360;
+        // The front camera faces the user, so the device turn counts against the sensor, and the
+        // rear camera's with it. Example: front sensor 270 and device 90 give 180; rear sensor 90
+        // and device 270 give 360, which wraps to 0.
+        final int device = useFrontCamera ? deviceDegrees : -deviceDegrees;
+        return ((sensorDegrees - device) % 360 + 360) % 360;
     }
 
     private static int encodedWidth() {

@@ -474,9 +474,11 @@ public class OwnedVideoSurface implements TextureView.SurfaceTextureListener {
          return;
       }
       Log.i(TAG, "onSurfaceTextureAvailable " + width + "x" + height + " callId=" + callId);
-      // Any previous remote surface is released before the new one replaces it.
+      // Any previous remote surface is cleared from the engine and released before the new one
+      // replaces it.
       Surface previous = remoteSurface;
       if (previous != null) {
+         OwnedVideoEngine.clearRemoteSurface(previous);
          previous.release();
       }
       Surface surface = new Surface(surfaceTex);

@@ -321,6 +321,12 @@ public class VideoEngineTest {
         found.get(0).performClick();
         settle();
         assertEquals("0", OwnedVideoEngine.getCamera().getId());
+        // The rear camera (sensor 90) turns with the device: in that landscape its frame is sent
+        // upside down as well.
+        before = ShadowOwnedVideoEngine.sentFrames.size();
+        ShadowCameraStream.captureFrame();
+        settle();
+        assertEquals((luma(639 - 10, 479 - 20) - luma(639, 479)) & 0xff, lumaDiff(picture(sent(before)), 640, 10, 20));
         found.get(0).performClick();
         settle();
         assertEquals("1", OwnedVideoEngine.getCamera().getId());
