@@ -35,7 +35,8 @@ public final class ActivityWindowTracker implements WindowLayoutBackend {
     @Override
     public final void removeListener(final LayoutCallback callback) {
 
-        synchronized (lock) {
+        lock.lock();
+        try {
 
             final WindowComponent component = this.windowComponent;
 
@@ -79,6 +80,8 @@ public final class ActivityWindowTracker implements WindowLayoutBackend {
                     }
                 }
             }
+        } finally {
+            lock.unlock();
         }
     }
 

@@ -336,6 +336,8 @@ public final class AttentionNotifier {
                     // With no stored "message:" id for this profile, the first sync only records
                     // the highest id and posts nothing, so existing history is not announced.
                     boolean firstSync = lastMessageId < 0L;
+                    // New messages are those past the stored id, in whatever order they are listed.
+                    long storedMessageId = lastMessageId;
                     JSONArray conversations = attention.optJSONArray("conversations");
                     if (conversations != null) {
                         int length = conversations.length();
@@ -353,7 +355,7 @@ public final class AttentionNotifier {
                                     && Intrinsics.areEqual(conversation.optString("peer"), attention.optString("focusedPeer"))) {
                                 manager.cancel(tag, 0);
                                 keep.remove(tag);
-                            } else if (!firstSync && id > lastMessageId
+                            } else if (!firstSync && id > storedMessageId
                                     && preferences.getLong("notified:" + tag, 0L) < id) {
                                 String uri = conversation.optString("uri");
                                 // The sender is the uri's user part with "sip:" or "sips:" removed

@@ -139,9 +139,10 @@ public final class ByteArrayKeyMap extends LinkedHashMap {
     }
 
     /**
-     * mutable is never set here and stays false, so a map built this way rejects later writes.
+     * A copy of map that takes writes.
      */
     public ByteArrayKeyMap(Map map) {
         super(map);
+        this.mutable = true;
     }
 }

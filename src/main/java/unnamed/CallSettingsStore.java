@@ -63,16 +63,15 @@ public final class CallSettingsStore {
      * the global DND is managed and on.
      */
     public static AccountCallSettings getAccountSettings(long j5) {
-        AccountCallSettings accountCallSettings = (AccountCallSettings) accountSettings.get(Long.valueOf(j5));
+        // One read of the field, so the global entry and the loop below come from one snapshot.
+        Map map = accountSettings;
+        AccountCallSettings accountCallSettings = (AccountCallSettings) map.get(Long.valueOf(j5));
         if (accountCallSettings == null) {
             accountCallSettings = new AccountCallSettings(null, null, 7);
         }
         if (j5 != 0) {
             return accountCallSettings;
         }
-        // Takes a second read of the field. A swap between the two reads can make the global entry
-        // and this loop come from different snapshots.
-        Map map = accountSettings;
         LinkedHashMap otherAccounts = new LinkedHashMap();
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             if (((Number) entry.getKey()).longValue() != 0L) {
@@ -312,9 +311,9 @@ public final class CallSettingsStore {
     }
 
     /**
-     * Allowed if DND is overridable for the account and the global rules allow the call, or if a
-     * real account's own rules allow it (&& binds before ||). Both checks share one
-     * SynchronizedLazy for the lookup of str.
+     * True, and the call is rejected, if DND is overridable for the account and the global rules
+     * match the call, or if a real account's own rules match it (&& binds before ||). Both checks
+     * share one SynchronizedLazy for the lookup of str.
      */
     public static boolean isCallAllowedAt(long j5, String str) {
         Calendar calendar = Calendar.getInstance();

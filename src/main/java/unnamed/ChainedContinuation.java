@@ -11,11 +11,10 @@ public final class ChainedContinuation extends ContinuationBase {
     @Override
     public final Object invokeSuspend(Object result) {
         resumeValue = result;
-        // The sign bit in label marks this call as a resumption for owner.process. The method
-        // always reports COROUTINE_SUSPENDED.
+        // The sign bit in label marks this call as a resumption for owner.process, whose result
+        // (a value or COROUTINE_SUSPENDED) is this call's.
         label |= Integer.MIN_VALUE;
-        owner.process(null, this);
-        return CoroutineSingletons.COROUTINE_SUSPENDED;
+        return owner.process(null, this);
     }
     public FlowHandle flow;
     public ChainLink previous;

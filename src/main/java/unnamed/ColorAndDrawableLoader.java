@@ -79,6 +79,8 @@ public abstract class ColorAndDrawableLoader {
                 colorStateList = ColorStateListInflater.inflate(resources, xml, theme);
             } catch (Exception e) {
                 Log.w("ResourcesCompat", "Failed to inflate ColorStateList, leaving it to the framework", e);
+            } finally {
+                xml.close();
             }
         }
         if (colorStateList != null) {

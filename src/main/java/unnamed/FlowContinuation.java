@@ -15,7 +15,7 @@ public final class FlowContinuation extends ContinuationBase {
     }
 
     @Override
-    public final Object resumeWith(Object outcome) {
+    public final Object invokeSuspend(Object outcome) {
         this.result = outcome;
         // The sign bit marks this call to run as a resumption.
         this.label |= Integer.MIN_VALUE;

@@ -44,7 +44,7 @@ public abstract class FunctionReference extends CallableRef implements ArityFunc
             } else {
                 return false;
             }
-        } else if (other instanceof FunctionReference) {
+        } else if (other instanceof ReflectedFunction) {
             ReflectedFunction ref = this.delegate;
             if (ref == null) {
                 this.computeReflected();

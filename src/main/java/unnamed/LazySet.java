@@ -17,13 +17,15 @@ public final class LazySet implements LazyProvider {
         if (this.resolved == null) {
             synchronized (this) {
                 if (this.resolved == null) {
-                    this.resolved = Collections.newSetFromMap(new ConcurrentHashMap<>());
+                    Set<Object> set = Collections.newSetFromMap(new ConcurrentHashMap<>());
                     synchronized (this) {
                         for (LazyProvider source : this.pendingSources) {
-                            this.resolved.add(source.get());
+                            set.add(source.get());
                         }
                         this.pendingSources = null;
                     }
+                    // Published only once every source is in, so no caller sees a part of it.
+                    this.resolved = set;
                 }
             }
         }

@@ -14,7 +14,10 @@ public final class LookupCache extends EntryMap {
     @Override
     public final MapEntry lookup(final Object key) {
 
-        return (MapEntry) entries.get(key);
+        MapEntry entry = (MapEntry) entries.get(key);
+        // An entry added through the base map is found there once and kept here.
+        if (entry == null && (entry = super.lookup(key)) != null) entries.put(key, entry);
+        return entry;
     }
 
     @Override

@@ -14,7 +14,7 @@ public final class PendingInvocation extends ContinuationBase {
     }
 
     @Override
-    public final Object resume(final Object value) {
+    public final Object invokeSuspend(final Object value) {
 
         this.result = value;
         this.state |= 0x80000000;

@@ -302,8 +302,8 @@ public abstract class ResultPoster {
     }
 
     /**
-     * Repeats fetch, forward and acknowledge until the relay returns an empty batch. A failed ack
-     * throws before the next fetch.
+     * Repeats fetch, forward and acknowledge until the relay returns an empty batch, or one with a
+     * message the engine did not take. A failed ack throws before the next fetch.
      */
     public static void pollInboxMessages(JSONObject record) throws IOException, InterruptedException, JSONException {
         while (true) {
@@ -339,22 +339,26 @@ public abstract class ResultPoster {
                 JSONObject operation = new JSONObject().put("op", "pushInboxMessage")
                         .put("profileId", record.getInt("profileId"))
                         .put("message", message);
-                // Each message is forwarded before its id is acknowledged.
-                sendNativeXmppOperation(operation);
-                ackIds.put(message.getString("id"));
+                // Each message is forwarded before its id is acknowledged. One the engine did not
+                // take stays queued at the relay.
+                if (sendNativeXmppOperation(operation)) {
+                    ackIds.put(message.getString("id"));
+                }
                 index = nextIndex;
             }
 
             String ackHost = record.getString("host");
             postParseFunction(ackHost, "AckXmppPushMessages", requestBody.put("ids", ackIds));
+            // What stayed queued would come back in every batch; it waits for the next handoff.
+            if (ackIds.length() < messageCount) return;
         }
     }
 
     /**
      * Blocks for up to 30 s. A timeout, a missing result or an error reply is only logged, never
-     * thrown, so callers carry on.
+     * thrown, so callers carry on; it answers false.
      */
-    public static void sendNativeXmppOperation(JSONObject payload) throws InterruptedException, JSONException {
+    public static boolean sendNativeXmppOperation(JSONObject payload) throws InterruptedException, JSONException {
         CountDownLatch countDownLatch = new CountDownLatch(1);
         ResultHolder ref = new ResultHolder();
         NorveLixEngine engine = NorveLixEngine.INSTANCE;
@@ -363,18 +367,20 @@ public abstract class ResultPoster {
 
         if (!countDownLatch.await(30L, TimeUnit.SECONDS)) {
             Preconditions.logWarning("Native XMPP operation timed out");
-            return;
+            return false;
         }
 
         String result = (String) ref.value;
         if (result == null) {
             Preconditions.logWarning("XMPP engine unavailable");
-            return;
+            return false;
         }
 
         if (new JSONObject(result).has("error")) {
             Preconditions.logWarning("Native XMPP operation failed");
+            return false;
         }
+        return true;
     }
 
     /**

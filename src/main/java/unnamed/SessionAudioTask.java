@@ -34,8 +34,9 @@ public final class SessionAudioTask implements SessionData
           // Stream type 0 at volume 80 on the 0 to 100 scale.
           generator = new ToneGenerator(0, 80);
           if (generator.startTone(ToneGenerator.TONE_SUP_RINGTONE)) {
-            // The generator is kept only when the tone really starts. Otherwise the finally block
-            // releases it.
+            // The generator is kept only when the tone really starts, in place of any earlier one,
+            // which is released. Otherwise the finally block releases it.
+            if (NorveLixAudio.toneGenerator != null) NorveLixAudio.toneGenerator.release();
             NorveLixAudio.toneGenerator = generator;
             Log.i("NorveLixAudio", "Local ringback started");
             return true;
@@ -47,7 +48,7 @@ public final class SessionAudioTask implements SessionData
           return false;
         } finally {
           // A generator that was not kept as the active ringback is released here
-          if (NorveLixAudio.toneGenerator == null && generator != null)
+          if (NorveLixAudio.toneGenerator != generator && generator != null)
             generator.release();
         }
       case 2:

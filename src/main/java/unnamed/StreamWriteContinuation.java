@@ -18,7 +18,7 @@ public final class StreamWriteContinuation extends ContinuationBase {
     }
 
     @Override
-    public final Object resumeWith(Object object) {
+    public final Object invokeSuspend(Object object) {
         this.result = object;
         // The sign bit marks this call to process as a resumption carrying the stored result.
         this.label |= Integer.MIN_VALUE;

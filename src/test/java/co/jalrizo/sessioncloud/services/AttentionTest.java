@@ -78,6 +78,7 @@ public class AttentionTest {
     @Test
     public void newMessageMissedCallAndVoicemailNotify() throws Exception {
         ShadowNorveLixEngine.incomingMessage(account, "sip:ann@sip.localhost", "Lunch at noon?");
+        ShadowNorveLixEngine.incomingMessage(account, "sip:cy@sip.localhost", "Running late");
         String id = ShadowNorveLixEngine.incomingCall(account, "+15550123", false);
         ShadowNorveLixEngine.remoteHangup(id);
         ShadowNorveLixEngine.voicemail(account, 2);
@@ -85,6 +86,8 @@ public class AttentionTest {
 
         String messageTag = "attention:message:" + account + ":sip:ann@sip.localhost";
         assertEquals("Lunch at noon?", text(messageTag));
+        // Listed after the newer conversation, the older new one is announced too.
+        assertEquals("Running late", text("attention:message:" + account + ":sip:cy@sip.localhost"));
         Notification message = shadowOf(nm).getNotification(messageTag, 0);
         assertEquals("ann", message.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         Intent open = shadowOf(message.contentIntent).getSavedIntent();

@@ -148,9 +148,13 @@ public class RelayTest {
         // The record an earlier background handoff of that XMPP account left.
         app.getSharedPreferences("xmpp_account_handoff", 0).edit().putString("records",
                 new JSONObject().put(String.valueOf(xmpp), new JSONObject().put("pushKey", "pk-1")
-                        .put("host", RelayServer.RELAY_HOST).put("profileId", xmpp).put("revision", 5)).toString())
+                        .put("host", RelayServer.RELAY_HOST).put("profileId", xmpp).put("revision", 5))
+                        // and one of an XMPP account deleted since: the engine can't take its message
+                        .put(String.valueOf(xmpp + 1), new JSONObject().put("pushKey", "pk-2")
+                        .put("host", RelayServer.RELAY_HOST).put("profileId", xmpp + 1).put("revision", 5)).toString())
                 .commit();
         server.deliverXmpp("pk-1", new JSONObject().put("id", "m-1").put("from", "ann@xmpp.localhost").put("body", "hi"));
+        server.deliverXmpp("pk-2", new JSONObject().put("id", "m-2").put("from", "bo@xmpp.localhost").put("body", "yo"));
 
         ResultPoster.scheduleHandoff(app);
         ResultPoster.scheduler.submit(() -> { }).get(30, TimeUnit.SECONDS);
@@ -161,6 +165,7 @@ public class RelayTest {
         assertEquals(xmpp, state.getLong("profileId"));
         assertTrue(state.getLong("revision") > 5);
         assertTrue(server.xmppInbox.get("pk-1").isEmpty());
+        assertEquals(1, server.xmppInbox.get("pk-2").size());
         List<JSONObject> acks = server.received("/parse/functions/AckXmppPushMessages");
         assertEquals("m-1", new JSONObject(acks.get(0).getString("body")).getJSONArray("ids").getString(0));
         JSONObject held = new JSONObject(NorveLixEngine.INSTANCE.handleCommand(
