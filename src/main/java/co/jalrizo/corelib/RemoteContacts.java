@@ -850,19 +850,13 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
             {
                 HashMap<String, Object> currentContact = (HashMap<String, Object>)remoteContacts.get (i);
                 HashMap<String, Object> contact = (HashMap<String, Object>)remoteContacts.get (i);
-                String firstName = (String)contact.get ("FirstName");
-                String lastName = (String)contact.get ("LastName");
+                String name = SortName (contact);
                 String letter = null;
-                // The initial comes from FirstName, or from LastName when FirstName is null or
-                // empty. A contact with neither gets no row at all, so getCount can be smaller
-                // than the input size.
-                if (firstName != null && !firstName.equals (""))
+                // The initial comes from the name the contact is sorted by. A contact with neither
+                // name gets no row at all, so getCount can be smaller than the input size.
+                if (!name.equals (""))
                 {
-                    letter = firstName.substring (0, 1);
-                }
-                else if (lastName != null && !lastName.equals (""))
-                {
-                    letter = lastName.substring (0, 1);
+                    letter = name.substring (0, 1);
                 }
                 if (letter != null)
                 {
