@@ -35,6 +35,8 @@ import androidx.core.content.FileProvider;
 import co.norvelix.video.OwnedVideoEngine;
 import co.norvelix.video.OwnedVideoSurface;
 
+import io.flutter.embedding.android.FlutterActivity;
+
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayDeque;
@@ -53,7 +55,6 @@ import org.json.JSONObject;
 import unnamed.AttentionNotifier;
 import unnamed.AudioModeDefaults;
 import unnamed.BackgroundTask;
-import unnamed.BaseActivity;
 import unnamed.ByoPushManager;
 import unnamed.CallActionTask;
 import unnamed.CallControls;
@@ -104,7 +105,7 @@ import unnamed.UiModeCompat;
  * the in-call video overlay. Many replies come back later through EngineReply or a background
  * thread rather than inside handleMethodCall.
  */
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends FlutterActivity {
     public static final int unsetValue = 0;
     public final SynchronizedLazy lazyQrScanner;
     public PurchaseRestorer purchasesScreen;
@@ -264,7 +265,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     /**
-     * Called once from BaseActivity.onCreate: creates the video overlay controls that the call
+     * Called once from FlutterActivity.onCreate: creates the video overlay controls that the call
      * snapshots update, answers the UI's method calls on startupChannel, and creates the
      * purchases screen that onStart refreshes (restores the purchase) and onDestroy closes.
      */

@@ -42,7 +42,7 @@ import unnamed.CallParams;
 /**
  * Test helper that plays the Flutter UI: launches MainActivity under Robolectric (create, start,
  * resume, as Android does) and sends method calls on its channel "co.norvelix/startup" through the
- * Flutter host stand-in (BaseActivity.channel(...).invoke), then idles the main looper until the
+ * Flutter host stand-in (FlutterActivity.channel(...).invoke), then idles the main looper until the
  * reply envelope comes back.
  *
  * Arguments are passed as the Flutter standard codec delivers them: String, Boolean, Integer/Long,

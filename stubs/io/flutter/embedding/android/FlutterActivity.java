@@ -1,4 +1,4 @@
-package unnamed;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -6,13 +6,15 @@ import android.os.Bundle;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import unnamed.MessageChannel;
+
 /**
  * Stand-in for io.flutter.embedding.android.FlutterActivity (the Flutter embedding is not
  * available): the Activity that hosts the UI engine. It keeps the engine's method channels by
  * name, and onCreate calls configureFlutterEngine() once, where the subclass registers its
  * channels.
  */
-public abstract class BaseActivity extends Activity {
+public abstract class FlutterActivity extends Activity {
     private final Map<String, MessageChannel> channels = new LinkedHashMap<>();
 
     @Override
