@@ -2,6 +2,8 @@ package unnamed;
 
 import android.util.Log;
 
+import io.flutter.plugin.common.MethodCall;
+
 /**
  * Stand-in for io.flutter.plugin.common.MethodChannel.IncomingMethodCallHandler (the Flutter
  * embedding is not available): runs the channel's handler for one call and turns an exception
@@ -16,7 +18,7 @@ public final class ErrorContext {
         this.handler = handler;
     }
 
-    public void onMessage(CallParams call, ResultSink reply) {
+    public void onMessage(MethodCall call, ResultSink reply) {
         try {
             handler.onMethodCall(call, new RestorationChannelResult(this, 0, reply));
         } catch (RuntimeException e) {

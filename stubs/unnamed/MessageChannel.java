@@ -1,5 +1,7 @@
 package unnamed;
 
+import io.flutter.plugin.common.MethodCall;
+
 /**
  * Stand-in for io.flutter.plugin.common.MethodChannel (the Flutter embedding is not available): a
  * named channel whose handler answers method calls from the UI layer. invoke() delivers one call,
@@ -8,7 +10,7 @@ package unnamed;
 public final class MessageChannel {
     /** Stand-in for MethodChannel.MethodCallHandler. */
     public interface Handler {
-        void onMethodCall(CallParams call, RestorationChannelResult result);
+        void onMethodCall(MethodCall call, RestorationChannelResult result);
     }
 
     public final String name;
@@ -25,7 +27,7 @@ public final class MessageChannel {
     }
 
     /** A call to a channel without a handler is answered with a null reply (not implemented). */
-    public void invoke(CallParams call, ResultSink reply) {
+    public void invoke(MethodCall call, ResultSink reply) {
         ErrorContext handler = this.incoming;
         if (handler == null) {
             reply.reply(null);

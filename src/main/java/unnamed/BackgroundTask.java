@@ -18,6 +18,8 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
+import io.flutter.plugin.common.MethodCall;
+
 import java.io.File;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -124,7 +126,7 @@ public final class BackgroundTask implements Runnable {
 
                 case 6:
                     final MainActivity activity = (MainActivity) this.arg1;
-                    final CallParams params = (CallParams) this.arg2;
+                    final MethodCall params = (MethodCall) this.arg2;
                     final RestorationChannelResult result3 = (RestorationChannelResult) this.arg3;
 
                     int unset = MainActivity.unsetValue;
@@ -146,7 +148,7 @@ public final class BackgroundTask implements Runnable {
                     };
                     LinkedHashMap map = new LinkedHashMap(MapBuilder.initialCapacity(2));
                     MapBuilder.putPairs(map, pairs);
-                    Object includeProof = params.get("includeProof");
+                    Object includeProof = params.argument("includeProof");
                     // pushToken is added only when includeProof is exactly Boolean.TRUE. Absent,
                     // null or false all leave it out.
                     if (Intrinsics.areEqual(includeProof, Boolean.TRUE)) {

@@ -3,6 +3,8 @@ package unnamed;
 import co.jalrizo.sessioncloud.MainActivity;
 import co.jalrizo.sessioncloud.NorveLixEngine;
 
+import io.flutter.plugin.common.MethodCall;
+
 import java.util.Map;
 
 /**
@@ -11,9 +13,9 @@ import java.util.Map;
  */
 public final class CallActionTask implements SessionData {
     public final int kind;
-    public final CallParams params;
+    public final MethodCall params;
 
-    public CallActionTask(CallParams params, int kind) {
+    public CallActionTask(MethodCall params, int kind) {
         this.kind = kind;
         this.params = params;
     }
@@ -24,12 +26,12 @@ public final class CallActionTask implements SessionData {
         // an absent id, or an absent sas or otherCallId, becomes the empty string.
         String callId = "";
         int kind = this.kind;
-        CallParams params = this.params;
+        MethodCall params = this.params;
         int result;
         switch (kind) {
             case 0: {
                 int unsetValue = MainActivity.unsetValue;
-                Object receiver = params.value;
+                Object receiver = params.arguments;
                 // The value may be a bare call id string or a map with "callId" and "video". Any
                 // other type leaves both forms null.
                 Map map = receiver instanceof Map ? (Map) receiver : null;
@@ -53,7 +55,7 @@ public final class CallActionTask implements SessionData {
             case 1: {
                 int unsetValue = MainActivity.unsetValue;
                 NorveLixEngine engine = NorveLixEngine.INSTANCE;
-                Object value = params.value;
+                Object value = params.arguments;
                 String id = value instanceof String ? (String) value : null;
                 result = NorveLixEngine.endCall(id != null ? id : callId);
                 break;
@@ -61,7 +63,7 @@ public final class CallActionTask implements SessionData {
             case 2: {
                 int unsetValue = MainActivity.unsetValue;
                 NorveLixEngine engine = NorveLixEngine.INSTANCE;
-                Object value = params.value;
+                Object value = params.arguments;
                 String id = value instanceof String ? (String) value : null;
                 result = NorveLixEngine.endConferenceParticipant(id != null ? id : callId);
                 break;
@@ -70,20 +72,20 @@ public final class CallActionTask implements SessionData {
                 int unsetValue = MainActivity.unsetValue;
                 NorveLixEngine engine = NorveLixEngine.INSTANCE;
                 // These casts throw ClassCastException when an entry has the wrong type. The cases
-                // that read params.value use instanceof and fall back instead.
-                String id = (String) params.get("callId");
-                String sas = (String) params.get("sas");
+                // that read params.arguments use instanceof and fall back instead.
+                String id = (String) params.argument("callId");
+                String sas = (String) params.argument("sas");
                 // Only an exact Boolean.TRUE counts as verified. A missing or false entry gives
                 // false.
                 result = NorveLixEngine.verifyZrtpSas(id != null ? id : "",
-                        Intrinsics.areEqual(params.get("verified"), Boolean.TRUE), sas != null ? sas : callId);
+                        Intrinsics.areEqual(params.argument("verified"), Boolean.TRUE), sas != null ? sas : callId);
                 break;
             }
             case 4: {
                 int unsetValue = MainActivity.unsetValue;
                 NorveLixEngine engine = NorveLixEngine.INSTANCE;
-                String id = (String) params.get("callId");
-                Boolean muted = (Boolean) params.get("muted");
+                String id = (String) params.argument("callId");
+                Boolean muted = (Boolean) params.argument("muted");
                 // A missing "muted" entry unmutes, because it defaults to false.
                 result = NorveLixEngine.muteCall(id != null ? id : callId, muted != null ? muted.booleanValue() : false);
                 break;
@@ -91,22 +93,22 @@ public final class CallActionTask implements SessionData {
             case 5: {
                 int unsetValue = MainActivity.unsetValue;
                 NorveLixEngine engine = NorveLixEngine.INSTANCE;
-                String id = (String) params.get("callId");
-                String otherCallId = (String) params.get("otherCallId");
+                String id = (String) params.argument("callId");
+                String otherCallId = (String) params.argument("otherCallId");
                 result = NorveLixEngine.mergeCalls(id != null ? id : "", otherCallId != null ? otherCallId : callId);
                 break;
             }
             case 6: {
                 int unsetValue = MainActivity.unsetValue;
                 NorveLixEngine engine = NorveLixEngine.INSTANCE;
-                Object value = params.value;
+                Object value = params.arguments;
                 String id = value instanceof String ? (String) value : null;
                 result = NorveLixEngine.splitConference(id != null ? id : callId);
                 break;
             }
             case 7: {
                 int unsetValue = MainActivity.unsetValue;
-                Object value = params.value;
+                Object value = params.arguments;
                 int held;
                 // A bare string always holds the call (true). The map form reads "held" and
                 // defaults to false when it is absent.
@@ -115,8 +117,8 @@ public final class CallActionTask implements SessionData {
                     held = NorveLixEngine.holdCall((String) value, true);
                 } else {
                     NorveLixEngine engine = NorveLixEngine.INSTANCE;
-                    String id = (String) params.get("callId");
-                    Boolean heldFlag = (Boolean) params.get("held");
+                    String id = (String) params.argument("callId");
+                    Boolean heldFlag = (Boolean) params.argument("held");
                     held = NorveLixEngine.holdCall(id != null ? id : callId,
                             heldFlag != null ? heldFlag.booleanValue() : false);
                 }
@@ -125,11 +127,11 @@ public final class CallActionTask implements SessionData {
             case 8: {
                 int unsetValue = MainActivity.unsetValue;
                 NorveLixEngine engine = NorveLixEngine.INSTANCE;
-                String id = (String) params.get("callId");
+                String id = (String) params.argument("callId");
                 if (id != null) {
                     callId = id;
                 }
-                String digitText = (String) params.get("digit");
+                String digitText = (String) params.argument("digit");
                 // A missing or empty digit sends char 0. Only the first character is used, so "12"
                 // sends '1'.
                 char digit = 0;
@@ -142,8 +144,8 @@ public final class CallActionTask implements SessionData {
             case 9: {
                 int unsetValue = MainActivity.unsetValue;
                 NorveLixEngine engine = NorveLixEngine.INSTANCE;
-                String id = (String) params.get("callId");
-                Boolean recording = (Boolean) params.get("recording");
+                String id = (String) params.argument("callId");
+                Boolean recording = (Boolean) params.argument("recording");
                 result = NorveLixEngine.recordCall(id != null ? id : callId,
                         recording != null ? recording.booleanValue() : false);
                 break;
@@ -151,8 +153,8 @@ public final class CallActionTask implements SessionData {
             case 10: {
                 int unsetValue = MainActivity.unsetValue;
                 NorveLixEngine engine = NorveLixEngine.INSTANCE;
-                String id = (String) params.get("callId");
-                Boolean enabled = (Boolean) params.get("enabled");
+                String id = (String) params.argument("callId");
+                Boolean enabled = (Boolean) params.argument("enabled");
                 result = NorveLixEngine.startVideoCall(id != null ? id : callId,
                         enabled != null ? enabled.booleanValue() : false);
                 break;
@@ -161,8 +163,8 @@ public final class CallActionTask implements SessionData {
             default: {
                 int unsetValue = MainActivity.unsetValue;
                 NorveLixEngine engine = NorveLixEngine.INSTANCE;
-                String id = (String) params.get("callId");
-                Boolean accepted = (Boolean) params.get("accepted");
+                String id = (String) params.argument("callId");
+                Boolean accepted = (Boolean) params.argument("accepted");
                 result = NorveLixEngine.answerIncomingVideo(id != null ? id : callId,
                         accepted != null ? accepted.booleanValue() : false);
                 break;

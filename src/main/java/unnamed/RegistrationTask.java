@@ -5,6 +5,8 @@ import android.content.Context;
 import co.jalrizo.sessioncloud.MainActivity;
 import co.jalrizo.sessioncloud.NorveLixEngine;
 
+import io.flutter.plugin.common.MethodCall;
+
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -69,7 +71,7 @@ public final class RegistrationTask implements SessionData {
                     return success;
                 }
                 default: {
-                    CallParams params = (CallParams) payload;
+                    MethodCall params = (MethodCall) payload;
                     String target = (String) extra;
                     int unsetValue = MainActivity.unsetValue;
                     int result;
@@ -90,7 +92,7 @@ public final class RegistrationTask implements SessionData {
         }
     }
 
-    public RegistrationTask(CallParams params, String callId, String target) {
+    public RegistrationTask(MethodCall params, String callId, String target) {
         this.mode = 1;
         this.payload = params;
         this.callId = callId;

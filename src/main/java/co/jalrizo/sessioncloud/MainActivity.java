@@ -36,6 +36,7 @@ import co.norvelix.video.OwnedVideoEngine;
 import co.norvelix.video.OwnedVideoSurface;
 
 import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.MethodCall;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -59,7 +60,6 @@ import unnamed.ByoPushManager;
 import unnamed.CallActionTask;
 import unnamed.CallControls;
 import unnamed.CallIdTracker;
-import unnamed.CallParams;
 import unnamed.CallSettingsStore;
 import unnamed.CollectionJoiner;
 import unnamed.ComponentFactory;
@@ -506,7 +506,7 @@ public final class MainActivity extends FlutterActivity {
         super.onDestroy();
     }
 
-    public final void handleMethodCall(CallParams intentCallParams, RestorationChannelResult result) {
+    public final void handleMethodCall(MethodCall intentCallParams, RestorationChannelResult result) {
         // While not unlocked, a gated method fails with upgrade_required before the dispatch
         // below.
         if (!FeatureFlags.isUnlocked()) {
@@ -2238,7 +2238,7 @@ public final class MainActivity extends FlutterActivity {
                 : "notDetermined";
     }
 
-    public final void handlePermissionCall(CallParams intentCallParams, final RestorationChannelResult result) {
+    public final void handlePermissionCall(MethodCall intentCallParams, final RestorationChannelResult result) {
         final String method = intentCallParams.method;
         if (method != null) {
             switch (method) {

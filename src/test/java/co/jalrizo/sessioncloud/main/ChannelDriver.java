@@ -15,6 +15,8 @@ import android.os.Looper;
 import co.jalrizo.sessioncloud.MainActivity;
 import co.jalrizo.sessioncloud.NorveLixEngine;
 
+import io.flutter.plugin.common.MethodCall;
+
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -36,8 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
-
-import unnamed.CallParams;
 
 /**
  * Test helper that plays the Flutter UI: launches MainActivity under Robolectric (create, start,
@@ -142,7 +142,7 @@ public final class ChannelDriver {
     /** Sends the call on the channel (from the main thread, as the Flutter host does) without waiting. */
     public Pending send(String method, Object arguments) {
         Pending pending = new Pending(method);
-        activity.channel(CHANNEL).invoke(new CallParams(method, arguments), pending::deliver);
+        activity.channel(CHANNEL).invoke(new MethodCall(method, arguments), pending::deliver);
         return pending;
     }
 

@@ -1,4 +1,4 @@
-package unnamed;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 
@@ -6,18 +6,15 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for io.flutter.plugin.common.MethodCall (the Flutter embedding is not available): the
- * method name and arguments of one call from the UI layer. value and get(key) are the names
- * CallActionTask and BackgroundTask use for arguments and argument(key).
+ * method name and arguments of one call from the UI layer.
  */
-public final class CallParams {
+public final class MethodCall {
     public final String method;
     public final Object arguments;
-    public final Object value;
 
-    public CallParams(String method, Object arguments) {
+    public MethodCall(String method, Object arguments) {
         this.method = method;
         this.arguments = arguments;
-        this.value = arguments;
     }
 
     /**
@@ -36,9 +33,5 @@ public final class CallParams {
             return (T) ((JSONObject) arguments).opt(key);
         }
         throw new ClassCastException();
-    }
-
-    public <T> T get(String key) {
-        return argument(key);
     }
 }
