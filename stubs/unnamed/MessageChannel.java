@@ -1,5 +1,6 @@
 package unnamed;
 
+import io.flutter.plugin.common.JSONMethodCodec;
 import io.flutter.plugin.common.MethodCall;
 
 /**
@@ -14,12 +15,12 @@ public final class MessageChannel {
     }
 
     public final String name;
-    public final MethodCodec codec;
+    public final JSONMethodCodec codec;
     private ErrorContext incoming;
 
     public MessageChannel(String name) {
         this.name = name;
-        this.codec = MethodCodec.INSTANCE;
+        this.codec = JSONMethodCodec.INSTANCE;
     }
 
     public void setMethodCallHandler(Handler handler) {

@@ -1,4 +1,4 @@
-package unnamed;
+package io.flutter.plugin.common;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -10,10 +10,10 @@ import org.json.JSONObject;
  * Stand-in for io.flutter.plugin.common.JSONMethodCodec (the Flutter embedding is not available):
  * a success reply is the JSON array [result], an error reply [code, message, details], UTF-8.
  */
-public final class MethodCodec {
-    public static final MethodCodec INSTANCE = new MethodCodec();
+public final class JSONMethodCodec {
+    public static final JSONMethodCodec INSTANCE = new JSONMethodCodec();
 
-    private MethodCodec() {
+    private JSONMethodCodec() {
     }
 
     public ByteBuffer encodeSuccessEnvelope(Object result) {
