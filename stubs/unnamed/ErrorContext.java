@@ -2,6 +2,7 @@ package unnamed;
 
 import android.util.Log;
 
+import io.flutter.plugin.common.BinaryMessenger.BinaryReply;
 import io.flutter.plugin.common.MethodCall;
 
 /**
@@ -18,7 +19,7 @@ public final class ErrorContext {
         this.handler = handler;
     }
 
-    public void onMessage(MethodCall call, ResultSink reply) {
+    public void onMessage(MethodCall call, BinaryReply reply) {
         try {
             handler.onMethodCall(call, new RestorationChannelResult(this, 0, reply));
         } catch (RuntimeException e) {

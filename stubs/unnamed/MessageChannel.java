@@ -1,5 +1,6 @@
 package unnamed;
 
+import io.flutter.plugin.common.BinaryMessenger.BinaryReply;
 import io.flutter.plugin.common.JSONMethodCodec;
 import io.flutter.plugin.common.MethodCall;
 
@@ -28,7 +29,7 @@ public final class MessageChannel {
     }
 
     /** A call to a channel without a handler is answered with a null reply (not implemented). */
-    public void invoke(MethodCall call, ResultSink reply) {
+    public void invoke(MethodCall call, BinaryReply reply) {
         ErrorContext handler = this.incoming;
         if (handler == null) {
             reply.reply(null);

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.util.Log;
 
+import io.flutter.plugin.common.BinaryMessenger.BinaryReply;
+
 /**
  * Kind 0 replies through a message channel codec. Other kinds belong to restoration: they log
  * errors and store the pending bytes on success.
@@ -23,7 +25,7 @@ public final class RestorationChannelResult implements ChannelResult {
     public final void error(String code, String message, Object details) {
         switch (this.kind) {
             case 0:
-                ((ResultSink) this.second).reply(((MessageChannel) ((ErrorContext) this.first).channel).codec
+                ((BinaryReply) this.second).reply(((MessageChannel) ((ErrorContext) this.first).channel).codec
                         .encodeErrorEnvelope(code, message, details));
                 return;
             default: {
@@ -37,7 +39,7 @@ public final class RestorationChannelResult implements ChannelResult {
     public final void notImplemented() {
         switch (this.kind) {
             case 0:
-                ((ResultSink) this.second).reply(null);
+                ((BinaryReply) this.second).reply(null);
                 return;
             default:
                 return;
@@ -51,7 +53,7 @@ public final class RestorationChannelResult implements ChannelResult {
         Object first = this.first;
         switch (kind) {
             case 0:
-                ((ResultSink) second).reply(((MessageChannel) ((ErrorContext) first).channel).codec
+                ((BinaryReply) second).reply(((MessageChannel) ((ErrorContext) first).channel).codec
                         .encodeSuccessEnvelope(result));
                 return;
             default:
