@@ -3,12 +3,14 @@ package unnamed;
 import android.util.Log;
 
 import io.flutter.plugin.common.BinaryMessenger.BinaryReply;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.IncomingMethodCallHandler;
 
 /**
  * Kind 0 replies through a message channel codec. Other kinds belong to restoration: they log
  * errors and store the pending bytes on success.
  */
-public final class RestorationChannelResult implements ChannelResult {
+public final class RestorationChannelResult implements MethodChannel.Result {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -25,7 +27,7 @@ public final class RestorationChannelResult implements ChannelResult {
     public final void error(String code, String message, Object details) {
         switch (this.kind) {
             case 0:
-                ((BinaryReply) this.second).reply(((MessageChannel) ((ErrorContext) this.first).channel).codec
+                ((BinaryReply) this.second).reply(((MethodChannel) ((IncomingMethodCallHandler) this.first).channel).codec
                         .encodeErrorEnvelope(code, message, details));
                 return;
             default: {
@@ -53,7 +55,7 @@ public final class RestorationChannelResult implements ChannelResult {
         Object first = this.first;
         switch (kind) {
             case 0:
-                ((BinaryReply) second).reply(((MessageChannel) ((ErrorContext) first).channel).codec
+                ((BinaryReply) second).reply(((MethodChannel) ((IncomingMethodCallHandler) first).channel).codec
                         .encodeSuccessEnvelope(result));
                 return;
             default:

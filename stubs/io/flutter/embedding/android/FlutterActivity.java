@@ -3,10 +3,10 @@ package io.flutter.embedding.android;
 import android.app.Activity;
 import android.os.Bundle;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import unnamed.MessageChannel;
 
 /**
  * Stand-in for io.flutter.embedding.android.FlutterActivity (the Flutter embedding is not
@@ -15,7 +15,7 @@ import unnamed.MessageChannel;
  * channels.
  */
 public abstract class FlutterActivity extends Activity {
-    private final Map<String, MessageChannel> channels = new LinkedHashMap<>();
+    private final Map<String, MethodChannel> channels = new LinkedHashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,10 +26,10 @@ public abstract class FlutterActivity extends Activity {
     public abstract void configureFlutterEngine();
 
     /** The channel of that name, created on first use. */
-    public final MessageChannel channel(String name) {
-        MessageChannel channel = channels.get(name);
+    public final MethodChannel channel(String name) {
+        MethodChannel channel = channels.get(name);
         if (channel == null) {
-            channel = new MessageChannel(name);
+            channel = new MethodChannel(name);
             channels.put(name, channel);
         }
         return channel;
