@@ -2,6 +2,7 @@ package unnamed;
 
 import android.util.Log;
 
+import io.flutter.embedding.engine.systemchannels.RestorationChannel;
 import io.flutter.plugin.common.BinaryMessenger.BinaryReply;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodChannel.IncomingMethodCallHandler;
@@ -59,7 +60,7 @@ public final class RestorationChannelResult implements MethodChannel.Result {
                         .encodeSuccessEnvelope(result));
                 return;
             default:
-                ((ByteBufferHolder) first).pendingData = (byte[]) second;
+                ((RestorationChannel) first).restorationData = (byte[]) second;
                 return;
         }
     }
