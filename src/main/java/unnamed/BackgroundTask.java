@@ -19,6 +19,7 @@ import com.android.billingclient.api.Purchase;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.util.Iterator;
@@ -127,7 +128,7 @@ public final class BackgroundTask implements Runnable {
                 case 6:
                     final MainActivity activity = (MainActivity) this.arg1;
                     final MethodCall params = (MethodCall) this.arg2;
-                    final RestorationChannelResult result3 = (RestorationChannelResult) this.arg3;
+                    final MethodChannel.Result result3 = (MethodChannel.Result) this.arg3;
 
                     int unset = MainActivity.unsetValue;
                     String emptyStr = "";
@@ -166,7 +167,7 @@ public final class BackgroundTask implements Runnable {
                 case 7:
                     final Result2 resetResult = (Result2) this.arg1;
                     final MainActivity activity2 = (MainActivity) this.arg2;
-                    final RestorationChannelResult result4 = (RestorationChannelResult) this.arg3;
+                    final MethodChannel.Result result4 = (MethodChannel.Result) this.arg3;
 
                     int unset2 = MainActivity.unsetValue;
                     Object rawResult = resetResult.value;

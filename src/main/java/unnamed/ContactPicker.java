@@ -6,19 +6,21 @@ import android.provider.ContactsContract;
 
 import co.jalrizo.sessioncloud.MainActivity;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * Opens the system contact editor to add a device contact. The answer, true when the contact was
  * saved, is sent from MainActivity.onActivityResult under request code 7202.
  */
 public final class ContactPicker {
     public final MainActivity activity;
-    public RestorationChannelResult pendingResult;
+    public MethodChannel.Result pendingResult;
 
     public ContactPicker(MainActivity activity) {
         this.activity = activity;
     }
 
-    public final void pick(RestorationChannelResult result) {
+    public final void pick(MethodChannel.Result result) {
         if (pendingResult != null) {
             result.error("contact_busy", "Another contact request is active.", null);
             return;

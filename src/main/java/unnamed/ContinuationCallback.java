@@ -1,10 +1,12 @@
 package unnamed;
 
+import io.flutter.plugin.common.MethodChannel;
+
 public final class ContinuationCallback extends SuspendContext implements BinaryFolder {
-    public final RestorationChannelResult callback;
+    public final MethodChannel.Result callback;
     public final boolean nullOnFalse;
 
-    public ContinuationCallback(RestorationChannelResult result, boolean nullOnFalse, CoroutineContinuation continuation) {
+    public ContinuationCallback(MethodChannel.Result result, boolean nullOnFalse, CoroutineContinuation continuation) {
         super(2, continuation);
         this.callback = result;
         this.nullOnFalse = nullOnFalse;

@@ -10,6 +10,8 @@ import android.text.TextUtils;
 import androidx.credentials.playservices.CredentialProviderPlayServicesImpl;
 import androidx.credentials.playservices.controllers.identityauth.HiddenActivity;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,7 +95,7 @@ public final class CredentialsCallback implements c20 {
             // done and its pending entry cleared before the error reaches the channel.
             case 3:
                 ErrorContext holderContext = (ErrorContext) this.receiver;
-                RestorationChannelResult onShareResult = (RestorationChannelResult) this.argument;
+                MethodChannel.Result onShareResult = (MethodChannel.Result) this.argument;
                 Object value = ((Result2) obj).value;
                 Throwable exception = Result2.exceptionOrNull(value);
                 if (exception == null) {

@@ -2,6 +2,8 @@ package unnamed;
 
 import co.jalrizo.sessioncloud.MainActivity;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * Answers a method call once the engine completes it, on the UI thread. kind names the call:
  * 0 resetApp, 1 xmpp, 2 saveSipSettings, 3 saveSipAccount, 4 setSipAccountEnabled,
@@ -18,11 +20,11 @@ public final class EngineReply implements Completion, Runnable {
     };
 
     public final MainActivity activity;
-    public final RestorationChannelResult result;
+    public final MethodChannel.Result result;
     public final int kind;
     private Object value;
 
-    public EngineReply(MainActivity activity, RestorationChannelResult result, int kind) {
+    public EngineReply(MainActivity activity, MethodChannel.Result result, int kind) {
         this.activity = activity;
         this.result = result;
         this.kind = kind;

@@ -7,6 +7,8 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
 
 import co.jalrizo.sessioncloud.MainActivity;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * Scans one QR code with the Google Play services code scanner. The answer is the code's text,
  * null when the user cancels, or the error qr_scan_failed.
@@ -18,7 +20,7 @@ public final class QrScanner {
         this.activity = activity;
     }
 
-    public final void scan(RestorationChannelResult result) {
+    public final void scan(MethodChannel.Result result) {
         GmsBarcodeScannerOptions options = new GmsBarcodeScannerOptions.Builder()
                 .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
                 .build();

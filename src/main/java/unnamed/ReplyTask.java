@@ -2,6 +2,8 @@ package unnamed;
 
 import co.jalrizo.sessioncloud.MainActivity;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * Kind 25 runs on a worker thread: it loads the device contacts for (MainActivity first) and posts
  * the answer for (result second) to the UI thread. Kinds 26 (contacts) and 28 (SIP SIMPLE) answer
@@ -34,13 +36,13 @@ public final class ReplyTask implements Runnable {
                 return;
             }
             case 26:
-                ((RestorationChannelResult) first).error("contacts_failed", ((Throwable) second).getMessage(), null);
+                ((MethodChannel.Result) first).error("contacts_failed", ((Throwable) second).getMessage(), null);
                 return;
             case 28:
-                ((RestorationChannelResult) first).error("sip_simple_failed", ((Throwable) second).getMessage(), null);
+                ((MethodChannel.Result) first).error("sip_simple_failed", ((Throwable) second).getMessage(), null);
                 return;
             default:
-                ((RestorationChannelResult) first).success(second);
+                ((MethodChannel.Result) first).success(second);
                 return;
         }
     }

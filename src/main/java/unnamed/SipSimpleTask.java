@@ -3,6 +3,8 @@ package unnamed;
 import co.jalrizo.sessioncloud.MainActivity;
 import co.jalrizo.sessioncloud.NorveLixEngine;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * Runs one SIP SIMPLE command (JSON with "op") on a worker thread and posts the engine's JSON
  * reply, or null when the engine is not running, to the UI thread.
@@ -10,9 +12,9 @@ import co.jalrizo.sessioncloud.NorveLixEngine;
 public final class SipSimpleTask implements Runnable {
     public final String json;
     public final MainActivity activity;
-    public final RestorationChannelResult result;
+    public final MethodChannel.Result result;
 
-    public SipSimpleTask(String json, MainActivity activity, RestorationChannelResult result) {
+    public SipSimpleTask(String json, MainActivity activity, MethodChannel.Result result) {
         this.json = json;
         this.activity = activity;
         this.result = result;

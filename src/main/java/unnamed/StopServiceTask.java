@@ -7,6 +7,8 @@ import co.jalrizo.sessioncloud.MainActivity;
 import co.jalrizo.sessioncloud.NorveLixCallService;
 import co.jalrizo.sessioncloud.NorveLixEngine;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * Which of two jobs runs depends on the constructor used: the three-argument orders differ and set
  * mode 0 or 1.
@@ -16,16 +18,16 @@ public final class StopServiceTask implements Runnable
     public final int mode;
     public final boolean success;
     public final MainActivity activity;
-    public final RestorationChannelResult result;
+    public final MethodChannel.Result result;
 
-    public StopServiceTask(boolean success, MainActivity mainActivity, RestorationChannelResult result) {
+    public StopServiceTask(boolean success, MainActivity mainActivity, MethodChannel.Result result) {
         this.mode = 0;
         this.success = success;
         this.activity = mainActivity;
         this.result = result;
     }
 
-    public StopServiceTask(boolean z, RestorationChannelResult result, MainActivity activity) {
+    public StopServiceTask(boolean z, MethodChannel.Result result, MainActivity activity) {
         this.mode = 1;
         this.success = z;
         this.result = result;
@@ -38,7 +40,7 @@ public final class StopServiceTask implements Runnable
             case 0:
                 boolean lockoutsOnly = this.success;
                 Activity activity = this.activity;
-                RestorationChannelResult result = this.result;
+                MethodChannel.Result result = this.result;
                 try {
                     // The engine call runs on this thread, and the reply is posted to the UI
                     // thread. Any exception becomes an error reply.
@@ -52,7 +54,7 @@ public final class StopServiceTask implements Runnable
                 }
             default:
                 boolean success = this.success;
-                RestorationChannelResult result2 = this.result;
+                MethodChannel.Result result2 = this.result;
                 MainActivity activity2 = this.activity;
                 // Mode 1: a failed handoff only reports an error and leaves the activity and
                 // service running.

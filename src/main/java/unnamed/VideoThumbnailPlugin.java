@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import io.flutter.plugin.common.MethodChannel;
+
 public final class VideoThumbnailPlugin implements EnginePlugin, MethodCallListener {
     public PluginMethodChannel channel;
     public Context context;
@@ -54,9 +56,9 @@ public final class VideoThumbnailPlugin implements EnginePlugin, MethodCallListe
         if (isSaveToFile || isSaveToBytes) {
             // Both methods share one task, and isSaveToBytes picks the output form. The work runs
             // on the background dispatcher, not the calling thread.
-            CoroutineLauncher.launch(ScopeFactory.create(WorkDispatchers.background), null, new ThumbnailRequestTask(call, this, isSaveToBytes, (RestorationChannelResult) result, null), 3);
+            CoroutineLauncher.launch(ScopeFactory.create(WorkDispatchers.background), null, new ThumbnailRequestTask(call, this, isSaveToBytes, (MethodChannel.Result) result, null), 3);
         } else {
-            ((RestorationChannelResult) result).notImplemented();
+            ((MethodChannel.Result) result).notImplemented();
         }
     }
 }

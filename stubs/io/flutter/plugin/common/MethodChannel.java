@@ -13,7 +13,7 @@ import unnamed.RestorationChannelResult;
  */
 public final class MethodChannel {
     public interface MethodCallHandler {
-        void onMethodCall(MethodCall call, RestorationChannelResult result);
+        void onMethodCall(MethodCall call, Result result);
     }
 
     /** The reply to one method call from the UI layer. Exactly one of the three is called. */

@@ -37,6 +37,7 @@ import co.norvelix.video.OwnedVideoSurface;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -84,7 +85,6 @@ import unnamed.PurchaseRestorer;
 import unnamed.QrScanner;
 import unnamed.RegistrationTask;
 import unnamed.ReplyTask;
-import unnamed.RestorationChannelResult;
 import unnamed.Result2;
 import unnamed.ResultPoster;
 import unnamed.ScreenAndFrameHelper;
@@ -112,7 +112,7 @@ public final class MainActivity extends FlutterActivity {
     public final SynchronizedLazy lazyContactPicker;
     public final String startupChannel;
     public final int permissionRequestCode;
-    public RestorationChannelResult pendingPermissionResult;
+    public MethodChannel.Result pendingPermissionResult;
     public boolean startServiceDeferred;
     public final ArrayDeque<String> pendingLinks;
     public final LinkedHashSet videoActiveCallIds;
@@ -132,7 +132,7 @@ public final class MainActivity extends FlutterActivity {
      * The command runs on the calling thread, and its Number result decides the reply. 0 succeeds
      * with null; any other code fails with sip_command_failed and the code placed in the message.
      */
-    public static void completeSipCommand(RestorationChannelResult result, SessionData command) {
+    public static void completeSipCommand(MethodChannel.Result result, SessionData command) {
         int code = ((Number) command.invoke()).intValue();
         if (code == 0) {
             result.success(null);
@@ -165,7 +165,7 @@ public final class MainActivity extends FlutterActivity {
         }
         // The reply is the full status map, not grantResults. It also reflects the requested and
         // skipped flags kept in preferences.
-        RestorationChannelResult callback = pendingPermissionResult;
+        MethodChannel.Result callback = pendingPermissionResult;
         if (callback != null) {
             callback.success(permissionStatusMap());
         }
@@ -183,7 +183,7 @@ public final class MainActivity extends FlutterActivity {
         if (requestCode == 7202) {
             // -1 is Activity.RESULT_OK; any other result code answers false.
             boolean picked = resultCode == -1;
-            RestorationChannelResult callback = hq1.pendingResult;
+            MethodChannel.Result callback = hq1.pendingResult;
             // The pending result is cleared before it is answered, so a callback that starts
             // another pick does not have its result overwritten.
             hq1.pendingResult = null;
@@ -486,7 +486,7 @@ public final class MainActivity extends FlutterActivity {
         // Any pending contact pick is answered false so its caller does not wait forever. Reading
         // the lazy value creates the picker if it was never used.
         ContactPicker hq1 = (ContactPicker) lazyContactPicker.getValue();
-        RestorationChannelResult b = hq1.pendingResult;
+        MethodChannel.Result b = hq1.pendingResult;
         hq1.pendingResult = null;
         if (b != null) {
             b.success(false);
@@ -506,7 +506,7 @@ public final class MainActivity extends FlutterActivity {
         super.onDestroy();
     }
 
-    public final void handleMethodCall(MethodCall intentCallParams, RestorationChannelResult result) {
+    public final void handleMethodCall(MethodCall intentCallParams, MethodChannel.Result result) {
         // While not unlocked, a gated method fails with upgrade_required before the dispatch
         // below.
         if (!FeatureFlags.isUnlocked()) {
@@ -2238,7 +2238,7 @@ public final class MainActivity extends FlutterActivity {
                 : "notDetermined";
     }
 
-    public final void handlePermissionCall(MethodCall intentCallParams, final RestorationChannelResult result) {
+    public final void handlePermissionCall(MethodCall intentCallParams, final MethodChannel.Result result) {
         final String method = intentCallParams.method;
         if (method != null) {
             switch (method) {
