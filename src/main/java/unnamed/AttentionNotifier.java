@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 
+import androidx.core.content.ContextCompat;
+
 import co.jalrizo.sessioncloud.MainActivity;
 import co.jalrizo.sessioncloud.NorveLixCallService;
 import co.jalrizo.sessioncloud.NorveLixEngine;
@@ -101,7 +103,7 @@ public final class AttentionNotifier {
             }
             // From API 33 posting needs the runtime notification permission. Without it the
             // notification is dropped with no error.
-            if (sdk < 33 || PermissionCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0) {
+            if (sdk < 33 || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0) {
                 // The tag is encoded into the data URI so each tag gets a distinct intent, and its
                 // PendingIntent is not merged with another tag's.
                 Intent intent = new Intent(context, MainActivity.class).setAction("showAttention")

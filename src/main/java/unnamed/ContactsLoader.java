@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -26,7 +28,7 @@ public abstract class ContactsLoader {
      * "details".
      */
     public static Map<String, Object> loadContacts(Context context) {
-        if (PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED) {
             // Without READ_CONTACTS the provider is never queried, and the default contacts are
             // returned instead.

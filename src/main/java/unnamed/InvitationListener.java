@@ -9,6 +9,7 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import co.jalrizo.sessioncloud.MainActivity;
 import co.jalrizo.sessioncloud.R;
@@ -53,7 +54,7 @@ public final class InvitationListener implements Completion {
                 }
                 manager.createNotificationChannel(channel);
             }
-            if (Build.VERSION.SDK_INT >= 33 && PermissionCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != 0) {
                 return;
             }
             String room = invitation.optString("room");

@@ -30,6 +30,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import co.norvelix.video.OwnedVideoEngine;
@@ -80,7 +82,6 @@ import unnamed.MessageNotifications;
 import unnamed.NotificationHelper;
 import unnamed.OverlayAction;
 import unnamed.Pair;
-import unnamed.PermissionCompat;
 import unnamed.PurchaseRestorer;
 import unnamed.QrScanner;
 import unnamed.RegistrationTask;
@@ -2214,10 +2215,10 @@ public final class MainActivity extends FlutterActivity {
         Pair[] entries = {
                 new Pair("platform", "android"),
                 new Pair("microphone", permissionStatus("android.permission.RECORD_AUDIO", "microphone")),
-                new Pair("notifications", Build.VERSION.SDK_INT >= 33 && PermissionCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED ? permissionStatus("android.permission.POST_NOTIFICATIONS", "notifications") : new NotificationHelper(this).manager.areNotificationsEnabled() ? "granted" : "denied"),
+                new Pair("notifications", Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED ? permissionStatus("android.permission.POST_NOTIFICATIONS", "notifications") : new NotificationHelper(this).manager.areNotificationsEnabled() ? "granted" : "denied"),
                 new Pair("contacts", permissionStatus("android.permission.READ_CONTACTS", "contacts")),
                 new Pair("camera", permissionStatus("android.permission.CAMERA", "camera")),
-                new Pair("nearbyDevices", Build.VERSION.SDK_INT < 31 || PermissionCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED && PermissionCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED ? "granted" : permissionPrefs().getBoolean("permissionRequested.nearbyDevices", false) ? "denied" : "notDetermined"),
+                new Pair("nearbyDevices", Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED ? "granted" : permissionPrefs().getBoolean("permissionRequested.nearbyDevices", false) ? "denied" : "notDetermined"),
                 new Pair("bluetooth", "granted"),
                 new Pair("callPhone", permissionStatus("android.permission.CALL_PHONE", "callPhone")),
                 new Pair("ignoreBattery", ((PowerManager) getSystemService("power")).isIgnoringBatteryOptimizations(getPackageName()) ? "granted" : "denied"),
@@ -2228,7 +2229,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public final String permissionStatus(String permission, String key) {
-        if (PermissionCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
             return "granted";
         }
         // "denied" only means the permission was asked for before and is not granted now; it does
@@ -2293,7 +2294,7 @@ public final class MainActivity extends FlutterActivity {
                     // API 33, while notifications are still switched off for the app. Asking for
                     // the permission again would change nothing, so app notification settings are
                     // opened instead.
-                    if (baseAddress2.equals("notifications") && openSettingsIfDenied && (Build.VERSION.SDK_INT < 33 || PermissionCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) && !new NotificationHelper(this).manager.areNotificationsEnabled()) {
+                    if (baseAddress2.equals("notifications") && openSettingsIfDenied && (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) && !new NotificationHelper(this).manager.areNotificationsEnabled()) {
                         startActivity(Build.VERSION.SDK_INT >= 26
                                 ? new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                                 .putExtra("android.provider.extra.APP_PACKAGE", getPackageName())
@@ -2341,7 +2342,7 @@ public final class MainActivity extends FlutterActivity {
                         // asks for the whole list. For nearbyDevices that means both Bluetooth
                         // permissions together.
                         for (Object requested : permissions) {
-                            if (PermissionCompat.checkSelfPermission(this, (String) requested) == PackageManager.PERMISSION_GRANTED) {
+                            if (ContextCompat.checkSelfPermission(this, (String) requested) == PackageManager.PERMISSION_GRANTED) {
                                 continue;
                             }
                             boolean permanentlyDenied = false;
@@ -2399,7 +2400,7 @@ public final class MainActivity extends FlutterActivity {
                                 // sent from onRequestPermissionsResult, and any later
                                 // requestPermission call fails with permission_busy until then.
                                 pendingPermissionResult = result;
-                                PermissionCompat.requestPermissions(this, (String[]) permissions.toArray(new String[0]), permissionRequestCode);
+                                ActivityCompat.requestPermissions(this, (String[]) permissions.toArray(new String[0]), permissionRequestCode);
                             }
                             return;
                         }

@@ -37,6 +37,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
 
 import unnamed.AccountCallSettings;
 import unnamed.AudioModeDefaults;
@@ -57,7 +58,6 @@ import unnamed.NetworkMonitor;
 import unnamed.NetworkMonitorState;
 import unnamed.NotificationBuilder;
 import unnamed.NotificationChannels;
-import unnamed.PermissionCompat;
 import unnamed.PersonBuilder;
 import unnamed.PollTask;
 import unnamed.Preconditions;
@@ -272,7 +272,7 @@ public final class NorveLixCallService extends Service {
             }
             NorveLixEngine.rejectCall(id);
         }
-        int recordPermission = PermissionCompat.checkPermission(
+        int recordPermission = ContextCompat.checkSelfPermission(
                 s, android.Manifest.permission.RECORD_AUDIO);
         boolean keyguardLocked =
                 ((KeyguardManager) s.getSystemService("keyguard")).isKeyguardLocked();

@@ -48,7 +48,6 @@ import unnamed.MultiTask;
 import unnamed.NotificationBuilder;
 import unnamed.NotificationChannels;
 import unnamed.PendingCall;
-import unnamed.PermissionCompat;
 import unnamed.PushMessageHandler;
 import unnamed.StringUtils;
 import unnamed.SyncScheduler;
@@ -113,7 +112,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
             // POST_NOTIFICATIONS is a runtime permission only from API 33. Without it nothing is
             // posted and the method simply returns.
             if (Build.VERSION.SDK_INT < 33 ||
-                    PermissionCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS)
+                    ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS)
                             == PackageManager.PERMISSION_GRANTED)
             {
                 // One notification per conversation
