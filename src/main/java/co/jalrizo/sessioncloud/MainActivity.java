@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
@@ -79,7 +80,6 @@ import unnamed.Intrinsics;
 import unnamed.ItemMapper;
 import unnamed.MapBuilder;
 import unnamed.MessageNotifications;
-import unnamed.NotificationHelper;
 import unnamed.OverlayAction;
 import unnamed.Pair;
 import unnamed.PurchaseRestorer;
@@ -2215,7 +2215,7 @@ public final class MainActivity extends FlutterActivity {
         Pair[] entries = {
                 new Pair("platform", "android"),
                 new Pair("microphone", permissionStatus("android.permission.RECORD_AUDIO", "microphone")),
-                new Pair("notifications", Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED ? permissionStatus("android.permission.POST_NOTIFICATIONS", "notifications") : new NotificationHelper(this).manager.areNotificationsEnabled() ? "granted" : "denied"),
+                new Pair("notifications", Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED ? permissionStatus("android.permission.POST_NOTIFICATIONS", "notifications") : NotificationManagerCompat.from(this).areNotificationsEnabled() ? "granted" : "denied"),
                 new Pair("contacts", permissionStatus("android.permission.READ_CONTACTS", "contacts")),
                 new Pair("camera", permissionStatus("android.permission.CAMERA", "camera")),
                 new Pair("nearbyDevices", Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED ? "granted" : permissionPrefs().getBoolean("permissionRequested.nearbyDevices", false) ? "denied" : "notDetermined"),
@@ -2294,7 +2294,7 @@ public final class MainActivity extends FlutterActivity {
                     // API 33, while notifications are still switched off for the app. Asking for
                     // the permission again would change nothing, so app notification settings are
                     // opened instead.
-                    if (baseAddress2.equals("notifications") && openSettingsIfDenied && (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) && !new NotificationHelper(this).manager.areNotificationsEnabled()) {
+                    if (baseAddress2.equals("notifications") && openSettingsIfDenied && (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) && !NotificationManagerCompat.from(this).areNotificationsEnabled()) {
                         startActivity(Build.VERSION.SDK_INT >= 26
                                 ? new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                                 .putExtra("android.provider.extra.APP_PACKAGE", getPackageName())
