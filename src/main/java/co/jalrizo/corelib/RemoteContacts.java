@@ -171,7 +171,6 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
                 setListAdapter (mContactsAdapter);
             }
             setHasOptionsMenu (true);
-            Config config = SharedSettings.Instance ().GetConfig ();
             return inflater.inflate (R.layout.empty_contacts, null, false);
         }
         catch (Exception e)
@@ -404,7 +403,6 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
                 makeCall_ = new MakeCall ();
 
             SharedSettings settings = SharedSettings.Instance ();
-            Config config = SharedSettings.Instance ().GetConfig ();
             getActivity ().invalidateOptionsMenu ();
 
             FloatingActionButton fab = (FloatingActionButton)getActivity ().findViewById (R.id.fab);
@@ -650,9 +648,7 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
                 {
                     try
                     {
-                        ListView view = getListView ();
                         SharedSettings settings = SharedSettings.Instance ();
-                        PhoneBook pBook = SharedSettings.Instance ().GetPhoneBook ();
                         // Calls need an active profile; without one only the toast below is shown.
                         if (settings.ActiveProfile () != null)
                         {
@@ -848,7 +844,6 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
             int num = 0;
             for (int i = 0; i < size; i++)
             {
-                HashMap<String, Object> currentContact = (HashMap<String, Object>)remoteContacts.get (i);
                 HashMap<String, Object> contact = (HashMap<String, Object>)remoteContacts.get (i);
                 String name = SortName (contact);
                 String letter = null;
@@ -870,7 +865,7 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
                         mRemoteContacts.add (null);
                         num++;
                     }
-                    mRemoteContacts.add (currentContact);
+                    mRemoteContacts.add (contact);
                     num++;
                 }
             }
@@ -967,8 +962,6 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
                 }
                 else
                 {
-                    Config config = SharedSettings.Instance ().GetConfig ();
-                    PhoneBook pBook = SharedSettings.Instance ().GetPhoneBook ();
                     View rowview = null;
                     ViewHolder holder = null;
                     if (convertView == null)
