@@ -824,20 +824,20 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
                 @Override
                 public int compare (Object obj1, Object obj2)
                 {
-                    String firstName1 = "";
-                    String firstName2 = "";
+                    String sortName1 = "";
+                    String sortName2 = "";
                     if (obj1 != null)
                     {
                         HashMap<String, Object> map1 = (HashMap<String, Object>)obj1;
-                        firstName1 = SortName (map1);
+                        sortName1 = SortName (map1);
                     }
                     if (obj2 != null)
                     {
                         HashMap<String, Object> map2 = (HashMap<String, Object>)obj2;
-                        firstName2 = SortName (map2);
+                        sortName2 = SortName (map2);
                     }
                     // Ignoring case, as the section letters are upper-cased.
-                    return firstName1.compareToIgnoreCase (firstName2);
+                    return sortName1.compareToIgnoreCase (sortName2);
                 }
             });
             // num tracks the row position in mRemoteContacts, headers included
