@@ -630,9 +630,9 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
     public void onActivityCreated (Bundle savedState)
     {
         super.onActivityCreated (savedState);
-        Drawable diver = new ColorDrawable (getResources ().getColor (R.color.white));
-        diver = getResources ().getDrawable (R.drawable.list_divider);
-        getListView ().setDivider (diver);
+        Drawable divider = new ColorDrawable (getResources ().getColor (R.color.white));
+        divider = getResources ().getDrawable (R.drawable.list_divider);
+        getListView ().setDivider (divider);
         getListView ().setDividerHeight (1);
         getListView ().setBackgroundColor (Color.WHITE);
         getListView ().setCacheColorHint (Color.WHITE);
