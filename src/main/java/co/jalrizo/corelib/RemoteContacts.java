@@ -10,7 +10,6 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -630,8 +629,7 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
     public void onActivityCreated (Bundle savedState)
     {
         super.onActivityCreated (savedState);
-        Drawable divider = new ColorDrawable (getResources ().getColor (R.color.white));
-        divider = getResources ().getDrawable (R.drawable.list_divider);
+        Drawable divider = getResources ().getDrawable (R.drawable.list_divider);
         getListView ().setDivider (divider);
         getListView ().setDividerHeight (1);
         getListView ().setBackgroundColor (Color.WHITE);
