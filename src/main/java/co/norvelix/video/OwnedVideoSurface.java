@@ -1,11 +1,13 @@
 package co.norvelix.video;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.OrientationEventListener;
 import android.view.Surface;
 import android.view.TextureView;
@@ -141,7 +143,7 @@ public class OwnedVideoSurface implements TextureView.SurfaceTextureListener {
          float scale = Math.min(parentW / (float) videoW, parentH / (float) videoH);
          int fittedW = Math.max(1, Math.round(videoW * scale));
          int fittedH = Math.max(1, Math.round(videoH * scale));
-         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(fittedW, fittedH, 17);
+         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(fittedW, fittedH, Gravity.CENTER);
          remoteSurfaceView.setLayoutParams(params);
          Log.i(TAG, "applyRemoteSize: video=" + lastVideoWidth + "x" + lastVideoHeight + " orientation="
                + (portrait ? "portrait" : "landscape") + " parent=" + parentW + "x" + parentH + " surface="
@@ -216,11 +218,11 @@ public class OwnedVideoSurface implements TextureView.SurfaceTextureListener {
     */
    private static int getFrontCameraSensorOrientation(Activity activity) {
       try {
-         CameraManager cameraManager = (CameraManager) activity.getSystemService("camera");
+         CameraManager cameraManager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
          for (String cameraId : cameraManager.getCameraIdList()) {
             CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
             Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
-            if (lensFacing != null && lensFacing.intValue() == 0) {
+            if (lensFacing != null && lensFacing.intValue() == CameraCharacteristics.LENS_FACING_FRONT) {
                Integer sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
                if (sensorOrientation != null) {
                   Log.i(TAG, "Front camera sensor orientation: " + sensorOrientation + "\u00b0");
@@ -236,11 +238,11 @@ public class OwnedVideoSurface implements TextureView.SurfaceTextureListener {
 
    private static int getRearCameraSensorOrientation(Activity activity) {
       try {
-         CameraManager cameraManager = (CameraManager) activity.getSystemService("camera");
+         CameraManager cameraManager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
          for (String cameraId : cameraManager.getCameraIdList()) {
             CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
             Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
-            if (lensFacing != null && lensFacing.intValue() == 1) {
+            if (lensFacing != null && lensFacing.intValue() == CameraCharacteristics.LENS_FACING_BACK) {
                Integer sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
                if (sensorOrientation != null) {
                   Log.i(TAG, "Rear camera sensor orientation: " + sensorOrientation + "\u00b0");
@@ -329,7 +331,7 @@ public class OwnedVideoSurface implements TextureView.SurfaceTextureListener {
                ViewGroup outer = (ViewGroup) container.getParent();
                if (outer != null) {
                   outer.removeView(container);
-                  outer.setVisibility(8);
+                  outer.setVisibility(View.GONE);
                }
             }
             if (localSurface != null) {
