@@ -1506,11 +1506,11 @@ public final class OwnedVideoEngine {
             }
             if (output == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 final MediaFormat format = decoder.getOutputFormat();
-                final int width = format.containsKey("width")
-                        ? format.getInteger("width")
+                final int width = format.containsKey(MediaFormat.KEY_WIDTH)
+                        ? format.getInteger(MediaFormat.KEY_WIDTH)
                         : 0;
-                final int height = format.containsKey("height")
-                        ? format.getInteger("height")
+                final int height = format.containsKey(MediaFormat.KEY_HEIGHT)
+                        ? format.getInteger(MediaFormat.KEY_HEIGHT)
                         : 0;
                 // A missing width or height is reported as 0.
                 OwnedVideoSurface.onOwnedRemoteSize(width, height);
