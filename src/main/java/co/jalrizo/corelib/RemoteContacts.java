@@ -10,7 +10,6 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -171,7 +170,6 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
                 setListAdapter (mContactsAdapter);
             }
             setHasOptionsMenu (true);
-            Config config = SharedSettings.Instance ().GetConfig ();
             return inflater.inflate (R.layout.empty_contacts, null, false);
         }
         catch (Exception e)
@@ -404,7 +402,6 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
                 makeCall_ = new MakeCall ();
 
             SharedSettings settings = SharedSettings.Instance ();
-            Config config = SharedSettings.Instance ().GetConfig ();
             getActivity ().invalidateOptionsMenu ();
 
             FloatingActionButton fab = (FloatingActionButton)getActivity ().findViewById (R.id.fab);
@@ -632,9 +629,8 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
     public void onActivityCreated (Bundle savedState)
     {
         super.onActivityCreated (savedState);
-        Drawable diver = new ColorDrawable (getResources ().getColor (R.color.white));
-        diver = getResources ().getDrawable (R.drawable.list_divider);
-        getListView ().setDivider (diver);
+        Drawable divider = getResources ().getDrawable (R.drawable.list_divider);
+        getListView ().setDivider (divider);
         getListView ().setDividerHeight (1);
         getListView ().setBackgroundColor (Color.WHITE);
         getListView ().setCacheColorHint (Color.WHITE);
@@ -650,9 +646,7 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
                 {
                     try
                     {
-                        ListView view = getListView ();
                         SharedSettings settings = SharedSettings.Instance ();
-                        PhoneBook pBook = SharedSettings.Instance ().GetPhoneBook ();
                         // Calls need an active profile; without one only the toast below is shown.
                         if (settings.ActiveProfile () != null)
                         {
@@ -828,27 +822,26 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
                 @Override
                 public int compare (Object obj1, Object obj2)
                 {
-                    String firstName1 = "";
-                    String firstName2 = "";
+                    String sortName1 = "";
+                    String sortName2 = "";
                     if (obj1 != null)
                     {
                         HashMap<String, Object> map1 = (HashMap<String, Object>)obj1;
-                        firstName1 = SortName (map1);
+                        sortName1 = SortName (map1);
                     }
                     if (obj2 != null)
                     {
                         HashMap<String, Object> map2 = (HashMap<String, Object>)obj2;
-                        firstName2 = SortName (map2);
+                        sortName2 = SortName (map2);
                     }
                     // Ignoring case, as the section letters are upper-cased.
-                    return firstName1.compareToIgnoreCase (firstName2);
+                    return sortName1.compareToIgnoreCase (sortName2);
                 }
             });
             // num tracks the row position in mRemoteContacts, headers included
             int num = 0;
             for (int i = 0; i < size; i++)
             {
-                HashMap<String, Object> currentContact = (HashMap<String, Object>)remoteContacts.get (i);
                 HashMap<String, Object> contact = (HashMap<String, Object>)remoteContacts.get (i);
                 String name = SortName (contact);
                 String letter = null;
@@ -870,7 +863,7 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
                         mRemoteContacts.add (null);
                         num++;
                     }
-                    mRemoteContacts.add (currentContact);
+                    mRemoteContacts.add (contact);
                     num++;
                 }
             }
@@ -967,8 +960,6 @@ public class RemoteContacts extends ListFragment implements View.OnClickListener
                 }
                 else
                 {
-                    Config config = SharedSettings.Instance ().GetConfig ();
-                    PhoneBook pBook = SharedSettings.Instance ().GetPhoneBook ();
                     View rowview = null;
                     ViewHolder holder = null;
                     if (convertView == null)
