@@ -2153,24 +2153,24 @@ public final class MainActivity extends BaseActivity {
 
         // getChildAt(0), (1) and (2) depend on this add order, and on button() returning a
         // LinearLayout whose first child is the ImageButton.
-        buttons.addView(controls2.button(2131230844, "Mute", false, new OverlayAction(controls2, 0)));
+        buttons.addView(controls2.button(R.drawable.ic_call_mute, "Mute", false, new OverlayAction(controls2, 0)));
         ImageButton muteIcon = (ImageButton) ((LinearLayout) buttons.getChildAt(0)).getChildAt(0);
         muteIcon.getClass();
         controls2.muteButton = muteIcon;
 
-        buttons.addView(controls2.button(2131230841, "Hold", false, new OverlayAction(controls2, 1)));
+        buttons.addView(controls2.button(R.drawable.ic_call_hold, "Hold", false, new OverlayAction(controls2, 1)));
         ImageButton holdIcon = (ImageButton) ((LinearLayout) buttons.getChildAt(1)).getChildAt(0);
         holdIcon.getClass();
         controls2.holdButton = holdIcon;
 
-        buttons.addView(controls2.button(2131230847, "Pause", false, new OverlayAction(controls2, 2)));
+        buttons.addView(controls2.button(R.drawable.ic_video_pause, "Pause", false, new OverlayAction(controls2, 2)));
         ImageButton pauseIcon = (ImageButton) ((LinearLayout) buttons.getChildAt(2)).getChildAt(0);
         pauseIcon.getClass();
         controls2.disabledButton = pauseIcon;
 
-        buttons.addView(controls2.button(2131230846, "Video off", false, new OverlayAction(controls2, 3)));
-        buttons.addView(controls2.button(2131230849, "Switch", false, new SessionActionCallback(8)));
-        buttons.addView(controls2.button(2131230843, "End", true, new OverlayAction(controls2, 4)));
+        buttons.addView(controls2.button(R.drawable.ic_video_off, "Video off", false, new OverlayAction(controls2, 3)));
+        buttons.addView(controls2.button(R.drawable.ic_switch_camera, "Switch", false, new SessionActionCallback(8)));
+        buttons.addView(controls2.button(R.drawable.ic_call_end, "End", true, new OverlayAction(controls2, 4)));
 
         FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(-1, -2);
         buttonParams.gravity = 81;

@@ -158,7 +158,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                     notificationText = "New message";
 
                 NotificationBuilder builder = new NotificationBuilder(context, "hosted_messages");
-                builder.notification.icon = 2131230852;
+                builder.notification.icon = R.drawable.ic_notification;
                 builder.contentTitle = NotificationBuilder.truncateText(notificationTitle);
                 builder.contentText = NotificationBuilder.truncateText(notificationText);
                 BigTextStyle style = new BigTextStyle();
