@@ -175,17 +175,17 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Reading the lazy value creates the picker even when the request code is not its own.
-        ContactPicker hq1 = (ContactPicker) lazyContactPicker.getValue();
+        ContactPicker picker = (ContactPicker) lazyContactPicker.getValue();
 
-        hq1.getClass();
+        picker.getClass();
 
         if (requestCode == 7202) {
             // -1 is Activity.RESULT_OK; any other result code answers false.
             boolean picked = resultCode == -1;
-            RestorationChannelResult callback = hq1.pendingResult;
+            RestorationChannelResult callback = picker.pendingResult;
             // The pending result is cleared before it is answered, so a callback that starts
             // another pick does not have its result overwritten.
-            hq1.pendingResult = null;
+            picker.pendingResult = null;
             if (callback != null) {
                 callback.success(picked);
             }
@@ -202,7 +202,7 @@ public final class MainActivity extends BaseActivity {
             // A firstInstallTime of 0 leaves the stored flags untouched.
             if (installTime > 0) {
                 long knownInstallTime = prefs.getLong("permissionInstallTime", unsetValue);
-                SharedPreferences.Editor insertion = prefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 // The stored install time differs from the package's firstInstallTime. The
                 // permission flags are then from another install, and they are dropped so the
                 // permission prompts start fresh. On the first run nothing is stored yet
@@ -212,13 +212,13 @@ public final class MainActivity extends BaseActivity {
                         if (key.equals("initialPermissionsComplete")
                                 || key.startsWith("permissionRequested.")
                                 || key.startsWith("permissionSkipped.")) {
-                            insertion.remove(key);
+                            editor.remove(key);
                         }
                     }
                 }
                 // The removals and the new install time are written in one apply(), so they are
                 // saved together.
-                insertion.putLong("permissionInstallTime", installTime).apply();
+                editor.putLong("permissionInstallTime", installTime).apply();
             }
             if (Build.VERSION.SDK_INT >= 31 && (Intrinsics.areEqual(getPackageName(), "co.jalrizo.norvelix")
                     || Intrinsics.areEqual(getPackageName(), "co.jalrizo.session_chat"))) {
@@ -238,22 +238,22 @@ public final class MainActivity extends BaseActivity {
             ActivityManager am = (ActivityManager) getSystemService("activity");
             for (ActivityManager.AppTask task : am.getAppTasks()) {
                 ActivityManager.RecentTaskInfo taskInfo = task.getTaskInfo();
-                int taId;
+                int taskId;
                 // RecentTaskInfo.taskId exists from API 29; older releases expose the same value
                 // as id.
                 if (Build.VERSION.SDK_INT >= 29) {
-                    taId = taskInfo.taskId;
+                    taskId = taskInfo.taskId;
                 } else {
-                    taId = taskInfo.id;
+                    taskId = taskInfo.id;
                 }
-                if (taId == currentTaskId) {
+                if (taskId == currentTaskId) {
                     continue;
                 }
                 String component = taskInfo.baseIntent.getComponent() != null
                         ? taskInfo.baseIntent.getComponent().getPackageName() : null;
                 if (Intrinsics.areEqual(component, getPackageName())) {
                     task.finishAndRemoveTask();
-                    Log.i("NorveLix", "Removed duplicate app task id=" + taId);
+                    Log.i("NorveLix", "Removed duplicate app task id=" + taskId);
                 }
             }
         } catch (Throwable thrown) {
@@ -297,11 +297,11 @@ public final class MainActivity extends BaseActivity {
                 Uri dial = intent.getData();
                 if (dial != null) {
                     Collection dialSchemes = CollectionJoiner.of(new String[]{"tel", "callto"});
-                    String s = dial.getScheme();
+                    String dialScheme = dial.getScheme();
                     Locale locale = Locale.ROOT;
                     // The scheme is lower-cased with Locale.ROOT, so "TEL:" matches too. A URI
                     // with no scheme gives null, which is in neither set.
-                    if (dialSchemes.contains(s != null ? s.toLowerCase(locale) : null)) {
+                    if (dialSchemes.contains(dialScheme != null ? dialScheme.toLowerCase(locale) : null)) {
                         String dialled = dial.toString();
                         dialled.getClass();
 
@@ -362,11 +362,11 @@ public final class MainActivity extends BaseActivity {
         // Links over 32768 characters, or containing CR or LF, are neither queued nor cleared from
         // the intent.
         if (linkText != null && linkText.length() <= 32768 && StringUtils.indexOf(linkText, '\n', 2) < 0 && StringUtils.indexOf(linkText, '\r', 2) < 0) {
-            List dialledSchemes = CollectionJoiner.of(new String[]{"scteams", "scloc", "scsc"});
+            List linkSchemes = CollectionJoiner.of(new String[]{"scteams", "scloc", "scsc"});
             String path = data.getPath();
             // Schemes are matched case-sensitively here. The only https links accepted are those
             // whose path starts with /provision/v2/.
-            if (dialledSchemes.contains(data.getScheme())
+            if (linkSchemes.contains(data.getScheme())
                     || (Intrinsics.areEqual(data.getScheme(), "https") && (path == null ? "" : path).startsWith("/provision/v2/"))) {
                 int maxPendingLinks = 8;
                 // The queue holds at most 8 links. When it is full the link is dropped, but the
@@ -478,17 +478,17 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onDestroy() {
-        CallControls v = videoOverlay;
-        if (v != null) {
-            v.dismiss(false);
+        CallControls overlay = videoOverlay;
+        if (overlay != null) {
+            overlay.dismiss(false);
         }
         // Any pending contact pick is answered false so its caller does not wait forever. Reading
         // the lazy value creates the picker if it was never used.
-        ContactPicker hq1 = (ContactPicker) lazyContactPicker.getValue();
-        RestorationChannelResult b = hq1.pendingResult;
-        hq1.pendingResult = null;
-        if (b != null) {
-            b.success(false);
+        ContactPicker picker = (ContactPicker) lazyContactPicker.getValue();
+        RestorationChannelResult callback = picker.pendingResult;
+        picker.pendingResult = null;
+        if (callback != null) {
+            callback.success(false);
         }
         PurchaseRestorer w = purchasesScreen;
         if (w != null) {
@@ -703,24 +703,24 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 case "attendedTransfer": {
-                    final String fromString2 = (String) intentCallParams.argument("callId");
-                    final String fromString;
-                    if (fromString2 == null)
-                        fromString = "";
+                    final String callIdValue = (String) intentCallParams.argument("callId");
+                    final String callId;
+                    if (callIdValue == null)
+                        callId = "";
                     else
-                        fromString =  fromString2;
-                    final String otherString2 = (String) intentCallParams.argument("otherCallId");
-                    final String otherString;
-                    if (otherString2 == null)
-                        otherString = "";
+                        callId =  callIdValue;
+                    final String otherCallIdValue = (String) intentCallParams.argument("otherCallId");
+                    final String otherCallId;
+                    if (otherCallIdValue == null)
+                        otherCallId = "";
                     else
-                        otherString =  otherString2;
+                        otherCallId =  otherCallIdValue;
 
                     // Unlike transferCall, these ids are not trimmed. Whitespace-only ids are
                     // rejected, and so are two identical ids.
-                    if (StringUtils.isBlank(fromString)
-                            || StringUtils.isBlank(otherString)
-                            || Intrinsics.areEqual(fromString, otherString)) {
+                    if (StringUtils.isBlank(callId)
+                            || StringUtils.isBlank(otherCallId)
+                            || Intrinsics.areEqual(callId, otherCallId)) {
                         result.error(
                                 "transfer_invalid",
                                 "Two distinct established calls are required.",
@@ -729,7 +729,7 @@ public final class MainActivity extends BaseActivity {
                         return;
                     }
 
-                    final int code = NorveLixEngine.attendedTransfer(fromString, otherString);
+                    final int code = NorveLixEngine.attendedTransfer(callId, otherCallId);
                     if (code != 0) {
                         result.error(
                                 "sip_command_failed",
@@ -760,10 +760,10 @@ public final class MainActivity extends BaseActivity {
                     qrScanner().scan(result);
                     return;
                 case "sipSimple": {
-                    final String rawGet = arguments instanceof String ? (String) arguments : null;
-                    final String rawOverrides = rawGet == null
+                    final String rawJson = arguments instanceof String ? (String) arguments : null;
+                    final String rawOverrides = rawJson == null
                             ? "{}"
-                            : rawGet;
+                            : rawJson;
 
                     // Each sipSimple call starts its own thread. The reply is posted back to the
                     // UI thread.
@@ -781,15 +781,15 @@ public final class MainActivity extends BaseActivity {
                     return;
                 case "networkChanged": {
                     Object obj = arguments;
-                    Boolean key = null;
+                    Boolean dropCalls = null;
                     if (obj instanceof Boolean) {
-                        key = (Boolean) obj;
+                        dropCalls = (Boolean) obj;
                     }
                     boolean changed = false;
-                    if (key != null) {
+                    if (dropCalls != null) {
                         // Only a Boolean argument is passed to the engine; anything else answers
                         // false.
-                        changed = NorveLixEngine.INSTANCE.networkChanged(key);
+                        changed = NorveLixEngine.INSTANCE.networkChanged(dropCalls);
                     }
                     result.success(changed);
                     return;
@@ -806,7 +806,7 @@ public final class MainActivity extends BaseActivity {
                     // Stays empty when there is no active network. Otherwise the reply is
                     // "network|interface|addresses|routes", and each part that could not be read
                     // prints as "null".
-                    String statusObject = "";
+                    String networkPath = "";
                     if (active != null) {
                         String interfaceName = properties != null ? properties.getInterfaceName() : null;
                         List<LinkAddress> linkAddresses;
@@ -823,9 +823,9 @@ public final class MainActivity extends BaseActivity {
                         } else {
                             routeList = null;
                         }
-                        statusObject = active + "|" + interfaceName + "|" + addresses + "|" + routeList;
+                        networkPath = active + "|" + interfaceName + "|" + addresses + "|" + routeList;
                     }
-                    result.success(statusObject);
+                    result.success(networkPath);
                     return;
                 }
                 case "provisioningDeviceId": {
@@ -854,7 +854,7 @@ public final class MainActivity extends BaseActivity {
                                 intentCallParams.argument("value"),
                                 controlKey
                         ));
-                    } catch (Exception exception3) {
+                    } catch (Exception exception) {
                         result.error("audio_control_failed", "Unable to change call audio.", null);
                     }
                     return;
@@ -2025,93 +2025,93 @@ public final class MainActivity extends BaseActivity {
         }
         Map value = focused;
 
-        CallControls controls2 = videoOverlay;
+        CallControls controls = videoOverlay;
         // videoOverlay must be set before any snapshot; otherwise an uninitialized-property
         // exception is thrown.
         if (value == null) {
-            if (controls2 == null) {
+            if (controls == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("videoOverlay");
                 throw null;
             }
-            controls2.dismiss(true);
+            controls.dismiss(true);
             return;
         }
-        if (controls2 == null) {
+        if (controls == null) {
             Intrinsics.throwUninitializedPropertyAccessException("videoOverlay");
             throw null;
         }
 
-        Object o2 = value.get("callId");
-        String callId2 = null;
-        if (o2 instanceof String) {
-            callId2 = (String) o2;
+        Object callIdValue = value.get("callId");
+        String focusedCallId = null;
+        if (callIdValue instanceof String) {
+            focusedCallId = (String) callIdValue;
         }
 
         // A focused call without a String callId or Integer mediaId leaves the current overlay as
         // it is.
-        if (callId2 == null) {
+        if (focusedCallId == null) {
             return;
         }
 
-        Object o3 = value.get("mediaId");
+        Object mediaIdValue = value.get("mediaId");
         Integer mediaId = null;
-        if (o3 instanceof Integer) {
-            mediaId = (Integer) o3;
+        if (mediaIdValue instanceof Integer) {
+            mediaId = (Integer) mediaIdValue;
         }
         if (mediaId == null) {
             return;
         }
-        final int manager = (int) mediaId.intValue();
-        boolean video = Intrinsics.areEqual(value.get("state"), 4);
+        final int surfaceId = (int) mediaId.intValue();
+        boolean onHold = Intrinsics.areEqual(value.get("state"), 4);
 
         boolean muted = Intrinsics.areEqual(value.get("microphoneMuted"), Boolean.TRUE);
 
-        boolean held = Intrinsics.areEqual(value.get("remoteHeld"), Boolean.TRUE);
+        boolean remoteHeld = Intrinsics.areEqual(value.get("remoteHeld"), Boolean.TRUE);
 
-        Object o4 = value.get("holdFailureSequence");
-        long failure = 0;
+        Object failureValue = value.get("holdFailureSequence");
+        long holdFailureSequence = 0;
         Number number = null;
-        if (o4 instanceof Number) {
-            number = (Number) o4;
+        if (failureValue instanceof Number) {
+            number = (Number) failureValue;
         }
         if (number != null) {
-            failure = number.longValue();
+            holdFailureSequence = number.longValue();
         }
 
-        Activity activity = controls2.activity;
+        Activity activity = controls.activity;
         // Same call and media id: the existing views are updated in place instead of being
         // rebuilt.
-        if (controls2.containerView != null && controls2.surfaceId == manager && Intrinsics.areEqual(controls2.currentTag, callId2)) {
+        if (controls.containerView != null && controls.surfaceId == surfaceId && Intrinsics.areEqual(controls.currentTag, focusedCallId)) {
             // A new holdFailureSequence while a hold is pending means the change failed; the
             // pending hold is dropped and a short toast is shown.
-            if (controls2.holdPending != null && controls2.holdFailureSequence != failure) {
-                controls2.holdPending = null;
+            if (controls.holdPending != null && controls.holdFailureSequence != holdFailureSequence) {
+                controls.holdPending = null;
                 Toast.makeText(activity, "Unable to change Hold", 0).show();
             }
-            controls2.held = video;
-            controls2.muted = muted;
-            controls2.remoteHeld = held;
-            controls2.holdFailureSequence = failure;
+            controls.held = onHold;
+            controls.muted = muted;
+            controls.remoteHeld = remoteHeld;
+            controls.holdFailureSequence = holdFailureSequence;
             // A pending hold or mute is cleared once the engine reports the requested value.
-            if (Intrinsics.areEqual(controls2.holdPending, video)) {
-                controls2.holdPending = null;
+            if (Intrinsics.areEqual(controls.holdPending, onHold)) {
+                controls.holdPending = null;
             }
-            if (Intrinsics.areEqual(controls2.mutePending, muted)) {
-                controls2.mutePending = null;
+            if (Intrinsics.areEqual(controls.mutePending, muted)) {
+                controls.mutePending = null;
             }
-            controls2.refreshControls();
+            controls.refreshControls();
             return;
         }
 
         // A different call or media id tears down the old views before new ones are built.
-        controls2.dismiss(true);
-        controls2.currentTag = callId2;
-        controls2.surfaceId = manager;
-        controls2.held = video;
-        controls2.muted = muted;
-        controls2.remoteHeld = held;
-        controls2.holdFailureSequence = failure;
-        controls2.interactive = true;
+        controls.dismiss(true);
+        controls.currentTag = focusedCallId;
+        controls.surfaceId = surfaceId;
+        controls.held = onHold;
+        controls.muted = muted;
+        controls.remoteHeld = remoteHeld;
+        controls.holdFailureSequence = holdFailureSequence;
+        controls.interactive = true;
 
         FrameLayout overlay = new FrameLayout(activity);
         overlay.setBackgroundColor(Color.BLACK);
@@ -2139,7 +2139,7 @@ public final class MainActivity extends BaseActivity {
         // Added after the local preview, so the placeholder is drawn over it. The buttons and
         // status view are added later and stay on top.
         overlay.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
-        controls2.secondaryView = placeholder;
+        controls.secondaryView = placeholder;
 
         LinearLayout buttons = new LinearLayout(activity);
         buttons.setGravity(17);
@@ -2153,24 +2153,24 @@ public final class MainActivity extends BaseActivity {
 
         // getChildAt(0), (1) and (2) depend on this add order, and on button() returning a
         // LinearLayout whose first child is the ImageButton.
-        buttons.addView(controls2.button(R.drawable.ic_call_mute, "Mute", false, new OverlayAction(controls2, 0)));
+        buttons.addView(controls.button(R.drawable.ic_call_mute, "Mute", false, new OverlayAction(controls, 0)));
         ImageButton muteIcon = (ImageButton) ((LinearLayout) buttons.getChildAt(0)).getChildAt(0);
         muteIcon.getClass();
-        controls2.muteButton = muteIcon;
+        controls.muteButton = muteIcon;
 
-        buttons.addView(controls2.button(R.drawable.ic_call_hold, "Hold", false, new OverlayAction(controls2, 1)));
+        buttons.addView(controls.button(R.drawable.ic_call_hold, "Hold", false, new OverlayAction(controls, 1)));
         ImageButton holdIcon = (ImageButton) ((LinearLayout) buttons.getChildAt(1)).getChildAt(0);
         holdIcon.getClass();
-        controls2.holdButton = holdIcon;
+        controls.holdButton = holdIcon;
 
-        buttons.addView(controls2.button(R.drawable.ic_video_pause, "Pause", false, new OverlayAction(controls2, 2)));
+        buttons.addView(controls.button(R.drawable.ic_video_pause, "Pause", false, new OverlayAction(controls, 2)));
         ImageButton pauseIcon = (ImageButton) ((LinearLayout) buttons.getChildAt(2)).getChildAt(0);
         pauseIcon.getClass();
-        controls2.disabledButton = pauseIcon;
+        controls.disabledButton = pauseIcon;
 
-        buttons.addView(controls2.button(R.drawable.ic_video_off, "Video off", false, new OverlayAction(controls2, 3)));
-        buttons.addView(controls2.button(R.drawable.ic_switch_camera, "Switch", false, new SessionActionCallback(8)));
-        buttons.addView(controls2.button(R.drawable.ic_call_end, "End", true, new OverlayAction(controls2, 4)));
+        buttons.addView(controls.button(R.drawable.ic_video_off, "Video off", false, new OverlayAction(controls, 3)));
+        buttons.addView(controls.button(R.drawable.ic_switch_camera, "Switch", false, new SessionActionCallback(8)));
+        buttons.addView(controls.button(R.drawable.ic_call_end, "End", true, new OverlayAction(controls, 4)));
 
         FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(-1, -2);
         buttonParams.gravity = 81;
@@ -2180,23 +2180,23 @@ public final class MainActivity extends BaseActivity {
         overlay.addView(buttons, buttonParams);
 
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(overlay);
-        controls2.containerView = overlay;
+        controls.containerView = overlay;
 
         TextView status = new TextView(activity);
         status.setTextColor(Color.WHITE);
         status.setBackgroundColor(Color.argb(185, 20, 20, 20));
-        status.setPadding(controls2.dp(12), controls2.dp(8), controls2.dp(12), controls2.dp(8));
+        status.setPadding(controls.dp(12), controls.dp(8), controls.dp(12), controls.dp(8));
         overlay.addView(status, new FrameLayout.LayoutParams(-2, -2, 8388659));
-        controls2.statusText = status;
+        controls.statusText = status;
 
-        controls2.refreshControls();
+        controls.refreshControls();
         // The orientation requested before the overlay is stored before it is overridden.
-        controls2.originalOrientation = activity.getRequestedOrientation();
+        controls.originalOrientation = activity.getRequestedOrientation();
         activity.setRequestedOrientation(2);
 
         // The video views are created last, once the overlay is attached to the content view.
-        OwnedVideoSurface.createRemoteView(0L, manager, overlay, activity);
-        OwnedVideoSurface.createLocalView(0L, manager, overlay, activity);
+        OwnedVideoSurface.createRemoteView(0L, surfaceId, overlay, activity);
+        OwnedVideoSurface.createLocalView(0L, surfaceId, overlay, activity);
     }
 
     public final Map permissionStatusMap() {
@@ -2243,14 +2243,14 @@ public final class MainActivity extends BaseActivity {
             switch (method) {
                 case "skipPermission": {
                     Object arguments = intentCallParams.arguments;
-                    String baseAddress = arguments instanceof String ? (String) arguments : null;
-                    if (baseAddress == null) {
+                    String permissionName = arguments instanceof String ? (String) arguments : null;
+                    if (permissionName == null) {
                         result.error("permission_invalid", null, null);
                         return;
                     }
                     // The name is stored as given, with no check against the known permission
                     // keys.
-                    permissionPrefs().edit().putBoolean("permissionSkipped." + (baseAddress), true).apply();
+                    permissionPrefs().edit().putBoolean("permissionSkipped." + (permissionName), true).apply();
                     result.success(permissionStatusMap());
                     return;
                 }
@@ -2262,22 +2262,22 @@ public final class MainActivity extends BaseActivity {
                     result.success(null);
                     return;
                 case "requestPermission": {
-                    String baseAddress2 = (String) intentCallParams.argument("permission");
-                    if (baseAddress2 == null) {
+                    String permissionName = (String) intentCallParams.argument("permission");
+                    if (permissionName == null) {
                         result.error("permission_invalid", null, null);
                         return;
                     }
-                    Boolean b = (Boolean) intentCallParams.argument("openSettingsIfDenied");
+                    Boolean openSettingsValue = (Boolean) intentCallParams.argument("openSettingsIfDenied");
                     // Opening settings for a denied permission is the default unless false is
                     // passed.
-                    boolean openSettingsIfDenied = b != null ? b : true;
+                    boolean openSettingsIfDenied = openSettingsValue != null ? openSettingsValue : true;
                     // Checked before the ignoreBattery and notifications branches as well, even
                     // though those branches never wait for a result.
                     if (pendingPermissionResult != null) {
                         result.error("permission_busy", "Another permission request is active.", null);
                         return;
                     }
-                    if (baseAddress2.equals("ignoreBattery")) {
+                    if (permissionName.equals("ignoreBattery")) {
                         final Object systemService = getSystemService("power");
                         systemService.getClass();
                         if (!((PowerManager) systemService).isIgnoringBatteryOptimizations(getPackageName())) {
@@ -2292,7 +2292,7 @@ public final class MainActivity extends BaseActivity {
                     // API 33, while notifications are still switched off for the app. Asking for
                     // the permission again would change nothing, so app notification settings are
                     // opened instead.
-                    if (baseAddress2.equals("notifications") && openSettingsIfDenied && (Build.VERSION.SDK_INT < 33 || PermissionCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) && !new NotificationHelper(this).manager.areNotificationsEnabled()) {
+                    if (permissionName.equals("notifications") && openSettingsIfDenied && (Build.VERSION.SDK_INT < 33 || PermissionCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) && !new NotificationHelper(this).manager.areNotificationsEnabled()) {
                         startActivity(Build.VERSION.SDK_INT >= 26
                                 ? new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                                 .putExtra("android.provider.extra.APP_PACKAGE", getPackageName())
@@ -2308,7 +2308,7 @@ public final class MainActivity extends BaseActivity {
                     // level, leaves the list empty. The current status map is then returned and
                     // nothing is asked.
                     List permissions = AudioModeDefaults.EMPTY;
-                    switch (baseAddress2) {
+                    switch (permissionName) {
                         case "microphone":
                             permissions = CollectionJoiner.single("android.permission.RECORD_AUDIO");
                             break;
@@ -2348,7 +2348,7 @@ public final class MainActivity extends BaseActivity {
                             // before and no permission in the group offers a rationale. On a first
                             // request the rationale is never checked, and the system dialog is
                             // always shown.
-                            if (permissionPrefs().getBoolean("permissionRequested." + (baseAddress2), false)) {
+                            if (permissionPrefs().getBoolean("permissionRequested." + (permissionName), false)) {
                                 boolean showRationale = false;
                                 for (Object candidate : permissions) {
                                     String permission = (String) candidate;
@@ -2393,7 +2393,7 @@ public final class MainActivity extends BaseActivity {
                                 // The requested flag is written before the system dialog opens. It
                                 // is what later turns "notDetermined" into "denied" in
                                 // permissionStatus.
-                                permissionPrefs().edit().putBoolean("permissionRequested." + (baseAddress2), true).apply();
+                                permissionPrefs().edit().putBoolean("permissionRequested." + (permissionName), true).apply();
                                 // Only one permission request can be outstanding. The reply is
                                 // sent from onRequestPermissionsResult, and any later
                                 // requestPermission call fails with permission_busy until then.
