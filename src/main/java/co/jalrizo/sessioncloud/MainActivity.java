@@ -118,9 +118,8 @@ public final class MainActivity extends BaseActivity {
     public CallControls videoOverlay;
 
     {
-        final MainActivity owner = this;
-        this.lazyQrScanner = new SynchronizedLazy(new ComponentFactory(owner, 1));
-        this.lazyContactPicker = new SynchronizedLazy(new ComponentFactory(owner, 0));
+        this.lazyQrScanner = new SynchronizedLazy(new ComponentFactory(this, 1));
+        this.lazyContactPicker = new SynchronizedLazy(new ComponentFactory(this, 0));
         this.startupChannel = "co.norvelix/startup";
         this.permissionRequestCode = 7200 + 1;
         this.pendingLinks = new ArrayDeque<>();
@@ -284,7 +283,6 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void handleLaunchIntent(Intent intent) {
-        ArrayDeque queue = pendingLinks;
         String scheme;
         // Dial links are taken only when the package is neither of the two named ones. In those
         // two, tel and callto intents fall through to the generic handling below.
@@ -298,10 +296,9 @@ public final class MainActivity extends BaseActivity {
                 if (dial != null) {
                     Collection dialSchemes = CollectionJoiner.of(new String[]{"tel", "callto"});
                     String dialScheme = dial.getScheme();
-                    Locale locale = Locale.ROOT;
                     // The scheme is lower-cased with Locale.ROOT, so "TEL:" matches too. A URI
                     // with no scheme gives null, which is in neither set.
-                    if (dialSchemes.contains(dialScheme != null ? dialScheme.toLowerCase(locale) : null)) {
+                    if (dialSchemes.contains(dialScheme != null ? dialScheme.toLowerCase(Locale.ROOT) : null)) {
                         String dialled = dial.toString();
                         dialled.getClass();
 
@@ -371,8 +368,8 @@ public final class MainActivity extends BaseActivity {
                 int maxPendingLinks = 8;
                 // The queue holds at most 8 links. When it is full the link is dropped, but the
                 // intent data is still cleared.
-                if (queue.size() < maxPendingLinks) {
-                    queue.addLast(linkText);
+                if (pendingLinks.size() < maxPendingLinks) {
+                    pendingLinks.addLast(linkText);
                 }
                 intent.setData(null);
             }
@@ -443,10 +440,9 @@ public final class MainActivity extends BaseActivity {
         // ResultPoster.scheduleHandoff, and onStop resets them in the same order.
         NorveLixCallService.inCall = true;
         startCallService();
-        final NorveLixEngine engine = NorveLixEngine.INSTANCE;
         Context engineContext = getApplicationContext();
         engineContext.getClass();
-        engine.start(engineContext);
+        NorveLixEngine.INSTANCE.start(engineContext);
         Context syncContext = getApplicationContext();
         syncContext.getClass();
         SyncScheduler.schedule(syncContext);
@@ -572,10 +568,9 @@ public final class MainActivity extends BaseActivity {
                     return;
                 case "dial":
                 case "dialVideo": {
-                    Object baseAddress5 = arguments;
                     String address = null;
-                    if (baseAddress5 instanceof String) {
-                        address = (String) baseAddress5;
+                    if (arguments instanceof String) {
+                        address = (String) arguments;
                     }
                     // A non-String argument dials the empty string. Only -4 and -3 get their own
                     // error codes; every other nonzero code is reported as a generic native
@@ -780,10 +775,9 @@ public final class MainActivity extends BaseActivity {
                     ((ContactPicker) lazyContactPicker.getValue()).pick(result);
                     return;
                 case "networkChanged": {
-                    Object obj = arguments;
                     Boolean dropCalls = null;
-                    if (obj instanceof Boolean) {
-                        dropCalls = (Boolean) obj;
+                    if (arguments instanceof Boolean) {
+                        dropCalls = (Boolean) arguments;
                     }
                     boolean changed = false;
                     if (dropCalls != null) {
@@ -1367,14 +1361,13 @@ public final class MainActivity extends BaseActivity {
                     // applyProvisioning differ only in the additive flag.
                     final List list = accounts != null ? accounts : AudioModeDefaults.EMPTY;
 
-                    final NorveLixEngine norveLixEngine = NorveLixEngine.INSTANCE;
                     final String operatorCode = (String) (intentCallParams.argument("operatorCode"));
 
                     final String portalJson = operatorCode != null ? operatorCode : "";
 
                     final Map hosted = (Map) (intentCallParams.argument("hosted"));
                     final boolean additive = method.equals("addProvisionedAccounts");
-                    norveLixEngine.provision(
+                    NorveLixEngine.INSTANCE.provision(
                             new EngineReply(
                                     this,
                                     result,
@@ -1601,13 +1594,12 @@ public final class MainActivity extends BaseActivity {
                         final Uri uri = FileProvider.getUriForFile(this, authority, file);
 
                         final String subject = "SIP log";
-                        final Uri uri2 = uri;
                         final Intent share = new Intent(Intent.ACTION_SEND)
                                 .setType("text/plain")
                                 .putExtra(Intent.EXTRA_STREAM, uri);
                         // The read grant covers the ClipData URI, so the app chosen in the chooser
                         // can open the stream.
-                        share.setClipData(ClipData.newRawUri(subject, uri2));
+                        share.setClipData(ClipData.newRawUri(subject, uri));
                         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         final Intent chooser = Intent.createChooser(share, "Share SIP log");
@@ -1787,9 +1779,8 @@ public final class MainActivity extends BaseActivity {
                         videoAccountIdValue = (Number) (intentCallParams.argument("id"));
                     } else {
                         final Number videoAccountArgument;
-                        final Object videoAccountArguments = arguments;
-                        if (videoAccountArguments instanceof Number) {
-                            videoAccountArgument = (Number) videoAccountArguments;
+                        if (arguments instanceof Number) {
+                            videoAccountArgument = (Number) arguments;
                         } else {
                             videoAccountArgument = null;
                         }
@@ -1836,8 +1827,7 @@ public final class MainActivity extends BaseActivity {
                         }
                     }
 
-                    final NorveLixEngine videoAccountEngine = NorveLixEngine.INSTANCE;
-                    final int videoAccountResult = videoAccountEngine.setSipVideoEnabled(
+                    final int videoAccountResult = NorveLixEngine.INSTANCE.setSipVideoEnabled(
                             videoAccountState,
                             videoAccountIdPrimitive
                     );
@@ -1860,7 +1850,6 @@ public final class MainActivity extends BaseActivity {
                     // unchanged.
                     final Boolean sipLog = (Boolean) (intentCallParams.argument("sipLog"));
 
-                    final NorveLixEngine preferencesEngine = NorveLixEngine.INSTANCE;
                     boolean preferencesSipLog = false;
                     if (sipLog != null) {
                         preferencesSipLog = sipLog.booleanValue();
@@ -1917,7 +1906,7 @@ public final class MainActivity extends BaseActivity {
                         preferencesCallWaitingSounds = false;
                     }
 
-                    preferencesEngine.savePreferences(
+                    NorveLixEngine.INSTANCE.savePreferences(
                             preferencesSipLog,
                             preferencesShowFullScreen,
                             preferencesLanguageString,
@@ -2023,12 +2012,11 @@ public final class MainActivity extends BaseActivity {
                 }
             }
         }
-        Map value = focused;
 
         CallControls controls = videoOverlay;
         // videoOverlay must be set before any snapshot; otherwise an uninitialized-property
         // exception is thrown.
-        if (value == null) {
+        if (focused == null) {
             if (controls == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("videoOverlay");
                 throw null;
@@ -2041,7 +2029,7 @@ public final class MainActivity extends BaseActivity {
             throw null;
         }
 
-        Object callIdValue = value.get("callId");
+        Object callIdValue = focused.get("callId");
         String focusedCallId = null;
         if (callIdValue instanceof String) {
             focusedCallId = (String) callIdValue;
@@ -2053,7 +2041,7 @@ public final class MainActivity extends BaseActivity {
             return;
         }
 
-        Object mediaIdValue = value.get("mediaId");
+        Object mediaIdValue = focused.get("mediaId");
         Integer mediaId = null;
         if (mediaIdValue instanceof Integer) {
             mediaId = (Integer) mediaIdValue;
@@ -2062,13 +2050,13 @@ public final class MainActivity extends BaseActivity {
             return;
         }
         final int surfaceId = (int) mediaId.intValue();
-        boolean onHold = Intrinsics.areEqual(value.get("state"), 4);
+        boolean onHold = Intrinsics.areEqual(focused.get("state"), 4);
 
-        boolean muted = Intrinsics.areEqual(value.get("microphoneMuted"), Boolean.TRUE);
+        boolean muted = Intrinsics.areEqual(focused.get("microphoneMuted"), Boolean.TRUE);
 
-        boolean remoteHeld = Intrinsics.areEqual(value.get("remoteHeld"), Boolean.TRUE);
+        boolean remoteHeld = Intrinsics.areEqual(focused.get("remoteHeld"), Boolean.TRUE);
 
-        Object failureValue = value.get("holdFailureSequence");
+        Object failureValue = focused.get("holdFailureSequence");
         long holdFailureSequence = 0;
         Number number = null;
         if (failureValue instanceof Number) {
