@@ -923,7 +923,7 @@ public final class MainActivity extends BaseActivity {
                     final Number sipPort = (Number) (intentCallParams.argument("sipPort"));
                     final int sipPortInt;
                     if (sipPort != null) {
-                        sipPortInt = ((Number) sipPort).intValue();
+                        sipPortInt = sipPort.intValue();
                     } else {
                         sipPortInt = 0;
                     }
@@ -2049,7 +2049,7 @@ public final class MainActivity extends BaseActivity {
         if (mediaId == null) {
             return;
         }
-        final int surfaceId = (int) mediaId.intValue();
+        final int surfaceId = mediaId.intValue();
         boolean onHold = Intrinsics.areEqual(focused.get("state"), 4);
 
         boolean muted = Intrinsics.areEqual(focused.get("microphoneMuted"), Boolean.TRUE);

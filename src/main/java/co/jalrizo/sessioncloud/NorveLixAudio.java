@@ -329,7 +329,7 @@ public final class NorveLixAudio {
         // not started again.
         activeCallTimer.deadline = SystemClock.elapsedRealtime() + ACTIVE_CALL_GRACE_MILLISECONDS;
         if (!activeCallTimer.active) {
-            ((SessionAudioTask) activeCallTimer.startTask).invoke();
+            activeCallTimer.startTask.invoke();
             activeCallTimer.active = true;
         }
         logReceiveDiag("prepareCall");
@@ -351,8 +351,8 @@ public final class NorveLixAudio {
             double requested = ((Number) value).doubleValue();
             // Accepts only finite values from the stream minimum up to the maximum plus 24.
             boolean isFinite = Math.abs(requested) <= Double.MAX_VALUE;
-            boolean inRange = requested >= (double) minVolume;
-            boolean inRange2 = requested <= (double) (maxVolume + 24.0f);
+            boolean inRange = requested >= minVolume;
+            boolean inRange2 = requested <= maxVolume + 24.0f;
             if (!isFinite || !inRange || !inRange2) {
                 Preconditions.illegalArgument("Failed requirement.");
                 return null;
@@ -498,14 +498,14 @@ public final class NorveLixAudio {
             // again.
             activeTimer.deadline = 0L;
             if (!activeTimer.active) {
-                ((SessionAudioTask) activeTimer.startTask).invoke();
+                activeTimer.startTask.invoke();
                 activeTimer.active = true;
             }
         } else if (activeTimer.active) {
             // The stop is only checked here, so it happens on the first updateCalls after the
             // deadline, not at the deadline itself.
             if (now >= activeTimer.deadline) {
-                ((SessionAudioTask) activeTimer.stopTask).invoke();
+                activeTimer.stopTask.invoke();
                 activeTimer.active = false;
             }
         }
@@ -559,7 +559,7 @@ public final class NorveLixAudio {
             // failure at 10000 allows the next attempt at 12000 or later, and only on an
             // updateCalls call.
             if (!ringtoneTimer.active && now >= ringtoneTimer.deadline) {
-                ringtoneTimer.active = ((Boolean) ((SessionAudioTask) ringtoneTimer.startTask).invoke()).booleanValue();
+                ringtoneTimer.active = ((Boolean) ringtoneTimer.startTask.invoke()).booleanValue();
                 ringtoneTimer.deadline = !ringtoneTimer.active ? now + RINGBACK_RETRY_MILLISECONDS : 0L;
             }
         } else {

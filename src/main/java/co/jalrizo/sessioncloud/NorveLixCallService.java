@@ -99,7 +99,7 @@ public final class NorveLixCallService extends Service {
         super.onCreate();
         instance = this;
         notificationManager =
-                (NotificationManager) getSystemService(NotificationManager.class);
+                getSystemService(NotificationManager.class);
         // Promotion comes first because a service started in the foreground must call
         // startForeground promptly. If promotion fails, the service is already stopping and
         // nothing else is set up.
@@ -180,7 +180,7 @@ public final class NorveLixCallService extends Service {
         if (stopping) return false;
         if (notificationManager == null) {
             notificationManager =
-                    (NotificationManager) getSystemService(NotificationManager.class);
+                    getSystemService(NotificationManager.class);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannels.checkSupported();

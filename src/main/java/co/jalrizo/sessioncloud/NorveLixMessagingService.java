@@ -117,7 +117,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                             == PackageManager.PERMISSION_GRANTED)
             {
                 // One notification per conversation
-                String conversationId = ( String ) data.get("conversationId");
+                String conversationId = data.get("conversationId");
                 if (conversationId == null)
                     conversationId = "";
                 // Clearing the sign bit keeps the id non-negative, so a hashCode of -5 gives
@@ -135,7 +135,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                String notificationTitle = ( String ) data.get("senderDisplayName");
+                String notificationTitle = data.get("senderDisplayName");
                 // A missing or blank sender name or text both fall back to "New message".
                 if (notificationTitle != null)
                 {
@@ -146,7 +146,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                 }
                 else
                     notificationTitle = "New message";
-                String notificationText = ( String ) data.get("text");
+                String notificationText = data.get("text");
                 if (notificationText != null)
                 {
                     if (StringUtils.isBlank(notificationText))
@@ -186,22 +186,22 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                 if (CollectionJoiner.toSet(new String[]{"true", "1"}).contains(data.get("xmpp")))
                 {
                     boolean wake = CollectionJoiner.toSet(new String[]{"true", "1"}).contains(data.get("wake"));
-                    String recipientJid = ( String ) data.get("recipientJid");
+                    String recipientJid = data.get("recipientJid");
                     String recipient = StringUtils.substringBefore(recipientJid == null ? "" : recipientJid, '/');
-                    String senderJid = ( String ) data.get("senderJid");
+                    String senderJid = data.get("senderJid");
                     String sender = StringUtils.substringBefore(senderJid == null ? "" : senderJid, '/');
                     Pattern jidPattern = Pattern.compile("^[^\\s/@]+@[^\\s/@]+$");
                     // A wake push does not need a valid sender
                     if (jidPattern.matcher(recipient).matches() && (wake || jidPattern.matcher(sender).matches()))
                     {
-                        String senderName = ( String ) data.get("senderName");
+                        String senderName = data.get("senderName");
                         String displayName;
                         if (senderName != null && ! StringUtils.isBlank(senderName))
                             displayName = StringUtils.take(200, senderName);
                         else
                             displayName = sender;
 
-                        String body = ( String ) data.get("messageBody");
+                        String body = data.get("messageBody");
                         String preview;
                         if (body != null && ! StringUtils.isBlank(body))
                         {
@@ -336,13 +336,13 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
             }
             else if (! data.containsKey("text") && ! data.containsKey("xmpp"))
             {
-                String profileIdText = ( String ) data.get("sipId");
+                String profileIdText = data.get("sipId");
                 if (profileIdText == null)
-                    profileIdText = ( String ) data.get("profileId");
+                    profileIdText = data.get("profileId");
                 // "sipId" takes precedence over "profileId". A non-numeric value gives null, and
                 // the push is then treated as a non-BYO call below.
                 Integer profileId = profileIdText != null ? IntParser.parseOrNull(profileIdText) : null;
-                String callId = ( String ) data.get("callId");
+                String callId = data.get("callId");
                 if (callId == null || StringUtils.isBlank(callId))
                     callId = null;
 
@@ -398,8 +398,8 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                         return;
                     }
 
-                    String relayHost = ( String ) data.get("puship");
-                    String relayToken = ( String ) data.get("pushToken");
+                    String relayHost = data.get("puship");
+                    String relayToken = data.get("pushToken");
                     if (relayHost != null && ! StringUtils.isBlank(relayHost) &&
                             relayToken != null && ! StringUtils.isBlank(relayToken))
                     {
@@ -412,15 +412,15 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                         int priority = message.getPriority();
                         Log.i(TAG, "BYO FCM call wake received profile=" + profileId + " priority=" + priority);
 
-                        String caller = ( String ) data.get("remoteDisplayName");
+                        String caller = data.get("remoteDisplayName");
                         // The caller label falls back from display name to user, then AOR, then
                         // "Incoming call".
                         if (caller == null || StringUtils.isBlank(caller))
                         {
-                            caller = ( String ) data.get("remoteUser");
+                            caller = data.get("remoteUser");
                             if (caller == null || StringUtils.isBlank(caller))
                             {
-                                caller = ( String ) data.get("remoteAor");
+                                caller = data.get("remoteAor");
                                 if (caller == null)
                                     caller = "Incoming call";
                             }
@@ -453,8 +453,8 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                 }
                 else
                 {
-                    String scType = ( String ) data.get("scType");
-                    String scCallId = ( String ) data.get("scCallId");
+                    String scType = data.get("scType");
+                    String scCallId = data.get("scCallId");
                     if (scType != null && scCallId != null && ! StringUtils.isBlank(scCallId))
                     {
                         if (scType.equals("callCancel"))
@@ -478,13 +478,13 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                             Log.i(TAG, "Hosted FCM call wake received priority=" + message.getPriority());
                             AttentionState attention = AttentionState.INSTANCE;
                             String packageName = getApplicationContext().getPackageName();
-                            String extension = ( String ) data.get("scExtension");
+                            String extension = data.get("scExtension");
                             if (extension == null)
                                 extension = "";
-                            String callerName = ( String ) data.get("scCallerName");
+                            String callerName = data.get("scCallerName");
                             if (callerName == null)
                                 callerName = "";
-                            String callerNumber = ( String ) data.get("scCaller");
+                            String callerNumber = data.get("scCaller");
                             if (callerNumber == null)
                                 callerNumber = "";
                             // Monotonic milliseconds from nanoTime, so the 40-second expiry is
@@ -514,10 +514,10 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
 
                             // The label is taken from the untrimmed name, falling back to the
                             // number, then "Incoming call".
-                            String caller = ( String ) data.get("scCallerName");
+                            String caller = data.get("scCallerName");
                             if (caller == null || StringUtils.isBlank(caller))
                             {
-                                caller = ( String ) data.get("scCaller");
+                                caller = data.get("scCaller");
                                 if (caller == null)
                                     caller = "Incoming call";
                             }
@@ -564,16 +564,16 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
         if (Intrinsics.areEqual(data.get("type"), "hosted_message"))
             return (null);
 
-        String xmpp = ( String ) data.get("xmpp");
+        String xmpp = data.get("xmpp");
         // Unlike the check in onMessageReceived, "TRUE" counts here because the value is
         // lowercased. Cancel and missed-call pushes are call events, not messages.
         if (CollectionJoiner.toSet(new String[]{"true", "1"}).contains(xmpp != null ? xmpp.toLowerCase(Locale.ROOT) : null) ||
                 data.containsKey("cancel") || data.containsKey("missedcall"))
             return (null);
 
-        String profileIdText = ( String ) data.get("sipId");
+        String profileIdText = data.get("sipId");
         if (profileIdText == null)
-            profileIdText = ( String ) data.get("profileId");
+            profileIdText = data.get("profileId");
         if (profileIdText == null)
             return (null);
         Integer profileId = IntParser.parseOrNull(profileIdText);
@@ -581,15 +581,15 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
         if (profileId == null || profileId.intValue() <= 0)
             return (null);
 
-        String text = ( String ) data.get("text");
+        String text = data.get("text");
         // The text must be 1 to 65536 characters long.
         if (text == null || text.length() <= 0 || text.length() > 65536)
             return (null);
 
-        String remoteAor = ( String ) data.get("remoteAor");
+        String remoteAor = data.get("remoteAor");
         if (remoteAor == null || StringUtils.isBlank(remoteAor))
         {
-            remoteAor = ( String ) data.get("remoteUser");
+            remoteAor = data.get("remoteUser");
             if (remoteAor == null || StringUtils.isBlank(remoteAor))
                 return (null);
         }
@@ -610,13 +610,13 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
         if (remoteUser.length() > 1024 || remoteUser.indexOf('\r') != -1 || remoteUser.indexOf('\n') != -1)
             return (null);
 
-        String contentType = ( String ) data.get("contentType");
+        String contentType = data.get("contentType");
         if (contentType == null || StringUtils.isBlank(contentType))
             contentType = "text/plain";
 
         // The message id falls back to the FCM message id, then a random UUID. A random id differs
         // on each delivery of the same push.
-        String messageId = ( String ) data.get("messageId");
+        String messageId = data.get("messageId");
         if (messageId == null || StringUtils.isBlank(messageId))
         {
             messageId = fcmMessageId != null && ! StringUtils.isBlank(fcmMessageId) ? fcmMessageId : null;
@@ -627,12 +627,12 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
         // The title prefers the display name, then the raw "remoteUser" value, then the parsed
         // URI.
         String title = remoteUser;
-        String remoteDisplayName = ( String ) data.get("remoteDisplayName");
+        String remoteDisplayName = data.get("remoteDisplayName");
         if (remoteDisplayName != null && ! StringUtils.isBlank(remoteDisplayName))
             title = remoteDisplayName;
         else
         {
-            String remoteUserName = ( String ) data.get("remoteUser");
+            String remoteUserName = data.get("remoteUser");
             if (remoteUserName != null && ! StringUtils.isBlank(remoteUserName))
                 title = remoteUserName;
         }
@@ -646,7 +646,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                 .put("id", messageId)
                 .put("title", title);
 
-        String mailboxId = ( String ) data.get("byoMailboxId");
+        String mailboxId = data.get("byoMailboxId");
         if (mailboxId == null)
             return (payload);
         // The mailbox id must be UUID-shaped (8-4-4-4-12 hex digits), and the message id must
@@ -657,7 +657,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                 ! payload.getString("id").startsWith("byo:" + mailboxId + ":"))
             return (null);
         payload.put("byoMailboxId", mailboxId);
-        String fetchRequired = ( String ) data.get("fetchRequired");
+        String fetchRequired = data.get("fetchRequired");
         // Only "true" or "1", in any case, gives true; a missing value gives false.
         payload.put("fetchRequired", CollectionJoiner.toSet(new String[]{"true", "1"})
                 .contains(fetchRequired != null ? fetchRequired.toLowerCase(Locale.ROOT) : null));

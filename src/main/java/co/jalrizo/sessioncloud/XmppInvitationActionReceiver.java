@@ -123,7 +123,7 @@ public final class XmppInvitationActionReceiver extends BroadcastReceiver {
       }
       IntProgression range = IntClamp.range(0, array.length());
       ArrayList<JSONObject> invitations = new ArrayList<>(CollectionJoiner.sizeOrDefault(range));
-      RangeIterator indices = (RangeIterator) range.iterator();
+      RangeIterator indices = range.iterator();
       while (indices.hasNext) {
         invitations.add(array.getJSONObject(indices.nextInt()));
       }
