@@ -7,6 +7,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -23,6 +24,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -180,7 +182,7 @@ public final class MainActivity extends BaseActivity {
 
         if (requestCode == 7202) {
             // -1 is Activity.RESULT_OK; any other result code answers false.
-            boolean picked = resultCode == -1;
+            boolean picked = resultCode == Activity.RESULT_OK;
             RestorationChannelResult callback = picker.pendingResult;
             // The pending result is cleared before it is answered, so a callback that starts
             // another pick does not have its result overwritten.
@@ -2074,7 +2076,7 @@ public final class MainActivity extends BaseActivity {
             // pending hold is dropped and a short toast is shown.
             if (controls.holdPending != null && controls.holdFailureSequence != holdFailureSequence) {
                 controls.holdPending = null;
-                Toast.makeText(activity, "Unable to change Hold", 0).show();
+                Toast.makeText(activity, "Unable to change Hold", Toast.LENGTH_SHORT).show();
             }
             controls.held = onHold;
             controls.muted = muted;
@@ -2109,8 +2111,8 @@ public final class MainActivity extends BaseActivity {
         LinearLayout local = new LinearLayout(activity);
         local.setTag("localview_tag");
 
-        FrameLayout.LayoutParams localParams = new FrameLayout.LayoutParams(-2, -2);
-        localParams.gravity = 8388661;
+        FrameLayout.LayoutParams localParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        localParams.gravity = Gravity.TOP | Gravity.END;
         // Margin in pixels from 18 dp; for example, at density 2.0 it is 36 px.
         int localMargin = (int) (18 * activity.getResources().getDisplayMetrics().density);
         localParams.setMargins(localMargin, localMargin, localMargin, localMargin);
@@ -2121,17 +2123,17 @@ public final class MainActivity extends BaseActivity {
         placeholder.setText("On hold");
         placeholder.setContentDescription("On hold. Video paused.");
         placeholder.setTextSize(24f);
-        placeholder.setGravity(17);
+        placeholder.setGravity(Gravity.CENTER);
         placeholder.setTextColor(Color.WHITE);
         placeholder.setBackgroundColor(Color.rgb(20, 24, 30));
         // Added after the local preview, so the placeholder is drawn over it. The buttons and
         // status view are added later and stay on top.
-        overlay.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(placeholder, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         controls.secondaryView = placeholder;
 
         LinearLayout buttons = new LinearLayout(activity);
-        buttons.setGravity(17);
-        buttons.setOrientation(0);
+        buttons.setGravity(Gravity.CENTER);
+        buttons.setOrientation(LinearLayout.HORIZONTAL);
         buttons.setPadding(20, 12, 20, 12);
 
         GradientDrawable buttonBackground = new GradientDrawable();
@@ -2160,8 +2162,8 @@ public final class MainActivity extends BaseActivity {
         buttons.addView(controls.button(R.drawable.ic_switch_camera, "Switch", false, new SessionActionCallback(8)));
         buttons.addView(controls.button(R.drawable.ic_call_end, "End", true, new OverlayAction(controls, 4)));
 
-        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(-1, -2);
-        buttonParams.gravity = 81;
+        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        buttonParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         buttonParams.bottomMargin = (int) (36 * activity.getResources().getDisplayMetrics().density);
         // The overlay is attached to the activity's content view before the status view is added
         // and before refresh() runs.
@@ -2174,13 +2176,13 @@ public final class MainActivity extends BaseActivity {
         status.setTextColor(Color.WHITE);
         status.setBackgroundColor(Color.argb(185, 20, 20, 20));
         status.setPadding(controls.dp(12), controls.dp(8), controls.dp(12), controls.dp(8));
-        overlay.addView(status, new FrameLayout.LayoutParams(-2, -2, 8388659));
+        overlay.addView(status, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START));
         controls.statusText = status;
 
         controls.refreshControls();
         // The orientation requested before the overlay is stored before it is overridden.
         controls.originalOrientation = activity.getRequestedOrientation();
-        activity.setRequestedOrientation(2);
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 
         // The video views are created last, once the overlay is attached to the content view.
         OwnedVideoSurface.createRemoteView(0L, surfaceId, overlay, activity);

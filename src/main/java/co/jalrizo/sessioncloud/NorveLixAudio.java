@@ -60,7 +60,8 @@ public final class NorveLixAudio {
     /**
      * Types 7, 3 and 22 are logged as bt_sco, wired_headset and usb_headset by logReceiveDiag.
      */
-    public static final Set headsetTypes = CollectionJoiner.setOf(new Integer[]{7, 3, 22, 26});
+    public static final Set headsetTypes = CollectionJoiner.setOf(new Integer[]{AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
+            AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_USB_HEADSET, AudioDeviceInfo.TYPE_BLE_HEADSET});
 
     // Stored boost in dB, limited to 0..24; missing or non-finite values count as 0.
     public static float readBoostSetting(String name) {
@@ -98,8 +99,8 @@ public final class NorveLixAudio {
             Preconditions.illegalState("Required value was null.");
             return null;
         }
-        int maxVolume = audioManager2.getStreamMaxVolume(0);
-        int streamVolume = audioManager2.getStreamVolume(0);
+        int maxVolume = audioManager2.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+        int streamVolume = audioManager2.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
         float readBoostSetting = readBoostSetting("playbackBoost");
         // A boost above 0 is reported on top of the maximum: maximum 5 with boost 3 gives 8.0.
         // Otherwise the real stream volume is reported.
@@ -136,7 +137,7 @@ public final class NorveLixAudio {
                     }
                 }
             } else {
-                AudioDeviceInfo[] devices = audioManager2.getDevices(2);
+                AudioDeviceInfo[] devices = audioManager2.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                 for (AudioDeviceInfo device : devices) {
                     if (set.contains(device.getType())) {
                         contains = true;
@@ -162,17 +163,19 @@ public final class NorveLixAudio {
         boolean earpieceRoute = false;
         if (Build.VERSION.SDK_INT >= 31) {
             AudioDeviceInfo communicationDevice = audioManager2.getCommunicationDevice();
-            earpieceRoute = communicationDevice != null && communicationDevice.getType() == 1;
+            earpieceRoute = communicationDevice != null && communicationDevice.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
         } else {
-            AudioDeviceInfo[] devices = audioManager2.getDevices(2);
+            AudioDeviceInfo[] devices = audioManager2.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             // Below API 31 the route is inferred: no speaker, SCO or wired flag, an output of type
             // 1 (earpiece), and no output of type 11, 22, 3 or 4.
             if (!audioManager2.isSpeakerphoneOn() && !audioManager2.isBluetoothScoOn() && !audioManager2.isWiredHeadsetOn()) {
                 for (AudioDeviceInfo device : devices) {
-                    if (device.getType() == 1) {
+                    if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
                         earpieceRoute = true;
                         for (AudioDeviceInfo other : devices) {
-                            if (CollectionJoiner.setOf(new Integer[]{11, 22, 3, 4}).contains(other.getType())) {
+                            if (CollectionJoiner.setOf(new Integer[]{AudioDeviceInfo.TYPE_USB_DEVICE,
+                                    AudioDeviceInfo.TYPE_USB_HEADSET, AudioDeviceInfo.TYPE_WIRED_HEADSET,
+                                    AudioDeviceInfo.TYPE_WIRED_HEADPHONES}).contains(other.getType())) {
                                 earpieceRoute = false;
                                 break;
                             }
@@ -244,8 +247,8 @@ public final class NorveLixAudio {
             PowerManager.WakeLock newWakeLock;
             // When the level is unsupported, a handler with a null lock is still stored, so later
             // calls do not retry creation.
-            if (powerm.isWakeLockLevelSupported(32)) {
-                newWakeLock = powerm.newWakeLock(32, "NorveLix:CallProximity");
+            if (powerm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
+                newWakeLock = powerm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "NorveLix:CallProximity");
                 newWakeLock.setReferenceCounted(false);
             } else {
                 newWakeLock = null;
@@ -253,7 +256,7 @@ public final class NorveLixAudio {
             proximityLock = new ChannelHandler(5, newWakeLock);
         }
         if (preferences == null) {
-            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("call_audio", 0);
+            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("call_audio", Context.MODE_PRIVATE);
             preferences = prefs;
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -286,13 +289,13 @@ public final class NorveLixAudio {
         if (Build.VERSION.SDK_INT >= 31) {
             AudioDeviceInfo device = audio.getCommunicationDevice();
             Integer type = device == null ? null : device.getType();
-            if ((type != null && type == 1)) commDevice = "earpiece";
-            else if ((type != null && type == 2)) commDevice = "speaker";
-            else if ((type != null && type == 7)) commDevice = "bt_sco";
-            else if ((type != null && type == 8)) commDevice = "bt_a2dp";
-            else if ((type != null && type == 3)) commDevice = "wired_headset";
-            else if ((type != null && type == 4)) commDevice = "wired_headphones";
-            else if ((type != null && type == 22)) commDevice = "usb_headset";
+            if ((type != null && type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE)) commDevice = "earpiece";
+            else if ((type != null && type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)) commDevice = "speaker";
+            else if ((type != null && type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO)) commDevice = "bt_sco";
+            else if ((type != null && type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP)) commDevice = "bt_a2dp";
+            else if ((type != null && type == AudioDeviceInfo.TYPE_WIRED_HEADSET)) commDevice = "wired_headset";
+            else if ((type != null && type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES)) commDevice = "wired_headphones";
+            else if ((type != null && type == AudioDeviceInfo.TYPE_USB_HEADSET)) commDevice = "usb_headset";
             else {
 
                 // Other types are logged by number. The device is queried again, so a change in
@@ -309,8 +312,8 @@ public final class NorveLixAudio {
             // carry the route.
             commDevice = "legacy";
         }
-        int voiceVolume = audio.getStreamVolume(0);
-        int voiceMax = audio.getStreamMaxVolume(0);
+        int voiceVolume = audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+        int voiceMax = audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
         Log.i("NorveLixAudio", "recv-diag reason=" + reason
                 + " mode=" + audio.getMode()
                 + " commDevice=" + commDevice
@@ -347,7 +350,7 @@ public final class NorveLixAudio {
                 return null;
             }
             int minVolume = Build.VERSION.SDK_INT >= 28 ? RingtoneCompat.getStreamMinVolume(audio) : 0;
-            int maxVolume = audio.getStreamMaxVolume(0);
+            int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
             double requested = ((Number) value).doubleValue();
             // Accepts only finite values from the stream minimum up to the maximum plus 24.
             boolean isFinite = Math.abs(requested) <= Double.MAX_VALUE;
@@ -372,7 +375,7 @@ public final class NorveLixAudio {
                 return null;
             }
             try {
-                audio.setStreamVolume(0, clampedVolume, 0);
+                audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, clampedVolume, 0);
                 SharedPreferences prefs = preferences;
                 if (prefs != null) {
                     SharedPreferences.Editor editor = prefs.edit();
@@ -438,7 +441,7 @@ public final class NorveLixAudio {
         beginCallPreparation();
         if (Build.VERSION.SDK_INT >= 31) {
             // Type 2 is the speaker and 1 the earpiece, as in logReceiveDiag.
-            int desiredType = enabled ? 2 : 1;
+            int desiredType = enabled ? AudioDeviceInfo.TYPE_BUILTIN_SPEAKER : AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
             Iterator deviceIterator = audio.getAvailableCommunicationDevices().iterator();
             AudioDeviceInfo device = null;
             while (deviceIterator.hasNext()) {

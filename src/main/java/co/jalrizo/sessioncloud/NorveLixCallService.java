@@ -281,7 +281,7 @@ public final class NorveLixCallService extends Service {
         // nor 2. A missing AudioManager counts as outside those modes.
         if (inCall) {
             AudioManager audioManager = NorveLixAudio.audioManager;
-            boundAutoAnswerWork = !Arrays.asList(2, 1)
+            boundAutoAnswerWork = !Arrays.asList(AudioManager.MODE_IN_CALL, AudioManager.MODE_RINGTONE)
                     .contains(audioManager != null ? Integer.valueOf(audioManager.getMode()) : null);
         } else {
             boundAutoAnswerWork = false;
@@ -420,8 +420,8 @@ public final class NorveLixCallService extends Service {
                     s.stopRingtone();
                     if (currentPolicy.tone) {
                         try {
-                            ToneGenerator generator = new ToneGenerator(0, 70);
-                            generator.startTone(24, 150);
+                            ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 70);
+                            generator.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
                             new Handler(Looper.getMainLooper())
                                     .postDelayed(new DispatchTask2(16, generator), 300L);
                         } catch (Throwable ignored) {
