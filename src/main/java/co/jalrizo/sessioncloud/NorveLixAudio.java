@@ -94,20 +94,20 @@ public final class NorveLixAudio {
     private final native void nativeLogReceiveDiag(String reason);
 
     public static Map getVolumeState() {
-        AudioManager audioManager2 = audioManager;
-        if (audioManager2 == null) {
+        AudioManager audio = audioManager;
+        if (audio == null) {
             Preconditions.illegalState("Required value was null.");
             return null;
         }
-        int maxVolume = audioManager2.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
-        int streamVolume = audioManager2.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
-        float readBoostSetting = readBoostSetting("playbackBoost");
+        int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+        int streamVolume = audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+        float playbackBoost = readBoostSetting("playbackBoost");
         // A boost above 0 is reported on top of the maximum: maximum 5 with boost 3 gives 8.0.
         // Otherwise the real stream volume is reported.
-        Float volume = readBoostSetting > 0.0f ? maxVolume + readBoostSetting : (float) streamVolume;
+        Float volume = playbackBoost > 0.0f ? maxVolume + playbackBoost : (float) streamVolume;
         Pair pair = new Pair("volume", volume);
         // The stream minimum is only queried from API 28; earlier versions report 0.
-        int minVolume = Build.VERSION.SDK_INT >= 28 ? RingtoneCompat.getStreamMinVolume(audioManager2) : 0;
+        int minVolume = Build.VERSION.SDK_INT >= 28 ? RingtoneCompat.getStreamMinVolume(audio) : 0;
         Pair pair2 = new Pair("minVolume", minVolume);
         Pair pair3 = new Pair("maxVolume", maxVolume);
         // The top of the reported scale is the stream maximum plus the 24 dB boost limit, matching
@@ -120,8 +120,8 @@ public final class NorveLixAudio {
     public static boolean isHeadsetConnected() {
         Object result;
         try {
-            AudioManager audioManager2 = audioManager;
-            if (audioManager2 == null) {
+            AudioManager audio = audioManager;
+            if (audio == null) {
                 return false;
             }
             boolean contains = false;
@@ -129,7 +129,7 @@ public final class NorveLixAudio {
             // API 31 and later checks communication devices; earlier versions check output
             // devices.
             if (Build.VERSION.SDK_INT >= 31) {
-                List<AudioDeviceInfo> devices = audioManager2.getAvailableCommunicationDevices();
+                List<AudioDeviceInfo> devices = audio.getAvailableCommunicationDevices();
                 for (AudioDeviceInfo device : devices) {
                     if (set.contains(device.getType())) {
                         contains = true;
@@ -137,7 +137,7 @@ public final class NorveLixAudio {
                     }
                 }
             } else {
-                AudioDeviceInfo[] devices = audioManager2.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
+                AudioDeviceInfo[] devices = audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                 for (AudioDeviceInfo device : devices) {
                     if (set.contains(device.getType())) {
                         contains = true;
@@ -155,20 +155,20 @@ public final class NorveLixAudio {
 
     // The proximity lock is held only while a call without video is routed to the earpiece.
     public static void updateProximityLock() {
-        AudioManager audioManager2 = audioManager;
-        if (audioManager2 == null) {
+        AudioManager audio = audioManager;
+        if (audio == null) {
             return;
         }
 
         boolean earpieceRoute = false;
         if (Build.VERSION.SDK_INT >= 31) {
-            AudioDeviceInfo communicationDevice = audioManager2.getCommunicationDevice();
+            AudioDeviceInfo communicationDevice = audio.getCommunicationDevice();
             earpieceRoute = communicationDevice != null && communicationDevice.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
         } else {
-            AudioDeviceInfo[] devices = audioManager2.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
+            AudioDeviceInfo[] devices = audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             // Below API 31 the route is inferred: no speaker, SCO or wired flag, an output of type
             // 1 (earpiece), and no output of type 11, 22, 3 or 4.
-            if (!audioManager2.isSpeakerphoneOn() && !audioManager2.isBluetoothScoOn() && !audioManager2.isWiredHeadsetOn()) {
+            if (!audio.isSpeakerphoneOn() && !audio.isBluetoothScoOn() && !audio.isWiredHeadsetOn()) {
                 for (AudioDeviceInfo device : devices) {
                     if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
                         earpieceRoute = true;
@@ -243,12 +243,12 @@ public final class NorveLixAudio {
         }
         if (proximityLock == null) {
             Object systemService3 = context.getApplicationContext().getSystemService("power");
-            PowerManager powerm = (PowerManager) systemService3;
+            PowerManager powerManager = (PowerManager) systemService3;
             PowerManager.WakeLock newWakeLock;
             // When the level is unsupported, a handler with a null lock is still stored, so later
             // calls do not retry creation.
-            if (powerm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
-                newWakeLock = powerm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "NorveLix:CallProximity");
+            if (powerManager.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
+                newWakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "NorveLix:CallProximity");
                 newWakeLock.setReferenceCounted(false);
             } else {
                 newWakeLock = null;
@@ -302,8 +302,8 @@ public final class NorveLixAudio {
                 // between may log "type=null".
                 if (type == null) commDevice = "none";
                 else {
-                    AudioDeviceInfo device1 = audio.getCommunicationDevice();
-                    commDevice = "type=" + (device1 == null ? null : device1.getType());
+                    AudioDeviceInfo currentDevice = audio.getCommunicationDevice();
+                    commDevice = "type=" + (currentDevice == null ? null : currentDevice.getType());
                 }
 
             }
@@ -354,9 +354,9 @@ public final class NorveLixAudio {
             double requested = ((Number) value).doubleValue();
             // Accepts only finite values from the stream minimum up to the maximum plus 24.
             boolean isFinite = Math.abs(requested) <= Double.MAX_VALUE;
-            boolean inRange = requested >= minVolume;
-            boolean inRange2 = requested <= maxVolume + 24.0f;
-            if (!isFinite || !inRange || !inRange2) {
+            boolean atLeastMinimum = requested >= minVolume;
+            boolean atMostMaximum = requested <= maxVolume + 24.0f;
+            if (!isFinite || !atLeastMinimum || !atMostMaximum) {
                 Preconditions.illegalArgument("Failed requirement.");
                 return null;
             }
@@ -478,10 +478,10 @@ public final class NorveLixAudio {
         List states = new ArrayList();
         Iterator iterator = sessions.iterator();
         while (iterator.hasNext()) {
-            Map session2 = (Map) iterator.next();
-            Object element2 = session2.get("state");
-            if (element2 instanceof Integer) {
-                states.add((Integer) element2);
+            Map session = (Map) iterator.next();
+            Object state = session.get("state");
+            if (state instanceof Integer) {
+                states.add((Integer) state);
             }
         }
         DelayedToggle activeTimer = activeCallTimer;
@@ -513,39 +513,39 @@ public final class NorveLixAudio {
             }
         }
         DelayedToggle ringtoneTimer = ringingTimer;
-        boolean realMediaDelay = false;
+        boolean mediaArrived = false;
         Iterator mediaIterator = sessions.iterator();
         while (mediaIterator.hasNext()) {
-            Map session2 = (Map) mediaIterator.next();
-            Object state = session2.get("state");
+            Map session = (Map) mediaIterator.next();
+            Object state = session.get("state");
             // Media counts as arriving when any session is in state 3, or in state 2 with a
             // positive "rxPackets" count; either one suppresses ringback.
             if (Intrinsics.areEqual(state, Integer.valueOf(3))) {
-                realMediaDelay = true;
+                mediaArrived = true;
                 break;
             }
-            if (Intrinsics.areEqual(session2.get("state"), Integer.valueOf(2))) {
-                Object stats = session2.get("statistics");
-                Map stats2 = stats instanceof Map ? (Map) stats : null;
-                Object received = stats2 == null ? null : stats2.get("rxPackets");
-                Number receivedPackets2 = received instanceof Number ? (Number) received : null;
+            if (Intrinsics.areEqual(session.get("state"), Integer.valueOf(2))) {
+                Object stats = session.get("statistics");
+                Map statsMap = stats instanceof Map ? (Map) stats : null;
+                Object received = statsMap == null ? null : statsMap.get("rxPackets");
+                Number receivedPackets = received instanceof Number ? (Number) received : null;
                 // Missing statistics or a non-numeric count are treated as zero packets.
-                long receivedCount = receivedPackets2 == null ? 0L : receivedPackets2.longValue();
+                long receivedCount = receivedPackets == null ? 0L : receivedPackets.longValue();
                 if (receivedCount > 0L) {
-                    realMediaDelay = true;
+                    mediaArrived = true;
                     break;
                 }
             }
         }
         // Ringback plays while an outgoing call reports 18x and no media has arrived yet.
         boolean ringback = false;
-        if (!realMediaDelay) {
+        if (!mediaArrived) {
             Iterator outgoingIterator = sessions.iterator();
             while (outgoingIterator.hasNext()) {
-                Map session2 = (Map) outgoingIterator.next();
-                if (Intrinsics.areEqual(session2.get("incoming"), Boolean.FALSE)
-                        && Intrinsics.areEqual(session2.get("state"), Integer.valueOf(2))) {
-                    Object code = session2.get("statusCode");
+                Map session = (Map) outgoingIterator.next();
+                if (Intrinsics.areEqual(session.get("incoming"), Boolean.FALSE)
+                        && Intrinsics.areEqual(session.get("state"), Integer.valueOf(2))) {
+                    Object code = session.get("statusCode");
                     Integer codeValue = code instanceof Integer ? (Integer) code : null;
                     // Only an Integer "statusCode" counts; any other type is treated as 0 and
                     // gives no ringback.
@@ -571,9 +571,9 @@ public final class NorveLixAudio {
         updateProximityLock();
         Iterator activeIterator = sessions.iterator();
         while (activeIterator.hasNext()) {
-            Map session2 = (Map) activeIterator.next();
+            Map session = (Map) activeIterator.next();
             IntProgression activeStates = new IntProgression(2, 5, 1);
-            Object state = session2.get("state");
+            Object state = session.get("state");
             Integer stateCode = state instanceof Integer ? (Integer) state : null;
             if (stateCode != null) {
                 int value = stateCode;
