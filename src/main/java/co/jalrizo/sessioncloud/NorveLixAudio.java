@@ -125,13 +125,12 @@ public final class NorveLixAudio {
                 return false;
             }
             boolean contains = false;
-            Set set = headsetTypes;
             // API 31 and later checks communication devices; earlier versions check output
             // devices.
             if (Build.VERSION.SDK_INT >= 31) {
                 List<AudioDeviceInfo> devices = audio.getAvailableCommunicationDevices();
                 for (AudioDeviceInfo device : devices) {
-                    if (set.contains(device.getType())) {
+                    if (headsetTypes.contains(device.getType())) {
                         contains = true;
                         break;
                     }
@@ -139,7 +138,7 @@ public final class NorveLixAudio {
             } else {
                 AudioDeviceInfo[] devices = audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                 for (AudioDeviceInfo device : devices) {
-                    if (set.contains(device.getType())) {
+                    if (headsetTypes.contains(device.getType())) {
                         contains = true;
                         break;
                     }
@@ -238,12 +237,10 @@ public final class NorveLixAudio {
         if (audioManager == null) {
             // The application context is used so the long-lived static fields do not keep the
             // caller's context.
-            Object systemService = context.getApplicationContext().getSystemService("audio");
-            audioManager = (AudioManager) systemService;
+            audioManager = (AudioManager) context.getApplicationContext().getSystemService("audio");
         }
         if (proximityLock == null) {
-            Object systemService3 = context.getApplicationContext().getSystemService("power");
-            PowerManager powerManager = (PowerManager) systemService3;
+            PowerManager powerManager = (PowerManager) context.getApplicationContext().getSystemService("power");
             PowerManager.WakeLock newWakeLock;
             // When the level is unsupported, a handler with a null lock is still stored, so later
             // calls do not retry creation.
