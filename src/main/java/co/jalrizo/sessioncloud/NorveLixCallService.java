@@ -233,11 +233,11 @@ public final class NorveLixCallService extends Service {
         return false;
     }
 
-    public static final void syncCallState(NorveLixCallService s) {
+    public static final void syncCallState(NorveLixCallService service) {
         NorveLixEngine engine = NorveLixEngine.INSTANCE;
         if (NorveLixEngine.resetInProgress) return;
         List<Map<String, Object>> calls = engine.callsSnapshot();
-        NetworkMonitor monitor = s.networkMonitor;
+        NetworkMonitor monitor = service.networkMonitor;
         boolean hasActiveCalls = inCall || !calls.isEmpty();
         // When the active-call state is unchanged and a route is pending, that route is applied
         // instead of refreshing. Any change in whether calls are active forces a refresh.
@@ -266,16 +266,16 @@ public final class NorveLixCallService extends Service {
         // Any auto answer already pending for them is dropped.
         for (Map<String, Object> call : incoming) {
             String id = (String) call.get("callId");
-            s.autoAnswerState.seenCallIds.add(id);
-            if (id.equals(s.autoAnswerState.pendingCallId)) {
-                s.autoAnswerState.pendingCallId = null;
+            service.autoAnswerState.seenCallIds.add(id);
+            if (id.equals(service.autoAnswerState.pendingCallId)) {
+                service.autoAnswerState.pendingCallId = null;
             }
             NorveLixEngine.rejectCall(id);
         }
         int recordPermission = PermissionCompat.checkPermission(
-                s, android.Manifest.permission.RECORD_AUDIO);
+                service, android.Manifest.permission.RECORD_AUDIO);
         boolean keyguardLocked =
-                ((KeyguardManager) s.getSystemService("keyguard")).isKeyguardLocked();
+                ((KeyguardManager) service.getSystemService("keyguard")).isKeyguardLocked();
         boolean boundAutoAnswerWork;
         // Auto answer work is only considered while inCall is set and the audio mode is neither 1
         // nor 2. A missing AudioManager counts as outside those modes.
@@ -289,7 +289,7 @@ public final class NorveLixCallService extends Service {
         boolean headsetConnected = NorveLixAudio.isHeadsetConnected();
         long now = SystemClock.elapsedRealtime();
         long revision = CallSettingsStore.revision;
-        Set<String> seen = s.autoAnswerState.seenCallIds;
+        Set<String> seen = service.autoAnswerState.seenCallIds;
         List<String> activeIds = new ArrayList<>(calls.size());
         for (Map<String, Object> call : calls) {
             activeIds.add((String) call.get("callId"));
@@ -298,8 +298,8 @@ public final class NorveLixCallService extends Service {
         // Seen ids are trimmed to the calls still active, so the set stays bounded by the current
         // call list.
         seen.retainAll(activeSet);
-        if (!activeSet.contains(s.autoAnswerState.pendingCallId)) {
-            s.autoAnswerState.pendingCallId = null;
+        if (!activeSet.contains(service.autoAnswerState.pendingCallId)) {
+            service.autoAnswerState.pendingCallId = null;
         }
         // Auto answer is only evaluated when exactly one call is active. Otherwise accountId stays
         // 0 and allowed is false.
@@ -324,29 +324,29 @@ public final class NorveLixCallService extends Service {
                 firstCall.get("remoteNumber") instanceof String firstRemote ? firstRemote : "");
         // A pending auto answer is cancelled if conditions no longer allow it, if the single call
         // is a different one, or if the call settings revision changed since it was scheduled.
-        if (s.autoAnswerState.pendingCallId != null
+        if (service.autoAnswerState.pendingCallId != null
                 && (!allowed
-                || !s.autoAnswerState.pendingCallId.equals(firstId)
-                || s.autoAnswerState.revision != revision)) {
-            s.autoAnswerState.pendingCallId = null;
+                || !service.autoAnswerState.pendingCallId.equals(firstId)
+                || service.autoAnswerState.revision != revision)) {
+            service.autoAnswerState.pendingCallId = null;
         }
         if (firstId != null && !seen.contains(firstId) && allowed) {
-            s.autoAnswerState.pendingCallId = firstId;
+            service.autoAnswerState.pendingCallId = firstId;
             // The policy delay is in seconds and the deadline is in elapsedRealtime milliseconds.
             // For example, a delay of 5 at now = 120000 gives a deadline of 125000.
-            s.autoAnswerState.pendingDeadline = firstPolicy.delay * 1000L + now;
-            s.autoAnswerState.revision = revision;
+            service.autoAnswerState.pendingDeadline = firstPolicy.delay * 1000L + now;
+            service.autoAnswerState.revision = revision;
         }
         // Every active call is marked seen after the decision above, so a call is considered for
         // auto answer only on the first pass it appears in. A call that is not allowed on that
         // pass is not reconsidered later.
         seen.addAll(activeSet);
         // A pending auto answer becomes due once its delay has passed.
-        String dueId = s.autoAnswerState.pendingCallId;
+        String dueId = service.autoAnswerState.pendingCallId;
         // The pending id is cleared as soon as it is due, so a failed attempt below is not retried
         // on later polls.
-        if (dueId != null && now >= s.autoAnswerState.pendingDeadline) {
-            s.autoAnswerState.pendingCallId = null;
+        if (dueId != null && now >= service.autoAnswerState.pendingDeadline) {
+            service.autoAnswerState.pendingCallId = null;
         } else {
             dueId = null;
         }
@@ -357,11 +357,11 @@ public final class NorveLixCallService extends Service {
             List<Map<String, Object>> currentCalls = engine.callsSnapshot();
             Map<String, Object> currentCall =
                     currentCalls.size() == 1 ? currentCalls.get(0) : null;
-            boolean currentAnswered =
+            boolean stillRinging =
                     currentCall != null
                             && dueId.equals(currentCall.get("callId"))
                             && Integer.valueOf(1).equals(currentCall.get("state"));
-            if (!currentAnswered || !inCall) {
+            if (!stillRinging || !inCall) {
                 dueId = null;
             } else {
                 IncomingPolicy currentPolicy =
@@ -417,7 +417,7 @@ public final class NorveLixCallService extends Service {
                     routeReady = false;
                 }
                 if (routeReady) {
-                    s.stopRingtone();
+                    service.stopRingtone();
                     if (currentPolicy.tone) {
                         try {
                             ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 70);
@@ -458,7 +458,7 @@ public final class NorveLixCallService extends Service {
             String id = (String) displayCall.get("callId");
             String caller = displayCall.get("remote") instanceof String remote
                     ? remote
-                    : s.defaultCallerName;
+                    : service.defaultCallerName;
             // The notification is reposted only when this key changes, so repeated polls for the
             // same call don't alert again.
             String notificationKey =
@@ -466,65 +466,65 @@ public final class NorveLixCallService extends Service {
                             ? id
                             : id + ":" + caller;
             // A real ringing call ends the push wake window.
-            s.wakeUntil = 0;
+            service.wakeUntil = 0;
             if (inCall) {
-                s.notificationManager.cancel(7101);
-                s.shownNotificationKey = "";
-            } else if (!Objects.equals(s.shownNotificationKey, notificationKey)) {
-                s.shownNotificationKey = notificationKey;
-                s.notificationManager.notify(
+                service.notificationManager.cancel(7101);
+                service.shownNotificationKey = "";
+            } else if (!Objects.equals(service.shownNotificationKey, notificationKey)) {
+                service.shownNotificationKey = notificationKey;
+                service.notificationManager.notify(
                         7101,
-                        s.buildIncomingNotification(id, caller));
+                        service.buildIncomingNotification(id, caller));
                 Log.i("NorveLixPush", "Incoming SIP call notification shown");
             }
             // The ringtone starts once per call id. A call the user declined from the notification
             // never starts ringing again.
-            if (!Objects.equals(s.declinedCallId, id)
-                    && !Objects.equals(s.ringingCallId, id)) {
-                s.stopRingtone();
-                s.ringingCallId = id;
-                AudioManager am = (AudioManager) s.getSystemService("audio");
-                if (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-                    s.ringtone = RingtoneManager.getRingtone(
-                            s, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
-                    if (s.ringtone != null) {
-                        s.ringtone.setAudioAttributes(
+            if (!Objects.equals(service.declinedCallId, id)
+                    && !Objects.equals(service.ringingCallId, id)) {
+                service.stopRingtone();
+                service.ringingCallId = id;
+                AudioManager audio = (AudioManager) service.getSystemService("audio");
+                if (audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
+                    service.ringtone = RingtoneManager.getRingtone(
+                            service, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+                    if (service.ringtone != null) {
+                        service.ringtone.setAudioAttributes(
                                 new AudioAttributes.Builder()
                                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                                         .build());
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                            RingtoneCompat.setPlaybackFlags(s.ringtone);
+                            RingtoneCompat.setPlaybackFlags(service.ringtone);
                         }
-                        s.ringtone.play();
+                        service.ringtone.play();
                     }
                 }
             }
         } else {
-            s.stopRingtone();
+            service.stopRingtone();
             // Keep the notification during the wake window while no call has arrived yet.
-            if (s.wakeUntil == 0
-                    || SystemClock.elapsedRealtime() > s.wakeUntil
+            if (service.wakeUntil == 0
+                    || SystemClock.elapsedRealtime() > service.wakeUntil
                     || !calls.isEmpty()) {
-                s.notificationManager.cancel(7101);
-                s.shownNotificationKey = "";
-                s.lastPushCallId = "";
-                s.wakeUntil = 0;
+                service.notificationManager.cancel(7101);
+                service.shownNotificationKey = "";
+                service.lastPushCallId = "";
+                service.wakeUntil = 0;
             }
             // The push-call-ended handoff is sent at most once per wake. onStartCommand resets
             // callEndedSent on each accepted wake.
             if (inCall
                     && NorveLixEngine.pushRelayActive
-                    && !s.callEndedSent
+                    && !service.callEndedSent
                     && calls.isEmpty()
-                    && s.wakeUntil == 0) {
-                s.callEndedSent = true;
+                    && service.wakeUntil == 0) {
+                service.callEndedSent = true;
                 ByoPushManager.requestForegroundHandoff(
-                        4, s.getApplicationContext(), "push-call-ended");
+                        4, service.getApplicationContext(), "push-call-ended");
             }
         }
         boolean activeCallWork =
                 !calls.isEmpty()
-                        || s.wakeUntil > SystemClock.elapsedRealtime();
+                        || service.wakeUntil > SystemClock.elapsedRealtime();
         boolean pendingSyncWork = SyncScheduler.syncActive
                 || ByoPushManager.hasPendingPush;
         // The service stops itself only after more than 3000 ms of idling while sync or a push is
@@ -532,26 +532,26 @@ public final class NorveLixCallService extends Service {
         // after 13000. backgroundStopPending makes this fire once, and any activity resets both
         // fields.
         if (!activeCallWork && !inCall && pendingSyncWork) {
-            if (s.idleSince == 0) {
-                s.idleSince = SystemClock.elapsedRealtime();
-            } else if (SystemClock.elapsedRealtime() - s.idleSince > 3_000
-                    && !s.backgroundStopPending) {
-                s.backgroundStopPending = true;
+            if (service.idleSince == 0) {
+                service.idleSince = SystemClock.elapsedRealtime();
+            } else if (SystemClock.elapsedRealtime() - service.idleSince > 3_000
+                    && !service.backgroundStopPending) {
+                service.backgroundStopPending = true;
                 if (ByoPushManager.hasPendingPush) {
                     ByoPushManager.dispatchHandoff(
-                            s.getApplicationContext(),
+                            service.getApplicationContext(),
                             "background",
-                            new HandoffCallback(s, 0));
+                            new HandoffCallback(service, 0));
                 } else {
                     NorveLixEngine.executor.execute(new EngineTask(18));
-                    s.stopping = true;
+                    service.stopping = true;
                     foregroundRunning = false;
-                    s.stopSelf();
+                    service.stopSelf();
                 }
             }
         } else {
-            s.idleSince = 0;
-            s.backgroundStopPending = false;
+            service.idleSince = 0;
+            service.backgroundStopPending = false;
         }
     }
 
@@ -560,26 +560,26 @@ public final class NorveLixCallService extends Service {
      * its title and has no answer or decline actions.
      */
     public final Notification buildIncomingNotification(String callId, String caller) {
-        PendingIntent full = buildCallPendingIntent(callId, false);
-        NotificationBuilder b = new NotificationBuilder(this, "norvelix_incoming");
-        b.notification.icon = R.drawable.ic_notification;
-        b.contentTitle = NotificationBuilder.truncateText(
+        PendingIntent showIntent = buildCallPendingIntent(callId, false);
+        NotificationBuilder builder = new NotificationBuilder(this, "norvelix_incoming");
+        builder.notification.icon = R.drawable.ic_notification;
+        builder.contentTitle = NotificationBuilder.truncateText(
                 callId == null ? caller : "Incoming Call");
-        b.contentText = NotificationBuilder.truncateText(
+        builder.contentText = NotificationBuilder.truncateText(
                 callId == null ? "Connecting incoming call" : caller);
-        b.color = 0xFFF0F8FF;
-        b.category = Notification.CATEGORY_CALL;
-        b.priority = Notification.PRIORITY_MAX;
-        b.visibility = Notification.VISIBILITY_PUBLIC;
-        b.foregroundServiceBehavior = Notification.FOREGROUND_SERVICE_IMMEDIATE;
-        b.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        b.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        b.contentIntent = full;
+        builder.color = 0xFFF0F8FF;
+        builder.category = Notification.CATEGORY_CALL;
+        builder.priority = Notification.PRIORITY_MAX;
+        builder.visibility = Notification.VISIBILITY_PUBLIC;
+        builder.foregroundServiceBehavior = Notification.FOREGROUND_SERVICE_IMMEDIATE;
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        builder.contentIntent = showIntent;
         // A full-screen intent is only attached when no call is in progress, so a second incoming
         // call does not take over the screen.
         if (!inCall) {
-            b.fullScreenIntent = full;
-            b.setFlag(Notification.FLAG_HIGH_PRIORITY, true);
+            builder.fullScreenIntent = showIntent;
+            builder.setFlag(Notification.FLAG_HIGH_PRIORITY, true);
         }
         if (callId != null) {
             // Request code 7104 with FLAG_UPDATE_CURRENT means there is one decline PendingIntent,
@@ -596,8 +596,8 @@ public final class NorveLixCallService extends Service {
             if (StringUtils.isEmptyOrBlank(caller)) {
                 caller = "Unknown caller";
             }
-            PersonBuilder caller1 = new PersonBuilder();
-            caller1.name = caller;
+            PersonBuilder person = new PersonBuilder();
+            person.name = caller;
             PendingIntent answer = buildCallPendingIntent(callId, true);
             Objects.requireNonNull(decline, "declineIntent is required");
             CallStyle style = new CallStyle();
@@ -606,12 +606,12 @@ public final class NorveLixCallService extends Service {
                 return null;
             }
             style.callType = 1;
-            style.person = caller1;
+            style.person = person;
             style.answerIntent = answer;
             style.declineIntent = decline;
-            b.setStyle(style);
+            builder.setStyle(style);
         }
-        return b.build();
+        return builder.build();
     }
 
     public final PendingIntent buildCallPendingIntent(String callId, boolean answer) {
