@@ -951,13 +951,13 @@ public final class NorveLixEngine {
     }
 
     public static boolean refreshProvisioning(
-            String token,
-            String policyJson) {
+            String contextJson,
+            String accountsJson) {
         boolean refreshed = isProvisioningActive()
                 && INSTANCE.nativeRefreshProvisioning(
                         nativeHandle,
-                        token,
-                        policyJson) == 0;
+                        contextJson,
+                        accountsJson) == 0;
         if (refreshed) {
             CallSettingsStore.INSTANCE.reload();
         }
@@ -1048,9 +1048,9 @@ public final class NorveLixEngine {
         // The push, attention and flag work after this point runs once isEngineReady() already
         // reports true.
         nativeHandle = createdHandle;
-        Context started = appContext;
-        if (started != null) {
-            PushMessageHandler.VARIANT_ONE.drainQueued(started);
+        Context drainContext = appContext;
+        if (drainContext != null) {
+            PushMessageHandler.VARIANT_ONE.drainQueued(drainContext);
         }
         Context pushContext = appContext;
         if (pushContext != null) {
@@ -1265,16 +1265,16 @@ public final class NorveLixEngine {
         }
     }
 
-    public static void communicationCommand(String str, Completion callback) {
+    public static void communicationCommand(String json, Completion callback) {
         try {
             long handle = nativeHandle;
             boolean ready = handle != 0 && !resetInProgress;
-            String reply = ready ? INSTANCE.nativeCommunicationCommand(handle, str, true) : "{\"error\":\"The app is still starting.\"}";
+            String reply = ready ? INSTANCE.nativeCommunicationCommand(handle, json, true) : "{\"error\":\"The app is still starting.\"}";
             callback.complete(reply);
-            // The reply has already been delivered when this check runs, so invalid JSON in str
+            // The reply has already been delivered when this check runs, so invalid JSON in the command
             // throws after the callback completed. Only "save" or "delete" replies without an
             // "error" key schedule the handoff.
-            if (CollectionJoiner.setOf(new String[]{"save", "delete"}).contains(new JSONObject(str).optString("op"))
+            if (CollectionJoiner.setOf(new String[]{"save", "delete"}).contains(new JSONObject(json).optString("op"))
                     && reply != null && !new JSONObject(reply).has("error")) {
                 Context context = appContext;
                 if (context != null) {
@@ -1314,9 +1314,9 @@ public final class NorveLixEngine {
             return;
         }
         pushRelayActive = true;
-        int had = INSTANCE.nativeResume(handle);
+        int resumeStatus = INSTANCE.nativeResume(handle);
         // Logs the wake result when resume returned 0, and otherwise the resume status.
-        Log.i("NorveLix", "Push relay connection requested status=" + (had == 0 ? INSTANCE.nativeWake(handle) : had));
+        Log.i("NorveLix", "Push relay connection requested status=" + (resumeStatus == 0 ? INSTANCE.nativeWake(handle) : resumeStatus));
     }
 
     public static int sendDtmf(String call, char digit) {
