@@ -1614,10 +1614,10 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 case "exitApp": {
-                    final boolean restartPending = DozeChecker.isBusy();
+                    final boolean pushWakeActive = DozeChecker.isBusy();
 
                     // Exit is refused while DozeChecker.isBusy() is true or any call exists.
-                    if (restartPending || !NorveLixEngine.INSTANCE.callsSnapshot().isEmpty()) {
+                    if (pushWakeActive || !NorveLixEngine.INSTANCE.callsSnapshot().isEmpty()) {
                         result.error("call_in_progress", "End the current call before exiting.", null);
                         return;
                     }

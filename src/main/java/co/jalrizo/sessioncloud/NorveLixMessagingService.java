@@ -99,14 +99,14 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
             Log.i(TAG, "Hosted message wake received");
             Context context = getApplicationContext();
             new Handler(Looper.getMainLooper()).post(new MainThreadAction(1));
-            NotificationManager notificationService = (NotificationManager)
+            NotificationManager notificationManager = (NotificationManager)
                     context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Notification channels exist only from API 26. Creating an existing channel again
             // does not reset its user settings.
             if (Build.VERSION.SDK_INT >= 26)
             {
                 NotificationChannels.checkSupported();
-                notificationService.createNotificationChannel(
+                notificationManager.createNotificationChannel(
                         NotificationChannels.hostedMessagesChannel());
             }
 
@@ -172,7 +172,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                 Notification notification = builder.build();
                 // The tag and id together identify the notification. Pushes without a
                 // conversationId all share one tag and id, so they replace each other.
-                notificationService.notify("hosted:" + conversationId, notificationId, notification);
+                notificationManager.notify("hosted:" + conversationId, notificationId, notification);
                 return;
             }
         }

@@ -54,8 +54,8 @@ public final class NorveLixStream {
    }
    
    public final String localAddress() {
-      InetAddress ia = socket.getLocalAddress();
-      String hostAddress = ia.getHostAddress();
+      InetAddress inetAddress = socket.getLocalAddress();
+      String hostAddress = inetAddress.getHostAddress();
       String address = hostAddress == null ? "" : hostAddress;
       return address;
    }

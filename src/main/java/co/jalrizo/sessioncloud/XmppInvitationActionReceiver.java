@@ -106,9 +106,9 @@ public final class XmppInvitationActionReceiver extends BroadcastReceiver {
       long waitMs = timeoutMs > 1000L ? 1000L : timeoutMs;
       boolean completed = latch.await(waitMs, TimeUnit.MILLISECONDS);
       if (!completed) return null;
-      String out = (String) response.value;
-      if (out == null) return null;
-      JSONObject o = new JSONObject(out);
+      String reply = (String) response.value;
+      if (reply == null) return null;
+      JSONObject o = new JSONObject(reply);
       return o;
    }
    
