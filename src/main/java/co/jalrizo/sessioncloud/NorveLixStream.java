@@ -56,8 +56,7 @@ public final class NorveLixStream {
    public final String localAddress() {
       InetAddress inetAddress = socket.getLocalAddress();
       String hostAddress = inetAddress.getHostAddress();
-      String address = hostAddress == null ? "" : hostAddress;
-      return address;
+      return hostAddress == null ? "" : hostAddress;
    }
    
    public final int localPort() {

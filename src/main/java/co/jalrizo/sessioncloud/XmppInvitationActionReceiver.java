@@ -108,8 +108,7 @@ public final class XmppInvitationActionReceiver extends BroadcastReceiver {
       if (!completed) return null;
       String reply = (String) response.value;
       if (reply == null) return null;
-      JSONObject o = new JSONObject(reply);
-      return o;
+      return new JSONObject(reply);
    }
    
    public static final JSONObject findInvitation(long deadlineMs, int profileId, int invitationId) throws InterruptedException, JSONException {
