@@ -644,8 +644,8 @@ public final class MainActivity extends BaseActivity {
                     List calls = NorveLixEngine.INSTANCE.callsSnapshot();
                     // Always targets the last call in the engine's list. With no call, or no
                     // String callId, it succeeds and does nothing.
-                    Map selected2 = (Map) (calls.isEmpty() ? null : calls.get(calls.size() - 1));
-                    Object callIdValue = selected2 != null ? selected2.get("callId") : null;
+                    Map lastCall = (Map) (calls.isEmpty() ? null : calls.get(calls.size() - 1));
+                    Object callIdValue = lastCall != null ? lastCall.get("callId") : null;
                     String callId = callIdValue instanceof String ? (String) callIdValue : null;
                     if (callId == null) {
                         result.success(null);
@@ -1993,9 +1993,9 @@ public final class MainActivity extends BaseActivity {
 
         // A ringing incoming call hides the overlay; otherwise the latest active video call is shown.
         boolean ringing = false;
-        Iterator iterator2 = calls.iterator();
-        while (iterator2.hasNext()) {
-            Map call = (Map) iterator2.next();
+        Iterator ringingIterator = calls.iterator();
+        while (ringingIterator.hasNext()) {
+            Map call = (Map) ringingIterator.next();
             if (Intrinsics.areEqual(call.get("incoming"), Boolean.TRUE) && Intrinsics.areEqual(call.get("state"), 1)) {
                 ringing = true;
                 break;
@@ -2005,9 +2005,9 @@ public final class MainActivity extends BaseActivity {
         Map focused = null;
         if (!ringing) {
             // Walks from the end, so the last video-active call in the list is shown.
-            ListIterator iterator3 = calls.listIterator(calls.size());
-            while (iterator3.hasPrevious()) {
-                Map call = (Map) iterator3.previous();
+            ListIterator reverseIterator = calls.listIterator(calls.size());
+            while (reverseIterator.hasPrevious()) {
+                Map call = (Map) reverseIterator.previous();
                 if (Intrinsics.areEqual(call.get("videoActive"), Boolean.TRUE)) {
                     focused = call;
                     break;

@@ -105,16 +105,16 @@ public final class NorveLixAudio {
         // A boost above 0 is reported on top of the maximum: maximum 5 with boost 3 gives 8.0.
         // Otherwise the real stream volume is reported.
         Float volume = playbackBoost > 0.0f ? maxVolume + playbackBoost : (float) streamVolume;
-        Pair pair = new Pair("volume", volume);
+        Pair volumeEntry = new Pair("volume", volume);
         // The stream minimum is only queried from API 28; earlier versions report 0.
         int minVolume = Build.VERSION.SDK_INT >= 28 ? RingtoneCompat.getStreamMinVolume(audio) : 0;
-        Pair pair2 = new Pair("minVolume", minVolume);
-        Pair pair3 = new Pair("maxVolume", maxVolume);
+        Pair minVolumeEntry = new Pair("minVolume", minVolume);
+        Pair maxVolumeEntry = new Pair("maxVolume", maxVolume);
         // The top of the reported scale is the stream maximum plus the 24 dB boost limit, matching
         // what setAudioControl accepts.
-        Pair pair4 = new Pair("maxPlaybackVolume", maxVolume + 24.0f);
-        Pair pair5 = new Pair("microphoneBoost", readBoostSetting("microphoneBoost"));
-        return MapBuilder.mapOf(pair, pair2, pair3, pair4, pair5);
+        Pair maxPlaybackVolumeEntry = new Pair("maxPlaybackVolume", maxVolume + 24.0f);
+        Pair microphoneBoostEntry = new Pair("microphoneBoost", readBoostSetting("microphoneBoost"));
+        return MapBuilder.mapOf(volumeEntry, minVolumeEntry, maxVolumeEntry, maxPlaybackVolumeEntry, microphoneBoostEntry);
     }
 
     public static boolean isHeadsetConnected() {
