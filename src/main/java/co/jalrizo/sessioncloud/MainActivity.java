@@ -2324,7 +2324,7 @@ public final class MainActivity extends BaseActivity {
                         default:
                             break;
                     }
-                    if (!permissions.isEmpty() && !permissions.isEmpty()) {
+                    if (!permissions.isEmpty()) {
                         // Only the first permission in the group that is not granted decides what
                         // happens, and the method returns right after. The request itself always
                         // asks for the whole list. For nearbyDevices that means both Bluetooth
