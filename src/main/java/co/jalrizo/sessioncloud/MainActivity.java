@@ -236,8 +236,8 @@ public final class MainActivity extends BaseActivity {
 
             // Finishes every other task of this package and keeps only the current one.
             long currentTaskId = getTaskId();
-            ActivityManager am = (ActivityManager) getSystemService("activity");
-            for (ActivityManager.AppTask task : am.getAppTasks()) {
+            ActivityManager activityManager = (ActivityManager) getSystemService("activity");
+            for (ActivityManager.AppTask task : activityManager.getAppTasks()) {
                 ActivityManager.RecentTaskInfo taskInfo = task.getTaskInfo();
                 int taskId;
                 // RecentTaskInfo.taskId exists from API 29; older releases expose the same value

@@ -201,13 +201,13 @@ public final class NorveLixCallService extends Service {
                                 | Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_IMMUTABLE
                         | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification n = builder.build();
+        Notification notification = builder.build();
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ServiceCompat.startForeground(this, 7100, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
+                ServiceCompat.startForeground(this, 7100, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
             } else {
                 // 7100 is the id of the ongoing service notification. Incoming calls use 7101.
-                startForeground(7100, n);
+                startForeground(7100, notification);
             }
             foregroundRunning = true;
             return true;
@@ -218,9 +218,9 @@ public final class NorveLixCallService extends Service {
         }
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                ServiceCompat.startForeground(this, 7100, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
+                ServiceCompat.startForeground(this, 7100, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
             } else {
-                startForeground(7100, n);
+                startForeground(7100, notification);
             }
             foregroundRunning = true;
             return true;
