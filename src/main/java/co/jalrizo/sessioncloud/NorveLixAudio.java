@@ -60,7 +60,8 @@ public final class NorveLixAudio {
     /**
      * Types 7, 3 and 22 are logged as bt_sco, wired_headset and usb_headset by logReceiveDiag.
      */
-    public static final Set headsetTypes = CollectionJoiner.setOf(new Integer[]{7, 3, 22, 26});
+    public static final Set headsetTypes = CollectionJoiner.setOf(new Integer[]{AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
+            AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_USB_HEADSET, AudioDeviceInfo.TYPE_BLE_HEADSET});
 
     // Stored boost in dB, limited to 0..24; missing or non-finite values count as 0.
     public static float readBoostSetting(String name) {
@@ -93,52 +94,51 @@ public final class NorveLixAudio {
     private final native void nativeLogReceiveDiag(String reason);
 
     public static Map getVolumeState() {
-        AudioManager audioManager2 = audioManager;
-        if (audioManager2 == null) {
+        AudioManager audio = audioManager;
+        if (audio == null) {
             Preconditions.illegalState("Required value was null.");
             return null;
         }
-        int maxVolume = audioManager2.getStreamMaxVolume(0);
-        int streamVolume = audioManager2.getStreamVolume(0);
-        float readBoostSetting = readBoostSetting("playbackBoost");
+        int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+        int streamVolume = audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+        float playbackBoost = readBoostSetting("playbackBoost");
         // A boost above 0 is reported on top of the maximum: maximum 5 with boost 3 gives 8.0.
         // Otherwise the real stream volume is reported.
-        Float volume = readBoostSetting > 0.0f ? maxVolume + readBoostSetting : (float) streamVolume;
-        Pair pair = new Pair("volume", volume);
+        Float volume = playbackBoost > 0.0f ? maxVolume + playbackBoost : (float) streamVolume;
+        Pair volumeEntry = new Pair("volume", volume);
         // The stream minimum is only queried from API 28; earlier versions report 0.
-        int minVolume = Build.VERSION.SDK_INT >= 28 ? RingtoneCompat.getStreamMinVolume(audioManager2) : 0;
-        Pair pair2 = new Pair("minVolume", minVolume);
-        Pair pair3 = new Pair("maxVolume", maxVolume);
+        int minVolume = Build.VERSION.SDK_INT >= 28 ? RingtoneCompat.getStreamMinVolume(audio) : 0;
+        Pair minVolumeEntry = new Pair("minVolume", minVolume);
+        Pair maxVolumeEntry = new Pair("maxVolume", maxVolume);
         // The top of the reported scale is the stream maximum plus the 24 dB boost limit, matching
         // what setAudioControl accepts.
-        Pair pair4 = new Pair("maxPlaybackVolume", maxVolume + 24.0f);
-        Pair pair5 = new Pair("microphoneBoost", readBoostSetting("microphoneBoost"));
-        return MapBuilder.mapOf(pair, pair2, pair3, pair4, pair5);
+        Pair maxPlaybackVolumeEntry = new Pair("maxPlaybackVolume", maxVolume + 24.0f);
+        Pair microphoneBoostEntry = new Pair("microphoneBoost", readBoostSetting("microphoneBoost"));
+        return MapBuilder.mapOf(volumeEntry, minVolumeEntry, maxVolumeEntry, maxPlaybackVolumeEntry, microphoneBoostEntry);
     }
 
     public static boolean isHeadsetConnected() {
         Object result;
         try {
-            AudioManager audioManager2 = audioManager;
-            if (audioManager2 == null) {
+            AudioManager audio = audioManager;
+            if (audio == null) {
                 return false;
             }
             boolean contains = false;
-            Set set = headsetTypes;
             // API 31 and later checks communication devices; earlier versions check output
             // devices.
             if (Build.VERSION.SDK_INT >= 31) {
-                List<AudioDeviceInfo> devices = audioManager2.getAvailableCommunicationDevices();
+                List<AudioDeviceInfo> devices = audio.getAvailableCommunicationDevices();
                 for (AudioDeviceInfo device : devices) {
-                    if (set.contains(device.getType())) {
+                    if (headsetTypes.contains(device.getType())) {
                         contains = true;
                         break;
                     }
                 }
             } else {
-                AudioDeviceInfo[] devices = audioManager2.getDevices(2);
+                AudioDeviceInfo[] devices = audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                 for (AudioDeviceInfo device : devices) {
-                    if (set.contains(device.getType())) {
+                    if (headsetTypes.contains(device.getType())) {
                         contains = true;
                         break;
                     }
@@ -154,25 +154,27 @@ public final class NorveLixAudio {
 
     // The proximity lock is held only while a call without video is routed to the earpiece.
     public static void updateProximityLock() {
-        AudioManager audioManager2 = audioManager;
-        if (audioManager2 == null) {
+        AudioManager audio = audioManager;
+        if (audio == null) {
             return;
         }
 
         boolean earpieceRoute = false;
         if (Build.VERSION.SDK_INT >= 31) {
-            AudioDeviceInfo communicationDevice = audioManager2.getCommunicationDevice();
-            earpieceRoute = communicationDevice != null && communicationDevice.getType() == 1;
+            AudioDeviceInfo communicationDevice = audio.getCommunicationDevice();
+            earpieceRoute = communicationDevice != null && communicationDevice.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
         } else {
-            AudioDeviceInfo[] devices = audioManager2.getDevices(2);
+            AudioDeviceInfo[] devices = audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             // Below API 31 the route is inferred: no speaker, SCO or wired flag, an output of type
             // 1 (earpiece), and no output of type 11, 22, 3 or 4.
-            if (!audioManager2.isSpeakerphoneOn() && !audioManager2.isBluetoothScoOn() && !audioManager2.isWiredHeadsetOn()) {
+            if (!audio.isSpeakerphoneOn() && !audio.isBluetoothScoOn() && !audio.isWiredHeadsetOn()) {
                 for (AudioDeviceInfo device : devices) {
-                    if (device.getType() == 1) {
+                    if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
                         earpieceRoute = true;
                         for (AudioDeviceInfo other : devices) {
-                            if (CollectionJoiner.setOf(new Integer[]{11, 22, 3, 4}).contains(other.getType())) {
+                            if (CollectionJoiner.setOf(new Integer[]{AudioDeviceInfo.TYPE_USB_DEVICE,
+                                    AudioDeviceInfo.TYPE_USB_HEADSET, AudioDeviceInfo.TYPE_WIRED_HEADSET,
+                                    AudioDeviceInfo.TYPE_WIRED_HEADPHONES}).contains(other.getType())) {
                                 earpieceRoute = false;
                                 break;
                             }
@@ -235,17 +237,15 @@ public final class NorveLixAudio {
         if (audioManager == null) {
             // The application context is used so the long-lived static fields do not keep the
             // caller's context.
-            Object systemService = context.getApplicationContext().getSystemService("audio");
-            audioManager = (AudioManager) systemService;
+            audioManager = (AudioManager) context.getApplicationContext().getSystemService("audio");
         }
         if (proximityLock == null) {
-            Object systemService3 = context.getApplicationContext().getSystemService("power");
-            PowerManager powerm = (PowerManager) systemService3;
+            PowerManager powerManager = (PowerManager) context.getApplicationContext().getSystemService("power");
             PowerManager.WakeLock newWakeLock;
             // When the level is unsupported, a handler with a null lock is still stored, so later
             // calls do not retry creation.
-            if (powerm.isWakeLockLevelSupported(32)) {
-                newWakeLock = powerm.newWakeLock(32, "NorveLix:CallProximity");
+            if (powerManager.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
+                newWakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "NorveLix:CallProximity");
                 newWakeLock.setReferenceCounted(false);
             } else {
                 newWakeLock = null;
@@ -253,7 +253,7 @@ public final class NorveLixAudio {
             proximityLock = new ChannelHandler(5, newWakeLock);
         }
         if (preferences == null) {
-            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("call_audio", 0);
+            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("call_audio", Context.MODE_PRIVATE);
             preferences = prefs;
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -286,21 +286,21 @@ public final class NorveLixAudio {
         if (Build.VERSION.SDK_INT >= 31) {
             AudioDeviceInfo device = audio.getCommunicationDevice();
             Integer type = device == null ? null : device.getType();
-            if ((type != null && type == 1)) commDevice = "earpiece";
-            else if ((type != null && type == 2)) commDevice = "speaker";
-            else if ((type != null && type == 7)) commDevice = "bt_sco";
-            else if ((type != null && type == 8)) commDevice = "bt_a2dp";
-            else if ((type != null && type == 3)) commDevice = "wired_headset";
-            else if ((type != null && type == 4)) commDevice = "wired_headphones";
-            else if ((type != null && type == 22)) commDevice = "usb_headset";
+            if ((type != null && type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE)) commDevice = "earpiece";
+            else if ((type != null && type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)) commDevice = "speaker";
+            else if ((type != null && type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO)) commDevice = "bt_sco";
+            else if ((type != null && type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP)) commDevice = "bt_a2dp";
+            else if ((type != null && type == AudioDeviceInfo.TYPE_WIRED_HEADSET)) commDevice = "wired_headset";
+            else if ((type != null && type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES)) commDevice = "wired_headphones";
+            else if ((type != null && type == AudioDeviceInfo.TYPE_USB_HEADSET)) commDevice = "usb_headset";
             else {
 
                 // Other types are logged by number. The device is queried again, so a change in
                 // between may log "type=null".
                 if (type == null) commDevice = "none";
                 else {
-                    AudioDeviceInfo device1 = audio.getCommunicationDevice();
-                    commDevice = "type=" + (device1 == null ? null : device1.getType());
+                    AudioDeviceInfo currentDevice = audio.getCommunicationDevice();
+                    commDevice = "type=" + (currentDevice == null ? null : currentDevice.getType());
                 }
 
             }
@@ -309,8 +309,8 @@ public final class NorveLixAudio {
             // carry the route.
             commDevice = "legacy";
         }
-        int voiceVolume = audio.getStreamVolume(0);
-        int voiceMax = audio.getStreamMaxVolume(0);
+        int voiceVolume = audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+        int voiceMax = audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
         Log.i("NorveLixAudio", "recv-diag reason=" + reason
                 + " mode=" + audio.getMode()
                 + " commDevice=" + commDevice
@@ -329,7 +329,7 @@ public final class NorveLixAudio {
         // not started again.
         activeCallTimer.deadline = SystemClock.elapsedRealtime() + ACTIVE_CALL_GRACE_MILLISECONDS;
         if (!activeCallTimer.active) {
-            ((SessionAudioTask) activeCallTimer.startTask).invoke();
+            activeCallTimer.startTask.invoke();
             activeCallTimer.active = true;
         }
         logReceiveDiag("prepareCall");
@@ -347,13 +347,13 @@ public final class NorveLixAudio {
                 return null;
             }
             int minVolume = Build.VERSION.SDK_INT >= 28 ? RingtoneCompat.getStreamMinVolume(audio) : 0;
-            int maxVolume = audio.getStreamMaxVolume(0);
+            int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
             double requested = ((Number) value).doubleValue();
             // Accepts only finite values from the stream minimum up to the maximum plus 24.
             boolean isFinite = Math.abs(requested) <= Double.MAX_VALUE;
-            boolean inRange = requested >= (double) minVolume;
-            boolean inRange2 = requested <= (double) (maxVolume + 24.0f);
-            if (!isFinite || !inRange || !inRange2) {
+            boolean atLeastMinimum = requested >= minVolume;
+            boolean atMostMaximum = requested <= maxVolume + 24.0f;
+            if (!isFinite || !atLeastMinimum || !atMostMaximum) {
                 Preconditions.illegalArgument("Failed requirement.");
                 return null;
             }
@@ -372,7 +372,7 @@ public final class NorveLixAudio {
                 return null;
             }
             try {
-                audio.setStreamVolume(0, clampedVolume, 0);
+                audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, clampedVolume, 0);
                 SharedPreferences prefs = preferences;
                 if (prefs != null) {
                     SharedPreferences.Editor editor = prefs.edit();
@@ -438,7 +438,7 @@ public final class NorveLixAudio {
         beginCallPreparation();
         if (Build.VERSION.SDK_INT >= 31) {
             // Type 2 is the speaker and 1 the earpiece, as in logReceiveDiag.
-            int desiredType = enabled ? 2 : 1;
+            int desiredType = enabled ? AudioDeviceInfo.TYPE_BUILTIN_SPEAKER : AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
             Iterator deviceIterator = audio.getAvailableCommunicationDevices().iterator();
             AudioDeviceInfo device = null;
             while (deviceIterator.hasNext()) {
@@ -475,10 +475,10 @@ public final class NorveLixAudio {
         List states = new ArrayList();
         Iterator iterator = sessions.iterator();
         while (iterator.hasNext()) {
-            Map session2 = (Map) iterator.next();
-            Object element2 = session2.get("state");
-            if (element2 instanceof Integer) {
-                states.add((Integer) element2);
+            Map session = (Map) iterator.next();
+            Object state = session.get("state");
+            if (state instanceof Integer) {
+                states.add((Integer) state);
             }
         }
         DelayedToggle activeTimer = activeCallTimer;
@@ -498,51 +498,51 @@ public final class NorveLixAudio {
             // again.
             activeTimer.deadline = 0L;
             if (!activeTimer.active) {
-                ((SessionAudioTask) activeTimer.startTask).invoke();
+                activeTimer.startTask.invoke();
                 activeTimer.active = true;
             }
         } else if (activeTimer.active) {
             // The stop is only checked here, so it happens on the first updateCalls after the
             // deadline, not at the deadline itself.
             if (now >= activeTimer.deadline) {
-                ((SessionAudioTask) activeTimer.stopTask).invoke();
+                activeTimer.stopTask.invoke();
                 activeTimer.active = false;
             }
         }
         DelayedToggle ringtoneTimer = ringingTimer;
-        boolean realMediaDelay = false;
+        boolean mediaArrived = false;
         Iterator mediaIterator = sessions.iterator();
         while (mediaIterator.hasNext()) {
-            Map session2 = (Map) mediaIterator.next();
-            Object state = session2.get("state");
+            Map session = (Map) mediaIterator.next();
+            Object state = session.get("state");
             // Media counts as arriving when any session is in state 3, or in state 2 with a
             // positive "rxPackets" count; either one suppresses ringback.
             if (Intrinsics.areEqual(state, Integer.valueOf(3))) {
-                realMediaDelay = true;
+                mediaArrived = true;
                 break;
             }
-            if (Intrinsics.areEqual(session2.get("state"), Integer.valueOf(2))) {
-                Object stats = session2.get("statistics");
-                Map stats2 = stats instanceof Map ? (Map) stats : null;
-                Object received = stats2 == null ? null : stats2.get("rxPackets");
-                Number receivedPackets2 = received instanceof Number ? (Number) received : null;
+            if (Intrinsics.areEqual(session.get("state"), Integer.valueOf(2))) {
+                Object stats = session.get("statistics");
+                Map statsMap = stats instanceof Map ? (Map) stats : null;
+                Object received = statsMap == null ? null : statsMap.get("rxPackets");
+                Number receivedPackets = received instanceof Number ? (Number) received : null;
                 // Missing statistics or a non-numeric count are treated as zero packets.
-                long receivedCount = receivedPackets2 == null ? 0L : receivedPackets2.longValue();
+                long receivedCount = receivedPackets == null ? 0L : receivedPackets.longValue();
                 if (receivedCount > 0L) {
-                    realMediaDelay = true;
+                    mediaArrived = true;
                     break;
                 }
             }
         }
         // Ringback plays while an outgoing call reports 18x and no media has arrived yet.
         boolean ringback = false;
-        if (!realMediaDelay) {
+        if (!mediaArrived) {
             Iterator outgoingIterator = sessions.iterator();
             while (outgoingIterator.hasNext()) {
-                Map session2 = (Map) outgoingIterator.next();
-                if (Intrinsics.areEqual(session2.get("incoming"), Boolean.FALSE)
-                        && Intrinsics.areEqual(session2.get("state"), Integer.valueOf(2))) {
-                    Object code = session2.get("statusCode");
+                Map session = (Map) outgoingIterator.next();
+                if (Intrinsics.areEqual(session.get("incoming"), Boolean.FALSE)
+                        && Intrinsics.areEqual(session.get("state"), Integer.valueOf(2))) {
+                    Object code = session.get("statusCode");
                     Integer codeValue = code instanceof Integer ? (Integer) code : null;
                     // Only an Integer "statusCode" counts; any other type is treated as 0 and
                     // gives no ringback.
@@ -559,7 +559,7 @@ public final class NorveLixAudio {
             // failure at 10000 allows the next attempt at 12000 or later, and only on an
             // updateCalls call.
             if (!ringtoneTimer.active && now >= ringtoneTimer.deadline) {
-                ringtoneTimer.active = ((Boolean) ((SessionAudioTask) ringtoneTimer.startTask).invoke()).booleanValue();
+                ringtoneTimer.active = ((Boolean) ringtoneTimer.startTask.invoke()).booleanValue();
                 ringtoneTimer.deadline = !ringtoneTimer.active ? now + RINGBACK_RETRY_MILLISECONDS : 0L;
             }
         } else {
@@ -568,9 +568,9 @@ public final class NorveLixAudio {
         updateProximityLock();
         Iterator activeIterator = sessions.iterator();
         while (activeIterator.hasNext()) {
-            Map session2 = (Map) activeIterator.next();
+            Map session = (Map) activeIterator.next();
             IntProgression activeStates = new IntProgression(2, 5, 1);
-            Object state = session2.get("state");
+            Object state = session.get("state");
             Integer stateCode = state instanceof Integer ? (Integer) state : null;
             if (stateCode != null) {
                 int value = stateCode;

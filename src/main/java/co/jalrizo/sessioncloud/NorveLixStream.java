@@ -54,10 +54,9 @@ public final class NorveLixStream {
    }
    
    public final String localAddress() {
-      InetAddress ia = socket.getLocalAddress();
-      String hostAddress = ia.getHostAddress();
-      String address = hostAddress == null ? "" : hostAddress;
-      return address;
+      InetAddress inetAddress = socket.getLocalAddress();
+      String hostAddress = inetAddress.getHostAddress();
+      return hostAddress == null ? "" : hostAddress;
    }
    
    public final int localPort() {

@@ -106,10 +106,9 @@ public final class XmppInvitationActionReceiver extends BroadcastReceiver {
       long waitMs = timeoutMs > 1000L ? 1000L : timeoutMs;
       boolean completed = latch.await(waitMs, TimeUnit.MILLISECONDS);
       if (!completed) return null;
-      String out = (String) response.value;
-      if (out == null) return null;
-      JSONObject o = new JSONObject(out);
-      return o;
+      String reply = (String) response.value;
+      if (reply == null) return null;
+      return new JSONObject(reply);
    }
    
    public static final JSONObject findInvitation(long deadlineMs, int profileId, int invitationId) throws InterruptedException, JSONException {
@@ -123,7 +122,7 @@ public final class XmppInvitationActionReceiver extends BroadcastReceiver {
       }
       IntProgression range = IntClamp.range(0, array.length());
       ArrayList<JSONObject> invitations = new ArrayList<>(CollectionJoiner.sizeOrDefault(range));
-      RangeIterator indices = (RangeIterator) range.iterator();
+      RangeIterator indices = range.iterator();
       while (indices.hasNext) {
         invitations.add(array.getJSONObject(indices.nextInt()));
       }
