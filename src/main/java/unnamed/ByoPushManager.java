@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -206,7 +207,7 @@ public final class ByoPushManager {
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
                 try (OutputStream output = connection.getOutputStream()) {
-                    output.write(body.toString().getBytes(Charsets.UTF_8));
+                    output.write(body.toString().getBytes(StandardCharsets.UTF_8));
                 }
                 int status = connection.getResponseCode();
                 Log.i("NorveLixPush", "Push relay " + function + " host=" + host + " profiles=" + identifiers + " status=" + status);

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,7 +44,7 @@ public abstract class ByoSyncClient {
 				if (isBoundedPrintable(1024, user) && StringUtils.indexOf(user, ':', 2) < 0) {
 					pass.getClass();
 					if (isBoundedPrintable(4096, pass)) {
-						byte[] bytes = EncoderConfig.concat3(user, ":", pass).getBytes(Charsets.UTF_8);
+						byte[] bytes = EncoderConfig.concat3(user, ":", pass).getBytes(StandardCharsets.UTF_8);
 						bytes.getClass();
 						// Flag 2 is Base64.NO_WRAP, which keeps the encoded credentials on one
 						// header line.
@@ -88,7 +89,7 @@ public abstract class ByoSyncClient {
 
 	public static final boolean isBoundedPrintable(int maxBytes, String s) {
 		if (s.length() > 0) {
-			byte[] bytes = s.getBytes(Charsets.UTF_8);
+			byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
 			bytes.getClass();
 			if (bytes.length <= maxBytes) {
 				for (int i = 0; i < s.length(); i++) {
@@ -220,7 +221,7 @@ public abstract class ByoSyncClient {
 						}
 						inputStream.close();
 
-						String response = new String(bodyBytes, Charsets.UTF_8);
+						String response = new String(bodyBytes, StandardCharsets.UTF_8);
 
 						JSONObject data = new JSONObject(response);
 						JSONObject inner = data.getJSONObject("message");

@@ -8,6 +8,7 @@ import co.jalrizo.sessioncloud.NorveLixEngine;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -127,7 +128,7 @@ public final class HostedDeviceRegistrar implements Runnable {
                                                 try {
                                                     String json = body.toString();
                                                     json.getClass();
-                                                    byte[] bytes = json.getBytes(Charsets.UTF_8);
+                                                    byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
                                                     bytes.getClass();
                                                     outputStream.write(bytes);
                                                 } catch (Throwable e) {

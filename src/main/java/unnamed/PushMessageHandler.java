@@ -9,6 +9,7 @@ import co.jalrizo.sessioncloud.NorveLixEngine;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public final class PushMessageHandler {
 
             try {
                 AtomicFile atomicFile = new AtomicFile(pushFile);
-                String content = new String(atomicFile.readFully(), Charsets.UTF_8);
+                String content = new String(atomicFile.readFully(), StandardCharsets.UTF_8);
                 JSONObject push = new JSONObject(content);
                 String responseJson = NorveLixEngine.INSTANCE.handleCommand(push.toString());
                 if (responseJson == null) {
@@ -132,7 +133,7 @@ public final class PushMessageHandler {
         keyBuilder.append(accountId);
 
         String key = keyBuilder.toString();
-        byte[] bytes = key.getBytes(Charsets.UTF_8);
+        byte[] bytes = key.getBytes(StandardCharsets.UTF_8);
 
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
 
@@ -144,7 +145,7 @@ public final class PushMessageHandler {
 
         try {
             String jsonString = push.toString();
-            byte[] jsonBytes = jsonString.getBytes(Charsets.UTF_8);
+            byte[] jsonBytes = jsonString.getBytes(StandardCharsets.UTF_8);
             stream.write(jsonBytes);
             atomicFile.finishWrite(stream);
         } catch (Exception e) {

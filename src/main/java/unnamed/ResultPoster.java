@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -400,7 +401,7 @@ public abstract class ResultPoster {
             httpURLConnection.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
 
             OutputStream outputStream = httpURLConnection.getOutputStream();
-            Charset charset = Charsets.DEFAULT;
+            Charset charset = StandardCharsets.UTF_8;
             try {
                 String bodyText = body.toString();
                 byte[] bytes = bodyText.getBytes(charset);

@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -58,7 +59,7 @@ public abstract class SipAccountDatabase {
     public static ArrayList loadStandaloneSettings(Context context) throws IOException, JSONException {
         if (CollectionJoiner.toSet(new String[] { "co.jalrizo.norvelix", "co.jalrizo.session_chat" }).contains(context.getPackageName())) {
             InputStream inputStream = context.getAssets().open("flutter_assets/assets/sip_settings.json");
-            Charset charset = Charsets.DEFAULT;
+            Charset charset = StandardCharsets.UTF_8;
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, charset);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
             JSONArray array;

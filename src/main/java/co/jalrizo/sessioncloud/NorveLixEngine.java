@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.io.InvalidClassException;
 import java.net.URI;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -41,7 +42,6 @@ import unnamed.CallMaps;
 import unnamed.CallResponseParser;
 import unnamed.CallSettingsStore;
 import unnamed.CallSnapshotDecoder;
-import unnamed.Charsets;
 import unnamed.CloseHelper;
 import unnamed.CollectionJoiner;
 import unnamed.ColumnInfo;
@@ -398,7 +398,7 @@ public final class NorveLixEngine {
                                     // directory and then renamed over the token file. Any write or
                                     // close failure leaves tokenSaved false.
                                     File temp = new File(parent, tokenFile.getName() + ".tmp");
-                                    Charset charset = Charsets.DEFAULT;
+                                    Charset charset = StandardCharsets.UTF_8;
                                     FileOutputStream output = new FileOutputStream(temp);
                                     try {
                                         StringStreamWriter.writeString(output, memberToken, charset);
@@ -696,7 +696,7 @@ public final class NorveLixEngine {
                 if (file.isFile()) {
                     Object token;
                     try {
-                        Charset charset = Charsets.DEFAULT;
+                        Charset charset = StandardCharsets.UTF_8;
                         InputStreamReader reader = new InputStreamReader(new FileInputStream(file), charset);
                         String text;
                         try {
