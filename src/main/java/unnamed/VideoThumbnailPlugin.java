@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import kotlin.math.MathKt;
+
 public final class VideoThumbnailPlugin implements EnginePlugin, MethodCallListener {
     public PluginMethodChannel channel;
     public Context context;
@@ -16,8 +18,8 @@ public final class VideoThumbnailPlugin implements EnginePlugin, MethodCallListe
         if (ratio >= 1.0) {
             return new Pair(width, height);
         }
-        int newWidth = DoubleRounding.roundToInt(width * ratio);
-        int newHeight = DoubleRounding.roundToInt(height * ratio);
+        int newWidth = MathKt.roundToInt(width * ratio);
+        int newHeight = MathKt.roundToInt(height * ratio);
         return new Pair(newWidth, newHeight);
     }
 

@@ -16,11 +16,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.math.MathKt;
+
 import unnamed.CollectionJoiner;
 import unnamed.AudioModeDefaults;
 import unnamed.ChannelHandler;
 import unnamed.DelayedToggle;
-import unnamed.DoubleRounding;
 import unnamed.Failure;
 import unnamed.IntClamp;
 import unnamed.IntProgression;
@@ -358,7 +359,7 @@ public final class NorveLixAudio {
                 return null;
             }
             // Values above the stream maximum are applied as playback boost.
-            int roundedVolume = DoubleRounding.roundToInt(requested);
+            int roundedVolume = MathKt.roundToInt(requested);
             int clampedVolume = IntClamp.coerceIn(roundedVolume, minVolume, maxVolume);
             // Boost comes from the rounded request, so any request at or below the maximum stores
             // 0 and clears an earlier boost. With minimum 1 and maximum 5, 7.4 rounds to 7, giving
