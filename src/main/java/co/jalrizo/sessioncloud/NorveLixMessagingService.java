@@ -25,6 +25,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,7 +41,6 @@ import unnamed.EngineActionRunnable;
 import unnamed.Failure;
 import unnamed.FeatureFlags;
 import unnamed.HostedStatus;
-import unnamed.IntParser;
 import unnamed.Intrinsics;
 import unnamed.LatchReleaseRunnable;
 import unnamed.LineIterator;
@@ -341,7 +342,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                     profileIdText = ( String ) data.get("profileId");
                 // "sipId" takes precedence over "profileId". A non-numeric value gives null, and
                 // the push is then treated as a non-BYO call below.
-                Integer profileId = profileIdText != null ? IntParser.parseOrNull(profileIdText) : null;
+                Integer profileId = profileIdText != null ? StringsKt.toIntOrNull(profileIdText) : null;
                 String callId = ( String ) data.get("callId");
                 if (callId == null || StringUtils.isBlank(callId))
                     callId = null;
@@ -576,7 +577,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
             profileIdText = ( String ) data.get("profileId");
         if (profileIdText == null)
             return (null);
-        Integer profileId = IntParser.parseOrNull(profileIdText);
+        Integer profileId = StringsKt.toIntOrNull(profileIdText);
         // Profile ids must be positive.
         if (profileId == null || profileId.intValue() <= 0)
             return (null);
