@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -96,7 +97,6 @@ import unnamed.StopServiceTask;
 import unnamed.StringUtils;
 import unnamed.SynchronizedLazy;
 import unnamed.SyncScheduler;
-import unnamed.CharMatch;
 import unnamed.UiModeCompat;
 
 /**
@@ -354,7 +354,7 @@ public final class MainActivity extends BaseActivity {
         Uri data = intent.getData();
         scheme = data != null ? data.getScheme() : null;
         // scteams links are consumed and discarded in every package except co.jalrizo.sessioncloud.
-        if (CharMatch.matches(scheme, "scteams") && !Intrinsics.areEqual(getPackageName(), "co.jalrizo.sessioncloud")) {
+        if (Objects.equals(scheme, "scteams") && !Intrinsics.areEqual(getPackageName(), "co.jalrizo.sessioncloud")) {
             intent.setData(null);
             return;
         }

@@ -25,6 +25,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import kotlin.text.CharsKt;
 import kotlin.text.StringsKt;
 
 import org.json.JSONException;
@@ -34,7 +35,6 @@ import unnamed.AccountStore;
 import unnamed.AttentionState;
 import unnamed.BigTextStyle;
 import unnamed.ByoPushManager;
-import unnamed.CharMatch;
 import unnamed.CollectionJoiner;
 import unnamed.DispatchTask2;
 import unnamed.EngineActionRunnable;
@@ -233,7 +233,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                                         uri.getUserInfo() == null && uri.getFragment() == null &&
                                         path != null && path.length() != 0 &&
                                         (path.length() <= 0 ||
-                                                ! CharMatch.matches(path.charAt(path.length() - 1), '/', false)))
+                                                ! CharsKt.equals(path.charAt(path.length() - 1), '/', false)))
                                 {
                                     int newline = StringUtils.indexOf(body, '\n', 6);
                                     // This drops the link line. If the link was the only line, the
