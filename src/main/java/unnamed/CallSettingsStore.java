@@ -16,6 +16,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -236,11 +240,11 @@ public final class CallSettingsStore {
                         if (jSONArrayOptJSONArray == null) {
                             set = CollectionJoiner.setOf(new String[]{"dnd", "autoAnswer"});
                         } else {
-                            IntProgression intProgressionB = IntClamp.until(0, jSONArrayOptJSONArray.length());
+                            IntProgression intProgressionB = RangesKt.until(0, jSONArrayOptJSONArray.length());
                             ArrayList arrayList = new ArrayList(CollectionJoiner.sizeOrDefault(intProgressionB));
                             Iterator it = intProgressionB.iterator();
-                            while (((RangeIterator) it).hasNext) {
-                                arrayList.add(jSONArrayOptJSONArray.getString(((RangeIterator) it).nextInt()));
+                            while (((IntIterator) it).hasNext()) {
+                                arrayList.add(jSONArrayOptJSONArray.getString(((IntIterator) it).nextInt()));
                             }
                             set = CollectionJoiner.toSet(arrayList);
                         }

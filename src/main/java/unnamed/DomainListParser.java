@@ -7,6 +7,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -18,9 +22,9 @@ public final class DomainListParser {
         if (json.length() <= 16384) {
             JSONArray jSONArray = new JSONArray(json);
             if (jSONArray.length() <= 16) {
-                IntProgression intRange = IntClamp.range(0, jSONArray.length());
+                IntProgression intRange = RangesKt.until(0, jSONArray.length());
                 ArrayList arrayList = new ArrayList();
-                RangeIterator it = intRange.iterator();
+                IntIterator it = intRange.iterator();
                 while (it.hasNext()) {
                     Object objOpt = jSONArray.opt(it.nextInt());
                     // Non-string entries are skipped without error.

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Iterator;
 
+import kotlin.ranges.IntProgression;
+
 public final class DualIterable implements IterableSource {
 	public final int kind;
 	public final Object source;

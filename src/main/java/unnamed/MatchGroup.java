@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.ranges.IntProgression;
+
 /**
  * The matched text paired with its index range. Equality and hashing use both fields.
  */

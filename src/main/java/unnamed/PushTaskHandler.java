@@ -14,6 +14,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -94,11 +98,11 @@ public final class PushTaskHandler implements UnaryFunction {
                         JSONArray invitations = new JSONObject(json == null ? "{}" : json).optJSONArray("invitations");
                         if (invitations != null) {
                             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-                            IntProgression indexRange = IntClamp.until(0, invitations.length());
+                            IntProgression indexRange = RangesKt.until(0, invitations.length());
                             ArrayList arrayList = new ArrayList(CollectionJoiner.collectionSize(indexRange));
                             Iterator it = indexRange.iterator();
-                            while (((RangeIterator) it).hasNext) {
-                                JSONObject jSONObject = invitations.getJSONObject(((RangeIterator) it).nextInt());
+                            while (((IntIterator) it).hasNext()) {
+                                JSONObject jSONObject = invitations.getJSONObject(((IntIterator) it).nextInt());
                                 // Tag for one invitation: profileId 7 and id 42 give
                                 // "xmpp:7:invitation:42".
                                 arrayList.add("xmpp:" + jSONObject.getInt("profileId") + ":invitation:" + jSONObject.getInt("id"));

@@ -16,6 +16,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,10 +79,10 @@ public abstract class SipAccountDatabase {
             bufferedReader.close();
             // Indices run from 0 up to but not including length, so an empty array yields an empty
             // list.
-            IntProgression range = IntClamp.until(0, array.length());
+            IntProgression range = RangesKt.until(0, array.length());
             ArrayList arrayList = new ArrayList(CollectionJoiner.sizeOrDefault(range));
-            RangeIterator iterator = (RangeIterator) range.iterator();
-            while (iterator.hasNext)
+            IntIterator iterator = (IntIterator) range.iterator();
+            while (iterator.hasNext())
                 arrayList.add(array.getJSONObject(iterator.nextInt()));
             return arrayList;
         }
@@ -176,10 +180,10 @@ public abstract class SipAccountDatabase {
                         // Example: "kUDP Only" drops the k prefix, then spaces, then "Only", and
                         // becomes "UDP".
                         String normalized = StringUtils.replaceAll(StringUtils.replaceAll(StringUtils.removePrefix(value.toString(), "k"), " ", ""), "Only", "");
-                        IntProgression range = IntClamp.until(0, options.length());
+                        IntProgression range = RangesKt.until(0, options.length());
                         ArrayList optionNames = new ArrayList(CollectionJoiner.sizeOrDefault(range));
-                        RangeIterator iterator = (RangeIterator) range.iterator();
-                        while (iterator.hasNext)
+                        IntIterator iterator = (IntIterator) range.iterator();
+                        while (iterator.hasNext())
                             optionNames.add(options.getString(iterator.nextInt()));
                         int optionCount = optionNames.size();
                         String match = null;

@@ -17,14 +17,14 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.math.MathKt;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 import unnamed.CollectionJoiner;
 import unnamed.AudioModeDefaults;
 import unnamed.ChannelHandler;
 import unnamed.DelayedToggle;
 import unnamed.Failure;
-import unnamed.IntClamp;
-import unnamed.IntProgression;
 import unnamed.Intrinsics;
 import unnamed.MapBuilder;
 import unnamed.Pair;
@@ -193,12 +193,12 @@ public final class NorveLixAudio {
             Map session = (Map) item;
             // Only sessions with an Integer state from 2 through activeStates.last count; sessions
             // without an Integer state are skipped.
-            IntProgression activeStates = new IntProgression(2, 4, 1);
+            IntRange activeStates = new IntRange(2, 4);
             Object state = session.get("state");
             Integer stateCode = state instanceof Integer ? (Integer) state : null;
             if (stateCode != null) {
                 int value = stateCode;
-                if (2 <= value && value <= activeStates.last) {
+                if (2 <= value && value <= activeStates.getLast()) {
                     activeCalls.add(session);
                 }
             }
@@ -360,7 +360,7 @@ public final class NorveLixAudio {
             }
             // Values above the stream maximum are applied as playback boost.
             int roundedVolume = MathKt.roundToInt(requested);
-            int clampedVolume = IntClamp.coerceIn(roundedVolume, minVolume, maxVolume);
+            int clampedVolume = RangesKt.coerceIn(roundedVolume, minVolume, maxVolume);
             // Boost comes from the rounded request, so any request at or below the maximum stores
             // 0 and clears an earlier boost. With minimum 1 and maximum 5, 7.4 rounds to 7, giving
             // stream volume 5 and boost 2; 3.6 gives volume 4 and boost 0.
@@ -570,12 +570,12 @@ public final class NorveLixAudio {
         Iterator activeIterator = sessions.iterator();
         while (activeIterator.hasNext()) {
             Map session2 = (Map) activeIterator.next();
-            IntProgression activeStates = new IntProgression(2, 5, 1);
+            IntRange activeStates = new IntRange(2, 5);
             Object state = session2.get("state");
             Integer stateCode = state instanceof Integer ? (Integer) state : null;
             if (stateCode != null) {
                 int value = stateCode;
-                if (2 <= value && value <= activeStates.last) {
+                if (2 <= value && value <= activeStates.getLast()) {
                     // Logs at most once per 2 s; the loop ends at the first session in the active
                     // range whether or not it logged.
                     if (now - lastActiveReportTime >= ACTIVE_REPORT_MILLISECONDS) {

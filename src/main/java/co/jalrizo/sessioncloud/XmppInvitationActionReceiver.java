@@ -12,6 +12,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,11 +23,8 @@ import org.json.JSONObject;
 import unnamed.CollectionJoiner;
 import unnamed.FeatureFlags;
 import unnamed.Function1;
-import unnamed.IntClamp;
-import unnamed.IntProgression;
 import unnamed.InvitationActionTask;
 import unnamed.Preconditions;
-import unnamed.RangeIterator;
 import unnamed.ResultCallback;
 import unnamed.ResultHolder;
 import unnamed.SessionActionCallback;
@@ -121,10 +122,10 @@ public final class XmppInvitationActionReceiver extends BroadcastReceiver {
         Preconditions.log("Unavailable");
         return null;
       }
-      IntProgression range = IntClamp.range(0, array.length());
+      IntProgression range = RangesKt.until(0, array.length());
       ArrayList<JSONObject> invitations = new ArrayList<>(CollectionJoiner.sizeOrDefault(range));
-      RangeIterator indices = (RangeIterator) range.iterator();
-      while (indices.hasNext) {
+      IntIterator indices = (IntIterator) range.iterator();
+      while (indices.hasNext()) {
         invitations.add(array.getJSONObject(indices.nextInt()));
       }
       JSONObject result = null;
