@@ -16,6 +16,7 @@ import co.jalrizo.sessioncloud.NorveLixCallService;
 import co.jalrizo.sessioncloud.NorveLixEngine;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -204,7 +205,7 @@ public final class AttentionNotifier {
                             }
                             // Copied before adding, because the set returned by getStringSet must
                             // not be modified in place.
-                            Set empty = SetConstants.EMPTY_SET;
+                            Set empty = Collections.EMPTY_SET;
                             Set<String> stored = preferences.getStringSet("displayed", empty);
                             Set displayed = new LinkedHashSet<>(stored != null ? stored : empty);
                             if (!focused) {
@@ -232,7 +233,7 @@ public final class AttentionNotifier {
         SharedPreferences preferences = context.getSharedPreferences("norvelix_attention", 0);
         if (update.optBoolean("discarded")) {
             context.getSystemService(NotificationManager.class).cancel(tag, 0);
-            Set empty = SetConstants.EMPTY_SET;
+            Set empty = Collections.EMPTY_SET;
             Set<String> stored = preferences.getStringSet("displayed", empty);
             Set displayed = new LinkedHashSet<>(stored != null ? stored : empty);
             displayed.remove(tag);
@@ -281,7 +282,7 @@ public final class AttentionNotifier {
                                     String text = item.getString("text");
                                     post(applicationContext, manager, tag, target, title, text, 1,
                                             attention.optBoolean("messageSounds", true));
-                                    Set empty = SetConstants.EMPTY_SET;
+                                    Set empty = Collections.EMPTY_SET;
                                     Set<String> stored = preferences.getStringSet("displayed", empty);
                                     Set displayed = new LinkedHashSet<>(stored != null ? stored : empty);
                                     displayed.add(tag);
@@ -317,7 +318,7 @@ public final class AttentionNotifier {
                     SharedPreferences preferences = context.getSharedPreferences("norvelix_attention", 0);
                     String profileId = String.valueOf(attention.optInt("profileId"));
                     boolean messageSounds = attention.optBoolean("messageSounds", true);
-                    Set empty = SetConstants.EMPTY_SET;
+                    Set empty = Collections.EMPTY_SET;
                     Set<String> stored = preferences.getStringSet("displayed", empty);
                     Set displayedTags = stored != null ? stored : empty;
                     ArrayList providerTags = new ArrayList<>();
@@ -496,7 +497,7 @@ public final class AttentionNotifier {
                         }
                         preferences.edit().putInt("voicemail:" + voicemailAccountId, waitingCount).apply();
                     }
-                    Set emptyAgain = SetConstants.EMPTY_SET;
+                    Set emptyAgain = Collections.EMPTY_SET;
                     Set<String> storedAgain = preferences.getStringSet("displayed", emptyAgain);
                     Set<String> previousTags = storedAgain != null ? storedAgain : emptyAgain;
                     // Cancels each previously displayed tag that this sync did not keep, such as

@@ -19,6 +19,7 @@ import com.android.billingclient.api.Purchase;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -187,7 +188,7 @@ public final class BackgroundTask implements Runnable {
                         synchronized (notifier2) {
                             SharedPreferences prefs = appCtx3.getSharedPreferences("norvelix_attention", 0);
                             NotificationManager nm = appCtx3.getSystemService(NotificationManager.class);
-                            Set empty = SetConstants.EMPTY;
+                            Set empty = Collections.EMPTY_SET;
                             // The stored tags are read before the preferences are cleared.
                             // Clearing first would lose the list of notifications to cancel. Each
                             // tag is cancelled with id 0.
@@ -232,7 +233,7 @@ public final class BackgroundTask implements Runnable {
                             notMgr.cancelAll();
 
                             callService.shownNotificationKey = "";
-                            NorveLixAudio.INSTANCE.updateCalls(AudioModeDefaults.INSTANCE);
+                            NorveLixAudio.INSTANCE.updateCalls(Collections.EMPTY_LIST);
                         }
 
                         // success() is sent only after all local call and notification state has

@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -100,7 +101,7 @@ public final class ByoPushManager {
         }
         boolean licensed = FeatureFlags.isEnabled();
         ArrayList profiles = new ArrayList();
-        List relayHosts = AudioModeDefaults.EMPTY;
+        List relayHosts = Collections.EMPTY_LIST;
         File file = databaseFile(null);
         if (file != null && file.isFile() && (licensed || !requireLicence)) {
             try (SQLiteDatabase database = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
@@ -138,7 +139,7 @@ public final class ByoPushManager {
             } catch (Exception e) {
                 Log.w("NorveLixPush", "Push configuration unavailable (" + e.getClass().getSimpleName() + ")");
                 profiles.clear();
-                relayHosts = AudioModeDefaults.EMPTY;
+                relayHosts = Collections.EMPTY_LIST;
             }
         }
         hasPendingPush = licensed && !profiles.isEmpty() && !relayHosts.isEmpty();

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -83,7 +84,7 @@ public abstract class CallResponseParser {
         }
       } else {
         // An absent object maps to the shared empty map rather than a new one.
-        links = MapConstants.INSTANCE;
+        links = Collections.EMPTY_MAP;
       }
       values[27] = new Pair("mediaSecurity", links);
       JSONObject statisticsJson = callJson.optJSONObject("statistics");
@@ -100,7 +101,7 @@ public abstract class CallResponseParser {
           statsMap.put(stat, statisticsJson.get((String) stat));
         }
       } else {
-        statsMap = MapConstants.INSTANCE;
+        statsMap = Collections.EMPTY_MAP;
       }
       values[28] = new Pair("statistics", statsMap);
       values[29] = new Pair("recording", callJson.optBoolean("recording"));

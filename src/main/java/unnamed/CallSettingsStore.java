@@ -44,7 +44,7 @@ public final class CallSettingsStore {
     public static volatile long revision;
 
     static {
-        MapConstants emptyMap = MapConstants.INSTANCE;
+        Map emptyMap = Collections.EMPTY_MAP;
         accountSettings = emptyMap;
     }
 

@@ -96,7 +96,7 @@ open class ChannelHandler {
      */
     fun loadPendingCleanups(): ArrayList<PushRequest> {
         val sharedPreferences = delegate as SharedPreferences
-        val defaultSet = SetConstants.empty
+        val defaultSet = emptySet<String>()
         val stringSet = sharedPreferences.getStringSet("disabled_account_push_cleanup", defaultSet)
         val storedSet = stringSet ?: defaultSet
         val arrayList = ArrayList<PushRequest>(CollectionJoiner.sizeOrDefault(storedSet))

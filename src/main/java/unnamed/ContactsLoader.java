@@ -11,6 +11,7 @@ import android.provider.ContactsContract;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +33,7 @@ public abstract class ContactsLoader {
             // returned instead.
             return MapBuilder.mapOf(
                     new Pair("status", "denied"),
-                    new Pair("contacts", AudioModeDefaults.defaultContacts)
+                    new Pair("contacts", Collections.EMPTY_LIST)
             );
         }
 
@@ -179,7 +180,7 @@ public abstract class ContactsLoader {
             // permission check.
             return MapBuilder.mapOf(
                     new Pair("status", "denied"),
-                    new Pair("contacts", AudioModeDefaults.defaultContacts)
+                    new Pair("contacts", Collections.EMPTY_LIST)
             );
         }
     }

@@ -45,7 +45,7 @@ public final class GuardedTask implements Runnable {
         try {
             boolean relayChanged = relayChanged(currentAccount());
             outcome = work.invoke();
-            Set changed = relayChanged ? Collections.singleton(sipProfileId) : SetConstants.EMPTY;
+            Set changed = relayChanged ? Collections.singleton(sipProfileId) : Collections.EMPTY_SET;
             NorveLixEngine.INSTANCE.applyAccountState(changed);
         } catch (Throwable failure) {
             outcome = new Failure(failure);

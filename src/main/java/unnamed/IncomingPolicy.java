@@ -3,6 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -220,6 +221,6 @@ public final class IncomingPolicy {
     public IncomingPolicy() {
         // DND off, no end time, shared default rules, no auto-answer, delay 3, route "system",
         // headsetOnly off, tone on.
-        this(false, 0L, AudioModeDefaults.defaultRules, false, 3, "system", false, true);
+        this(false, 0L, Collections.EMPTY_LIST, false, 3, "system", false, true);
     }
 }

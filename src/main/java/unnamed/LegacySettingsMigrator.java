@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -73,7 +74,7 @@ public abstract class LegacySettingsMigrator {
         } else {
             codecNames = list2;
             if (list2 == null) {
-                codecNames = AudioModeDefaults.INSTANCE;
+                codecNames = Collections.EMPTY_LIST;
             }
         }
         ArrayList arrayList = new ArrayList();
@@ -438,7 +439,7 @@ public abstract class LegacySettingsMigrator {
             }
             // A NULL accounts column means no accounts; a value that can't be read as a list stops
             // the import, unlike the other columns, which just become null.
-            List accounts = columnData.get("SipColumn") == null ? AudioModeDefaults.INSTANCE : null;
+            List accounts = columnData.get("SipColumn") == null ? Collections.EMPTY_LIST : null;
             if (accounts == null) {
                 byte[] sipBytes = (byte[]) MapBuilder.getRequiredValue(columnData, "SipColumn");
                 Object deserializedAccounts = sipBytes != null ? deserialize(sipBytes) : null;
@@ -604,7 +605,7 @@ public abstract class LegacySettingsMigrator {
                     configValues.put("pushserverIP", pushserverIP);
                     insertRow(importDatabase, "Config", configValues);
                     if (recents == null) {
-                        recents = AudioModeDefaults.INSTANCE;
+                        recents = Collections.EMPTY_LIST;
                     }
                     for (Object summary : recents) {
                         // Any entry that is not a CallSummary aborts the whole import.
@@ -613,7 +614,7 @@ public abstract class LegacySettingsMigrator {
                         }
                         Iterable details = ((CallSummary) summary).callDetailList;
                         if (details == null) {
-                            details = AudioModeDefaults.INSTANCE;
+                            details = Collections.EMPTY_LIST;
                         }
                         // Pick the call detail with the latest start date.
                         Iterator detailIterator = details.iterator();
@@ -666,7 +667,7 @@ public abstract class LegacySettingsMigrator {
                         }
                     }
                     if (messages == null) {
-                        messages = AudioModeDefaults.INSTANCE;
+                        messages = Collections.EMPTY_LIST;
                     }
                     Iterator messageSummaryIterator = messages.iterator();
                     while (messageSummaryIterator.hasNext()) {
@@ -676,7 +677,7 @@ public abstract class LegacySettingsMigrator {
                         }
                         Iterable messageList = ((MessageSummary) messageSummary).messageList;
                         if (messageList == null) {
-                            messageList = AudioModeDefaults.INSTANCE;
+                            messageList = Collections.EMPTY_LIST;
                         }
                         // Pick the message with the latest date.
                         Iterator messageIterator = messageList.iterator();
@@ -731,7 +732,7 @@ public abstract class LegacySettingsMigrator {
                             }
                         }
                     }
-                    Iterator favoriteIterator = (favorites != null ? favorites : MapConstants.INSTANCE).values().iterator();
+                    Iterator favoriteIterator = (favorites != null ? favorites : Collections.EMPTY_MAP).values().iterator();
                     while (true) {
                         // Declared inside the loop so a favorite with no number gets an empty
                         // Detail, not the previous favorite's number.

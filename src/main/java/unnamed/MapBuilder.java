@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -46,7 +47,7 @@ public final class MapBuilder {
     /** Read-only map of the pairs in order; a later pair with the same key wins. */
     public static Map mapOf(Pair... pairs) {
         if (pairs.length == 0) {
-            return MapConstants.INSTANCE;
+            return Collections.EMPTY_MAP;
         }
         LinkedHashMap map = new LinkedHashMap(mapCapacity(pairs.length));
         putPairs(map, pairs);

@@ -11,6 +11,7 @@ import co.jalrizo.sessioncloud.NorveLixEngine;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -51,7 +52,7 @@ public final class MultiTask implements SessionData {
                             }
                         }
                         database.close();
-                        CallSettingsStore.accountSettings = MapConstants.EMPTY;
+                        CallSettingsStore.accountSettings = Collections.EMPTY_MAP;
                         CallSettingsStore.revision += 1;
                     }
                     PushMessageHandler pushMessageHandler = PushMessageHandler.VARIANT_ONE;

@@ -20,6 +20,7 @@ import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
@@ -98,7 +99,7 @@ public abstract class ResultPoster {
             // Any single active hosted profile turns off XMPP handoff for every profile.
             if (hasActiveHostedProfile || !xmppEnabled || !FeatureFlags.isEnabled() || NorveLixEngine
                     .isResetPending()) {
-                result = AudioModeDefaults.EMPTY;
+                result = Collections.EMPTY_LIST;
             } else {
                 ArrayList arrayList = new ArrayList();
                 result = arrayList;

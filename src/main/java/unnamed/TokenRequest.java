@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Collections;
+
 public final class TokenRequest extends CredentialOptionBase {
     public final boolean forceRefresh;
     public final boolean offline;
@@ -7,7 +9,7 @@ public final class TokenRequest extends CredentialOptionBase {
     public final String accountName;
 
     public TokenRequest(String serverClientId, String accountName, boolean forceRefresh, boolean offline) {
-        super(GoogleIdOptionData.toBundle(serverClientId, accountName, forceRefresh, offline), GoogleIdOptionData.toBundle(serverClientId, accountName, forceRefresh, offline), offline, SetConstants.EMPTY, 500);
+        super(GoogleIdOptionData.toBundle(serverClientId, accountName, forceRefresh, offline), GoogleIdOptionData.toBundle(serverClientId, accountName, forceRefresh, offline), offline, Collections.EMPTY_SET, 500);
         this.serverClientId = serverClientId;
         this.accountName = accountName;
         this.forceRefresh = forceRefresh;

@@ -3,13 +3,13 @@
 package co.jalrizo.sessioncloud;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
-import unnamed.AudioModeDefaults;
 import unnamed.DelayedToggle;
 
 @Implements(NorveLixAudio.class)
@@ -37,7 +37,7 @@ public class ShadowNorveLixAudio {
         NorveLixAudio.preferences = null;
         NorveLixAudio.proximityLock = null;
         NorveLixAudio.toneGenerator = null;
-        NorveLixAudio.callSessions = AudioModeDefaults.EMPTY_LIST;
+        NorveLixAudio.callSessions = Collections.EMPTY_LIST;
         NorveLixAudio.lastActiveReportTime = 0;
         NorveLixAudio.ready = false;
         for (DelayedToggle timer : new DelayedToggle[]{NorveLixAudio.ringingTimer, NorveLixAudio.activeCallTimer}) {

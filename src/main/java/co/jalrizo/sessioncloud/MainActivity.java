@@ -40,6 +40,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -52,7 +53,6 @@ import java.util.Set;
 import org.json.JSONObject;
 
 import unnamed.AttentionNotifier;
-import unnamed.AudioModeDefaults;
 import unnamed.BackgroundTask;
 import unnamed.BaseActivity;
 import unnamed.ByoPushManager;
@@ -91,7 +91,6 @@ import unnamed.ScreenAndFrameHelper;
 import unnamed.ServiceListener;
 import unnamed.SessionActionCallback;
 import unnamed.SessionData;
-import unnamed.SetConstants;
 import unnamed.SipSimpleTask;
 import unnamed.StopServiceTask;
 import unnamed.StringUtils;
@@ -1365,7 +1364,7 @@ public final class MainActivity extends BaseActivity {
                     final List accounts = (List) (intentCallParams.argument("accounts"));
                     // Missing accounts become an empty list. addProvisionedAccounts and
                     // applyProvisioning differ only in the additive flag.
-                    final List list = accounts != null ? accounts : AudioModeDefaults.EMPTY;
+                    final List list = accounts != null ? accounts : Collections.EMPTY_LIST;
 
                     final NorveLixEngine norveLixEngine = NorveLixEngine.INSTANCE;
                     final String operatorCode = (String) (intentCallParams.argument("operatorCode"));
@@ -1420,7 +1419,7 @@ public final class MainActivity extends BaseActivity {
                         }
                         pushProfileIds = CollectionJoiner.toSet(converted);
                     } else {
-                        pushProfileIds = SetConstants.EMPTY;
+                        pushProfileIds = Collections.EMPTY_SET;
                     }
 
                     final List endpointChangedProfileIdValues = (List) (intentCallParams.argument("endpointChangedProfileIds"));
@@ -1435,7 +1434,7 @@ public final class MainActivity extends BaseActivity {
                         }
                         endpointChangedProfileIds = CollectionJoiner.toSet(converted);
                     } else {
-                        endpointChangedProfileIds = SetConstants.EMPTY;
+                        endpointChangedProfileIds = Collections.EMPTY_SET;
                     }
 
                     // Every refresh_invalid error has a null message; callers can only tell the
@@ -2307,7 +2306,7 @@ public final class MainActivity extends BaseActivity {
                     // An unknown permission name, or one with no runtime permission on this API
                     // level, leaves the list empty. The current status map is then returned and
                     // nothing is asked.
-                    List permissions = AudioModeDefaults.EMPTY;
+                    List permissions = Collections.EMPTY_LIST;
                     switch (baseAddress2) {
                         case "microphone":
                             permissions = CollectionJoiner.single("android.permission.RECORD_AUDIO");

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +22,6 @@ import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 
 import unnamed.CollectionJoiner;
-import unnamed.AudioModeDefaults;
 import unnamed.ChannelHandler;
 import unnamed.DelayedToggle;
 import unnamed.Failure;
@@ -49,7 +49,7 @@ public final class NorveLixAudio {
     /**
      * Each session is read as a Map; a non-Map element makes the casts below throw.
      */
-    public static List callSessions = AudioModeDefaults.EMPTY_LIST;
+    public static List callSessions = Collections.EMPTY_LIST;
     public static long lastActiveReportTime = 0;
     public static boolean ready = false;
     /**

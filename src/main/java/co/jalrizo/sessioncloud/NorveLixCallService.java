@@ -30,6 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
@@ -39,7 +40,6 @@ import java.util.Set;
 import androidx.core.app.ServiceCompat;
 
 import unnamed.AccountCallSettings;
-import unnamed.AudioModeDefaults;
 import unnamed.ByoPushManager;
 import unnamed.CallIdTracker;
 import unnamed.CallSettingsStore;
@@ -785,7 +785,7 @@ public final class NorveLixCallService extends Service {
         notificationManager.cancel(7101);
         stopRingtone();
         NorveLixAudio.ringingTimer.cancel();
-        NorveLixAudio.callSessions = AudioModeDefaults.EMPTY_LIST;
+        NorveLixAudio.callSessions = Collections.EMPTY_LIST;
         if (NorveLixAudio.proximityLock != null) {
             NorveLixAudio.proximityLock.release();
         }

@@ -33,7 +33,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AudioModeDefaults;
 import unnamed.AttentionNotifier;
 import unnamed.AttentionSyncTask;
 import unnamed.ByoPushManager;
@@ -58,7 +57,6 @@ import unnamed.HostedStatus;
 import unnamed.Failure;
 import unnamed.Intrinsics;
 import unnamed.MapBuilder;
-import unnamed.MapConstants;
 import unnamed.MapValues;
 import unnamed.Pair;
 import unnamed.PendingFlag;
@@ -73,7 +71,6 @@ import unnamed.SaveSipAccountWork;
 import unnamed.SaveSipSettingsWork;
 import unnamed.SessionState;
 import unnamed.SetAccountEnabledWork;
-import unnamed.SetConstants;
 import unnamed.Preconditions;
 import unnamed.SipAccountDatabase;
 import unnamed.SqliteLocator;
@@ -1227,7 +1224,7 @@ public final class NorveLixEngine {
             Boolean result = (Boolean) applied;
             boolean success = result;
             INSTANCE.applyAccountState(!success
-                    ? SetConstants.EMPTY
+                    ? Collections.EMPTY_SET
                     : relayChanges);
             Log.i("NorveLix", success
                     ? "New portal project settings applied"
@@ -1615,11 +1612,11 @@ public final class NorveLixEngine {
     public final List callsSnapshot() {
         long handle = nativeHandle;
         if (handle == 0L) {
-            return AudioModeDefaults.EMPTY;
+            return Collections.EMPTY_LIST;
         }
         String json = nativeCallsSnapshot(handle);
         if (json == null) {
-            return AudioModeDefaults.EMPTY;
+            return Collections.EMPTY_LIST;
         }
         Object decoded;
         try {
@@ -1647,7 +1644,7 @@ public final class NorveLixEngine {
         Throwable failure = Result2.exceptionOrNull(decoded);
         if (failure != null) {
             Log.e("NorveLix", "could not decode call snapshot", failure);
-            decoded = AudioModeDefaults.EMPTY;
+            decoded = Collections.EMPTY_LIST;
         }
         return (List) decoded;
     }
@@ -1714,7 +1711,7 @@ public final class NorveLixEngine {
                             // Zero remaining entries use the shared empty map, and one remaining
                             // entry uses a singleton map.
                             if (size == 0) {
-                                remaining = MapConstants.EMPTY;
+                                remaining = Collections.EMPTY_MAP;
                             } else if (size == 1) {
                                 Map.Entry entry = (Map.Entry) copy.entrySet().iterator().next();
                                 remaining = Collections.singletonMap(entry.getKey(), entry.getValue());

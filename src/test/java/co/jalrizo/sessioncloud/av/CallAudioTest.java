@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-import unnamed.AudioModeDefaults;
-
 /** J3: call audio (NorveLixAudio) on Robolectric's AudioManager and the engine stand-in's audio natives. */
 @RunWith(RobolectricTestRunner.class)
 public class CallAudioTest {
@@ -160,17 +158,17 @@ public class CallAudioTest {
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
 
         // Once answered, the mode goes at the first update with no call left.
-        audioModule.updateCalls(AudioModeDefaults.EMPTY_LIST);
+        audioModule.updateCalls(Collections.EMPTY_LIST);
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 
         // Dialling takes the mode at once and keeps it 5 s even before the engine lists the call.
         audioModule.beginCallPreparation();
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         ShadowSystemClock.advanceBy(Duration.ofMillis(4900));
-        audioModule.updateCalls(AudioModeDefaults.EMPTY_LIST);
+        audioModule.updateCalls(Collections.EMPTY_LIST);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-        audioModule.updateCalls(AudioModeDefaults.EMPTY_LIST);
+        audioModule.updateCalls(Collections.EMPTY_LIST);
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 

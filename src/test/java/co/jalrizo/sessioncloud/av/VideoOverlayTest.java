@@ -33,8 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import unnamed.AudioModeDefaults;
-
 /** J21: the in-call video overlay MainActivity shows from call snapshots, and its video views. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoOverlayTest {
@@ -131,7 +129,7 @@ public class VideoOverlayTest {
         assertEquals("Resume", label(hold));
         assertEquals(View.VISIBLE, overlay.findViewWithTag("video_hold_placeholder").getVisibility());
 
-        activity.updateCallOverlay(AudioModeDefaults.EMPTY_LIST);
+        activity.updateCallOverlay(Collections.EMPTY_LIST);
         assertNull(overlay(activity));
         assertFalse(ShadowOwnedVideoSurface.remoteSurfaces.containsKey(7));
         assertFalse(remoteSurface.isValid());
