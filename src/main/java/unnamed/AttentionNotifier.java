@@ -25,6 +25,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -193,7 +195,7 @@ public final class AttentionNotifier {
                                 JSONObject body = (JSONObject) (parsed instanceof Failure ? null : parsed);
                                 if (body != null && body.has("attachments")) {
                                     text = body.optString("body");
-                                    if (StringUtils.isBlank(text)) {
+                                    if (StringsKt.isBlank(text)) {
                                         text = null;
                                     }
                                     if (text == null) {
@@ -362,7 +364,7 @@ public final class AttentionNotifier {
                                 // The sender is the uri's user part with "sip:" or "sips:" removed
                                 // and cut at '@'. For example, "sips:100@example" gives "100".
                                 String user = StringUtils.substringBefore(
-                                        StringUtils.removePrefix(StringUtils.removePrefix(uri, "sip:"), "sips:"), '@');
+                                        StringsKt.removePrefix(StringsKt.removePrefix(uri, "sip:"), "sips:"), '@');
                                 // Trim '<', '>' and spaces from both ends of the user part
                                 char[] trimChars = {'<', '>', ' '};
                                 // Two-pointer trim. It advances start past trim characters, then
@@ -421,7 +423,7 @@ public final class AttentionNotifier {
                                     if (body != null) {
                                         text = body.optString("body");
                                         if (text != null) {
-                                            if (StringUtils.isBlank(text)) {
+                                            if (StringsKt.isBlank(text)) {
                                                 text = null;
                                             }
                                             if (text == null) {
@@ -434,12 +436,12 @@ public final class AttentionNotifier {
                                         text = "Attachment";
                                     }
                                 }
-                                if (StringUtils.isBlank(sender)) {
+                                if (StringsKt.isBlank(sender)) {
                                     sender = "New message";
                                 }
                                 // Text is cut to 300 characters, and the badge number is the
                                 // conversation's unread count.
-                                post(context, manager, tag, "messages", sender, StringUtils.truncate(300, text),
+                                post(context, manager, tag, "messages", sender, StringsKt.take(text, 300),
                                         conversation.optInt("unread"), messageSounds);
                                 preferences.edit().putLong("notified:" + tag, id).apply();
                             }

@@ -28,6 +28,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -171,7 +173,7 @@ public final class ByoPushManager {
      */
     public static String getPushToken(Context context) {
         String token = AccountStore.getFcmToken(context);
-        if (token != null && !StringUtils.isBlank(token)) {
+        if (token != null && !StringsKt.isBlank(token)) {
             return token;
         }
         try {
@@ -194,7 +196,7 @@ public final class ByoPushManager {
      * known. identifiers only name the profiles in the log.
      */
     public static int postRelayRequest(String host, String function, JSONObject body, List identifiers) {
-        if (host == null || StringUtils.isBlank(host)) {
+        if (host == null || StringsKt.isBlank(host)) {
             Log.w("NorveLixPush", "Push relay " + function + " skipped: no relay host");
             return -1;
         }
@@ -405,14 +407,14 @@ public final class ByoPushManager {
      * proxy and the domain as host:port;transport=t, port from sipPort or the transport's default.
      */
     public static ArrayList buildRelayCandidates(int sipPort, String domain, String proxy, String transport) {
-        String protocol = transport == null || StringUtils.isBlank(transport) ? "udp" : transport.trim().toLowerCase(Locale.ROOT);
+        String protocol = transport == null || StringsKt.isBlank(transport) ? "udp" : transport.trim().toLowerCase(Locale.ROOT);
         int port = sipPort > 0 ? sipPort : protocol.equals("tls") ? 5061 : 5060;
         ArrayList candidates = new ArrayList();
         for (String name : new String[]{proxy, domain}) {
-            if (name == null || StringUtils.isBlank(name)) {
+            if (name == null || StringsKt.isBlank(name)) {
                 continue;
             }
-            String host = StringUtils.removePrefix(StringUtils.removePrefix(name.trim().toLowerCase(Locale.ROOT), "sip:"), "sips:");
+            String host = StringsKt.removePrefix(StringsKt.removePrefix(name.trim().toLowerCase(Locale.ROOT), "sip:"), "sips:");
             int parameters = host.indexOf(';');
             if (parameters >= 0) {
                 host = host.substring(0, parameters);

@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -41,7 +43,7 @@ public abstract class ByoSyncClient {
 				// The username must be 1 to 1024 UTF-8 bytes with no control characters. A colon
 				// is refused because Basic credentials split the user from the password at the
 				// first colon.
-				if (isBoundedPrintable(1024, user) && StringUtils.indexOf(user, ':', 2) < 0) {
+				if (isBoundedPrintable(1024, user) && StringsKt.indexOf(user, ':', 0, false) < 0) {
 					pass.getClass();
 					if (isBoundedPrintable(4096, pass)) {
 						byte[] bytes = EncoderConfig.concat3(user, ":", pass).getBytes(StandardCharsets.UTF_8);
@@ -136,7 +138,7 @@ public abstract class ByoSyncClient {
 		String idStr = messageInfo.getString("id");
 		idStr.getClass();
 		// Uses the part of the id after the first ':', or the whole id if it has none.
-		String messageId = StringUtils.substringAfter(idStr, ':', idStr);
+		String messageId = StringsKt.substringAfter(idStr, ':', idStr);
 		// The id must be UUID-shaped hex, so it can go into the URL path without escaping.
 		Pattern compile = Pattern.compile("[a-fA-F0-9]{8}(-[a-fA-F0-9]{4}){3}-[a-fA-F0-9]{12}");
 		compile.getClass();
@@ -154,7 +156,7 @@ public abstract class ByoSyncClient {
 						path.getClass();
 						// API mode accepts only bases whose path ends in /api/v1/byo-messaging,
 						// ignoring trailing slashes.
-						if (!StringUtils.endsWith(StringUtils.trimEnd(path, '/'), "/api/v1/byo-messaging")) {
+						if (!StringsKt.endsWith(StringsKt.trimEnd(path, '/'), "/api/v1/byo-messaging", false)) {
 							Preconditions.fail("Failed requirement.");
 							return null;
 						}
@@ -166,7 +168,7 @@ public abstract class ByoSyncClient {
 					base.getClass();
 					// Trailing slashes are trimmed from the base, then "/messages/" plus the id is
 					// added in API mode, or "/" plus the id in webservice mode.
-					String urlString = EncoderConfig.concat3(StringUtils.trimEnd(base, '/'), isWebservice ? "/" : "/messages/", messageId);
+					String urlString = EncoderConfig.concat3(StringsKt.trimEnd(base, '/'), isWebservice ? "/" : "/messages/", messageId);
 					URLConnection temp = new URI(urlString).toURL().openConnection();
 					temp.getClass();
 

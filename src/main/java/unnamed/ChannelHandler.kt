@@ -104,7 +104,7 @@ open class ChannelHandler {
             val json = JSONObject(str)
             val profileId = json.getLong("profileId")
             var host: String? = json.optString("host")
-            if (StringUtils.isBlank(host)) {
+            if (host.isNullOrBlank()) {
                 host = null
             }
             val permanent = json.getBoolean("permanent")

@@ -3,6 +3,8 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.Objects;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,12 +70,12 @@ public abstract class DndSettingsParser {
                 string.getClass();
                 // Numbers are trimmed before they are checked, so an all-space entry becomes empty
                 // and is rejected.
-                arrayList2.add(StringUtils.trim(string).toString());
+                arrayList2.add(StringsKt.trim(string).toString());
             }
             for (int i3 = 0; i3 < arrayList2.size(); i3++) {
                 String trimmedString = (String) arrayList2.get(i3);
                 // Each number must be 1 to 256 characters long and contain no newline.
-                if (trimmedString.length() <= 0 || trimmedString.length() > 256 || StringUtils.indexOf(trimmedString, '\n', 2) >= 0) {
+                if (trimmedString.length() <= 0 || trimmedString.length() > 256 || StringsKt.indexOf(trimmedString, '\n', 0, false) >= 0) {
                     Failures.failRequirement("Invalid caller number.");
                     return null;
                 }

@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 import kotlin.collections.IntIterator;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,9 +36,9 @@ public final class DomainListParser {
                         // must be at most 253 chars and contain a dot.
                         String strLowerCase = str.toLowerCase(Locale.ROOT);
                         strLowerCase.getClass();
-                        if (strLowerCase.length() <= 253 && StringUtils.indexOfChar(strLowerCase, '.', 2) >= 0) {
+                        if (strLowerCase.length() <= 253 && StringsKt.indexOf(strLowerCase, '.', 0, false) >= 0) {
                             strValidate = strLowerCase;
-                            List listSplit = StringUtils.split(strLowerCase, new char[]{'.'});
+                            List listSplit = StringsKt.split(strLowerCase, new char[]{'.'}, false, 0);
                             if (!listSplit.isEmpty()) {
                                 Iterator it2 = listSplit.iterator();
                                 while (it2.hasNext()) {

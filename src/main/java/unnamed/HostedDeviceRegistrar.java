@@ -14,6 +14,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -102,7 +104,7 @@ public final class HostedDeviceRegistrar implements Runnable {
                                         if (memberToken != null) {
                                             String apiUrl = profile.getString("apiUrl");
                                             apiUrl.getClass();
-                                            String devicesUrl = StringUtils.trimEnd(apiUrl, '/') + "/devices";
+                                            String devicesUrl = StringsKt.trimEnd(apiUrl, '/') + "/devices";
                                             URL url = new URL(devicesUrl);
                                             // Only https is accepted. The exception thrown here
                                             // reaches the catch below and is retried like any

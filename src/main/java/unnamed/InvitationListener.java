@@ -14,6 +14,8 @@ import co.jalrizo.sessioncloud.MainActivity;
 import co.jalrizo.sessioncloud.R;
 import co.jalrizo.sessioncloud.XmppInvitationActionReceiver;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 /**
@@ -58,7 +60,7 @@ public final class InvitationListener implements Completion {
             }
             String room = invitation.optString("room");
             String from = invitation.optString("from");
-            String text = StringUtils.isBlank(from) ? "You are invited to " + room : from + " invited you to " + room;
+            String text = StringsKt.isBlank(from) ? "You are invited to " + room : from + " invited you to " + room;
             PendingIntent open = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class),
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)

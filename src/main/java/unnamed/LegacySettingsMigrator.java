@@ -35,6 +35,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import kotlin.text.StringsKt;
+
 public abstract class LegacySettingsMigrator {
     /** Fully qualified names of the legacy corelib classes. */
     public static final Set corelibClassAllowlist;
@@ -354,7 +356,7 @@ public abstract class LegacySettingsMigrator {
         }
         for (Object obj : list) {
             SerializablePair serializablePair = (SerializablePair) obj;
-            if (StringUtils.equalsIgnoreCase(serializablePair.first, "H264") && Intrinsics.areEqual(serializablePair.second, Boolean.TRUE)) {
+            if (StringsKt.equals(serializablePair.first, "H264", true) && Intrinsics.areEqual(serializablePair.second, Boolean.TRUE)) {
                 return "H264";
             }
         }
@@ -399,7 +401,7 @@ public abstract class LegacySettingsMigrator {
                     for (String columnName : rawQuery.getColumnNames()) {
                         // Only columns whose names end in "Column" are read; each is archived
                         // under its name, NULL included.
-                        if (StringUtils.endsWith(columnName, "Column")) {
+                        if (StringsKt.endsWith(columnName, "Column", false)) {
                             columnNames.add(columnName);
                         }
                     }

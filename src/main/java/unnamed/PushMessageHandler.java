@@ -17,6 +17,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -63,7 +65,7 @@ public final class PushMessageHandler {
         }
         ArrayList jsonFiles = new ArrayList();
         for (File child : children) {
-            if (StringUtils.substringAfterLast(child.getName(), '.', "").equals("json")) {
+            if (StringsKt.substringAfterLast(child.getName(), '.', "").equals("json")) {
                 jsonFiles.add(child);
             }
         }

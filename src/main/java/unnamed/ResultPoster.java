@@ -30,6 +30,9 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -115,8 +118,8 @@ public abstract class ResultPoster {
                         }
 
                         // Without a configured domain, use the part of the JID after '@'
-                        if (StringUtils.isBlank(domain)) {
-                            int atIndex = StringUtils.indexOf(jid, '@', 6);
+                        if (StringsKt.isBlank(domain)) {
+                            int atIndex = StringsKt.indexOf(jid, '@', 0, false);
                             // With no '@' found, the whole bare JID is used as the domain.
                             if (atIndex == -1) {
                                 domain = jid;
@@ -152,7 +155,7 @@ public abstract class ResultPoster {
                         }
 
                         // The server falls back to the domain when none is configured
-                        if (!StringUtils.isBlank(server)) {
+                        if (!StringsKt.isBlank(server)) {
                             // A blank server falls back to the domain.
                             domain = server;
                         }
@@ -317,7 +320,7 @@ public abstract class ResultPoster {
             // Skip leading whitespace to tell a bare array from a wrapped result
             CharSequence subSequence = "";
             for (int index = 0; index < length; index++) {
-                if (!StringUtils.isWhitespace(responseBody.charAt(index))) {
+                if (!CharsKt.isWhitespace(responseBody.charAt(index))) {
                     subSequence = responseBody.subSequence(index, responseBody.length());
                     break;
                 }

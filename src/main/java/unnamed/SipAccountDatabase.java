@@ -19,6 +19,7 @@ import java.util.Map;
 import kotlin.collections.IntIterator;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -179,7 +180,7 @@ public abstract class SipAccountDatabase {
                         JSONArray options = setting.getJSONArray("options");
                         // Example: "kUDP Only" drops the k prefix, then spaces, then "Only", and
                         // becomes "UDP".
-                        String normalized = StringUtils.replaceAll(StringUtils.replaceAll(StringUtils.removePrefix(value.toString(), "k"), " ", ""), "Only", "");
+                        String normalized = StringsKt.replace(StringsKt.replace(StringsKt.removePrefix(value.toString(), "k"), " ", "", false), "Only", "", false);
                         IntProgression range = RangesKt.until(0, options.length());
                         ArrayList optionNames = new ArrayList(CollectionJoiner.sizeOrDefault(range));
                         IntIterator iterator = (IntIterator) range.iterator();
@@ -189,7 +190,7 @@ public abstract class SipAccountDatabase {
                         String match = null;
                         for (int i = 0; i < optionCount; i++) {
                             String option = (String) optionNames.get(i);
-                            if (StringUtils.textEquals(option, normalized)) {
+                            if (StringsKt.equals(option, normalized, true)) {
                                 match = option;
                                 break;
                             }
@@ -241,7 +242,7 @@ public abstract class SipAccountDatabase {
                 if (host == null)
                     throw new IllegalStateException("Required value was null.");
                 // Brackets are stripped first so IPv6 hosts are bracketed exactly once below.
-                String str = StringUtils.removePrefix(host, "[");
+                String str = StringsKt.removePrefix(host, "[");
                 if (str.endsWith("]"))
                     str = str.substring(0, str.length() - 1);
                 Object portSetting = settings.get("SipPort");
@@ -259,7 +260,7 @@ public abstract class SipAccountDatabase {
                 }
                 // IPv6 literals are bracketed so a port can follow them
                 String hostPart = str;
-                if (StringUtils.indexOfChar(str, ':', 2) >= 0)
+                if (StringsKt.indexOf(str, ':', 0, false) >= 0)
                     hostPart = "[" + str + "]";
                 address = hostPart.concat(port > 0 ? ":" + port : "");
             } catch (Throwable throwable) {

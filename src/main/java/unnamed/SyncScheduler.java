@@ -9,6 +9,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantLock;
 
+import kotlin.text.StringsKt;
+
 /**
  * Registers this device's push token with the hosted server (HostedDeviceRegistrar). Each new
  * token or request starts a chain marked by startMarker; retries of an older chain stop. The
@@ -32,7 +34,7 @@ public final class SyncScheduler {
 
     /** Starts a new registration chain for token; callback gets whether one was started. */
     public static void pushToken(int attempt, Completion callback, Context context, String token) {
-        if (token == null || StringUtils.isBlank(token)) {
+        if (token == null || StringsKt.isBlank(token)) {
             callback.complete(Boolean.FALSE);
             return;
         }

@@ -6,6 +6,8 @@ import android.util.Log;
 
 import java.util.concurrent.CountDownLatch;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 /**
@@ -32,7 +34,7 @@ public final class XmppSnapshotCallback implements Completion {
                 Log.i("NorveLixPush", "XMPP push dropped: XMPP is not enabled");
                 return;
             }
-            String title = StringUtils.isBlank(push.displayName) ? "New message" : push.displayName;
+            String title = StringsKt.isBlank(push.displayName) ? "New message" : push.displayName;
             AttentionNotifier.post(context, context.getSystemService(NotificationManager.class),
                     "xmpp:" + push.recipient + ":" + (push.wake ? "wake" : push.sender), "messages",
                     title, push.preview, 0, true);

@@ -50,6 +50,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 import unnamed.AttentionNotifier;
@@ -93,7 +95,6 @@ import unnamed.SessionActionCallback;
 import unnamed.SessionData;
 import unnamed.SipSimpleTask;
 import unnamed.StopServiceTask;
-import unnamed.StringUtils;
 import unnamed.SynchronizedLazy;
 import unnamed.SyncScheduler;
 import unnamed.UiModeCompat;
@@ -360,7 +361,7 @@ public final class MainActivity extends BaseActivity {
         String linkText = data != null ? data.toString() : null;
         // Links over 32768 characters, or containing CR or LF, are neither queued nor cleared from
         // the intent.
-        if (linkText != null && linkText.length() <= 32768 && StringUtils.indexOf(linkText, '\n', 2) < 0 && StringUtils.indexOf(linkText, '\r', 2) < 0) {
+        if (linkText != null && linkText.length() <= 32768 && StringsKt.indexOf(linkText, '\n', 0, false) < 0 && StringsKt.indexOf(linkText, '\r', 0, false) < 0) {
             List dialledSchemes = CollectionJoiner.of(new String[]{"scteams", "scloc", "scsc"});
             String path = data.getPath();
             // Schemes are matched case-sensitively here. The only https links accepted are those
@@ -675,12 +676,12 @@ public final class MainActivity extends BaseActivity {
                 case "forwardCall": {
                     final String callIdValue = (String) intentCallParams.argument("callId");
                     // Both values are trimmed and must be non-empty.
-                    String callId = callIdValue != null ? StringUtils.trim(callIdValue).toString() : null;
+                    String callId = callIdValue != null ? StringsKt.trim(callIdValue).toString() : null;
                     if (callId == null) {
                         callId = "";
                     }
                     final String targetValue = (String) intentCallParams.argument("target");
-                    String target = targetValue != null ? StringUtils.trim(targetValue).toString() : null;
+                    String target = targetValue != null ? StringsKt.trim(targetValue).toString() : null;
                     if (target == null) {
                         target = "";
                     }
@@ -717,8 +718,8 @@ public final class MainActivity extends BaseActivity {
 
                     // Unlike transferCall, these ids are not trimmed. Whitespace-only ids are
                     // rejected, and so are two identical ids.
-                    if (StringUtils.isBlank(fromString)
-                            || StringUtils.isBlank(otherString)
+                    if (StringsKt.isBlank(fromString)
+                            || StringsKt.isBlank(otherString)
                             || Intrinsics.areEqual(fromString, otherString)) {
                         result.error(
                                 "transfer_invalid",
@@ -1245,7 +1246,7 @@ public final class MainActivity extends BaseActivity {
                             // list is allowed and sends "".
                             if (!(group instanceof String)
                                     || ((CharSequence) group).length() == 0
-                                    || StringUtils.contains((CharSequence) group, ',')) {
+                                    || StringsKt.contains((CharSequence) group, ',', false)) {
                                 result.error(
                                         "invalid_arguments",
                                         "A contact and group identifiers are required.",
@@ -1285,7 +1286,7 @@ public final class MainActivity extends BaseActivity {
                     final String name = (String) (intentCallParams.argument("name"));
                     final String resolvedName;
                     if (name != null) {
-                        resolvedName = StringUtils.trim(name).toString();
+                        resolvedName = StringsKt.trim(name).toString();
                     } else {
                         resolvedName = null;
                     }

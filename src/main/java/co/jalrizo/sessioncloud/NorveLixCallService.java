@@ -39,6 +39,8 @@ import java.util.Set;
 
 import androidx.core.app.ServiceCompat;
 
+import kotlin.text.StringsKt;
+
 import unnamed.AccountCallSettings;
 import unnamed.ByoPushManager;
 import unnamed.CallIdTracker;
@@ -63,7 +65,6 @@ import unnamed.PollTask;
 import unnamed.Preconditions;
 import unnamed.RelayConnectTask;
 import unnamed.RingtoneCompat;
-import unnamed.StringUtils;
 import unnamed.SyncScheduler;
 
 public final class NorveLixCallService extends Service {
@@ -593,7 +594,7 @@ public final class NorveLixCallService extends Service {
                             | PendingIntent.FLAG_UPDATE_CURRENT);
             // A blank caller is replaced because the call style requires a person with a non-empty
             // name.
-            if (StringUtils.isEmptyOrBlank(caller)) {
+            if (caller == null || StringsKt.isBlank(caller)) {
                 caller = "Unknown caller";
             }
             PersonBuilder caller1 = new PersonBuilder();
@@ -657,7 +658,7 @@ public final class NorveLixCallService extends Service {
         // Missing, blank or repeated push ids are ignored, so a duplicate wake for the same push
         // does nothing.
         if (pushCallId == null
-                || StringUtils.isEmptyOrBlank(pushCallId)
+                || StringsKt.isBlank(pushCallId)
                 || pushCallId.equals(lastPushCallId)) {
             return START_NOT_STICKY;
         }

@@ -29,6 +29,8 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,7 +78,6 @@ import unnamed.SipAccountDatabase;
 import unnamed.SqliteLocator;
 import unnamed.StandaloneDatabase;
 import unnamed.StringStreamWriter;
-import unnamed.StringUtils;
 import unnamed.SyncScheduler;
 import unnamed.Task;
 
@@ -289,7 +290,7 @@ public final class NorveLixEngine {
                     return 0;
                 }
                 // A non-additional setup needs policyJson. Every setup needs at least one account.
-                if ((!additional && StringUtils.isBlank(policyJson)) || accounts.isEmpty()) {
+                if ((!additional && StringsKt.isBlank(policyJson)) || accounts.isEmpty()) {
                     Preconditions.reject("The setup profile is incomplete.");
                     return 0;
                 }
@@ -298,8 +299,8 @@ public final class NorveLixEngine {
                 for (Map account : (List<Map>) accounts) {
                     Object username = account.get("username");
                     Object domain = account.get("domain");
-                    if (!(username instanceof String) || StringUtils.isBlank((String) username)
-                            || !(domain instanceof String) || StringUtils.isBlank((String) domain)) {
+                    if (!(username instanceof String) || StringsKt.isBlank((String) username)
+                            || !(domain instanceof String) || StringsKt.isBlank((String) domain)) {
                         Preconditions.reject("The setup profile is missing its SIP username or server.");
                         return 0;
                     }
@@ -310,7 +311,7 @@ public final class NorveLixEngine {
                 String extensionId = extensionValue instanceof String ? (String) extensionValue : "";
                 Object tokenValue = podium != null ? podium.get("memberToken") : null;
                 String memberToken = tokenValue instanceof String ? (String) tokenValue : "";
-                if (podium != null && (StringUtils.isBlank(extensionId) || StringUtils.isBlank(memberToken))) {
+                if (podium != null && (StringsKt.isBlank(extensionId) || StringsKt.isBlank(memberToken))) {
                     Preconditions.reject("The setup response is missing its hosted identity.");
                     return 0;
                 }
@@ -384,7 +385,7 @@ public final class NorveLixEngine {
                 // token cannot be written, no hosted profile is saved.
                 if (podium != null) {
                     boolean tokenSaved = false;
-                    if (!StringUtils.isBlank(extensionId) && !StringUtils.isBlank(memberToken)) {
+                    if (!StringsKt.isBlank(extensionId) && !StringsKt.isBlank(memberToken)) {
                         File directory = filesDir;
                         if (directory != null) {
                             File tokenFile = tokenFile(directory, extensionId);
@@ -686,7 +687,7 @@ public final class NorveLixEngine {
      * read failure.
      */
     public static String readToken(String extensionId) {
-        if (!StringUtils.isBlank(extensionId)) {
+        if (!StringsKt.isBlank(extensionId)) {
             File directory = filesDir;
             if (directory != null) {
                 File file = tokenFile(directory, extensionId);
@@ -705,7 +706,7 @@ public final class NorveLixEngine {
                         reader.close();
                         // A leading U+FEFF byte order mark and surrounding whitespace are removed
                         // before the emptiness check.
-                        String trimmed = StringUtils.trim(StringUtils.removePrefix(text, "\ufeff")).toString();
+                        String trimmed = StringsKt.trim(StringsKt.removePrefix(text, "\ufeff")).toString();
                         token = trimmed.length() > 0 ? trimmed : null;
                     } catch (Throwable failure) {
                         token = new Failure(failure);
@@ -799,7 +800,7 @@ public final class NorveLixEngine {
         if (handle == 0L) return -1;
         List calls = INSTANCE.callsSnapshot();
         boolean allowed = false;
-        if (!StringUtils.isBlank(firstId) && !StringUtils.isBlank(secondId) && !firstId.equals(secondId)) {
+        if (!StringsKt.isBlank(firstId) && !StringsKt.isBlank(secondId) && !firstId.equals(secondId)) {
             Map first = null;
             for (Object call : calls) {
                 if (Intrinsics.areEqual(((Map) call).get("callId"), firstId)) {
@@ -1107,7 +1108,7 @@ public final class NorveLixEngine {
                     username, password, domain, transport, sipPort, mode);
             if (accountId <= 0L) {
                 String error = INSTANCE.nativeAccountError(nativeHandle);
-                throw new IllegalStateException((StringUtils.isBlank(error)
+                throw new IllegalStateException((StringsKt.isBlank(error)
                         ? "The SIP account could not be saved." : error).toString());
             }
             return accountId;
@@ -1135,7 +1136,7 @@ public final class NorveLixEngine {
     public static void setSipAccountEnabled(long profileId, boolean online) {
         if (INSTANCE.nativeSetSipAccountEnabled(nativeHandle, profileId, online ? 1 : 0) != 0) {
             String error = INSTANCE.nativeAccountError(nativeHandle);
-            throw new IllegalStateException((StringUtils.isBlank(error)
+            throw new IllegalStateException((StringsKt.isBlank(error)
                     ? "The SIP account could not be updated." : error).toString());
         }
     }
@@ -1301,7 +1302,7 @@ public final class NorveLixEngine {
         if (isResetPending()) return;
         if (ByoPushManager.getHostedStatus(context, profileId) != HostedStatus.ENABLED) return;
         long handle = nativeHandle;
-        if (handle == 0L || profileId <= 0 || StringUtils.isBlank(callerId) || StringUtils.isBlank(token)
+        if (handle == 0L || profileId <= 0 || StringsKt.isBlank(callerId) || StringsKt.isBlank(token)
                 || !INSTANCE.callsSnapshot().isEmpty()) {
             return;
         }
@@ -1389,12 +1390,12 @@ public final class NorveLixEngine {
                     // Keys ending in "Codecs" hold comma-separated lists. Audio lists may only
                     // name the listed audio codecs, and any other codec key only H264.
                     if (key.endsWith("Codecs")) {
-                        Set allowed = StringUtils.contains(key, "Audio")
+                        Set allowed = StringsKt.contains(key, "Audio", false)
                                 ? CollectionJoiner.setOf(new String[]{"Opus", "G722", "PCMU", "PCMA", "G729", "iLBC", "AMR", "AMR-WB"})
                                 : CollectionJoiner.setOf("H264");
                         List<String> codecs = new ArrayList<>();
                         // Empty segments are dropped, so "Opus,,G722" is read as two codecs.
-                        for (Object codec : StringUtils.split(value, new char[]{','})) {
+                        for (Object codec : StringsKt.split(value, new char[]{','}, false, 0)) {
                             if (((String) codec).length() > 0) {
                                 codecs.add((String) codec);
                             }
@@ -1406,7 +1407,7 @@ public final class NorveLixEngine {
                         // entries.
                         if (CollectionJoiner.toList(new LinkedHashSet<>(codecs)).size() != codecs.size()) { Preconditions.reject("Invalid codec list."); return; }
                         // Only audio lists must be non-empty. An empty video list is accepted.
-                        if (StringUtils.contains(key, "Audio") && codecs.isEmpty()) { Preconditions.reject("Enable at least one audio codec."); return; }
+                        if (StringsKt.contains(key, "Audio", false) && codecs.isEmpty()) { Preconditions.reject("Enable at least one audio codec."); return; }
                     }
                     // Server fields must be a bare host with an optional port from 1 to 65535.
                     // "host:5080" passes, while "user@host", "host/path", "host?x" and "host:0"
@@ -1414,7 +1415,7 @@ public final class NorveLixEngine {
                     if (CollectionJoiner.setOf(new String[]{"Proxy", "OutboundDomain", "StunServer", "StaticIP"}).contains(key) && value.length() > 0) {
                         URI uri = new URI("sip://" + value);
                         String host = uri.getHost();
-                        if (host == null || StringUtils.isBlank(host) || uri.getRawUserInfo() != null
+                        if (host == null || StringsKt.isBlank(host) || uri.getRawUserInfo() != null
                                 || (uri.getRawPath() != null && uri.getRawPath().length() != 0)
                                 || uri.getRawQuery() != null || uri.getRawFragment() != null
                                 || (uri.getPort() != -1 && (1 > uri.getPort() || uri.getPort() >= 65536))) {
@@ -1435,14 +1436,14 @@ public final class NorveLixEngine {
             // These cross-field checks read only this request. Enabling OutboundEnabled needs
             // OutboundDomain in the same map, even when a domain is already stored.
             if (Intrinsics.areEqual(settings.get("OutboundEnabled"), Boolean.TRUE)
-                    && StringUtils.isBlank(settings.get("OutboundDomain") instanceof String ? (String) settings.get("OutboundDomain") : "")) {
+                    && StringsKt.isBlank(settings.get("OutboundDomain") instanceof String ? (String) settings.get("OutboundDomain") : "")) {
                 Preconditions.reject("Enter an outbound proxy domain."); return;
             }
             if ((Intrinsics.areEqual(settings.get("StunEnabled"), Boolean.TRUE) || Intrinsics.areEqual(settings.get("Stun3GEnabled"), Boolean.TRUE))
-                    && StringUtils.isBlank(settings.get("StunServer") instanceof String ? (String) settings.get("StunServer") : "")) {
+                    && StringsKt.isBlank(settings.get("StunServer") instanceof String ? (String) settings.get("StunServer") : "")) {
                 Preconditions.reject("Enter a STUN server."); return;
             }
-            if (Intrinsics.areEqual(settings.get("SipTraversal"), "Static") && StringUtils.isBlank(settings.get("StaticIP") instanceof String ? (String) settings.get("StaticIP") : "")) {
+            if (Intrinsics.areEqual(settings.get("SipTraversal"), "Static") && StringsKt.isBlank(settings.get("StaticIP") instanceof String ? (String) settings.get("StaticIP") : "")) {
                 Preconditions.reject("Enter a static address."); return;
             }
             SQLiteDatabase database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);

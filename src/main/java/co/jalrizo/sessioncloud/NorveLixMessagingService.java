@@ -140,7 +140,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                 // A missing or blank sender name or text both fall back to "New message".
                 if (notificationTitle != null)
                 {
-                    if (StringUtils.isBlank(notificationTitle))
+                    if (StringsKt.isBlank(notificationTitle))
                         notificationTitle = null;
                     if (notificationTitle == null)
                         notificationTitle = "New message";
@@ -150,7 +150,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                 String notificationText = ( String ) data.get("text");
                 if (notificationText != null)
                 {
-                    if (StringUtils.isBlank(notificationText))
+                    if (StringsKt.isBlank(notificationText))
                         notificationText = null;
                     if (notificationText == null)
                         notificationText = "New message";
@@ -197,18 +197,18 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                     {
                         String senderName = ( String ) data.get("senderName");
                         String displayName;
-                        if (senderName != null && ! StringUtils.isBlank(senderName))
-                            displayName = StringUtils.take(200, senderName);
+                        if (senderName != null && ! StringsKt.isBlank(senderName))
+                            displayName = StringsKt.take(senderName, 200);
                         else
                             displayName = sender;
 
                         String body = ( String ) data.get("messageBody");
                         String preview;
-                        if (body != null && ! StringUtils.isBlank(body))
+                        if (body != null && ! StringsKt.isBlank(body))
                         {
                             LineIterator lines = new LineIterator(body);
                             String firstLine = ( String ) (! lines.hasNext() ? null : lines.next());
-                            String trimmedLine = firstLine != null ? StringUtils.trim(firstLine).toString() : null;
+                            String trimmedLine = firstLine != null ? StringsKt.trim(firstLine).toString() : null;
                             Object parsed;
                             try
                             {
@@ -235,10 +235,10 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                                         (path.length() <= 0 ||
                                                 ! CharsKt.equals(path.charAt(path.length() - 1), '/', false)))
                                 {
-                                    int newline = StringUtils.indexOf(body, '\n', 6);
+                                    int newline = StringsKt.indexOf(body, '\n', 0, false);
                                     // This drops the link line. If the link was the only line, the
                                     // body becomes empty and is replaced by a kind label below.
-                                    body = StringUtils.trim(newline != -1
+                                    body = StringsKt.trim(newline != -1
                                             ? body.substring(newline + 1, body.length())
                                             : "").toString();
                                     if (body.length() <= 0)
@@ -246,7 +246,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                                         // Locale.ROOT makes "IMG.PNG" give "png" under any device
                                         // locale. A path without a dot is used whole, which ends
                                         // up as "File".
-                                        String extension = StringUtils.substringAfterLast(path, '.', path)
+                                        String extension = StringsKt.substringAfterLast(path, '.', path)
                                                 .toLowerCase(Locale.ROOT);
                                         switch (extension)
                                         {
@@ -283,7 +283,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                                 }
                             }
                             // Previews are capped at 1000 characters and display names at 200.
-                            preview = StringUtils.take(1000, body);
+                            preview = StringsKt.take(body, 1000);
                         }
                         else
                             preview = "New message";
@@ -344,7 +344,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                 // the push is then treated as a non-BYO call below.
                 Integer profileId = profileIdText != null ? StringsKt.toIntOrNull(profileIdText) : null;
                 String callId = ( String ) data.get("callId");
-                if (callId == null || StringUtils.isBlank(callId))
+                if (callId == null || StringsKt.isBlank(callId))
                     callId = null;
 
                 // A cancel without a callId does nothing.
@@ -401,8 +401,8 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
 
                     String relayHost = ( String ) data.get("puship");
                     String relayToken = ( String ) data.get("pushToken");
-                    if (relayHost != null && ! StringUtils.isBlank(relayHost) &&
-                            relayToken != null && ! StringUtils.isBlank(relayToken))
+                    if (relayHost != null && ! StringsKt.isBlank(relayHost) &&
+                            relayToken != null && ! StringsKt.isBlank(relayToken))
                     {
                         // Wakes older than a minute are stale
                         if (message.getSentTime() > 0L && System.currentTimeMillis() - message.getSentTime() > 60000L)
@@ -416,10 +416,10 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                         String caller = ( String ) data.get("remoteDisplayName");
                         // The caller label falls back from display name to user, then AOR, then
                         // "Incoming call".
-                        if (caller == null || StringUtils.isBlank(caller))
+                        if (caller == null || StringsKt.isBlank(caller))
                         {
                             caller = ( String ) data.get("remoteUser");
-                            if (caller == null || StringUtils.isBlank(caller))
+                            if (caller == null || StringsKt.isBlank(caller))
                             {
                                 caller = ( String ) data.get("remoteAor");
                                 if (caller == null)
@@ -456,7 +456,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                 {
                     String scType = ( String ) data.get("scType");
                     String scCallId = ( String ) data.get("scCallId");
-                    if (scType != null && scCallId != null && ! StringUtils.isBlank(scCallId))
+                    if (scType != null && scCallId != null && ! StringsKt.isBlank(scCallId))
                     {
                         if (scType.equals("callCancel"))
                         {
@@ -496,14 +496,14 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                             {
                                 // Remember the caller details for 40 seconds, keeping at most 16 calls
                                 if (packageName.equals("co.jalrizo.sessioncloud") &&
-                                        ! StringUtils.isBlank(scCallId) && ! StringUtils.isBlank(extension) &&
-                                        ! StringUtils.isBlank(callerName) && ! StringUtils.isBlank(callerNumber) &&
-                                        ! Intrinsics.areEqual(StringUtils.trim(callerName).toString(),
-                                                StringUtils.trim(callerNumber).toString()))
+                                        ! StringsKt.isBlank(scCallId) && ! StringsKt.isBlank(extension) &&
+                                        ! StringsKt.isBlank(callerName) && ! StringsKt.isBlank(callerNumber) &&
+                                        ! Intrinsics.areEqual(StringsKt.trim(callerName).toString(),
+                                                StringsKt.trim(callerNumber).toString()))
                                 {
                                     AttentionState.pendingCalls.put(scCallId,
-                                            new PendingCall(extension, StringUtils.trim(callerName).toString(),
-                                                    StringUtils.trim(callerNumber).toString(),
+                                            new PendingCall(extension, StringsKt.trim(callerName).toString(),
+                                                    StringsKt.trim(callerNumber).toString(),
                                                     nowMillis + 40000L));
                                     // Removes the first key in the map's iteration order until at
                                     // most 16 entries remain.
@@ -516,7 +516,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                             // The label is taken from the untrimmed name, falling back to the
                             // number, then "Incoming call".
                             String caller = ( String ) data.get("scCallerName");
-                            if (caller == null || StringUtils.isBlank(caller))
+                            if (caller == null || StringsKt.isBlank(caller))
                             {
                                 caller = ( String ) data.get("scCaller");
                                 if (caller == null)
@@ -588,39 +588,39 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
             return (null);
 
         String remoteAor = ( String ) data.get("remoteAor");
-        if (remoteAor == null || StringUtils.isBlank(remoteAor))
+        if (remoteAor == null || StringsKt.isBlank(remoteAor))
         {
             remoteAor = ( String ) data.get("remoteUser");
-            if (remoteAor == null || StringUtils.isBlank(remoteAor))
+            if (remoteAor == null || StringsKt.isBlank(remoteAor))
                 return (null);
         }
 
         String remoteUser;
         // For a name-addr such as "Alice <sip:a@b>", only the part inside the angle brackets,
         // "sip:a@b", is kept.
-        if (StringUtils.indexOf(remoteAor, '<', 2) >= 0 && StringUtils.indexOf(remoteAor, '>', 2) >= 0)
+        if (StringsKt.indexOf(remoteAor, '<', 0, false) >= 0 && StringsKt.indexOf(remoteAor, '>', 0, false) >= 0)
         {
-            int start = StringUtils.indexOf(remoteAor, '<', 6);
+            int start = StringsKt.indexOf(remoteAor, '<', 0, false);
             if (start != -1)
                 remoteAor = remoteAor.substring(start + 1, remoteAor.length());
             remoteUser = StringUtils.substringBefore(remoteAor, '>');
         }
         else
-            remoteUser = StringUtils.trim(remoteAor).toString();
+            remoteUser = StringsKt.trim(remoteAor).toString();
         // Reject overlong URIs and line breaks
         if (remoteUser.length() > 1024 || remoteUser.indexOf('\r') != -1 || remoteUser.indexOf('\n') != -1)
             return (null);
 
         String contentType = ( String ) data.get("contentType");
-        if (contentType == null || StringUtils.isBlank(contentType))
+        if (contentType == null || StringsKt.isBlank(contentType))
             contentType = "text/plain";
 
         // The message id falls back to the FCM message id, then a random UUID. A random id differs
         // on each delivery of the same push.
         String messageId = ( String ) data.get("messageId");
-        if (messageId == null || StringUtils.isBlank(messageId))
+        if (messageId == null || StringsKt.isBlank(messageId))
         {
-            messageId = fcmMessageId != null && ! StringUtils.isBlank(fcmMessageId) ? fcmMessageId : null;
+            messageId = fcmMessageId != null && ! StringsKt.isBlank(fcmMessageId) ? fcmMessageId : null;
             if (messageId == null)
                 messageId = UUID.randomUUID().toString();
         }
@@ -629,12 +629,12 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
         // URI.
         String title = remoteUser;
         String remoteDisplayName = ( String ) data.get("remoteDisplayName");
-        if (remoteDisplayName != null && ! StringUtils.isBlank(remoteDisplayName))
+        if (remoteDisplayName != null && ! StringsKt.isBlank(remoteDisplayName))
             title = remoteDisplayName;
         else
         {
             String remoteUserName = ( String ) data.get("remoteUser");
-            if (remoteUserName != null && ! StringUtils.isBlank(remoteUserName))
+            if (remoteUserName != null && ! StringsKt.isBlank(remoteUserName))
                 title = remoteUserName;
         }
 
