@@ -46,11 +46,11 @@ public abstract class ByoSyncClient {
 				if (isBoundedPrintable(1024, user) && StringsKt.indexOf(user, ':', 0, false) < 0) {
 					pass.getClass();
 					if (isBoundedPrintable(4096, pass)) {
-						byte[] bytes = EncoderConfig.concat3(user, ":", pass).getBytes(StandardCharsets.UTF_8);
+						byte[] bytes = StringUtils.concat(user, ":", pass).getBytes(StandardCharsets.UTF_8);
 						bytes.getClass();
 						// Flag 2 is Base64.NO_WRAP, which keeps the encoded credentials on one
 						// header line.
-						return EncoderConfig.concat2("Basic ", Base64.encodeToString(bytes, 2));
+						return StringUtils.concat("Basic ", Base64.encodeToString(bytes, 2));
 					}
 				}
 				Preconditions.fail("Failed requirement.");
@@ -168,7 +168,7 @@ public abstract class ByoSyncClient {
 					base.getClass();
 					// Trailing slashes are trimmed from the base, then "/messages/" plus the id is
 					// added in API mode, or "/" plus the id in webservice mode.
-					String urlString = EncoderConfig.concat3(StringsKt.trimEnd(base, '/'), isWebservice ? "/" : "/messages/", messageId);
+					String urlString = StringUtils.concat(StringsKt.trimEnd(base, '/'), isWebservice ? "/" : "/messages/", messageId);
 					URLConnection temp = new URI(urlString).toURL().openConnection();
 					temp.getClass();
 

@@ -87,7 +87,7 @@ public abstract class FunctionReference extends CallableRef implements ArityFunc
             return reflected.toString();
         } else {
             String name = this.memberName;
-            return "<init>".equals(name) ? "constructor (Kotlin reflection is not available)" : EncoderConfig.concat("function ", name, " (Kotlin reflection is not available)");
+            return "<init>".equals(name) ? "constructor (Kotlin reflection is not available)" : StringUtils.concat("function ", name, " (Kotlin reflection is not available)");
         }
     }
 }

@@ -63,7 +63,7 @@ public abstract class SqliteLocator {
 				try {
 					argString = arg.toString();
 				} catch (Exception e) {
-					String objectToString = EncoderConfig.concat3(arg.getClass().getName(), "@", Integer.toHexString(System.identityHashCode(arg)));
+					String objectToString = StringUtils.concat(arg.getClass().getName(), "@", Integer.toHexString(System.identityHashCode(arg)));
 					Logger.getLogger("com.google.common.base.Strings")
 						.logp(Level.WARNING, "com.google.common.base.Strings", "lenientToString",
 						"Exception during lenientFormat for ".concat(objectToString), e);

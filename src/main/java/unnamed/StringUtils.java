@@ -19,4 +19,13 @@ public final class StringUtils {
     public static String concat(String first, String second) {
         return first + second;
     }
+
+    public static String concat(String first, String second, String third) {
+        return first + second + third;
+    }
+
+    /** prefix, then code, then suffix: concat("failed (", 5, ").") is "failed (5).". */
+    public static String concat(String prefix, int code, String suffix) {
+        return prefix + code + suffix;
+    }
 }

@@ -69,7 +69,6 @@ import unnamed.ContactPicker;
 import unnamed.DialLink;
 import unnamed.DialLinkStore;
 import unnamed.DozeChecker;
-import unnamed.EncoderConfig;
 import unnamed.EngineReply;
 import unnamed.Failure;
 import unnamed.Failures;
@@ -95,6 +94,7 @@ import unnamed.SessionActionCallback;
 import unnamed.SessionData;
 import unnamed.SipSimpleTask;
 import unnamed.StopServiceTask;
+import unnamed.StringUtils;
 import unnamed.SynchronizedLazy;
 import unnamed.SyncScheduler;
 import unnamed.UiModeCompat;
@@ -137,7 +137,7 @@ public final class MainActivity extends BaseActivity {
             result.success(null);
             return;
         }
-        result.error("sip_command_failed", EncoderConfig.format(code, "Native SIP command failed (", ")."), null);
+        result.error("sip_command_failed", StringUtils.concat("Native SIP command failed (", code, ")."), null);
     }
 
     public static DialLinkStore dialLinkStore() {
@@ -598,7 +598,7 @@ public final class MainActivity extends BaseActivity {
                         return;
                     }
                     if (code != 0) {
-                        result.error("sip_command_failed", (EncoderConfig.format(code, "Native SIP command failed (", ").")), null);
+                        result.error("sip_command_failed", (StringUtils.concat("Native SIP command failed (", code, ").")), null);
                         return;
                     }
                     result.success(null);
@@ -659,7 +659,7 @@ public final class MainActivity extends BaseActivity {
                         result.success(null);
                         return;
                     }
-                    result.error("sip_command_failed", EncoderConfig.format(code, "Native SIP command failed (", ")."), null);
+                    result.error("sip_command_failed", StringUtils.concat("Native SIP command failed (", code, ")."), null);
                     return;
                 }
                 case "answerIncomingVideo":
@@ -733,7 +733,7 @@ public final class MainActivity extends BaseActivity {
                     if (code != 0) {
                         result.error(
                                 "sip_command_failed",
-                                (EncoderConfig.format(code, "Native SIP command failed (", ").")),
+                                (StringUtils.concat("Native SIP command failed (", code, ").")),
                                 null
                         );
                         return;
