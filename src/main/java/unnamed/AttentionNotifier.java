@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -152,7 +153,7 @@ public final class AttentionNotifier {
      */
     public final void notifyMessage(Context context, JSONObject message, JSONObject conversation) throws JSONException {
         Context applicationContext = context.getApplicationContext();
-        if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+        if (Objects.equals(Looper.myLooper(), Looper.getMainLooper())) {
             scheduler.execute(new BackgroundTask(applicationContext, message, conversation, 0));
             return;
         }
@@ -259,7 +260,7 @@ public final class AttentionNotifier {
     public final void notifyProvider(Context context, JSONObject item) {
         try {
             Context applicationContext = context.getApplicationContext();
-            if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+            if (Objects.equals(Looper.myLooper(), Looper.getMainLooper())) {
                 scheduler.execute(new ProviderTask(applicationContext, 1, item));
                 return;
             }
@@ -354,8 +355,8 @@ public final class AttentionNotifier {
                             keep.add(tag);
                             // The focused conversation is cancelled and left out of keep, so it
                             // drops out of "displayed".
-                            if (NorveLixCallService.inCall && Intrinsics.areEqual(conversationProfileId, profileId)
-                                    && Intrinsics.areEqual(conversation.optString("peer"), attention.optString("focusedPeer"))) {
+                            if (NorveLixCallService.inCall && Objects.equals(conversationProfileId, profileId)
+                                    && Objects.equals(conversation.optString("peer"), attention.optString("focusedPeer"))) {
                                 manager.cancel(tag, 0);
                                 keep.remove(tag);
                             } else if (!firstSync && id > storedMessageId

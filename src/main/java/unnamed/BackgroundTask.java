@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -150,7 +151,7 @@ public final class BackgroundTask implements Runnable {
                     Object includeProof = params.get("includeProof");
                     // pushToken is added only when includeProof is exactly Boolean.TRUE. Absent,
                     // null or false all leave it out.
-                    if (Intrinsics.areEqual(includeProof, Boolean.TRUE)) {
+                    if (Objects.equals(includeProof, Boolean.TRUE)) {
                         Context appCtx2 = activity.getApplicationContext();
                         appCtx2.getClass();
                         String token = ByoPushManager.getPushToken(appCtx2);
@@ -227,7 +228,7 @@ public final class BackgroundTask implements Runnable {
 
                             NotificationManager notMgr = callService.notificationManager;
                             if (notMgr == null) {
-                                Intrinsics.throwUninitialized("notifications");
+                                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("notifications");
                                 throw null;
                             }
                             notMgr.cancelAll();

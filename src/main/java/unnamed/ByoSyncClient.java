@@ -11,6 +11,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -34,9 +35,9 @@ public abstract class ByoSyncClient {
 	 * For: bearer, basic auth.
 	 */
 	public static String authorizationHeader(JSONObject byoConfig) throws JSONException {
-		if (Intrinsics.areEqual(byoConfig.optString("mode"), "webservice")) {
+		if (Objects.equals(byoConfig.optString("mode"), "webservice")) {
 			String string = byoConfig.optString("authmode", "bearer");
-			if (Intrinsics.areEqual(string, "basic")) {
+			if (Objects.equals(string, "basic")) {
 				String user = byoConfig.getString("authusername");
 				String pass = byoConfig.getString("authpassword");
 				user.getClass();
@@ -55,7 +56,7 @@ public abstract class ByoSyncClient {
 				}
 				Preconditions.fail("Failed requirement.");
 				return null;
-			} else if (Intrinsics.areEqual(string, "bearer")) {
+			} else if (Objects.equals(string, "bearer")) {
 				String token = byoConfig.getString("token");
 				// The token must be 1 to 4096 chars, each visible ASCII from 33 to 126. This keeps
 				// spaces and control characters out of the header.
@@ -143,10 +144,10 @@ public abstract class ByoSyncClient {
 		Pattern compile = Pattern.compile("[a-fA-F0-9]{8}(-[a-fA-F0-9]{4}){3}-[a-fA-F0-9]{12}");
 		compile.getClass();
 		if (compile.matcher(messageId).matches()) {
-			boolean isWebservice = Intrinsics.areEqual(byoConfig.optString("mode"), "webservice");
+			boolean isWebservice = Objects.equals(byoConfig.optString("mode"), "webservice");
 			String base = byoConfig.getString(isWebservice ? "fetchurl" : "apiurl");
 			URI uri = new URI(base);
-			if (Intrinsics.areEqual(uri.getScheme(), "https")) {
+			if (Objects.equals(uri.getScheme(), "https")) {
 				String host = uri.getHost();
 				// The base must be https with a host and no user info, query or fragment, so
 				// appending a path segment gives a well-formed URL.
@@ -228,7 +229,7 @@ public abstract class ByoSyncClient {
 						JSONObject data = new JSONObject(response);
 						JSONObject inner = data.getJSONObject("message");
 						// The server must echo the same message id that was requested.
-						if (!Intrinsics.areEqual(inner.getString("id"), messageId)) {
+						if (!Objects.equals(inner.getString("id"), messageId)) {
 							throw new IllegalStateException("Check failed.");
 						}
 
@@ -239,7 +240,7 @@ public abstract class ByoSyncClient {
 							.put("message", inner);
 
 						String mode = byoConfig.optString("mode");
-						if (Intrinsics.areEqual(mode, "webservice")) {
+						if (Objects.equals(mode, "webservice")) {
 							fetchedMessage.put("webConfiguration", byoConfig);
 						}
 

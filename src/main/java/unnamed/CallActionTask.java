@@ -4,6 +4,7 @@ import co.jalrizo.sessioncloud.MainActivity;
 import co.jalrizo.sessioncloud.NorveLixEngine;
 
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Runs one call action chosen by kind and returns the engine's int result. Kinds 0 to 10 each map
@@ -76,7 +77,7 @@ public final class CallActionTask implements SessionData {
                 // Only an exact Boolean.TRUE counts as verified. A missing or false entry gives
                 // false.
                 result = NorveLixEngine.verifyZrtpSas(id != null ? id : "",
-                        Intrinsics.areEqual(params.get("verified"), Boolean.TRUE), sas != null ? sas : callId);
+                        Objects.equals(params.get("verified"), Boolean.TRUE), sas != null ? sas : callId);
                 break;
             }
             case 4: {

@@ -16,6 +16,8 @@ import co.jalrizo.sessioncloud.MainActivity;
 import co.jalrizo.sessioncloud.NorveLixEngine;
 import co.norvelix.video.OwnedVideoSurface;
 
+import java.util.Objects;
+
 /**
  * Builds the in-call control buttons and keeps their hold and mute state. dismiss() clears all view
  * references, so later refreshes touch no views.
@@ -233,10 +235,10 @@ public final class CallControls {
             final View child = ((LinearLayout)parent).getChildAt(1);
             final TextView textView = (TextView)child;
             String text;
-            if (Intrinsics.areEqual(this.holdPending, Boolean.TRUE)) {
+            if (Objects.equals(this.holdPending, Boolean.TRUE)) {
                 text = "Holding\u2026";
             }
-            else if (Intrinsics.areEqual(this.holdPending, false)) {
+            else if (Objects.equals(this.holdPending, false)) {
                 text = "Resuming\u2026";
             }
             else {

@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /** Checks on the call attribute maps that CallResponseParser.parseCalls builds. */
 public final class CallMaps {
@@ -16,9 +17,9 @@ public final class CallMaps {
      */
     public static boolean canMerge(Map call) {
         Object state = call.get("state");
-        return (Intrinsics.areEqual(state, 3) || Intrinsics.areEqual(state, 4))
-                && !Intrinsics.areEqual(call.get("observer"), Boolean.TRUE)
-                && !Intrinsics.areEqual(call.get("conferenceParticipant"), Boolean.TRUE);
+        return (Objects.equals(state, 3) || Objects.equals(state, 4))
+                && !Objects.equals(call.get("observer"), Boolean.TRUE)
+                && !Objects.equals(call.get("conferenceParticipant"), Boolean.TRUE);
     }
 
     /**

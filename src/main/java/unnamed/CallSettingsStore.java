@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kotlin.collections.IntIterator;
@@ -177,7 +178,7 @@ public final class CallSettingsStore {
                     LinkedHashSet keys = new LinkedHashSet(MapBuilder.forSize(set.size()));
                     boolean removed = false;
                     for (Object key : set) {
-                        if (!removed && Intrinsics.areEqual(key, str5)) {
+                        if (!removed && Objects.equals(key, str5)) {
                             removed = true;
                         } else {
                             keys.add(key);

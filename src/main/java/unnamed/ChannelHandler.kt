@@ -79,7 +79,7 @@ open class ChannelHandler {
                 val arrayList = ArrayList<PushRequest>(CollectionJoiner.sizeOrDefault(current))
                 var removed = false
                 for (entry in current) {
-                    if (!removed && Intrinsics.areEqual(entry, request)) {
+                    if (!removed && entry == request) {
                         removed = true
                     } else {
                         arrayList.add(entry)

@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Loads phone contacts when the read permission is granted.
@@ -143,7 +144,7 @@ public abstract class ContactsLoader {
                     boolean duplicate = false;
                     if (!details.isEmpty()) {
                         for (Map<String, Object> existing : details) {
-                            if (Intrinsics.equal(existing.get("value"), normalizedPhone)) {
+                            if (Objects.equals(existing.get("value"), normalizedPhone)) {
                                 duplicate = true;
                                 break;
                             }

@@ -20,6 +20,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.MappedByteBuffer;
 import java.util.ArrayDeque;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -57,7 +58,7 @@ public final class DispatchTask2 implements Runnable {
                 NorveLixCallService service = NorveLixCallService.instance;
                 // Cancels only when the id matches the latest push, so a stale id leaves the
                 // current wake alone. Clearing resets the id to empty and wakeUntil to 0.
-                if (service != null && Intrinsics.areEqual(service.lastPushCallId, callId)) {
+                if (service != null && Objects.equals(service.lastPushCallId, callId)) {
                     service.lastPushCallId = "";
                     service.wakeUntil = 0L;
                     service.stopRingtone();

@@ -81,7 +81,7 @@ public abstract class DndSettingsParser {
                 }
             }
             // The "selected" caller rule needs at least one number.
-            if (Intrinsics.areEqual(optString2, "selected") && arrayList2.isEmpty()) {
+            if (Objects.equals(optString2, "selected") && arrayList2.isEmpty()) {
                 Failures.failRequirement("Enter at least one caller number.");
                 return null;
             }

@@ -2,6 +2,8 @@ package unnamed;
 
 import co.jalrizo.sessioncloud.MainActivity;
 
+import java.util.Objects;
+
 /**
  * Answers a method call once the engine completes it, on the UI thread. kind names the call:
  * 0 resetApp, 1 xmpp, 2 saveSipSettings, 3 saveSipAccount, 4 setSipAccountEnabled,
@@ -37,7 +39,7 @@ public final class EngineReply implements Completion, Runnable {
                 return;
             case 11:
                 // A completed exit handoff stops the call service and closes the task.
-                activity.runOnUiThread(new StopServiceTask(Intrinsics.areEqual(value, Boolean.TRUE), result, activity));
+                activity.runOnUiThread(new StopServiceTask(Objects.equals(value, Boolean.TRUE), result, activity));
                 return;
             default:
                 this.value = value;

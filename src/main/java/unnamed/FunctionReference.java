@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Objects;
+
 /**
  * A callable reference with a fixed arity, compared and printed through its name, descriptor and
  * bound receiver.
@@ -39,7 +41,7 @@ public abstract class FunctionReference extends CallableRef implements ArityFunc
             CallableRef that = (CallableRef)other;
             // Equal only when name, descriptor and bound target match and the toAdapter results
             // are equal.
-            if (this.memberName.equals(that.memberName) && this.descriptor.equals(that.descriptor) && Intrinsics.areEqual(target, that.target)) {
+            if (this.memberName.equals(that.memberName) && this.descriptor.equals(that.descriptor) && Objects.equals(target, that.target)) {
                 return this.toAdapter().equals(that.toAdapter());
             } else {
                 return false;

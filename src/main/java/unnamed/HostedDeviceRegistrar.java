@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -109,7 +110,7 @@ public final class HostedDeviceRegistrar implements Runnable {
                                             // Only https is accepted. The exception thrown here
                                             // reaches the catch below and is retried like any
                                             // other failure.
-                                            if (!Intrinsics.areEqual(url.getProtocol(), "https")) {
+                                            if (!Objects.equals(url.getProtocol(), "https")) {
                                                 throw new IllegalArgumentException("Failed requirement.");
                                             }
                                             URLConnection urlConnection = url.openConnection();

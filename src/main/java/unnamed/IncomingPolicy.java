@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -183,13 +184,13 @@ public final class IncomingPolicy {
                 return false;
             } else if (this.dndUntil != other.dndUntil) {
                 return false;
-            } else if (!Intrinsics.areEqual(this.dndRules, other.dndRules)) {
+            } else if (!Objects.equals(this.dndRules, other.dndRules)) {
                 return false;
             } else if (this.autoAnswer != other.autoAnswer) {
                 return false;
             } else if (this.delay != other.delay) {
                 return false;
-            } else if (!Intrinsics.areEqual(this.route, other.route)) {
+            } else if (!Objects.equals(this.route, other.route)) {
                 return false;
             } else if (this.requireHeadset != other.requireHeadset) {
                 return false;

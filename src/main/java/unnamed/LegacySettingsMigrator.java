@@ -32,6 +32,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -60,7 +61,7 @@ public abstract class LegacySettingsMigrator {
         if (list != null) {
             List selectedNameList = new ArrayList();
             for (Object obj : list) {
-                if (Intrinsics.areEqual(((SerializablePair) obj).second, Boolean.TRUE)) {
+                if (Objects.equals(((SerializablePair) obj).second, Boolean.TRUE)) {
                     selectedNameList.add(obj);
                 }
             }
@@ -356,7 +357,7 @@ public abstract class LegacySettingsMigrator {
         }
         for (Object obj : list) {
             SerializablePair serializablePair = (SerializablePair) obj;
-            if (StringsKt.equals(serializablePair.first, "H264", true) && Intrinsics.areEqual(serializablePair.second, Boolean.TRUE)) {
+            if (StringsKt.equals(serializablePair.first, "H264", true) && Objects.equals(serializablePair.second, Boolean.TRUE)) {
                 return "H264";
             }
         }
@@ -542,7 +543,7 @@ public abstract class LegacySettingsMigrator {
                         // The push flag, the tunnel flag, or mode "SingleRegister" or "Continuous"
                         // give "PushSingleRegister"; "Standard" gives "MultipleRegistrations";
                         // anything else, null included, gives "PushSynchronous".
-                        accountValues.put("PushRegistrationMode", (profile.PushSingleRegister || profile.EnableTunnel || CollectionJoiner.setOf(new String[]{"SingleRegister", "Continuous"}).contains(profile.PushRegistrationMode)) ? "PushSingleRegister" : Intrinsics.areEqual(profile.PushRegistrationMode, "Standard") ? "MultipleRegistrations" : "PushSynchronous");
+                        accountValues.put("PushRegistrationMode", (profile.PushSingleRegister || profile.EnableTunnel || CollectionJoiner.setOf(new String[]{"SingleRegister", "Continuous"}).contains(profile.PushRegistrationMode)) ? "PushSingleRegister" : Objects.equals(profile.PushRegistrationMode, "Standard") ? "MultipleRegistrations" : "PushSynchronous");
                         String dtmfMode = profile.DTMFMode;
                         if (dtmfMode == null) {
                             dtmfMode = "";
@@ -791,7 +792,7 @@ public abstract class LegacySettingsMigrator {
                 // throws, so the file is not renamed into place.
                 Cursor checkQuery = importDatabase.rawQuery("PRAGMA quick_check", null);
                 try {
-                    if (!checkQuery.moveToFirst() || !Intrinsics.areEqual(checkQuery.getString(0), "ok")) {
+                    if (!checkQuery.moveToFirst() || !Objects.equals(checkQuery.getString(0), "ok")) {
                         throw new IllegalStateException("Check failed.");
                     }
                 } catch (Throwable th) {

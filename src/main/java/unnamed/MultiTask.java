@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
@@ -84,7 +85,7 @@ public final class MultiTask implements SessionData {
                         // A path must resolve inside the files directory and not be the directory
                         // itself. Otherwise the reset aborts, though entries checked earlier may
                         // already be deleted.
-                        if (!fileToDelete.getCanonicalFile().toPath().startsWith(canonicalFile.toPath()) || Intrinsics.a(fileToDelete.getCanonicalFile(), canonicalFile)) {
+                        if (!fileToDelete.getCanonicalFile().toPath().startsWith(canonicalFile.toPath()) || Objects.equals(fileToDelete.getCanonicalFile(), canonicalFile)) {
                             Preconditions.illegalState("Invalid reset storage path.");
                             return null;
                         }

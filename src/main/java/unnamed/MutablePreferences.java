@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -118,7 +119,7 @@ public final class MutablePreferences {
 									allEqual = false;
 								}
 							} else {
-								allEqual = Intrinsics.areEqual(entryValue, otherValue);
+								allEqual = Objects.equals(entryValue, otherValue);
 							}
 						} else {
 							allEqual = false;

@@ -8,6 +8,7 @@ import co.jalrizo.sessioncloud.NorveLixEngine;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,7 +75,7 @@ public final class RegistrationTask implements SessionData {
                     int unsetValue = MainActivity.unsetValue;
                     int result;
                     // Only the method name "forwardCall" forwards. Every other method transfers.
-                    if (Intrinsics.areEqual(params.method, "forwardCall")) {
+                    if (Objects.equals(params.method, "forwardCall")) {
                         NorveLixEngine engine = NorveLixEngine.INSTANCE;
                         result = NorveLixEngine.forwardCall(callId, target);
                     } else {

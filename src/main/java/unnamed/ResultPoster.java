@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -30,6 +31,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.io.TextStreamsKt;
 import kotlin.text.CharsKt;
 import kotlin.text.StringsKt;
 
@@ -245,7 +247,7 @@ public abstract class ResultPoster {
                     if (!profileIterator.hasNext()) break;
 
                     JSONObject next = (JSONObject) profileIterator.next();
-                    if (Intrinsics.areEqual(String.valueOf(next.getInt("profileId")),
+                    if (Objects.equals(String.valueOf(next.getInt("profileId")),
                             profileKey)) {
                         matchingProfile = next;
                         break;
@@ -431,7 +433,7 @@ public abstract class ResultPoster {
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
             String responseBody;
             try {
-                responseBody = Intrinsics.readText(bufferedReader);
+                responseBody = TextStreamsKt.readText(bufferedReader);
             } catch (Throwable e) {
                 try {
                     throw e;

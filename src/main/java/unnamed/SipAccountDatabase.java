@@ -15,8 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import kotlin.collections.IntIterator;
+import kotlin.io.TextStreamsKt;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
@@ -69,7 +71,7 @@ public abstract class SipAccountDatabase {
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
             JSONArray array;
             try {
-                array = new JSONArray(Intrinsics.readText(bufferedReader));
+                array = new JSONArray(TextStreamsKt.readText(bufferedReader));
             } catch (Throwable throwable) {
                 try {
                     throw throwable;
@@ -135,7 +137,7 @@ public abstract class SipAccountDatabase {
                 MutableMapBuilder columnMap = columns.columns;
                 // Accounts on the "AA" SMS preset are forced to the HTTPS transport
                 boolean aaPreset = hasSmsTransport
-                        && Intrinsics.areEqual(cursor.getString(cursor.getColumnIndexOrThrow("SmsTransport")), "AA");
+                        && Objects.equals(cursor.getString(cursor.getColumnIndexOrThrow("SmsTransport")), "AA");
                 // Capacity never drops below 16.
                 int capacity = MapBuilder.capacityFor(CollectionJoiner.sizeOrDefault(settings));
                 if (capacity < 16)
@@ -149,20 +151,20 @@ public abstract class SipAccountDatabase {
                     // default.
                     int column = columnMap.containsKey(key) ? cursor.getColumnIndex(key) : -1;
                     // A non-null LocalVideoEnabled overrides EnableSipVideo's own column.
-                    if (Intrinsics.areEqual(key, "EnableSipVideo") && columnMap.containsKey("LocalVideoEnabled")
+                    if (Objects.equals(key, "EnableSipVideo") && columnMap.containsKey("LocalVideoEnabled")
                             && !cursor.isNull(cursor.getColumnIndex("LocalVideoEnabled")))
                         column = cursor.getColumnIndex("LocalVideoEnabled");
                     // EnableSipIM falls back to EnableSipSMS when its own column is missing or
                     // null.
-                    if (Intrinsics.areEqual(key, "EnableSipIM") && (column < 0 || cursor.isNull(column)))
+                    if (Objects.equals(key, "EnableSipIM") && (column < 0 || cursor.isNull(column)))
                         column = cursor.getColumnIndex("EnableSipSMS");
                     Object value;
                     if (column >= 0 && !cursor.isNull(column)) {
                         String type = setting.getString("type");
-                        if (Intrinsics.areEqual(type, "bool")) {
+                        if (Objects.equals(type, "bool")) {
                             // Booleans are stored as integers; any non-zero value is true.
                             value = cursor.getInt(column) != 0;
-                        } else if (Intrinsics.areEqual(type, "int")) {
+                        } else if (Objects.equals(type, "int")) {
                             value = cursor.getInt(column);
                         } else {
                             value = cursor.getString(column);
@@ -172,9 +174,9 @@ public abstract class SipAccountDatabase {
                     }
                     // These overrides bypass option matching, so the forced values are kept as
                     // written.
-                    if (aaPreset && Intrinsics.areEqual(key, "SmsTransport")) {
+                    if (aaPreset && Objects.equals(key, "SmsTransport")) {
                         value = "HTTPS";
-                    } else if (aaPreset && Intrinsics.areEqual(key, "HttpSmsPreset")) {
+                    } else if (aaPreset && Objects.equals(key, "HttpSmsPreset")) {
                         value = "AA";
                     } else if (setting.has("options")) {
                         JSONArray options = setting.getJSONArray("options");

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import java.util.Objects;
+
 import kotlin.math.MathKt;
 
 public final class VideoThumbnailPlugin implements EnginePlugin, MethodCallListener {
@@ -43,7 +45,7 @@ public final class VideoThumbnailPlugin implements EnginePlugin, MethodCallListe
         } else {
             // Detaching before attaching ends here with an exception, since the channel was never
             // set.
-            Intrinsics.throwUninitializedPropertyAccessException("channel");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("channel");
             throw null;
         }
     }
@@ -51,8 +53,8 @@ public final class VideoThumbnailPlugin implements EnginePlugin, MethodCallListe
     @Override
     public void onMethodCall(PluginMethodCall call, PluginResult result) {
         call.getClass();
-        boolean isSaveToFile = Intrinsics.areEqual(call.method, "saveThumbnailToFile");
-        boolean isSaveToBytes = Intrinsics.areEqual(call.method, "saveThumbnailToBytes");
+        boolean isSaveToFile = Objects.equals(call.method, "saveThumbnailToFile");
+        boolean isSaveToBytes = Objects.equals(call.method, "saveThumbnailToBytes");
         if (isSaveToFile || isSaveToBytes) {
             // Both methods share one task, and isSaveToBytes picks the output form. The work runs
             // on the background dispatcher, not the calling thread.

@@ -220,8 +220,8 @@ public final class MainActivity extends BaseActivity {
                 // saved together.
                 insertion.putLong("permissionInstallTime", installTime).apply();
             }
-            if (Build.VERSION.SDK_INT >= 31 && (Intrinsics.areEqual(getPackageName(), "co.jalrizo.norvelix")
-                    || Intrinsics.areEqual(getPackageName(), "co.jalrizo.session_chat"))) {
+            if (Build.VERSION.SDK_INT >= 31 && (Objects.equals(getPackageName(), "co.jalrizo.norvelix")
+                    || Objects.equals(getPackageName(), "co.jalrizo.session_chat"))) {
                 final UiModeManager uiModeManager = getSystemService(UiModeManager.class);
                 if (uiModeManager != null) {
                     UiModeCompat.configure(uiModeManager);
@@ -229,7 +229,7 @@ public final class MainActivity extends BaseActivity {
             }
             super.onCreate(bundle);
 
-            if (Intrinsics.areEqual(getPackageName(), "co.jalrizo.norvelix") || Intrinsics.areEqual(getPackageName(), "co.jalrizo.session_chat")) {
+            if (Objects.equals(getPackageName(), "co.jalrizo.norvelix") || Objects.equals(getPackageName(), "co.jalrizo.session_chat")) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
             }
 
@@ -251,7 +251,7 @@ public final class MainActivity extends BaseActivity {
                 }
                 String component = taskInfo.baseIntent.getComponent() != null
                         ? taskInfo.baseIntent.getComponent().getPackageName() : null;
-                if (Intrinsics.areEqual(component, getPackageName())) {
+                if (Objects.equals(component, getPackageName())) {
                     task.finishAndRemoveTask();
                     Log.i("NorveLix", "Removed duplicate app task id=" + taId);
                 }
@@ -288,7 +288,7 @@ public final class MainActivity extends BaseActivity {
         String scheme;
         // Dial links are taken only when the package is neither of the two named ones. In those
         // two, tel and callto intents fall through to the generic handling below.
-        if (!Intrinsics.areEqual(getPackageName(), "co.jalrizo.norvelix") && !Intrinsics.areEqual(getPackageName(), "co.jalrizo.session_chat")) {
+        if (!Objects.equals(getPackageName(), "co.jalrizo.norvelix") && !Objects.equals(getPackageName(), "co.jalrizo.session_chat")) {
             ArrayDeque pending = DialLinkStore.INSTANCE.pendingLinks;
 
             String action = intent.getAction();
@@ -328,7 +328,7 @@ public final class MainActivity extends BaseActivity {
                         // At most 8 dial links wait; further ones are dropped silently. The flag
                         // given to DialLink is false only for the DIAL action.
                         if (pending.size() < maxPendingDialLinks) {
-                            pending.addLast(new DialLink(dialled, !Intrinsics.areEqual(action, "android.intent.action.DIAL")));
+                            pending.addLast(new DialLink(dialled, !Objects.equals(action, "android.intent.action.DIAL")));
                         }
                         // A tel or callto link always ends handling here, whether or not it was
                         // queued. The attention, provisioning and call branches below are skipped.
@@ -338,7 +338,7 @@ public final class MainActivity extends BaseActivity {
             }
         }
 
-        if (Intrinsics.areEqual(intent.getAction(), "showAttention")) {
+        if (Objects.equals(intent.getAction(), "showAttention")) {
             intent.setAction(null);
             intent.setData(null);
             // The target is kept until takePendingAttentionNotification reads and clears it. The
@@ -354,7 +354,7 @@ public final class MainActivity extends BaseActivity {
         Uri data = intent.getData();
         scheme = data != null ? data.getScheme() : null;
         // scteams links are consumed and discarded in every package except co.jalrizo.sessioncloud.
-        if (Objects.equals(scheme, "scteams") && !Intrinsics.areEqual(getPackageName(), "co.jalrizo.sessioncloud")) {
+        if (Objects.equals(scheme, "scteams") && !Objects.equals(getPackageName(), "co.jalrizo.sessioncloud")) {
             intent.setData(null);
             return;
         }
@@ -367,7 +367,7 @@ public final class MainActivity extends BaseActivity {
             // Schemes are matched case-sensitively here. The only https links accepted are those
             // whose path starts with /provision/v2/.
             if (dialledSchemes.contains(data.getScheme())
-                    || (Intrinsics.areEqual(data.getScheme(), "https") && (path == null ? "" : path).startsWith("/provision/v2/"))) {
+                    || (Objects.equals(data.getScheme(), "https") && (path == null ? "" : path).startsWith("/provision/v2/"))) {
                 int maxPendingLinks = 8;
                 // The queue holds at most 8 links. When it is full the link is dropped, but the
                 // intent data is still cleared.
@@ -378,7 +378,7 @@ public final class MainActivity extends BaseActivity {
             }
         }
 
-        if (Intrinsics.areEqual(intent.getAction(), "showMessages")) {
+        if (Objects.equals(intent.getAction(), "showMessages")) {
             intent.setAction(null);
             // The flag stays set until takePendingMessageNotification reads it, so a listener that
             // is absent or not yet attached does not lose the event.
@@ -389,7 +389,7 @@ public final class MainActivity extends BaseActivity {
             }
             return;
         }
-        if (!Intrinsics.areEqual(intent.getAction(), "answerIncoming") && !Intrinsics.areEqual(intent.getAction(), "showIncoming")) {
+        if (!Objects.equals(intent.getAction(), "answerIncoming") && !Objects.equals(intent.getAction(), "showIncoming")) {
             return;
         }
         // With calls present the activity is shown over the lock screen and the screen is turned
@@ -406,7 +406,7 @@ public final class MainActivity extends BaseActivity {
                 ScreenAndFrameHelper.turnOnScreen(this);
             }
         }
-        if (Intrinsics.areEqual(intent.getAction(), "answerIncoming")) {
+        if (Objects.equals(intent.getAction(), "answerIncoming")) {
             String requested = intent.getStringExtra("callId");
             // Without a callId extra the method returns before clearing the action.
             if (requested == null) {
@@ -422,7 +422,7 @@ public final class MainActivity extends BaseActivity {
             for (Map call : calls) {
                 // Only a call with a matching id and state 1 is answered. updateCallOverlay treats
                 // the same state value as ringing for incoming calls.
-                if (Intrinsics.areEqual(call.get("callId"), requested) && Intrinsics.areEqual(call.get("state"), 1)) {
+                if (Objects.equals(call.get("callId"), requested) && Objects.equals(call.get("state"), 1)) {
                     NorveLixEngine.answerCall(requested, null);
                     break;
                 }
@@ -567,7 +567,7 @@ public final class MainActivity extends BaseActivity {
                     handlePermissionCall(intentCallParams, result);
                     return;
                 case "speaker":
-                    setSpeaker(Intrinsics.areEqual(arguments, Boolean.TRUE));
+                    setSpeaker(Objects.equals(arguments, Boolean.TRUE));
                     result.success(null);
                     return;
                 case "dial":
@@ -580,7 +580,7 @@ public final class MainActivity extends BaseActivity {
                     // A non-String argument dials the empty string. Only -4 and -3 get their own
                     // error codes; every other nonzero code is reported as a generic native
                     // failure.
-                    int code = NorveLixEngine.dial(address == null ? "" : address, Intrinsics.areEqual(method, "dialVideo"));
+                    int code = NorveLixEngine.dial(address == null ? "" : address, Objects.equals(method, "dialVideo"));
                     if (code == -4) {
                         result.error(
                                 "call_start_timeout",
@@ -625,7 +625,7 @@ public final class MainActivity extends BaseActivity {
                     Iterator iterator = calls.iterator();
                     while (iterator.hasNext()) {
                         Map call = (Map) iterator.next();
-                        if (Intrinsics.areEqual(call.get("incomingVideoPending"), Boolean.TRUE)) {
+                        if (Objects.equals(call.get("incomingVideoPending"), Boolean.TRUE)) {
                             selected = call;
                             break;
                         }
@@ -720,7 +720,7 @@ public final class MainActivity extends BaseActivity {
                     // rejected, and so are two identical ids.
                     if (StringsKt.isBlank(fromString)
                             || StringsKt.isBlank(otherString)
-                            || Intrinsics.areEqual(fromString, otherString)) {
+                            || Objects.equals(fromString, otherString)) {
                         result.error(
                                 "transfer_invalid",
                                 "Two distinct established calls are required.",
@@ -889,7 +889,7 @@ public final class MainActivity extends BaseActivity {
                             tracker.endedCallIds.add(callId);
                             // Clearing pendingCallId is what stops an auto-answer already chosen
                             // for this call. Adding the id to endedCallIds covers later attempts.
-                            if (Intrinsics.areEqual(tracker.pendingCallId, callId)) {
+                            if (Objects.equals(tracker.pendingCallId, callId)) {
                                 tracker.pendingCallId = null;
                             }
                         }
@@ -1523,8 +1523,8 @@ public final class MainActivity extends BaseActivity {
                     final boolean consent;
                     // Dial links are only ever queued outside these two packages. Consent also
                     // needs the engine to be ready.
-                    if (!Intrinsics.areEqual(getPackageName(), "co.jalrizo.norvelix")
-                            && !Intrinsics.areEqual(getPackageName(), "co.jalrizo.session_chat")
+                    if (!Objects.equals(getPackageName(), "co.jalrizo.norvelix")
+                            && !Objects.equals(getPackageName(), "co.jalrizo.session_chat")
                             && NorveLixEngine.isEngineReady()) {
                         consent = true;
                     } else {
@@ -1747,7 +1747,7 @@ public final class MainActivity extends BaseActivity {
                                     accountId,
                                     settingsJson,
                                     (String) feature,
-                                    Intrinsics.areEqual(intentCallParams.argument("reset"), Boolean.TRUE)
+                                    Objects.equals(intentCallParams.argument("reset"), Boolean.TRUE)
                             );
                         }
 
@@ -1827,7 +1827,7 @@ public final class MainActivity extends BaseActivity {
                     // 1/0 store the setting; -1 reads it, -2 reads whether video is allowed
                     final int videoAccountState;
                     if (saveVideoSetting) {
-                        videoAccountState = Intrinsics.areEqual(videoEnabledValue, Boolean.TRUE) ? 1 : 0;
+                        videoAccountState = Objects.equals(videoEnabledValue, Boolean.TRUE) ? 1 : 0;
                     } else {
                         if (method.equals("getSipVideoAllowed")) {
                             videoAccountState = -2;
@@ -1994,7 +1994,7 @@ public final class MainActivity extends BaseActivity {
             // forced on once per video call, and a user who turns it off is not overridden by
             // later snapshots. The id leaves the set only through the retainAll above, when the
             // call drops out of the list.
-            if (Intrinsics.areEqual(call.get("videoActive"), Boolean.TRUE) && Intrinsics.areEqual(call.get("autoSpeaker"), Boolean.TRUE)
+            if (Objects.equals(call.get("videoActive"), Boolean.TRUE) && Objects.equals(call.get("autoSpeaker"), Boolean.TRUE)
                     && activeVideoIds.add(callId)) {
                 NorveLixAudio.INSTANCE.setSpeakerphone(true);
             }
@@ -2005,7 +2005,7 @@ public final class MainActivity extends BaseActivity {
         Iterator iterator2 = calls.iterator();
         while (iterator2.hasNext()) {
             Map call = (Map) iterator2.next();
-            if (Intrinsics.areEqual(call.get("incoming"), Boolean.TRUE) && Intrinsics.areEqual(call.get("state"), 1)) {
+            if (Objects.equals(call.get("incoming"), Boolean.TRUE) && Objects.equals(call.get("state"), 1)) {
                 ringing = true;
                 break;
             }
@@ -2017,7 +2017,7 @@ public final class MainActivity extends BaseActivity {
             ListIterator iterator3 = calls.listIterator(calls.size());
             while (iterator3.hasPrevious()) {
                 Map call = (Map) iterator3.previous();
-                if (Intrinsics.areEqual(call.get("videoActive"), Boolean.TRUE)) {
+                if (Objects.equals(call.get("videoActive"), Boolean.TRUE)) {
                     focused = call;
                     break;
                 }
@@ -2030,14 +2030,14 @@ public final class MainActivity extends BaseActivity {
         // exception is thrown.
         if (value == null) {
             if (controls2 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("videoOverlay");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("videoOverlay");
                 throw null;
             }
             controls2.dismiss(true);
             return;
         }
         if (controls2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("videoOverlay");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("videoOverlay");
             throw null;
         }
 
@@ -2062,11 +2062,11 @@ public final class MainActivity extends BaseActivity {
             return;
         }
         final int manager = (int) mediaId.intValue();
-        boolean video = Intrinsics.areEqual(value.get("state"), 4);
+        boolean video = Objects.equals(value.get("state"), 4);
 
-        boolean muted = Intrinsics.areEqual(value.get("microphoneMuted"), Boolean.TRUE);
+        boolean muted = Objects.equals(value.get("microphoneMuted"), Boolean.TRUE);
 
-        boolean held = Intrinsics.areEqual(value.get("remoteHeld"), Boolean.TRUE);
+        boolean held = Objects.equals(value.get("remoteHeld"), Boolean.TRUE);
 
         Object o4 = value.get("holdFailureSequence");
         long failure = 0;
@@ -2081,7 +2081,7 @@ public final class MainActivity extends BaseActivity {
         Activity activity = controls2.activity;
         // Same call and media id: the existing views are updated in place instead of being
         // rebuilt.
-        if (controls2.containerView != null && controls2.surfaceId == manager && Intrinsics.areEqual(controls2.currentTag, callId2)) {
+        if (controls2.containerView != null && controls2.surfaceId == manager && Objects.equals(controls2.currentTag, callId2)) {
             // A new holdFailureSequence while a hold is pending means the change failed; the
             // pending hold is dropped and a short toast is shown.
             if (controls2.holdPending != null && controls2.holdFailureSequence != failure) {
@@ -2093,10 +2093,10 @@ public final class MainActivity extends BaseActivity {
             controls2.remoteHeld = held;
             controls2.holdFailureSequence = failure;
             // A pending hold or mute is cleared once the engine reports the requested value.
-            if (Intrinsics.areEqual(controls2.holdPending, video)) {
+            if (Objects.equals(controls2.holdPending, video)) {
                 controls2.holdPending = null;
             }
-            if (Intrinsics.areEqual(controls2.mutePending, muted)) {
+            if (Objects.equals(controls2.mutePending, muted)) {
                 controls2.mutePending = null;
             }
             controls2.refreshControls();

@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kotlin.math.MathKt;
@@ -25,7 +26,6 @@ import unnamed.CollectionJoiner;
 import unnamed.ChannelHandler;
 import unnamed.DelayedToggle;
 import unnamed.Failure;
-import unnamed.Intrinsics;
 import unnamed.MapBuilder;
 import unnamed.Pair;
 import unnamed.Preconditions;
@@ -209,7 +209,7 @@ public final class NorveLixAudio {
         if (earpieceRoute && !activeCalls.isEmpty()) {
             enableProximity = true;
             for (Object call : activeCalls) {
-                if (Intrinsics.areEqual(((Map) call).get("videoActive"), Boolean.TRUE)) {
+                if (Objects.equals(((Map) call).get("videoActive"), Boolean.TRUE)) {
                     enableProximity = false;
                     break;
                 }
@@ -518,11 +518,11 @@ public final class NorveLixAudio {
             Object state = session2.get("state");
             // Media counts as arriving when any session is in state 3, or in state 2 with a
             // positive "rxPackets" count; either one suppresses ringback.
-            if (Intrinsics.areEqual(state, Integer.valueOf(3))) {
+            if (Objects.equals(state, Integer.valueOf(3))) {
                 realMediaDelay = true;
                 break;
             }
-            if (Intrinsics.areEqual(session2.get("state"), Integer.valueOf(2))) {
+            if (Objects.equals(session2.get("state"), Integer.valueOf(2))) {
                 Object stats = session2.get("statistics");
                 Map stats2 = stats instanceof Map ? (Map) stats : null;
                 Object received = stats2 == null ? null : stats2.get("rxPackets");
@@ -541,8 +541,8 @@ public final class NorveLixAudio {
             Iterator outgoingIterator = sessions.iterator();
             while (outgoingIterator.hasNext()) {
                 Map session2 = (Map) outgoingIterator.next();
-                if (Intrinsics.areEqual(session2.get("incoming"), Boolean.FALSE)
-                        && Intrinsics.areEqual(session2.get("state"), Integer.valueOf(2))) {
+                if (Objects.equals(session2.get("incoming"), Boolean.FALSE)
+                        && Objects.equals(session2.get("state"), Integer.valueOf(2))) {
                     Object code = session2.get("statusCode");
                     Integer codeValue = code instanceof Integer ? (Integer) code : null;
                     // Only an Integer "statusCode" counts; any other type is treated as 0 and

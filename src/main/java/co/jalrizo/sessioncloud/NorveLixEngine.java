@@ -25,10 +25,12 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.io.TextStreamsKt;
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
@@ -533,14 +535,14 @@ public final class NorveLixEngine {
         List active = new ArrayList<>();
         for (Object call : INSTANCE.callsSnapshot()) {
             Map map = (Map) call;
-            if (Intrinsics.areEqual(map.get("state"), 3) || Intrinsics.areEqual(map.get("state"), 4)) {
+            if (Objects.equals(map.get("state"), 3) || Objects.equals(map.get("state"), 4)) {
                 active.add(call);
             }
         }
         if (!fromId.equals(toId) && !active.isEmpty()) {
             boolean hasFrom = false;
             for (Object call : active) {
-                if (Intrinsics.areEqual(((Map) call).get("callId"), fromId)) {
+                if (Objects.equals(((Map) call).get("callId"), fromId)) {
                     hasFrom = true;
                     break;
                 }
@@ -549,7 +551,7 @@ public final class NorveLixEngine {
                 return -2;
             }
             for (Object call : active) {
-                if (Intrinsics.areEqual(((Map) call).get("callId"), toId)) {
+                if (Objects.equals(((Map) call).get("callId"), toId)) {
                     return INSTANCE.nativeAttendedTransfer(handle, fromId, toId);
                 }
             }
@@ -650,7 +652,7 @@ public final class NorveLixEngine {
             CallIdTracker state = service.autoAnswerState;
             if (state != null) {
                 state.endedCallIds.add(call);
-                if (Intrinsics.areEqual(state.pendingCallId, call)) {
+                if (Objects.equals(state.pendingCallId, call)) {
                     state.pendingCallId = null;
                 }
             }
@@ -698,7 +700,7 @@ public final class NorveLixEngine {
                         InputStreamReader reader = new InputStreamReader(new FileInputStream(file), charset);
                         String text;
                         try {
-                            text = Intrinsics.readText(reader);
+                            text = TextStreamsKt.readText(reader);
                         } catch (Throwable failure) {
                             CloseHelper.closeFinally(reader, failure);
                             throw failure;
@@ -803,7 +805,7 @@ public final class NorveLixEngine {
         if (!StringsKt.isBlank(firstId) && !StringsKt.isBlank(secondId) && !firstId.equals(secondId)) {
             Map first = null;
             for (Object call : calls) {
-                if (Intrinsics.areEqual(((Map) call).get("callId"), firstId)) {
+                if (Objects.equals(((Map) call).get("callId"), firstId)) {
                     first = (Map) call;
                     break;
                 }
@@ -811,7 +813,7 @@ public final class NorveLixEngine {
             if (first != null) {
                 Map second = null;
                 for (Object call : calls) {
-                    if (Intrinsics.areEqual(((Map) call).get("callId"), secondId)) {
+                    if (Objects.equals(((Map) call).get("callId"), secondId)) {
                         second = (Map) call;
                         break;
                     }
@@ -936,7 +938,7 @@ public final class NorveLixEngine {
      */
     public static void pauseProvisioning(String context) {
         if (isProvisioningActive()
-                && Intrinsics.areEqual(INSTANCE.nativeProvisioningContext(nativeHandle), context)
+                && Objects.equals(INSTANCE.nativeProvisioningContext(nativeHandle), context)
                 && INSTANCE.nativePauseForProvisioning(nativeHandle) == 0) {
             return;
         }
@@ -1150,7 +1152,7 @@ public final class NorveLixEngine {
         // Applies only while provisioning is active and the caller's context string exactly
         // matches the engine's current provisioning context. Otherwise the callback gets FALSE.
         if (isProvisioningActive()
-                && Intrinsics.areEqual(
+                && Objects.equals(
                         INSTANCE.nativeProvisioningContext(nativeHandle),
                         contextJson)) {
             Set<Long> relayChanges = new LinkedHashSet<>();
@@ -1169,7 +1171,7 @@ public final class NorveLixEngine {
                 for (int index = 0; index < previousCount; index++) {
                     JSONObject account = previousAccounts.optJSONObject(index);
                     if (account != null
-                            && Intrinsics.areEqual(account.optString("pushMode"), "MultipleRegistrations")) {
+                            && Objects.equals(account.optString("pushMode"), "MultipleRegistrations")) {
                         previousPusheable.add(account.optLong("profileId"));
                     }
                 }
@@ -1338,7 +1340,7 @@ public final class NorveLixEngine {
             nextKey:
             for (String key : (Set<String>) settings.keySet()) {
                 for (JSONObject field : fields) {
-                    if (Intrinsics.areEqual(field.getString("key"), key)) {
+                    if (Objects.equals(field.getString("key"), key)) {
                         continue nextKey;
                     }
                 }
@@ -1355,10 +1357,10 @@ public final class NorveLixEngine {
                 if (!settings.containsKey(key)) continue;
                 Object spec = settings.get(key);
                 String type = field.getString("type");
-                if (Intrinsics.areEqual(type, "bool")) {
+                if (Objects.equals(type, "bool")) {
                     if (!(spec instanceof Boolean)) { Preconditions.reject("Failed requirement."); return; }
                     values.put(key, ((Boolean) spec).booleanValue() ? 1 : 0);
-                } else if (Intrinsics.areEqual(type, "int")) {
+                } else if (Objects.equals(type, "int")) {
                     if (!(spec instanceof Number)) { Preconditions.reject("Failed requirement."); return; }
                     Number number = (Number) spec;
                     // Int settings must be whole numbers. 2.0 passes, but 2.5 fails because 2.5 !=
@@ -1383,7 +1385,7 @@ public final class NorveLixEngine {
                         boolean allowed = false;
                         JSONArray options = field.getJSONArray("options");
                         for (int i = 0; i < options.length(); i++) {
-                            if (Intrinsics.areEqual(options.getString(i), spec)) { allowed = true; break; }
+                            if (Objects.equals(options.getString(i), spec)) { allowed = true; break; }
                         }
                         if (!allowed) { Preconditions.rejectArgument("Invalid " + key + "."); return; }
                     }
@@ -1435,15 +1437,15 @@ public final class NorveLixEngine {
             }
             // These cross-field checks read only this request. Enabling OutboundEnabled needs
             // OutboundDomain in the same map, even when a domain is already stored.
-            if (Intrinsics.areEqual(settings.get("OutboundEnabled"), Boolean.TRUE)
+            if (Objects.equals(settings.get("OutboundEnabled"), Boolean.TRUE)
                     && StringsKt.isBlank(settings.get("OutboundDomain") instanceof String ? (String) settings.get("OutboundDomain") : "")) {
                 Preconditions.reject("Enter an outbound proxy domain."); return;
             }
-            if ((Intrinsics.areEqual(settings.get("StunEnabled"), Boolean.TRUE) || Intrinsics.areEqual(settings.get("Stun3GEnabled"), Boolean.TRUE))
+            if ((Objects.equals(settings.get("StunEnabled"), Boolean.TRUE) || Objects.equals(settings.get("Stun3GEnabled"), Boolean.TRUE))
                     && StringsKt.isBlank(settings.get("StunServer") instanceof String ? (String) settings.get("StunServer") : "")) {
                 Preconditions.reject("Enter a STUN server."); return;
             }
-            if (Intrinsics.areEqual(settings.get("SipTraversal"), "Static") && StringsKt.isBlank(settings.get("StaticIP") instanceof String ? (String) settings.get("StaticIP") : "")) {
+            if (Objects.equals(settings.get("SipTraversal"), "Static") && StringsKt.isBlank(settings.get("StaticIP") instanceof String ? (String) settings.get("StaticIP") : "")) {
                 Preconditions.reject("Enter a static address."); return;
             }
             SQLiteDatabase database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
@@ -1464,14 +1466,14 @@ public final class NorveLixEngine {
                     // When the request leaves EnableSipIM out, the current value is written again,
                     // because this update always rewrites the row's settings.
                     if (!settings.containsKey("EnableSipIM"))
-                        values.put("EnableSipIM", Intrinsics.areEqual(current.get("EnableSipIM"), Boolean.TRUE) ? 1 : 0);
+                        values.put("EnableSipIM", Objects.equals(current.get("EnableSipIM"), Boolean.TRUE) ? 1 : 0);
                     if (!columns.columns.containsKey("LocalVideoEnabled")) {
                         database.execSQL("ALTER TABLE SIPAccounts ADD COLUMN LocalVideoEnabled INTEGER");
                     }
                     // LocalVideoEnabled follows EnableSipVideo only when the request carries that
                     // key. Otherwise the column keeps its value.
                     if (settings.containsKey("EnableSipVideo")) {
-                        values.put("LocalVideoEnabled", Intrinsics.areEqual(settings.get("EnableSipVideo"), Boolean.TRUE) ? 1 : 0);
+                        values.put("LocalVideoEnabled", Objects.equals(settings.get("EnableSipVideo"), Boolean.TRUE) ? 1 : 0);
                     }
                     // Add columns for settings that the existing table does not have yet.
                     for (JSONObject field : fields) {
@@ -1489,7 +1491,7 @@ public final class NorveLixEngine {
                             // A newly added EnableSipIM column starts from the existing
                             // EnableSipSMS value, or 0 when that is null, instead of the field
                             // default.
-                            if (Intrinsics.areEqual(key, "EnableSipIM")) database.execSQL("UPDATE SIPAccounts SET EnableSipIM=coalesce(EnableSipSMS,0)");
+                            if (Objects.equals(key, "EnableSipIM")) database.execSQL("UPDATE SIPAccounts SET EnableSipIM=coalesce(EnableSipSMS,0)");
                         }
                     }
                     // The update must come after the ALTER statements above, because values can
@@ -1511,7 +1513,7 @@ public final class NorveLixEngine {
             // The native refresh runs after the database is closed. Any result of 0 or more counts
             // as success.
             if (INSTANCE.nativeSipVideoEnabled(nativeHandle, sipProfileId,
-                    Intrinsics.areEqual(settings.get("EnableSipVideo"), Boolean.TRUE) ? 1 : 0) >= 0) {
+                    Objects.equals(settings.get("EnableSipVideo"), Boolean.TRUE) ? 1 : 0) >= 0) {
                 return;
             }
             Preconditions.illegalState("Unable to refresh account settings.");
@@ -1556,7 +1558,7 @@ public final class NorveLixEngine {
             CallIdTracker state = service.autoAnswerState;
             if (state != null) {
                 state.endedCallIds.add(call);
-                if (Intrinsics.areEqual(state.pendingCallId, call)) {
+                if (Objects.equals(state.pendingCallId, call)) {
                     state.pendingCallId = null;
                 }
             }

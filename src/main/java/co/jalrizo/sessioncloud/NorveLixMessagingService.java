@@ -19,6 +19,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.net.URI;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
@@ -41,7 +42,6 @@ import unnamed.EngineActionRunnable;
 import unnamed.Failure;
 import unnamed.FeatureFlags;
 import unnamed.HostedStatus;
-import unnamed.Intrinsics;
 import unnamed.LatchReleaseRunnable;
 import unnamed.LineIterator;
 import unnamed.MainThreadAction;
@@ -95,7 +95,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
 
         Map<String, String> data = message.getData();
 
-        if (Intrinsics.areEqual(data.get("type"), "hosted_message"))
+        if (Objects.equals(data.get("type"), "hosted_message"))
         {
             Log.i(TAG, "Hosted message wake received");
             Context context = getApplicationContext();
@@ -223,7 +223,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                             URI uri = ( URI ) (parsed instanceof Failure ? null : parsed);
 
                             // A file link on the first line is replaced by the remaining text or by its kind
-                            if (uri != null && Intrinsics.areEqual(uri.getScheme(), "https"))
+                            if (uri != null && Objects.equals(uri.getScheme(), "https"))
                             {
                                 String host = uri.getHost();
                                 String path = uri.getPath();
@@ -498,7 +498,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                                 if (packageName.equals("co.jalrizo.sessioncloud") &&
                                         ! StringsKt.isBlank(scCallId) && ! StringsKt.isBlank(extension) &&
                                         ! StringsKt.isBlank(callerName) && ! StringsKt.isBlank(callerNumber) &&
-                                        ! Intrinsics.areEqual(StringsKt.trim(callerName).toString(),
+                                        ! Objects.equals(StringsKt.trim(callerName).toString(),
                                                 StringsKt.trim(callerNumber).toString()))
                                 {
                                     AttentionState.pendingCalls.put(scCallId,
@@ -562,7 +562,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
     // Builds the pushMessage request for a BYO message wake, or null when the push is not one
     private static JSONObject parseByoMessage(Map<String, String> data, String fcmMessageId) throws JSONException
     {
-        if (Intrinsics.areEqual(data.get("type"), "hosted_message"))
+        if (Objects.equals(data.get("type"), "hosted_message"))
             return (null);
 
         String xmpp = ( String ) data.get("xmpp");
