@@ -54,7 +54,7 @@ public abstract class ByoSyncClient {
 						return StringUtils.concat("Basic ", Base64.encodeToString(bytes, 2));
 					}
 				}
-				Preconditions.fail("Failed requirement.");
+				Preconditions.reject("Failed requirement.");
 				return null;
 			} else if (Objects.equals(string, "bearer")) {
 				String token = byoConfig.getString("token");
@@ -64,17 +64,17 @@ public abstract class ByoSyncClient {
 					for (int i = 0; i < token.length(); i++) {
 						char c = token.charAt(i);
 						if (33 > c || c >= 127) {
-							Preconditions.fail("Failed requirement.");
+							Preconditions.reject("Failed requirement.");
 							return null;
 						}
 					}
 					return "Bearer ".concat(token);
 				} else {
-					Preconditions.fail("Failed requirement.");
+					Preconditions.reject("Failed requirement.");
 					return null;
 				}
 			}
-			Preconditions.fail("Unsupported messaging authentication");
+			Preconditions.reject("Unsupported messaging authentication");
 			return null;
 		} else {
 			String token = byoConfig.getString("token");
@@ -85,7 +85,7 @@ public abstract class ByoSyncClient {
 			if (compile.matcher(token).matches()) {
 				return "Bearer ".concat(token);
 			}
-			Preconditions.fail("Failed requirement.");
+			Preconditions.reject("Failed requirement.");
 			return null;
 		}
 	}
@@ -158,7 +158,7 @@ public abstract class ByoSyncClient {
 						// API mode accepts only bases whose path ends in /api/v1/byo-messaging,
 						// ignoring trailing slashes.
 						if (!StringsKt.endsWith(StringsKt.trimEnd(path, '/'), "/api/v1/byo-messaging", false)) {
-							Preconditions.fail("Failed requirement.");
+							Preconditions.reject("Failed requirement.");
 							return null;
 						}
 					}
@@ -260,7 +260,7 @@ public abstract class ByoSyncClient {
 			}
 		}
 
-		Preconditions.fail("Failed requirement.");
+		Preconditions.reject("Failed requirement.");
 		return null;
 	}
 }

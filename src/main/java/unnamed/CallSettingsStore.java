@@ -56,7 +56,7 @@ public final class CallSettingsStore {
     public static SQLiteDatabase openDatabase() {
         String str = databasePath;
         if (str == null) {
-            Preconditions.error("Call settings are not ready.");
+            Preconditions.illegalState("Call settings are not ready.");
             return null;
         }
         return SQLiteDatabase.openDatabase(str, null, 0);
@@ -108,13 +108,13 @@ public final class CallSettingsStore {
 
     /**
      * Strict validation of provisioned JSON: wrong types or an unsupported version go to
-     * Preconditions.fail. If callHandlingPolicy is missing, the default policy is used.
+     * Preconditions.reject. If callHandlingPolicy is missing, the default policy is used.
      */
     public static CallHandlingPolicy parseCallSettings(String str) {
         try {
             JSONObject jSONObject = new JSONObject(str);
             if (jSONObject.has("callHandlingPolicy") && !(jSONObject.get("callHandlingPolicy") instanceof JSONObject)) {
-                Preconditions.fail("Failed requirement.");
+                Preconditions.reject("Failed requirement.");
                 return null;
             }
             JSONObject jSONObjectOptJSONObject = jSONObject.optJSONObject("callHandlingPolicy");
@@ -123,14 +123,14 @@ public final class CallSettingsStore {
             }
             // A missing version is treated as 1.
             if (jSONObjectOptJSONObject.optInt("version", 1) != 1) {
-                Preconditions.fail("Unsupported managed call settings version.");
+                Preconditions.reject("Unsupported managed call settings version.");
                 return null;
             }
             JSONObject jSONObjectOptJSONObject2 = jSONObjectOptJSONObject.optJSONObject("dnd");
             JSONObject jSONObjectOptJSONObject3 = jSONObjectOptJSONObject.optJSONObject("autoAnswer");
             for (String str2 : (List<String>) CollectionJoiner.listOf(new String[]{"dnd", "autoAnswer"})) {
                 if (jSONObjectOptJSONObject.has(str2) && !(jSONObjectOptJSONObject.get(str2) instanceof JSONObject)) {
-                    Preconditions.fail("Failed requirement.");
+                    Preconditions.reject("Failed requirement.");
                     return null;
                 }
             }
@@ -140,7 +140,7 @@ public final class CallSettingsStore {
                 JSONObject jSONObject2 = (JSONObject) sections.get(i);
                 for (String str3 : (List<String>) CollectionJoiner.listOf(new String[]{"available", "allowOverride", "enabled", "headsetOnly", "tone"})) {
                     if (jSONObject2.has(str3) && !(jSONObject2.get(str3) instanceof Boolean)) {
-                        Preconditions.fail("Invalid managed call settings boolean.");
+                        Preconditions.reject("Invalid managed call settings boolean.");
                         return null;
                     }
                 }
@@ -151,13 +151,13 @@ public final class CallSettingsStore {
                         // long value is 2. Infinity fails the abs check, and NaN fails the
                         // comparison.
                         if (!(obj instanceof Number) || Math.abs(((Number) obj).doubleValue()) > Double.MAX_VALUE || ((Number) obj).doubleValue() != ((Number) obj).longValue()) {
-                            Preconditions.fail("Failed requirement.");
+                            Preconditions.reject("Failed requirement.");
                             return null;
                         }
                     }
                 }
                 if (jSONObject2.has("rules") && !(jSONObject2.get("rules") instanceof JSONArray)) {
-                    Preconditions.fail("Failed requirement.");
+                    Preconditions.reject("Failed requirement.");
                     return null;
                 }
             }
@@ -457,7 +457,7 @@ public final class CallSettingsStore {
      */
     public static void checkAccountExists(long j5) throws IOException {
         if (j5 < 0) {
-            Preconditions.fail("Failed requirement.");
+            Preconditions.reject("Failed requirement.");
             return;
         }
         SQLiteDatabase sQLiteDatabaseOpenDatabase = openDatabase();

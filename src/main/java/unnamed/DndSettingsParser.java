@@ -12,19 +12,19 @@ import org.json.JSONObject;
 public abstract class DndSettingsParser {
     /**
      * Missing keys fall back to defaults: version 1, delay 3, route "system". Any rule that is
-     * broken goes to failRequirement. A missing days, start or end in a rule makes getInt throw
-     * JSONException.
+     * broken goes to Preconditions.reject. A missing days, start or end in a rule makes getInt
+     * throw JSONException.
      */
     public static IncomingPolicy parse(JSONObject json) throws JSONException {
         if (json.optInt("version", 1) != 1) {
-            Failures.failRequirement("Unsupported call settings version.");
+            Preconditions.reject("Unsupported call settings version.");
             return null;
         }
         int delay = json.optInt("delay", 3);
         String optString = json.optString("route", "system");
         // The delay must be from 0 to 30 inclusive.
         if (delay < 0 || delay >= 31 || !CollectionJoiner.collectionOf(new String[]{"system", "speaker", "headset"}).contains(optString)) {
-            Failures.failRequirement("Invalid auto answer settings.");
+            Preconditions.reject("Invalid auto answer settings.");
             return null;
         }
         JSONArray optJSONArray = json.optJSONArray("rules");
@@ -32,7 +32,7 @@ public abstract class DndSettingsParser {
             optJSONArray = new JSONArray();
         }
         if (optJSONArray.length() > 50) {
-            Failures.failRequirement("At most 50 DND rules are supported.");
+            Preconditions.reject("At most 50 DND rules are supported.");
             return null;
         }
         int length = optJSONArray.length();
@@ -52,15 +52,15 @@ public abstract class DndSettingsParser {
             // minutes of the day, from 0 to 1439. Unless the rule is all day, start and end must
             // differ.
             if (!(1 <= mask && mask < 128 && startAt >= 0 && startAt < 1440 && endAt >= 0 && endAt < 1440 && (allDay || startAt != endAt))) {
-                Failures.failRequirement("Choose days and a valid time interval.");
+                Preconditions.reject("Choose days and a valid time interval.");
                 return null;
             }
             if (!CollectionJoiner.collectionOf(new String[]{"all", "selected", "unknown"}).contains(optString2)) {
-                Failures.failRequirement("Invalid caller rule.");
+                Preconditions.reject("Invalid caller rule.");
                 return null;
             }
             if (numbersArray.length() > 100) {
-                Failures.failRequirement("Invalid caller rule.");
+                Preconditions.reject("Invalid caller rule.");
                 return null;
             }
             int length2 = numbersArray.length();
@@ -76,19 +76,19 @@ public abstract class DndSettingsParser {
                 String trimmedString = (String) arrayList2.get(i3);
                 // Each number must be 1 to 256 characters long and contain no newline.
                 if (trimmedString.length() <= 0 || trimmedString.length() > 256 || StringsKt.indexOf(trimmedString, '\n', 0, false) >= 0) {
-                    Failures.failRequirement("Invalid caller number.");
+                    Preconditions.reject("Invalid caller number.");
                     return null;
                 }
             }
             // The "selected" caller rule needs at least one number.
             if (Objects.equals(optString2, "selected") && arrayList2.isEmpty()) {
-                Failures.failRequirement("Enter at least one caller number.");
+                Preconditions.reject("Enter at least one caller number.");
                 return null;
             }
             String optString3 = rule.optString("name");
             // A missing name reads as "" and is accepted. The name limit is 100 characters.
             if (optString3.length() > 100) {
-                Failures.failRequirement("Failed requirement.");
+                Preconditions.reject("Failed requirement.");
                 return null;
             }
             arrayList.add(new DndRule(optString3, rule.optBoolean("enabled", true), mask, startAt, endAt, allDay, Objects.requireNonNull(optString2), arrayList2));
@@ -96,7 +96,7 @@ public abstract class DndSettingsParser {
         // until defaults to 0, and negative values are rejected.
         long until = json.optLong("until", 0L);
         if (until < 0) {
-            Failures.failRequirement("Failed requirement.");
+            Preconditions.reject("Failed requirement.");
             return null;
         }
         // dnd, autoAnswer and headsetOnly default to false. tone defaults to true.

@@ -19,11 +19,6 @@ public abstract class Failures {
         }
     }
 
-    /** Kotlin require() failure: throws IllegalArgumentException with the message. */
-    public static final void failRequirement(String message) {
-        throw new IllegalArgumentException(message);
-    }
-
     private static <T extends Throwable> RuntimeException rethrow(Throwable x) throws T {
 
         throw (T) x;

@@ -245,7 +245,7 @@ public abstract class LegacySettingsMigrator {
             // loop.
             Pattern compile = Pattern.compile("[A-Za-z][A-Za-z0-9_]*");
             if (!compile.matcher(key).matches()) {
-                Preconditions.report("Check failed.");
+                Preconditions.illegalState("Check failed.");
                 break;
             }
             Locale locale = Locale.ROOT;
@@ -385,7 +385,7 @@ public abstract class LegacySettingsMigrator {
             while (leftoverIterator.hasNext()) {
                 File leftover = (File) leftoverIterator.next();
                 if (leftover.exists() && !leftover.delete()) {
-                    Preconditions.report("Unable to clear incomplete database import.");
+                    Preconditions.illegalState("Unable to clear incomplete database import.");
                     return;
                 }
             }
@@ -437,7 +437,7 @@ public abstract class LegacySettingsMigrator {
             // is used after this.
             CloseHelper.closeFinally(openDatabase, null);
             if (!columnData.containsKey("SipColumn")) {
-                Preconditions.report("The original Android accounts column is missing.");
+                Preconditions.illegalState("The original Android accounts column is missing.");
                 return;
             }
             // A NULL accounts column means no accounts; a value that can't be read as a list stops
@@ -448,7 +448,7 @@ public abstract class LegacySettingsMigrator {
                 Object deserializedAccounts = sipBytes != null ? deserialize(sipBytes) : null;
                 accounts = deserializedAccounts instanceof List ? (List) deserializedAccounts : null;
                 if (accounts == null) {
-                    Preconditions.report("The original Android accounts could not be read.");
+                    Preconditions.illegalState("The original Android accounts could not be read.");
                     return;
                 }
             }
@@ -458,7 +458,7 @@ public abstract class LegacySettingsMigrator {
                 Iterator accountIterator = accounts.iterator();
                 while (accountIterator.hasNext()) {
                     if (!(accountIterator.next() instanceof Profile)) {
-                        Preconditions.report("The original Android account format is unsupported.");
+                        Preconditions.illegalState("The original Android account format is unsupported.");
                         return;
                     }
                 }
@@ -809,7 +809,7 @@ public abstract class LegacySettingsMigrator {
             // no target file and starts over, and a target that appeared meanwhile is never
             // overwritten.
             if (file.exists() || !importFile.renameTo(file)) {
-                Preconditions.report("Unable to activate the imported database.");
+                Preconditions.illegalState("Unable to activate the imported database.");
                 return;
             }
         }

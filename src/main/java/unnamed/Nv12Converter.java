@@ -33,7 +33,7 @@ public abstract class Nv12Converter {
             rejected = totalBytes > plane.remaining();
         }
 
-        if (rejected) Preconditions.error("Invalid encoder YUV plane layout");
+        if (rejected) Preconditions.illegalState("Invalid encoder YUV plane layout");
     }
 
     public static void convertToPlanes(
@@ -64,7 +64,7 @@ public abstract class Nv12Converter {
 
         if (!valid) {
 
-            Preconditions.error("Invalid NV12 frame dimensions");
+            Preconditions.illegalState("Invalid NV12 frame dimensions");
             return;
         }
 

@@ -5,9 +5,8 @@ import android.util.Log;
 import java.util.NoSuchElementException;
 
 /**
- * Kotlin's require/check/error failures and two log calls. The illegal-argument members throw
- * IllegalArgumentException (require), the illegal-state ones IllegalStateException (check,
- * checkNotNull, error).
+ * Kotlin's require/check/error failures and two log calls. reject throws IllegalArgumentException
+ * (require), illegalState IllegalStateException (check, checkNotNull, error).
  */
 public final class Preconditions {
     private static final String TAG = "NorveLix";
@@ -16,42 +15,17 @@ public final class Preconditions {
     }
 
     /** Throws IllegalArgumentException (Kotlin require). */
-    public static void fail(String message) {
-        throw new IllegalArgumentException(message);
-    }
-
-    /** Throws IllegalArgumentException. */
-    public static void illegalArgument(String message) {
-        throw new IllegalArgumentException(message);
-    }
-
-    /** Throws IllegalArgumentException. */
-    public static void failArgument(String message) {
-        throw new IllegalArgumentException(message);
-    }
-
-    /** Throws IllegalArgumentException. */
     public static void reject(String message) {
         throw new IllegalArgumentException(message);
     }
 
-    /** Throws IllegalArgumentException. */
-    public static void rejectArgument(String message) {
+    /** Throws IllegalArgumentException, as reject does (the purchase restore calls it). */
+    public static void failArgument(String message) {
         throw new IllegalArgumentException(message);
     }
 
-    /** Throws IllegalStateException (Kotlin check, checkNotNull). */
+    /** Throws IllegalStateException (Kotlin check, checkNotNull, error). */
     public static void illegalState(String message) {
-        throw new IllegalStateException(message);
-    }
-
-    /** Throws IllegalStateException (Kotlin error). */
-    public static void error(String message) {
-        throw new IllegalStateException(message);
-    }
-
-    /** Throws IllegalStateException. */
-    public static void report(String message) {
         throw new IllegalStateException(message);
     }
 

@@ -61,7 +61,7 @@ public abstract class SipAccountDatabase {
 
     /**
      * Only the listed package names have a settings asset; any other package goes to
-     * Preconditions.fail. Entries keep their order in the file.
+     * Preconditions.reject. Entries keep their order in the file.
      */
     public static ArrayList loadStandaloneSettings(Context context) throws IOException, JSONException {
         if (CollectionJoiner.toSet(new String[] { "co.jalrizo.norvelix", "co.jalrizo.session_chat" }).contains(context.getPackageName())) {
@@ -89,7 +89,7 @@ public abstract class SipAccountDatabase {
                 arrayList.add(array.getJSONObject(iterator.nextInt()));
             return arrayList;
         }
-        Preconditions.fail("Standalone SIP settings are unavailable for this product.");
+        Preconditions.reject("Standalone SIP settings are unavailable for this product.");
         return null;
     }
 

@@ -344,7 +344,7 @@ public final class NorveLixAudio {
         }
         if (control.equals("volume")) {
             if (!(value instanceof Number)) {
-                Preconditions.illegalArgument("Failed requirement.");
+                Preconditions.reject("Failed requirement.");
                 return null;
             }
             int minVolume = Build.VERSION.SDK_INT >= 28 ? RingtoneCompat.getStreamMinVolume(audio) : 0;
@@ -355,7 +355,7 @@ public final class NorveLixAudio {
             boolean inRange = requested >= (double) minVolume;
             boolean inRange2 = requested <= (double) (maxVolume + 24.0f);
             if (!isFinite || !inRange || !inRange2) {
-                Preconditions.illegalArgument("Failed requirement.");
+                Preconditions.reject("Failed requirement.");
                 return null;
             }
             // Values above the stream maximum are applied as playback boost.
@@ -392,19 +392,19 @@ public final class NorveLixAudio {
             }
         } else if (control.equals("microphoneBoost")) {
             if (!(value instanceof Number)) {
-                Preconditions.illegalArgument("Failed requirement.");
+                Preconditions.reject("Failed requirement.");
                 return null;
             }
             Number number = (Number) value;
             if (!(Math.abs(number.doubleValue()) <= Double.MAX_VALUE)) {
-                Preconditions.illegalArgument("Failed requirement.");
+                Preconditions.reject("Failed requirement.");
                 return null;
             }
             double requested = number.doubleValue();
             // Boost must be finite and within 0 to 24 inclusive; it is passed and stored as a
             // float.
             if (!(0.0D <= requested) || !(requested <= 24.0D)) {
-                Preconditions.illegalArgument("Failed requirement.");
+                Preconditions.reject("Failed requirement.");
                 return null;
             }
             if (!nativeSetMicrophoneBoost(number.floatValue())) {
@@ -422,7 +422,7 @@ public final class NorveLixAudio {
                 }
             }
         } else {
-            Preconditions.illegalArgument("Unknown audio control.");
+            Preconditions.reject("Unknown audio control.");
             return null;
         }
         // apply() updates the in-memory preferences at once, so the returned state already shows

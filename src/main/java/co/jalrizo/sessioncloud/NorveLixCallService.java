@@ -603,7 +603,7 @@ public final class NorveLixCallService extends Service {
             Objects.requireNonNull(decline, "declineIntent is required");
             CallStyle style = new CallStyle();
             if (TextUtils.isEmpty(caller)) {
-                Preconditions.fail("person must have a non-empty a name");
+                Preconditions.reject("person must have a non-empty a name");
                 return null;
             }
             style.callType = 1;

@@ -1371,7 +1371,7 @@ public final class NorveLixEngine {
                     int i = number.intValue();
                     // Both bounds are inclusive. With min 1 and max 10, both 1 and 10 are accepted
                     // and 11 is rejected.
-                    if (min > i || i > max) { Preconditions.rejectArgument("Invalid " + key + "."); return; }
+                    if (min > i || i > max) { Preconditions.reject("Invalid " + key + "."); return; }
                     values.put(key, number.intValue());
                 } else {
                     // Text settings are limited to 1024 characters.
@@ -1387,7 +1387,7 @@ public final class NorveLixEngine {
                         for (int i = 0; i < options.length(); i++) {
                             if (Objects.equals(options.getString(i), spec)) { allowed = true; break; }
                         }
-                        if (!allowed) { Preconditions.rejectArgument("Invalid " + key + "."); return; }
+                        if (!allowed) { Preconditions.reject("Invalid " + key + "."); return; }
                     }
                     // Keys ending in "Codecs" hold comma-separated lists. Audio lists may only
                     // name the listed audio codecs, and any other codec key only H264.
