@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import kotlin.io.CloseableKt;
 import kotlin.text.StringsKt;
 
 import org.json.JSONException;
@@ -218,7 +219,7 @@ public abstract class ByoSyncClient {
 							try {
 								throw error;
 							} catch (Throwable t) {
-								CloseHelper.closeFinally(inputStream, error);
+								CloseableKt.closeFinally(inputStream, error);
 								throw t;
 							}
 						}

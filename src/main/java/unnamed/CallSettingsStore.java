@@ -18,6 +18,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import kotlin.collections.IntIterator;
+import kotlin.io.CloseableKt;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.RangesKt;
 
@@ -217,7 +218,7 @@ public final class CallSettingsStore {
                     linkedHashMap.put(Long.valueOf(cursorRawQuery.getLong(0)), new AccountCallSettings(null, null, 7));
                 }
             } catch (Throwable e) {
-                CloseHelper.closeFinally(cursorRawQuery, e);
+                CloseableKt.closeFinally(cursorRawQuery, e);
                 throw e;
             }
             cursorRawQuery.close();
@@ -227,7 +228,7 @@ public final class CallSettingsStore {
             try {
                 zMoveToFirst = cursorRawQuery2.moveToFirst();
             } catch (Throwable e) {
-                CloseHelper.closeFinally(cursorRawQuery2, e);
+                CloseableKt.closeFinally(cursorRawQuery2, e);
                 throw e;
             }
             cursorRawQuery2.close();
@@ -254,7 +255,7 @@ public final class CallSettingsStore {
                         linkedHashMap.put(Long.valueOf(cursorRawQuery3.getLong(0)), new AccountCallSettings(DndSettingsParser.parse(jSONObject), set, 4));
                     }
                 } catch (Throwable e) {
-                    CloseHelper.closeFinally(cursorRawQuery3, e);
+                    CloseableKt.closeFinally(cursorRawQuery3, e);
                     throw e;
                 }
                 cursorRawQuery3.close();
@@ -264,7 +265,7 @@ public final class CallSettingsStore {
             try {
                 zMoveToFirst2 = cursorRawQuery4.moveToFirst();
             } catch (Throwable e) {
-                CloseHelper.closeFinally(cursorRawQuery4, e);
+                CloseableKt.closeFinally(cursorRawQuery4, e);
                 throw e;
             }
             cursorRawQuery4.close();
@@ -283,7 +284,7 @@ public final class CallSettingsStore {
                         linkedHashMap.put(Long.valueOf(j5), AccountCallSettings.copy(accountCallSettings, null, null, policy, 3));
                     }
                 } catch (Throwable e) {
-                    CloseHelper.closeFinally(cursorRawQuery5, e);
+                    CloseableKt.closeFinally(cursorRawQuery5, e);
                     throw e;
                 }
                 cursorRawQuery5.close();
@@ -304,7 +305,7 @@ public final class CallSettingsStore {
         try {
             accountSettings2 = loadAccountSettings(sQLiteDatabaseOpenDatabase);
         } catch (Throwable e) {
-            CloseHelper.closeFinally(sQLiteDatabaseOpenDatabase, e);
+            CloseableKt.closeFinally(sQLiteDatabaseOpenDatabase, e);
             throw e;
         }
         sQLiteDatabaseOpenDatabase.close();
@@ -398,7 +399,7 @@ public final class CallSettingsStore {
                 // AccountId is the primary key, so each account keeps exactly one row.
                 sQLiteDatabaseOpenDatabase.execSQL("INSERT OR REPLACE INTO AndroidCallHandling(AccountId,Settings) VALUES(?,?)", new Object[]{Long.valueOf(j5), jSONObject2.toString()});
             } catch (Throwable e) {
-                CloseHelper.closeFinally(sQLiteDatabaseOpenDatabase, e);
+                CloseableKt.closeFinally(sQLiteDatabaseOpenDatabase, e);
                 throw e;
             }
             sQLiteDatabaseOpenDatabase.close();
@@ -444,7 +445,7 @@ public final class CallSettingsStore {
             sQLiteDatabaseOpenDatabase.execSQL("CREATE TRIGGER IF NOT EXISTS AndroidCallHandlingAccountRemoved AFTER DELETE ON SIPAccounts BEGIN DELETE FROM AndroidCallHandling WHERE AccountId=OLD.Id; END");
             accountSettings = loadAccountSettings(sQLiteDatabaseOpenDatabase);
         } catch (Throwable e) {
-            CloseHelper.closeFinally(sQLiteDatabaseOpenDatabase, e);
+            CloseableKt.closeFinally(sQLiteDatabaseOpenDatabase, e);
             throw e;
         }
         sQLiteDatabaseOpenDatabase.close();
@@ -470,16 +471,16 @@ public final class CallSettingsStore {
                         throw new IllegalArgumentException("The SIP account no longer exists.");
                     }
                 } catch (Throwable e) {
-                    CloseHelper.closeFinally(cursorRawQuery, e);
+                    CloseableKt.closeFinally(cursorRawQuery, e);
                     throw e;
                 }
                 cursorRawQuery.close();
             }
         } catch (Throwable e) {
-            CloseHelper.closeFinally(sQLiteDatabaseOpenDatabase, e);
+            CloseableKt.closeFinally(sQLiteDatabaseOpenDatabase, e);
             throw e;
         }
-        CloseHelper.closeFinally(sQLiteDatabaseOpenDatabase, null);
+        CloseableKt.closeFinally(sQLiteDatabaseOpenDatabase, null);
     }
 
     // Rethrows any throwable without declaring it.

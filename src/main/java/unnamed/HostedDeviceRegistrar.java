@@ -15,6 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import kotlin.io.CloseableKt;
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
@@ -135,7 +136,7 @@ public final class HostedDeviceRegistrar implements Runnable {
                                                     bytes.getClass();
                                                     outputStream.write(bytes);
                                                 } catch (Throwable e) {
-                                                    CloseHelper.closeFinally(outputStream, e);
+                                                    CloseableKt.closeFinally(outputStream, e);
                                                     throw e;
                                                 }
                                                 outputStream.close();

@@ -36,6 +36,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import kotlin.io.CloseableKt;
 import kotlin.text.StringsKt;
 
 public abstract class LegacySettingsMigrator {
@@ -206,7 +207,7 @@ public abstract class LegacySettingsMigrator {
             try {
                 result = objectInputStream.readObject();
             } catch (Throwable th) {
-                CloseHelper.closeFinally(objectInputStream, th);
+                CloseableKt.closeFinally(objectInputStream, th);
                 throw th;
             }
             objectInputStream.close();
@@ -235,7 +236,7 @@ public abstract class LegacySettingsMigrator {
                 existingColumns = MutableSetBuilder.EMPTY;
             }
         } catch (Throwable th) {
-            CloseHelper.closeFinally(rawQuery, th);
+            CloseableKt.closeFinally(rawQuery, th);
             throw th;
         }
         rawQuery.close();
@@ -302,7 +303,7 @@ public abstract class LegacySettingsMigrator {
             try {
                 moveToFirst = rawQuery.moveToFirst();
             } catch (Throwable th) {
-                CloseHelper.closeFinally(rawQuery, th);
+                CloseableKt.closeFinally(rawQuery, th);
                 throw th;
             }
             rawQuery.close();
@@ -313,7 +314,7 @@ public abstract class LegacySettingsMigrator {
                     // A migration table without rows counts as up to date.
                     needsUpgrade = versionQuery.moveToFirst() && versionQuery.getInt(0) < 2;
                 } catch (Throwable th) {
-                    CloseHelper.closeFinally(versionQuery, th);
+                    CloseableKt.closeFinally(versionQuery, th);
                     throw th;
                 }
                 versionQuery.close();
@@ -340,7 +341,7 @@ public abstract class LegacySettingsMigrator {
                 }
             }
         } catch (Throwable th) {
-            CloseHelper.closeFinally(openDatabase, th);
+            CloseableKt.closeFinally(openDatabase, th);
             throw th;
         }
         openDatabase.close();
@@ -425,17 +426,17 @@ public abstract class LegacySettingsMigrator {
                         columnData.put(columnName, blob);
                     }
                 } catch (Throwable th) {
-                    CloseHelper.closeFinally(rawQuery, th);
+                    CloseableKt.closeFinally(rawQuery, th);
                     throw th;
                 }
                 rawQuery.close();
             } catch (Throwable th) {
-                CloseHelper.closeFinally(openDatabase, th);
+                CloseableKt.closeFinally(openDatabase, th);
                 throw th;
             }
             // The legacy database is closed before any deserializing or writing; only columnData
             // is used after this.
-            CloseHelper.closeFinally(openDatabase, null);
+            CloseableKt.closeFinally(openDatabase, null);
             if (!columnData.containsKey("SipColumn")) {
                 Preconditions.illegalState("The original Android accounts column is missing.");
                 return;
@@ -796,15 +797,15 @@ public abstract class LegacySettingsMigrator {
                         throw new IllegalStateException("Check failed.");
                     }
                 } catch (Throwable th) {
-                    CloseHelper.closeFinally(checkQuery, th);
+                    CloseableKt.closeFinally(checkQuery, th);
                     throw th;
                 }
                 checkQuery.close();
             } catch (Throwable th) {
-                CloseHelper.closeFinally(importDatabase, th);
+                CloseableKt.closeFinally(importDatabase, th);
                 throw th;
             }
-            CloseHelper.closeFinally(importDatabase, null);
+            CloseableKt.closeFinally(importDatabase, null);
             // Renaming is the step that activates the import. Until it happens the next run finds
             // no target file and starts over, and a target that appeared meanwhile is never
             // overwritten.

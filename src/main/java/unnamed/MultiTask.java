@@ -18,6 +18,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
+import kotlin.io.CloseableKt;
+
 /**
  * taskType selects the job: 0 writes push relay preferences, 3 resets stored data, 4 releases a
  * latch; any other value is rejected.
@@ -49,7 +51,7 @@ public final class MultiTask implements SessionData {
                             try {
                                 throw th;
                             } finally {
-                                CloseHelper.closeFinally(database, th);
+                                CloseableKt.closeFinally(database, th);
                             }
                         }
                         database.close();
@@ -142,10 +144,10 @@ public final class MultiTask implements SessionData {
                             try {
                                 throw cursorError;
                             } finally {
-                                CloseHelper.closeFinally(cursor, cursorError);
+                                CloseableKt.closeFinally(cursor, cursorError);
                             }
                         }
-                        CloseHelper.closeFinally(cursor, null);
+                        CloseableKt.closeFinally(cursor, null);
 
                         // Column additions and the update share one transaction, so a throw leaves
                         // the table unchanged.
@@ -163,10 +165,10 @@ public final class MultiTask implements SessionData {
                                 try {
                                     throw cursorError;
                                 } finally {
-                                    CloseHelper.closeFinally(cursor, cursorError);
+                                    CloseableKt.closeFinally(cursor, cursorError);
                                 }
                             }
-                            CloseHelper.closeFinally(cursor, null);
+                            CloseableKt.closeFinally(cursor, null);
 
                             for (Pair namedValue : (List<Pair>) CollectionJoiner.listOf(
                                     new Pair[]{new Pair("resolvedpush", "TEXT"),
@@ -201,7 +203,7 @@ public final class MultiTask implements SessionData {
                         throw e;
                     } finally {
                         // The pending error is passed so it stays the primary exception.
-                        CloseHelper.closeFinally(sqliteDatabase, databaseError);
+                        CloseableKt.closeFinally(sqliteDatabase, databaseError);
                     }
 
                     return SessionState.INSTANCE;

@@ -31,6 +31,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.text.CharsKt;
 import kotlin.text.StringsKt;
@@ -81,7 +82,7 @@ public abstract class ResultPoster {
                 try {
                     throw e;
                 } finally {
-                    CloseHelper.closeFinally(cursor, e);
+                    CloseableKt.closeFinally(cursor, e);
                 }
             }
             cursor.close();
@@ -95,7 +96,7 @@ public abstract class ResultPoster {
                 try {
                     throw e;
                 } finally {
-                    CloseHelper.closeFinally(cursor, e);
+                    CloseableKt.closeFinally(cursor, e);
                 }
             }
             cursor.close();
@@ -142,7 +143,7 @@ public abstract class ResultPoster {
                             try {
                                 throw e;
                             } finally {
-                                CloseHelper.closeFinally(roomCursor, e);
+                                CloseableKt.closeFinally(roomCursor, e);
                             }
                         }
                         roomCursor.close();
@@ -176,7 +177,7 @@ public abstract class ResultPoster {
                     try {
                         throw e;
                     } finally {
-                        CloseHelper.closeFinally(cursor, e);
+                        CloseableKt.closeFinally(cursor, e);
                     }
                 }
                 cursor.close();
@@ -188,7 +189,7 @@ public abstract class ResultPoster {
             try {
                 throw e;
             } finally {
-                CloseHelper.closeFinally(database, e);
+                CloseableKt.closeFinally(database, e);
             }
         }
     }
@@ -416,7 +417,7 @@ public abstract class ResultPoster {
                 try {
                     throw e;
                 } finally {
-                    CloseHelper.closeFinally(outputStream, e);
+                    CloseableKt.closeFinally(outputStream, e);
                 }
             }
             outputStream.close();
@@ -438,7 +439,7 @@ public abstract class ResultPoster {
                 try {
                     throw e;
                 } finally {
-                    CloseHelper.closeFinally(bufferedReader, e);
+                    CloseableKt.closeFinally(bufferedReader, e);
                 }
             }
             bufferedReader.close();

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import kotlin.collections.IntIterator;
+import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.RangesKt;
@@ -52,7 +53,7 @@ public abstract class SipAccountDatabase {
             try {
                 throw throwable;
             } finally {
-                CloseHelper.closeFinally(cursor, throwable);
+                CloseableKt.closeFinally(cursor, throwable);
             }
         }
         cursor.close();
@@ -76,7 +77,7 @@ public abstract class SipAccountDatabase {
                 try {
                     throw throwable;
                 } finally {
-                    CloseHelper.closeFinally(bufferedReader, throwable);
+                    CloseableKt.closeFinally(bufferedReader, throwable);
                 }
             }
             bufferedReader.close();
@@ -109,7 +110,7 @@ public abstract class SipAccountDatabase {
             try {
                 throw throwable;
             } finally {
-                CloseHelper.closeFinally(cursor, throwable);
+                CloseableKt.closeFinally(cursor, throwable);
             }
         }
         cursor.close();
@@ -209,7 +210,7 @@ public abstract class SipAccountDatabase {
                 try {
                     throw throwable;
                 } finally {
-                    CloseHelper.closeFinally(cursor, throwable);
+                    CloseableKt.closeFinally(cursor, throwable);
                 }
             }
             cursor.close();
@@ -217,7 +218,7 @@ public abstract class SipAccountDatabase {
             try {
                 throw throwable;
             } finally {
-                CloseHelper.closeFinally(database, throwable);
+                CloseableKt.closeFinally(database, throwable);
             }
         }
         database.close();
@@ -269,7 +270,7 @@ public abstract class SipAccountDatabase {
                 try {
                     throw throwable;
                 } finally {
-                    CloseHelper.closeFinally(cursor, throwable);
+                    CloseableKt.closeFinally(cursor, throwable);
                 }
             }
             cursor.close();
@@ -277,7 +278,7 @@ public abstract class SipAccountDatabase {
             try {
                 throw throwable;
             } finally {
-                CloseHelper.closeFinally(database, throwable);
+                CloseableKt.closeFinally(database, throwable);
             }
         }
         database.close();

@@ -30,6 +30,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.text.StringsKt;
 
@@ -45,7 +46,6 @@ import unnamed.CallMaps;
 import unnamed.CallResponseParser;
 import unnamed.CallSettingsStore;
 import unnamed.CallSnapshotDecoder;
-import unnamed.CloseHelper;
 import unnamed.CollectionJoiner;
 import unnamed.ColumnInfo;
 import unnamed.Completion;
@@ -403,7 +403,7 @@ public final class NorveLixEngine {
                                     try {
                                         StringStreamWriter.writeString(output, memberToken, charset);
                                     } catch (Throwable failure) {
-                                        CloseHelper.closeFinally(output, failure);
+                                        CloseableKt.closeFinally(output, failure);
                                         throw failure;
                                     }
                                     output.close();
@@ -508,7 +508,7 @@ public final class NorveLixEngine {
             boolean unlocked = FeatureFlags.isUnlocked();
             changed = StandaloneDatabase.applyPackagePolicy(packageName, unlocked, database);
         } catch (Throwable failure) {
-            CloseHelper.closeFinally(database, failure);
+            CloseableKt.closeFinally(database, failure);
             throw failure;
         }
         database.close();
@@ -702,7 +702,7 @@ public final class NorveLixEngine {
                         try {
                             text = TextStreamsKt.readText(reader);
                         } catch (Throwable failure) {
-                            CloseHelper.closeFinally(reader, failure);
+                            CloseableKt.closeFinally(reader, failure);
                             throw failure;
                         }
                         reader.close();
@@ -1506,7 +1506,7 @@ public final class NorveLixEngine {
                     database.endTransaction();
                 }
             } catch (Throwable failure) {
-                CloseHelper.closeFinally(database, failure);
+                CloseableKt.closeFinally(database, failure);
                 throw failure;
             }
             database.close();
@@ -1723,12 +1723,12 @@ public final class NorveLixEngine {
                             CallSettingsStore.revision += 1L;
                         }
                     } catch (Throwable cursorFailure) {
-                        CloseHelper.closeFinally(cursor, cursorFailure);
+                        CloseableKt.closeFinally(cursor, cursorFailure);
                         throw cursorFailure;
                     }
                     cursor.close();
                 } catch (Throwable databaseFailure) {
-                    CloseHelper.closeFinally(database, databaseFailure);
+                    CloseableKt.closeFinally(database, databaseFailure);
                     throw databaseFailure;
                 }
                 database.close();
