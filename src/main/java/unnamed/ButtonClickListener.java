@@ -3,6 +3,8 @@ package unnamed;
 import android.view.View;
 import android.widget.ImageButton;
 
+import kotlin.jvm.functions.Function1;
+
 /** Runs a control's action with its button when the button is clicked. */
 public final class ButtonClickListener implements View.OnClickListener {
     public final Function1 action;

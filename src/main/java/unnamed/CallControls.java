@@ -18,6 +18,8 @@ import co.norvelix.video.OwnedVideoSurface;
 
 import java.util.Objects;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Builds the in-call control buttons and keeps their hold and mute state. dismiss() clears all view
  * references, so later refreshes touch no views.

@@ -2,6 +2,8 @@ package unnamed;
 
 import androidx.window.sidecar.SidecarDisplayFeature;
 
+import kotlin.jvm.functions.Function1;
+
 public final class FoldFeaturePredicate
     extends LambdaBase
     implements Function1 {

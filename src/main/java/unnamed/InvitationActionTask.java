@@ -10,6 +10,8 @@ import org.json.JSONObject;
 
 import co.jalrizo.sessioncloud.XmppInvitationActionReceiver;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Accept or decline of an XMPP invitation from its notification, off the main thread: the
  * invitation must still be listed, then {"op":"respondInvitation","profileId","id","accept"} goes

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Iterator;
 
+import kotlin.jvm.functions.Function1;
+
 /** Iterator of a MappedSequence: each element of the source, passed through the transformer. */
 public final class MappedSequenceIterator implements Iterator<Object> {
     public final Iterator source;

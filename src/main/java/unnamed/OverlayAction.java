@@ -5,6 +5,8 @@ import android.widget.Toast;
 
 import co.jalrizo.sessioncloud.NorveLixEngine;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * The click action of one video-overlay button, chosen by kind: 0 Mute, 1 Hold, 2 Pause, 3 Video
  * off, 4 End. Mute and Hold ask the engine for the opposite of the current state and mark it

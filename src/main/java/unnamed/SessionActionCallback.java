@@ -13,6 +13,8 @@ import co.norvelix.video.OwnedVideoEngine;
 import java.util.Arrays;
 import java.util.Objects;
 
+import kotlin.jvm.functions.Function1;
+
 import org.json.JSONObject;
 
 /**

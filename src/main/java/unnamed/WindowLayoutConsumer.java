@@ -2,6 +2,8 @@ package unnamed;
 
 import androidx.window.extensions.layout.WindowLayoutInfo;
 
+import kotlin.jvm.functions.Function1;
+
 public final class WindowLayoutConsumer
     extends FunctionReference
     implements Function1 {

@@ -13,6 +13,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.collections.IntIterator;
+import kotlin.jvm.functions.Function1;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.RangesKt;
 
@@ -22,7 +23,6 @@ import org.json.JSONObject;
 
 import unnamed.CollectionJoiner;
 import unnamed.FeatureFlags;
-import unnamed.Function1;
 import unnamed.InvitationActionTask;
 import unnamed.Preconditions;
 import unnamed.ResultCallback;
