@@ -26,6 +26,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
@@ -40,7 +41,7 @@ import org.json.JSONObject;
  */
 public final class AttentionNotifier {
     public static String activeTarget;
-    public static ServiceListener listener;
+    public static Function0 listener;
     public static final AttentionNotifier INSTANCE = new AttentionNotifier();
     /**
      * Guards startPolling so that only one fixed-delay task is ever scheduled.

@@ -28,6 +28,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
@@ -350,7 +351,7 @@ public final class ByoPushManager {
      * in the arguments. A removal the relay does not confirm throws, and nothing is committed.
      */
     public static Object syncRegistrations(Context context, String relayHost, boolean permanent, Set previousPusheableIds,
-            Set relayChanges, String pushToken, List identifiers, int attempts, SessionData pause, SessionData commit,
+            Set relayChanges, String pushToken, List identifiers, int attempts, Function0 pause, Function0 commit,
             int defaults) {
         stateLock.lock();
         try {

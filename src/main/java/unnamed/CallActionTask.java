@@ -6,11 +6,13 @@ import co.jalrizo.sessioncloud.NorveLixEngine;
 import java.util.Map;
 import java.util.Objects;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Runs one call action chosen by kind and returns the engine's int result. Kinds 0 to 10 each map
  * to one engine call, and any other kind sets the accepted flag.
  */
-public final class CallActionTask implements SessionData {
+public final class CallActionTask implements Function0 {
     public final int kind;
     public final CallParams params;
 

@@ -2,11 +2,13 @@ package unnamed;
 
 import co.jalrizo.sessioncloud.MainActivity;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * kind selects the component. 0 gives the contact picker, and any other value gives the QR
  * scanner.
  */
-public final class ComponentFactory implements SessionData {
+public final class ComponentFactory implements Function0 {
     public final int kind;
     public final MainActivity activity;
 

@@ -1,17 +1,19 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * A start task and a stop task around one on/off state. active tells whether the start task has
  * run without the stop task after it; deadline is a time on the elapsedRealtime clock that the
  * owner reads and sets (the earliest retry or stop time).
  */
 public final class DelayedToggle {
-    public final SessionData startTask;
-    public final SessionData stopTask;
+    public final Function0 startTask;
+    public final Function0 stopTask;
     public long deadline;
     public boolean active;
 
-    public DelayedToggle(SessionData startTask, SessionData stopTask) {
+    public DelayedToggle(Function0 startTask, Function0 stopTask) {
         this.startTask = startTask;
         this.stopTask = stopTask;
     }

@@ -4,9 +4,11 @@ import android.content.Context;
 
 import co.jalrizo.sessioncloud.NorveLixEngine;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Engine work queued on NorveLixEngine.executor, by kind:
- * 1 (Context, 1, SessionData): processes the stored message pushes
+ * 1 (Context, 1, Function0): processes the stored message pushes
  *   (PushMessageHandler.VARIANT_ONE.drainQueued), then invokes the callback, which may count down a
  *   latch the caller waits on;
  * 2 (String json, 2, Completion): runs the JSON command with NorveLixEngine.communicationCommand,
@@ -30,7 +32,7 @@ public final class EngineActionRunnable implements Runnable {
                 try {
                     PushMessageHandler.VARIANT_ONE.drainQueued((Context) subject);
                 } finally {
-                    ((SessionData) callback).invoke();
+                    ((Function0) callback).invoke();
                 }
                 return;
             case 2:

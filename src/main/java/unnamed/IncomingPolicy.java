@@ -8,6 +8,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
+import kotlin.jvm.functions.Function0;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,7 +78,7 @@ public final class IncomingPolicy {
 
     // Returns true while do-not-disturb is on and has not expired, or when an enabled
     // rule covers the given time and its callers setting matches the number.
-    public final boolean allowsCallAt(Calendar calendar, String number, SessionData sessionData2) {
+    public final boolean allowsCallAt(Calendar calendar, String number, Function0 sessionData2) {
         boolean result;
         // Do-not-disturb is on with no end time, or its end time has not been reached.
         if (dndEnabled && ((dndUntil == 0L) || (calendar.getTimeInMillis() < dndUntil))) {

@@ -1,12 +1,14 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * The "open messages" notification tap. pending stays set until the UI takes it; listener, when
  * set, is told of a new tap.
  */
 public final class MessageNotifications {
     public static volatile boolean pending;
-    public static volatile ServiceListener listener;
+    public static volatile Function0 listener;
     public static volatile MessageChannel channel;
 
     private MessageNotifications() {

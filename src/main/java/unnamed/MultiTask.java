@@ -19,12 +19,13 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * taskType selects the job: 0 writes push relay preferences, 3 resets stored data, 4 releases a
  * latch; any other value is rejected.
  */
-public final class MultiTask implements SessionData {
+public final class MultiTask implements Function0 {
     public final int taskType;
     public final Object payload;
 

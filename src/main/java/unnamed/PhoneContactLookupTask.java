@@ -12,11 +12,13 @@ import co.jalrizo.sessioncloud.NorveLixEngine;
 
 import java.io.File;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Action 0 checks whether the number is known, action 1 passes it to the engine, and any other
  * action treats the string as a file path to migrate. The one-argument constructor uses action 1.
  */
-public final class PhoneContactLookupTask implements SessionData {
+public final class PhoneContactLookupTask implements Function0 {
 
    public final int action;
    public final String phoneNumber;

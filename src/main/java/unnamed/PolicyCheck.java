@@ -1,10 +1,12 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * The "is the caller known" answer for IncomingPolicy.allowsCallAt. The global (kind 0) and the
  * account (kind 1) rule checks both read the same lazy lookup, so it runs at most once per call.
  */
-public final class PolicyCheck implements SessionData {
+public final class PolicyCheck implements Function0 {
     public final SynchronizedLazy known;
 
     public PolicyCheck(SynchronizedLazy known, int kind) {

@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import kotlin.collections.IntIterator;
+import kotlin.jvm.functions.Function0;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.RangesKt;
 
@@ -78,7 +79,7 @@ public final class PushTaskHandler implements UnaryFunction {
                 }
                 case 2: {
                     Context context = this.context;
-                    SessionData result = (SessionData) obj;
+                    Function0 result = (Function0) obj;
                     // Registration starts before the state refresh, and the context task runs
                     // last.
                     MultiTask contextTask = new MultiTask(3, context);

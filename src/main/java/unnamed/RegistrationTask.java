@@ -10,6 +10,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 
+import kotlin.jvm.functions.Function0;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -17,7 +19,7 @@ import org.json.JSONObject;
  * Mode 0 unregisters every push profile through the relay. Mode 1 forwards or transfers a call to
  * a target.
  */
-public final class RegistrationTask implements SessionData {
+public final class RegistrationTask implements Function0 {
     public final int mode;
     public final Object payload;
     public final String callId;

@@ -9,7 +9,9 @@ import co.jalrizo.sessioncloud.NorveLixAudio;
 import co.jalrizo.sessioncloud.NorveLixEngine;
 import co.jalrizo.sessioncloud.NorveLixPlatform;
 
-public final class SessionAudioTask implements SessionData
+import kotlin.jvm.functions.Function0;
+
+public final class SessionAudioTask implements Function0
 {
   public final int kind;
 

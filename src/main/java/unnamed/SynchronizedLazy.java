@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Kotlin's synchronized lazy: computes the value once on the first getValue(), using
  * double-checked locking (as LazyValue does for Provider2).
@@ -7,9 +9,9 @@ package unnamed;
 public final class SynchronizedLazy {
     private static final Object UNINITIALIZED = new Object();
     private volatile Object value = UNINITIALIZED;
-    private volatile SessionData initializer;
+    private volatile Function0 initializer;
 
-    public SynchronizedLazy(SessionData initializer) {
+    public SynchronizedLazy(Function0 initializer) {
         this.initializer = initializer;
     }
 

@@ -50,6 +50,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
@@ -89,9 +90,7 @@ import unnamed.RestorationChannelResult;
 import unnamed.Result2;
 import unnamed.ResultPoster;
 import unnamed.ScreenAndFrameHelper;
-import unnamed.ServiceListener;
 import unnamed.SessionActionCallback;
-import unnamed.SessionData;
 import unnamed.SipSimpleTask;
 import unnamed.StopServiceTask;
 import unnamed.StringUtils;
@@ -131,7 +130,7 @@ public final class MainActivity extends BaseActivity {
      * The command runs on the calling thread, and its Number result decides the reply. 0 succeeds
      * with null; any other code fails with sip_command_failed and the code placed in the message.
      */
-    public static void completeSipCommand(RestorationChannelResult result, SessionData command) {
+    public static void completeSipCommand(RestorationChannelResult result, Function0 command) {
         int code = ((Number) command.invoke()).intValue();
         if (code == 0) {
             result.success(null);
@@ -344,7 +343,7 @@ public final class MainActivity extends BaseActivity {
             // The target is kept until takePendingAttentionNotification reads and clears it. The
             // listener is only told that something changed.
             AttentionNotifier.activeTarget = intent.getStringExtra("attentionTarget");
-            ServiceListener attentionListener = AttentionNotifier.listener;
+            Function0 attentionListener = AttentionNotifier.listener;
             if (attentionListener != null) {
                 attentionListener.invoke();
             }
@@ -383,7 +382,7 @@ public final class MainActivity extends BaseActivity {
             // The flag stays set until takePendingMessageNotification reads it, so a listener that
             // is absent or not yet attached does not lose the event.
             MessageNotifications.pending = true;
-            ServiceListener messageListener = MessageNotifications.listener;
+            Function0 messageListener = MessageNotifications.listener;
             if (messageListener != null) {
                 messageListener.invoke();
             }

@@ -34,11 +34,12 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.jvm.functions.Function0;
+
 import unnamed.CallSettingsStore;
 import unnamed.DndSettingsParser;
 import unnamed.IncomingPolicy;
 import unnamed.Result2;
-import unnamed.SessionData;
 import unnamed.SessionState;
 
 /** The rules and branches the engine's jobs rest on, grouped. */
@@ -241,7 +242,7 @@ public class EngineRulesTest {
 
     @Test
     public void dndRulesFollowDaysTimesAndTheEndTime() throws Exception {
-        SessionData known = () -> Boolean.FALSE;
+        Function0 known = () -> Boolean.FALSE;
         // Monday nights 22:00 to 06:00: the early hours of Tuesday still count as Monday.
         IncomingPolicy night = DndSettingsParser.parse(new JSONObject(
                 "{\"rules\":[{\"days\":1,\"start\":1320,\"end\":360,\"allDay\":false}]}"));
