@@ -27,6 +27,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Function;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
@@ -392,7 +393,7 @@ public final class ByoPushManager {
      * profile from the relay, and runs it before the storage is cleared. The configuration is
      * read again afterwards.
      */
-    public static void reloadConfig(Context context, UnaryFunction handler) {
+    public static void reloadConfig(Context context, Function handler) {
         stateLock.lock();
         try {
             String host = selectRelayHost(context, loadPushConfig(INSTANCE, true, 1));

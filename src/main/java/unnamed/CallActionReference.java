@@ -2,12 +2,14 @@ package unnamed;
 
 import co.jalrizo.sessioncloud.NorveLixEngine;
 
+import kotlin.jvm.functions.Function2;
+
 /**
  * A reference to NorveLixEngine.holdCall (kind 0) or muteCall (kind 1): invoke(callId, on) runs it
  * and returns the engine's Integer result. The other constructor arguments describe the
  * referenced method, as a Kotlin function reference does.
  */
-public final class CallActionReference implements BinaryFolder {
+public final class CallActionReference implements Function2 {
     public final int arity;
     public final Object receiver;
     public final Class owner;

@@ -19,6 +19,7 @@ import co.norvelix.video.OwnedVideoSurface;
 import java.util.Objects;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Builds the in-call control buttons and keeps their hold and mute state. dismiss() clears all view
@@ -55,9 +56,9 @@ public final class CallControls {
      * Bound to NorveLixEngine.holdCall, which takes a string and a boolean and returns an int.
      * muteAction below has the same shape for muteCall.
      */
-    public final BinaryFolder holdAction = new CallActionReference(2, NorveLixEngine.INSTANCE, NorveLixEngine.class, "holdCall", "holdCall(Ljava/lang/String;Z)I", 0, 0, 0);
+    public final Function2 holdAction = new CallActionReference(2, NorveLixEngine.INSTANCE, NorveLixEngine.class, "holdCall", "holdCall(Ljava/lang/String;Z)I", 0, 0, 0);
 
-    public final BinaryFolder muteAction = new CallActionReference(2, NorveLixEngine.INSTANCE, NorveLixEngine.class, "muteCall", "muteCall(Ljava/lang/String;Z)I", 0, 0, 1);
+    public final Function2 muteAction = new CallActionReference(2, NorveLixEngine.INSTANCE, NorveLixEngine.class, "muteCall", "muteCall(Ljava/lang/String;Z)I", 0, 0, 1);
 
     public CallControls(MainActivity activity) {
         this.activity = activity;

@@ -5,6 +5,7 @@ import android.os.PowerManager
 import android.util.Log
 import org.json.JSONObject
 import java.util.ArrayList
+import java.util.function.Function
 
 /**
  * Each instance plays one role, picked by type. The delegate must have the runtime class that role
@@ -52,7 +53,7 @@ open class ChannelHandler {
      * Walks a snapshot of the pending entries. Each removal rewrites the stored set at once, so
      * entries already handled stay handled if a later cleanup throws past this loop.
      */
-    fun processPendingCleanups(statusLookup: UnaryFunction, cleanup: UnaryFunction) {
+    fun processPendingCleanups(statusLookup: Function<Any?, Any?>, cleanup: Function<Any?, Any?>) {
         val list = loadPendingCleanups()
         for (request in list) {
             // Statuses 0 and 3 always drop the entry, 1 and 2 only when the cleanup succeeds, 4 keeps it.

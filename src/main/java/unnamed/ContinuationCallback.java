@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class ContinuationCallback extends SuspendContext implements BinaryFolder {
+import kotlin.jvm.functions.Function2;
+
+public final class ContinuationCallback extends SuspendContext implements Function2 {
     public final RestorationChannelResult callback;
     public final boolean nullOnFalse;
 

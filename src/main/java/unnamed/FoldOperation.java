@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class FoldOperation implements BinaryFolder {
+import kotlin.jvm.functions.Function2;
+
+public final class FoldOperation implements Function2 {
     public final int kind;
 
     public FoldOperation(int kind) {

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 
 import kotlin.collections.IntIterator;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * 2 registration and state refresh, anything else invitation notifications. The one-argument
  * constructor picks 2.
  */
-public final class PushTaskHandler implements UnaryFunction {
+public final class PushTaskHandler implements Function {
     public final int operation;
     public final Context context;
 
