@@ -18,6 +18,7 @@ import co.norvelix.video.OwnedVideoSurface;
 
 import java.util.Objects;
 
+import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
@@ -247,7 +248,7 @@ public final class CallControls {
             else {
                 // Only null can reach this point, because TRUE and FALSE were handled above.
                 if (this.holdPending != null) {
-                    throw new NoWhenBranchException();
+                    throw new NoWhenBranchMatchedException();
                 }
                 String label;
                 if (this.held) {

@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.collections.IntIterator;
 import kotlin.io.CloseableKt;
 import kotlin.ranges.IntProgression;
@@ -319,12 +321,12 @@ public final class CallSettingsStore {
     /**
      * True, and the call is rejected, if DND is overridable for the account and the global rules
      * match the call, or if a real account's own rules match it (&& binds before ||). Both checks
-     * share one SynchronizedLazy for the lookup of str.
+     * share one Lazy for the lookup of str.
      */
     public static boolean isCallAllowedAt(long j5, String str) {
         Calendar calendar = Calendar.getInstance();
         PhoneContactLookupTask phoneContactLookupTask = new PhoneContactLookupTask(str, 0);
-        SynchronizedLazy synchronizedLazy = new SynchronizedLazy(phoneContactLookupTask);
+        Lazy synchronizedLazy = LazyKt.lazy(phoneContactLookupTask);
         AccountCallSettings accountSettings2 = getAccountSettings(j5);
         return accountSettings2.policy.dnd.allowsOverride()
                 && getAccountSettings(0L).toPolicy().allowsCallAt(calendar, str, new PolicyCheck(synchronizedLazy, 0))

@@ -70,7 +70,7 @@ open class ChannelHandler {
                     if (result is Failure) false else result as Boolean
                 }
                 4 -> false
-                else -> throw NoWhenBranchException()
+                else -> throw NoWhenBranchMatchedException()
             }
             if (shouldRemove) {
                 // Reloads instead of reusing the snapshot, because earlier iterations may already

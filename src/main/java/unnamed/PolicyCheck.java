@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.Lazy;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -7,9 +8,9 @@ import kotlin.jvm.functions.Function0;
  * account (kind 1) rule checks both read the same lazy lookup, so it runs at most once per call.
  */
 public final class PolicyCheck implements Function0 {
-    public final SynchronizedLazy known;
+    public final Lazy known;
 
-    public PolicyCheck(SynchronizedLazy known, int kind) {
+    public PolicyCheck(Lazy known, int kind) {
         this.known = known;
     }
 

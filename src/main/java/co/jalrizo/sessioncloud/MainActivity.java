@@ -50,6 +50,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 
@@ -94,7 +96,6 @@ import unnamed.SessionActionCallback;
 import unnamed.SipSimpleTask;
 import unnamed.StopServiceTask;
 import unnamed.StringUtils;
-import unnamed.SynchronizedLazy;
 import unnamed.SyncScheduler;
 import unnamed.UiModeCompat;
 
@@ -105,9 +106,9 @@ import unnamed.UiModeCompat;
  */
 public final class MainActivity extends BaseActivity {
     public static final int unsetValue = 0;
-    public final SynchronizedLazy lazyQrScanner;
+    public final Lazy lazyQrScanner;
     public PurchaseRestorer purchasesScreen;
-    public final SynchronizedLazy lazyContactPicker;
+    public final Lazy lazyContactPicker;
     public final String startupChannel;
     public final int permissionRequestCode;
     public RestorationChannelResult pendingPermissionResult;
@@ -118,8 +119,8 @@ public final class MainActivity extends BaseActivity {
 
     {
         final MainActivity owner = this;
-        this.lazyQrScanner = new SynchronizedLazy(new ComponentFactory(owner, 1));
-        this.lazyContactPicker = new SynchronizedLazy(new ComponentFactory(owner, 0));
+        this.lazyQrScanner = LazyKt.lazy(new ComponentFactory(owner, 1));
+        this.lazyContactPicker = LazyKt.lazy(new ComponentFactory(owner, 0));
         this.startupChannel = "co.norvelix/startup";
         this.permissionRequestCode = 7200 + 1;
         this.pendingLinks = new ArrayDeque<>();
