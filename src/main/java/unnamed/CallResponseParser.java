@@ -9,6 +9,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,11 +74,11 @@ public abstract class CallResponseParser {
       Map links;
       if (mediaSecurityJson != null) {
         Iterator<String> it = mediaSecurityJson.keys();
-        MappedSequence sequenceMap = new MappedSequence(
+        Sequence sequenceMap = SequencesKt.map(
                 CollectionJoiner.of(it),
-                new JsonKeyMapper(mediaSecurityJson, 0), 0);
+                new JsonKeyMapper(mediaSecurityJson, 0));
         links = new LinkedHashMap();
-        MappedSequenceIterator keys = new MappedSequenceIterator(sequenceMap);
+        Iterator keys = sequenceMap.iterator();
         while (keys.hasNext()) {
           Object str = keys.next();
           // Each mapped key is cast to String and looked up again, so the mapper must yield keys
@@ -91,11 +94,11 @@ public abstract class CallResponseParser {
       Map statsMap;
       if (statisticsJson != null) {
         Iterator<String> it2 = statisticsJson.keys();
-        MappedSequence sequence3 = new MappedSequence(
+        Sequence sequence3 = SequencesKt.map(
                 CollectionJoiner.of(it2),
-                new JsonKeyMapper(statisticsJson, 1), 0);
+                new JsonKeyMapper(statisticsJson, 1));
         statsMap = new LinkedHashMap();
-        MappedSequenceIterator statKeys = new MappedSequenceIterator(sequence3);
+        Iterator statKeys = sequence3.iterator();
         while (statKeys.hasNext()) {
           Object stat = statKeys.next();
           statsMap.put(stat, statisticsJson.get((String) stat));
