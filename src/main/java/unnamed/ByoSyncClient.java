@@ -11,6 +11,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -187,7 +188,7 @@ public abstract class ByoSyncClient {
 					try {
 						// These statuses are reported as a discarded message instead of an error.
 						Integer[] errorCodes = {401, 403, 404};
-						if (CollectionJoiner.listOf(errorCodes).contains(conn.getResponseCode())) {
+						if (Arrays.asList(errorCodes).contains(conn.getResponseCode())) {
 							JSONObject discarded = new JSONObject().put("discarded", true);
 							return discarded;
 						}

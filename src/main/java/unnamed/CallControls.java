@@ -19,6 +19,7 @@ import co.norvelix.video.OwnedVideoSurface;
 import java.util.Objects;
 
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
@@ -291,7 +292,7 @@ public final class CallControls {
         if (statusText != null) {
             // Joins the active states with " · ". Both active gives "Hold · Remote Hold". Neither
             // gives an empty string, which hides the view below.
-            statusText.setText((CharSequence)CollectionJoiner.joinToString(CollectionJoiner.listOfNotNull(new String[] { this.held ? "Hold" : null, this.remoteHeld ? "Remote Hold" : null }), " \u00b7 ", null, null, null, 62));
+            statusText.setText((CharSequence)CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[] { this.held ? "Hold" : null, this.remoteHeld ? "Remote Hold" : null }), " \u00b7 ", "", "", -1, "...", null));
             final CharSequence statusValue = statusText.getText();
             int visibility;
             if (statusValue.length() == 0) {

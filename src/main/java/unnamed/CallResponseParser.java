@@ -75,7 +75,7 @@ public abstract class CallResponseParser {
       if (mediaSecurityJson != null) {
         Iterator<String> it = mediaSecurityJson.keys();
         Sequence sequenceMap = SequencesKt.map(
-                CollectionJoiner.of(it),
+                SequencesKt.asSequence(it),
                 new JsonKeyMapper(mediaSecurityJson, 0));
         links = new LinkedHashMap();
         Iterator keys = sequenceMap.iterator();
@@ -95,7 +95,7 @@ public abstract class CallResponseParser {
       if (statisticsJson != null) {
         Iterator<String> it2 = statisticsJson.keys();
         Sequence sequence3 = SequencesKt.map(
-                CollectionJoiner.of(it2),
+                SequencesKt.asSequence(it2),
                 new JsonKeyMapper(statisticsJson, 1));
         statsMap = new LinkedHashMap();
         Iterator statKeys = sequence3.iterator();

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
@@ -19,7 +20,9 @@ import java.util.Set;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
+import kotlin.collections.SetsKt;
 import kotlin.io.CloseableKt;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.RangesKt;
@@ -131,23 +134,23 @@ public final class CallSettingsStore {
             }
             JSONObject jSONObjectOptJSONObject2 = jSONObjectOptJSONObject.optJSONObject("dnd");
             JSONObject jSONObjectOptJSONObject3 = jSONObjectOptJSONObject.optJSONObject("autoAnswer");
-            for (String str2 : (List<String>) CollectionJoiner.listOf(new String[]{"dnd", "autoAnswer"})) {
+            for (String str2 : (List<String>) Arrays.asList(new String[]{"dnd", "autoAnswer"})) {
                 if (jSONObjectOptJSONObject.has(str2) && !(jSONObjectOptJSONObject.get(str2) instanceof JSONObject)) {
                     Preconditions.reject("Failed requirement.");
                     return null;
                 }
             }
-            ArrayList sections = CollectionJoiner.listOfNotNull(new JSONObject[]{jSONObjectOptJSONObject2, jSONObjectOptJSONObject3});
+            List sections = CollectionsKt.listOfNotNull(new JSONObject[]{jSONObjectOptJSONObject2, jSONObjectOptJSONObject3});
             int size = sections.size();
             for (int i = 0; i < size; i++) {
                 JSONObject jSONObject2 = (JSONObject) sections.get(i);
-                for (String str3 : (List<String>) CollectionJoiner.listOf(new String[]{"available", "allowOverride", "enabled", "headsetOnly", "tone"})) {
+                for (String str3 : (List<String>) Arrays.asList(new String[]{"available", "allowOverride", "enabled", "headsetOnly", "tone"})) {
                     if (jSONObject2.has(str3) && !(jSONObject2.get(str3) instanceof Boolean)) {
                         Preconditions.reject("Invalid managed call settings boolean.");
                         return null;
                     }
                 }
-                for (String str4 : (List<String>) CollectionJoiner.listOf(new String[]{"delay", "until"})) {
+                for (String str4 : (List<String>) Arrays.asList(new String[]{"delay", "until"})) {
                     if (jSONObject2.has(str4)) {
                         Object obj = jSONObject2.get(str4);
                         // delay and until must be whole numbers. 2.0 passes; 2.5 fails because its
@@ -168,7 +171,7 @@ public final class CallSettingsStore {
             ManagedEntry[] entries = new ManagedEntry[2];
             entries[0] = new ManagedEntry(jSONObjectOptJSONObject2, ManagedKeys.dndKeys, "dnd");
             entries[1] = new ManagedEntry(jSONObjectOptJSONObject3, ManagedKeys.autoAnswerKeys, "autoAnswer");
-            for (ManagedEntry managedEntry : (List<ManagedEntry>) CollectionJoiner.listOf(entries)) {
+            for (ManagedEntry managedEntry : (List<ManagedEntry>) Arrays.asList(entries)) {
                 JSONObject jSONObject3 = (JSONObject) managedEntry.first;
                 Set set = (Set) managedEntry.second;
                 String str5 = managedEntry.third;
@@ -242,15 +245,15 @@ public final class CallSettingsStore {
                         JSONArray jSONArrayOptJSONArray = jSONObject.optJSONArray("overrides");
                         // With no overrides list, both dnd and autoAnswer count as overridden.
                         if (jSONArrayOptJSONArray == null) {
-                            set = CollectionJoiner.setOf(new String[]{"dnd", "autoAnswer"});
+                            set = SetsKt.setOf(new String[]{"dnd", "autoAnswer"});
                         } else {
                             IntProgression intProgressionB = RangesKt.until(0, jSONArrayOptJSONArray.length());
-                            ArrayList arrayList = new ArrayList(CollectionJoiner.sizeOrDefault(intProgressionB));
+                            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(intProgressionB, 10));
                             Iterator it = intProgressionB.iterator();
                             while (((IntIterator) it).hasNext()) {
                                 arrayList.add(jSONArrayOptJSONArray.getString(((IntIterator) it).nextInt()));
                             }
-                            set = CollectionJoiner.toSet(arrayList);
+                            set = CollectionsKt.toSet(arrayList);
                         }
                         // These rows can add ids that the first query did not return, such as the
                         // global id 0.
@@ -353,7 +356,7 @@ public final class CallSettingsStore {
                 throw new IllegalArgumentException("Auto answer is configured per account.");
             }
             AccountCallSettings accountSettings2 = getAccountSettings(j5);
-            Set setC = CollectionJoiner.parse(str2);
+            Set setC = Collections.singleton(str2);
             JSONObject jSONObject2 = accountSettings2.settings.toJson();
             for (String key : (Set<String>) setC) {
                 CallHandlingPolicy policy = accountSettings2.policy;
@@ -388,14 +391,14 @@ public final class CallSettingsStore {
             Set overrides = accountSettings2.overrides;
             Set newOverrides;
             if (z5) {
-                newOverrides = CollectionJoiner.union(overrides, setC);
+                newOverrides = CollectionsKt.union(overrides, setC);
             } else {
-                newOverrides = CollectionJoiner.subtract(overrides, setC);
+                newOverrides = CollectionsKt.subtract(overrides, setC);
             }
             AccountCallSettings accountCallSettings = AccountCallSettings.copy(accountSettings2, DndSettingsParser.parse(jSONObject2), newOverrides, null, 4);
             // The overrides list goes only into the stored JSON. It is read back from there on the
             // next load.
-            jSONObject2.put("overrides", new JSONArray(CollectionJoiner.toList(newOverrides)));
+            jSONObject2.put("overrides", new JSONArray(CollectionsKt.toList(newOverrides)));
             SQLiteDatabase sQLiteDatabaseOpenDatabase = openDatabase();
             try {
                 // AccountId is the primary key, so each account keeps exactly one row.

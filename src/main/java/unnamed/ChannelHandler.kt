@@ -30,7 +30,7 @@ open class ChannelHandler {
      * its return value; Preconditions.illegalState then throws.
      */
     fun savePendingCleanups(list: List<PushRequest>) {
-        val arrayList = ArrayList<String>(CollectionJoiner.sizeOrDefault(list))
+        val arrayList = ArrayList<String>(list.size)
         for (request in list) {
             val json = JSONObject().put("profileId", request.profileId)
             var host = request.host
@@ -41,7 +41,7 @@ open class ChannelHandler {
             }
             arrayList.add(json.put("host", host).put("permanent", request.permanent).toString())
         }
-        val set = CollectionJoiner.toSet(arrayList)
+        val set = arrayList.toSet()
         val sharedPreferences = delegate as SharedPreferences
         val commit = sharedPreferences.edit().putStringSet("disabled_account_push_cleanup", set).commit()
         if (!commit) {
@@ -77,7 +77,7 @@ open class ChannelHandler {
                 // have rewritten the stored set. Only the first entry equal to the request is
                 // dropped.
                 val current = loadPendingCleanups()
-                val arrayList = ArrayList<PushRequest>(CollectionJoiner.sizeOrDefault(current))
+                val arrayList = ArrayList<PushRequest>(current.size)
                 var removed = false
                 for (entry in current) {
                     if (!removed && entry == request) {
@@ -100,7 +100,7 @@ open class ChannelHandler {
         val defaultSet = emptySet<String>()
         val stringSet = sharedPreferences.getStringSet("disabled_account_push_cleanup", defaultSet)
         val storedSet = stringSet ?: defaultSet
-        val arrayList = ArrayList<PushRequest>(CollectionJoiner.sizeOrDefault(storedSet))
+        val arrayList = ArrayList<PushRequest>(storedSet.size)
         for (str in storedSet) {
             val json = JSONObject(str)
             val profileId = json.getLong("profileId")

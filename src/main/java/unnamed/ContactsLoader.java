@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Loads phone contacts when the read permission is granted.
  */
@@ -174,7 +176,7 @@ public abstract class ContactsLoader {
 
             return MapBuilder.mapOf(
                     new Pair("status", "authorized"),
-                    new Pair("contacts", CollectionJoiner.copyOf(contactsByHandle.values()))
+                    new Pair("contacts", CollectionsKt.toMutableList(contactsByHandle.values()))
             );
         } catch (SecurityException exception) {
             // A SecurityException raised while querying gives the same denied response as the

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.Objects;
 
+import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
@@ -23,7 +24,7 @@ public abstract class DndSettingsParser {
         int delay = json.optInt("delay", 3);
         String optString = json.optString("route", "system");
         // The delay must be from 0 to 30 inclusive.
-        if (delay < 0 || delay >= 31 || !CollectionJoiner.collectionOf(new String[]{"system", "speaker", "headset"}).contains(optString)) {
+        if (delay < 0 || delay >= 31 || !SetsKt.setOf(new String[]{"system", "speaker", "headset"}).contains(optString)) {
             Preconditions.reject("Invalid auto answer settings.");
             return null;
         }
@@ -55,7 +56,7 @@ public abstract class DndSettingsParser {
                 Preconditions.reject("Choose days and a valid time interval.");
                 return null;
             }
-            if (!CollectionJoiner.collectionOf(new String[]{"all", "selected", "unknown"}).contains(optString2)) {
+            if (!SetsKt.setOf(new String[]{"all", "selected", "unknown"}).contains(optString2)) {
                 Preconditions.reject("Invalid caller rule.");
                 return null;
             }

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.RangesKt;
@@ -61,7 +62,7 @@ public final class DomainListParser {
                     }
                 }
                 // Duplicates are removed, keeping first-seen order.
-                return CollectionJoiner.freeze(CollectionJoiner.copyOf(new LinkedHashSet(arrayList)));
+                return CollectionsKt.optimizeReadOnlyList(CollectionsKt.toMutableList(new LinkedHashSet(arrayList)));
             }
         }
         Preconditions.reject("Failed requirement.");

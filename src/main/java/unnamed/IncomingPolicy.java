@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
 import org.json.JSONArray;
@@ -50,7 +51,7 @@ public final class IncomingPolicy {
                 .put("until", this.dndUntil);
         // Rules are further serialized here.
         Iterable rules = this.dndRules;
-        Collection ruleJsons = new ArrayList(CollectionJoiner.copy(rules));
+        Collection ruleJsons = new ArrayList(CollectionsKt.collectionSizeOrDefault(rules, 10));
         Iterator iterator = rules.iterator();
         while (iterator.hasNext()) {
             DndRule rule = (DndRule)iterator.next();
@@ -141,7 +142,7 @@ public final class IncomingPolicy {
                     if (checkDayTime) {
                         // Recall, there are the following rules for callers: unknown, selected, or anybody.
                         if (rule.callers.equals("selected")) {
-                            Collection theirNumbers = new ArrayList(CollectionJoiner.copy(rule.numbers));
+                            Collection theirNumbers = new ArrayList(CollectionsKt.collectionSizeOrDefault(rule.numbers, 10));
                             for (Object numberObj : rule.numbers) {
                                 String normalized = PhoneNumbers.normalize((String)numberObj);
                                 theirNumbers.add(normalized);

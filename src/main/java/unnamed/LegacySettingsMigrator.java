@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
@@ -36,6 +37,9 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import kotlin.io.CloseableKt;
 import kotlin.text.StringsKt;
 
@@ -45,14 +49,14 @@ public abstract class LegacySettingsMigrator {
     public static final Set javaClassAllowlist;
 
     static {
-        Iterable simpleNames = CollectionJoiner.toSet(new String[]{"Profile", "UserPrefsSettings", "CallSummary", "CallDetail", "MessageSummary", "TextMessage", "ImageInfo", "SerializablePair", "Config", "PushServer", "DialRule", "CallType"});
-        ArrayList qualifiedNames = new ArrayList(CollectionJoiner.collectionSizeOrDefault(simpleNames));
+        Iterable simpleNames = ArraysKt.toSet(new String[]{"Profile", "UserPrefsSettings", "CallSummary", "CallDetail", "MessageSummary", "TextMessage", "ImageInfo", "SerializablePair", "Config", "PushServer", "DialRule", "CallType"});
+        ArrayList qualifiedNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(simpleNames, 10));
         Iterator nameIterator = simpleNames.iterator();
         while (nameIterator.hasNext()) {
             qualifiedNames.add("co.jalrizo.corelib." + (String) nameIterator.next());
         }
-        corelibClassAllowlist = CollectionJoiner.toSet(qualifiedNames);
-        javaClassAllowlist = CollectionJoiner.toSet(new String[]{"java.util.ArrayList", "java.util.HashMap", "java.util.Date", "java.lang.Integer", "java.lang.Long", "java.lang.Boolean", "java.lang.Number", "java.lang.Enum", "java.util.concurrent.Semaphore", "java.util.concurrent.Semaphore$Sync", "java.util.concurrent.Semaphore$NonfairSync", "java.util.concurrent.Semaphore$FairSync", "java.util.concurrent.locks.AbstractQueuedSynchronizer", "java.util.concurrent.locks.AbstractOwnableSynchronizer"});
+        corelibClassAllowlist = CollectionsKt.toSet(qualifiedNames);
+        javaClassAllowlist = ArraysKt.toSet(new String[]{"java.util.ArrayList", "java.util.HashMap", "java.util.Date", "java.lang.Integer", "java.lang.Long", "java.lang.Boolean", "java.lang.Number", "java.lang.Enum", "java.util.concurrent.Semaphore", "java.util.concurrent.Semaphore$Sync", "java.util.concurrent.Semaphore$NonfairSync", "java.util.concurrent.Semaphore$FairSync", "java.util.concurrent.locks.AbstractQueuedSynchronizer", "java.util.concurrent.locks.AbstractOwnableSynchronizer"});
     }
 
     public static String normalizeCodecs(ArrayList list, ArrayList list2) {
@@ -169,7 +173,7 @@ public abstract class LegacySettingsMigrator {
         }
         // Duplicates are removed keeping first position: pairs ("g711u", true), ("opus", true),
         // ("PCMU", true) give "PCMU,Opus".
-        String joined = CollectionJoiner.joinToString(CollectionJoiner.toList(new LinkedHashSet(arrayList)), ",", null, null, null, 62);
+        String joined = CollectionsKt.joinToString(CollectionsKt.toList(new LinkedHashSet(arrayList)), ",", "", "", -1, "...", null);
         // An empty result, from no names or no known names, falls back to the full default list.
         return joined.length() == 0 ? "Opus,G722,PCMU,PCMA,G729,iLBC,AMR,AMR-WB" : joined;
     }
@@ -368,7 +372,7 @@ public abstract class LegacySettingsMigrator {
     public static void migrate(Context context, File file, SessionActionCallback sessionActionCallback) {
         // Standalone is true only for the two listed package names; it picks the upgrade path and
         // sets several imported columns.
-        boolean standalone = CollectionJoiner.setOf(new String[]{"co.jalrizo.norvelix", "co.jalrizo.session_chat"}).contains(context.getPackageName());
+        boolean standalone = SetsKt.setOf(new String[]{"co.jalrizo.norvelix", "co.jalrizo.session_chat"}).contains(context.getPackageName());
         // An existing target means the import already happened; only standalone packages then run
         // the schema upgrade.
         if (file.exists()) {
@@ -382,7 +386,7 @@ public abstract class LegacySettingsMigrator {
         if (databasePath.isFile()) {
             File importFile = new File(file.getParentFile(), "native-android-import.sqlite3");
             // Remove what an earlier, unfinished import left behind.
-            Iterator leftoverIterator = CollectionJoiner.listOf(new File[]{importFile, new File(importFile.getPath() + "-journal"), new File(importFile.getPath() + "-wal"), new File(importFile.getPath() + "-shm")}).iterator();
+            Iterator leftoverIterator = Arrays.asList(new File[]{importFile, new File(importFile.getPath() + "-journal"), new File(importFile.getPath() + "-wal"), new File(importFile.getPath() + "-shm")}).iterator();
             while (leftoverIterator.hasNext()) {
                 File leftover = (File) leftoverIterator.next();
                 if (leftover.exists() && !leftover.delete()) {
@@ -407,7 +411,7 @@ public abstract class LegacySettingsMigrator {
                             columnNames.add(columnName);
                         }
                     }
-                    int capacity = MapBuilder.mapCapacity(CollectionJoiner.collectionSizeOrDefault(columnNames));
+                    int capacity = MapBuilder.mapCapacity(CollectionsKt.collectionSizeOrDefault(columnNames, 10));
                     // The map keeps column order and starts with capacity of at least 16.
                     columnData = new LinkedHashMap(capacity < 16 ? 16 : capacity);
                     Iterator columnIterator = columnNames.iterator();
@@ -544,7 +548,7 @@ public abstract class LegacySettingsMigrator {
                         // The push flag, the tunnel flag, or mode "SingleRegister" or "Continuous"
                         // give "PushSingleRegister"; "Standard" gives "MultipleRegistrations";
                         // anything else, null included, gives "PushSynchronous".
-                        accountValues.put("PushRegistrationMode", (profile.PushSingleRegister || profile.EnableTunnel || CollectionJoiner.setOf(new String[]{"SingleRegister", "Continuous"}).contains(profile.PushRegistrationMode)) ? "PushSingleRegister" : Objects.equals(profile.PushRegistrationMode, "Standard") ? "MultipleRegistrations" : "PushSynchronous");
+                        accountValues.put("PushRegistrationMode", (profile.PushSingleRegister || profile.EnableTunnel || SetsKt.setOf(new String[]{"SingleRegister", "Continuous"}).contains(profile.PushRegistrationMode)) ? "PushSingleRegister" : Objects.equals(profile.PushRegistrationMode, "Standard") ? "MultipleRegistrations" : "PushSynchronous");
                         String dtmfMode = profile.DTMFMode;
                         if (dtmfMode == null) {
                             dtmfMode = "";
@@ -577,7 +581,7 @@ public abstract class LegacySettingsMigrator {
                     if (userPrefsSettings != null) {
                         ContentValues preferenceValues = toContentValues(userPrefsSettings);
                         // These keys are dropped from the preferences before they are written.
-                        Iterator removedKeys = CollectionJoiner.listOf(new String[]{"deviceToken", "resolvedpush", "defaultpush", "proversion"}).iterator();
+                        Iterator removedKeys = Arrays.asList(new String[]{"deviceToken", "resolvedpush", "defaultpush", "proversion"}).iterator();
                         while (removedKeys.hasNext()) {
                             preferenceValues.remove((String) removedKeys.next());
                         }

@@ -11,6 +11,7 @@ import co.jalrizo.sessioncloud.NorveLixEngine;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -171,7 +172,7 @@ public final class MultiTask implements Function0 {
                             }
                             CloseableKt.closeFinally(cursor, null);
 
-                            for (Pair namedValue : (List<Pair>) CollectionJoiner.listOf(
+                            for (Pair namedValue : (List<Pair>) Arrays.asList(
                                     new Pair[]{new Pair("resolvedpush", "TEXT"),
                                             new Pair("androidPushProbeUtc", "INTEGER"),
                                             new Pair("androidPushProbeVersion", "INTEGER")})) {

@@ -9,6 +9,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Preference map that copies byte arrays on every write and read, so callers never share the
  * stored bytes. Sets are stored wrapped as unmodifiable.
@@ -147,7 +149,7 @@ public final class MutablePreferences {
 		boolean isSet = value instanceof Set;
 		LinkedHashMap targetMap = map;
 		if (isSet) {
-			Set set = Collections.unmodifiableSet(CollectionJoiner.toSet((Set) value));
+			Set set = Collections.unmodifiableSet(CollectionsKt.toSet((Set) value));
 			set.getClass();
 			targetMap.put(key, set);
 		} else if (value instanceof byte[]) {
@@ -186,6 +188,6 @@ public final class MutablePreferences {
 	@Override
 	public final String toString() {
 		Iterable<Map.Entry> entries = map.entrySet();
-		return CollectionJoiner.joinToString(entries, ",\n", "{\n", "\n}", EntryFormatter.FORMAT, 24);
+		return CollectionsKt.joinToString(entries, ",\n", "{\n", "\n}", -1, "...", EntryFormatter.FORMAT);
 	}
 }

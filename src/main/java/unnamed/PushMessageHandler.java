@@ -17,6 +17,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 import org.json.JSONException;
@@ -69,7 +71,7 @@ public final class PushMessageHandler {
                 jsonFiles.add(child);
             }
         }
-        List sortedFiles = CollectionJoiner.sortedWith(jsonFiles, new SortComparator(2));
+        List sortedFiles = CollectionsKt.sortedWith(jsonFiles, new SortComparator(2));
         Iterator iterator = sortedFiles.iterator();
 
         while (iterator.hasNext()) {
@@ -139,7 +141,7 @@ public final class PushMessageHandler {
 
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
 
-        String dischargeReport2 = CollectionJoiner.joinToString(digest, "", new SessionActionCallback(1), 30);
+        String dischargeReport2 = ArraysKt.joinToString(digest, "", "", "", -1, "...", new SessionActionCallback(1));
 
         File pushFile = new File(dischargeReport, dischargeReport2.concat(".json"));
         AtomicFile atomicFile = new AtomicFile(pushFile);

@@ -9,12 +9,14 @@ import co.jalrizo.sessioncloud.NorveLixCallService;
 import co.jalrizo.sessioncloud.NorveLixEngine;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.jvm.functions.Function0;
 import kotlin.ranges.IntProgression;
@@ -61,7 +63,7 @@ public final class PushTaskHandler implements Function {
                         relayHost = ByoPushManager.selectRelayHost(context, ByoPushManager.loadPushConfig(ByoPushManager.INSTANCE, true, 5));
                     }
                     String pushToken = ByoPushManager.getPushToken(context);
-                    List list = CollectionJoiner.single(request.profileId);
+                    List list = Collections.singletonList(request.profileId);
                     boolean confirmed = false;
                     // Without a relay host or a push token no request is sent, so the result stays
                     // false.
@@ -101,7 +103,7 @@ public final class PushTaskHandler implements Function {
                         if (invitations != null) {
                             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                             IntProgression indexRange = RangesKt.until(0, invitations.length());
-                            ArrayList arrayList = new ArrayList(CollectionJoiner.collectionSize(indexRange));
+                            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(indexRange, 10));
                             Iterator it = indexRange.iterator();
                             while (((IntIterator) it).hasNext()) {
                                 JSONObject jSONObject = invitations.getJSONObject(((IntIterator) it).nextInt());
@@ -109,7 +111,7 @@ public final class PushTaskHandler implements Function {
                                 // "xmpp:7:invitation:42".
                                 arrayList.add("xmpp:" + jSONObject.getInt("profileId") + ":invitation:" + jSONObject.getInt("id"));
                             }
-                            Set currentTags = CollectionJoiner.toSet(arrayList);
+                            Set currentTags = CollectionsKt.toSet(arrayList);
                             StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
                             ArrayList staleNotifications = new ArrayList();
                             // Only notifications whose tag has the invitation format and is absent

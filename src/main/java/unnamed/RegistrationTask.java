@@ -10,6 +10,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
 import org.json.JSONArray;
@@ -47,13 +48,13 @@ public final class RegistrationTask implements Function0 {
                     // and no request is sent.
                     boolean success = true;
                     Iterable profiles = ByoPushManager.loadPushConfig(manager, true, 5).profiles;
-                    ArrayList ids = new ArrayList<>(CollectionJoiner.sizeOrDefault(profiles));
+                    ArrayList ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(profiles, 10));
                     for (ProfileEntry entry : (Iterable<ProfileEntry>) profiles) {
                         ids.add(Long.valueOf(entry.id));
                     }
                     // distinct profile ids, first occurrence order kept
-                    List distinctIds = CollectionJoiner.toReadOnlyList(
-                            CollectionJoiner.toMutableList(new LinkedHashSet<>(ids)));
+                    List distinctIds = CollectionsKt.optimizeReadOnlyList(
+                            CollectionsKt.toMutableList(new LinkedHashSet<>(ids)));
                     if (!distinctIds.isEmpty()) {
                         if (token != null) {
                             JSONObject object = new JSONObject().put("identifiers", new JSONArray(distinctIds))

@@ -33,6 +33,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
+import kotlin.sequences.SequencesKt;
 import kotlin.text.CharsKt;
 import kotlin.text.StringsKt;
 
@@ -237,7 +238,7 @@ public abstract class ResultPoster {
             Iterator<String> keys = records.keys();
 
             // Iterates over a copy of the keys taken up front.
-            for (String profileKey : (List<String>) CollectionJoiner.toList(CollectionJoiner.asSequence(keys))) {
+            for (String profileKey : (List<String>) SequencesKt.toList(SequencesKt.asSequence(keys))) {
                 JSONObject matchingProfile = null;
                 // Checked on every record, so a newer request stops this one partway through.
                 if (requestToken != requestCounter.get()) return;

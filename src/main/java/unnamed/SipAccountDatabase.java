@@ -17,6 +17,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
@@ -65,7 +67,7 @@ public abstract class SipAccountDatabase {
      * Preconditions.reject. Entries keep their order in the file.
      */
     public static ArrayList loadStandaloneSettings(Context context) throws IOException, JSONException {
-        if (CollectionJoiner.toSet(new String[] { "co.jalrizo.norvelix", "co.jalrizo.session_chat" }).contains(context.getPackageName())) {
+        if (ArraysKt.toSet(new String[] { "co.jalrizo.norvelix", "co.jalrizo.session_chat" }).contains(context.getPackageName())) {
             InputStream inputStream = context.getAssets().open("flutter_assets/assets/sip_settings.json");
             Charset charset = StandardCharsets.UTF_8;
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, charset);
@@ -84,7 +86,7 @@ public abstract class SipAccountDatabase {
             // Indices run from 0 up to but not including length, so an empty array yields an empty
             // list.
             IntProgression range = RangesKt.until(0, array.length());
-            ArrayList arrayList = new ArrayList(CollectionJoiner.sizeOrDefault(range));
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
             IntIterator iterator = (IntIterator) range.iterator();
             while (iterator.hasNext())
                 arrayList.add(array.getJSONObject(iterator.nextInt()));
@@ -140,7 +142,7 @@ public abstract class SipAccountDatabase {
                 boolean aaPreset = hasSmsTransport
                         && Objects.equals(cursor.getString(cursor.getColumnIndexOrThrow("SmsTransport")), "AA");
                 // Capacity never drops below 16.
-                int capacity = MapBuilder.capacityFor(CollectionJoiner.sizeOrDefault(settings));
+                int capacity = MapBuilder.capacityFor(CollectionsKt.collectionSizeOrDefault(settings, 10));
                 if (capacity < 16)
                     capacity = 16;
                 map = new LinkedHashMap(capacity);
@@ -185,7 +187,7 @@ public abstract class SipAccountDatabase {
                         // becomes "UDP".
                         String normalized = StringsKt.replace(StringsKt.replace(StringsKt.removePrefix(value.toString(), "k"), " ", "", false), "Only", "", false);
                         IntProgression range = RangesKt.until(0, options.length());
-                        ArrayList optionNames = new ArrayList(CollectionJoiner.sizeOrDefault(range));
+                        ArrayList optionNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
                         IntIterator iterator = (IntIterator) range.iterator();
                         while (iterator.hasNext())
                             optionNames.add(options.getString(iterator.nextInt()));

@@ -2,9 +2,12 @@ package unnamed;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import kotlin.collections.CollectionsKt;
 
 public abstract class SqliteLocator {
 
@@ -16,8 +19,8 @@ public abstract class SqliteLocator {
 	public static boolean probeSqliteDb(File storagedir, ErrorHandler errorCallback, PhoneContactLookupTask fail) {
 		storagedir.getClass();
 
-		Iterable probe = CollectionJoiner.listOf(new String[]{ "sqlite.db", ".local/share/sqlite.db", ".config/sqlite.db" });
-		ArrayList destination = new ArrayList(CollectionJoiner.sizeOrDefault(probe));
+		Iterable probe = Arrays.asList(new String[]{ "sqlite.db", ".local/share/sqlite.db", ".config/sqlite.db" });
+		ArrayList destination = new ArrayList(CollectionsKt.collectionSizeOrDefault(probe, 10));
 		Iterator it = probe.iterator();
 		while (it.hasNext()) {
 			Object item = it.next();

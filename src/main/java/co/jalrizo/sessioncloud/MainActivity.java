@@ -39,6 +39,7 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -52,6 +53,7 @@ import java.util.Set;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 
@@ -292,11 +294,11 @@ public final class MainActivity extends BaseActivity {
             ArrayDeque pending = DialLinkStore.INSTANCE.pendingLinks;
 
             String action = intent.getAction();
-            Collection dialActions = CollectionJoiner.of(new String[]{"android.intent.action.VIEW", "android.intent.action.DIAL", "android.intent.action.CALL"});
+            Collection dialActions = Arrays.asList(new String[]{"android.intent.action.VIEW", "android.intent.action.DIAL", "android.intent.action.CALL"});
             if (dialActions.contains(action)) {
                 Uri dial = intent.getData();
                 if (dial != null) {
-                    Collection dialSchemes = CollectionJoiner.of(new String[]{"tel", "callto"});
+                    Collection dialSchemes = Arrays.asList(new String[]{"tel", "callto"});
                     String s = dial.getScheme();
                     Locale locale = Locale.ROOT;
                     // The scheme is lower-cased with Locale.ROOT, so "TEL:" matches too. A URI
@@ -362,7 +364,7 @@ public final class MainActivity extends BaseActivity {
         // Links over 32768 characters, or containing CR or LF, are neither queued nor cleared from
         // the intent.
         if (linkText != null && linkText.length() <= 32768 && StringsKt.indexOf(linkText, '\n', 0, false) < 0 && StringsKt.indexOf(linkText, '\r', 0, false) < 0) {
-            List dialledSchemes = CollectionJoiner.of(new String[]{"scteams", "scloc", "scsc"});
+            List dialledSchemes = Arrays.asList(new String[]{"scteams", "scloc", "scsc"});
             String path = data.getPath();
             // Schemes are matched case-sensitively here. The only https links accepted are those
             // whose path starts with /provision/v2/.
@@ -812,14 +814,14 @@ public final class MainActivity extends BaseActivity {
                         List<LinkAddress> linkAddresses;
                         List addresses;
                         if (properties != null && (linkAddresses = properties.getLinkAddresses()) != null) {
-                            addresses = CollectionJoiner.mapEach(linkAddresses, new ItemMapper(3));
+                            addresses = CollectionsKt.map(linkAddresses, new ItemMapper(3));
                         } else {
                             addresses = null;
                         }
                         List<RouteInfo> routes;
                         List routeList;
                         if (properties != null && (routes = properties.getRoutes()) != null) {
-                            routeList = CollectionJoiner.mapEach(routes, new ItemMapper(4));
+                            routeList = CollectionsKt.map(routes, new ItemMapper(4));
                         } else {
                             routeList = null;
                         }
@@ -1258,7 +1260,7 @@ public final class MainActivity extends BaseActivity {
 
                         final int code = NorveLixEngine.setContactGroups(
                                 id,
-                                CollectionJoiner.joinToString(groups, ",", null, null, null, 62)
+                                CollectionsKt.joinToString(groups, ",", "", "", -1, "...", null)
                         );
                         if (code == 0) {
                             result.success(null);
@@ -1412,13 +1414,13 @@ public final class MainActivity extends BaseActivity {
                         // Ids are collapsed into a set of Longs, so duplicates count once. An
                         // element that is not a Number throws ClassCastException here, before the
                         // checks below.
-                        final ArrayList converted = new ArrayList(CollectionJoiner.sizeOrDefault(pushProfileIdValues));
+                        final ArrayList converted = new ArrayList(CollectionsKt.collectionSizeOrDefault(pushProfileIdValues, 10));
                         final Iterator pushProfileIdIterator = pushProfileIdValues.iterator();
                         while (pushProfileIdIterator.hasNext()) {
                             final Number pushProfileIdNumber = (Number) pushProfileIdIterator.next();
                             converted.add(Long.valueOf(pushProfileIdNumber.longValue()));
                         }
-                        pushProfileIds = CollectionJoiner.toSet(converted);
+                        pushProfileIds = CollectionsKt.toSet(converted);
                     } else {
                         pushProfileIds = Collections.EMPTY_SET;
                     }
@@ -1427,13 +1429,13 @@ public final class MainActivity extends BaseActivity {
 
                     final Set endpointChangedProfileIds;
                     if (endpointChangedProfileIdValues != null) {
-                        final ArrayList converted = new ArrayList(CollectionJoiner.sizeOrDefault(endpointChangedProfileIdValues));
+                        final ArrayList converted = new ArrayList(CollectionsKt.collectionSizeOrDefault(endpointChangedProfileIdValues, 10));
                         final Iterator endpointChangedProfileIdIterator = endpointChangedProfileIdValues.iterator();
                         while (endpointChangedProfileIdIterator.hasNext()) {
                             final Number endpointChangedProfileIdNumber = (Number) endpointChangedProfileIdIterator.next();
                             converted.add(Long.valueOf(endpointChangedProfileIdNumber.longValue()));
                         }
-                        endpointChangedProfileIds = CollectionJoiner.toSet(converted);
+                        endpointChangedProfileIds = CollectionsKt.toSet(converted);
                     } else {
                         endpointChangedProfileIds = Collections.EMPTY_SET;
                     }
@@ -1975,7 +1977,7 @@ public final class MainActivity extends BaseActivity {
         }
         // Keeps only ids of calls still present. If a call ends and a new call reuses its id, the
         // speaker is forced again.
-        activeVideoIds.retainAll(CollectionJoiner.toSet(callIds));
+        activeVideoIds.retainAll(CollectionsKt.toSet(callIds));
 
         Iterator iterator = calls.iterator();
         while (iterator.hasNext()) {
@@ -2202,7 +2204,7 @@ public final class MainActivity extends BaseActivity {
     public final Map permissionStatusMap() {
         ArrayList skipped = new ArrayList<>();
         // Skipped flags come from the same preferences file that onCreate clears on a new install.
-        for (Object key : CollectionJoiner.of(new String[]{"microphone", "notifications", "contacts", "camera", "nearbyDevices", "bluetooth", "callPhone", "ignoreBattery"})) {
+        for (Object key : Arrays.asList(new String[]{"microphone", "notifications", "contacts", "camera", "nearbyDevices", "bluetooth", "callPhone", "ignoreBattery"})) {
             if (permissionPrefs().getBoolean("permissionSkipped." + key, false)) {
                 skipped.add(key);
             }
@@ -2310,25 +2312,25 @@ public final class MainActivity extends BaseActivity {
                     List permissions = Collections.EMPTY_LIST;
                     switch (baseAddress2) {
                         case "microphone":
-                            permissions = CollectionJoiner.single("android.permission.RECORD_AUDIO");
+                            permissions = Collections.singletonList("android.permission.RECORD_AUDIO");
                             break;
                         case "camera":
-                            permissions = CollectionJoiner.single("android.permission.CAMERA");
+                            permissions = Collections.singletonList("android.permission.CAMERA");
                             break;
                         case "contacts":
-                            permissions = CollectionJoiner.single("android.permission.READ_CONTACTS");
+                            permissions = Collections.singletonList("android.permission.READ_CONTACTS");
                             break;
                         case "callPhone":
-                            permissions = CollectionJoiner.single("android.permission.CALL_PHONE");
+                            permissions = Collections.singletonList("android.permission.CALL_PHONE");
                             break;
                         case "notifications":
                             if (Build.VERSION.SDK_INT >= 33) {
-                                permissions = CollectionJoiner.single("android.permission.POST_NOTIFICATIONS");
+                                permissions = Collections.singletonList("android.permission.POST_NOTIFICATIONS");
                             }
                             break;
                         case "nearbyDevices":
                             if (Build.VERSION.SDK_INT >= 31) {
-                                permissions = CollectionJoiner.of(new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"});
+                                permissions = Arrays.asList(new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"});
                             }
                             break;
                         default:

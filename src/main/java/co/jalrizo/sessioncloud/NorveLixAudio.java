@@ -18,11 +18,11 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
 import kotlin.math.MathKt;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 
-import unnamed.CollectionJoiner;
 import unnamed.ChannelHandler;
 import unnamed.DelayedToggle;
 import unnamed.Failure;
@@ -61,7 +61,7 @@ public final class NorveLixAudio {
     /**
      * Types 7, 3 and 22 are logged as bt_sco, wired_headset and usb_headset by logReceiveDiag.
      */
-    public static final Set headsetTypes = CollectionJoiner.setOf(new Integer[]{7, 3, 22, 26});
+    public static final Set headsetTypes = SetsKt.setOf(new Integer[]{7, 3, 22, 26});
 
     // Stored boost in dB, limited to 0..24; missing or non-finite values count as 0.
     public static float readBoostSetting(String name) {
@@ -173,7 +173,7 @@ public final class NorveLixAudio {
                     if (device.getType() == 1) {
                         earpieceRoute = true;
                         for (AudioDeviceInfo other : devices) {
-                            if (CollectionJoiner.setOf(new Integer[]{11, 22, 3, 4}).contains(other.getType())) {
+                            if (SetsKt.setOf(new Integer[]{11, 22, 3, 4}).contains(other.getType())) {
                                 earpieceRoute = false;
                                 break;
                             }

@@ -39,6 +39,7 @@ import java.util.Set;
 
 import androidx.core.app.ServiceCompat;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 import unnamed.AccountCallSettings;
@@ -47,7 +48,6 @@ import unnamed.CallIdTracker;
 import unnamed.CallSettingsStore;
 import unnamed.CallStyle;
 import unnamed.ChannelCompat;
-import unnamed.CollectionJoiner;
 import unnamed.DispatchTask2;
 import unnamed.DndRule;
 import unnamed.DozeChecker;
@@ -295,7 +295,7 @@ public final class NorveLixCallService extends Service {
         for (Map<String, Object> call : calls) {
             activeIds.add((String) call.get("callId"));
         }
-        Collection<String> activeSet = CollectionJoiner.toSet(activeIds);
+        Collection<String> activeSet = CollectionsKt.toSet(activeIds);
         // Seen ids are trimmed to the calls still active, so the set stays bounded by the current
         // call list.
         seen.retainAll(activeSet);

@@ -30,6 +30,8 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.text.StringsKt;
@@ -1175,7 +1177,7 @@ public final class NorveLixEngine {
                         previousPusheable.add(account.optLong("profileId"));
                     }
                 }
-                if (!CollectionJoiner.toSet(previousPusheable).containsAll(previousPusheableIds)) {
+                if (!CollectionsKt.toSet(previousPusheable).containsAll(previousPusheableIds)) {
                     throw new IllegalStateException("The previous push identity changed.");
                 }
                 JSONArray candidateAccounts = new JSONArray(accountsJson);
@@ -1274,7 +1276,7 @@ public final class NorveLixEngine {
             // The reply has already been delivered when this check runs, so invalid JSON in str
             // throws after the callback completed. Only "save" or "delete" replies without an
             // "error" key schedule the handoff.
-            if (CollectionJoiner.setOf(new String[]{"save", "delete"}).contains(new JSONObject(str).optString("op"))
+            if (SetsKt.setOf(new String[]{"save", "delete"}).contains(new JSONObject(str).optString("op"))
                     && reply != null && !new JSONObject(reply).has("error")) {
                 Context context = appContext;
                 if (context != null) {
@@ -1393,8 +1395,8 @@ public final class NorveLixEngine {
                     // name the listed audio codecs, and any other codec key only H264.
                     if (key.endsWith("Codecs")) {
                         Set allowed = StringsKt.contains(key, "Audio", false)
-                                ? CollectionJoiner.setOf(new String[]{"Opus", "G722", "PCMU", "PCMA", "G729", "iLBC", "AMR", "AMR-WB"})
-                                : CollectionJoiner.setOf("H264");
+                                ? SetsKt.setOf(new String[]{"Opus", "G722", "PCMU", "PCMA", "G729", "iLBC", "AMR", "AMR-WB"})
+                                : Collections.singleton("H264");
                         List<String> codecs = new ArrayList<>();
                         // Empty segments are dropped, so "Opus,,G722" is read as two codecs.
                         for (Object codec : StringsKt.split(value, new char[]{','}, false, 0)) {
@@ -1407,14 +1409,14 @@ public final class NorveLixEngine {
                         }
                         // Duplicates are rejected. "Opus,Opus" gives one distinct codec from two
                         // entries.
-                        if (CollectionJoiner.toList(new LinkedHashSet<>(codecs)).size() != codecs.size()) { Preconditions.reject("Invalid codec list."); return; }
+                        if (CollectionsKt.toList(new LinkedHashSet<>(codecs)).size() != codecs.size()) { Preconditions.reject("Invalid codec list."); return; }
                         // Only audio lists must be non-empty. An empty video list is accepted.
                         if (StringsKt.contains(key, "Audio", false) && codecs.isEmpty()) { Preconditions.reject("Enable at least one audio codec."); return; }
                     }
                     // Server fields must be a bare host with an optional port from 1 to 65535.
                     // "host:5080" passes, while "user@host", "host/path", "host?x" and "host:0"
                     // fail. An empty value skips this check.
-                    if (CollectionJoiner.setOf(new String[]{"Proxy", "OutboundDomain", "StunServer", "StaticIP"}).contains(key) && value.length() > 0) {
+                    if (SetsKt.setOf(new String[]{"Proxy", "OutboundDomain", "StunServer", "StaticIP"}).contains(key) && value.length() > 0) {
                         URI uri = new URI("sip://" + value);
                         String host = uri.getHost();
                         if (host == null || StringsKt.isBlank(host) || uri.getRawUserInfo() != null
@@ -1479,7 +1481,7 @@ public final class NorveLixEngine {
                     for (JSONObject field : fields) {
                         String key = field.getString("key");
                         if (!columns.columns.containsKey(key)) {
-                            boolean integer = CollectionJoiner.setOf(new String[]{"bool", "int"}).contains(field.getString("type"));
+                            boolean integer = SetsKt.setOf(new String[]{"bool", "int"}).contains(field.getString("type"));
                             Object defaultValue = field.get("default");
                             // Column defaults come from the field's "default". Booleans become 1
                             // or 0, bool and int fields use the value's text, and all other values

@@ -26,6 +26,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.text.CharsKt;
 import kotlin.text.StringsKt;
 
@@ -36,7 +38,6 @@ import unnamed.AccountStore;
 import unnamed.AttentionState;
 import unnamed.BigTextStyle;
 import unnamed.ByoPushManager;
-import unnamed.CollectionJoiner;
 import unnamed.DispatchTask2;
 import unnamed.EngineActionRunnable;
 import unnamed.Failure;
@@ -177,16 +178,16 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                 return;
             }
         }
-        else if (CollectionJoiner.toSet(new String[]{"true", "1"}).contains(data.get("xmpp")))
+        else if (ArraysKt.toSet(new String[]{"true", "1"}).contains(data.get("xmpp")))
         {
             Context context = getApplicationContext();
             // If the flag is off or a reset is pending, the XMPP push is dropped.
             if (FeatureFlags.isEnabled() && ! NorveLixEngine.isResetPending())
             {
                 XmppPush push = null;
-                if (CollectionJoiner.toSet(new String[]{"true", "1"}).contains(data.get("xmpp")))
+                if (ArraysKt.toSet(new String[]{"true", "1"}).contains(data.get("xmpp")))
                 {
-                    boolean wake = CollectionJoiner.toSet(new String[]{"true", "1"}).contains(data.get("wake"));
+                    boolean wake = ArraysKt.toSet(new String[]{"true", "1"}).contains(data.get("wake"));
                     String recipientJid = ( String ) data.get("recipientJid");
                     String recipient = StringUtils.substringBefore(recipientJid == null ? "" : recipientJid, '/');
                     String senderJid = ( String ) data.get("senderJid");
@@ -509,7 +510,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                                     // most 16 entries remain.
                                     while (AttentionState.pendingCalls.size() > 16)
                                         AttentionState.pendingCalls.remove(
-                                                CollectionJoiner.first(AttentionState.pendingCalls.keySet()));
+                                                CollectionsKt.first(AttentionState.pendingCalls.keySet()));
                                 }
                             }
 
@@ -568,7 +569,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
         String xmpp = ( String ) data.get("xmpp");
         // Unlike the check in onMessageReceived, "TRUE" counts here because the value is
         // lowercased. Cancel and missed-call pushes are call events, not messages.
-        if (CollectionJoiner.toSet(new String[]{"true", "1"}).contains(xmpp != null ? xmpp.toLowerCase(Locale.ROOT) : null) ||
+        if (ArraysKt.toSet(new String[]{"true", "1"}).contains(xmpp != null ? xmpp.toLowerCase(Locale.ROOT) : null) ||
                 data.containsKey("cancel") || data.containsKey("missedcall"))
             return (null);
 
@@ -660,7 +661,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
         payload.put("byoMailboxId", mailboxId);
         String fetchRequired = ( String ) data.get("fetchRequired");
         // Only "true" or "1", in any case, gives true; a missing value gives false.
-        payload.put("fetchRequired", CollectionJoiner.toSet(new String[]{"true", "1"})
+        payload.put("fetchRequired", ArraysKt.toSet(new String[]{"true", "1"})
                 .contains(fetchRequired != null ? fetchRequired.toLowerCase(Locale.ROOT) : null));
         return (payload);
     }

@@ -12,6 +12,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.jvm.functions.Function1;
 import kotlin.ranges.IntProgression;
@@ -21,7 +22,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CollectionJoiner;
 import unnamed.FeatureFlags;
 import unnamed.InvitationActionTask;
 import unnamed.Preconditions;
@@ -123,7 +123,7 @@ public final class XmppInvitationActionReceiver extends BroadcastReceiver {
         return null;
       }
       IntProgression range = RangesKt.until(0, array.length());
-      ArrayList<JSONObject> invitations = new ArrayList<>(CollectionJoiner.sizeOrDefault(range));
+      ArrayList<JSONObject> invitations = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
       IntIterator indices = (IntIterator) range.iterator();
       while (indices.hasNext()) {
         invitations.add(array.getJSONObject(indices.nextInt()));
