@@ -30,6 +30,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Logger;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -146,8 +149,8 @@ public final class BackgroundTask implements Runnable {
                             new Pair("relayHost", host),
                             new Pair("deviceId", deviceId)
                     };
-                    LinkedHashMap map = new LinkedHashMap(MapBuilder.initialCapacity(2));
-                    MapBuilder.putPairs(map, pairs);
+                    LinkedHashMap map = new LinkedHashMap(MapsKt.mapCapacity(2));
+                    MapsKt.putAll(map, pairs);
                     Object includeProof = params.get("includeProof");
                     // pushToken is added only when includeProof is exactly Boolean.TRUE. Absent,
                     // null or false all leave it out.

@@ -9,6 +9,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 
@@ -131,7 +133,7 @@ public abstract class CallResponseParser {
         i5++;
       }
       values[34] = new Pair("participants", participants);
-      Map attributes = MapBuilder.fromPairs(values);
+      Map attributes = MapsKt.mapOf(values);
       // With a mapper, its result replaces the built map; it also receives the raw call JSON.
       if (mapper != null) {
         attributes = (Map) mapper.apply(callJson, attributes);

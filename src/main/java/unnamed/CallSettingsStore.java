@@ -22,6 +22,7 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
 import kotlin.io.CloseableKt;
 import kotlin.ranges.IntProgression;
@@ -181,7 +182,7 @@ public final class CallSettingsStore {
                     // why that key is skipped below.
                     incomingPolicy.put(str5, jSONObject3.optBoolean("enabled", false));
                     // The section's keys, without the first one equal to the section name.
-                    LinkedHashSet keys = new LinkedHashSet(MapBuilder.forSize(set.size()));
+                    LinkedHashSet keys = new LinkedHashSet(MapsKt.mapCapacity(set.size()));
                     boolean removed = false;
                     for (Object key : set) {
                         if (!removed && Objects.equals(key, str5)) {

@@ -17,7 +17,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Loads phone contacts when the read permission is granted.
@@ -34,7 +36,7 @@ public abstract class ContactsLoader {
                 != PackageManager.PERMISSION_GRANTED) {
             // Without READ_CONTACTS the provider is never queried, and the default contacts are
             // returned instead.
-            return MapBuilder.mapOf(
+            return MapsKt.mapOf(
                     new Pair("status", "denied"),
                     new Pair("contacts", Collections.EMPTY_LIST)
             );
@@ -89,10 +91,10 @@ public abstract class ContactsLoader {
                         // A contact without a display name is named after its first usable number.
                         if (name == null) name = normalizedPhone;
 
-                        Map<String, Object> createdRow = new LinkedHashMap<>(MapBuilder.mapCapacity(6));
+                        Map<String, Object> createdRow = new LinkedHashMap<>(MapsKt.mapCapacity(6));
                         // The id is the negated contact id, so 42 becomes -42. The identifier
                         // prefers the lookup key and falls back to the id.
-                        MapBuilder.putAll(createdRow, new Pair[]{
+                        MapsKt.putAll(createdRow, new Pair[]{
                                 new Pair("id", -contactId),
                                 new Pair("identifier", "android:" + (lookupKey != null ? lookupKey : contactId)),
                                 new Pair("firstName", name),
@@ -165,7 +167,7 @@ public abstract class ContactsLoader {
                         default -> 7;
                     };
 
-                    details.add(MapBuilder.mapOf(
+                    details.add(MapsKt.mapOf(
                             new Pair("label", label),
                             new Pair("value", normalizedPhone),
                             new Pair("type", 0),
@@ -174,14 +176,14 @@ public abstract class ContactsLoader {
                 }
             }
 
-            return MapBuilder.mapOf(
+            return MapsKt.mapOf(
                     new Pair("status", "authorized"),
                     new Pair("contacts", CollectionsKt.toMutableList(contactsByHandle.values()))
             );
         } catch (SecurityException exception) {
             // A SecurityException raised while querying gives the same denied response as the
             // permission check.
-            return MapBuilder.mapOf(
+            return MapsKt.mapOf(
                     new Pair("status", "denied"),
                     new Pair("contacts", Collections.EMPTY_LIST)
             );

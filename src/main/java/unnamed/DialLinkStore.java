@@ -4,6 +4,8 @@ import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.collections.MapsKt;
+
 /**
  * Dial links waiting for the UI, oldest first. The activity queues them, the UI takes them one at
  * a time, and a reset clears them.
@@ -28,7 +30,7 @@ public final class DialLinkStore {
         if (link == null) {
             return null;
         }
-        Map<String, Object> map = new LinkedHashMap<>(MapBuilder.mapCapacity(2));
+        Map<String, Object> map = new LinkedHashMap<>(MapsKt.mapCapacity(2));
         map.put("uri", link.uri);
         map.put("callNow", link.callNow);
         return map;

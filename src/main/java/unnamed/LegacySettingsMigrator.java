@@ -39,6 +39,7 @@ import java.util.regex.Pattern;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
 import kotlin.io.CloseableKt;
 import kotlin.text.StringsKt;
@@ -411,7 +412,7 @@ public abstract class LegacySettingsMigrator {
                             columnNames.add(columnName);
                         }
                     }
-                    int capacity = MapBuilder.mapCapacity(CollectionsKt.collectionSizeOrDefault(columnNames, 10));
+                    int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(columnNames, 10));
                     // The map keeps column order and starts with capacity of at least 16.
                     columnData = new LinkedHashMap(capacity < 16 ? 16 : capacity);
                     Iterator columnIterator = columnNames.iterator();
@@ -449,7 +450,7 @@ public abstract class LegacySettingsMigrator {
             // the import, unlike the other columns, which just become null.
             List accounts = columnData.get("SipColumn") == null ? Collections.EMPTY_LIST : null;
             if (accounts == null) {
-                byte[] sipBytes = (byte[]) MapBuilder.getRequiredValue(columnData, "SipColumn");
+                byte[] sipBytes = (byte[]) MapsKt.getValue(columnData, "SipColumn");
                 Object deserializedAccounts = sipBytes != null ? deserialize(sipBytes) : null;
                 accounts = deserializedAccounts instanceof List ? (List) deserializedAccounts : null;
                 if (accounts == null) {

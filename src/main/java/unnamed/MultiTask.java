@@ -19,6 +19,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
+import kotlin.Pair;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
 
@@ -176,8 +177,8 @@ public final class MultiTask implements Function0 {
                                     new Pair[]{new Pair("resolvedpush", "TEXT"),
                                             new Pair("androidPushProbeUtc", "INTEGER"),
                                             new Pair("androidPushProbeVersion", "INTEGER")})) {
-                                String key2 = (String) namedValue.first;
-                                String type = (String) namedValue.second;
+                                String key2 = (String) namedValue.getFirst();
+                                String type = (String) namedValue.getSecond();
                                 if (!keys.contains(key2)) {
                                     // Names and types come only from the fixed list above.
                                     String sql = "ALTER TABLE Preferences ADD COLUMN " + key2 + " " + type;

@@ -9,7 +9,9 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Preference map that copies byte arrays on every write and read, so callers never share the
@@ -33,7 +35,7 @@ public final class MutablePreferences {
 	 */
 	public final Map asMap() {
 		Iterable entries = map.entrySet();
-		int capacity = MapBuilder.mapCapacity(CollectionUtils.sizeOrDefault(entries));
+		int capacity = MapsKt.mapCapacity(CollectionUtils.sizeOrDefault(entries));
 		int n = capacity < 16 ? 16 : capacity;
 
 		Map result = new LinkedHashMap(n);
@@ -50,7 +52,7 @@ public final class MutablePreferences {
 				copy = entry.getValue();
 			}
 			Pair pair = new Pair(entry.getKey(), copy);
-			result.put(pair.first, pair.second);
+			result.put(pair.getFirst(), pair.getSecond());
 		}
 
 		Map unmodifiableMap = Collections.unmodifiableMap(result);

@@ -20,6 +20,7 @@ import java.util.Objects;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.ranges.IntProgression;
@@ -142,7 +143,7 @@ public abstract class SipAccountDatabase {
                 boolean aaPreset = hasSmsTransport
                         && Objects.equals(cursor.getString(cursor.getColumnIndexOrThrow("SmsTransport")), "AA");
                 // Capacity never drops below 16.
-                int capacity = MapBuilder.capacityFor(CollectionsKt.collectionSizeOrDefault(settings, 10));
+                int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(settings, 10));
                 if (capacity < 16)
                     capacity = 16;
                 map = new LinkedHashMap(capacity);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.util.Objects;
 
+import kotlin.Pair;
 import kotlin.math.MathKt;
 
 public final class VideoThumbnailPlugin implements EnginePlugin, MethodCallListener {

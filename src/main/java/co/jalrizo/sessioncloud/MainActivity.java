@@ -53,7 +53,9 @@ import java.util.Set;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
+import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 
@@ -80,11 +82,9 @@ import unnamed.Failures;
 import unnamed.FeatureFlags;
 import unnamed.Intrinsics;
 import unnamed.ItemMapper;
-import unnamed.MapBuilder;
 import unnamed.MessageNotifications;
 import unnamed.NotificationHelper;
 import unnamed.OverlayAction;
-import unnamed.Pair;
 import unnamed.PermissionCompat;
 import unnamed.PurchaseRestorer;
 import unnamed.QrScanner;
@@ -2225,7 +2225,7 @@ public final class MainActivity extends BaseActivity {
                 new Pair("setupComplete", Boolean.valueOf(permissionPrefs().getBoolean("initialPermissionsComplete", false))),
                 new Pair("skipped", skipped)
         };
-        return MapBuilder.mapOf(entries);
+        return MapsKt.mapOf(entries);
     }
 
     public final String permissionStatus(String permission, String key) {

@@ -18,6 +18,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
 import kotlin.math.MathKt;
 import kotlin.ranges.IntRange;
@@ -26,8 +28,6 @@ import kotlin.ranges.RangesKt;
 import unnamed.ChannelHandler;
 import unnamed.DelayedToggle;
 import unnamed.Failure;
-import unnamed.MapBuilder;
-import unnamed.Pair;
 import unnamed.Preconditions;
 import unnamed.RingtoneCompat;
 import unnamed.SessionAudioTask;
@@ -114,7 +114,7 @@ public final class NorveLixAudio {
         // what setAudioControl accepts.
         Pair pair4 = new Pair("maxPlaybackVolume", maxVolume + 24.0f);
         Pair pair5 = new Pair("microphoneBoost", readBoostSetting("microphoneBoost"));
-        return MapBuilder.mapOf(pair, pair2, pair3, pair4, pair5);
+        return MapsKt.mapOf(pair, pair2, pair3, pair4, pair5);
     }
 
     public static boolean isHeadsetConnected() {

@@ -30,7 +30,9 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
@@ -62,9 +64,7 @@ import unnamed.GuardedTask;
 import unnamed.HostedStatus;
 import unnamed.Failure;
 import unnamed.Intrinsics;
-import unnamed.MapBuilder;
 import unnamed.MapValues;
-import unnamed.Pair;
 import unnamed.PendingFlag;
 import unnamed.PhoneBookIdentityTask;
 import unnamed.PhoneContactLookupTask;
@@ -1770,7 +1770,7 @@ public final class NorveLixEngine {
             values[2] = new Pair("detail", "Preparing account");
             values[3] = new Pair("voicemailWaiting", Boolean.FALSE);
             values[4] = new Pair("voicemailCount", zero);
-            return MapBuilder.mapOf(values);
+            return MapsKt.mapOf(values);
         }
         Integer state = nativeRegistrationState(handle);
         Pair stateValue = new Pair("state", state);
@@ -1785,7 +1785,7 @@ public final class NorveLixEngine {
         values[3] = new Pair("voicemailWaiting", waiting);
         Integer count = nativeVoicemailCount(handle);
         values[4] = new Pair("voicemailCount", count);
-        return MapBuilder.mapOf(values);
+        return MapsKt.mapOf(values);
     }
 
     /**
@@ -1985,7 +1985,7 @@ public final class NorveLixEngine {
                 text = log;
             }
         }
-        return MapBuilder.mapOf(enabledValue, new Pair("text", text));
+        return MapsKt.mapOf(enabledValue, new Pair("text", text));
     }
 
     /**
