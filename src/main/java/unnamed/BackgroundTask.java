@@ -31,6 +31,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Logger;
 
 import kotlin.Pair;
+import kotlin.Unit;
 import kotlin.collections.MapsKt;
 
 import org.json.JSONArray;
@@ -177,7 +178,7 @@ public final class BackgroundTask implements Runnable {
                     // exception selects the error reply.
                     Throwable exception = Result2.exceptionOf(rawResult);
                     if (exception == null) {
-                        SessionState state2 = (SessionState) rawResult;
+                        Unit state2 = (Unit) rawResult;
                         activity2.pendingLinks.clear();
                         DialLinkStore.INSTANCE.pendingLinks.clear();
                         // The activity's intent loses its data and action, so it no longer carries

@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 public final class ContinuationCallback extends SuspendContext implements Function2 {
@@ -16,7 +17,7 @@ public final class ContinuationCallback extends SuspendContext implements Functi
     public final Object invoke(Object scopeArg, Object continuationArg) {
         CoroutineScopeRef scope = (CoroutineScopeRef) scopeArg;
         ContinuationCallback created = (ContinuationCallback) create((CoroutineContinuation) continuationArg, scope);
-        SessionState result2 = SessionState.INSTANCE;
+        Unit result2 = Unit.INSTANCE;
         created.invokeSuspend(result2);
         return result2;
     }
@@ -35,6 +36,6 @@ public final class ContinuationCallback extends SuspendContext implements Functi
         }
 
         this.callback.success(reply);
-        return SessionState.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

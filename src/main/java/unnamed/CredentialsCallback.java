@@ -13,6 +13,8 @@ import androidx.credentials.playservices.controllers.identityauth.HiddenActivity
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Unit;
+
 /**
  * One callback serving five flows. classId picks how receiver and argument are cast, so the
  * constructor arguments must match the chosen case.
@@ -30,7 +32,7 @@ public final class CredentialsCallback implements c20 {
 
     @Override
     public final Object f(Object obj) {
-        SessionState sessionState;
+        Unit sessionState;
         switch (this.classId) {
             // Begin-sign-in result: HiddenActivity is started with the result's pending intent,
             // unless the request was canceled first.
@@ -57,7 +59,7 @@ public final class CredentialsCallback implements c20 {
                         }
                     }
                 }
-                return SessionState.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 CancellationSignal cancellationSignal2 = (CancellationSignal) this.receiver;
                 SignInIntentRequest signInIntentRequest = (SignInIntentRequest) this.argument;
@@ -79,7 +81,7 @@ public final class CredentialsCallback implements c20 {
                         }
                     }
                 }
-                return SessionState.INSTANCE;
+                return Unit.INSTANCE;
             // Stores the value under the writer's key first, then hands the same preferences and
             // value to the writer. This case returns null, unlike the others.
             case 2:
@@ -97,14 +99,14 @@ public final class CredentialsCallback implements c20 {
                 Object value = ((Result2) obj).value;
                 Throwable exception = Result2.exceptionOrNull(value);
                 if (exception == null) {
-                    sessionState = (SessionState) value;
+                    sessionState = (Unit) value;
                 } else {
                     ShareHolder shareHolder = (ShareHolder) holderContext.holder;
                     shareHolder.done.set(true);
                     shareHolder.pending = null;
                     onShareResult.error("Share failed", exception.getMessage(), exception);
                 }
-                return SessionState.INSTANCE;
+                return Unit.INSTANCE;
             // Purchase flow: builds product params from the details and opens the billing flow on
             // the restorer's activity.
             default:

@@ -25,6 +25,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.Unit;
+
 
 /**
  * Runs one of many small jobs chosen by kind. The payload must have the type that branch casts to,
@@ -88,7 +90,7 @@ public final class DispatchTask2 implements Runnable {
                     ByoPushManager manager = ByoPushManager.INSTANCE;
                     ByoPushManager.reloadConfig(context, new PushTaskHandler(context));
                     Log.i("NorveLix", "App reset completed");
-                    outcome = SessionState.INSTANCE;
+                    outcome = Unit.INSTANCE;
                 } catch (Throwable error) {
                     outcome = new Failure(error);
                 }

@@ -4,6 +4,8 @@ import co.jalrizo.sessioncloud.MainActivity;
 
 import java.util.Objects;
 
+import kotlin.Unit;
+
 /**
  * Answers a method call once the engine completes it, on the UI thread. kind names the call:
  * 0 resetApp, 1 xmpp, 2 saveSipSettings, 3 saveSipAccount, 4 setSipAccountEnabled,
@@ -59,6 +61,6 @@ public final class EngineReply implements Completion, Runnable {
                 return;
             }
         }
-        result.success(answer == SessionState.INSTANCE ? null : answer);
+        result.success(answer == Unit.INSTANCE ? null : answer);
     }
 }

@@ -1,8 +1,10 @@
 package unnamed;
 
+import kotlin.Unit;
+
 /**
  * Completion callback chosen by operation: 0 reports the throwable, 1 releases a holder, anything
- * else closes a resource. Every case returns SessionState.INSTANCE.
+ * else closes a resource. Every case returns Unit.INSTANCE.
  */
 public final class FunctionDispatch implements TernaryFunction {
     public final int operation;
@@ -24,7 +26,7 @@ public final class FunctionDispatch implements TernaryFunction {
     @Override
     public final Object invoke(Object obj, Object obj2, Object obj3) {
         int i = this.operation;
-        SessionState state = SessionState.INSTANCE;
+        Unit state = Unit.INSTANCE;
         Object target = this.target;
         switch (i) {
             case 0: {
@@ -37,7 +39,7 @@ public final class FunctionDispatch implements TernaryFunction {
             case 1: {
                 CancellableHolder holder = (CancellableHolder) target;
                 Throwable cause = (Throwable) obj;
-                SessionState sessionState = (SessionState) obj2;
+                Unit sessionState = (Unit) obj2;
                 JobContext context = (JobContext) obj3;
                 // The owner is cleared first, then release is called with null.
                 CancellableHolder.owner.set(holder, null);
@@ -47,7 +49,7 @@ public final class FunctionDispatch implements TernaryFunction {
             default: {
                 ClosableResource resource = (ClosableResource) target;
                 Throwable th = (Throwable) obj;
-                SessionState sessionState = (SessionState) obj2;
+                Unit sessionState = (Unit) obj2;
                 JobContext context = (JobContext) obj3;
                 resource.close();
                 return state;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 /**
  * Kind 0 feeds the input to a consumer. Kind 1 resumes a state owner. Any other kind stores the
  * input and aborts by throwing.
@@ -16,7 +18,7 @@ public final class Invoker implements Invocable {
     @Override
     public final Object apply(Object input, CoroutineContinuation continuation) {
         int kind = this.kind;
-        Object result = SessionState.INSTANCE;
+        Object result = Unit.INSTANCE;
         Object target = this.target;
         switch (kind) {
             case 0:
@@ -28,7 +30,7 @@ public final class Invoker implements Invocable {
                 if (!(owner.state.current() instanceof TerminalState)) {
                     Object outcome = StateOwner.resume(owner, true, continuation);
                     // Only the suspension marker replaces the result. Any other outcome returns
-                    // SessionState.INSTANCE.
+                    // Unit.INSTANCE.
                     if (outcome == SuspendMarker.COROUTINE_SUSPENDED) {
                         result = outcome;
                     }

@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 import kotlin.Pair;
+import kotlin.Unit;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
 
@@ -121,11 +122,11 @@ public final class MultiTask implements Function0 {
                         return null;
                     }
 
-                    return SessionState.INSTANCE;
+                    return Unit.INSTANCE;
                 case 4:
                     CountDownLatch latch = (CountDownLatch) this.payload;
                     latch.countDown();
-                    return SessionState.INSTANCE;
+                    return Unit.INSTANCE;
                 case 0:
                     PushRelayRequest encryptedToken = (PushRelayRequest) this.payload;
                     NorveLixEngine engine2 = NorveLixEngine.INSTANCE;
@@ -209,7 +210,7 @@ public final class MultiTask implements Function0 {
                         CloseableKt.closeFinally(sqliteDatabase, databaseError);
                     }
 
-                    return SessionState.INSTANCE;
+                    return Unit.INSTANCE;
             }
             throw new IllegalArgumentException("Unknown task type " + this.taskType);
         } catch (IOException ioError) {

@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import co.jalrizo.sessioncloud.NorveLixEngine;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -66,6 +67,6 @@ public final class OverlayAction implements Function1 {
                 NorveLixEngine.endCall(controls.currentTag);
                 break;
         }
-        return SessionState.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -12,6 +12,7 @@ import co.jalrizo.sessioncloud.NorveLixEngine;
 
 import java.io.File;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -36,7 +37,7 @@ public final class PhoneContactLookupTask implements Function0 {
 
    @Override
    public final Object invoke() {
-      SessionState result = null;
+      Unit result = null;
       switch (this.action) {
          case 0: {
             String number = this.phoneNumber;
@@ -90,7 +91,7 @@ public final class PhoneContactLookupTask implements Function0 {
          }
          case 1:
             NorveLixEngine.pauseProvisioning(this.phoneNumber);
-            result = SessionState.INSTANCE;
+            result = Unit.INSTANCE;
             break;
          default:
             String path = this.phoneNumber;
@@ -98,13 +99,13 @@ public final class PhoneContactLookupTask implements Function0 {
             if (context != null) {
                // Callback action 7 passes each migration result to NorveLixEngine.onFileResult.
                LegacySettingsMigrator.migrate(context, new File(path), new SessionActionCallback(7));
-               result = SessionState.INSTANCE;
+               result = Unit.INSTANCE;
             } else {
                Preconditions.illegalState("Required value was null.");
             }
       }
 
-      // Null when no app context was available; otherwise the shared SessionState.
+      // Null when no app context was available; otherwise Unit.INSTANCE.
       return result;
    }
 }

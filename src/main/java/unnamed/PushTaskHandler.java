@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 
+import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.jvm.functions.Function0;
@@ -88,7 +89,7 @@ public final class PushTaskHandler implements Function {
                     MultiTask contextTask = new MultiTask(3, context);
                     result.invoke();
                     NorveLixEngine.resetApp();
-                    SessionState done = SessionState.INSTANCE;
+                    Unit done = Unit.INSTANCE;
                     contextTask.invoke();
                     return done;
                 }
@@ -154,13 +155,13 @@ public final class PushTaskHandler implements Function {
                         }
                     } catch (Exception e) {
                         // Any failure in this task is logged and swallowed, so it still returns
-                        // SessionState.INSTANCE.
+                        // Unit.INSTANCE.
                         Log.w("NorveLixPush", "XMPP invitation notification deferred");
                     } finally {
                         // The in-progress flag is cleared on every path, including failure.
                         PendingFlag.inProgress.set(false);
                     }
-                    return SessionState.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable undeclared) {

@@ -4,6 +4,8 @@ import java.util.Map;
 
 import co.jalrizo.sessioncloud.NorveLixEngine;
 
+import kotlin.Unit;
+
 /** Writes an account's standalone SIP settings through NorveLixEngine.updateSipSettings. */
 public final class SaveSipSettingsWork implements EngineWork {
     public final long profileId;
@@ -17,6 +19,6 @@ public final class SaveSipSettingsWork implements EngineWork {
     @Override
     public Object invoke() {
         NorveLixEngine.updateSipSettings(profileId, settings);
-        return SessionState.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

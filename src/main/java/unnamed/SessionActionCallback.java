@@ -13,6 +13,7 @@ import co.norvelix.video.OwnedVideoEngine;
 import java.util.Arrays;
 import java.util.Objects;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import org.json.JSONObject;
@@ -59,13 +60,13 @@ public final class SessionActionCallback implements Function1 {
                return String.format("%02x", Arrays.copyOf(args, 1));
             }
             case 2:
-               return SessionState.INSTANCE;
+               return Unit.INSTANCE;
             case 3:
                Log.i("NorveLixPush", (String) value);
-               return SessionState.INSTANCE;
+               return Unit.INSTANCE;
             case 7:
                NorveLixEngine.verifyImportedDatabase((String) value);
-               return SessionState.INSTANCE;
+               return Unit.INSTANCE;
             case 8: {
                View button = (ImageButton) value;
                // The button is disabled before the toggle, so further taps are ignored until
@@ -73,17 +74,17 @@ public final class SessionActionCallback implements Function1 {
                button.setEnabled(false);
                OwnedVideoEngine.toggleCamera();
                button.postDelayed(new DispatchTask2(23, button), 1000L);
-               return SessionState.INSTANCE;
+               return Unit.INSTANCE;
             }
             case 9:
                // No-op callback
-               return SessionState.INSTANCE;
+               return Unit.INSTANCE;
             case 10:
                // No-op callback
-               return SessionState.INSTANCE;
+               return Unit.INSTANCE;
             case 11:
                PushTokenRegistrar.submitToken((String) value);
-               return SessionState.INSTANCE;
+               return Unit.INSTANCE;
             default: {
                String response = (String) value;
                // A null reply or a JSON reply with an "error" key only logs. A reply that is not
@@ -92,7 +93,7 @@ public final class SessionActionCallback implements Function1 {
                   Log.w("NorveLixPush", "XMPP push registration unavailable");
                }
 
-               return SessionState.INSTANCE;
+               return Unit.INSTANCE;
             }
          }
       } catch (Throwable thrown) {

@@ -9,6 +9,7 @@ import co.jalrizo.sessioncloud.NorveLixAudio;
 import co.jalrizo.sessioncloud.NorveLixEngine;
 import co.jalrizo.sessioncloud.NorveLixPlatform;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class SessionAudioTask implements Function0
@@ -27,7 +28,7 @@ public final class SessionAudioTask implements Function0
   public final Object invoke()
   {
     int k = kind;
-    SessionState f = SessionState.INSTANCE;
+    Unit f = Unit.INSTANCE;
     switch (k) {
       case 1:
         NorveLixAudio norveLixAudio = NorveLixAudio.INSTANCE;

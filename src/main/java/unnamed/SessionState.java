@@ -1,6 +1,9 @@
 package unnamed;
 
-/** Kotlin's Unit: the single value a callback returns when it has nothing to return. */
+/**
+ * Kotlin's Unit as CredentialsCallback's purchase flow returns it. Other code returns
+ * kotlin.Unit.INSTANCE.
+ */
 public final class SessionState {
     public static final SessionState INSTANCE = new SessionState();
 

@@ -2,6 +2,8 @@ package unnamed;
 
 import co.jalrizo.sessioncloud.NorveLixEngine;
 
+import kotlin.Unit;
+
 /** Enables or disables a SIP account through NorveLixEngine.setSipAccountEnabled. */
 public final class SetAccountEnabledWork implements EngineWork {
     public final long profileId;
@@ -15,6 +17,6 @@ public final class SetAccountEnabledWork implements EngineWork {
     @Override
     public Object invoke() {
         NorveLixEngine.setSipAccountEnabled(profileId, online);
-        return SessionState.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -31,6 +31,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import kotlin.Pair;
+import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
@@ -75,7 +76,6 @@ import unnamed.Result2;
 import unnamed.ResultPoster;
 import unnamed.SaveSipAccountWork;
 import unnamed.SaveSipSettingsWork;
-import unnamed.SessionState;
 import unnamed.SetAccountEnabledWork;
 import unnamed.Preconditions;
 import unnamed.SipAccountDatabase;
@@ -858,7 +858,7 @@ public final class NorveLixEngine {
             if (nativeHandle == 0L || INSTANCE.nativeSetActiveSipAccount(nativeHandle, profileId) != 0) {
                 throw new IllegalStateException("Unable to select the dial-out account. Check that it is enabled.");
             }
-            applied = SessionState.INSTANCE;
+            applied = Unit.INSTANCE;
         } catch (Throwable throwable) {
             applied = new Failure(throwable);
         }
@@ -2031,10 +2031,10 @@ public final class NorveLixEngine {
 
     /**
      * Job 22 (startupExecuted): runs after the start job queued before it, and completes the
-     * callback with a Result2 of SessionState once the engine is up, or a Failure when it is not.
+     * callback with a Result2 of Unit once the engine is up, or a Failure when it is not.
      */
     public static void dispatchDeferred(Completion callback) {
-        Object started = isEngineReady() ? SessionState.INSTANCE
+        Object started = isEngineReady() ? Unit.INSTANCE
                 : new Failure(new IllegalStateException("Account storage is not ready."));
         callback.complete(new Result2(started));
     }

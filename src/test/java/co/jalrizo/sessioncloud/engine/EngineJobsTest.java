@@ -32,8 +32,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Unit;
+
 import unnamed.CallSettingsStore;
-import unnamed.SessionState;
 
 /** One test a job, each calling NorveLixEngine as the program does. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,13 +78,13 @@ public class EngineJobsTest {
         assertEquals("100", account.getString("username"));
         assertEquals("UDP", account.getString("transport"));
 
-        assertEquals(SessionState.INSTANCE, await(cb -> NorveLixEngine.INSTANCE.setSipAccountEnabledAsync(id, false, cb)));
+        assertEquals(Unit.INSTANCE, await(cb -> NorveLixEngine.INSTANCE.setSipAccountEnabledAsync(id, false, cb)));
         assertEquals(0, NorveLixEngine.INSTANCE.registrationStatus().get("statusCode"));
         assertTrue(EngineHarness.failure(await(cb -> NorveLixEngine.setActivePrivilegedExecuted(id, cb)))
                 .startsWith("Unable to select the dial-out account"));
 
         await(cb -> NorveLixEngine.INSTANCE.setSipAccountEnabledAsync(id, true, cb));
-        assertEquals(SessionState.INSTANCE, await(cb -> NorveLixEngine.setActivePrivilegedExecuted(id, cb)));
+        assertEquals(Unit.INSTANCE, await(cb -> NorveLixEngine.setActivePrivilegedExecuted(id, cb)));
         assertTrue(snapshot().getJSONArray("accounts").getJSONObject(0).getBoolean("active"));
         assertEquals(200, NorveLixEngine.INSTANCE.registrationStatus().get("statusCode"));
 
@@ -253,7 +254,7 @@ public class EngineJobsTest {
         settings.put("Transport", "TLS");
         settings.put("SipPort", 5061);
         settings.put("WifiAudioCodecs", "Opus,PCMU");
-        assertEquals(SessionState.INSTANCE, await(cb -> NorveLixEngine.INSTANCE.saveSipSettings(id, settings, cb)));
+        assertEquals(Unit.INSTANCE, await(cb -> NorveLixEngine.INSTANCE.saveSipSettings(id, settings, cb)));
         LinkedHashMap loaded = NorveLixEngine.loadAccountSettings(id);
         assertEquals("TLS", loaded.get("Transport"));
         assertEquals(5061, loaded.get("SipPort"));
@@ -311,7 +312,7 @@ public class EngineJobsTest {
         start();
         saveAccount("100", "pbx.example.com");
         NorveLixEngine.INSTANCE.saveContact(0L, "Ada", "", "1");
-        assertEquals(SessionState.INSTANCE, await(NorveLixEngine.INSTANCE::reset));
+        assertEquals(Unit.INSTANCE, await(NorveLixEngine.INSTANCE::reset));
         JSONObject snapshot = snapshot();
         assertEquals(0, snapshot.getJSONArray("accounts").length());
         assertEquals(0, snapshot.getJSONArray("contacts").length());

@@ -34,13 +34,13 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import unnamed.CallSettingsStore;
 import unnamed.DndSettingsParser;
 import unnamed.IncomingPolicy;
 import unnamed.Result2;
-import unnamed.SessionState;
 
 /** The rules and branches the engine's jobs rest on, grouped. */
 @RunWith(RobolectricTestRunner.class)
@@ -185,7 +185,7 @@ public class EngineRulesTest {
         Map loaded = NorveLixEngine.loadAccountSettings(id);
         assertEquals("UDP", loaded.get("Transport"));
         assertEquals("Opus,G722,PCMU,PCMA", loaded.get("WifiAudioCodecs"));
-        assertEquals(SessionState.INSTANCE, await(cb -> NorveLixEngine.INSTANCE.saveSipSettings(id,
+        assertEquals(Unit.INSTANCE, await(cb -> NorveLixEngine.INSTANCE.saveSipSettings(id,
                 map("Proxy", "proxy.example.com:5080", "StunEnabled", true, "StunServer", "stun.example.com"), cb)));
         assertEquals("proxy.example.com:5080", NorveLixEngine.loadAccountSettings(id).get("Proxy"));
         // The server keeps its host; a SipPort of 0 drops the port, an IPv6 host keeps its brackets.
@@ -347,7 +347,7 @@ public class EngineRulesTest {
         assertEquals("{\"error\":\"The app is still starting.\"}",
                 await(cb -> NorveLixEngine.communicationCommand("{\"op\":\"snapshot\"}", cb)));
         hold.countDown();
-        assertEquals(SessionState.INSTANCE, ((Result2) first.get(20, TimeUnit.SECONDS)).value);
+        assertEquals(Unit.INSTANCE, ((Result2) first.get(20, TimeUnit.SECONDS)).value);
         assertFalse(NorveLixEngine.resetInProgress);
         assertEquals(0, NorveLixEngine.INSTANCE.registrationStatus().get("state"));
     }
