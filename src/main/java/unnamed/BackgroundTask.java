@@ -168,7 +168,7 @@ public final class BackgroundTask implements Runnable {
                     return;
 
                 case 7:
-                    final Result2 resetResult = (Result2) this.arg1;
+                    final BoxedResult resetResult = (BoxedResult) this.arg1;
                     final MainActivity activity2 = (MainActivity) this.arg2;
                     final RestorationChannelResult result4 = (RestorationChannelResult) this.arg3;
 
@@ -176,7 +176,7 @@ public final class BackgroundTask implements Runnable {
                     Object rawResult = resetResult.value;
                     // resetResult.value holds either the session state or a failure. A non-null
                     // exception selects the error reply.
-                    Throwable exception = Result2.exceptionOf(rawResult);
+                    Throwable exception = BoxedResult.exceptionOrNull(rawResult);
                     if (exception == null) {
                         Unit state2 = (Unit) rawResult;
                         activity2.pendingLinks.clear();

@@ -96,8 +96,8 @@ public final class CredentialsCallback implements c20 {
             case 3:
                 ErrorContext holderContext = (ErrorContext) this.receiver;
                 RestorationChannelResult onShareResult = (RestorationChannelResult) this.argument;
-                Object value = ((Result2) obj).value;
-                Throwable exception = Result2.exceptionOrNull(value);
+                Object value = ((BoxedResult) obj).value;
+                Throwable exception = BoxedResult.exceptionOrNull(value);
                 if (exception == null) {
                     sessionState = (Unit) value;
                 } else {

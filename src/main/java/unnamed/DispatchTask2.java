@@ -99,11 +99,11 @@ public final class DispatchTask2 implements Runnable {
                 // callback runs.
                 NorveLixEngine.resetInProgress = false;
                 if (outcome instanceof Failure) {
-                    Log.w("NorveLix", "App reset failed", Result2.exceptionOrNull(outcome));
+                    Log.w("NorveLix", "App reset failed", BoxedResult.exceptionOrNull(outcome));
                 }
 
                 // The callback always receives a result; a failure is wrapped, not thrown.
-                callback.complete(new Result2(outcome));
+                callback.complete(new BoxedResult(outcome));
                 return;
             }
             case 20:

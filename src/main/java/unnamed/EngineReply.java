@@ -11,8 +11,8 @@ import kotlin.Unit;
  * 0 resetApp, 1 xmpp, 2 saveSipSettings, 3 saveSipAccount, 4 setSipAccountEnabled,
  * 5 setActiveSipAccount, 6 applyProvisioning, 7 provisioningRefreshContext,
  * 8 remotePhoneBookContext, 9 saveRemotePhoneBookIdentity, 10 refreshProvisioning, 11 exitApp.
- * A Result2 value holding a failure answers an error with the exception's message; any other
- * value is the answer (the Result2's own value, Unit as null).
+ * A BoxedResult value holding a failure answers an error with the exception's message; any other
+ * value is the answer (the BoxedResult's own value, Unit as null).
  */
 public final class EngineReply implements Completion, Runnable {
     private static final String[] ERROR_CODES = {
@@ -53,9 +53,9 @@ public final class EngineReply implements Completion, Runnable {
     @Override
     public void run() {
         Object answer = value;
-        if (answer instanceof Result2) {
-            answer = ((Result2) answer).value;
-            Throwable failure = Result2.exceptionOrNull(answer);
+        if (answer instanceof BoxedResult) {
+            answer = ((BoxedResult) answer).value;
+            Throwable failure = BoxedResult.exceptionOrNull(answer);
             if (failure != null) {
                 result.error(ERROR_CODES[kind], failure.getMessage(), null);
                 return;

@@ -10,7 +10,7 @@ import co.jalrizo.sessioncloud.NorveLixEngine;
 
 /**
  * Runs account work queued by NorveLixEngine.submitTask on the engine executor and completes the
- * callback with a Result2 (the work's value, or the Failure it threw).
+ * callback with a BoxedResult (the work's value, or the Failure it threw).
  *
  * The push relay is guarded around the work: before it runs, the account's current relay
  * candidates are read from the provisioning context; after it succeeded,
@@ -50,7 +50,7 @@ public final class GuardedTask implements Runnable {
         } catch (Throwable failure) {
             outcome = new Failure(failure);
         }
-        callback.complete(new Result2(outcome));
+        callback.complete(new BoxedResult(outcome));
     }
 
     /** The account's entry in the engine's provisioning context, or null when it has none. */

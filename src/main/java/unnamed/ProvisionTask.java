@@ -7,7 +7,7 @@ import co.jalrizo.sessioncloud.NorveLixEngine;
 
 /**
  * Runs a provisioning request (NorveLixEngine.provisionAccounts) on the engine executor and
- * completes the callback with a Result2: the number of accounts, or the Failure that stopped it.
+ * completes the callback with a BoxedResult: the number of accounts, or the Failure that stopped it.
  */
 public final class ProvisionTask implements Runnable {
     public final Completion callback;
@@ -32,6 +32,6 @@ public final class ProvisionTask implements Runnable {
         } catch (Throwable failure) {
             outcome = new Failure(failure);
         }
-        callback.complete(new Result2(outcome));
+        callback.complete(new BoxedResult(outcome));
     }
 }

@@ -21,7 +21,7 @@ public abstract class StackTraceNames {
     } catch (Throwable throwable1) {
       object = new JsonParseError(throwable1);
     } 
-    if (Result2.exceptionOrNull(object) != null)
+    if (BoxedResult.exceptionOrNull(object) != null)
       object = "kotlin.coroutines.jvm.internal.BaseContinuationImpl"; 
     String baseContinuationName = (String)object;
     try {
@@ -29,7 +29,7 @@ public abstract class StackTraceNames {
     } catch (Throwable throwable1) {
       object = new JsonParseError(throwable1);
     } 
-    if (Result2.exceptionOrNull(object) != null)
+    if (BoxedResult.exceptionOrNull(object) != null)
       object = "kotlinx.coroutines.internal.StackTraceRecoveryKt";
     String recoveryName = (String)object;
   }

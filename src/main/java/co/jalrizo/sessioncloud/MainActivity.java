@@ -91,7 +91,7 @@ import unnamed.QrScanner;
 import unnamed.RegistrationTask;
 import unnamed.ReplyTask;
 import unnamed.RestorationChannelResult;
-import unnamed.Result2;
+import unnamed.BoxedResult;
 import unnamed.ResultPoster;
 import unnamed.ScreenAndFrameHelper;
 import unnamed.SessionActionCallback;
@@ -1676,7 +1676,7 @@ public final class MainActivity extends BaseActivity {
                         completed = Failures.wrap(e);
                     }
 
-                    final Throwable failure = Result2.exceptionOrNull(completed);
+                    final Throwable failure = BoxedResult.exceptionOrNull(completed);
                     if (failure == null) {
                         result.success((Map) completed);
                         return;
@@ -1758,7 +1758,7 @@ public final class MainActivity extends BaseActivity {
                         completed = Failures.wrap(e);
                     }
 
-                    final Throwable failure = Result2.exceptionOrNull(completed);
+                    final Throwable failure = BoxedResult.exceptionOrNull(completed);
                     if (failure == null) {
                         result.success((String) completed);
                         return;

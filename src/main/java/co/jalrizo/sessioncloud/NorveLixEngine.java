@@ -72,7 +72,7 @@ import unnamed.PhoneContactLookupTask;
 import unnamed.PortalPolicyCommit;
 import unnamed.ProvisionTask;
 import unnamed.PushMessageHandler;
-import unnamed.Result2;
+import unnamed.BoxedResult;
 import unnamed.ResultPoster;
 import unnamed.SaveSipAccountWork;
 import unnamed.SaveSipSettingsWork;
@@ -850,7 +850,7 @@ public final class NorveLixEngine {
     }
 
     /**
-     * Failures are returned inside the Result2 through the callback and are not thrown.
+     * Failures are returned inside the BoxedResult through the callback and are not thrown.
      */
     public static void setActiveAccount(long profileId, Completion callback) {
         Object applied;
@@ -862,7 +862,7 @@ public final class NorveLixEngine {
         } catch (Throwable throwable) {
             applied = new Failure(throwable);
         }
-        callback.complete(new Result2(applied));
+        callback.complete(new BoxedResult(applied));
     }
 
     public static int recordCall(String call, boolean started) {
@@ -1222,7 +1222,7 @@ public final class NorveLixEngine {
             }
             // Any failure, including one thrown by syncRegistrations, is reported as FALSE, and
             // applyAccountState then gets an empty set instead of the relay changes.
-            if (Result2.exceptionOrNull(applied) != null) {
+            if (BoxedResult.exceptionOrNull(applied) != null) {
                 Log.w("NorveLix", "Portal settings deferred; previous registration handoff is incomplete");
                 applied = Boolean.FALSE;
             }
@@ -1646,7 +1646,7 @@ public final class NorveLixEngine {
         } catch (Throwable failure) {
             decoded = new Failure(failure);
         }
-        Throwable failure = Result2.exceptionOrNull(decoded);
+        Throwable failure = BoxedResult.exceptionOrNull(decoded);
         if (failure != null) {
             Log.e("NorveLix", "could not decode call snapshot", failure);
             decoded = Collections.EMPTY_LIST;
@@ -1802,7 +1802,7 @@ public final class NorveLixEngine {
     public final synchronized void reset(Completion callback) {
         if (resetInProgress) {
             IllegalStateException failure = new IllegalStateException("Reset is already in progress.");
-            callback.complete(new Result2(new Failure(failure)));
+            callback.complete(new BoxedResult(new Failure(failure)));
             return;
         }
         resetInProgress = true;
@@ -1929,9 +1929,9 @@ public final class NorveLixEngine {
             address = new Failure(failure);
         }
         if (address instanceof Failure) {
-            Throwable failure = Result2.exceptionOrNull(address);
+            Throwable failure = BoxedResult.exceptionOrNull(address);
             if (failure != null) {
-                callback.complete(new Result2(new Failure(failure)));
+                callback.complete(new BoxedResult(new Failure(failure)));
                 return;
             }
             Preconditions.illegalState("Required value was null.");
@@ -2016,7 +2016,7 @@ public final class NorveLixEngine {
     }
 
     /**
-     * Job 20 (refreshAccountSnapshotExecuted): completes the callback with a Result2 of the
+     * Job 20 (refreshAccountSnapshotExecuted): completes the callback with a BoxedResult of the
      * current account metadata snapshot (uiSnapshotJson(false)), or of the Failure reading it.
      */
     public static void dispatchPending(Completion callback) {
@@ -2026,17 +2026,17 @@ public final class NorveLixEngine {
         } catch (Throwable failure) {
             snapshot = new Failure(failure);
         }
-        callback.complete(new Result2(snapshot));
+        callback.complete(new BoxedResult(snapshot));
     }
 
     /**
      * Job 22 (startupExecuted): runs after the start job queued before it, and completes the
-     * callback with a Result2 of Unit once the engine is up, or a Failure when it is not.
+     * callback with a BoxedResult of Unit once the engine is up, or a Failure when it is not.
      */
     public static void dispatchDeferred(Completion callback) {
         Object started = isEngineReady() ? Unit.INSTANCE
                 : new Failure(new IllegalStateException("Account storage is not ready."));
-        callback.complete(new Result2(started));
+        callback.complete(new BoxedResult(started));
     }
 
     /** Whether the Android network path is settled (NetworkMonitor reports changes through SessionActionCallback 0). */

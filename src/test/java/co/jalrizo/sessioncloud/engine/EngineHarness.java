@@ -12,7 +12,7 @@ import java.util.function.Consumer;
 
 import unnamed.Completion;
 import unnamed.Failure;
-import unnamed.Result2;
+import unnamed.BoxedResult;
 
 /** Starts the engine as MainActivity does and waits for what the engine's executor completes. */
 final class EngineHarness {
@@ -31,12 +31,12 @@ final class EngineHarness {
         NorveLixEngine.executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
     }
 
-    /** Runs the call and returns what its callback got, a Result2 unwrapped (a Failure stays a Failure). */
+    /** Runs the call and returns what its callback got, a BoxedResult unwrapped (a Failure stays a Failure). */
     static Object await(Consumer<Completion> call) throws Exception {
         CompletableFuture<Object> future = new CompletableFuture<>();
         call.accept(future::complete);
         Object value = future.get(20, TimeUnit.SECONDS);
-        return value instanceof Result2 ? ((Result2) value).value : value;
+        return value instanceof BoxedResult ? ((BoxedResult) value).value : value;
     }
 
     /** The message of the Failure a call completed with. */

@@ -40,7 +40,7 @@ import kotlin.jvm.functions.Function0;
 import unnamed.CallSettingsStore;
 import unnamed.DndSettingsParser;
 import unnamed.IncomingPolicy;
-import unnamed.Result2;
+import unnamed.BoxedResult;
 
 /** The rules and branches the engine's jobs rest on, grouped. */
 @RunWith(RobolectricTestRunner.class)
@@ -347,7 +347,7 @@ public class EngineRulesTest {
         assertEquals("{\"error\":\"The app is still starting.\"}",
                 await(cb -> NorveLixEngine.communicationCommand("{\"op\":\"snapshot\"}", cb)));
         hold.countDown();
-        assertEquals(Unit.INSTANCE, ((Result2) first.get(20, TimeUnit.SECONDS)).value);
+        assertEquals(Unit.INSTANCE, ((BoxedResult) first.get(20, TimeUnit.SECONDS)).value);
         assertFalse(NorveLixEngine.resetInProgress);
         assertEquals(0, NorveLixEngine.INSTANCE.registrationStatus().get("state"));
     }
