@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 /**
- * Walks a SequenceSource bottom-up, as Kotlin's deleteRecursively does: the entries of a directory
+ * Walks a FileTree bottom-up, as Kotlin's deleteRecursively does: the entries of a directory
  * first, then the directory itself. A directory that cannot be listed is returned without
  * entries. A symbolic link is returned as it is and not followed, so deleting the walk never
  * reaches outside the tree.
@@ -26,7 +26,7 @@ public final class FileWalkIterator implements Iterator<File> {
     private final ArrayDeque<Node> stack = new ArrayDeque<>();
     private File next;
 
-    public FileWalkIterator(SequenceSource source) {
+    public FileWalkIterator(FileTree source) {
         stack.push(new Node(source.root));
     }
 

@@ -96,7 +96,7 @@ public final class MultiTask implements Function0 {
                             return null;
                         }
                         if (fileToDelete.exists()) {
-                            SequenceSource sequenceSource = new SequenceSource(fileToDelete);
+                            FileTree sequenceSource = new FileTree(fileToDelete);
                             FileWalkIterator walker = new FileWalkIterator(sequenceSource);
                             // Tries every walked entry and remembers whether any of them remained.
                             boolean allDeleted = true;
