@@ -6,14 +6,13 @@ import java.util.Set;
 
 /**
  * The backing map of Kotlin's buildSet (kotlin.collections.builders.MapBuilder): insertion
- * ordered, writable until build(). size and length both hold the entry count.
+ * ordered, writable until build(). size holds the entry count.
  */
 public final class MutableMapBuilder {
     public static final MutableMapBuilder EMPTY = new MutableMapBuilder().build();
 
     private final LinkedHashMap map = new LinkedHashMap();
     public int size;
-    public int length;
     private boolean isReadOnly;
 
     /** Makes the map read-only and returns it. */
@@ -37,7 +36,6 @@ public final class MutableMapBuilder {
         }
         map.put(key, null);
         size = map.size();
-        length = size;
         return true;
     }
 

@@ -35,7 +35,7 @@ public final class MutablePreferences {
 	 */
 	public final Map asMap() {
 		Iterable entries = map.entrySet();
-		int capacity = MapsKt.mapCapacity(CollectionUtils.sizeOrDefault(entries));
+		int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(entries, 10));
 		int n = capacity < 16 ? 16 : capacity;
 
 		Map result = new LinkedHashMap(n);

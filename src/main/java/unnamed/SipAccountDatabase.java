@@ -49,7 +49,7 @@ public abstract class SipAccountDatabase {
             }
             MutableMapBuilder backing = columns.backing;
             backing.build();
-            if (backing.length > 0)
+            if (backing.size > 0)
                 hasColumns = true;
             result = hasColumns ? columns : MutableSetBuilder.EMPTY;
         } catch (Throwable throwable) {
