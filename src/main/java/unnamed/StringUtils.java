@@ -2,7 +2,7 @@ package unnamed;
 
 import kotlin.text.StringsKt;
 
-/** String helpers that kotlin.text has no plain Java form of. */
+/** Kotlin's substringBefore with its default, and string concatenations. */
 public final class StringUtils {
 
     private StringUtils() {
