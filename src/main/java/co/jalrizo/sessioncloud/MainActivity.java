@@ -356,7 +356,7 @@ public final class MainActivity extends BaseActivity {
         Uri data = intent.getData();
         scheme = data != null ? data.getScheme() : null;
         // scteams links are consumed and discarded in every package except co.jalrizo.sessioncloud.
-        if (Objects.equals(scheme, "scteams") && !Objects.equals(getPackageName(), "co.jalrizo.sessioncloud")) {
+        if (StringsKt.equals(scheme, "scteams", false) && !Objects.equals(getPackageName(), "co.jalrizo.sessioncloud")) {
             intent.setData(null);
             return;
         }
