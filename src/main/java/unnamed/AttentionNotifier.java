@@ -18,13 +18,18 @@ import co.jalrizo.sessioncloud.NorveLixCallService;
 import co.jalrizo.sessioncloud.NorveLixEngine;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,7 +43,7 @@ import org.json.JSONObject;
  */
 public final class AttentionNotifier {
     public static String activeTarget;
-    public static ServiceListener listener;
+    public static Function0 listener;
     public static final AttentionNotifier INSTANCE = new AttentionNotifier();
     /**
      * Guards startPolling so that only one fixed-delay task is ever scheduled.
@@ -151,7 +156,7 @@ public final class AttentionNotifier {
      */
     public final void notifyMessage(Context context, JSONObject message, JSONObject conversation) throws JSONException {
         Context applicationContext = context.getApplicationContext();
-        if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+        if (Objects.equals(Looper.myLooper(), Looper.getMainLooper())) {
             scheduler.execute(new BackgroundTask(applicationContext, message, conversation, 0));
             return;
         }
@@ -194,7 +199,7 @@ public final class AttentionNotifier {
                                 JSONObject body = (JSONObject) (parsed instanceof Failure ? null : parsed);
                                 if (body != null && body.has("attachments")) {
                                     text = body.optString("body");
-                                    if (StringUtils.isBlank(text)) {
+                                    if (StringsKt.isBlank(text)) {
                                         text = null;
                                     }
                                     if (text == null) {
@@ -206,7 +211,7 @@ public final class AttentionNotifier {
                             }
                             // Copied before adding, because the set returned by getStringSet must
                             // not be modified in place.
-                            Set empty = SetConstants.EMPTY_SET;
+                            Set empty = Collections.EMPTY_SET;
                             Set<String> stored = preferences.getStringSet("displayed", empty);
                             Set displayed = new LinkedHashSet<>(stored != null ? stored : empty);
                             if (!focused) {
@@ -234,7 +239,7 @@ public final class AttentionNotifier {
         SharedPreferences preferences = context.getSharedPreferences("norvelix_attention", 0);
         if (update.optBoolean("discarded")) {
             context.getSystemService(NotificationManager.class).cancel(tag, 0);
-            Set empty = SetConstants.EMPTY_SET;
+            Set empty = Collections.EMPTY_SET;
             Set<String> stored = preferences.getStringSet("displayed", empty);
             Set displayed = new LinkedHashSet<>(stored != null ? stored : empty);
             displayed.remove(tag);
@@ -258,7 +263,7 @@ public final class AttentionNotifier {
     public final void notifyProvider(Context context, JSONObject item) {
         try {
             Context applicationContext = context.getApplicationContext();
-            if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+            if (Objects.equals(Looper.myLooper(), Looper.getMainLooper())) {
                 scheduler.execute(new ProviderTask(applicationContext, 1, item));
                 return;
             }
@@ -283,7 +288,7 @@ public final class AttentionNotifier {
                                     String text = item.getString("text");
                                     post(applicationContext, manager, tag, target, title, text, 1,
                                             attention.optBoolean("messageSounds", true));
-                                    Set empty = SetConstants.EMPTY_SET;
+                                    Set empty = Collections.EMPTY_SET;
                                     Set<String> stored = preferences.getStringSet("displayed", empty);
                                     Set displayed = new LinkedHashSet<>(stored != null ? stored : empty);
                                     displayed.add(tag);
@@ -319,7 +324,7 @@ public final class AttentionNotifier {
                     SharedPreferences preferences = context.getSharedPreferences("norvelix_attention", 0);
                     String profileId = String.valueOf(attention.optInt("profileId"));
                     boolean messageSounds = attention.optBoolean("messageSounds", true);
-                    Set empty = SetConstants.EMPTY_SET;
+                    Set empty = Collections.EMPTY_SET;
                     Set<String> stored = preferences.getStringSet("displayed", empty);
                     Set displayedTags = stored != null ? stored : empty;
                     ArrayList providerTags = new ArrayList<>();
@@ -353,8 +358,8 @@ public final class AttentionNotifier {
                             keep.add(tag);
                             // The focused conversation is cancelled and left out of keep, so it
                             // drops out of "displayed".
-                            if (NorveLixCallService.inCall && Intrinsics.areEqual(conversationProfileId, profileId)
-                                    && Intrinsics.areEqual(conversation.optString("peer"), attention.optString("focusedPeer"))) {
+                            if (NorveLixCallService.inCall && Objects.equals(conversationProfileId, profileId)
+                                    && Objects.equals(conversation.optString("peer"), attention.optString("focusedPeer"))) {
                                 manager.cancel(tag, 0);
                                 keep.remove(tag);
                             } else if (!firstSync && id > storedMessageId
@@ -363,7 +368,7 @@ public final class AttentionNotifier {
                                 // The sender is the uri's user part with "sip:" or "sips:" removed
                                 // and cut at '@'. For example, "sips:100@example" gives "100".
                                 String user = StringUtils.substringBefore(
-                                        StringUtils.removePrefix(StringUtils.removePrefix(uri, "sip:"), "sips:"), '@');
+                                        StringsKt.removePrefix(StringsKt.removePrefix(uri, "sip:"), "sips:"), '@');
                                 // Trim '<', '>' and spaces from both ends of the user part
                                 char[] trimChars = {'<', '>', ' '};
                                 // Two-pointer trim. It advances start past trim characters, then
@@ -422,7 +427,7 @@ public final class AttentionNotifier {
                                     if (body != null) {
                                         text = body.optString("body");
                                         if (text != null) {
-                                            if (StringUtils.isBlank(text)) {
+                                            if (StringsKt.isBlank(text)) {
                                                 text = null;
                                             }
                                             if (text == null) {
@@ -435,12 +440,12 @@ public final class AttentionNotifier {
                                         text = "Attachment";
                                     }
                                 }
-                                if (StringUtils.isBlank(sender)) {
+                                if (StringsKt.isBlank(sender)) {
                                     sender = "New message";
                                 }
                                 // Text is cut to 300 characters, and the badge number is the
                                 // conversation's unread count.
-                                post(context, manager, tag, "messages", sender, StringUtils.truncate(300, text),
+                                post(context, manager, tag, "messages", sender, StringsKt.take(text, 300),
                                         conversation.optInt("unread"), messageSounds);
                                 preferences.edit().putLong("notified:" + tag, id).apply();
                             }
@@ -498,7 +503,7 @@ public final class AttentionNotifier {
                         }
                         preferences.edit().putInt("voicemail:" + voicemailAccountId, waitingCount).apply();
                     }
-                    Set emptyAgain = SetConstants.EMPTY_SET;
+                    Set emptyAgain = Collections.EMPTY_SET;
                     Set<String> storedAgain = preferences.getStringSet("displayed", emptyAgain);
                     Set<String> previousTags = storedAgain != null ? storedAgain : emptyAgain;
                     // Cancels each previously displayed tag that this sync did not keep, such as

@@ -22,14 +22,20 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Logger;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -147,12 +153,12 @@ public final class BackgroundTask implements Runnable {
                             new Pair("relayHost", host),
                             new Pair("deviceId", deviceId)
                     };
-                    LinkedHashMap map = new LinkedHashMap(MapBuilder.initialCapacity(2));
-                    MapBuilder.putPairs(map, pairs);
+                    LinkedHashMap map = new LinkedHashMap(MapsKt.mapCapacity(2));
+                    MapsKt.putAll(map, pairs);
                     Object includeProof = params.argument("includeProof");
                     // pushToken is added only when includeProof is exactly Boolean.TRUE. Absent,
                     // null or false all leave it out.
-                    if (Intrinsics.areEqual(includeProof, Boolean.TRUE)) {
+                    if (Objects.equals(includeProof, Boolean.TRUE)) {
                         Context appCtx2 = activity.getApplicationContext();
                         appCtx2.getClass();
                         String token = ByoPushManager.getPushToken(appCtx2);
@@ -165,7 +171,7 @@ public final class BackgroundTask implements Runnable {
                     return;
 
                 case 7:
-                    final Result2 resetResult = (Result2) this.arg1;
+                    final BoxedResult resetResult = (BoxedResult) this.arg1;
                     final MainActivity activity2 = (MainActivity) this.arg2;
                     final MethodChannel.Result result4 = (MethodChannel.Result) this.arg3;
 
@@ -173,9 +179,9 @@ public final class BackgroundTask implements Runnable {
                     Object rawResult = resetResult.value;
                     // resetResult.value holds either the session state or a failure. A non-null
                     // exception selects the error reply.
-                    Throwable exception = Result2.exceptionOf(rawResult);
+                    Throwable exception = BoxedResult.exceptionOrNull(rawResult);
                     if (exception == null) {
-                        SessionState state2 = (SessionState) rawResult;
+                        Unit state2 = (Unit) rawResult;
                         activity2.pendingLinks.clear();
                         DialLinkStore.INSTANCE.pendingLinks.clear();
                         // The activity's intent loses its data and action, so it no longer carries
@@ -190,7 +196,7 @@ public final class BackgroundTask implements Runnable {
                         synchronized (notifier2) {
                             SharedPreferences prefs = appCtx3.getSharedPreferences("norvelix_attention", 0);
                             NotificationManager nm = appCtx3.getSystemService(NotificationManager.class);
-                            Set empty = SetConstants.EMPTY;
+                            Set empty = Collections.EMPTY_SET;
                             // The stored tags are read before the preferences are cleared.
                             // Clearing first would lose the list of notifications to cancel. Each
                             // tag is cancelled with id 0.
@@ -229,13 +235,13 @@ public final class BackgroundTask implements Runnable {
 
                             NotificationManager notMgr = callService.notificationManager;
                             if (notMgr == null) {
-                                Intrinsics.throwUninitialized("notifications");
+                                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("notifications");
                                 throw null;
                             }
                             notMgr.cancelAll();
 
                             callService.shownNotificationKey = "";
-                            NorveLixAudio.INSTANCE.updateCalls(AudioModeDefaults.INSTANCE);
+                            NorveLixAudio.INSTANCE.updateCalls(Collections.EMPTY_LIST);
                         }
 
                         // success() is sent only after all local call and notification state has

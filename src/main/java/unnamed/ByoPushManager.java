@@ -16,7 +16,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -25,6 +27,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Function;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -99,7 +105,7 @@ public final class ByoPushManager {
         }
         boolean licensed = FeatureFlags.isEnabled();
         ArrayList profiles = new ArrayList();
-        List relayHosts = AudioModeDefaults.EMPTY;
+        List relayHosts = Collections.EMPTY_LIST;
         File file = databaseFile(null);
         if (file != null && file.isFile() && (licensed || !requireLicence)) {
             try (SQLiteDatabase database = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
@@ -137,7 +143,7 @@ public final class ByoPushManager {
             } catch (Exception e) {
                 Log.w("NorveLixPush", "Push configuration unavailable (" + e.getClass().getSimpleName() + ")");
                 profiles.clear();
-                relayHosts = AudioModeDefaults.EMPTY;
+                relayHosts = Collections.EMPTY_LIST;
             }
         }
         hasPendingPush = licensed && !profiles.isEmpty() && !relayHosts.isEmpty();
@@ -169,7 +175,7 @@ public final class ByoPushManager {
      */
     public static String getPushToken(Context context) {
         String token = AccountStore.getFcmToken(context);
-        if (token != null && !StringUtils.isBlank(token)) {
+        if (token != null && !StringsKt.isBlank(token)) {
             return token;
         }
         try {
@@ -192,7 +198,7 @@ public final class ByoPushManager {
      * known. identifiers only name the profiles in the log.
      */
     public static int postRelayRequest(String host, String function, JSONObject body, List identifiers) {
-        if (host == null || StringUtils.isBlank(host)) {
+        if (host == null || StringsKt.isBlank(host)) {
             Log.w("NorveLixPush", "Push relay " + function + " skipped: no relay host");
             return -1;
         }
@@ -206,7 +212,7 @@ public final class ByoPushManager {
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
                 try (OutputStream output = connection.getOutputStream()) {
-                    output.write(body.toString().getBytes(Charsets.UTF_8));
+                    output.write(body.toString().getBytes(StandardCharsets.UTF_8));
                 }
                 int status = connection.getResponseCode();
                 Log.i("NorveLixPush", "Push relay " + function + " host=" + host + " profiles=" + identifiers + " status=" + status);
@@ -346,7 +352,7 @@ public final class ByoPushManager {
      * in the arguments. A removal the relay does not confirm throws, and nothing is committed.
      */
     public static Object syncRegistrations(Context context, String relayHost, boolean permanent, Set previousPusheableIds,
-            Set relayChanges, String pushToken, List identifiers, int attempts, SessionData pause, SessionData commit,
+            Set relayChanges, String pushToken, List identifiers, int attempts, Function0 pause, Function0 commit,
             int defaults) {
         stateLock.lock();
         try {
@@ -387,7 +393,7 @@ public final class ByoPushManager {
      * profile from the relay, and runs it before the storage is cleared. The configuration is
      * read again afterwards.
      */
-    public static void reloadConfig(Context context, UnaryFunction handler) {
+    public static void reloadConfig(Context context, Function handler) {
         stateLock.lock();
         try {
             String host = selectRelayHost(context, loadPushConfig(INSTANCE, true, 1));
@@ -403,14 +409,14 @@ public final class ByoPushManager {
      * proxy and the domain as host:port;transport=t, port from sipPort or the transport's default.
      */
     public static ArrayList buildRelayCandidates(int sipPort, String domain, String proxy, String transport) {
-        String protocol = transport == null || StringUtils.isBlank(transport) ? "udp" : transport.trim().toLowerCase(Locale.ROOT);
+        String protocol = transport == null || StringsKt.isBlank(transport) ? "udp" : transport.trim().toLowerCase(Locale.ROOT);
         int port = sipPort > 0 ? sipPort : protocol.equals("tls") ? 5061 : 5060;
         ArrayList candidates = new ArrayList();
         for (String name : new String[]{proxy, domain}) {
-            if (name == null || StringUtils.isBlank(name)) {
+            if (name == null || StringsKt.isBlank(name)) {
                 continue;
             }
-            String host = StringUtils.removePrefix(StringUtils.removePrefix(name.trim().toLowerCase(Locale.ROOT), "sip:"), "sips:");
+            String host = StringsKt.removePrefix(StringsKt.removePrefix(name.trim().toLowerCase(Locale.ROOT), "sip:"), "sips:");
             int parameters = host.indexOf(';');
             if (parameters >= 0) {
                 host = host.substring(0, parameters);

@@ -10,12 +10,18 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,28 +37,28 @@ public abstract class ByoSyncClient {
 	 * For: bearer, basic auth.
 	 */
 	public static String authorizationHeader(JSONObject byoConfig) throws JSONException {
-		if (Intrinsics.areEqual(byoConfig.optString("mode"), "webservice")) {
+		if (Objects.equals(byoConfig.optString("mode"), "webservice")) {
 			String string = byoConfig.optString("authmode", "bearer");
-			if (Intrinsics.areEqual(string, "basic")) {
+			if (Objects.equals(string, "basic")) {
 				String user = byoConfig.getString("authusername");
 				String pass = byoConfig.getString("authpassword");
 				user.getClass();
 				// The username must be 1 to 1024 UTF-8 bytes with no control characters. A colon
 				// is refused because Basic credentials split the user from the password at the
 				// first colon.
-				if (isBoundedPrintable(1024, user) && StringUtils.indexOf(user, ':', 2) < 0) {
+				if (isBoundedPrintable(1024, user) && StringsKt.indexOf(user, ':', 0, false) < 0) {
 					pass.getClass();
 					if (isBoundedPrintable(4096, pass)) {
-						byte[] bytes = EncoderConfig.concat3(user, ":", pass).getBytes(Charsets.UTF_8);
+						byte[] bytes = StringUtils.concat(user, ":", pass).getBytes(StandardCharsets.UTF_8);
 						bytes.getClass();
 						// Flag 2 is Base64.NO_WRAP, which keeps the encoded credentials on one
 						// header line.
-						return EncoderConfig.concat2("Basic ", Base64.encodeToString(bytes, 2));
+						return StringUtils.concat("Basic ", Base64.encodeToString(bytes, 2));
 					}
 				}
-				Preconditions.fail("Failed requirement.");
+				Preconditions.reject("Failed requirement.");
 				return null;
-			} else if (Intrinsics.areEqual(string, "bearer")) {
+			} else if (Objects.equals(string, "bearer")) {
 				String token = byoConfig.getString("token");
 				// The token must be 1 to 4096 chars, each visible ASCII from 33 to 126. This keeps
 				// spaces and control characters out of the header.
@@ -60,17 +66,17 @@ public abstract class ByoSyncClient {
 					for (int i = 0; i < token.length(); i++) {
 						char c = token.charAt(i);
 						if (33 > c || c >= 127) {
-							Preconditions.fail("Failed requirement.");
+							Preconditions.reject("Failed requirement.");
 							return null;
 						}
 					}
 					return "Bearer ".concat(token);
 				} else {
-					Preconditions.fail("Failed requirement.");
+					Preconditions.reject("Failed requirement.");
 					return null;
 				}
 			}
-			Preconditions.fail("Unsupported messaging authentication");
+			Preconditions.reject("Unsupported messaging authentication");
 			return null;
 		} else {
 			String token = byoConfig.getString("token");
@@ -81,14 +87,14 @@ public abstract class ByoSyncClient {
 			if (compile.matcher(token).matches()) {
 				return "Bearer ".concat(token);
 			}
-			Preconditions.fail("Failed requirement.");
+			Preconditions.reject("Failed requirement.");
 			return null;
 		}
 	}
 
 	public static final boolean isBoundedPrintable(int maxBytes, String s) {
 		if (s.length() > 0) {
-			byte[] bytes = s.getBytes(Charsets.UTF_8);
+			byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
 			bytes.getClass();
 			if (bytes.length <= maxBytes) {
 				for (int i = 0; i < s.length(); i++) {
@@ -135,15 +141,15 @@ public abstract class ByoSyncClient {
 		String idStr = messageInfo.getString("id");
 		idStr.getClass();
 		// Uses the part of the id after the first ':', or the whole id if it has none.
-		String messageId = StringUtils.substringAfter(idStr, ':', idStr);
+		String messageId = StringsKt.substringAfter(idStr, ':', idStr);
 		// The id must be UUID-shaped hex, so it can go into the URL path without escaping.
 		Pattern compile = Pattern.compile("[a-fA-F0-9]{8}(-[a-fA-F0-9]{4}){3}-[a-fA-F0-9]{12}");
 		compile.getClass();
 		if (compile.matcher(messageId).matches()) {
-			boolean isWebservice = Intrinsics.areEqual(byoConfig.optString("mode"), "webservice");
+			boolean isWebservice = Objects.equals(byoConfig.optString("mode"), "webservice");
 			String base = byoConfig.getString(isWebservice ? "fetchurl" : "apiurl");
 			URI uri = new URI(base);
-			if (Intrinsics.areEqual(uri.getScheme(), "https")) {
+			if (Objects.equals(uri.getScheme(), "https")) {
 				String host = uri.getHost();
 				// The base must be https with a host and no user info, query or fragment, so
 				// appending a path segment gives a well-formed URL.
@@ -153,8 +159,8 @@ public abstract class ByoSyncClient {
 						path.getClass();
 						// API mode accepts only bases whose path ends in /api/v1/byo-messaging,
 						// ignoring trailing slashes.
-						if (!StringUtils.endsWith(StringUtils.trimEnd(path, '/'), "/api/v1/byo-messaging")) {
-							Preconditions.fail("Failed requirement.");
+						if (!StringsKt.endsWith(StringsKt.trimEnd(path, '/'), "/api/v1/byo-messaging", false)) {
+							Preconditions.reject("Failed requirement.");
 							return null;
 						}
 					}
@@ -165,7 +171,7 @@ public abstract class ByoSyncClient {
 					base.getClass();
 					// Trailing slashes are trimmed from the base, then "/messages/" plus the id is
 					// added in API mode, or "/" plus the id in webservice mode.
-					String urlString = EncoderConfig.concat3(StringUtils.trimEnd(base, '/'), isWebservice ? "/" : "/messages/", messageId);
+					String urlString = StringUtils.concat(StringsKt.trimEnd(base, '/'), isWebservice ? "/" : "/messages/", messageId);
 					URLConnection temp = new URI(urlString).toURL().openConnection();
 					temp.getClass();
 
@@ -182,7 +188,7 @@ public abstract class ByoSyncClient {
 					try {
 						// These statuses are reported as a discarded message instead of an error.
 						Integer[] errorCodes = {401, 403, 404};
-						if (CollectionJoiner.listOf(errorCodes).contains(conn.getResponseCode())) {
+						if (Arrays.asList(errorCodes).contains(conn.getResponseCode())) {
 							JSONObject discarded = new JSONObject().put("discarded", true);
 							return discarded;
 						}
@@ -214,18 +220,18 @@ public abstract class ByoSyncClient {
 							try {
 								throw error;
 							} catch (Throwable t) {
-								CloseHelper.closeFinally(inputStream, error);
+								CloseableKt.closeFinally(inputStream, error);
 								throw t;
 							}
 						}
 						inputStream.close();
 
-						String response = new String(bodyBytes, Charsets.UTF_8);
+						String response = new String(bodyBytes, StandardCharsets.UTF_8);
 
 						JSONObject data = new JSONObject(response);
 						JSONObject inner = data.getJSONObject("message");
 						// The server must echo the same message id that was requested.
-						if (!Intrinsics.areEqual(inner.getString("id"), messageId)) {
+						if (!Objects.equals(inner.getString("id"), messageId)) {
 							throw new IllegalStateException("Check failed.");
 						}
 
@@ -236,7 +242,7 @@ public abstract class ByoSyncClient {
 							.put("message", inner);
 
 						String mode = byoConfig.optString("mode");
-						if (Intrinsics.areEqual(mode, "webservice")) {
+						if (Objects.equals(mode, "webservice")) {
 							fetchedMessage.put("webConfiguration", byoConfig);
 						}
 
@@ -256,7 +262,7 @@ public abstract class ByoSyncClient {
 			}
 		}
 
-		Preconditions.fail("Failed requirement.");
+		Preconditions.reject("Failed requirement.");
 		return null;
 	}
 }

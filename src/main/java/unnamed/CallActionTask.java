@@ -6,12 +6,15 @@ import co.jalrizo.sessioncloud.NorveLixEngine;
 import io.flutter.plugin.common.MethodCall;
 
 import java.util.Map;
+import java.util.Objects;
+
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs one call action chosen by kind and returns the engine's int result. Kinds 0 to 10 each map
  * to one engine call, and any other kind sets the accepted flag.
  */
-public final class CallActionTask implements SessionData {
+public final class CallActionTask implements Function0 {
     public final int kind;
     public final MethodCall params;
 
@@ -78,7 +81,7 @@ public final class CallActionTask implements SessionData {
                 // Only an exact Boolean.TRUE counts as verified. A missing or false entry gives
                 // false.
                 result = NorveLixEngine.verifyZrtpSas(id != null ? id : "",
-                        Intrinsics.areEqual(params.argument("verified"), Boolean.TRUE), sas != null ? sas : callId);
+                        Objects.equals(params.argument("verified"), Boolean.TRUE), sas != null ? sas : callId);
                 break;
             }
             case 4: {

@@ -16,6 +16,13 @@ import co.jalrizo.sessioncloud.MainActivity;
 import co.jalrizo.sessioncloud.NorveLixEngine;
 import co.norvelix.video.OwnedVideoSurface;
 
+import java.util.Objects;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
 /**
  * Builds the in-call control buttons and keeps their hold and mute state. dismiss() clears all view
  * references, so later refreshes touch no views.
@@ -51,9 +58,9 @@ public final class CallControls {
      * Bound to NorveLixEngine.holdCall, which takes a string and a boolean and returns an int.
      * muteAction below has the same shape for muteCall.
      */
-    public final BinaryFolder holdAction = new CallActionReference(2, NorveLixEngine.INSTANCE, NorveLixEngine.class, "holdCall", "holdCall(Ljava/lang/String;Z)I", 0, 0, 0);
+    public final Function2 holdAction = new CallActionReference(2, NorveLixEngine.INSTANCE, NorveLixEngine.class, "holdCall", "holdCall(Ljava/lang/String;Z)I", 0, 0, 0);
 
-    public final BinaryFolder muteAction = new CallActionReference(2, NorveLixEngine.INSTANCE, NorveLixEngine.class, "muteCall", "muteCall(Ljava/lang/String;Z)I", 0, 0, 1);
+    public final Function2 muteAction = new CallActionReference(2, NorveLixEngine.INSTANCE, NorveLixEngine.class, "muteCall", "muteCall(Ljava/lang/String;Z)I", 0, 0, 1);
 
     public CallControls(MainActivity activity) {
         this.activity = activity;
@@ -233,16 +240,16 @@ public final class CallControls {
             final View child = ((LinearLayout)parent).getChildAt(1);
             final TextView textView = (TextView)child;
             String text;
-            if (Intrinsics.areEqual(this.holdPending, Boolean.TRUE)) {
+            if (Objects.equals(this.holdPending, Boolean.TRUE)) {
                 text = "Holding\u2026";
             }
-            else if (Intrinsics.areEqual(this.holdPending, false)) {
+            else if (Objects.equals(this.holdPending, false)) {
                 text = "Resuming\u2026";
             }
             else {
                 // Only null can reach this point, because TRUE and FALSE were handled above.
                 if (this.holdPending != null) {
-                    throw new NoWhenBranchException();
+                    throw new NoWhenBranchMatchedException();
                 }
                 String label;
                 if (this.held) {
@@ -285,7 +292,7 @@ public final class CallControls {
         if (statusText != null) {
             // Joins the active states with " · ". Both active gives "Hold · Remote Hold". Neither
             // gives an empty string, which hides the view below.
-            statusText.setText((CharSequence)CollectionJoiner.joinToString(CollectionJoiner.listOfNotNull(new String[] { this.held ? "Hold" : null, this.remoteHeld ? "Remote Hold" : null }), " \u00b7 ", null, null, null, 62));
+            statusText.setText((CharSequence)CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[] { this.held ? "Hold" : null, this.remoteHeld ? "Remote Hold" : null }), " \u00b7 ", "", "", -1, "...", null));
             final CharSequence statusValue = statusText.getText();
             int visibility;
             if (statusValue.length() == 0) {

@@ -3,10 +3,16 @@ package unnamed;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,11 +76,11 @@ public abstract class CallResponseParser {
       Map links;
       if (mediaSecurityJson != null) {
         Iterator<String> it = mediaSecurityJson.keys();
-        MappedSequence sequenceMap = new MappedSequence(
-                CollectionJoiner.of(it),
-                new JsonKeyMapper(mediaSecurityJson, 0), 0);
+        Sequence sequenceMap = SequencesKt.map(
+                SequencesKt.asSequence(it),
+                new JsonKeyMapper(mediaSecurityJson, 0));
         links = new LinkedHashMap();
-        MappedSequenceIterator keys = new MappedSequenceIterator(sequenceMap);
+        Iterator keys = sequenceMap.iterator();
         while (keys.hasNext()) {
           Object str = keys.next();
           // Each mapped key is cast to String and looked up again, so the mapper must yield keys
@@ -83,24 +89,24 @@ public abstract class CallResponseParser {
         }
       } else {
         // An absent object maps to the shared empty map rather than a new one.
-        links = MapConstants.INSTANCE;
+        links = Collections.EMPTY_MAP;
       }
       values[27] = new Pair("mediaSecurity", links);
       JSONObject statisticsJson = callJson.optJSONObject("statistics");
       Map statsMap;
       if (statisticsJson != null) {
         Iterator<String> it2 = statisticsJson.keys();
-        MappedSequence sequence3 = new MappedSequence(
-                CollectionJoiner.of(it2),
-                new JsonKeyMapper(statisticsJson, 1), 0);
+        Sequence sequence3 = SequencesKt.map(
+                SequencesKt.asSequence(it2),
+                new JsonKeyMapper(statisticsJson, 1));
         statsMap = new LinkedHashMap();
-        MappedSequenceIterator statKeys = new MappedSequenceIterator(sequence3);
+        Iterator statKeys = sequence3.iterator();
         while (statKeys.hasNext()) {
           Object stat = statKeys.next();
           statsMap.put(stat, statisticsJson.get((String) stat));
         }
       } else {
-        statsMap = MapConstants.INSTANCE;
+        statsMap = Collections.EMPTY_MAP;
       }
       values[28] = new Pair("statistics", statsMap);
       values[29] = new Pair("recording", callJson.optBoolean("recording"));
@@ -127,7 +133,7 @@ public abstract class CallResponseParser {
         i5++;
       }
       values[34] = new Pair("participants", participants);
-      Map attributes = MapBuilder.fromPairs(values);
+      Map attributes = MapsKt.mapOf(values);
       // With a mapper, its result replaces the built map; it also receives the raw call JSON.
       if (mapper != null) {
         attributes = (Map) mapper.apply(callJson, attributes);

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
@@ -14,7 +15,18 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,7 +52,7 @@ public final class CallSettingsStore {
     public static volatile long revision;
 
     static {
-        MapConstants emptyMap = MapConstants.INSTANCE;
+        Map emptyMap = Collections.EMPTY_MAP;
         accountSettings = emptyMap;
     }
 
@@ -51,7 +63,7 @@ public final class CallSettingsStore {
     public static SQLiteDatabase openDatabase() {
         String str = databasePath;
         if (str == null) {
-            Preconditions.error("Call settings are not ready.");
+            Preconditions.illegalState("Call settings are not ready.");
             return null;
         }
         return SQLiteDatabase.openDatabase(str, null, 0);
@@ -103,13 +115,13 @@ public final class CallSettingsStore {
 
     /**
      * Strict validation of provisioned JSON: wrong types or an unsupported version go to
-     * Preconditions.fail. If callHandlingPolicy is missing, the default policy is used.
+     * Preconditions.reject. If callHandlingPolicy is missing, the default policy is used.
      */
     public static CallHandlingPolicy parseCallSettings(String str) {
         try {
             JSONObject jSONObject = new JSONObject(str);
             if (jSONObject.has("callHandlingPolicy") && !(jSONObject.get("callHandlingPolicy") instanceof JSONObject)) {
-                Preconditions.fail("Failed requirement.");
+                Preconditions.reject("Failed requirement.");
                 return null;
             }
             JSONObject jSONObjectOptJSONObject = jSONObject.optJSONObject("callHandlingPolicy");
@@ -118,41 +130,41 @@ public final class CallSettingsStore {
             }
             // A missing version is treated as 1.
             if (jSONObjectOptJSONObject.optInt("version", 1) != 1) {
-                Preconditions.fail("Unsupported managed call settings version.");
+                Preconditions.reject("Unsupported managed call settings version.");
                 return null;
             }
             JSONObject jSONObjectOptJSONObject2 = jSONObjectOptJSONObject.optJSONObject("dnd");
             JSONObject jSONObjectOptJSONObject3 = jSONObjectOptJSONObject.optJSONObject("autoAnswer");
-            for (String str2 : (List<String>) CollectionJoiner.listOf(new String[]{"dnd", "autoAnswer"})) {
+            for (String str2 : (List<String>) Arrays.asList(new String[]{"dnd", "autoAnswer"})) {
                 if (jSONObjectOptJSONObject.has(str2) && !(jSONObjectOptJSONObject.get(str2) instanceof JSONObject)) {
-                    Preconditions.fail("Failed requirement.");
+                    Preconditions.reject("Failed requirement.");
                     return null;
                 }
             }
-            ArrayList sections = CollectionJoiner.listOfNotNull(new JSONObject[]{jSONObjectOptJSONObject2, jSONObjectOptJSONObject3});
+            List sections = CollectionsKt.listOfNotNull(new JSONObject[]{jSONObjectOptJSONObject2, jSONObjectOptJSONObject3});
             int size = sections.size();
             for (int i = 0; i < size; i++) {
                 JSONObject jSONObject2 = (JSONObject) sections.get(i);
-                for (String str3 : (List<String>) CollectionJoiner.listOf(new String[]{"available", "allowOverride", "enabled", "headsetOnly", "tone"})) {
+                for (String str3 : (List<String>) Arrays.asList(new String[]{"available", "allowOverride", "enabled", "headsetOnly", "tone"})) {
                     if (jSONObject2.has(str3) && !(jSONObject2.get(str3) instanceof Boolean)) {
-                        Preconditions.fail("Invalid managed call settings boolean.");
+                        Preconditions.reject("Invalid managed call settings boolean.");
                         return null;
                     }
                 }
-                for (String str4 : (List<String>) CollectionJoiner.listOf(new String[]{"delay", "until"})) {
+                for (String str4 : (List<String>) Arrays.asList(new String[]{"delay", "until"})) {
                     if (jSONObject2.has(str4)) {
                         Object obj = jSONObject2.get(str4);
                         // delay and until must be whole numbers. 2.0 passes; 2.5 fails because its
                         // long value is 2. Infinity fails the abs check, and NaN fails the
                         // comparison.
                         if (!(obj instanceof Number) || Math.abs(((Number) obj).doubleValue()) > Double.MAX_VALUE || ((Number) obj).doubleValue() != ((Number) obj).longValue()) {
-                            Preconditions.fail("Failed requirement.");
+                            Preconditions.reject("Failed requirement.");
                             return null;
                         }
                     }
                 }
                 if (jSONObject2.has("rules") && !(jSONObject2.get("rules") instanceof JSONArray)) {
-                    Preconditions.fail("Failed requirement.");
+                    Preconditions.reject("Failed requirement.");
                     return null;
                 }
             }
@@ -160,7 +172,7 @@ public final class CallSettingsStore {
             ManagedEntry[] entries = new ManagedEntry[2];
             entries[0] = new ManagedEntry(jSONObjectOptJSONObject2, ManagedKeys.dndKeys, "dnd");
             entries[1] = new ManagedEntry(jSONObjectOptJSONObject3, ManagedKeys.autoAnswerKeys, "autoAnswer");
-            for (ManagedEntry managedEntry : (List<ManagedEntry>) CollectionJoiner.listOf(entries)) {
+            for (ManagedEntry managedEntry : (List<ManagedEntry>) Arrays.asList(entries)) {
                 JSONObject jSONObject3 = (JSONObject) managedEntry.first;
                 Set set = (Set) managedEntry.second;
                 String str5 = managedEntry.third;
@@ -170,10 +182,10 @@ public final class CallSettingsStore {
                     // why that key is skipped below.
                     incomingPolicy.put(str5, jSONObject3.optBoolean("enabled", false));
                     // The section's keys, without the first one equal to the section name.
-                    LinkedHashSet keys = new LinkedHashSet(MapBuilder.forSize(set.size()));
+                    LinkedHashSet keys = new LinkedHashSet(MapsKt.mapCapacity(set.size()));
                     boolean removed = false;
                     for (Object key : set) {
-                        if (!removed && Intrinsics.areEqual(key, str5)) {
+                        if (!removed && Objects.equals(key, str5)) {
                             removed = true;
                         } else {
                             keys.add(key);
@@ -212,7 +224,7 @@ public final class CallSettingsStore {
                     linkedHashMap.put(Long.valueOf(cursorRawQuery.getLong(0)), new AccountCallSettings(null, null, 7));
                 }
             } catch (Throwable e) {
-                CloseHelper.closeFinally(cursorRawQuery, e);
+                CloseableKt.closeFinally(cursorRawQuery, e);
                 throw e;
             }
             cursorRawQuery.close();
@@ -222,7 +234,7 @@ public final class CallSettingsStore {
             try {
                 zMoveToFirst = cursorRawQuery2.moveToFirst();
             } catch (Throwable e) {
-                CloseHelper.closeFinally(cursorRawQuery2, e);
+                CloseableKt.closeFinally(cursorRawQuery2, e);
                 throw e;
             }
             cursorRawQuery2.close();
@@ -234,22 +246,22 @@ public final class CallSettingsStore {
                         JSONArray jSONArrayOptJSONArray = jSONObject.optJSONArray("overrides");
                         // With no overrides list, both dnd and autoAnswer count as overridden.
                         if (jSONArrayOptJSONArray == null) {
-                            set = CollectionJoiner.setOf(new String[]{"dnd", "autoAnswer"});
+                            set = SetsKt.setOf(new String[]{"dnd", "autoAnswer"});
                         } else {
-                            IntProgression intProgressionB = IntClamp.until(0, jSONArrayOptJSONArray.length());
-                            ArrayList arrayList = new ArrayList(CollectionJoiner.sizeOrDefault(intProgressionB));
+                            IntProgression intProgressionB = RangesKt.until(0, jSONArrayOptJSONArray.length());
+                            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(intProgressionB, 10));
                             Iterator it = intProgressionB.iterator();
-                            while (((RangeIterator) it).hasNext) {
-                                arrayList.add(jSONArrayOptJSONArray.getString(((RangeIterator) it).nextInt()));
+                            while (((IntIterator) it).hasNext()) {
+                                arrayList.add(jSONArrayOptJSONArray.getString(((IntIterator) it).nextInt()));
                             }
-                            set = CollectionJoiner.toSet(arrayList);
+                            set = CollectionsKt.toSet(arrayList);
                         }
                         // These rows can add ids that the first query did not return, such as the
                         // global id 0.
                         linkedHashMap.put(Long.valueOf(cursorRawQuery3.getLong(0)), new AccountCallSettings(DndSettingsParser.parse(jSONObject), set, 4));
                     }
                 } catch (Throwable e) {
-                    CloseHelper.closeFinally(cursorRawQuery3, e);
+                    CloseableKt.closeFinally(cursorRawQuery3, e);
                     throw e;
                 }
                 cursorRawQuery3.close();
@@ -259,7 +271,7 @@ public final class CallSettingsStore {
             try {
                 zMoveToFirst2 = cursorRawQuery4.moveToFirst();
             } catch (Throwable e) {
-                CloseHelper.closeFinally(cursorRawQuery4, e);
+                CloseableKt.closeFinally(cursorRawQuery4, e);
                 throw e;
             }
             cursorRawQuery4.close();
@@ -278,7 +290,7 @@ public final class CallSettingsStore {
                         linkedHashMap.put(Long.valueOf(j5), AccountCallSettings.copy(accountCallSettings, null, null, policy, 3));
                     }
                 } catch (Throwable e) {
-                    CloseHelper.closeFinally(cursorRawQuery5, e);
+                    CloseableKt.closeFinally(cursorRawQuery5, e);
                     throw e;
                 }
                 cursorRawQuery5.close();
@@ -299,7 +311,7 @@ public final class CallSettingsStore {
         try {
             accountSettings2 = loadAccountSettings(sQLiteDatabaseOpenDatabase);
         } catch (Throwable e) {
-            CloseHelper.closeFinally(sQLiteDatabaseOpenDatabase, e);
+            CloseableKt.closeFinally(sQLiteDatabaseOpenDatabase, e);
             throw e;
         }
         sQLiteDatabaseOpenDatabase.close();
@@ -313,12 +325,12 @@ public final class CallSettingsStore {
     /**
      * True, and the call is rejected, if DND is overridable for the account and the global rules
      * match the call, or if a real account's own rules match it (&& binds before ||). Both checks
-     * share one SynchronizedLazy for the lookup of str.
+     * share one Lazy for the lookup of str.
      */
     public static boolean isCallAllowedAt(long j5, String str) {
         Calendar calendar = Calendar.getInstance();
         PhoneContactLookupTask phoneContactLookupTask = new PhoneContactLookupTask(str, 0);
-        SynchronizedLazy synchronizedLazy = new SynchronizedLazy(phoneContactLookupTask);
+        Lazy synchronizedLazy = LazyKt.lazy(phoneContactLookupTask);
         AccountCallSettings accountSettings2 = getAccountSettings(j5);
         return accountSettings2.policy.dnd.allowsOverride()
                 && getAccountSettings(0L).toPolicy().allowsCallAt(calendar, str, new PolicyCheck(synchronizedLazy, 0))
@@ -345,7 +357,7 @@ public final class CallSettingsStore {
                 throw new IllegalArgumentException("Auto answer is configured per account.");
             }
             AccountCallSettings accountSettings2 = getAccountSettings(j5);
-            Set setC = CollectionJoiner.parse(str2);
+            Set setC = Collections.singleton(str2);
             JSONObject jSONObject2 = accountSettings2.settings.toJson();
             for (String key : (Set<String>) setC) {
                 CallHandlingPolicy policy = accountSettings2.policy;
@@ -380,20 +392,20 @@ public final class CallSettingsStore {
             Set overrides = accountSettings2.overrides;
             Set newOverrides;
             if (z5) {
-                newOverrides = CollectionJoiner.union(overrides, setC);
+                newOverrides = CollectionsKt.union(overrides, setC);
             } else {
-                newOverrides = CollectionJoiner.subtract(overrides, setC);
+                newOverrides = CollectionsKt.subtract(overrides, setC);
             }
             AccountCallSettings accountCallSettings = AccountCallSettings.copy(accountSettings2, DndSettingsParser.parse(jSONObject2), newOverrides, null, 4);
             // The overrides list goes only into the stored JSON. It is read back from there on the
             // next load.
-            jSONObject2.put("overrides", new JSONArray(CollectionJoiner.toList(newOverrides)));
+            jSONObject2.put("overrides", new JSONArray(CollectionsKt.toList(newOverrides)));
             SQLiteDatabase sQLiteDatabaseOpenDatabase = openDatabase();
             try {
                 // AccountId is the primary key, so each account keeps exactly one row.
                 sQLiteDatabaseOpenDatabase.execSQL("INSERT OR REPLACE INTO AndroidCallHandling(AccountId,Settings) VALUES(?,?)", new Object[]{Long.valueOf(j5), jSONObject2.toString()});
             } catch (Throwable e) {
-                CloseHelper.closeFinally(sQLiteDatabaseOpenDatabase, e);
+                CloseableKt.closeFinally(sQLiteDatabaseOpenDatabase, e);
                 throw e;
             }
             sQLiteDatabaseOpenDatabase.close();
@@ -439,7 +451,7 @@ public final class CallSettingsStore {
             sQLiteDatabaseOpenDatabase.execSQL("CREATE TRIGGER IF NOT EXISTS AndroidCallHandlingAccountRemoved AFTER DELETE ON SIPAccounts BEGIN DELETE FROM AndroidCallHandling WHERE AccountId=OLD.Id; END");
             accountSettings = loadAccountSettings(sQLiteDatabaseOpenDatabase);
         } catch (Throwable e) {
-            CloseHelper.closeFinally(sQLiteDatabaseOpenDatabase, e);
+            CloseableKt.closeFinally(sQLiteDatabaseOpenDatabase, e);
             throw e;
         }
         sQLiteDatabaseOpenDatabase.close();
@@ -452,7 +464,7 @@ public final class CallSettingsStore {
      */
     public static void checkAccountExists(long j5) throws IOException {
         if (j5 < 0) {
-            Preconditions.fail("Failed requirement.");
+            Preconditions.reject("Failed requirement.");
             return;
         }
         SQLiteDatabase sQLiteDatabaseOpenDatabase = openDatabase();
@@ -465,16 +477,16 @@ public final class CallSettingsStore {
                         throw new IllegalArgumentException("The SIP account no longer exists.");
                     }
                 } catch (Throwable e) {
-                    CloseHelper.closeFinally(cursorRawQuery, e);
+                    CloseableKt.closeFinally(cursorRawQuery, e);
                     throw e;
                 }
                 cursorRawQuery.close();
             }
         } catch (Throwable e) {
-            CloseHelper.closeFinally(sQLiteDatabaseOpenDatabase, e);
+            CloseableKt.closeFinally(sQLiteDatabaseOpenDatabase, e);
             throw e;
         }
-        CloseHelper.closeFinally(sQLiteDatabaseOpenDatabase, null);
+        CloseableKt.closeFinally(sQLiteDatabaseOpenDatabase, null);
     }
 
     // Rethrows any throwable without declaring it.

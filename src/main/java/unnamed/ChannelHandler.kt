@@ -5,6 +5,7 @@ import android.os.PowerManager
 import android.util.Log
 import org.json.JSONObject
 import java.util.ArrayList
+import java.util.function.Function
 
 /**
  * Each instance plays one role, picked by type. The delegate must have the runtime class that role
@@ -29,7 +30,7 @@ open class ChannelHandler {
      * its return value; Preconditions.illegalState then throws.
      */
     fun savePendingCleanups(list: List<PushRequest>) {
-        val arrayList = ArrayList<String>(CollectionJoiner.sizeOrDefault(list))
+        val arrayList = ArrayList<String>(list.size)
         for (request in list) {
             val json = JSONObject().put("profileId", request.profileId)
             var host = request.host
@@ -40,7 +41,7 @@ open class ChannelHandler {
             }
             arrayList.add(json.put("host", host).put("permanent", request.permanent).toString())
         }
-        val set = CollectionJoiner.toSet(arrayList)
+        val set = arrayList.toSet()
         val sharedPreferences = delegate as SharedPreferences
         val commit = sharedPreferences.edit().putStringSet("disabled_account_push_cleanup", set).commit()
         if (!commit) {
@@ -52,7 +53,7 @@ open class ChannelHandler {
      * Walks a snapshot of the pending entries. Each removal rewrites the stored set at once, so
      * entries already handled stay handled if a later cleanup throws past this loop.
      */
-    fun processPendingCleanups(statusLookup: UnaryFunction, cleanup: UnaryFunction) {
+    fun processPendingCleanups(statusLookup: Function<Any?, Any?>, cleanup: Function<Any?, Any?>) {
         val list = loadPendingCleanups()
         for (request in list) {
             // Statuses 0 and 3 always drop the entry, 1 and 2 only when the cleanup succeeds, 4 keeps it.
@@ -69,17 +70,17 @@ open class ChannelHandler {
                     if (result is Failure) false else result as Boolean
                 }
                 4 -> false
-                else -> throw NoWhenBranchException()
+                else -> throw NoWhenBranchMatchedException()
             }
             if (shouldRemove) {
                 // Reloads instead of reusing the snapshot, because earlier iterations may already
                 // have rewritten the stored set. Only the first entry equal to the request is
                 // dropped.
                 val current = loadPendingCleanups()
-                val arrayList = ArrayList<PushRequest>(CollectionJoiner.sizeOrDefault(current))
+                val arrayList = ArrayList<PushRequest>(current.size)
                 var removed = false
                 for (entry in current) {
-                    if (!removed && Intrinsics.areEqual(entry, request)) {
+                    if (!removed && entry == request) {
                         removed = true
                     } else {
                         arrayList.add(entry)
@@ -96,15 +97,15 @@ open class ChannelHandler {
      */
     fun loadPendingCleanups(): ArrayList<PushRequest> {
         val sharedPreferences = delegate as SharedPreferences
-        val defaultSet = SetConstants.empty
+        val defaultSet = emptySet<String>()
         val stringSet = sharedPreferences.getStringSet("disabled_account_push_cleanup", defaultSet)
         val storedSet = stringSet ?: defaultSet
-        val arrayList = ArrayList<PushRequest>(CollectionJoiner.sizeOrDefault(storedSet))
+        val arrayList = ArrayList<PushRequest>(storedSet.size)
         for (str in storedSet) {
             val json = JSONObject(str)
             val profileId = json.getLong("profileId")
             var host: String? = json.optString("host")
-            if (StringUtils.isBlank(host)) {
+            if (host.isNullOrBlank()) {
                 host = null
             }
             val permanent = json.getBoolean("permanent")

@@ -13,9 +13,15 @@ import androidx.core.content.ContextCompat;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Loads phone contacts when the read permission is granted.
@@ -32,9 +38,9 @@ public abstract class ContactsLoader {
                 != PackageManager.PERMISSION_GRANTED) {
             // Without READ_CONTACTS the provider is never queried, and the default contacts are
             // returned instead.
-            return MapBuilder.mapOf(
+            return MapsKt.mapOf(
                     new Pair("status", "denied"),
-                    new Pair("contacts", AudioModeDefaults.defaultContacts)
+                    new Pair("contacts", Collections.EMPTY_LIST)
             );
         }
 
@@ -87,10 +93,10 @@ public abstract class ContactsLoader {
                         // A contact without a display name is named after its first usable number.
                         if (name == null) name = normalizedPhone;
 
-                        Map<String, Object> createdRow = new LinkedHashMap<>(MapBuilder.mapCapacity(6));
+                        Map<String, Object> createdRow = new LinkedHashMap<>(MapsKt.mapCapacity(6));
                         // The id is the negated contact id, so 42 becomes -42. The identifier
                         // prefers the lookup key and falls back to the id.
-                        MapBuilder.putAll(createdRow, new Pair[]{
+                        MapsKt.putAll(createdRow, new Pair[]{
                                 new Pair("id", -contactId),
                                 new Pair("identifier", "android:" + (lookupKey != null ? lookupKey : contactId)),
                                 new Pair("firstName", name),
@@ -144,7 +150,7 @@ public abstract class ContactsLoader {
                     boolean duplicate = false;
                     if (!details.isEmpty()) {
                         for (Map<String, Object> existing : details) {
-                            if (Intrinsics.equal(existing.get("value"), normalizedPhone)) {
+                            if (Objects.equals(existing.get("value"), normalizedPhone)) {
                                 duplicate = true;
                                 break;
                             }
@@ -163,7 +169,7 @@ public abstract class ContactsLoader {
                         default -> 7;
                     };
 
-                    details.add(MapBuilder.mapOf(
+                    details.add(MapsKt.mapOf(
                             new Pair("label", label),
                             new Pair("value", normalizedPhone),
                             new Pair("type", 0),
@@ -172,16 +178,16 @@ public abstract class ContactsLoader {
                 }
             }
 
-            return MapBuilder.mapOf(
+            return MapsKt.mapOf(
                     new Pair("status", "authorized"),
-                    new Pair("contacts", CollectionJoiner.copyOf(contactsByHandle.values()))
+                    new Pair("contacts", CollectionsKt.toMutableList(contactsByHandle.values()))
             );
         } catch (SecurityException exception) {
             // A SecurityException raised while querying gives the same denied response as the
             // permission check.
-            return MapBuilder.mapOf(
+            return MapsKt.mapOf(
                     new Pair("status", "denied"),
-                    new Pair("contacts", AudioModeDefaults.defaultContacts)
+                    new Pair("contacts", Collections.EMPTY_LIST)
             );
         }
     }

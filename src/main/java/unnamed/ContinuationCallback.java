@@ -2,7 +2,10 @@ package unnamed;
 
 import io.flutter.plugin.common.MethodChannel;
 
-public final class ContinuationCallback extends SuspendContext implements BinaryFolder {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+public final class ContinuationCallback extends SuspendContext implements Function2 {
     public final MethodChannel.Result callback;
     public final boolean nullOnFalse;
 
@@ -16,7 +19,7 @@ public final class ContinuationCallback extends SuspendContext implements Binary
     public final Object invoke(Object scopeArg, Object continuationArg) {
         CoroutineScopeRef scope = (CoroutineScopeRef) scopeArg;
         ContinuationCallback created = (ContinuationCallback) create((CoroutineContinuation) continuationArg, scope);
-        SessionState result2 = SessionState.INSTANCE;
+        Unit result2 = Unit.INSTANCE;
         created.invokeSuspend(result2);
         return result2;
     }
@@ -35,6 +38,6 @@ public final class ContinuationCallback extends SuspendContext implements Binary
         }
 
         this.callback.success(reply);
-        return SessionState.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

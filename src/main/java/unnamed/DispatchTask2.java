@@ -20,9 +20,12 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.MappedByteBuffer;
 import java.util.ArrayDeque;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Unit;
 
 
 /**
@@ -57,7 +60,7 @@ public final class DispatchTask2 implements Runnable {
                 NorveLixCallService service = NorveLixCallService.instance;
                 // Cancels only when the id matches the latest push, so a stale id leaves the
                 // current wake alone. Clearing resets the id to empty and wakeUntil to 0.
-                if (service != null && Intrinsics.areEqual(service.lastPushCallId, callId)) {
+                if (service != null && Objects.equals(service.lastPushCallId, callId)) {
                     service.lastPushCallId = "";
                     service.wakeUntil = 0L;
                     service.stopRingtone();
@@ -87,7 +90,7 @@ public final class DispatchTask2 implements Runnable {
                     ByoPushManager manager = ByoPushManager.INSTANCE;
                     ByoPushManager.reloadConfig(context, new PushTaskHandler(context));
                     Log.i("NorveLix", "App reset completed");
-                    outcome = SessionState.INSTANCE;
+                    outcome = Unit.INSTANCE;
                 } catch (Throwable error) {
                     outcome = new Failure(error);
                 }
@@ -96,11 +99,11 @@ public final class DispatchTask2 implements Runnable {
                 // callback runs.
                 NorveLixEngine.resetInProgress = false;
                 if (outcome instanceof Failure) {
-                    Log.w("NorveLix", "App reset failed", Result2.exceptionOrNull(outcome));
+                    Log.w("NorveLix", "App reset failed", BoxedResult.exceptionOrNull(outcome));
                 }
 
                 // The callback always receives a result; a failure is wrapped, not thrown.
-                callback.complete(new Result2(outcome));
+                callback.complete(new BoxedResult(outcome));
                 return;
             }
             case 20:

@@ -7,6 +7,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -18,9 +24,9 @@ public final class DomainListParser {
         if (json.length() <= 16384) {
             JSONArray jSONArray = new JSONArray(json);
             if (jSONArray.length() <= 16) {
-                IntProgression intRange = IntClamp.range(0, jSONArray.length());
+                IntProgression intRange = RangesKt.until(0, jSONArray.length());
                 ArrayList arrayList = new ArrayList();
-                RangeIterator it = intRange.iterator();
+                IntIterator it = intRange.iterator();
                 while (it.hasNext()) {
                     Object objOpt = jSONArray.opt(it.nextInt());
                     // Non-string entries are skipped without error.
@@ -31,9 +37,9 @@ public final class DomainListParser {
                         // must be at most 253 chars and contain a dot.
                         String strLowerCase = str.toLowerCase(Locale.ROOT);
                         strLowerCase.getClass();
-                        if (strLowerCase.length() <= 253 && StringUtils.indexOfChar(strLowerCase, '.', 2) >= 0) {
+                        if (strLowerCase.length() <= 253 && StringsKt.indexOf(strLowerCase, '.', 0, false) >= 0) {
                             strValidate = strLowerCase;
-                            List listSplit = StringUtils.split(strLowerCase, new char[]{'.'});
+                            List listSplit = StringsKt.split(strLowerCase, new char[]{'.'}, false, 0);
                             if (!listSplit.isEmpty()) {
                                 Iterator it2 = listSplit.iterator();
                                 while (it2.hasNext()) {
@@ -56,7 +62,7 @@ public final class DomainListParser {
                     }
                 }
                 // Duplicates are removed, keeping first-seen order.
-                return CollectionJoiner.freeze(CollectionJoiner.copyOf(new LinkedHashSet(arrayList)));
+                return CollectionsKt.optimizeReadOnlyList(CollectionsKt.toMutableList(new LinkedHashSet(arrayList)));
             }
         }
         Preconditions.reject("Failed requirement.");

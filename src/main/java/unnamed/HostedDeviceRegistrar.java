@@ -8,10 +8,15 @@ import co.jalrizo.sessioncloud.NorveLixEngine;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -101,12 +106,12 @@ public final class HostedDeviceRegistrar implements Runnable {
                                         if (memberToken != null) {
                                             String apiUrl = profile.getString("apiUrl");
                                             apiUrl.getClass();
-                                            String devicesUrl = StringUtils.trimEnd(apiUrl, '/') + "/devices";
+                                            String devicesUrl = StringsKt.trimEnd(apiUrl, '/') + "/devices";
                                             URL url = new URL(devicesUrl);
                                             // Only https is accepted. The exception thrown here
                                             // reaches the catch below and is retried like any
                                             // other failure.
-                                            if (!Intrinsics.areEqual(url.getProtocol(), "https")) {
+                                            if (!Objects.equals(url.getProtocol(), "https")) {
                                                 throw new IllegalArgumentException("Failed requirement.");
                                             }
                                             URLConnection urlConnection = url.openConnection();
@@ -127,11 +132,11 @@ public final class HostedDeviceRegistrar implements Runnable {
                                                 try {
                                                     String json = body.toString();
                                                     json.getClass();
-                                                    byte[] bytes = json.getBytes(Charsets.UTF_8);
+                                                    byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
                                                     bytes.getClass();
                                                     outputStream.write(bytes);
                                                 } catch (Throwable e) {
-                                                    CloseHelper.closeFinally(outputStream, e);
+                                                    CloseableKt.closeFinally(outputStream, e);
                                                     throw e;
                                                 }
                                                 outputStream.close();

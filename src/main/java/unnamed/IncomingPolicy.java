@@ -3,8 +3,13 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,7 +51,7 @@ public final class IncomingPolicy {
                 .put("until", this.dndUntil);
         // Rules are further serialized here.
         Iterable rules = this.dndRules;
-        Collection ruleJsons = new ArrayList(CollectionJoiner.copy(rules));
+        Collection ruleJsons = new ArrayList(CollectionsKt.collectionSizeOrDefault(rules, 10));
         Iterator iterator = rules.iterator();
         while (iterator.hasNext()) {
             DndRule rule = (DndRule)iterator.next();
@@ -74,7 +79,7 @@ public final class IncomingPolicy {
 
     // Returns true while do-not-disturb is on and has not expired, or when an enabled
     // rule covers the given time and its callers setting matches the number.
-    public final boolean allowsCallAt(Calendar calendar, String number, SessionData sessionData2) {
+    public final boolean allowsCallAt(Calendar calendar, String number, Function0 sessionData2) {
         boolean result;
         // Do-not-disturb is on with no end time, or its end time has not been reached.
         if (dndEnabled && ((dndUntil == 0L) || (calendar.getTimeInMillis() < dndUntil))) {
@@ -137,7 +142,7 @@ public final class IncomingPolicy {
                     if (checkDayTime) {
                         // Recall, there are the following rules for callers: unknown, selected, or anybody.
                         if (rule.callers.equals("selected")) {
-                            Collection theirNumbers = new ArrayList(CollectionJoiner.copy(rule.numbers));
+                            Collection theirNumbers = new ArrayList(CollectionsKt.collectionSizeOrDefault(rule.numbers, 10));
                             for (Object numberObj : rule.numbers) {
                                 String normalized = PhoneNumbers.normalize((String)numberObj);
                                 theirNumbers.add(normalized);
@@ -182,13 +187,13 @@ public final class IncomingPolicy {
                 return false;
             } else if (this.dndUntil != other.dndUntil) {
                 return false;
-            } else if (!Intrinsics.areEqual(this.dndRules, other.dndRules)) {
+            } else if (!Objects.equals(this.dndRules, other.dndRules)) {
                 return false;
             } else if (this.autoAnswer != other.autoAnswer) {
                 return false;
             } else if (this.delay != other.delay) {
                 return false;
-            } else if (!Intrinsics.areEqual(this.route, other.route)) {
+            } else if (!Objects.equals(this.route, other.route)) {
                 return false;
             } else if (this.requireHeadset != other.requireHeadset) {
                 return false;
@@ -220,6 +225,6 @@ public final class IncomingPolicy {
     public IncomingPolicy() {
         // DND off, no end time, shared default rules, no auto-answer, delay 3, route "system",
         // headsetOnly off, tone on.
-        this(false, 0L, AudioModeDefaults.defaultRules, false, 3, "system", false, true);
+        this(false, 0L, Collections.EMPTY_LIST, false, 3, "system", false, true);
     }
 }

@@ -24,6 +24,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -31,8 +33,16 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 public abstract class LegacySettingsMigrator {
     /** Fully qualified names of the legacy corelib classes. */
@@ -40,14 +50,14 @@ public abstract class LegacySettingsMigrator {
     public static final Set javaClassAllowlist;
 
     static {
-        Iterable simpleNames = CollectionJoiner.toSet(new String[]{"Profile", "UserPrefsSettings", "CallSummary", "CallDetail", "MessageSummary", "TextMessage", "ImageInfo", "SerializablePair", "Config", "PushServer", "DialRule", "CallType"});
-        ArrayList qualifiedNames = new ArrayList(CollectionJoiner.collectionSizeOrDefault(simpleNames));
+        Iterable simpleNames = ArraysKt.toSet(new String[]{"Profile", "UserPrefsSettings", "CallSummary", "CallDetail", "MessageSummary", "TextMessage", "ImageInfo", "SerializablePair", "Config", "PushServer", "DialRule", "CallType"});
+        ArrayList qualifiedNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(simpleNames, 10));
         Iterator nameIterator = simpleNames.iterator();
         while (nameIterator.hasNext()) {
             qualifiedNames.add("co.jalrizo.corelib." + (String) nameIterator.next());
         }
-        corelibClassAllowlist = CollectionJoiner.toSet(qualifiedNames);
-        javaClassAllowlist = CollectionJoiner.toSet(new String[]{"java.util.ArrayList", "java.util.HashMap", "java.util.Date", "java.lang.Integer", "java.lang.Long", "java.lang.Boolean", "java.lang.Number", "java.lang.Enum", "java.util.concurrent.Semaphore", "java.util.concurrent.Semaphore$Sync", "java.util.concurrent.Semaphore$NonfairSync", "java.util.concurrent.Semaphore$FairSync", "java.util.concurrent.locks.AbstractQueuedSynchronizer", "java.util.concurrent.locks.AbstractOwnableSynchronizer"});
+        corelibClassAllowlist = CollectionsKt.toSet(qualifiedNames);
+        javaClassAllowlist = ArraysKt.toSet(new String[]{"java.util.ArrayList", "java.util.HashMap", "java.util.Date", "java.lang.Integer", "java.lang.Long", "java.lang.Boolean", "java.lang.Number", "java.lang.Enum", "java.util.concurrent.Semaphore", "java.util.concurrent.Semaphore$Sync", "java.util.concurrent.Semaphore$NonfairSync", "java.util.concurrent.Semaphore$FairSync", "java.util.concurrent.locks.AbstractQueuedSynchronizer", "java.util.concurrent.locks.AbstractOwnableSynchronizer"});
     }
 
     public static String normalizeCodecs(ArrayList list, ArrayList list2) {
@@ -57,7 +67,7 @@ public abstract class LegacySettingsMigrator {
         if (list != null) {
             List selectedNameList = new ArrayList();
             for (Object obj : list) {
-                if (Intrinsics.areEqual(((SerializablePair) obj).second, Boolean.TRUE)) {
+                if (Objects.equals(((SerializablePair) obj).second, Boolean.TRUE)) {
                     selectedNameList.add(obj);
                 }
             }
@@ -73,7 +83,7 @@ public abstract class LegacySettingsMigrator {
         } else {
             codecNames = list2;
             if (list2 == null) {
-                codecNames = AudioModeDefaults.INSTANCE;
+                codecNames = Collections.EMPTY_LIST;
             }
         }
         ArrayList arrayList = new ArrayList();
@@ -164,7 +174,7 @@ public abstract class LegacySettingsMigrator {
         }
         // Duplicates are removed keeping first position: pairs ("g711u", true), ("opus", true),
         // ("PCMU", true) give "PCMU,Opus".
-        String joined = CollectionJoiner.joinToString(CollectionJoiner.toList(new LinkedHashSet(arrayList)), ",", null, null, null, 62);
+        String joined = CollectionsKt.joinToString(CollectionsKt.toList(new LinkedHashSet(arrayList)), ",", "", "", -1, "...", null);
         // An empty result, from no names or no known names, falls back to the full default list.
         return joined.length() == 0 ? "Opus,G722,PCMU,PCMA,G729,iLBC,AMR,AMR-WB" : joined;
     }
@@ -202,7 +212,7 @@ public abstract class LegacySettingsMigrator {
             try {
                 result = objectInputStream.readObject();
             } catch (Throwable th) {
-                CloseHelper.closeFinally(objectInputStream, th);
+                CloseableKt.closeFinally(objectInputStream, th);
                 throw th;
             }
             objectInputStream.close();
@@ -231,7 +241,7 @@ public abstract class LegacySettingsMigrator {
                 existingColumns = MutableSetBuilder.EMPTY;
             }
         } catch (Throwable th) {
-            CloseHelper.closeFinally(rawQuery, th);
+            CloseableKt.closeFinally(rawQuery, th);
             throw th;
         }
         rawQuery.close();
@@ -241,7 +251,7 @@ public abstract class LegacySettingsMigrator {
             // loop.
             Pattern compile = Pattern.compile("[A-Za-z][A-Za-z0-9_]*");
             if (!compile.matcher(key).matches()) {
-                Preconditions.report("Check failed.");
+                Preconditions.illegalState("Check failed.");
                 break;
             }
             Locale locale = Locale.ROOT;
@@ -298,7 +308,7 @@ public abstract class LegacySettingsMigrator {
             try {
                 moveToFirst = rawQuery.moveToFirst();
             } catch (Throwable th) {
-                CloseHelper.closeFinally(rawQuery, th);
+                CloseableKt.closeFinally(rawQuery, th);
                 throw th;
             }
             rawQuery.close();
@@ -309,7 +319,7 @@ public abstract class LegacySettingsMigrator {
                     // A migration table without rows counts as up to date.
                     needsUpgrade = versionQuery.moveToFirst() && versionQuery.getInt(0) < 2;
                 } catch (Throwable th) {
-                    CloseHelper.closeFinally(versionQuery, th);
+                    CloseableKt.closeFinally(versionQuery, th);
                     throw th;
                 }
                 versionQuery.close();
@@ -336,7 +346,7 @@ public abstract class LegacySettingsMigrator {
                 }
             }
         } catch (Throwable th) {
-            CloseHelper.closeFinally(openDatabase, th);
+            CloseableKt.closeFinally(openDatabase, th);
             throw th;
         }
         openDatabase.close();
@@ -353,7 +363,7 @@ public abstract class LegacySettingsMigrator {
         }
         for (Object obj : list) {
             SerializablePair serializablePair = (SerializablePair) obj;
-            if (StringUtils.equalsIgnoreCase(serializablePair.first, "H264") && Intrinsics.areEqual(serializablePair.second, Boolean.TRUE)) {
+            if (StringsKt.equals(serializablePair.first, "H264", true) && Objects.equals(serializablePair.second, Boolean.TRUE)) {
                 return "H264";
             }
         }
@@ -363,7 +373,7 @@ public abstract class LegacySettingsMigrator {
     public static void migrate(Context context, File file, SessionActionCallback sessionActionCallback) {
         // Standalone is true only for the two listed package names; it picks the upgrade path and
         // sets several imported columns.
-        boolean standalone = CollectionJoiner.setOf(new String[]{"co.jalrizo.norvelix", "co.jalrizo.session_chat"}).contains(context.getPackageName());
+        boolean standalone = SetsKt.setOf(new String[]{"co.jalrizo.norvelix", "co.jalrizo.session_chat"}).contains(context.getPackageName());
         // An existing target means the import already happened; only standalone packages then run
         // the schema upgrade.
         if (file.exists()) {
@@ -377,11 +387,11 @@ public abstract class LegacySettingsMigrator {
         if (databasePath.isFile()) {
             File importFile = new File(file.getParentFile(), "native-android-import.sqlite3");
             // Remove what an earlier, unfinished import left behind.
-            Iterator leftoverIterator = CollectionJoiner.listOf(new File[]{importFile, new File(importFile.getPath() + "-journal"), new File(importFile.getPath() + "-wal"), new File(importFile.getPath() + "-shm")}).iterator();
+            Iterator leftoverIterator = Arrays.asList(new File[]{importFile, new File(importFile.getPath() + "-journal"), new File(importFile.getPath() + "-wal"), new File(importFile.getPath() + "-shm")}).iterator();
             while (leftoverIterator.hasNext()) {
                 File leftover = (File) leftoverIterator.next();
                 if (leftover.exists() && !leftover.delete()) {
-                    Preconditions.report("Unable to clear incomplete database import.");
+                    Preconditions.illegalState("Unable to clear incomplete database import.");
                     return;
                 }
             }
@@ -398,11 +408,11 @@ public abstract class LegacySettingsMigrator {
                     for (String columnName : rawQuery.getColumnNames()) {
                         // Only columns whose names end in "Column" are read; each is archived
                         // under its name, NULL included.
-                        if (StringUtils.endsWith(columnName, "Column")) {
+                        if (StringsKt.endsWith(columnName, "Column", false)) {
                             columnNames.add(columnName);
                         }
                     }
-                    int capacity = MapBuilder.mapCapacity(CollectionJoiner.collectionSizeOrDefault(columnNames));
+                    int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(columnNames, 10));
                     // The map keeps column order and starts with capacity of at least 16.
                     columnData = new LinkedHashMap(capacity < 16 ? 16 : capacity);
                     Iterator columnIterator = columnNames.iterator();
@@ -421,30 +431,30 @@ public abstract class LegacySettingsMigrator {
                         columnData.put(columnName, blob);
                     }
                 } catch (Throwable th) {
-                    CloseHelper.closeFinally(rawQuery, th);
+                    CloseableKt.closeFinally(rawQuery, th);
                     throw th;
                 }
                 rawQuery.close();
             } catch (Throwable th) {
-                CloseHelper.closeFinally(openDatabase, th);
+                CloseableKt.closeFinally(openDatabase, th);
                 throw th;
             }
             // The legacy database is closed before any deserializing or writing; only columnData
             // is used after this.
-            CloseHelper.closeFinally(openDatabase, null);
+            CloseableKt.closeFinally(openDatabase, null);
             if (!columnData.containsKey("SipColumn")) {
-                Preconditions.report("The original Android accounts column is missing.");
+                Preconditions.illegalState("The original Android accounts column is missing.");
                 return;
             }
             // A NULL accounts column means no accounts; a value that can't be read as a list stops
             // the import, unlike the other columns, which just become null.
-            List accounts = columnData.get("SipColumn") == null ? AudioModeDefaults.INSTANCE : null;
+            List accounts = columnData.get("SipColumn") == null ? Collections.EMPTY_LIST : null;
             if (accounts == null) {
-                byte[] sipBytes = (byte[]) MapBuilder.getRequiredValue(columnData, "SipColumn");
+                byte[] sipBytes = (byte[]) MapsKt.getValue(columnData, "SipColumn");
                 Object deserializedAccounts = sipBytes != null ? deserialize(sipBytes) : null;
                 accounts = deserializedAccounts instanceof List ? (List) deserializedAccounts : null;
                 if (accounts == null) {
-                    Preconditions.report("The original Android accounts could not be read.");
+                    Preconditions.illegalState("The original Android accounts could not be read.");
                     return;
                 }
             }
@@ -454,7 +464,7 @@ public abstract class LegacySettingsMigrator {
                 Iterator accountIterator = accounts.iterator();
                 while (accountIterator.hasNext()) {
                     if (!(accountIterator.next() instanceof Profile)) {
-                        Preconditions.report("The original Android account format is unsupported.");
+                        Preconditions.illegalState("The original Android account format is unsupported.");
                         return;
                     }
                 }
@@ -539,7 +549,7 @@ public abstract class LegacySettingsMigrator {
                         // The push flag, the tunnel flag, or mode "SingleRegister" or "Continuous"
                         // give "PushSingleRegister"; "Standard" gives "MultipleRegistrations";
                         // anything else, null included, gives "PushSynchronous".
-                        accountValues.put("PushRegistrationMode", (profile.PushSingleRegister || profile.EnableTunnel || CollectionJoiner.setOf(new String[]{"SingleRegister", "Continuous"}).contains(profile.PushRegistrationMode)) ? "PushSingleRegister" : Intrinsics.areEqual(profile.PushRegistrationMode, "Standard") ? "MultipleRegistrations" : "PushSynchronous");
+                        accountValues.put("PushRegistrationMode", (profile.PushSingleRegister || profile.EnableTunnel || SetsKt.setOf(new String[]{"SingleRegister", "Continuous"}).contains(profile.PushRegistrationMode)) ? "PushSingleRegister" : Objects.equals(profile.PushRegistrationMode, "Standard") ? "MultipleRegistrations" : "PushSynchronous");
                         String dtmfMode = profile.DTMFMode;
                         if (dtmfMode == null) {
                             dtmfMode = "";
@@ -572,7 +582,7 @@ public abstract class LegacySettingsMigrator {
                     if (userPrefsSettings != null) {
                         ContentValues preferenceValues = toContentValues(userPrefsSettings);
                         // These keys are dropped from the preferences before they are written.
-                        Iterator removedKeys = CollectionJoiner.listOf(new String[]{"deviceToken", "resolvedpush", "defaultpush", "proversion"}).iterator();
+                        Iterator removedKeys = Arrays.asList(new String[]{"deviceToken", "resolvedpush", "defaultpush", "proversion"}).iterator();
                         while (removedKeys.hasNext()) {
                             preferenceValues.remove((String) removedKeys.next());
                         }
@@ -604,7 +614,7 @@ public abstract class LegacySettingsMigrator {
                     configValues.put("pushserverIP", pushserverIP);
                     insertRow(importDatabase, "Config", configValues);
                     if (recents == null) {
-                        recents = AudioModeDefaults.INSTANCE;
+                        recents = Collections.EMPTY_LIST;
                     }
                     for (Object summary : recents) {
                         // Any entry that is not a CallSummary aborts the whole import.
@@ -613,7 +623,7 @@ public abstract class LegacySettingsMigrator {
                         }
                         Iterable details = ((CallSummary) summary).callDetailList;
                         if (details == null) {
-                            details = AudioModeDefaults.INSTANCE;
+                            details = Collections.EMPTY_LIST;
                         }
                         // Pick the call detail with the latest start date.
                         Iterator detailIterator = details.iterator();
@@ -666,7 +676,7 @@ public abstract class LegacySettingsMigrator {
                         }
                     }
                     if (messages == null) {
-                        messages = AudioModeDefaults.INSTANCE;
+                        messages = Collections.EMPTY_LIST;
                     }
                     Iterator messageSummaryIterator = messages.iterator();
                     while (messageSummaryIterator.hasNext()) {
@@ -676,7 +686,7 @@ public abstract class LegacySettingsMigrator {
                         }
                         Iterable messageList = ((MessageSummary) messageSummary).messageList;
                         if (messageList == null) {
-                            messageList = AudioModeDefaults.INSTANCE;
+                            messageList = Collections.EMPTY_LIST;
                         }
                         // Pick the message with the latest date.
                         Iterator messageIterator = messageList.iterator();
@@ -731,7 +741,7 @@ public abstract class LegacySettingsMigrator {
                             }
                         }
                     }
-                    Iterator favoriteIterator = (favorites != null ? favorites : MapConstants.INSTANCE).values().iterator();
+                    Iterator favoriteIterator = (favorites != null ? favorites : Collections.EMPTY_MAP).values().iterator();
                     while (true) {
                         // Declared inside the loop so a favorite with no number gets an empty
                         // Detail, not the previous favorite's number.
@@ -788,24 +798,24 @@ public abstract class LegacySettingsMigrator {
                 // throws, so the file is not renamed into place.
                 Cursor checkQuery = importDatabase.rawQuery("PRAGMA quick_check", null);
                 try {
-                    if (!checkQuery.moveToFirst() || !Intrinsics.areEqual(checkQuery.getString(0), "ok")) {
+                    if (!checkQuery.moveToFirst() || !Objects.equals(checkQuery.getString(0), "ok")) {
                         throw new IllegalStateException("Check failed.");
                     }
                 } catch (Throwable th) {
-                    CloseHelper.closeFinally(checkQuery, th);
+                    CloseableKt.closeFinally(checkQuery, th);
                     throw th;
                 }
                 checkQuery.close();
             } catch (Throwable th) {
-                CloseHelper.closeFinally(importDatabase, th);
+                CloseableKt.closeFinally(importDatabase, th);
                 throw th;
             }
-            CloseHelper.closeFinally(importDatabase, null);
+            CloseableKt.closeFinally(importDatabase, null);
             // Renaming is the step that activates the import. Until it happens the next run finds
             // no target file and starts over, and a target that appeared meanwhile is never
             // overwritten.
             if (file.exists() || !importFile.renameTo(file)) {
-                Preconditions.report("Unable to activate the imported database.");
+                Preconditions.illegalState("Unable to activate the imported database.");
                 return;
             }
         }

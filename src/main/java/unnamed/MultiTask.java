@@ -11,16 +11,24 @@ import co.jalrizo.sessioncloud.NorveLixEngine;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * taskType selects the job: 0 writes push relay preferences, 3 resets stored data, 4 releases a
  * latch; any other value is rejected.
  */
-public final class MultiTask implements SessionData {
+public final class MultiTask implements Function0 {
     public final int taskType;
     public final Object payload;
 
@@ -47,11 +55,11 @@ public final class MultiTask implements SessionData {
                             try {
                                 throw th;
                             } finally {
-                                CloseHelper.closeFinally(database, th);
+                                CloseableKt.closeFinally(database, th);
                             }
                         }
                         database.close();
-                        CallSettingsStore.accountSettings = MapConstants.EMPTY;
+                        CallSettingsStore.accountSettings = Collections.EMPTY_MAP;
                         CallSettingsStore.revision += 1;
                     }
                     PushMessageHandler pushMessageHandler = PushMessageHandler.VARIANT_ONE;
@@ -83,12 +91,12 @@ public final class MultiTask implements SessionData {
                         // A path must resolve inside the files directory and not be the directory
                         // itself. Otherwise the reset aborts, though entries checked earlier may
                         // already be deleted.
-                        if (!fileToDelete.getCanonicalFile().toPath().startsWith(canonicalFile.toPath()) || Intrinsics.a(fileToDelete.getCanonicalFile(), canonicalFile)) {
+                        if (!fileToDelete.getCanonicalFile().toPath().startsWith(canonicalFile.toPath()) || Objects.equals(fileToDelete.getCanonicalFile(), canonicalFile)) {
                             Preconditions.illegalState("Invalid reset storage path.");
                             return null;
                         }
                         if (fileToDelete.exists()) {
-                            SequenceSource sequenceSource = new SequenceSource(fileToDelete);
+                            FileTree sequenceSource = new FileTree(fileToDelete);
                             FileWalkIterator walker = new FileWalkIterator(sequenceSource);
                             // Tries every walked entry and remembers whether any of them remained.
                             boolean allDeleted = true;
@@ -114,11 +122,11 @@ public final class MultiTask implements SessionData {
                         return null;
                     }
 
-                    return SessionState.INSTANCE;
+                    return Unit.INSTANCE;
                 case 4:
                     CountDownLatch latch = (CountDownLatch) this.payload;
                     latch.countDown();
-                    return SessionState.INSTANCE;
+                    return Unit.INSTANCE;
                 case 0:
                     PushRelayRequest encryptedToken = (PushRelayRequest) this.payload;
                     NorveLixEngine engine2 = NorveLixEngine.INSTANCE;
@@ -140,10 +148,10 @@ public final class MultiTask implements SessionData {
                             try {
                                 throw cursorError;
                             } finally {
-                                CloseHelper.closeFinally(cursor, cursorError);
+                                CloseableKt.closeFinally(cursor, cursorError);
                             }
                         }
-                        CloseHelper.closeFinally(cursor, null);
+                        CloseableKt.closeFinally(cursor, null);
 
                         // Column additions and the update share one transaction, so a throw leaves
                         // the table unchanged.
@@ -161,17 +169,17 @@ public final class MultiTask implements SessionData {
                                 try {
                                     throw cursorError;
                                 } finally {
-                                    CloseHelper.closeFinally(cursor, cursorError);
+                                    CloseableKt.closeFinally(cursor, cursorError);
                                 }
                             }
-                            CloseHelper.closeFinally(cursor, null);
+                            CloseableKt.closeFinally(cursor, null);
 
-                            for (Pair namedValue : (List<Pair>) CollectionJoiner.listOf(
+                            for (Pair namedValue : (List<Pair>) Arrays.asList(
                                     new Pair[]{new Pair("resolvedpush", "TEXT"),
                                             new Pair("androidPushProbeUtc", "INTEGER"),
                                             new Pair("androidPushProbeVersion", "INTEGER")})) {
-                                String key2 = (String) namedValue.first;
-                                String type = (String) namedValue.second;
+                                String key2 = (String) namedValue.getFirst();
+                                String type = (String) namedValue.getSecond();
                                 if (!keys.contains(key2)) {
                                     // Names and types come only from the fixed list above.
                                     String sql = "ALTER TABLE Preferences ADD COLUMN " + key2 + " " + type;
@@ -199,10 +207,10 @@ public final class MultiTask implements SessionData {
                         throw e;
                     } finally {
                         // The pending error is passed so it stays the primary exception.
-                        CloseHelper.closeFinally(sqliteDatabase, databaseError);
+                        CloseableKt.closeFinally(sqliteDatabase, databaseError);
                     }
 
-                    return SessionState.INSTANCE;
+                    return Unit.INSTANCE;
             }
             throw new IllegalArgumentException("Unknown task type " + this.taskType);
         } catch (IOException ioError) {

@@ -5,8 +5,13 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Preference map that copies byte arrays on every write and read, so callers never share the
@@ -30,7 +35,7 @@ public final class MutablePreferences {
 	 */
 	public final Map asMap() {
 		Iterable entries = map.entrySet();
-		int capacity = MapBuilder.mapCapacity(CollectionUtils.sizeOrDefault(entries));
+		int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(entries, 10));
 		int n = capacity < 16 ? 16 : capacity;
 
 		Map result = new LinkedHashMap(n);
@@ -47,7 +52,7 @@ public final class MutablePreferences {
 				copy = entry.getValue();
 			}
 			Pair pair = new Pair(entry.getKey(), copy);
-			result.put(pair.first, pair.second);
+			result.put(pair.getFirst(), pair.getSecond());
 		}
 
 		Map unmodifiableMap = Collections.unmodifiableMap(result);
@@ -118,7 +123,7 @@ public final class MutablePreferences {
 									allEqual = false;
 								}
 							} else {
-								allEqual = Intrinsics.areEqual(entryValue, otherValue);
+								allEqual = Objects.equals(entryValue, otherValue);
 							}
 						} else {
 							allEqual = false;
@@ -146,7 +151,7 @@ public final class MutablePreferences {
 		boolean isSet = value instanceof Set;
 		LinkedHashMap targetMap = map;
 		if (isSet) {
-			Set set = Collections.unmodifiableSet(CollectionJoiner.toSet((Set) value));
+			Set set = Collections.unmodifiableSet(CollectionsKt.toSet((Set) value));
 			set.getClass();
 			targetMap.put(key, set);
 		} else if (value instanceof byte[]) {
@@ -185,6 +190,6 @@ public final class MutablePreferences {
 	@Override
 	public final String toString() {
 		Iterable<Map.Entry> entries = map.entrySet();
-		return CollectionJoiner.joinToString(entries, ",\n", "{\n", "\n}", EntryFormatter.FORMAT, 24);
+		return CollectionsKt.joinToString(entries, ",\n", "{\n", "\n}", -1, "...", EntryFormatter.FORMAT);
 	}
 }

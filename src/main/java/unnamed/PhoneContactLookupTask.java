@@ -12,11 +12,14 @@ import co.jalrizo.sessioncloud.NorveLixEngine;
 
 import java.io.File;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Action 0 checks whether the number is known, action 1 passes it to the engine, and any other
  * action treats the string as a file path to migrate. The one-argument constructor uses action 1.
  */
-public final class PhoneContactLookupTask implements SessionData {
+public final class PhoneContactLookupTask implements Function0 {
 
    public final int action;
    public final String phoneNumber;
@@ -34,7 +37,7 @@ public final class PhoneContactLookupTask implements SessionData {
 
    @Override
    public final Object invoke() {
-      SessionState result = null;
+      Unit result = null;
       switch (this.action) {
          case 0: {
             String number = this.phoneNumber;
@@ -88,7 +91,7 @@ public final class PhoneContactLookupTask implements SessionData {
          }
          case 1:
             NorveLixEngine.pauseProvisioning(this.phoneNumber);
-            result = SessionState.INSTANCE;
+            result = Unit.INSTANCE;
             break;
          default:
             String path = this.phoneNumber;
@@ -96,13 +99,13 @@ public final class PhoneContactLookupTask implements SessionData {
             if (context != null) {
                // Callback action 7 passes each migration result to NorveLixEngine.onFileResult.
                LegacySettingsMigrator.migrate(context, new File(path), new SessionActionCallback(7));
-               result = SessionState.INSTANCE;
+               result = Unit.INSTANCE;
             } else {
                Preconditions.illegalState("Required value was null.");
             }
       }
 
-      // Null when no app context was available; otherwise the shared SessionState.
+      // Null when no app context was available; otherwise Unit.INSTANCE.
       return result;
    }
 }

@@ -9,12 +9,17 @@ import co.jalrizo.sessioncloud.NorveLixEngine;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,11 +67,11 @@ public final class PushMessageHandler {
         }
         ArrayList jsonFiles = new ArrayList();
         for (File child : children) {
-            if (StringUtils.substringAfterLast(child.getName(), '.', "").equals("json")) {
+            if (StringsKt.substringAfterLast(child.getName(), '.', "").equals("json")) {
                 jsonFiles.add(child);
             }
         }
-        List sortedFiles = CollectionJoiner.sortedWith(jsonFiles, new SortComparator(2));
+        List sortedFiles = CollectionsKt.sortedWith(jsonFiles, new SortComparator(2));
         Iterator iterator = sortedFiles.iterator();
 
         while (iterator.hasNext()) {
@@ -74,7 +79,7 @@ public final class PushMessageHandler {
 
             try {
                 AtomicFile atomicFile = new AtomicFile(pushFile);
-                String content = new String(atomicFile.readFully(), Charsets.UTF_8);
+                String content = new String(atomicFile.readFully(), StandardCharsets.UTF_8);
                 JSONObject push = new JSONObject(content);
                 String responseJson = NorveLixEngine.INSTANCE.handleCommand(push.toString());
                 if (responseJson == null) {
@@ -132,11 +137,11 @@ public final class PushMessageHandler {
         keyBuilder.append(accountId);
 
         String key = keyBuilder.toString();
-        byte[] bytes = key.getBytes(Charsets.UTF_8);
+        byte[] bytes = key.getBytes(StandardCharsets.UTF_8);
 
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
 
-        String dischargeReport2 = CollectionJoiner.joinToString(digest, "", new SessionActionCallback(1), 30);
+        String dischargeReport2 = ArraysKt.joinToString(digest, "", "", "", -1, "...", new SessionActionCallback(1));
 
         File pushFile = new File(dischargeReport, dischargeReport2.concat(".json"));
         AtomicFile atomicFile = new AtomicFile(pushFile);
@@ -144,7 +149,7 @@ public final class PushMessageHandler {
 
         try {
             String jsonString = push.toString();
-            byte[] jsonBytes = jsonString.getBytes(Charsets.UTF_8);
+            byte[] jsonBytes = jsonString.getBytes(StandardCharsets.UTF_8);
             stream.write(jsonBytes);
             atomicFile.finishWrite(stream);
         } catch (Exception e) {

@@ -9,10 +9,19 @@ import co.jalrizo.sessioncloud.NorveLixCallService;
 import co.jalrizo.sessioncloud.NorveLixEngine;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.regex.Pattern;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +31,7 @@ import org.json.JSONObject;
  * 2 registration and state refresh, anything else invitation notifications. The one-argument
  * constructor picks 2.
  */
-public final class PushTaskHandler implements UnaryFunction {
+public final class PushTaskHandler implements Function {
     public final int operation;
     public final Context context;
 
@@ -55,7 +64,7 @@ public final class PushTaskHandler implements UnaryFunction {
                         relayHost = ByoPushManager.selectRelayHost(context, ByoPushManager.loadPushConfig(ByoPushManager.INSTANCE, true, 5));
                     }
                     String pushToken = ByoPushManager.getPushToken(context);
-                    List list = CollectionJoiner.single(request.profileId);
+                    List list = Collections.singletonList(request.profileId);
                     boolean confirmed = false;
                     // Without a relay host or a push token no request is sent, so the result stays
                     // false.
@@ -74,13 +83,13 @@ public final class PushTaskHandler implements UnaryFunction {
                 }
                 case 2: {
                     Context context = this.context;
-                    SessionData result = (SessionData) obj;
+                    Function0 result = (Function0) obj;
                     // Registration starts before the state refresh, and the context task runs
                     // last.
                     MultiTask contextTask = new MultiTask(3, context);
                     result.invoke();
                     NorveLixEngine.resetApp();
-                    SessionState done = SessionState.INSTANCE;
+                    Unit done = Unit.INSTANCE;
                     contextTask.invoke();
                     return done;
                 }
@@ -94,16 +103,16 @@ public final class PushTaskHandler implements UnaryFunction {
                         JSONArray invitations = new JSONObject(json == null ? "{}" : json).optJSONArray("invitations");
                         if (invitations != null) {
                             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-                            IntProgression indexRange = IntClamp.until(0, invitations.length());
-                            ArrayList arrayList = new ArrayList(CollectionJoiner.collectionSize(indexRange));
+                            IntProgression indexRange = RangesKt.until(0, invitations.length());
+                            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(indexRange, 10));
                             Iterator it = indexRange.iterator();
-                            while (((RangeIterator) it).hasNext) {
-                                JSONObject jSONObject = invitations.getJSONObject(((RangeIterator) it).nextInt());
+                            while (((IntIterator) it).hasNext()) {
+                                JSONObject jSONObject = invitations.getJSONObject(((IntIterator) it).nextInt());
                                 // Tag for one invitation: profileId 7 and id 42 give
                                 // "xmpp:7:invitation:42".
                                 arrayList.add("xmpp:" + jSONObject.getInt("profileId") + ":invitation:" + jSONObject.getInt("id"));
                             }
-                            Set currentTags = CollectionJoiner.toSet(arrayList);
+                            Set currentTags = CollectionsKt.toSet(arrayList);
                             StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
                             ArrayList staleNotifications = new ArrayList();
                             // Only notifications whose tag has the invitation format and is absent
@@ -146,13 +155,13 @@ public final class PushTaskHandler implements UnaryFunction {
                         }
                     } catch (Exception e) {
                         // Any failure in this task is logged and swallowed, so it still returns
-                        // SessionState.INSTANCE.
+                        // Unit.INSTANCE.
                         Log.w("NorveLixPush", "XMPP invitation notification deferred");
                     } finally {
                         // The in-progress flag is cleared on every path, including failure.
                         PendingFlag.inProgress.set(false);
                     }
-                    return SessionState.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable undeclared) {

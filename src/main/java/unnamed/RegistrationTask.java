@@ -10,6 +10,10 @@ import io.flutter.plugin.common.MethodCall;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,7 +22,7 @@ import org.json.JSONObject;
  * Mode 0 unregisters every push profile through the relay. Mode 1 forwards or transfers a call to
  * a target.
  */
-public final class RegistrationTask implements SessionData {
+public final class RegistrationTask implements Function0 {
     public final int mode;
     public final Object payload;
     public final String callId;
@@ -46,13 +50,13 @@ public final class RegistrationTask implements SessionData {
                     // and no request is sent.
                     boolean success = true;
                     Iterable profiles = ByoPushManager.loadPushConfig(manager, true, 5).profiles;
-                    ArrayList ids = new ArrayList<>(CollectionJoiner.sizeOrDefault(profiles));
+                    ArrayList ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(profiles, 10));
                     for (ProfileEntry entry : (Iterable<ProfileEntry>) profiles) {
                         ids.add(Long.valueOf(entry.id));
                     }
                     // distinct profile ids, first occurrence order kept
-                    List distinctIds = CollectionJoiner.toReadOnlyList(
-                            CollectionJoiner.toMutableList(new LinkedHashSet<>(ids)));
+                    List distinctIds = CollectionsKt.optimizeReadOnlyList(
+                            CollectionsKt.toMutableList(new LinkedHashSet<>(ids)));
                     if (!distinctIds.isEmpty()) {
                         if (token != null) {
                             JSONObject object = new JSONObject().put("identifiers", new JSONArray(distinctIds))
@@ -76,7 +80,7 @@ public final class RegistrationTask implements SessionData {
                     int unsetValue = MainActivity.unsetValue;
                     int result;
                     // Only the method name "forwardCall" forwards. Every other method transfers.
-                    if (Intrinsics.areEqual(params.method, "forwardCall")) {
+                    if (Objects.equals(params.method, "forwardCall")) {
                         NorveLixEngine engine = NorveLixEngine.INSTANCE;
                         result = NorveLixEngine.forwardCall(callId, target);
                     } else {

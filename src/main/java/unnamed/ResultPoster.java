@@ -18,15 +18,24 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,7 +83,7 @@ public abstract class ResultPoster {
                 try {
                     throw e;
                 } finally {
-                    CloseHelper.closeFinally(cursor, e);
+                    CloseableKt.closeFinally(cursor, e);
                 }
             }
             cursor.close();
@@ -88,7 +97,7 @@ public abstract class ResultPoster {
                 try {
                     throw e;
                 } finally {
-                    CloseHelper.closeFinally(cursor, e);
+                    CloseableKt.closeFinally(cursor, e);
                 }
             }
             cursor.close();
@@ -97,7 +106,7 @@ public abstract class ResultPoster {
             // Any single active hosted profile turns off XMPP handoff for every profile.
             if (hasActiveHostedProfile || !xmppEnabled || !FeatureFlags.isEnabled() || NorveLixEngine
                     .isResetPending()) {
-                result = AudioModeDefaults.EMPTY;
+                result = Collections.EMPTY_LIST;
             } else {
                 ArrayList arrayList = new ArrayList();
                 result = arrayList;
@@ -113,8 +122,8 @@ public abstract class ResultPoster {
                         }
 
                         // Without a configured domain, use the part of the JID after '@'
-                        if (StringUtils.isBlank(domain)) {
-                            int atIndex = StringUtils.indexOf(jid, '@', 6);
+                        if (StringsKt.isBlank(domain)) {
+                            int atIndex = StringsKt.indexOf(jid, '@', 0, false);
                             // With no '@' found, the whole bare JID is used as the domain.
                             if (atIndex == -1) {
                                 domain = jid;
@@ -135,7 +144,7 @@ public abstract class ResultPoster {
                             try {
                                 throw e;
                             } finally {
-                                CloseHelper.closeFinally(roomCursor, e);
+                                CloseableKt.closeFinally(roomCursor, e);
                             }
                         }
                         roomCursor.close();
@@ -150,7 +159,7 @@ public abstract class ResultPoster {
                         }
 
                         // The server falls back to the domain when none is configured
-                        if (!StringUtils.isBlank(server)) {
+                        if (!StringsKt.isBlank(server)) {
                             // A blank server falls back to the domain.
                             domain = server;
                         }
@@ -169,7 +178,7 @@ public abstract class ResultPoster {
                     try {
                         throw e;
                     } finally {
-                        CloseHelper.closeFinally(cursor, e);
+                        CloseableKt.closeFinally(cursor, e);
                     }
                 }
                 cursor.close();
@@ -181,7 +190,7 @@ public abstract class ResultPoster {
             try {
                 throw e;
             } finally {
-                CloseHelper.closeFinally(database, e);
+                CloseableKt.closeFinally(database, e);
             }
         }
     }
@@ -229,7 +238,7 @@ public abstract class ResultPoster {
             Iterator<String> keys = records.keys();
 
             // Iterates over a copy of the keys taken up front.
-            for (String profileKey : (List<String>) CollectionJoiner.toList(CollectionJoiner.asSequence(keys))) {
+            for (String profileKey : (List<String>) SequencesKt.toList(SequencesKt.asSequence(keys))) {
                 JSONObject matchingProfile = null;
                 // Checked on every record, so a newer request stops this one partway through.
                 if (requestToken != requestCounter.get()) return;
@@ -240,7 +249,7 @@ public abstract class ResultPoster {
                     if (!profileIterator.hasNext()) break;
 
                     JSONObject next = (JSONObject) profileIterator.next();
-                    if (Intrinsics.areEqual(String.valueOf(next.getInt("profileId")),
+                    if (Objects.equals(String.valueOf(next.getInt("profileId")),
                             profileKey)) {
                         matchingProfile = next;
                         break;
@@ -315,7 +324,7 @@ public abstract class ResultPoster {
             // Skip leading whitespace to tell a bare array from a wrapped result
             CharSequence subSequence = "";
             for (int index = 0; index < length; index++) {
-                if (!StringUtils.isWhitespace(responseBody.charAt(index))) {
+                if (!CharsKt.isWhitespace(responseBody.charAt(index))) {
                     subSequence = responseBody.subSequence(index, responseBody.length());
                     break;
                 }
@@ -400,7 +409,7 @@ public abstract class ResultPoster {
             httpURLConnection.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
 
             OutputStream outputStream = httpURLConnection.getOutputStream();
-            Charset charset = Charsets.DEFAULT;
+            Charset charset = StandardCharsets.UTF_8;
             try {
                 String bodyText = body.toString();
                 byte[] bytes = bodyText.getBytes(charset);
@@ -409,7 +418,7 @@ public abstract class ResultPoster {
                 try {
                     throw e;
                 } finally {
-                    CloseHelper.closeFinally(outputStream, e);
+                    CloseableKt.closeFinally(outputStream, e);
                 }
             }
             outputStream.close();
@@ -426,12 +435,12 @@ public abstract class ResultPoster {
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
             String responseBody;
             try {
-                responseBody = Intrinsics.readText(bufferedReader);
+                responseBody = TextStreamsKt.readText(bufferedReader);
             } catch (Throwable e) {
                 try {
                     throw e;
                 } finally {
-                    CloseHelper.closeFinally(bufferedReader, e);
+                    CloseableKt.closeFinally(bufferedReader, e);
                 }
             }
             bufferedReader.close();

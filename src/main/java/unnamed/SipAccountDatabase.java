@@ -11,9 +11,21 @@ import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,14 +49,14 @@ public abstract class SipAccountDatabase {
             }
             MutableMapBuilder backing = columns.backing;
             backing.build();
-            if (backing.length > 0)
+            if (backing.size > 0)
                 hasColumns = true;
             result = hasColumns ? columns : MutableSetBuilder.EMPTY;
         } catch (Throwable throwable) {
             try {
                 throw throwable;
             } finally {
-                CloseHelper.closeFinally(cursor, throwable);
+                CloseableKt.closeFinally(cursor, throwable);
             }
         }
         cursor.close();
@@ -53,35 +65,35 @@ public abstract class SipAccountDatabase {
 
     /**
      * Only the listed package names have a settings asset; any other package goes to
-     * Preconditions.fail. Entries keep their order in the file.
+     * Preconditions.reject. Entries keep their order in the file.
      */
     public static ArrayList loadStandaloneSettings(Context context) throws IOException, JSONException {
-        if (CollectionJoiner.toSet(new String[] { "co.jalrizo.norvelix", "co.jalrizo.session_chat" }).contains(context.getPackageName())) {
+        if (ArraysKt.toSet(new String[] { "co.jalrizo.norvelix", "co.jalrizo.session_chat" }).contains(context.getPackageName())) {
             InputStream inputStream = context.getAssets().open("flutter_assets/assets/sip_settings.json");
-            Charset charset = Charsets.DEFAULT;
+            Charset charset = StandardCharsets.UTF_8;
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, charset);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
             JSONArray array;
             try {
-                array = new JSONArray(Intrinsics.readText(bufferedReader));
+                array = new JSONArray(TextStreamsKt.readText(bufferedReader));
             } catch (Throwable throwable) {
                 try {
                     throw throwable;
                 } finally {
-                    CloseHelper.closeFinally(bufferedReader, throwable);
+                    CloseableKt.closeFinally(bufferedReader, throwable);
                 }
             }
             bufferedReader.close();
             // Indices run from 0 up to but not including length, so an empty array yields an empty
             // list.
-            IntProgression range = IntClamp.until(0, array.length());
-            ArrayList arrayList = new ArrayList(CollectionJoiner.sizeOrDefault(range));
-            RangeIterator iterator = (RangeIterator) range.iterator();
-            while (iterator.hasNext)
+            IntProgression range = RangesKt.until(0, array.length());
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
+            IntIterator iterator = (IntIterator) range.iterator();
+            while (iterator.hasNext())
                 arrayList.add(array.getJSONObject(iterator.nextInt()));
             return arrayList;
         }
-        Preconditions.fail("Standalone SIP settings are unavailable for this product.");
+        Preconditions.reject("Standalone SIP settings are unavailable for this product.");
         return null;
     }
 
@@ -101,7 +113,7 @@ public abstract class SipAccountDatabase {
             try {
                 throw throwable;
             } finally {
-                CloseHelper.closeFinally(cursor, throwable);
+                CloseableKt.closeFinally(cursor, throwable);
             }
         }
         cursor.close();
@@ -129,9 +141,9 @@ public abstract class SipAccountDatabase {
                 MutableMapBuilder columnMap = columns.columns;
                 // Accounts on the "AA" SMS preset are forced to the HTTPS transport
                 boolean aaPreset = hasSmsTransport
-                        && Intrinsics.areEqual(cursor.getString(cursor.getColumnIndexOrThrow("SmsTransport")), "AA");
+                        && Objects.equals(cursor.getString(cursor.getColumnIndexOrThrow("SmsTransport")), "AA");
                 // Capacity never drops below 16.
-                int capacity = MapBuilder.capacityFor(CollectionJoiner.sizeOrDefault(settings));
+                int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(settings, 10));
                 if (capacity < 16)
                     capacity = 16;
                 map = new LinkedHashMap(capacity);
@@ -143,20 +155,20 @@ public abstract class SipAccountDatabase {
                     // default.
                     int column = columnMap.containsKey(key) ? cursor.getColumnIndex(key) : -1;
                     // A non-null LocalVideoEnabled overrides EnableSipVideo's own column.
-                    if (Intrinsics.areEqual(key, "EnableSipVideo") && columnMap.containsKey("LocalVideoEnabled")
+                    if (Objects.equals(key, "EnableSipVideo") && columnMap.containsKey("LocalVideoEnabled")
                             && !cursor.isNull(cursor.getColumnIndex("LocalVideoEnabled")))
                         column = cursor.getColumnIndex("LocalVideoEnabled");
                     // EnableSipIM falls back to EnableSipSMS when its own column is missing or
                     // null.
-                    if (Intrinsics.areEqual(key, "EnableSipIM") && (column < 0 || cursor.isNull(column)))
+                    if (Objects.equals(key, "EnableSipIM") && (column < 0 || cursor.isNull(column)))
                         column = cursor.getColumnIndex("EnableSipSMS");
                     Object value;
                     if (column >= 0 && !cursor.isNull(column)) {
                         String type = setting.getString("type");
-                        if (Intrinsics.areEqual(type, "bool")) {
+                        if (Objects.equals(type, "bool")) {
                             // Booleans are stored as integers; any non-zero value is true.
                             value = cursor.getInt(column) != 0;
-                        } else if (Intrinsics.areEqual(type, "int")) {
+                        } else if (Objects.equals(type, "int")) {
                             value = cursor.getInt(column);
                         } else {
                             value = cursor.getString(column);
@@ -166,25 +178,25 @@ public abstract class SipAccountDatabase {
                     }
                     // These overrides bypass option matching, so the forced values are kept as
                     // written.
-                    if (aaPreset && Intrinsics.areEqual(key, "SmsTransport")) {
+                    if (aaPreset && Objects.equals(key, "SmsTransport")) {
                         value = "HTTPS";
-                    } else if (aaPreset && Intrinsics.areEqual(key, "HttpSmsPreset")) {
+                    } else if (aaPreset && Objects.equals(key, "HttpSmsPreset")) {
                         value = "AA";
                     } else if (setting.has("options")) {
                         JSONArray options = setting.getJSONArray("options");
                         // Example: "kUDP Only" drops the k prefix, then spaces, then "Only", and
                         // becomes "UDP".
-                        String normalized = StringUtils.replaceAll(StringUtils.replaceAll(StringUtils.removePrefix(value.toString(), "k"), " ", ""), "Only", "");
-                        IntProgression range = IntClamp.until(0, options.length());
-                        ArrayList optionNames = new ArrayList(CollectionJoiner.sizeOrDefault(range));
-                        RangeIterator iterator = (RangeIterator) range.iterator();
-                        while (iterator.hasNext)
+                        String normalized = StringsKt.replace(StringsKt.replace(StringsKt.removePrefix(value.toString(), "k"), " ", "", false), "Only", "", false);
+                        IntProgression range = RangesKt.until(0, options.length());
+                        ArrayList optionNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
+                        IntIterator iterator = (IntIterator) range.iterator();
+                        while (iterator.hasNext())
                             optionNames.add(options.getString(iterator.nextInt()));
                         int optionCount = optionNames.size();
                         String match = null;
                         for (int i = 0; i < optionCount; i++) {
                             String option = (String) optionNames.get(i);
-                            if (StringUtils.textEquals(option, normalized)) {
+                            if (StringsKt.equals(option, normalized, true)) {
                                 match = option;
                                 break;
                             }
@@ -201,7 +213,7 @@ public abstract class SipAccountDatabase {
                 try {
                     throw throwable;
                 } finally {
-                    CloseHelper.closeFinally(cursor, throwable);
+                    CloseableKt.closeFinally(cursor, throwable);
                 }
             }
             cursor.close();
@@ -209,7 +221,7 @@ public abstract class SipAccountDatabase {
             try {
                 throw throwable;
             } finally {
-                CloseHelper.closeFinally(database, throwable);
+                CloseableKt.closeFinally(database, throwable);
             }
         }
         database.close();
@@ -236,7 +248,7 @@ public abstract class SipAccountDatabase {
                 if (host == null)
                     throw new IllegalStateException("Required value was null.");
                 // Brackets are stripped first so IPv6 hosts are bracketed exactly once below.
-                String str = StringUtils.removePrefix(host, "[");
+                String str = StringsKt.removePrefix(host, "[");
                 if (str.endsWith("]"))
                     str = str.substring(0, str.length() - 1);
                 Object portSetting = settings.get("SipPort");
@@ -254,14 +266,14 @@ public abstract class SipAccountDatabase {
                 }
                 // IPv6 literals are bracketed so a port can follow them
                 String hostPart = str;
-                if (StringUtils.indexOfChar(str, ':', 2) >= 0)
+                if (StringsKt.indexOf(str, ':', 0, false) >= 0)
                     hostPart = "[" + str + "]";
                 address = hostPart.concat(port > 0 ? ":" + port : "");
             } catch (Throwable throwable) {
                 try {
                     throw throwable;
                 } finally {
-                    CloseHelper.closeFinally(cursor, throwable);
+                    CloseableKt.closeFinally(cursor, throwable);
                 }
             }
             cursor.close();
@@ -269,7 +281,7 @@ public abstract class SipAccountDatabase {
             try {
                 throw throwable;
             } finally {
-                CloseHelper.closeFinally(database, throwable);
+                CloseableKt.closeFinally(database, throwable);
             }
         }
         database.close();

@@ -4,6 +4,11 @@ import android.content.Context;
 
 import io.flutter.plugin.common.MethodChannel;
 
+import java.util.Objects;
+
+import kotlin.Pair;
+import kotlin.math.MathKt;
+
 public final class VideoThumbnailPlugin implements EnginePlugin, MethodCallListener {
     public PluginMethodChannel channel;
     public Context context;
@@ -18,8 +23,8 @@ public final class VideoThumbnailPlugin implements EnginePlugin, MethodCallListe
         if (ratio >= 1.0) {
             return new Pair(width, height);
         }
-        int newWidth = DoubleRounding.roundToInt(width * ratio);
-        int newHeight = DoubleRounding.roundToInt(height * ratio);
+        int newWidth = MathKt.roundToInt(width * ratio);
+        int newHeight = MathKt.roundToInt(height * ratio);
         return new Pair(newWidth, newHeight);
     }
 
@@ -43,7 +48,7 @@ public final class VideoThumbnailPlugin implements EnginePlugin, MethodCallListe
         } else {
             // Detaching before attaching ends here with an exception, since the channel was never
             // set.
-            Intrinsics.throwUninitializedPropertyAccessException("channel");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("channel");
             throw null;
         }
     }
@@ -51,8 +56,8 @@ public final class VideoThumbnailPlugin implements EnginePlugin, MethodCallListe
     @Override
     public void onMethodCall(PluginMethodCall call, PluginResult result) {
         call.getClass();
-        boolean isSaveToFile = Intrinsics.areEqual(call.method, "saveThumbnailToFile");
-        boolean isSaveToBytes = Intrinsics.areEqual(call.method, "saveThumbnailToBytes");
+        boolean isSaveToFile = Objects.equals(call.method, "saveThumbnailToFile");
+        boolean isSaveToBytes = Objects.equals(call.method, "saveThumbnailToBytes");
         if (isSaveToFile || isSaveToBytes) {
             // Both methods share one task, and isSaveToBytes picks the output form. The work runs
             // on the background dispatcher, not the calling thread.

@@ -48,19 +48,29 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
 import unnamed.AttentionNotifier;
-import unnamed.AudioModeDefaults;
 import unnamed.BackgroundTask;
 import unnamed.ByoPushManager;
 import unnamed.CallActionTask;
@@ -73,34 +83,26 @@ import unnamed.ContactPicker;
 import unnamed.DialLink;
 import unnamed.DialLinkStore;
 import unnamed.DozeChecker;
-import unnamed.EncoderConfig;
 import unnamed.EngineReply;
 import unnamed.Failure;
 import unnamed.Failures;
 import unnamed.FeatureFlags;
 import unnamed.Intrinsics;
 import unnamed.ItemMapper;
-import unnamed.MapBuilder;
 import unnamed.MessageNotifications;
 import unnamed.OverlayAction;
-import unnamed.Pair;
 import unnamed.PurchaseRestorer;
 import unnamed.QrScanner;
 import unnamed.RegistrationTask;
 import unnamed.ReplyTask;
-import unnamed.Result2;
+import unnamed.BoxedResult;
 import unnamed.ResultPoster;
 import unnamed.ScreenAndFrameHelper;
-import unnamed.ServiceListener;
 import unnamed.SessionActionCallback;
-import unnamed.SessionData;
-import unnamed.SetConstants;
 import unnamed.SipSimpleTask;
 import unnamed.StopServiceTask;
 import unnamed.StringUtils;
-import unnamed.SynchronizedLazy;
 import unnamed.SyncScheduler;
-import unnamed.CharMatch;
 import unnamed.UiModeCompat;
 
 /**
@@ -110,9 +112,9 @@ import unnamed.UiModeCompat;
  */
 public final class MainActivity extends FlutterActivity {
     public static final int unsetValue = 0;
-    public final SynchronizedLazy lazyQrScanner;
+    public final Lazy lazyQrScanner;
     public PurchaseRestorer purchasesScreen;
-    public final SynchronizedLazy lazyContactPicker;
+    public final Lazy lazyContactPicker;
     public final String startupChannel;
     public final int permissionRequestCode;
     public MethodChannel.Result pendingPermissionResult;
@@ -122,8 +124,8 @@ public final class MainActivity extends FlutterActivity {
     public CallControls videoOverlay;
 
     {
-        this.lazyQrScanner = new SynchronizedLazy(new ComponentFactory(this, 1));
-        this.lazyContactPicker = new SynchronizedLazy(new ComponentFactory(this, 0));
+        this.lazyQrScanner = LazyKt.lazy(new ComponentFactory(this, 1));
+        this.lazyContactPicker = LazyKt.lazy(new ComponentFactory(this, 0));
         this.startupChannel = "co.norvelix/startup";
         this.permissionRequestCode = 7200 + 1;
         this.pendingLinks = new ArrayDeque<>();
@@ -134,13 +136,13 @@ public final class MainActivity extends FlutterActivity {
      * The command runs on the calling thread, and its Number result decides the reply. 0 succeeds
      * with null; any other code fails with sip_command_failed and the code placed in the message.
      */
-    public static void completeSipCommand(MethodChannel.Result result, SessionData command) {
+    public static void completeSipCommand(MethodChannel.Result result, Function0 command) {
         int code = ((Number) command.invoke()).intValue();
         if (code == 0) {
             result.success(null);
             return;
         }
-        result.error("sip_command_failed", EncoderConfig.format(code, "Native SIP command failed (", ")."), null);
+        result.error("sip_command_failed", StringUtils.concat("Native SIP command failed (", code, ")."), null);
     }
 
     public static DialLinkStore dialLinkStore() {
@@ -223,8 +225,8 @@ public final class MainActivity extends FlutterActivity {
                 // saved together.
                 editor.putLong("permissionInstallTime", installTime).apply();
             }
-            if (Build.VERSION.SDK_INT >= 31 && (Intrinsics.areEqual(getPackageName(), "co.jalrizo.norvelix")
-                    || Intrinsics.areEqual(getPackageName(), "co.jalrizo.session_chat"))) {
+            if (Build.VERSION.SDK_INT >= 31 && (Objects.equals(getPackageName(), "co.jalrizo.norvelix")
+                    || Objects.equals(getPackageName(), "co.jalrizo.session_chat"))) {
                 final UiModeManager uiModeManager = getSystemService(UiModeManager.class);
                 if (uiModeManager != null) {
                     UiModeCompat.configure(uiModeManager);
@@ -232,7 +234,7 @@ public final class MainActivity extends FlutterActivity {
             }
             super.onCreate(bundle);
 
-            if (Intrinsics.areEqual(getPackageName(), "co.jalrizo.norvelix") || Intrinsics.areEqual(getPackageName(), "co.jalrizo.session_chat")) {
+            if (Objects.equals(getPackageName(), "co.jalrizo.norvelix") || Objects.equals(getPackageName(), "co.jalrizo.session_chat")) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
             }
 
@@ -254,7 +256,7 @@ public final class MainActivity extends FlutterActivity {
                 }
                 String component = taskInfo.baseIntent.getComponent() != null
                         ? taskInfo.baseIntent.getComponent().getPackageName() : null;
-                if (Intrinsics.areEqual(component, getPackageName())) {
+                if (Objects.equals(component, getPackageName())) {
                     task.finishAndRemoveTask();
                     Log.i("NorveLix", "Removed duplicate app task id=" + taskId);
                 }
@@ -290,15 +292,15 @@ public final class MainActivity extends FlutterActivity {
         String scheme;
         // Dial links are taken only when the package is neither of the two named ones. In those
         // two, tel and callto intents fall through to the generic handling below.
-        if (!Intrinsics.areEqual(getPackageName(), "co.jalrizo.norvelix") && !Intrinsics.areEqual(getPackageName(), "co.jalrizo.session_chat")) {
+        if (!Objects.equals(getPackageName(), "co.jalrizo.norvelix") && !Objects.equals(getPackageName(), "co.jalrizo.session_chat")) {
             ArrayDeque pending = DialLinkStore.INSTANCE.pendingLinks;
 
             String action = intent.getAction();
-            Collection dialActions = CollectionJoiner.of(new String[]{"android.intent.action.VIEW", "android.intent.action.DIAL", "android.intent.action.CALL"});
+            Collection dialActions = Arrays.asList(new String[]{"android.intent.action.VIEW", "android.intent.action.DIAL", "android.intent.action.CALL"});
             if (dialActions.contains(action)) {
                 Uri dial = intent.getData();
                 if (dial != null) {
-                    Collection dialSchemes = CollectionJoiner.of(new String[]{"tel", "callto"});
+                    Collection dialSchemes = Arrays.asList(new String[]{"tel", "callto"});
                     String dialScheme = dial.getScheme();
                     // The scheme is lower-cased with Locale.ROOT, so "TEL:" matches too. A URI
                     // with no scheme gives null, which is in neither set.
@@ -329,7 +331,7 @@ public final class MainActivity extends FlutterActivity {
                         // At most 8 dial links wait; further ones are dropped silently. The flag
                         // given to DialLink is false only for the DIAL action.
                         if (pending.size() < maxPendingDialLinks) {
-                            pending.addLast(new DialLink(dialled, !Intrinsics.areEqual(action, "android.intent.action.DIAL")));
+                            pending.addLast(new DialLink(dialled, !Objects.equals(action, "android.intent.action.DIAL")));
                         }
                         // A tel or callto link always ends handling here, whether or not it was
                         // queued. The attention, provisioning and call branches below are skipped.
@@ -339,13 +341,13 @@ public final class MainActivity extends FlutterActivity {
             }
         }
 
-        if (Intrinsics.areEqual(intent.getAction(), "showAttention")) {
+        if (Objects.equals(intent.getAction(), "showAttention")) {
             intent.setAction(null);
             intent.setData(null);
             // The target is kept until takePendingAttentionNotification reads and clears it. The
             // listener is only told that something changed.
             AttentionNotifier.activeTarget = intent.getStringExtra("attentionTarget");
-            ServiceListener attentionListener = AttentionNotifier.listener;
+            Function0 attentionListener = AttentionNotifier.listener;
             if (attentionListener != null) {
                 attentionListener.invoke();
             }
@@ -355,20 +357,20 @@ public final class MainActivity extends FlutterActivity {
         Uri data = intent.getData();
         scheme = data != null ? data.getScheme() : null;
         // scteams links are consumed and discarded in every package except co.jalrizo.sessioncloud.
-        if (CharMatch.matches(scheme, "scteams") && !Intrinsics.areEqual(getPackageName(), "co.jalrizo.sessioncloud")) {
+        if (StringsKt.equals(scheme, "scteams", false) && !Objects.equals(getPackageName(), "co.jalrizo.sessioncloud")) {
             intent.setData(null);
             return;
         }
         String linkText = data != null ? data.toString() : null;
         // Links over 32768 characters, or containing CR or LF, are neither queued nor cleared from
         // the intent.
-        if (linkText != null && linkText.length() <= 32768 && StringUtils.indexOf(linkText, '\n', 2) < 0 && StringUtils.indexOf(linkText, '\r', 2) < 0) {
-            List linkSchemes = CollectionJoiner.of(new String[]{"scteams", "scloc", "scsc"});
+        if (linkText != null && linkText.length() <= 32768 && StringsKt.indexOf(linkText, '\n', 0, false) < 0 && StringsKt.indexOf(linkText, '\r', 0, false) < 0) {
+            List linkSchemes = Arrays.asList(new String[]{"scteams", "scloc", "scsc"});
             String path = data.getPath();
             // Schemes are matched case-sensitively here. The only https links accepted are those
             // whose path starts with /provision/v2/.
             if (linkSchemes.contains(data.getScheme())
-                    || (Intrinsics.areEqual(data.getScheme(), "https") && (path == null ? "" : path).startsWith("/provision/v2/"))) {
+                    || (Objects.equals(data.getScheme(), "https") && (path == null ? "" : path).startsWith("/provision/v2/"))) {
                 int maxPendingLinks = 8;
                 // The queue holds at most 8 links. When it is full the link is dropped, but the
                 // intent data is still cleared.
@@ -379,18 +381,18 @@ public final class MainActivity extends FlutterActivity {
             }
         }
 
-        if (Intrinsics.areEqual(intent.getAction(), "showMessages")) {
+        if (Objects.equals(intent.getAction(), "showMessages")) {
             intent.setAction(null);
             // The flag stays set until takePendingMessageNotification reads it, so a listener that
             // is absent or not yet attached does not lose the event.
             MessageNotifications.pending = true;
-            ServiceListener messageListener = MessageNotifications.listener;
+            Function0 messageListener = MessageNotifications.listener;
             if (messageListener != null) {
                 messageListener.invoke();
             }
             return;
         }
-        if (!Intrinsics.areEqual(intent.getAction(), "answerIncoming") && !Intrinsics.areEqual(intent.getAction(), "showIncoming")) {
+        if (!Objects.equals(intent.getAction(), "answerIncoming") && !Objects.equals(intent.getAction(), "showIncoming")) {
             return;
         }
         // With calls present the activity is shown over the lock screen and the screen is turned
@@ -407,7 +409,7 @@ public final class MainActivity extends FlutterActivity {
                 ScreenAndFrameHelper.turnOnScreen(this);
             }
         }
-        if (Intrinsics.areEqual(intent.getAction(), "answerIncoming")) {
+        if (Objects.equals(intent.getAction(), "answerIncoming")) {
             String requested = intent.getStringExtra("callId");
             // Without a callId extra the method returns before clearing the action.
             if (requested == null) {
@@ -423,7 +425,7 @@ public final class MainActivity extends FlutterActivity {
             for (Map call : calls) {
                 // Only a call with a matching id and state 1 is answered. updateCallOverlay treats
                 // the same state value as ringing for incoming calls.
-                if (Intrinsics.areEqual(call.get("callId"), requested) && Intrinsics.areEqual(call.get("state"), 1)) {
+                if (Objects.equals(call.get("callId"), requested) && Objects.equals(call.get("state"), 1)) {
                     NorveLixEngine.answerCall(requested, null);
                     break;
                 }
@@ -567,7 +569,7 @@ public final class MainActivity extends FlutterActivity {
                     handlePermissionCall(intentCallParams, result);
                     return;
                 case "speaker":
-                    setSpeaker(Intrinsics.areEqual(arguments, Boolean.TRUE));
+                    setSpeaker(Objects.equals(arguments, Boolean.TRUE));
                     result.success(null);
                     return;
                 case "dial":
@@ -579,7 +581,7 @@ public final class MainActivity extends FlutterActivity {
                     // A non-String argument dials the empty string. Only -4 and -3 get their own
                     // error codes; every other nonzero code is reported as a generic native
                     // failure.
-                    int code = NorveLixEngine.dial(address == null ? "" : address, Intrinsics.areEqual(method, "dialVideo"));
+                    int code = NorveLixEngine.dial(address == null ? "" : address, Objects.equals(method, "dialVideo"));
                     if (code == -4) {
                         result.error(
                                 "call_start_timeout",
@@ -597,7 +599,7 @@ public final class MainActivity extends FlutterActivity {
                         return;
                     }
                     if (code != 0) {
-                        result.error("sip_command_failed", (EncoderConfig.format(code, "Native SIP command failed (", ").")), null);
+                        result.error("sip_command_failed", (StringUtils.concat("Native SIP command failed (", code, ").")), null);
                         return;
                     }
                     result.success(null);
@@ -624,7 +626,7 @@ public final class MainActivity extends FlutterActivity {
                     Iterator iterator = calls.iterator();
                     while (iterator.hasNext()) {
                         Map call = (Map) iterator.next();
-                        if (Intrinsics.areEqual(call.get("incomingVideoPending"), Boolean.TRUE)) {
+                        if (Objects.equals(call.get("incomingVideoPending"), Boolean.TRUE)) {
                             selected = call;
                             break;
                         }
@@ -658,7 +660,7 @@ public final class MainActivity extends FlutterActivity {
                         result.success(null);
                         return;
                     }
-                    result.error("sip_command_failed", EncoderConfig.format(code, "Native SIP command failed (", ")."), null);
+                    result.error("sip_command_failed", StringUtils.concat("Native SIP command failed (", code, ")."), null);
                     return;
                 }
                 case "answerIncomingVideo":
@@ -675,12 +677,12 @@ public final class MainActivity extends FlutterActivity {
                 case "forwardCall": {
                     final String callIdValue = (String) intentCallParams.argument("callId");
                     // Both values are trimmed and must be non-empty.
-                    String callId = callIdValue != null ? StringUtils.trim(callIdValue).toString() : null;
+                    String callId = callIdValue != null ? StringsKt.trim(callIdValue).toString() : null;
                     if (callId == null) {
                         callId = "";
                     }
                     final String targetValue = (String) intentCallParams.argument("target");
-                    String target = targetValue != null ? StringUtils.trim(targetValue).toString() : null;
+                    String target = targetValue != null ? StringsKt.trim(targetValue).toString() : null;
                     if (target == null) {
                         target = "";
                     }
@@ -717,9 +719,9 @@ public final class MainActivity extends FlutterActivity {
 
                     // Unlike transferCall, these ids are not trimmed. Whitespace-only ids are
                     // rejected, and so are two identical ids.
-                    if (StringUtils.isBlank(callId)
-                            || StringUtils.isBlank(otherCallId)
-                            || Intrinsics.areEqual(callId, otherCallId)) {
+                    if (StringsKt.isBlank(callId)
+                            || StringsKt.isBlank(otherCallId)
+                            || Objects.equals(callId, otherCallId)) {
                         result.error(
                                 "transfer_invalid",
                                 "Two distinct established calls are required.",
@@ -732,7 +734,7 @@ public final class MainActivity extends FlutterActivity {
                     if (code != 0) {
                         result.error(
                                 "sip_command_failed",
-                                (EncoderConfig.format(code, "Native SIP command failed (", ").")),
+                                (StringUtils.concat("Native SIP command failed (", code, ").")),
                                 null
                         );
                         return;
@@ -810,14 +812,14 @@ public final class MainActivity extends FlutterActivity {
                         List<LinkAddress> linkAddresses;
                         List addresses;
                         if (properties != null && (linkAddresses = properties.getLinkAddresses()) != null) {
-                            addresses = CollectionJoiner.mapEach(linkAddresses, new ItemMapper(3));
+                            addresses = CollectionsKt.map(linkAddresses, new ItemMapper(3));
                         } else {
                             addresses = null;
                         }
                         List<RouteInfo> routes;
                         List routeList;
                         if (properties != null && (routes = properties.getRoutes()) != null) {
-                            routeList = CollectionJoiner.mapEach(routes, new ItemMapper(4));
+                            routeList = CollectionsKt.map(routes, new ItemMapper(4));
                         } else {
                             routeList = null;
                         }
@@ -887,7 +889,7 @@ public final class MainActivity extends FlutterActivity {
                             tracker.endedCallIds.add(callId);
                             // Clearing pendingCallId is what stops an auto-answer already chosen
                             // for this call. Adding the id to endedCallIds covers later attempts.
-                            if (Intrinsics.areEqual(tracker.pendingCallId, callId)) {
+                            if (Objects.equals(tracker.pendingCallId, callId)) {
                                 tracker.pendingCallId = null;
                             }
                         }
@@ -1244,7 +1246,7 @@ public final class MainActivity extends FlutterActivity {
                             // list is allowed and sends "".
                             if (!(group instanceof String)
                                     || ((CharSequence) group).length() == 0
-                                    || StringUtils.contains((CharSequence) group, ',')) {
+                                    || StringsKt.contains((CharSequence) group, ',', false)) {
                                 result.error(
                                         "invalid_arguments",
                                         "A contact and group identifiers are required.",
@@ -1256,7 +1258,7 @@ public final class MainActivity extends FlutterActivity {
 
                         final int code = NorveLixEngine.setContactGroups(
                                 id,
-                                CollectionJoiner.joinToString(groups, ",", null, null, null, 62)
+                                CollectionsKt.joinToString(groups, ",", "", "", -1, "...", null)
                         );
                         if (code == 0) {
                             result.success(null);
@@ -1284,7 +1286,7 @@ public final class MainActivity extends FlutterActivity {
                     final String name = (String) (intentCallParams.argument("name"));
                     final String resolvedName;
                     if (name != null) {
-                        resolvedName = StringUtils.trim(name).toString();
+                        resolvedName = StringsKt.trim(name).toString();
                     } else {
                         resolvedName = null;
                     }
@@ -1363,7 +1365,7 @@ public final class MainActivity extends FlutterActivity {
                     final List accounts = (List) (intentCallParams.argument("accounts"));
                     // Missing accounts become an empty list. addProvisionedAccounts and
                     // applyProvisioning differ only in the additive flag.
-                    final List list = accounts != null ? accounts : AudioModeDefaults.EMPTY;
+                    final List list = accounts != null ? accounts : Collections.EMPTY_LIST;
 
                     final String operatorCode = (String) (intentCallParams.argument("operatorCode"));
 
@@ -1409,30 +1411,30 @@ public final class MainActivity extends FlutterActivity {
                         // Ids are collapsed into a set of Longs, so duplicates count once. An
                         // element that is not a Number throws ClassCastException here, before the
                         // checks below.
-                        final ArrayList converted = new ArrayList(CollectionJoiner.sizeOrDefault(pushProfileIdValues));
+                        final ArrayList converted = new ArrayList(CollectionsKt.collectionSizeOrDefault(pushProfileIdValues, 10));
                         final Iterator pushProfileIdIterator = pushProfileIdValues.iterator();
                         while (pushProfileIdIterator.hasNext()) {
                             final Number pushProfileIdNumber = (Number) pushProfileIdIterator.next();
                             converted.add(Long.valueOf(pushProfileIdNumber.longValue()));
                         }
-                        pushProfileIds = CollectionJoiner.toSet(converted);
+                        pushProfileIds = CollectionsKt.toSet(converted);
                     } else {
-                        pushProfileIds = SetConstants.EMPTY;
+                        pushProfileIds = Collections.EMPTY_SET;
                     }
 
                     final List endpointChangedProfileIdValues = (List) (intentCallParams.argument("endpointChangedProfileIds"));
 
                     final Set endpointChangedProfileIds;
                     if (endpointChangedProfileIdValues != null) {
-                        final ArrayList converted = new ArrayList(CollectionJoiner.sizeOrDefault(endpointChangedProfileIdValues));
+                        final ArrayList converted = new ArrayList(CollectionsKt.collectionSizeOrDefault(endpointChangedProfileIdValues, 10));
                         final Iterator endpointChangedProfileIdIterator = endpointChangedProfileIdValues.iterator();
                         while (endpointChangedProfileIdIterator.hasNext()) {
                             final Number endpointChangedProfileIdNumber = (Number) endpointChangedProfileIdIterator.next();
                             converted.add(Long.valueOf(endpointChangedProfileIdNumber.longValue()));
                         }
-                        endpointChangedProfileIds = CollectionJoiner.toSet(converted);
+                        endpointChangedProfileIds = CollectionsKt.toSet(converted);
                     } else {
-                        endpointChangedProfileIds = SetConstants.EMPTY;
+                        endpointChangedProfileIds = Collections.EMPTY_SET;
                     }
 
                     // Every refresh_invalid error has a null message; callers can only tell the
@@ -1520,8 +1522,8 @@ public final class MainActivity extends FlutterActivity {
                     final boolean consent;
                     // Dial links are only ever queued outside these two packages. Consent also
                     // needs the engine to be ready.
-                    if (!Intrinsics.areEqual(getPackageName(), "co.jalrizo.norvelix")
-                            && !Intrinsics.areEqual(getPackageName(), "co.jalrizo.session_chat")
+                    if (!Objects.equals(getPackageName(), "co.jalrizo.norvelix")
+                            && !Objects.equals(getPackageName(), "co.jalrizo.session_chat")
                             && NorveLixEngine.isEngineReady()) {
                         consent = true;
                     } else {
@@ -1670,7 +1672,7 @@ public final class MainActivity extends FlutterActivity {
                         completed = Failures.wrap(e);
                     }
 
-                    final Throwable failure = Result2.exceptionOrNull(completed);
+                    final Throwable failure = BoxedResult.exceptionOrNull(completed);
                     if (failure == null) {
                         result.success((Map) completed);
                         return;
@@ -1743,7 +1745,7 @@ public final class MainActivity extends FlutterActivity {
                                     accountId,
                                     settingsJson,
                                     (String) feature,
-                                    Intrinsics.areEqual(intentCallParams.argument("reset"), Boolean.TRUE)
+                                    Objects.equals(intentCallParams.argument("reset"), Boolean.TRUE)
                             );
                         }
 
@@ -1752,7 +1754,7 @@ public final class MainActivity extends FlutterActivity {
                         completed = Failures.wrap(e);
                     }
 
-                    final Throwable failure = Result2.exceptionOrNull(completed);
+                    final Throwable failure = BoxedResult.exceptionOrNull(completed);
                     if (failure == null) {
                         result.success((String) completed);
                         return;
@@ -1822,7 +1824,7 @@ public final class MainActivity extends FlutterActivity {
                     // 1/0 store the setting; -1 reads it, -2 reads whether video is allowed
                     final int videoAccountState;
                     if (saveVideoSetting) {
-                        videoAccountState = Intrinsics.areEqual(videoEnabledValue, Boolean.TRUE) ? 1 : 0;
+                        videoAccountState = Objects.equals(videoEnabledValue, Boolean.TRUE) ? 1 : 0;
                     } else {
                         if (method.equals("getSipVideoAllowed")) {
                             videoAccountState = -2;
@@ -1968,7 +1970,7 @@ public final class MainActivity extends FlutterActivity {
         }
         // Keeps only ids of calls still present. If a call ends and a new call reuses its id, the
         // speaker is forced again.
-        activeVideoIds.retainAll(CollectionJoiner.toSet(callIds));
+        activeVideoIds.retainAll(CollectionsKt.toSet(callIds));
 
         Iterator iterator = calls.iterator();
         while (iterator.hasNext()) {
@@ -1987,7 +1989,7 @@ public final class MainActivity extends FlutterActivity {
             // forced on once per video call, and a user who turns it off is not overridden by
             // later snapshots. The id leaves the set only through the retainAll above, when the
             // call drops out of the list.
-            if (Intrinsics.areEqual(call.get("videoActive"), Boolean.TRUE) && Intrinsics.areEqual(call.get("autoSpeaker"), Boolean.TRUE)
+            if (Objects.equals(call.get("videoActive"), Boolean.TRUE) && Objects.equals(call.get("autoSpeaker"), Boolean.TRUE)
                     && activeVideoIds.add(callId)) {
                 NorveLixAudio.INSTANCE.setSpeakerphone(true);
             }
@@ -1998,7 +2000,7 @@ public final class MainActivity extends FlutterActivity {
         Iterator ringingIterator = calls.iterator();
         while (ringingIterator.hasNext()) {
             Map call = (Map) ringingIterator.next();
-            if (Intrinsics.areEqual(call.get("incoming"), Boolean.TRUE) && Intrinsics.areEqual(call.get("state"), 1)) {
+            if (Objects.equals(call.get("incoming"), Boolean.TRUE) && Objects.equals(call.get("state"), 1)) {
                 ringing = true;
                 break;
             }
@@ -2010,7 +2012,7 @@ public final class MainActivity extends FlutterActivity {
             ListIterator reverseIterator = calls.listIterator(calls.size());
             while (reverseIterator.hasPrevious()) {
                 Map call = (Map) reverseIterator.previous();
-                if (Intrinsics.areEqual(call.get("videoActive"), Boolean.TRUE)) {
+                if (Objects.equals(call.get("videoActive"), Boolean.TRUE)) {
                     focused = call;
                     break;
                 }
@@ -2022,14 +2024,14 @@ public final class MainActivity extends FlutterActivity {
         // exception is thrown.
         if (focused == null) {
             if (controls == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("videoOverlay");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("videoOverlay");
                 throw null;
             }
             controls.dismiss(true);
             return;
         }
         if (controls == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("videoOverlay");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("videoOverlay");
             throw null;
         }
 
@@ -2054,11 +2056,11 @@ public final class MainActivity extends FlutterActivity {
             return;
         }
         final int surfaceId = mediaId.intValue();
-        boolean onHold = Intrinsics.areEqual(focused.get("state"), 4);
+        boolean onHold = Objects.equals(focused.get("state"), 4);
 
-        boolean muted = Intrinsics.areEqual(focused.get("microphoneMuted"), Boolean.TRUE);
+        boolean muted = Objects.equals(focused.get("microphoneMuted"), Boolean.TRUE);
 
-        boolean remoteHeld = Intrinsics.areEqual(focused.get("remoteHeld"), Boolean.TRUE);
+        boolean remoteHeld = Objects.equals(focused.get("remoteHeld"), Boolean.TRUE);
 
         Object failureValue = focused.get("holdFailureSequence");
         long holdFailureSequence = 0;
@@ -2073,7 +2075,7 @@ public final class MainActivity extends FlutterActivity {
         Activity activity = controls.activity;
         // Same call and media id: the existing views are updated in place instead of being
         // rebuilt.
-        if (controls.containerView != null && controls.surfaceId == surfaceId && Intrinsics.areEqual(controls.currentTag, focusedCallId)) {
+        if (controls.containerView != null && controls.surfaceId == surfaceId && Objects.equals(controls.currentTag, focusedCallId)) {
             // A new holdFailureSequence while a hold is pending means the change failed; the
             // pending hold is dropped and a short toast is shown.
             if (controls.holdPending != null && controls.holdFailureSequence != holdFailureSequence) {
@@ -2085,10 +2087,10 @@ public final class MainActivity extends FlutterActivity {
             controls.remoteHeld = remoteHeld;
             controls.holdFailureSequence = holdFailureSequence;
             // A pending hold or mute is cleared once the engine reports the requested value.
-            if (Intrinsics.areEqual(controls.holdPending, onHold)) {
+            if (Objects.equals(controls.holdPending, onHold)) {
                 controls.holdPending = null;
             }
-            if (Intrinsics.areEqual(controls.mutePending, muted)) {
+            if (Objects.equals(controls.mutePending, muted)) {
                 controls.mutePending = null;
             }
             controls.refreshControls();
@@ -2194,7 +2196,7 @@ public final class MainActivity extends FlutterActivity {
     public final Map permissionStatusMap() {
         ArrayList skipped = new ArrayList<>();
         // Skipped flags come from the same preferences file that onCreate clears on a new install.
-        for (Object key : CollectionJoiner.of(new String[]{"microphone", "notifications", "contacts", "camera", "nearbyDevices", "bluetooth", "callPhone", "ignoreBattery"})) {
+        for (Object key : Arrays.asList(new String[]{"microphone", "notifications", "contacts", "camera", "nearbyDevices", "bluetooth", "callPhone", "ignoreBattery"})) {
             if (permissionPrefs().getBoolean("permissionSkipped." + key, false)) {
                 skipped.add(key);
             }
@@ -2215,7 +2217,7 @@ public final class MainActivity extends FlutterActivity {
                 new Pair("setupComplete", Boolean.valueOf(permissionPrefs().getBoolean("initialPermissionsComplete", false))),
                 new Pair("skipped", skipped)
         };
-        return MapBuilder.mapOf(entries);
+        return MapsKt.mapOf(entries);
     }
 
     public final String permissionStatus(String permission, String key) {
@@ -2299,28 +2301,28 @@ public final class MainActivity extends FlutterActivity {
                     // An unknown permission name, or one with no runtime permission on this API
                     // level, leaves the list empty. The current status map is then returned and
                     // nothing is asked.
-                    List permissions = AudioModeDefaults.EMPTY;
+                    List permissions = Collections.EMPTY_LIST;
                     switch (permissionName) {
                         case "microphone":
-                            permissions = CollectionJoiner.single("android.permission.RECORD_AUDIO");
+                            permissions = Collections.singletonList("android.permission.RECORD_AUDIO");
                             break;
                         case "camera":
-                            permissions = CollectionJoiner.single("android.permission.CAMERA");
+                            permissions = Collections.singletonList("android.permission.CAMERA");
                             break;
                         case "contacts":
-                            permissions = CollectionJoiner.single("android.permission.READ_CONTACTS");
+                            permissions = Collections.singletonList("android.permission.READ_CONTACTS");
                             break;
                         case "callPhone":
-                            permissions = CollectionJoiner.single("android.permission.CALL_PHONE");
+                            permissions = Collections.singletonList("android.permission.CALL_PHONE");
                             break;
                         case "notifications":
                             if (Build.VERSION.SDK_INT >= 33) {
-                                permissions = CollectionJoiner.single("android.permission.POST_NOTIFICATIONS");
+                                permissions = Collections.singletonList("android.permission.POST_NOTIFICATIONS");
                             }
                             break;
                         case "nearbyDevices":
                             if (Build.VERSION.SDK_INT >= 31) {
-                                permissions = CollectionJoiner.of(new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"});
+                                permissions = Arrays.asList(new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"});
                             }
                             break;
                         default:

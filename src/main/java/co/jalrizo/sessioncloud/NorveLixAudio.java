@@ -11,22 +11,23 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
-import unnamed.CollectionJoiner;
-import unnamed.AudioModeDefaults;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+
 import unnamed.ChannelHandler;
 import unnamed.DelayedToggle;
-import unnamed.DoubleRounding;
 import unnamed.Failure;
-import unnamed.IntClamp;
-import unnamed.IntProgression;
-import unnamed.Intrinsics;
-import unnamed.MapBuilder;
-import unnamed.Pair;
 import unnamed.Preconditions;
 import unnamed.RingtoneCompat;
 import unnamed.SessionAudioTask;
@@ -48,7 +49,7 @@ public final class NorveLixAudio {
     /**
      * Each session is read as a Map; a non-Map element makes the casts below throw.
      */
-    public static List callSessions = AudioModeDefaults.EMPTY_LIST;
+    public static List callSessions = Collections.EMPTY_LIST;
     public static long lastActiveReportTime = 0;
     public static boolean ready = false;
     /**
@@ -60,7 +61,7 @@ public final class NorveLixAudio {
     /**
      * Types 7, 3 and 22 are logged as bt_sco, wired_headset and usb_headset by logReceiveDiag.
      */
-    public static final Set headsetTypes = CollectionJoiner.setOf(new Integer[]{AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
+    public static final Set headsetTypes = SetsKt.setOf(new Integer[]{AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
             AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_USB_HEADSET, AudioDeviceInfo.TYPE_BLE_HEADSET});
 
     // Stored boost in dB, limited to 0..24; missing or non-finite values count as 0.
@@ -114,7 +115,7 @@ public final class NorveLixAudio {
         // what setAudioControl accepts.
         Pair maxPlaybackVolumeEntry = new Pair("maxPlaybackVolume", maxVolume + 24.0f);
         Pair microphoneBoostEntry = new Pair("microphoneBoost", readBoostSetting("microphoneBoost"));
-        return MapBuilder.mapOf(volumeEntry, minVolumeEntry, maxVolumeEntry, maxPlaybackVolumeEntry, microphoneBoostEntry);
+        return MapsKt.mapOf(volumeEntry, minVolumeEntry, maxVolumeEntry, maxPlaybackVolumeEntry, microphoneBoostEntry);
     }
 
     public static boolean isHeadsetConnected() {
@@ -172,7 +173,7 @@ public final class NorveLixAudio {
                     if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
                         earpieceRoute = true;
                         for (AudioDeviceInfo other : devices) {
-                            if (CollectionJoiner.setOf(new Integer[]{AudioDeviceInfo.TYPE_USB_DEVICE,
+                            if (SetsKt.setOf(new Integer[]{AudioDeviceInfo.TYPE_USB_DEVICE,
                                     AudioDeviceInfo.TYPE_USB_HEADSET, AudioDeviceInfo.TYPE_WIRED_HEADSET,
                                     AudioDeviceInfo.TYPE_WIRED_HEADPHONES}).contains(other.getType())) {
                                 earpieceRoute = false;
@@ -194,12 +195,12 @@ public final class NorveLixAudio {
             Map session = (Map) item;
             // Only sessions with an Integer state from 2 through activeStates.last count; sessions
             // without an Integer state are skipped.
-            IntProgression activeStates = new IntProgression(2, 4, 1);
+            IntRange activeStates = new IntRange(2, 4);
             Object state = session.get("state");
             Integer stateCode = state instanceof Integer ? (Integer) state : null;
             if (stateCode != null) {
                 int value = stateCode;
-                if (2 <= value && value <= activeStates.last) {
+                if (2 <= value && value <= activeStates.getLast()) {
                     activeCalls.add(session);
                 }
             }
@@ -210,7 +211,7 @@ public final class NorveLixAudio {
         if (earpieceRoute && !activeCalls.isEmpty()) {
             enableProximity = true;
             for (Object call : activeCalls) {
-                if (Intrinsics.areEqual(((Map) call).get("videoActive"), Boolean.TRUE)) {
+                if (Objects.equals(((Map) call).get("videoActive"), Boolean.TRUE)) {
                     enableProximity = false;
                     break;
                 }
@@ -343,7 +344,7 @@ public final class NorveLixAudio {
         }
         if (control.equals("volume")) {
             if (!(value instanceof Number)) {
-                Preconditions.illegalArgument("Failed requirement.");
+                Preconditions.reject("Failed requirement.");
                 return null;
             }
             int minVolume = Build.VERSION.SDK_INT >= 28 ? RingtoneCompat.getStreamMinVolume(audio) : 0;
@@ -354,12 +355,12 @@ public final class NorveLixAudio {
             boolean atLeastMinimum = requested >= minVolume;
             boolean atMostMaximum = requested <= maxVolume + 24.0f;
             if (!isFinite || !atLeastMinimum || !atMostMaximum) {
-                Preconditions.illegalArgument("Failed requirement.");
+                Preconditions.reject("Failed requirement.");
                 return null;
             }
             // Values above the stream maximum are applied as playback boost.
-            int roundedVolume = DoubleRounding.roundToInt(requested);
-            int clampedVolume = IntClamp.coerceIn(roundedVolume, minVolume, maxVolume);
+            int roundedVolume = MathKt.roundToInt(requested);
+            int clampedVolume = RangesKt.coerceIn(roundedVolume, minVolume, maxVolume);
             // Boost comes from the rounded request, so any request at or below the maximum stores
             // 0 and clears an earlier boost. With minimum 1 and maximum 5, 7.4 rounds to 7, giving
             // stream volume 5 and boost 2; 3.6 gives volume 4 and boost 0.
@@ -391,19 +392,19 @@ public final class NorveLixAudio {
             }
         } else if (control.equals("microphoneBoost")) {
             if (!(value instanceof Number)) {
-                Preconditions.illegalArgument("Failed requirement.");
+                Preconditions.reject("Failed requirement.");
                 return null;
             }
             Number number = (Number) value;
             if (!(Math.abs(number.doubleValue()) <= Double.MAX_VALUE)) {
-                Preconditions.illegalArgument("Failed requirement.");
+                Preconditions.reject("Failed requirement.");
                 return null;
             }
             double requested = number.doubleValue();
             // Boost must be finite and within 0 to 24 inclusive; it is passed and stored as a
             // float.
             if (!(0.0D <= requested) || !(requested <= 24.0D)) {
-                Preconditions.illegalArgument("Failed requirement.");
+                Preconditions.reject("Failed requirement.");
                 return null;
             }
             if (!nativeSetMicrophoneBoost(number.floatValue())) {
@@ -421,7 +422,7 @@ public final class NorveLixAudio {
                 }
             }
         } else {
-            Preconditions.illegalArgument("Unknown audio control.");
+            Preconditions.reject("Unknown audio control.");
             return null;
         }
         // apply() updates the in-memory preferences at once, so the returned state already shows
@@ -517,11 +518,11 @@ public final class NorveLixAudio {
             Object state = session.get("state");
             // Media counts as arriving when any session is in state 3, or in state 2 with a
             // positive "rxPackets" count; either one suppresses ringback.
-            if (Intrinsics.areEqual(state, Integer.valueOf(3))) {
+            if (Objects.equals(state, Integer.valueOf(3))) {
                 mediaArrived = true;
                 break;
             }
-            if (Intrinsics.areEqual(session.get("state"), Integer.valueOf(2))) {
+            if (Objects.equals(session.get("state"), Integer.valueOf(2))) {
                 Object stats = session.get("statistics");
                 Map statsMap = stats instanceof Map ? (Map) stats : null;
                 Object received = statsMap == null ? null : statsMap.get("rxPackets");
@@ -540,8 +541,8 @@ public final class NorveLixAudio {
             Iterator outgoingIterator = sessions.iterator();
             while (outgoingIterator.hasNext()) {
                 Map session = (Map) outgoingIterator.next();
-                if (Intrinsics.areEqual(session.get("incoming"), Boolean.FALSE)
-                        && Intrinsics.areEqual(session.get("state"), Integer.valueOf(2))) {
+                if (Objects.equals(session.get("incoming"), Boolean.FALSE)
+                        && Objects.equals(session.get("state"), Integer.valueOf(2))) {
                     Object code = session.get("statusCode");
                     Integer codeValue = code instanceof Integer ? (Integer) code : null;
                     // Only an Integer "statusCode" counts; any other type is treated as 0 and
@@ -569,12 +570,12 @@ public final class NorveLixAudio {
         Iterator activeIterator = sessions.iterator();
         while (activeIterator.hasNext()) {
             Map session = (Map) activeIterator.next();
-            IntProgression activeStates = new IntProgression(2, 5, 1);
+            IntRange activeStates = new IntRange(2, 5);
             Object state = session.get("state");
             Integer stateCode = state instanceof Integer ? (Integer) state : null;
             if (stateCode != null) {
                 int value = stateCode;
-                if (2 <= value && value <= activeStates.last) {
+                if (2 <= value && value <= activeStates.getLast()) {
                     // Logs at most once per 2 s; the loop ends at the first session in the active
                     // range whether or not it logged.
                     if (now - lastActiveReportTime >= ACTIVE_REPORT_MILLISECONDS) {

@@ -30,6 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
@@ -39,14 +40,15 @@ import java.util.Set;
 import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 import unnamed.AccountCallSettings;
-import unnamed.AudioModeDefaults;
 import unnamed.ByoPushManager;
 import unnamed.CallIdTracker;
 import unnamed.CallSettingsStore;
 import unnamed.CallStyle;
 import unnamed.ChannelCompat;
-import unnamed.CollectionJoiner;
 import unnamed.DispatchTask2;
 import unnamed.DndRule;
 import unnamed.DozeChecker;
@@ -63,7 +65,6 @@ import unnamed.PollTask;
 import unnamed.Preconditions;
 import unnamed.RelayConnectTask;
 import unnamed.RingtoneCompat;
-import unnamed.StringUtils;
 import unnamed.SyncScheduler;
 
 public final class NorveLixCallService extends Service {
@@ -294,7 +295,7 @@ public final class NorveLixCallService extends Service {
         for (Map<String, Object> call : calls) {
             activeIds.add((String) call.get("callId"));
         }
-        Collection<String> activeSet = CollectionJoiner.toSet(activeIds);
+        Collection<String> activeSet = CollectionsKt.toSet(activeIds);
         // Seen ids are trimmed to the calls still active, so the set stays bounded by the current
         // call list.
         seen.retainAll(activeSet);
@@ -593,7 +594,7 @@ public final class NorveLixCallService extends Service {
                             | PendingIntent.FLAG_UPDATE_CURRENT);
             // A blank caller is replaced because the call style requires a person with a non-empty
             // name.
-            if (StringUtils.isEmptyOrBlank(caller)) {
+            if (caller == null || StringsKt.isBlank(caller)) {
                 caller = "Unknown caller";
             }
             PersonBuilder person = new PersonBuilder();
@@ -602,7 +603,7 @@ public final class NorveLixCallService extends Service {
             Objects.requireNonNull(decline, "declineIntent is required");
             CallStyle style = new CallStyle();
             if (TextUtils.isEmpty(caller)) {
-                Preconditions.fail("person must have a non-empty a name");
+                Preconditions.reject("person must have a non-empty a name");
                 return null;
             }
             style.callType = 1;
@@ -657,7 +658,7 @@ public final class NorveLixCallService extends Service {
         // Missing, blank or repeated push ids are ignored, so a duplicate wake for the same push
         // does nothing.
         if (pushCallId == null
-                || StringUtils.isEmptyOrBlank(pushCallId)
+                || StringsKt.isBlank(pushCallId)
                 || pushCallId.equals(lastPushCallId)) {
             return START_NOT_STICKY;
         }
@@ -785,7 +786,7 @@ public final class NorveLixCallService extends Service {
         notificationManager.cancel(7101);
         stopRingtone();
         NorveLixAudio.ringingTimer.cancel();
-        NorveLixAudio.callSessions = AudioModeDefaults.EMPTY_LIST;
+        NorveLixAudio.callSessions = Collections.EMPTY_LIST;
         if (NorveLixAudio.proximityLock != null) {
             NorveLixAudio.proximityLock.release();
         }

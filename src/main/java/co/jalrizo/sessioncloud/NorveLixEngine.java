@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.io.InvalidClassException;
 import java.net.URI;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -24,15 +25,24 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AudioModeDefaults;
 import unnamed.AttentionNotifier;
 import unnamed.AttentionSyncTask;
 import unnamed.ByoPushManager;
@@ -41,8 +51,6 @@ import unnamed.CallMaps;
 import unnamed.CallResponseParser;
 import unnamed.CallSettingsStore;
 import unnamed.CallSnapshotDecoder;
-import unnamed.Charsets;
-import unnamed.CloseHelper;
 import unnamed.CollectionJoiner;
 import unnamed.ColumnInfo;
 import unnamed.Completion;
@@ -57,29 +65,23 @@ import unnamed.GuardedTask;
 import unnamed.HostedStatus;
 import unnamed.Failure;
 import unnamed.Intrinsics;
-import unnamed.MapBuilder;
-import unnamed.MapConstants;
 import unnamed.MapValues;
-import unnamed.Pair;
 import unnamed.PendingFlag;
 import unnamed.PhoneBookIdentityTask;
 import unnamed.PhoneContactLookupTask;
 import unnamed.PortalPolicyCommit;
 import unnamed.ProvisionTask;
 import unnamed.PushMessageHandler;
-import unnamed.Result2;
+import unnamed.BoxedResult;
 import unnamed.ResultPoster;
 import unnamed.SaveSipAccountWork;
 import unnamed.SaveSipSettingsWork;
-import unnamed.SessionState;
 import unnamed.SetAccountEnabledWork;
-import unnamed.SetConstants;
 import unnamed.Preconditions;
 import unnamed.SipAccountDatabase;
 import unnamed.SqliteLocator;
 import unnamed.StandaloneDatabase;
 import unnamed.StringStreamWriter;
-import unnamed.StringUtils;
 import unnamed.SyncScheduler;
 import unnamed.Task;
 
@@ -292,7 +294,7 @@ public final class NorveLixEngine {
                     return 0;
                 }
                 // A non-additional setup needs policyJson. Every setup needs at least one account.
-                if ((!additional && StringUtils.isBlank(policyJson)) || accounts.isEmpty()) {
+                if ((!additional && StringsKt.isBlank(policyJson)) || accounts.isEmpty()) {
                     Preconditions.reject("The setup profile is incomplete.");
                     return 0;
                 }
@@ -301,8 +303,8 @@ public final class NorveLixEngine {
                 for (Map account : (List<Map>) accounts) {
                     Object username = account.get("username");
                     Object domain = account.get("domain");
-                    if (!(username instanceof String) || StringUtils.isBlank((String) username)
-                            || !(domain instanceof String) || StringUtils.isBlank((String) domain)) {
+                    if (!(username instanceof String) || StringsKt.isBlank((String) username)
+                            || !(domain instanceof String) || StringsKt.isBlank((String) domain)) {
                         Preconditions.reject("The setup profile is missing its SIP username or server.");
                         return 0;
                     }
@@ -313,7 +315,7 @@ public final class NorveLixEngine {
                 String extensionId = extensionValue instanceof String ? (String) extensionValue : "";
                 Object tokenValue = podium != null ? podium.get("memberToken") : null;
                 String memberToken = tokenValue instanceof String ? (String) tokenValue : "";
-                if (podium != null && (StringUtils.isBlank(extensionId) || StringUtils.isBlank(memberToken))) {
+                if (podium != null && (StringsKt.isBlank(extensionId) || StringsKt.isBlank(memberToken))) {
                     Preconditions.reject("The setup response is missing its hosted identity.");
                     return 0;
                 }
@@ -387,7 +389,7 @@ public final class NorveLixEngine {
                 // token cannot be written, no hosted profile is saved.
                 if (podium != null) {
                     boolean tokenSaved = false;
-                    if (!StringUtils.isBlank(extensionId) && !StringUtils.isBlank(memberToken)) {
+                    if (!StringsKt.isBlank(extensionId) && !StringsKt.isBlank(memberToken)) {
                         File directory = filesDir;
                         if (directory != null) {
                             File tokenFile = tokenFile(directory, extensionId);
@@ -398,12 +400,12 @@ public final class NorveLixEngine {
                                     // directory and then renamed over the token file. Any write or
                                     // close failure leaves tokenSaved false.
                                     File temp = new File(parent, tokenFile.getName() + ".tmp");
-                                    Charset charset = Charsets.DEFAULT;
+                                    Charset charset = StandardCharsets.UTF_8;
                                     FileOutputStream output = new FileOutputStream(temp);
                                     try {
                                         StringStreamWriter.writeString(output, memberToken, charset);
                                     } catch (Throwable failure) {
-                                        CloseHelper.closeFinally(output, failure);
+                                        CloseableKt.closeFinally(output, failure);
                                         throw failure;
                                     }
                                     output.close();
@@ -508,7 +510,7 @@ public final class NorveLixEngine {
             boolean unlocked = FeatureFlags.isUnlocked();
             changed = StandaloneDatabase.applyPackagePolicy(packageName, unlocked, database);
         } catch (Throwable failure) {
-            CloseHelper.closeFinally(database, failure);
+            CloseableKt.closeFinally(database, failure);
             throw failure;
         }
         database.close();
@@ -535,14 +537,14 @@ public final class NorveLixEngine {
         List active = new ArrayList<>();
         for (Object call : INSTANCE.callsSnapshot()) {
             Map map = (Map) call;
-            if (Intrinsics.areEqual(map.get("state"), 3) || Intrinsics.areEqual(map.get("state"), 4)) {
+            if (Objects.equals(map.get("state"), 3) || Objects.equals(map.get("state"), 4)) {
                 active.add(call);
             }
         }
         if (!fromId.equals(toId) && !active.isEmpty()) {
             boolean hasFrom = false;
             for (Object call : active) {
-                if (Intrinsics.areEqual(((Map) call).get("callId"), fromId)) {
+                if (Objects.equals(((Map) call).get("callId"), fromId)) {
                     hasFrom = true;
                     break;
                 }
@@ -551,7 +553,7 @@ public final class NorveLixEngine {
                 return -2;
             }
             for (Object call : active) {
-                if (Intrinsics.areEqual(((Map) call).get("callId"), toId)) {
+                if (Objects.equals(((Map) call).get("callId"), toId)) {
                     return INSTANCE.nativeAttendedTransfer(handle, fromId, toId);
                 }
             }
@@ -652,7 +654,7 @@ public final class NorveLixEngine {
             CallIdTracker state = service.autoAnswerState;
             if (state != null) {
                 state.endedCallIds.add(call);
-                if (Intrinsics.areEqual(state.pendingCallId, call)) {
+                if (Objects.equals(state.pendingCallId, call)) {
                     state.pendingCallId = null;
                 }
             }
@@ -689,26 +691,26 @@ public final class NorveLixEngine {
      * read failure.
      */
     public static String readToken(String extensionId) {
-        if (!StringUtils.isBlank(extensionId)) {
+        if (!StringsKt.isBlank(extensionId)) {
             File directory = filesDir;
             if (directory != null) {
                 File file = tokenFile(directory, extensionId);
                 if (file.isFile()) {
                     Object token;
                     try {
-                        Charset charset = Charsets.DEFAULT;
+                        Charset charset = StandardCharsets.UTF_8;
                         InputStreamReader reader = new InputStreamReader(new FileInputStream(file), charset);
                         String text;
                         try {
-                            text = Intrinsics.readText(reader);
+                            text = TextStreamsKt.readText(reader);
                         } catch (Throwable failure) {
-                            CloseHelper.closeFinally(reader, failure);
+                            CloseableKt.closeFinally(reader, failure);
                             throw failure;
                         }
                         reader.close();
                         // A leading U+FEFF byte order mark and surrounding whitespace are removed
                         // before the emptiness check.
-                        String trimmed = StringUtils.trim(StringUtils.removePrefix(text, "\ufeff")).toString();
+                        String trimmed = StringsKt.trim(StringsKt.removePrefix(text, "\ufeff")).toString();
                         token = trimmed.length() > 0 ? trimmed : null;
                     } catch (Throwable failure) {
                         token = new Failure(failure);
@@ -802,10 +804,10 @@ public final class NorveLixEngine {
         if (handle == 0L) return -1;
         List calls = INSTANCE.callsSnapshot();
         boolean allowed = false;
-        if (!StringUtils.isBlank(firstId) && !StringUtils.isBlank(secondId) && !firstId.equals(secondId)) {
+        if (!StringsKt.isBlank(firstId) && !StringsKt.isBlank(secondId) && !firstId.equals(secondId)) {
             Map first = null;
             for (Object call : calls) {
-                if (Intrinsics.areEqual(((Map) call).get("callId"), firstId)) {
+                if (Objects.equals(((Map) call).get("callId"), firstId)) {
                     first = (Map) call;
                     break;
                 }
@@ -813,7 +815,7 @@ public final class NorveLixEngine {
             if (first != null) {
                 Map second = null;
                 for (Object call : calls) {
-                    if (Intrinsics.areEqual(((Map) call).get("callId"), secondId)) {
+                    if (Objects.equals(((Map) call).get("callId"), secondId)) {
                         second = (Map) call;
                         break;
                     }
@@ -848,7 +850,7 @@ public final class NorveLixEngine {
     }
 
     /**
-     * Failures are returned inside the Result2 through the callback and are not thrown.
+     * Failures are returned inside the BoxedResult through the callback and are not thrown.
      */
     public static void setActiveAccount(long profileId, Completion callback) {
         Object applied;
@@ -856,11 +858,11 @@ public final class NorveLixEngine {
             if (nativeHandle == 0L || INSTANCE.nativeSetActiveSipAccount(nativeHandle, profileId) != 0) {
                 throw new IllegalStateException("Unable to select the dial-out account. Check that it is enabled.");
             }
-            applied = SessionState.INSTANCE;
+            applied = Unit.INSTANCE;
         } catch (Throwable throwable) {
             applied = new Failure(throwable);
         }
-        callback.complete(new Result2(applied));
+        callback.complete(new BoxedResult(applied));
     }
 
     public static int recordCall(String call, boolean started) {
@@ -938,7 +940,7 @@ public final class NorveLixEngine {
      */
     public static void pauseProvisioning(String context) {
         if (isProvisioningActive()
-                && Intrinsics.areEqual(INSTANCE.nativeProvisioningContext(nativeHandle), context)
+                && Objects.equals(INSTANCE.nativeProvisioningContext(nativeHandle), context)
                 && INSTANCE.nativePauseForProvisioning(nativeHandle) == 0) {
             return;
         }
@@ -1110,7 +1112,7 @@ public final class NorveLixEngine {
                     username, password, domain, transport, sipPort, mode);
             if (accountId <= 0L) {
                 String error = INSTANCE.nativeAccountError(nativeHandle);
-                throw new IllegalStateException((StringUtils.isBlank(error)
+                throw new IllegalStateException((StringsKt.isBlank(error)
                         ? "The SIP account could not be saved." : error).toString());
             }
             return accountId;
@@ -1138,7 +1140,7 @@ public final class NorveLixEngine {
     public static void setSipAccountEnabled(long profileId, boolean online) {
         if (INSTANCE.nativeSetSipAccountEnabled(nativeHandle, profileId, online ? 1 : 0) != 0) {
             String error = INSTANCE.nativeAccountError(nativeHandle);
-            throw new IllegalStateException((StringUtils.isBlank(error)
+            throw new IllegalStateException((StringsKt.isBlank(error)
                     ? "The SIP account could not be updated." : error).toString());
         }
     }
@@ -1152,7 +1154,7 @@ public final class NorveLixEngine {
         // Applies only while provisioning is active and the caller's context string exactly
         // matches the engine's current provisioning context. Otherwise the callback gets FALSE.
         if (isProvisioningActive()
-                && Intrinsics.areEqual(
+                && Objects.equals(
                         INSTANCE.nativeProvisioningContext(nativeHandle),
                         contextJson)) {
             Set<Long> relayChanges = new LinkedHashSet<>();
@@ -1171,11 +1173,11 @@ public final class NorveLixEngine {
                 for (int index = 0; index < previousCount; index++) {
                     JSONObject account = previousAccounts.optJSONObject(index);
                     if (account != null
-                            && Intrinsics.areEqual(account.optString("pushMode"), "MultipleRegistrations")) {
+                            && Objects.equals(account.optString("pushMode"), "MultipleRegistrations")) {
                         previousPusheable.add(account.optLong("profileId"));
                     }
                 }
-                if (!CollectionJoiner.toSet(previousPusheable).containsAll(previousPusheableIds)) {
+                if (!CollectionsKt.toSet(previousPusheable).containsAll(previousPusheableIds)) {
                     throw new IllegalStateException("The previous push identity changed.");
                 }
                 JSONArray candidateAccounts = new JSONArray(accountsJson);
@@ -1220,14 +1222,14 @@ public final class NorveLixEngine {
             }
             // Any failure, including one thrown by syncRegistrations, is reported as FALSE, and
             // applyAccountState then gets an empty set instead of the relay changes.
-            if (Result2.exceptionOrNull(applied) != null) {
+            if (BoxedResult.exceptionOrNull(applied) != null) {
                 Log.w("NorveLix", "Portal settings deferred; previous registration handoff is incomplete");
                 applied = Boolean.FALSE;
             }
             Boolean result = (Boolean) applied;
             boolean success = result;
             INSTANCE.applyAccountState(!success
-                    ? SetConstants.EMPTY
+                    ? Collections.EMPTY_SET
                     : relayChanges);
             Log.i("NorveLix", success
                     ? "New portal project settings applied"
@@ -1274,7 +1276,7 @@ public final class NorveLixEngine {
             // The reply has already been delivered when this check runs, so invalid JSON in the command
             // throws after the callback completed. Only "save" or "delete" replies without an
             // "error" key schedule the handoff.
-            if (CollectionJoiner.setOf(new String[]{"save", "delete"}).contains(new JSONObject(json).optString("op"))
+            if (SetsKt.setOf(new String[]{"save", "delete"}).contains(new JSONObject(json).optString("op"))
                     && reply != null && !new JSONObject(reply).has("error")) {
                 Context context = appContext;
                 if (context != null) {
@@ -1304,7 +1306,7 @@ public final class NorveLixEngine {
         if (isResetPending()) return;
         if (ByoPushManager.getHostedStatus(context, profileId) != HostedStatus.ENABLED) return;
         long handle = nativeHandle;
-        if (handle == 0L || profileId <= 0 || StringUtils.isBlank(callerId) || StringUtils.isBlank(token)
+        if (handle == 0L || profileId <= 0 || StringsKt.isBlank(callerId) || StringsKt.isBlank(token)
                 || !INSTANCE.callsSnapshot().isEmpty()) {
             return;
         }
@@ -1340,7 +1342,7 @@ public final class NorveLixEngine {
             nextKey:
             for (String key : (Set<String>) settings.keySet()) {
                 for (JSONObject field : fields) {
-                    if (Intrinsics.areEqual(field.getString("key"), key)) {
+                    if (Objects.equals(field.getString("key"), key)) {
                         continue nextKey;
                     }
                 }
@@ -1357,10 +1359,10 @@ public final class NorveLixEngine {
                 if (!settings.containsKey(key)) continue;
                 Object spec = settings.get(key);
                 String type = field.getString("type");
-                if (Intrinsics.areEqual(type, "bool")) {
+                if (Objects.equals(type, "bool")) {
                     if (!(spec instanceof Boolean)) { Preconditions.reject("Failed requirement."); return; }
                     values.put(key, ((Boolean) spec).booleanValue() ? 1 : 0);
-                } else if (Intrinsics.areEqual(type, "int")) {
+                } else if (Objects.equals(type, "int")) {
                     if (!(spec instanceof Number)) { Preconditions.reject("Failed requirement."); return; }
                     Number number = (Number) spec;
                     // Int settings must be whole numbers. 2.0 passes, but 2.5 fails because 2.5 !=
@@ -1371,7 +1373,7 @@ public final class NorveLixEngine {
                     int i = number.intValue();
                     // Both bounds are inclusive. With min 1 and max 10, both 1 and 10 are accepted
                     // and 11 is rejected.
-                    if (min > i || i > max) { Preconditions.rejectArgument("Invalid " + key + "."); return; }
+                    if (min > i || i > max) { Preconditions.reject("Invalid " + key + "."); return; }
                     values.put(key, number.intValue());
                 } else {
                     // Text settings are limited to 1024 characters.
@@ -1385,19 +1387,19 @@ public final class NorveLixEngine {
                         boolean allowed = false;
                         JSONArray options = field.getJSONArray("options");
                         for (int i = 0; i < options.length(); i++) {
-                            if (Intrinsics.areEqual(options.getString(i), spec)) { allowed = true; break; }
+                            if (Objects.equals(options.getString(i), spec)) { allowed = true; break; }
                         }
-                        if (!allowed) { Preconditions.rejectArgument("Invalid " + key + "."); return; }
+                        if (!allowed) { Preconditions.reject("Invalid " + key + "."); return; }
                     }
                     // Keys ending in "Codecs" hold comma-separated lists. Audio lists may only
                     // name the listed audio codecs, and any other codec key only H264.
                     if (key.endsWith("Codecs")) {
-                        Set allowed = StringUtils.contains(key, "Audio")
-                                ? CollectionJoiner.setOf(new String[]{"Opus", "G722", "PCMU", "PCMA", "G729", "iLBC", "AMR", "AMR-WB"})
-                                : CollectionJoiner.setOf("H264");
+                        Set allowed = StringsKt.contains(key, "Audio", false)
+                                ? SetsKt.setOf(new String[]{"Opus", "G722", "PCMU", "PCMA", "G729", "iLBC", "AMR", "AMR-WB"})
+                                : Collections.singleton("H264");
                         List<String> codecs = new ArrayList<>();
                         // Empty segments are dropped, so "Opus,,G722" is read as two codecs.
-                        for (Object codec : StringUtils.split(value, new char[]{','})) {
+                        for (Object codec : StringsKt.split(value, new char[]{','}, false, 0)) {
                             if (((String) codec).length() > 0) {
                                 codecs.add((String) codec);
                             }
@@ -1407,17 +1409,17 @@ public final class NorveLixEngine {
                         }
                         // Duplicates are rejected. "Opus,Opus" gives one distinct codec from two
                         // entries.
-                        if (CollectionJoiner.toList(new LinkedHashSet<>(codecs)).size() != codecs.size()) { Preconditions.reject("Invalid codec list."); return; }
+                        if (CollectionsKt.toList(new LinkedHashSet<>(codecs)).size() != codecs.size()) { Preconditions.reject("Invalid codec list."); return; }
                         // Only audio lists must be non-empty. An empty video list is accepted.
-                        if (StringUtils.contains(key, "Audio") && codecs.isEmpty()) { Preconditions.reject("Enable at least one audio codec."); return; }
+                        if (StringsKt.contains(key, "Audio", false) && codecs.isEmpty()) { Preconditions.reject("Enable at least one audio codec."); return; }
                     }
                     // Server fields must be a bare host with an optional port from 1 to 65535.
                     // "host:5080" passes, while "user@host", "host/path", "host?x" and "host:0"
                     // fail. An empty value skips this check.
-                    if (CollectionJoiner.setOf(new String[]{"Proxy", "OutboundDomain", "StunServer", "StaticIP"}).contains(key) && value.length() > 0) {
+                    if (SetsKt.setOf(new String[]{"Proxy", "OutboundDomain", "StunServer", "StaticIP"}).contains(key) && value.length() > 0) {
                         URI uri = new URI("sip://" + value);
                         String host = uri.getHost();
-                        if (host == null || StringUtils.isBlank(host) || uri.getRawUserInfo() != null
+                        if (host == null || StringsKt.isBlank(host) || uri.getRawUserInfo() != null
                                 || (uri.getRawPath() != null && uri.getRawPath().length() != 0)
                                 || uri.getRawQuery() != null || uri.getRawFragment() != null
                                 || (uri.getPort() != -1 && (1 > uri.getPort() || uri.getPort() >= 65536))) {
@@ -1437,15 +1439,15 @@ public final class NorveLixEngine {
             }
             // These cross-field checks read only this request. Enabling OutboundEnabled needs
             // OutboundDomain in the same map, even when a domain is already stored.
-            if (Intrinsics.areEqual(settings.get("OutboundEnabled"), Boolean.TRUE)
-                    && StringUtils.isBlank(settings.get("OutboundDomain") instanceof String ? (String) settings.get("OutboundDomain") : "")) {
+            if (Objects.equals(settings.get("OutboundEnabled"), Boolean.TRUE)
+                    && StringsKt.isBlank(settings.get("OutboundDomain") instanceof String ? (String) settings.get("OutboundDomain") : "")) {
                 Preconditions.reject("Enter an outbound proxy domain."); return;
             }
-            if ((Intrinsics.areEqual(settings.get("StunEnabled"), Boolean.TRUE) || Intrinsics.areEqual(settings.get("Stun3GEnabled"), Boolean.TRUE))
-                    && StringUtils.isBlank(settings.get("StunServer") instanceof String ? (String) settings.get("StunServer") : "")) {
+            if ((Objects.equals(settings.get("StunEnabled"), Boolean.TRUE) || Objects.equals(settings.get("Stun3GEnabled"), Boolean.TRUE))
+                    && StringsKt.isBlank(settings.get("StunServer") instanceof String ? (String) settings.get("StunServer") : "")) {
                 Preconditions.reject("Enter a STUN server."); return;
             }
-            if (Intrinsics.areEqual(settings.get("SipTraversal"), "Static") && StringUtils.isBlank(settings.get("StaticIP") instanceof String ? (String) settings.get("StaticIP") : "")) {
+            if (Objects.equals(settings.get("SipTraversal"), "Static") && StringsKt.isBlank(settings.get("StaticIP") instanceof String ? (String) settings.get("StaticIP") : "")) {
                 Preconditions.reject("Enter a static address."); return;
             }
             SQLiteDatabase database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
@@ -1466,20 +1468,20 @@ public final class NorveLixEngine {
                     // When the request leaves EnableSipIM out, the current value is written again,
                     // because this update always rewrites the row's settings.
                     if (!settings.containsKey("EnableSipIM"))
-                        values.put("EnableSipIM", Intrinsics.areEqual(current.get("EnableSipIM"), Boolean.TRUE) ? 1 : 0);
+                        values.put("EnableSipIM", Objects.equals(current.get("EnableSipIM"), Boolean.TRUE) ? 1 : 0);
                     if (!columns.columns.containsKey("LocalVideoEnabled")) {
                         database.execSQL("ALTER TABLE SIPAccounts ADD COLUMN LocalVideoEnabled INTEGER");
                     }
                     // LocalVideoEnabled follows EnableSipVideo only when the request carries that
                     // key. Otherwise the column keeps its value.
                     if (settings.containsKey("EnableSipVideo")) {
-                        values.put("LocalVideoEnabled", Intrinsics.areEqual(settings.get("EnableSipVideo"), Boolean.TRUE) ? 1 : 0);
+                        values.put("LocalVideoEnabled", Objects.equals(settings.get("EnableSipVideo"), Boolean.TRUE) ? 1 : 0);
                     }
                     // Add columns for settings that the existing table does not have yet.
                     for (JSONObject field : fields) {
                         String key = field.getString("key");
                         if (!columns.columns.containsKey(key)) {
-                            boolean integer = CollectionJoiner.setOf(new String[]{"bool", "int"}).contains(field.getString("type"));
+                            boolean integer = SetsKt.setOf(new String[]{"bool", "int"}).contains(field.getString("type"));
                             Object defaultValue = field.get("default");
                             // Column defaults come from the field's "default". Booleans become 1
                             // or 0, bool and int fields use the value's text, and all other values
@@ -1491,7 +1493,7 @@ public final class NorveLixEngine {
                             // A newly added EnableSipIM column starts from the existing
                             // EnableSipSMS value, or 0 when that is null, instead of the field
                             // default.
-                            if (Intrinsics.areEqual(key, "EnableSipIM")) database.execSQL("UPDATE SIPAccounts SET EnableSipIM=coalesce(EnableSipSMS,0)");
+                            if (Objects.equals(key, "EnableSipIM")) database.execSQL("UPDATE SIPAccounts SET EnableSipIM=coalesce(EnableSipSMS,0)");
                         }
                     }
                     // The update must come after the ALTER statements above, because values can
@@ -1506,14 +1508,14 @@ public final class NorveLixEngine {
                     database.endTransaction();
                 }
             } catch (Throwable failure) {
-                CloseHelper.closeFinally(database, failure);
+                CloseableKt.closeFinally(database, failure);
                 throw failure;
             }
             database.close();
             // The native refresh runs after the database is closed. Any result of 0 or more counts
             // as success.
             if (INSTANCE.nativeSipVideoEnabled(nativeHandle, sipProfileId,
-                    Intrinsics.areEqual(settings.get("EnableSipVideo"), Boolean.TRUE) ? 1 : 0) >= 0) {
+                    Objects.equals(settings.get("EnableSipVideo"), Boolean.TRUE) ? 1 : 0) >= 0) {
                 return;
             }
             Preconditions.illegalState("Unable to refresh account settings.");
@@ -1558,7 +1560,7 @@ public final class NorveLixEngine {
             CallIdTracker state = service.autoAnswerState;
             if (state != null) {
                 state.endedCallIds.add(call);
-                if (Intrinsics.areEqual(state.pendingCallId, call)) {
+                if (Objects.equals(state.pendingCallId, call)) {
                     state.pendingCallId = null;
                 }
             }
@@ -1615,11 +1617,11 @@ public final class NorveLixEngine {
     public final List callsSnapshot() {
         long handle = nativeHandle;
         if (handle == 0L) {
-            return AudioModeDefaults.EMPTY;
+            return Collections.EMPTY_LIST;
         }
         String json = nativeCallsSnapshot(handle);
         if (json == null) {
-            return AudioModeDefaults.EMPTY;
+            return Collections.EMPTY_LIST;
         }
         Object decoded;
         try {
@@ -1644,10 +1646,10 @@ public final class NorveLixEngine {
         } catch (Throwable failure) {
             decoded = new Failure(failure);
         }
-        Throwable failure = Result2.exceptionOrNull(decoded);
+        Throwable failure = BoxedResult.exceptionOrNull(decoded);
         if (failure != null) {
             Log.e("NorveLix", "could not decode call snapshot", failure);
-            decoded = AudioModeDefaults.EMPTY;
+            decoded = Collections.EMPTY_LIST;
         }
         return (List) decoded;
     }
@@ -1714,7 +1716,7 @@ public final class NorveLixEngine {
                             // Zero remaining entries use the shared empty map, and one remaining
                             // entry uses a singleton map.
                             if (size == 0) {
-                                remaining = MapConstants.EMPTY;
+                                remaining = Collections.EMPTY_MAP;
                             } else if (size == 1) {
                                 Map.Entry entry = (Map.Entry) copy.entrySet().iterator().next();
                                 remaining = Collections.singletonMap(entry.getKey(), entry.getValue());
@@ -1723,12 +1725,12 @@ public final class NorveLixEngine {
                             CallSettingsStore.revision += 1L;
                         }
                     } catch (Throwable cursorFailure) {
-                        CloseHelper.closeFinally(cursor, cursorFailure);
+                        CloseableKt.closeFinally(cursor, cursorFailure);
                         throw cursorFailure;
                     }
                     cursor.close();
                 } catch (Throwable databaseFailure) {
-                    CloseHelper.closeFinally(database, databaseFailure);
+                    CloseableKt.closeFinally(database, databaseFailure);
                     throw databaseFailure;
                 }
                 database.close();
@@ -1768,7 +1770,7 @@ public final class NorveLixEngine {
             values[2] = new Pair("detail", "Preparing account");
             values[3] = new Pair("voicemailWaiting", Boolean.FALSE);
             values[4] = new Pair("voicemailCount", zero);
-            return MapBuilder.mapOf(values);
+            return MapsKt.mapOf(values);
         }
         Integer state = nativeRegistrationState(handle);
         Pair stateValue = new Pair("state", state);
@@ -1783,7 +1785,7 @@ public final class NorveLixEngine {
         values[3] = new Pair("voicemailWaiting", waiting);
         Integer count = nativeVoicemailCount(handle);
         values[4] = new Pair("voicemailCount", count);
-        return MapBuilder.mapOf(values);
+        return MapsKt.mapOf(values);
     }
 
     /**
@@ -1800,7 +1802,7 @@ public final class NorveLixEngine {
     public final synchronized void reset(Completion callback) {
         if (resetInProgress) {
             IllegalStateException failure = new IllegalStateException("Reset is already in progress.");
-            callback.complete(new Result2(new Failure(failure)));
+            callback.complete(new BoxedResult(new Failure(failure)));
             return;
         }
         resetInProgress = true;
@@ -1927,9 +1929,9 @@ public final class NorveLixEngine {
             address = new Failure(failure);
         }
         if (address instanceof Failure) {
-            Throwable failure = Result2.exceptionOrNull(address);
+            Throwable failure = BoxedResult.exceptionOrNull(address);
             if (failure != null) {
-                callback.complete(new Result2(new Failure(failure)));
+                callback.complete(new BoxedResult(new Failure(failure)));
                 return;
             }
             Preconditions.illegalState("Required value was null.");
@@ -1983,7 +1985,7 @@ public final class NorveLixEngine {
                 text = log;
             }
         }
-        return MapBuilder.mapOf(enabledValue, new Pair("text", text));
+        return MapsKt.mapOf(enabledValue, new Pair("text", text));
     }
 
     /**
@@ -2014,7 +2016,7 @@ public final class NorveLixEngine {
     }
 
     /**
-     * Job 20 (refreshAccountSnapshotExecuted): completes the callback with a Result2 of the
+     * Job 20 (refreshAccountSnapshotExecuted): completes the callback with a BoxedResult of the
      * current account metadata snapshot (uiSnapshotJson(false)), or of the Failure reading it.
      */
     public static void dispatchPending(Completion callback) {
@@ -2024,17 +2026,17 @@ public final class NorveLixEngine {
         } catch (Throwable failure) {
             snapshot = new Failure(failure);
         }
-        callback.complete(new Result2(snapshot));
+        callback.complete(new BoxedResult(snapshot));
     }
 
     /**
      * Job 22 (startupExecuted): runs after the start job queued before it, and completes the
-     * callback with a Result2 of SessionState once the engine is up, or a Failure when it is not.
+     * callback with a BoxedResult of Unit once the engine is up, or a Failure when it is not.
      */
     public static void dispatchDeferred(Completion callback) {
-        Object started = isEngineReady() ? SessionState.INSTANCE
+        Object started = isEngineReady() ? Unit.INSTANCE
                 : new Failure(new IllegalStateException("Account storage is not ready."));
-        callback.complete(new Result2(started));
+        callback.complete(new BoxedResult(started));
     }
 
     /** Whether the Android network path is settled (NetworkMonitor reports changes through SessionActionCallback 0). */

@@ -19,11 +19,17 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.net.URI;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,15 +38,11 @@ import unnamed.AccountStore;
 import unnamed.AttentionState;
 import unnamed.BigTextStyle;
 import unnamed.ByoPushManager;
-import unnamed.CharMatch;
-import unnamed.CollectionJoiner;
 import unnamed.DispatchTask2;
 import unnamed.EngineActionRunnable;
 import unnamed.Failure;
 import unnamed.FeatureFlags;
 import unnamed.HostedStatus;
-import unnamed.IntParser;
-import unnamed.Intrinsics;
 import unnamed.LatchReleaseRunnable;
 import unnamed.LineIterator;
 import unnamed.MainThreadAction;
@@ -93,7 +95,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
 
         Map<String, String> data = message.getData();
 
-        if (Intrinsics.areEqual(data.get("type"), "hosted_message"))
+        if (Objects.equals(data.get("type"), "hosted_message"))
         {
             Log.i(TAG, "Hosted message wake received");
             Context context = getApplicationContext();
@@ -138,7 +140,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                 // A missing or blank sender name or text both fall back to "New message".
                 if (notificationTitle != null)
                 {
-                    if (StringUtils.isBlank(notificationTitle))
+                    if (StringsKt.isBlank(notificationTitle))
                         notificationTitle = null;
                     if (notificationTitle == null)
                         notificationTitle = "New message";
@@ -148,7 +150,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                 String notificationText = data.get("text");
                 if (notificationText != null)
                 {
-                    if (StringUtils.isBlank(notificationText))
+                    if (StringsKt.isBlank(notificationText))
                         notificationText = null;
                     if (notificationText == null)
                         notificationText = "New message";
@@ -175,16 +177,16 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                 return;
             }
         }
-        else if (CollectionJoiner.toSet(new String[]{"true", "1"}).contains(data.get("xmpp")))
+        else if (ArraysKt.toSet(new String[]{"true", "1"}).contains(data.get("xmpp")))
         {
             Context context = getApplicationContext();
             // If the flag is off or a reset is pending, the XMPP push is dropped.
             if (FeatureFlags.isEnabled() && ! NorveLixEngine.isResetPending())
             {
                 XmppPush push = null;
-                if (CollectionJoiner.toSet(new String[]{"true", "1"}).contains(data.get("xmpp")))
+                if (ArraysKt.toSet(new String[]{"true", "1"}).contains(data.get("xmpp")))
                 {
-                    boolean wake = CollectionJoiner.toSet(new String[]{"true", "1"}).contains(data.get("wake"));
+                    boolean wake = ArraysKt.toSet(new String[]{"true", "1"}).contains(data.get("wake"));
                     String recipientJid = data.get("recipientJid");
                     String recipient = StringUtils.substringBefore(recipientJid == null ? "" : recipientJid, '/');
                     String senderJid = data.get("senderJid");
@@ -195,18 +197,18 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                     {
                         String senderName = data.get("senderName");
                         String displayName;
-                        if (senderName != null && ! StringUtils.isBlank(senderName))
-                            displayName = StringUtils.take(200, senderName);
+                        if (senderName != null && ! StringsKt.isBlank(senderName))
+                            displayName = StringsKt.take(senderName, 200);
                         else
                             displayName = sender;
 
                         String body = data.get("messageBody");
                         String preview;
-                        if (body != null && ! StringUtils.isBlank(body))
+                        if (body != null && ! StringsKt.isBlank(body))
                         {
                             LineIterator lines = new LineIterator(body);
                             String firstLine = ( String ) (! lines.hasNext() ? null : lines.next());
-                            String trimmedLine = firstLine != null ? StringUtils.trim(firstLine).toString() : null;
+                            String trimmedLine = firstLine != null ? StringsKt.trim(firstLine).toString() : null;
                             Object parsed;
                             try
                             {
@@ -221,7 +223,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                             URI uri = ( URI ) (parsed instanceof Failure ? null : parsed);
 
                             // A file link on the first line is replaced by the remaining text or by its kind
-                            if (uri != null && Intrinsics.areEqual(uri.getScheme(), "https"))
+                            if (uri != null && Objects.equals(uri.getScheme(), "https"))
                             {
                                 String host = uri.getHost();
                                 String path = uri.getPath();
@@ -231,12 +233,12 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                                         uri.getUserInfo() == null && uri.getFragment() == null &&
                                         path != null && path.length() != 0 &&
                                         (path.length() <= 0 ||
-                                                ! CharMatch.matches(path.charAt(path.length() - 1), '/', false)))
+                                                ! CharsKt.equals(path.charAt(path.length() - 1), '/', false)))
                                 {
-                                    int newline = StringUtils.indexOf(body, '\n', 6);
+                                    int newline = StringsKt.indexOf(body, '\n', 0, false);
                                     // This drops the link line. If the link was the only line, the
                                     // body becomes empty and is replaced by a kind label below.
-                                    body = StringUtils.trim(newline != -1
+                                    body = StringsKt.trim(newline != -1
                                             ? body.substring(newline + 1, body.length())
                                             : "").toString();
                                     if (body.length() <= 0)
@@ -244,7 +246,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                                         // Locale.ROOT makes "IMG.PNG" give "png" under any device
                                         // locale. A path without a dot is used whole, which ends
                                         // up as "File".
-                                        String extension = StringUtils.substringAfterLast(path, '.', path)
+                                        String extension = StringsKt.substringAfterLast(path, '.', path)
                                                 .toLowerCase(Locale.ROOT);
                                         switch (extension)
                                         {
@@ -281,7 +283,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                                 }
                             }
                             // Previews are capped at 1000 characters and display names at 200.
-                            preview = StringUtils.take(1000, body);
+                            preview = StringsKt.take(body, 1000);
                         }
                         else
                             preview = "New message";
@@ -340,9 +342,9 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                     profileIdText = data.get("profileId");
                 // "sipId" takes precedence over "profileId". A non-numeric value gives null, and
                 // the push is then treated as a non-BYO call below.
-                Integer profileId = profileIdText != null ? IntParser.parseOrNull(profileIdText) : null;
+                Integer profileId = profileIdText != null ? StringsKt.toIntOrNull(profileIdText) : null;
                 String callId = data.get("callId");
-                if (callId == null || StringUtils.isBlank(callId))
+                if (callId == null || StringsKt.isBlank(callId))
                     callId = null;
 
                 // A cancel without a callId does nothing.
@@ -399,8 +401,8 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
 
                     String relayHost = data.get("puship");
                     String relayToken = data.get("pushToken");
-                    if (relayHost != null && ! StringUtils.isBlank(relayHost) &&
-                            relayToken != null && ! StringUtils.isBlank(relayToken))
+                    if (relayHost != null && ! StringsKt.isBlank(relayHost) &&
+                            relayToken != null && ! StringsKt.isBlank(relayToken))
                     {
                         // Wakes older than a minute are stale
                         if (message.getSentTime() > 0L && System.currentTimeMillis() - message.getSentTime() > 60000L)
@@ -414,10 +416,10 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                         String caller = data.get("remoteDisplayName");
                         // The caller label falls back from display name to user, then AOR, then
                         // "Incoming call".
-                        if (caller == null || StringUtils.isBlank(caller))
+                        if (caller == null || StringsKt.isBlank(caller))
                         {
                             caller = data.get("remoteUser");
-                            if (caller == null || StringUtils.isBlank(caller))
+                            if (caller == null || StringsKt.isBlank(caller))
                             {
                                 caller = data.get("remoteAor");
                                 if (caller == null)
@@ -454,7 +456,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                 {
                     String scType = data.get("scType");
                     String scCallId = data.get("scCallId");
-                    if (scType != null && scCallId != null && ! StringUtils.isBlank(scCallId))
+                    if (scType != null && scCallId != null && ! StringsKt.isBlank(scCallId))
                     {
                         if (scType.equals("callCancel"))
                         {
@@ -494,27 +496,27 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                             {
                                 // Remember the caller details for 40 seconds, keeping at most 16 calls
                                 if (packageName.equals("co.jalrizo.sessioncloud") &&
-                                        ! StringUtils.isBlank(scCallId) && ! StringUtils.isBlank(extension) &&
-                                        ! StringUtils.isBlank(callerName) && ! StringUtils.isBlank(callerNumber) &&
-                                        ! Intrinsics.areEqual(StringUtils.trim(callerName).toString(),
-                                                StringUtils.trim(callerNumber).toString()))
+                                        ! StringsKt.isBlank(scCallId) && ! StringsKt.isBlank(extension) &&
+                                        ! StringsKt.isBlank(callerName) && ! StringsKt.isBlank(callerNumber) &&
+                                        ! Objects.equals(StringsKt.trim(callerName).toString(),
+                                                StringsKt.trim(callerNumber).toString()))
                                 {
                                     AttentionState.pendingCalls.put(scCallId,
-                                            new PendingCall(extension, StringUtils.trim(callerName).toString(),
-                                                    StringUtils.trim(callerNumber).toString(),
+                                            new PendingCall(extension, StringsKt.trim(callerName).toString(),
+                                                    StringsKt.trim(callerNumber).toString(),
                                                     nowMillis + 40000L));
                                     // Removes the first key in the map's iteration order until at
                                     // most 16 entries remain.
                                     while (AttentionState.pendingCalls.size() > 16)
                                         AttentionState.pendingCalls.remove(
-                                                CollectionJoiner.first(AttentionState.pendingCalls.keySet()));
+                                                CollectionsKt.first(AttentionState.pendingCalls.keySet()));
                                 }
                             }
 
                             // The label is taken from the untrimmed name, falling back to the
                             // number, then "Incoming call".
                             String caller = data.get("scCallerName");
-                            if (caller == null || StringUtils.isBlank(caller))
+                            if (caller == null || StringsKt.isBlank(caller))
                             {
                                 caller = data.get("scCaller");
                                 if (caller == null)
@@ -560,13 +562,13 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
     // Builds the pushMessage request for a BYO message wake, or null when the push is not one
     private static JSONObject parseByoMessage(Map<String, String> data, String fcmMessageId) throws JSONException
     {
-        if (Intrinsics.areEqual(data.get("type"), "hosted_message"))
+        if (Objects.equals(data.get("type"), "hosted_message"))
             return (null);
 
         String xmpp = data.get("xmpp");
         // Unlike the check in onMessageReceived, "TRUE" counts here because the value is
         // lowercased. Cancel and missed-call pushes are call events, not messages.
-        if (CollectionJoiner.toSet(new String[]{"true", "1"}).contains(xmpp != null ? xmpp.toLowerCase(Locale.ROOT) : null) ||
+        if (ArraysKt.toSet(new String[]{"true", "1"}).contains(xmpp != null ? xmpp.toLowerCase(Locale.ROOT) : null) ||
                 data.containsKey("cancel") || data.containsKey("missedcall"))
             return (null);
 
@@ -575,7 +577,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
             profileIdText = data.get("profileId");
         if (profileIdText == null)
             return (null);
-        Integer profileId = IntParser.parseOrNull(profileIdText);
+        Integer profileId = StringsKt.toIntOrNull(profileIdText);
         // Profile ids must be positive.
         if (profileId == null || profileId.intValue() <= 0)
             return (null);
@@ -586,39 +588,39 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
             return (null);
 
         String remoteAor = data.get("remoteAor");
-        if (remoteAor == null || StringUtils.isBlank(remoteAor))
+        if (remoteAor == null || StringsKt.isBlank(remoteAor))
         {
             remoteAor = data.get("remoteUser");
-            if (remoteAor == null || StringUtils.isBlank(remoteAor))
+            if (remoteAor == null || StringsKt.isBlank(remoteAor))
                 return (null);
         }
 
         String remoteUser;
         // For a name-addr such as "Alice <sip:a@b>", only the part inside the angle brackets,
         // "sip:a@b", is kept.
-        if (StringUtils.indexOf(remoteAor, '<', 2) >= 0 && StringUtils.indexOf(remoteAor, '>', 2) >= 0)
+        if (StringsKt.indexOf(remoteAor, '<', 0, false) >= 0 && StringsKt.indexOf(remoteAor, '>', 0, false) >= 0)
         {
-            int start = StringUtils.indexOf(remoteAor, '<', 6);
+            int start = StringsKt.indexOf(remoteAor, '<', 0, false);
             if (start != -1)
                 remoteAor = remoteAor.substring(start + 1, remoteAor.length());
             remoteUser = StringUtils.substringBefore(remoteAor, '>');
         }
         else
-            remoteUser = StringUtils.trim(remoteAor).toString();
+            remoteUser = StringsKt.trim(remoteAor).toString();
         // Reject overlong URIs and line breaks
         if (remoteUser.length() > 1024 || remoteUser.indexOf('\r') != -1 || remoteUser.indexOf('\n') != -1)
             return (null);
 
         String contentType = data.get("contentType");
-        if (contentType == null || StringUtils.isBlank(contentType))
+        if (contentType == null || StringsKt.isBlank(contentType))
             contentType = "text/plain";
 
         // The message id falls back to the FCM message id, then a random UUID. A random id differs
         // on each delivery of the same push.
         String messageId = data.get("messageId");
-        if (messageId == null || StringUtils.isBlank(messageId))
+        if (messageId == null || StringsKt.isBlank(messageId))
         {
-            messageId = fcmMessageId != null && ! StringUtils.isBlank(fcmMessageId) ? fcmMessageId : null;
+            messageId = fcmMessageId != null && ! StringsKt.isBlank(fcmMessageId) ? fcmMessageId : null;
             if (messageId == null)
                 messageId = UUID.randomUUID().toString();
         }
@@ -627,12 +629,12 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
         // URI.
         String title = remoteUser;
         String remoteDisplayName = data.get("remoteDisplayName");
-        if (remoteDisplayName != null && ! StringUtils.isBlank(remoteDisplayName))
+        if (remoteDisplayName != null && ! StringsKt.isBlank(remoteDisplayName))
             title = remoteDisplayName;
         else
         {
             String remoteUserName = data.get("remoteUser");
-            if (remoteUserName != null && ! StringUtils.isBlank(remoteUserName))
+            if (remoteUserName != null && ! StringsKt.isBlank(remoteUserName))
                 title = remoteUserName;
         }
 
@@ -658,7 +660,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
         payload.put("byoMailboxId", mailboxId);
         String fetchRequired = data.get("fetchRequired");
         // Only "true" or "1", in any case, gives true; a missing value gives false.
-        payload.put("fetchRequired", CollectionJoiner.toSet(new String[]{"true", "1"})
+        payload.put("fetchRequired", ArraysKt.toSet(new String[]{"true", "1"})
                 .contains(fetchRequired != null ? fetchRequired.toLowerCase(Locale.ROOT) : null));
         return (payload);
     }

@@ -12,18 +12,19 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CollectionJoiner;
 import unnamed.FeatureFlags;
-import unnamed.Function1;
-import unnamed.IntClamp;
-import unnamed.IntProgression;
 import unnamed.InvitationActionTask;
 import unnamed.Preconditions;
-import unnamed.RangeIterator;
 import unnamed.ResultCallback;
 import unnamed.ResultHolder;
 import unnamed.SessionActionCallback;
@@ -120,10 +121,10 @@ public final class XmppInvitationActionReceiver extends BroadcastReceiver {
         Preconditions.log("Unavailable");
         return null;
       }
-      IntProgression range = IntClamp.range(0, array.length());
-      ArrayList<JSONObject> invitations = new ArrayList<>(CollectionJoiner.sizeOrDefault(range));
-      RangeIterator indices = range.iterator();
-      while (indices.hasNext) {
+      IntProgression range = RangesKt.until(0, array.length());
+      ArrayList<JSONObject> invitations = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
+      IntIterator indices = range.iterator();
+      while (indices.hasNext()) {
         invitations.add(array.getJSONObject(indices.nextInt()));
       }
       JSONObject result = null;
