@@ -2,8 +2,6 @@ package unnamed;
 
 import android.content.Context;
 
-import java.util.HashMap;
-
 public final class ModuleInitializer {
 
     public static final ModuleMap OPTIONAL_MODULES =
@@ -15,8 +13,6 @@ public final class ModuleInitializer {
     public final String moduleName;
 
     public ModuleInitializer(Context appContext, ComponentInjector injector) {
-        new HashMap();
-        new HashMap();
         appContext.getPackageName();
 
         ModuleContext.init(appContext);
