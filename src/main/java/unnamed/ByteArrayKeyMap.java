@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
@@ -112,7 +111,6 @@ public final class ByteArrayKeyMap extends LinkedHashMap {
     @Override
     public final Object put(Object obj, Object obj2) {
         checkMutable();
-        Charset charset = ArrayHashing.CHARSET;
         // Null keys and values are rejected before insertion.
         obj.getClass();
         obj2.getClass();
@@ -125,7 +123,6 @@ public final class ByteArrayKeyMap extends LinkedHashMap {
         // Every entry is checked for null before any is copied, so a bad map leaves this one
         // unchanged.
         for (Object obj : map.keySet()) {
-            Charset charset = ArrayHashing.CHARSET;
             obj.getClass();
             map.get(obj).getClass();
         }

@@ -26,7 +26,6 @@ public final class ClearCredentialStub extends BinderStub
       // Any nonzero int reads as true.
       if (parcel.readInt() != 0)
         flag = true;
-      int token = ParcelCodec.initToken;
       int dataAvail = parcel.dataAvail();
       // Bytes left over after the status and flag are rejected, so the payload must hold exactly
       // these two values.

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.CancellationSignal;
 import android.text.TextUtils;
 
-import androidx.credentials.playservices.CredentialProviderPlayServicesImpl;
 import androidx.credentials.playservices.controllers.identityauth.HiddenActivity;
 
 import io.flutter.plugin.common.MethodChannel;
@@ -43,7 +42,6 @@ public final class CredentialsCallback implements c20 {
                 SignInRequest signInRequest = (SignInRequest) this.argument;
                 Context context = signInRequest.context;
                 ic beginSignInResult = (ic) obj;
-                CredentialProviderPlayServicesImpl.Companion companion = CredentialProviderPlayServicesImpl.Companion;
                 // Cancellation is checked before launching and again on failure, so a canceled
                 // request neither starts the activity nor reports an error.
                 if (!CancellationChecker.isCanceled(cancellationSignal)) {
@@ -55,7 +53,6 @@ public final class CredentialsCallback implements c20 {
                     } catch (Exception unused) {
                         // If the activity cannot start, the failure is posted to the request's own
                         // executor rather than thrown to the caller.
-                        CredentialProviderPlayServicesImpl.Companion companion2 = CredentialProviderPlayServicesImpl.Companion;
                         if (!CancellationChecker.isCanceled(cancellationSignal)) {
                             signInRequest.executor().execute(new DispatchTask2(5, signInRequest));
                         }
@@ -69,7 +66,6 @@ public final class CredentialsCallback implements c20 {
                 PendingIntent pendingIntent = (PendingIntent) obj;
                 // A null pending intent throws here, before any intent is built.
                 pendingIntent.getClass();
-                CredentialProviderPlayServicesImpl.Companion companion3 = CredentialProviderPlayServicesImpl.Companion;
                 if (!CancellationChecker.isCanceled(cancellationSignal2)) {
                     Intent intent2 = new Intent(context2, (Class<?>) HiddenActivity.class);
                     HiddenActivityLauncher.putFlow(signInIntentRequest.flowOptions, intent2, "SIGN_IN_INTENT");
@@ -77,7 +73,6 @@ public final class CredentialsCallback implements c20 {
                     try {
                         context2.startActivity(intent2);
                     } catch (Exception unused2) {
-                        CredentialProviderPlayServicesImpl.Companion companion4 = CredentialProviderPlayServicesImpl.Companion;
                         if (!CancellationChecker.isCanceled(cancellationSignal2)) {
                             signInIntentRequest.executor().execute(new DispatchTask2(6, signInIntentRequest));
                         }

@@ -4,7 +4,6 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.util.ArrayList;
-import java.util.WeakHashMap;
 
 /**
  * One listener class serves four popup types. kind decides how target is cast in onGlobalLayout,
@@ -41,7 +40,6 @@ public final class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayo
             case 1:
                 DropdownPopup dropdownPopup = (DropdownPopup) this.target;
                 View view = dropdownPopup.anchorView;
-                WeakHashMap weakHashMap = ViewCompatState.viewMap;
                 if (!view.isAttachedToWindow() || !view.getGlobalVisibleRect(dropdownPopup.visibleRect)) {
                     dropdownPopup.dismiss();
                     return;
