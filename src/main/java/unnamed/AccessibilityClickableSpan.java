@@ -19,7 +19,6 @@ public final class AccessibilityClickableSpan extends ClickableSpan {
     public void onClick(View widget) {
         Bundle arguments = new Bundle();
         arguments.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", this.spanId);
-        NodeInfoHolder host2 = this.host;
-        host2.nodeInfo.performAction(this.actionId, arguments);
+        host.nodeInfo.performAction(this.actionId, arguments);
     }
 }

@@ -22,14 +22,12 @@ public final class ActivityWindowTracker implements WindowLayoutBackend {
         this.windowComponent = windowComponent;
         this.listeners = new CopyOnWriteArrayList();
 
-        final ExtensionWindowComponent component = windowComponent;
-
-        if (component == null) return;
+        if (windowComponent == null) return;
 
         final MenuPresenterListener layoutListener =
                 new MenuPresenterListener(14, this);
 
-        component.setLayoutCallback(layoutListener);
+        windowComponent.setLayoutCallback(layoutListener);
     }
 
     @Override
@@ -138,10 +136,8 @@ public final class ActivityWindowTracker implements WindowLayoutBackend {
                         for (final Object obj : current) {
 
                             CallbackEntry entry = (CallbackEntry) obj;
-                            Activity entryActivity = entry.activity;
-                            boolean hasEntry = entryActivity.equals(activity);
 
-                            if (hasEntry) {
+                            if (entry.activity.equals(activity)) {
 
                                 activityFound = true;
                                 break;
@@ -159,20 +155,19 @@ public final class ActivityWindowTracker implements WindowLayoutBackend {
                     if (found) {
 
                         // another callback already tracks this activity: reuse its last layout
-                        final CopyOnWriteArrayList evaluated = this.listeners;
-                        Object info0 = null;
+                        Object match = null;
 
-                        for (final Object obj : evaluated) {
+                        for (final Object obj : listeners) {
 
                             final CallbackEntry entry = (CallbackEntry) obj;
 
                             if (activity.equals(entry.activity)) {
-                                info0 = obj;
+                                match = obj;
                                 break;
                             }
                         }
 
-                        final CallbackEntry matchingEntry = (CallbackEntry) info0;
+                        final CallbackEntry matchingEntry = (CallbackEntry) match;
                         WindowLayout cachedLayoutInfo = null;
 
                         if (matchingEntry != null) {

@@ -20,8 +20,7 @@ public final class AuthRequestHelper {
         if (values.length == 0) {
             return Collections.EMPTY_SET;
         } else {
-            Set<String> set = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(values)));
-            return set;
+            return Collections.unmodifiableSet(new HashSet<>(Arrays.asList(values)));
         }
     }
 

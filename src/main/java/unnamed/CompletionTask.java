@@ -14,8 +14,6 @@ public final class CompletionTask implements Runnable {
 		// Acts only if this task is still the future's waiter. The compare-and-set from this task
 		// to the value lets only one completion win, and only the winner calls complete.
 		if (this.future.waiter == this) {
-			FutureValue result = this.result;
-			Segment future = this.future;
 			Object value = Segment.unwrap(result);
 			if (AtomicTarget.updater.compareAndSet(future, this, value)) {
 				Segment.complete(future);

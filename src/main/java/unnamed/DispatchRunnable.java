@@ -19,15 +19,12 @@ public final class DispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        boolean z = this.flag;
-        Object target = this.target;
         switch (kind) {
             case 0:
-                ((MethodResult) target).success(Boolean.valueOf(z));
+                ((MethodResult) target).success(Boolean.valueOf(flag));
                 return;
             case 1:
-                ((MethodResult) target).success(Boolean.valueOf(z));
+                ((MethodResult) target).success(Boolean.valueOf(flag));
                 return;
             default:
                 JoinToken request = ((RequestHolder) target).activeToken;
@@ -40,7 +37,7 @@ public final class DispatchRunnable implements Runnable {
                 // one, so a closed or replaced token drops it.
                 if (!request.closed.get() && ((AtomicReference) lifecycleSink.second).get() == request) {
                     SinkRegistration notifierSink = (SinkRegistration) lifecycleSink.third;
-                    ((MessageSender) notifierSink.first).send((String) notifierSink.second, ((ValueEncoder) notifierSink.third).encodeSuccess(Boolean.valueOf(z)));
+                    ((MessageSender) notifierSink.first).send((String) notifierSink.second, ((ValueEncoder) notifierSink.third).encodeSuccess(Boolean.valueOf(flag)));
                     return;
                 }
                 return;
