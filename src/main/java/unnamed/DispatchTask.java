@@ -38,12 +38,10 @@ public final class DispatchTask implements Runnable {
 						activityRegistry.pendingResults.remove(key);
 						activityRegistry.parsedPendingResults.put(key, value);
 					} else {
-						ActivityResultCallback callback1 = callback;
-						ActivityResultCallback callback2 = callback1;
 						// remove returns true only once per launch, so the callback fires at most
 						// once.
 						if (activityRegistry.launchedKeys.remove(key)) {
-							callback2.onActivityResult(value);
+							callback.onActivityResult(value);
 						}
 					}
 				}
@@ -55,13 +53,12 @@ public final class DispatchTask implements Runnable {
 
 				int requestCode = index;
 				Intent intent = new Intent();
-				Intent send = intent;
-				send.setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST");
-				send.putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", e);
+				intent.setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST");
+				intent.putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", e);
 				// 0 is Activity.RESULT_CANCELED. A failed intent sender is reported as cancelled,
 				// with the exception attached.
 				int resultCode = 0;
-				activityRegistry.dispatchResult(requestCode, resultCode, send);
+				activityRegistry.dispatchResult(requestCode, resultCode, intent);
 
 				return;
 			}

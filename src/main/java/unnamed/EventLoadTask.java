@@ -25,23 +25,18 @@ public final class EventLoadTask implements Runnable {
     @Override
     public final void run() {
         final SessionRequest sessionRequest = this.task;
-        final long timeout = this.timeoutMillis;
         Object result;
         try {
             SessionActionCallback callback = new SessionActionCallback(3);
             SessionExecutor executor = new SessionExecutor(callback);
-            result = executor.execute(sessionRequest.sessionId, timeout);
+            result = executor.execute(sessionRequest.sessionId, timeoutMillis);
         } catch (Throwable t) {
             result = new Failure(t);
         }
         SessionResult event = (SessionResult) (result instanceof Failure ? null : result);
 
-        Context context = this.context;
-        long startOffset = startTime;
-        long endOffset = endTime;
-
         // The handler is always scheduled, with a null event when the lookup failed, so it must
         // accept null.
-        ByoPushManager.scheduler.execute(new DiscoveryResultHandler(context, startOffset, endOffset, sessionRequest, event));
+        ByoPushManager.scheduler.execute(new DiscoveryResultHandler(context, startTime, endTime, sessionRequest, event));
     }
 }

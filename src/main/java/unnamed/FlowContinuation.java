@@ -19,7 +19,6 @@ public final class FlowContinuation extends ContinuationBase {
         this.result = outcome;
         // The sign bit marks this call to run as a resumption.
         this.label |= Integer.MIN_VALUE;
-        FlowBody owner = this.owner;
         return owner.run(null, this);
     }
 }

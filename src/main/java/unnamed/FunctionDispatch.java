@@ -25,10 +25,8 @@ public final class FunctionDispatch implements TernaryFunction {
 
     @Override
     public final Object invoke(Object obj, Object obj2, Object obj3) {
-        int i = this.operation;
         Unit state = Unit.INSTANCE;
-        Object target = this.target;
-        switch (i) {
+        switch (operation) {
             case 0: {
                 ErrorHandler handler = (ErrorHandler) target;
                 Throwable th = (Throwable) obj;

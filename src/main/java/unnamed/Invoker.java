@@ -17,9 +17,7 @@ public final class Invoker implements Invocable {
 
     @Override
     public final Object apply(Object input, CoroutineContinuation continuation) {
-        int kind = this.kind;
         Object result = Unit.INSTANCE;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 ((ValueConsumer) target).accept(input);
