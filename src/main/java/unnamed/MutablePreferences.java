@@ -149,18 +149,17 @@ public final class MutablePreferences {
 		}
 
 		boolean isSet = value instanceof Set;
-		LinkedHashMap targetMap = map;
 		if (isSet) {
 			Set set = Collections.unmodifiableSet(CollectionsKt.toSet((Set) value));
 			set.getClass();
-			targetMap.put(key, set);
+			map.put(key, set);
 		} else if (value instanceof byte[]) {
 			byte[] bytes = (byte[]) value;
 			// Copies the array so later changes by the caller do not reach the map.
 			byte[] copy = Arrays.copyOf(bytes, bytes.length);
-			targetMap.put(key, copy);
+			map.put(key, copy);
 		} else {
-			targetMap.put(key, value);
+			map.put(key, value);
 		}
 	}
 

@@ -36,8 +36,7 @@ public final class OffsetList extends SetViewCache {
 		// Indexes are checked against this view's size, then shifted. For example, with offset 3,
 		// subList(1, 2) becomes backing.subList(4, 5).
 		IndexChecks.checkPositionIndexes(fromIndex, toIndex, count);
-		int diff = offset;
-		return backing.subList(fromIndex + diff, toIndex + diff);
+		return backing.subList(fromIndex + offset, toIndex + offset);
 	}
 
 	@Override

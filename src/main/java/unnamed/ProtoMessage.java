@@ -27,12 +27,10 @@ public final class ProtoMessage extends LiteMessage {
     public final Object dynamicMethod(int methodToInvoke) {
         switch (methodToInvoke - 1) {
             case 0:
-                Object protoMessage2 = (byte) 1;
-                return protoMessage2;
+                return (byte) 1;
             case 2:
                 Object[] arrobject = new Object[]{"", "", "", "", CaseTwoPayload.class, CaseThreePayload.class, EventPayload.class, ProtoRecord.class, "", CaseSevenPayload.class, CaseEightPayload.class};
-                ProtoMessage defaultInstance = DEFAULT_INSTANCE;
-                return new MessageSchemaInfo(defaultInstance, "", arrobject);
+                return new MessageSchemaInfo(DEFAULT_INSTANCE, "", arrobject);
             case 3:
                 return new ProtoMessage();
             case 4:

@@ -25,13 +25,11 @@ public abstract class ReflectiveBinding implements Binding, Serializable {
 	public final KClassType toAdapter() {
 		// When useJava is true the class is wrapped directly in a ClassReference. Otherwise it
 		// goes through createKotlinClass.
-		boolean resolved = useJava;
-		Class javaClass = targetType;
-		if (resolved) {
+		if (useJava) {
 			ReflectionFactoryHolder.FACTORY.getClass();
-			return new ClassReference(javaClass);
+			return new ClassReference(targetType);
 		} else {
-			return ReflectionFactoryHolder.createKotlinClass(javaClass);
+			return ReflectionFactoryHolder.createKotlinClass(targetType);
 		}
 	}
 

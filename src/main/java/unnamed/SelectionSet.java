@@ -61,11 +61,9 @@ public final class SelectionSet extends AbstractParcelable
     // Hashes the same four fields that equals compares, so equal sets always get equal hashes.
     Object[] os = new Object[4];
     os[0] = flag;
-    String primary = primaryValue;
-    String secondary = secondaryValue;
     os[1] = items;
-    os[2] = primary;
-    os[3] = secondary;
+    os[2] = primaryValue;
+    os[3] = secondaryValue;
     return Arrays.hashCode(os);
   }
 
