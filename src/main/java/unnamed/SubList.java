@@ -43,9 +43,8 @@ public final class SubList extends ImmutableList {
         // Creates a new view over the delegate rather than over this view, so views of views stay
         // one level deep.
         BoundsFormatter.checkRange(fromIndex, toIndex, this.length);
-        ImmutableList w = this.delegate;
         int move = fromIndex + this.offset;
-        return w.subList(move, toIndex + this.offset);
+        return delegate.subList(move, toIndex + this.offset);
     }
 
     @Override

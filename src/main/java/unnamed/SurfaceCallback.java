@@ -25,8 +25,7 @@ public final class SurfaceCallback implements SurfaceHolder.Callback2 {
         this.renderer = renderer;
         this.view = view;
         if (isApi25OrLower) {
-            RenderSurfaceView surfaceView = this.view;
-            surfaceView.setAlpha(0.0F);
+            view.setAlpha(0.0F);
         }
     }
 

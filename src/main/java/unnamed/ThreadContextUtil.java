@@ -30,8 +30,7 @@ public abstract class ThreadContextUtil {
      * Counts the context's thread elements by folding from 0.
      */
     public static final Object initialState(JobContext context) {
-        Object initial = context.fold(0, accumulateOp);
-        return initial;
+        return context.fold(0, accumulateOp);
     }
 
     public void onActiveChanged(boolean z) {

@@ -11,8 +11,6 @@ public final class TransportProvider implements LazyProvider {
 
     @Override
     public final Object get() {
-        int variant = this.variant;
-        TransportSource factory = this.factory;
         switch (variant) {
             case 0:
                 return factory.getTransport("FIREBASE_ML_SDK", new TransportEncoding("json"), SdkComponent.JSON_TRANSFORM);

@@ -24,8 +24,7 @@ public final class WebRequestRouter
     int size = routes.size();
     for (int i = 0; i < size; i++)
     {
-      Object obj = routes.get(i);
-      RouteEntry route = (RouteEntry)obj;
+      RouteEntry route = (RouteEntry)routes.get(i);
       route.getClass();
       String pathPrefix = route.pathPrefix;
       RequestPathHandler handler = null;
