@@ -45,7 +45,7 @@ public final class CredentialsCallback implements c20 {
                 // Cancellation is checked before launching and again on failure, so a canceled
                 // request neither starts the activity nor reports an error.
                 if (!CancellationChecker.isCanceled(cancellationSignal)) {
-                    Intent intent = new Intent(context, (Class<?>) HiddenActivity.class);
+                    Intent intent = new Intent(context, HiddenActivity.class);
                     HiddenActivityLauncher.putFlow(signInRequest.flowOptions, intent, "BEGIN_SIGN_IN");
                     intent.putExtra("EXTRA_FLOW_PENDING_INTENT", beginSignInResult.k);
                     try {
@@ -67,7 +67,7 @@ public final class CredentialsCallback implements c20 {
                 // A null pending intent throws here, before any intent is built.
                 pendingIntent.getClass();
                 if (!CancellationChecker.isCanceled(cancellationSignal2)) {
-                    Intent intent2 = new Intent(context2, (Class<?>) HiddenActivity.class);
+                    Intent intent2 = new Intent(context2, HiddenActivity.class);
                     HiddenActivityLauncher.putFlow(signInIntentRequest.flowOptions, intent2, "SIGN_IN_INTENT");
                     intent2.putExtra("EXTRA_FLOW_PENDING_INTENT", pendingIntent);
                     try {

@@ -18,14 +18,14 @@ public final class FocusChangeRelay
        // mode selects which cast onFocusChanged applies. The view must be a FrameLayout, or
        // construction throws ClassCastException.
        this.mode = 0;
-       this.delegate = (View.OnFocusChangeListener)delegate;
+       this.delegate = delegate;
        this.view = (FrameLayout)view;
    }
 
    public FocusChangeRelay(FocusTarget view, View.OnFocusChangeListener delegate) {
        this.mode = 1;
        this.view = (FrameLayout)view;
-       this.delegate = (View.OnFocusChangeListener)delegate;
+       this.delegate = delegate;
    }
 
    @Override
@@ -34,13 +34,13 @@ public final class FocusChangeRelay
            // Handles mode 1. Both branches build a fresh FocusOptions for each change.
            default:
                FocusTarget target = (FocusTarget)this.view;
-               View.OnFocusChangeListener listener = (View.OnFocusChangeListener)this.delegate;
+               View.OnFocusChangeListener listener = this.delegate;
                FocusOptions options = new FocusOptions();
                listener.onFocusChange((View)target, FocusHelper.containsFocus(target, options));
                break;
            case 0:
                FocusableView focusable = (FocusableView)this.view;
-               listener = (View.OnFocusChangeListener)this.delegate;
+               listener = this.delegate;
                options = new FocusOptions();
                listener.onFocusChange((View)focusable, FocusHelper.containsFocus(focusable, options));
        }

@@ -29,7 +29,7 @@ public abstract class FunctionReference extends CallableRef implements ArityFunc
     public final ReflectedFunction computeReflected() {
         // The factory is only null-checked; the result is always this reference itself.
         ReflectionFactoryHolder.FACTORY.getClass();
-        return (ReflectedFunction)this;
+        return this;
     }
 
     @Override
