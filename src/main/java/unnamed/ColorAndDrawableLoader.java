@@ -73,7 +73,7 @@ public abstract class ColorAndDrawableLoader {
         resources.getValue(resId, typedValue, true);
         int type = typedValue.type;
         // plain color values are left to the framework
-        if (type < 28 || type > 31) {
+        if (type < TypedValue.TYPE_FIRST_COLOR_INT || type > TypedValue.TYPE_LAST_COLOR_INT) {
             XmlResourceParser xml = resources.getXml(resId);
             try {
                 colorStateList = ColorStateListInflater.inflate(resources, xml, theme);

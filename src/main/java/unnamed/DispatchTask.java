@@ -1,8 +1,10 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 
 /**
@@ -55,9 +57,8 @@ public final class DispatchTask implements Runnable {
 				Intent intent = new Intent();
 				intent.setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST");
 				intent.putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", e);
-				// 0 is Activity.RESULT_CANCELED. A failed intent sender is reported as cancelled,
-				// with the exception attached.
-				int resultCode = 0;
+				// A failed intent sender is reported as cancelled, with the exception attached.
+				int resultCode = Activity.RESULT_CANCELED;
 				activityRegistry.dispatchResult(requestCode, resultCode, intent);
 
 				return;
@@ -75,8 +76,7 @@ public final class DispatchTask implements Runnable {
 						webContent.handleMissingUrl();
 						return;
 					}
-					// 0 is View.VISIBLE.
-					webView.setVisibility(0);
+					webView.setVisibility(View.VISIBLE);
 					webView.loadUrl(url);
 				}
 				return;

@@ -13,9 +13,8 @@ public final class FoldFeaturePredicate
         super(arity);
     }
     public final Boolean isFoldOrHinge(SidecarDisplayFeature feature) {
-        // True only for SidecarDisplayFeature.TYPE_FOLD (1) and TYPE_HINGE (2). Every other
-        // feature type yields false.
-        return !(feature.getType() == 1 || feature.getType() == 2) ? false : true;
+        // True only for fold and hinge features. Every other feature type yields false.
+        return !(feature.getType() == SidecarDisplayFeature.TYPE_FOLD || feature.getType() == SidecarDisplayFeature.TYPE_HINGE) ? false : true;
     }
 
     @Override

@@ -17,7 +17,7 @@ public final class PendingInvocation extends ContinuationBase {
     public final Object invokeSuspend(final Object value) {
 
         this.result = value;
-        this.state |= 0x80000000;
+        this.state |= Integer.MIN_VALUE;
 
         return owner.process(null, this);
     }

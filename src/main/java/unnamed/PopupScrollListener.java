@@ -20,9 +20,8 @@ public final class PopupScrollListener implements AbsListView.OnScrollListener {
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
             listPopupWindow = this.owner;
             PopupWindow popup = listPopupWindow.popup;
-            // Mode 2 is PopupWindow.INPUT_METHOD_NOT_NEEDED. The resize runs only when the popup
-            // may use the input method and has content.
-            if (popup.getInputMethodMode() != 2 && popup.getContentView() != null) {
+            // The resize runs only when the popup may use the input method and has content.
+            if (popup.getInputMethodMode() != PopupWindow.INPUT_METHOD_NOT_NEEDED && popup.getContentView() != null) {
                 // The pending resize is cancelled before it is run directly, so it does not run
                 // twice.
                 listPopupWindow.handler.removeCallbacks(listPopupWindow.resizePopupRunnable);
