@@ -117,19 +117,19 @@ import java.util.Map;
 
     /**結果を取り扱う, エラーがなければ要求を続行する
      * @param result 結果
-     * @param errno エラーまたは null
+     * @param error エラーまたは null
      * @see AuthError */
     @Override
-    public void onResult(AuthResult result, AuthError errno) {
+    public void onResult(AuthResult result, AuthError error) {
         // With no error, the request's fields and the flag are passed to startRequest. Otherwise
         // handleError takes over.
         AuthManager entry = (AuthManager) queue;
-        if (errno == null) {
-            AuthRequest namespace = (AuthRequest) lock;
-            entry.startRequest(result, (String) namespace.name, (String) namespace.description, (ArrayList) namespace.entries, namespace.settings, (String) namespace.reason, (Map) namespace.params, draining, namespace.primaryOption, namespace.secondaryOption);
+        if (error == null) {
+            AuthRequest request = (AuthRequest) lock;
+            entry.startRequest(result, (String) request.name, (String) request.description, (ArrayList) request.entries, request.settings, (String) request.reason, (Map) request.params, draining, request.primaryOption, request.secondaryOption);
             return;
         }
-        AuthManager.handleError(entry, errno);
+        AuthManager.handleError(entry, error);
     }
     /**エラーの受信後の処理 */
     @Override
@@ -143,8 +143,8 @@ import java.util.Map;
     public AuthCallback() {
         lock = new Object();
     }
-    public AuthCallback(boolean b, double[] lock, double[] queue) {
-        this.draining = b;
+    public AuthCallback(boolean draining, double[] lock, double[] queue) {
+        this.draining = draining;
         this.lock = lock;
         this.queue = queue;
     }

@@ -19,13 +19,13 @@ public final class BundleHolder extends AbstractParcelable
   }
 
   @Override
-  public final void writeToParcel(Parcel parcel, int i)
+  public final void writeToParcel(Parcel parcel, int flags)
   {
     parcel.getClass();
-    int j = ParcelWriter.beginObject(parcel, 20293);
+    int start = ParcelWriter.beginObject(parcel, 20293);
     // The bundle is written as field id 1, which CREATOR must read back under the same id.
     ParcelWriter.writeBundle(parcel, 1, bundle);
-    ParcelWriter.finishObject(parcel, j);
+    ParcelWriter.finishObject(parcel, start);
   }
 
   static

@@ -31,11 +31,11 @@ public final class ByteArrayKeyMap extends LinkedHashMap {
      * rejected rather than hashed.
      */
     public static int hashValue(Object obj) {
-        int iHash;
+        int hash;
         if (obj instanceof byte[]) {
-            byte[] bArr = (byte[]) obj;
-            iHash = ArrayHashing.hash(bArr.length, bArr, 0, bArr.length);
-            if (iHash == 0) {
+            byte[] bytes = (byte[]) obj;
+            hash = ArrayHashing.hash(bytes.length, bytes, 0, bytes.length);
+            if (hash == 0) {
                 return 1;
             }
         } else {
@@ -43,9 +43,9 @@ public final class ByteArrayKeyMap extends LinkedHashMap {
                 Preconditions.unsupported();
                 return 0;
             }
-            iHash = obj.hashCode();
+            hash = obj.hashCode();
         }
-        return iHash;
+        return hash;
     }
 
     public final void checkMutable() {
@@ -83,12 +83,12 @@ public final class ByteArrayKeyMap extends LinkedHashMap {
                         return false;
                     }
                     Object value = entry.getValue();
-                    Object obj2 = map.get(entry.getKey());
-                    if ((value instanceof byte[]) && (obj2 instanceof byte[])) {
-                        if (!Arrays.equals((byte[]) value, (byte[]) obj2)) {
+                    Object otherValue = map.get(entry.getKey());
+                    if ((value instanceof byte[]) && (otherValue instanceof byte[])) {
+                        if (!Arrays.equals((byte[]) value, (byte[]) otherValue)) {
                             return false;
                         }
-                    } else if (!value.equals(obj2)) {
+                    } else if (!value.equals(otherValue)) {
                         return false;
                     }
                 }
@@ -100,21 +100,21 @@ public final class ByteArrayKeyMap extends LinkedHashMap {
 
     @Override
     public final int hashCode() {
-        int iHashValue = 0;
+        int hash = 0;
         for (Map.Entry entry : (Set<Map.Entry>) entrySet()) {
             // Sum of key hash XOR value hash over all entries, so iteration order does not matter.
-            iHashValue += hashValue(entry.getValue()) ^ hashValue(entry.getKey());
+            hash += hashValue(entry.getValue()) ^ hashValue(entry.getKey());
         }
-        return iHashValue;
+        return hash;
     }
 
     @Override
-    public final Object put(Object obj, Object obj2) {
+    public final Object put(Object key, Object value) {
         checkMutable();
         // Null keys and values are rejected before insertion.
-        obj.getClass();
-        obj2.getClass();
-        return super.put(obj, obj2);
+        key.getClass();
+        value.getClass();
+        return super.put(key, value);
     }
 
     @Override

@@ -16,11 +16,11 @@ public final class ClearCredentialStub extends BinderStub
   }
 
   @Override
-  public final boolean handleTransaction(Parcel parcel, int i)
+  public final boolean handleTransaction(Parcel parcel, int code)
   {
     // Only transaction code 1 is handled; any other code returns false.
     boolean flag = false;
-    if (i == 1)
+    if (code == 1)
     {
       Status status = (Status)ParcelCodec.createTyped(parcel, Status.CREATOR);
       // Any nonzero int reads as true.

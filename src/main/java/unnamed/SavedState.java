@@ -17,8 +17,8 @@ public final class SavedState extends SavedStateBase {
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
-        super.writeToParcel(parcel, i);
+    public final void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
         parcel.writeInt(this.selectedIndex);
         parcel.writeInt(this.isSelected ? 1 : 0);
     }

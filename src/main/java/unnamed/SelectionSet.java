@@ -29,7 +29,7 @@ public final class SelectionSet extends AbstractParcelable
     this.secondaryValue = secondaryValue;
   }
 
-  public static SelectionSet fromNames(List list, boolean z)
+  public static SelectionSet fromNames(List list, boolean flag)
   {
     // The TreeSet sorts items by ITEM_ORDER and drops any item the comparator ranks equal to one
     // already added, so an item offered by several providers appears once.
@@ -40,7 +40,7 @@ public final class SelectionSet extends AbstractParcelable
       ItemProvider provider = (ItemProvider)it.next();
       Collections.addAll(set, provider.getItems());
     }
-    return new SelectionSet(new ArrayList(set), z, null, null);
+    return new SelectionSet(new ArrayList(set), flag, null, null);
   }
 
   @Override
@@ -59,18 +59,18 @@ public final class SelectionSet extends AbstractParcelable
   public final int hashCode()
   {
     // Hashes the same four fields that equals compares, so equal sets always get equal hashes.
-    Object[] os = new Object[4];
-    os[0] = flag;
-    os[1] = items;
-    os[2] = primaryValue;
-    os[3] = secondaryValue;
-    return Arrays.hashCode(os);
+    Object[] values = new Object[4];
+    values[0] = flag;
+    values[1] = items;
+    values[2] = primaryValue;
+    values[3] = secondaryValue;
+    return Arrays.hashCode(values);
   }
 
   @Override
-  public final void writeToParcel(Parcel parcel, int i)
+  public final void writeToParcel(Parcel parcel, int flags)
   {
-    int j = ParcelWriter.beginObject(parcel, 20293);
+    int start = ParcelWriter.beginObject(parcel, 20293);
     ParcelWriter.writeList(parcel, 1, items);
     // The flag goes out as a 4-byte int under field id 2. Field ids 1 to 4 must match what CREATOR
     // reads back.
@@ -78,7 +78,7 @@ public final class SelectionSet extends AbstractParcelable
     parcel.writeInt(flag ? 1 : 0);
     ParcelWriter.writeString(parcel, 3, primaryValue);
     ParcelWriter.writeString(parcel, 4, secondaryValue);
-    ParcelWriter.finishObject(parcel, j);
+    ParcelWriter.finishObject(parcel, start);
   }
 
   static
