@@ -19,9 +19,9 @@ public final class ContinuationCallback extends SuspendContext implements Functi
     public final Object invoke(Object scopeArg, Object continuationArg) {
         CoroutineScopeRef scope = (CoroutineScopeRef) scopeArg;
         ContinuationCallback created = (ContinuationCallback) create((CoroutineContinuation) continuationArg, scope);
-        Unit result2 = Unit.INSTANCE;
-        created.invokeSuspend(result2);
-        return result2;
+        Unit unit = Unit.INSTANCE;
+        created.invokeSuspend(unit);
+        return unit;
     }
 
     @Override

@@ -25,10 +25,10 @@ public final class CredentialsCallback implements c20 {
     public final Object argument;
     public final Object receiver;
 
-    public CredentialsCallback(Object obj, int i, Object obj2) {
-        this.classId = i;
-        this.receiver = obj;
-        this.argument = obj2;
+    public CredentialsCallback(Object receiver, int classId, Object argument) {
+        this.classId = classId;
+        this.receiver = receiver;
+        this.argument = argument;
     }
 
     @Override
@@ -83,10 +83,10 @@ public final class CredentialsCallback implements c20 {
             // value to the writer. This case returns null, unlike the others.
             case 2:
                 PreferenceWriter preferenceWriter = (PreferenceWriter) this.receiver;
-                String str = (String) this.argument;
+                String storedValue = (String) this.argument;
                 ig0 preferences = (ig0) obj;
-                preferences.e(PreferenceWriter.KEY, str);
-                preferenceWriter.write(preferences, str);
+                preferences.e(PreferenceWriter.KEY, storedValue);
+                preferenceWriter.write(preferences, storedValue);
                 return null;
             // Share result. On success nothing more is reported. On failure the holder is marked
             // done and its pending entry cleared before the error reaches the channel.

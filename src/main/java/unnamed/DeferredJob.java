@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class DeferredJob extends DeferredBase {
-    public DeferredJob(boolean z) {
-        super(z);
+    public DeferredJob(boolean active) {
+        super(active);
     }
 
     /**

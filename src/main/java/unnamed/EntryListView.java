@@ -19,13 +19,13 @@ public final class EntryListView extends ImmutableListBase {
     }
 
     @Override
-    public final Object get(int i) {
+    public final Object get(int index) {
         FlatMapData flatMapData = this.backing;
         // The index is checked against the entry count, not the array length.
-        IndexChecks.checkElementIndex(i, flatMapData.size);
+        IndexChecks.checkElementIndex(index, flatMapData.size);
         Object[] keysAndValues = flatMapData.keysAndValues;
         // Keys and values interleave, so entry 3 reads slots 6 and 7.
-        int keyIndex = i + i;
+        int keyIndex = index + index;
         Object key = keysAndValues[keyIndex];
         // A null key or value throws NullPointerException.
         Objects.requireNonNull(key);

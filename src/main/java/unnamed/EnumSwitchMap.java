@@ -4,11 +4,11 @@ public abstract class EnumSwitchMap {
     public static final int[] switchMap;
 
     static {
-        int[] iArr = new int[EnumHelpers.ordinalValues(3).length];
+        int[] map = new int[EnumHelpers.ordinalValues(3).length];
         try {
-            iArr[0] = 1;
+            map[0] = 1;
         } catch (NoSuchFieldError unused) {
         }
-        switchMap = iArr;
+        switchMap = map;
     }
 }

@@ -10,10 +10,10 @@ public abstract class ExceptionUtils {
         if (destination == exception) {
             return;
         }
-        Integer num = PlatformVersion.apiLevel;
+        Integer apiLevel = PlatformVersion.apiLevel;
         // Below API 19, addSuppressed is called through reflection. If that method is null,
         // nothing is recorded. A null apiLevel takes the direct call.
-        if (num != null && num.intValue() < 19) {
+        if (apiLevel != null && apiLevel.intValue() < 19) {
             Method method = ThrowableMethods.addSuppressed;
             if (method != null) {
                 try {

@@ -18,7 +18,7 @@ public enum FieldType {
 
     public final Object defaultValue;
 
-    FieldType(Serializable serializable) {
-        this.defaultValue = serializable;
+    FieldType(Serializable defaultValue) {
+        this.defaultValue = defaultValue;
     }
 }

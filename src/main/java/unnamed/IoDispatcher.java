@@ -18,10 +18,10 @@ public final class IoDispatcher extends CoroutineDispatcherBase implements Execu
     }
 
     @Override
-    public final ContextElementValue limitedParallelism(int i) {
+    public final ContextElementValue limitedParallelism(int parallelism) {
         // Limited views are taken from the default dispatcher directly, so they are not capped by
         // the IO limit.
-        return DispatcherHolder.DEFAULT.limitedParallelism(i);
+        return DispatcherHolder.DEFAULT.limitedParallelism(parallelism);
     }
 
     @Override

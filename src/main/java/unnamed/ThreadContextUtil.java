@@ -24,7 +24,7 @@ public abstract class ThreadContextUtil {
         }
     }
 
-    public abstract void setActive(boolean z);
+    public abstract void setActive(boolean active);
 
     /**
      * Counts the context's thread elements by folding from 0.
@@ -33,7 +33,7 @@ public abstract class ThreadContextUtil {
         return context.fold(0, accumulateOp);
     }
 
-    public void onActiveChanged(boolean z) {
+    public void onActiveChanged(boolean active) {
     }
 
     public static final Object updateThreadContext(JobContext context, Object state) {

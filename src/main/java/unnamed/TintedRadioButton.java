@@ -114,11 +114,11 @@ public final class TintedRadioButton extends RadioButton
   }
 
   @Override
-  public void setAllCaps(boolean z)
+  public void setAllCaps(boolean allCaps)
   {
-    super.setAllCaps(z);
+    super.setAllCaps(allCaps);
     // The superclass is updated first, then the emoji helper gets the same value.
-    getEmojiTextViewHelper().setAllCaps(z);
+    getEmojiTextViewHelper().setAllCaps(allCaps);
   }
 
   @Override
@@ -157,20 +157,20 @@ public final class TintedRadioButton extends RadioButton
   }
 
   @Override
-  public final void setCompoundDrawables(Drawable drawable, Drawable drawable1,
-                                         Drawable drawable2, Drawable drawable3)
+  public final void setCompoundDrawables(Drawable left, Drawable top,
+                                         Drawable right, Drawable bottom)
   {
-    super.setCompoundDrawables(drawable, drawable1, drawable2, drawable3);
+    super.setCompoundDrawables(left, top, right, bottom);
     TextTintHelper compound = compoundTintHelper;
     if (compound != null)
       compound.applyCompoundDrawablesTints();
   }
 
   @Override
-  public final void setCompoundDrawablesRelative(Drawable drawable, Drawable drawable1,
-                                                Drawable drawable2, Drawable drawable3)
+  public final void setCompoundDrawablesRelative(Drawable start, Drawable top,
+                                                Drawable end, Drawable bottom)
   {
-    super.setCompoundDrawablesRelative(drawable, drawable1, drawable2, drawable3);
+    super.setCompoundDrawablesRelative(start, top, end, bottom);
     TextTintHelper compound = compoundTintHelper;
     if (compound != null)
       compound.applyCompoundDrawablesTints();
