@@ -32,20 +32,20 @@ public final class AuthRequestHelper {
         if (map == null) {
             return Collections.EMPTY_MAP;
         } else {
-            Map map2 = new LinkedHashMap<>();
+            Map filtered = new LinkedHashMap<>();
             for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                 String key = (String) entry.getKey();
                 String value = (String) entry.getValue();
                 Checks.checkNotNull(key, "additional parameter keys cannot be null");
                 Checks.checkNotNull(value, "additional parameter values cannot be null");
                 if (!set.contains(key)) {
-                    map2.put(key, value);
+                    filtered.put(key, value);
                     continue;
                 }
                 ErrorHelper.fail(StringHelper.concat("Parameter ", key, " is directly supported via the authorization request builder, use the builder method instead"));
                 return null;
             }
-            return Collections.unmodifiableMap(map2);
+            return Collections.unmodifiableMap(filtered);
         }
     }
     public AuthRequestHelper(int clockType) {

@@ -18,9 +18,9 @@ public final class FunctionDispatch implements TernaryFunction {
         this.target = holder;
     }
 
-    public FunctionDispatch(int i, Object obj) {
-        this.operation = i;
-        this.target = obj;
+    public FunctionDispatch(int operation, Object target) {
+        this.operation = operation;
+        this.target = target;
     }
 
     @Override

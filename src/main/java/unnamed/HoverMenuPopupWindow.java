@@ -53,7 +53,7 @@ public final class HoverMenuPopupWindow extends ListPopupBase implements HoverLi
         return popup;
     }
 
-    public HoverMenuPopupWindow(Context context, AttributeSet set, int i) {
-        super(context, set, i);
+    public HoverMenuPopupWindow(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 }

@@ -55,22 +55,22 @@ public abstract class NavUtils {
     public static String getParentActivityName(Context context, ComponentName componentName) throws PackageManager.NameNotFoundException {
         // The flag set passed here changes from API 29 on.
         ActivityInfo activityInfo = context.getPackageManager().getActivityInfo(componentName, (Build.VERSION.SDK_INT >= 29) ? 269222528 : 787072);
-        String str = activityInfo.parentActivityName;
-        if (str != null)
-            return str;
+        String parentName = activityInfo.parentActivityName;
+        if (parentName != null)
+            return parentName;
         BaseBundle metaData = activityInfo.metaData;
         if (metaData == null)
             return null;
-        String str1 = metaData.getString("android.support.PARENT_ACTIVITY");
-        if (str1 == null)
+        String metaDataParentName = metaData.getString("android.support.PARENT_ACTIVITY");
+        if (metaDataParentName == null)
             return null;
         // A leading dot means the name is relative to the context's package name.
-        if (str1.charAt(0) == '.') {
+        if (metaDataParentName.charAt(0) == '.') {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(context.getPackageName());
-            stringBuilder.append(str1);
+            stringBuilder.append(metaDataParentName);
             return stringBuilder.toString();
         }
-        return str1;
+        return metaDataParentName;
     }
 }

@@ -14,11 +14,11 @@ public final class NetworkConnectionInfoImpl extends NetworkConnectionInfo {
         if(object == this) {
             return true;
         } else if(object instanceof NetworkConnectionInfo) {
-            NetworkConnectionInfo abstractNetworkConnectionInfo = (NetworkConnectionInfo)object;
+            NetworkConnectionInfo other = (NetworkConnectionInfo)object;
             NetworkType networkType = this.networkType;
             MobileSubtype mobileSubtype = this.mobileSubtype;
-            boolean nullTypeNull = networkType == null ? ((NetworkConnectionInfoImpl)abstractNetworkConnectionInfo).networkType == null : networkType.equals(((NetworkConnectionInfoImpl)abstractNetworkConnectionInfo).networkType);
-            if(nullTypeNull && (mobileSubtype == null ? ((NetworkConnectionInfoImpl)abstractNetworkConnectionInfo).mobileSubtype == null : mobileSubtype.equals(((NetworkConnectionInfoImpl)abstractNetworkConnectionInfo).mobileSubtype))) {
+            boolean networkTypeEqual = networkType == null ? ((NetworkConnectionInfoImpl)other).networkType == null : networkType.equals(((NetworkConnectionInfoImpl)other).networkType);
+            if(networkTypeEqual && (mobileSubtype == null ? ((NetworkConnectionInfoImpl)other).mobileSubtype == null : mobileSubtype.equals(((NetworkConnectionInfoImpl)other).mobileSubtype))) {
                 return true;
             }
         }
@@ -30,9 +30,9 @@ public final class NetworkConnectionInfoImpl extends NetworkConnectionInfo {
     public final int hashCode() {
         MobileSubtype mobileSubtype;
         NetworkType networkType = this.networkType;
-        int i = ((networkType == null ? 0 : this.networkType.hashCode()) ^ 1000003) * 1000003;
+        int hash = ((networkType == null ? 0 : this.networkType.hashCode()) ^ 1000003) * 1000003;
         mobileSubtype = this.mobileSubtype;
-        return i ^ (mobileSubtype != null ? mobileSubtype.hashCode() : 0);
+        return hash ^ (mobileSubtype != null ? mobileSubtype.hashCode() : 0);
     }
 
     @Override

@@ -14,9 +14,9 @@ public final class ProtoMessage extends LiteMessage {
         LiteMessage.registerDefaultInstance(ProtoMessage.class, protoMessage);
     }
 
-    public static void setEventValue(ProtoMessage obj, EventPayload value2) {
-        obj.value = value2;
-        obj.valueCase = 4;
+    public static void setEventValue(ProtoMessage message, EventPayload value) {
+        message.value = value;
+        message.valueCase = 4;
     }
 
     public static ProtoMessageBuilder newBuilder() {
@@ -29,8 +29,8 @@ public final class ProtoMessage extends LiteMessage {
             case 0:
                 return (byte) 1;
             case 2:
-                Object[] arrobject = new Object[]{"", "", "", "", CaseTwoPayload.class, CaseThreePayload.class, EventPayload.class, ProtoRecord.class, "", CaseSevenPayload.class, CaseEightPayload.class};
-                return new MessageSchemaInfo(DEFAULT_INSTANCE, "", arrobject);
+                Object[] objects = new Object[]{"", "", "", "", CaseTwoPayload.class, CaseThreePayload.class, EventPayload.class, ProtoRecord.class, "", CaseSevenPayload.class, CaseEightPayload.class};
+                return new MessageSchemaInfo(DEFAULT_INSTANCE, "", objects);
             case 3:
                 return new ProtoMessage();
             case 4:
@@ -41,30 +41,30 @@ public final class ProtoMessage extends LiteMessage {
         throw null;
     }
 
-    public static void setCaseSevenValue(ProtoMessage obj, CaseSevenPayload value2) {
-        value2.getClass();
-        obj.value = value2;
-        obj.valueCase = 7;
+    public static void setCaseSevenValue(ProtoMessage message, CaseSevenPayload value) {
+        value.getClass();
+        message.value = value;
+        message.valueCase = 7;
     }
 
-    public static void setHeader(ProtoMessage obj, MessageHeader header2) {
-        header2.getClass();
-        obj.header = header2;
-        obj.bitField |= 1;
+    public static void setHeader(ProtoMessage message, MessageHeader header) {
+        header.getClass();
+        message.header = header;
+        message.bitField |= 1;
     }
 
-    public static void setCaseTwoValue(ProtoMessage obj, CaseTwoPayload value2) {
-        obj.value = value2;
-        obj.valueCase = 2;
+    public static void setCaseTwoValue(ProtoMessage message, CaseTwoPayload value) {
+        message.value = value;
+        message.valueCase = 2;
     }
 
-    public static void setCaseThreeValue(ProtoMessage obj, CaseThreePayload value2) {
-        obj.value = value2;
-        obj.valueCase = 3;
+    public static void setCaseThreeValue(ProtoMessage message, CaseThreePayload value) {
+        message.value = value;
+        message.valueCase = 3;
     }
 
-    public static void setCaseEightValue(ProtoMessage obj, CaseEightPayload value2) {
-        obj.value = value2;
-        obj.valueCase = 8;
+    public static void setCaseEightValue(ProtoMessage message, CaseEightPayload value) {
+        message.value = value;
+        message.valueCase = 8;
     }
 }

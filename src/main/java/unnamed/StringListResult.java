@@ -4,9 +4,9 @@ public final class StringListResult {
     public final String jsonEncodedValue;
     public final StringListType type;
 
-    public StringListResult(String str, StringListType type2) {
-        this.jsonEncodedValue = str;
-        this.type = type2;
+    public StringListResult(String jsonEncodedValue, StringListType type) {
+        this.jsonEncodedValue = jsonEncodedValue;
+        this.type = type;
     }
 
     @Override
@@ -16,8 +16,8 @@ public final class StringListResult {
 
     @Override
     public final int hashCode() {
-        int iHashCode = ((StringListResult.class.hashCode() * 31) + ObjectUtils.hashOf(this.jsonEncodedValue)) * 31;
-        return iHashCode + ObjectUtils.hashOf(this.type);
+        int hash = ((StringListResult.class.hashCode() * 31) + ObjectUtils.hashOf(this.jsonEncodedValue)) * 31;
+        return hash + ObjectUtils.hashOf(this.type);
     }
 
     @Override

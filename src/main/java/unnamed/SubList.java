@@ -8,9 +8,9 @@ public final class SubList extends ImmutableList {
     public final transient int offset;
     public final transient int length;
 
-    public SubList(ImmutableList w, int fromIndex, int toIndex) {
+    public SubList(ImmutableList delegate, int fromIndex, int toIndex) {
         super(0);
-        this.delegate = w;
+        this.delegate = delegate;
         this.offset = fromIndex;
         this.length = toIndex;
     }
