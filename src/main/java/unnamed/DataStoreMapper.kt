@@ -2,9 +2,9 @@ package unnamed
 
 class DataStoreMapper(val upstream: Invocable, val kind: Int) : Invocable {
     // Kind 0 forwards the stored value, any other kind forwards the snapshot's keys
-    override suspend fun apply(o: Any?) {
+    override suspend fun apply(value: Any?) {
         if (kind == 0) {
-            when (val data = o as StoreState) {
+            when (val data = value as StoreState) {
                 is FailedState -> throw data.error
                 is DataState -> upstream.apply(data.value)
                 is UninitializedState,
@@ -15,6 +15,6 @@ class DataStoreMapper(val upstream: Invocable, val kind: Int) : Invocable {
                     )
                 }
             }
-        } else upstream.apply((o as PreferenceSnapshot).asMap().keys)
+        } else upstream.apply((value as PreferenceSnapshot).asMap().keys)
     }
 }

@@ -10,16 +10,12 @@ public final class EventLoadTask implements Runnable {
     public final long timeoutMillis;
     public final long endTime;
 
-    /**
-     * Parameter names do not match the fields they fill. id becomes timeoutMillis, and the two
-     * offsets become the start and end times.
-     */
-    public EventLoadTask(SessionRequest eventToken, long id, Context applicationContext, long startOffset, long endOffset) {
-        this.task = eventToken;
-        this.timeoutMillis = id;
-        this.context = applicationContext;
-        this.startTime = startOffset;
-        this.endTime = endOffset;
+    public EventLoadTask(SessionRequest task, long timeoutMillis, Context context, long startTime, long endTime) {
+        this.task = task;
+        this.timeoutMillis = timeoutMillis;
+        this.context = context;
+        this.startTime = startTime;
+        this.endTime = endTime;
     }
 
     @Override

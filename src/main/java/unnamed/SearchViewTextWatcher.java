@@ -22,8 +22,8 @@ public final class SearchViewTextWatcher implements TextWatcher {
   }
 
   @Override
-  public void beforeTextChanged(CharSequence s, int count,
-                                int after, int before) {
+  public void beforeTextChanged(CharSequence s, int start,
+                                int count, int after) {
   }
 
   @Override
