@@ -8,15 +8,11 @@ public final class ThrowingHandler implements Consumer2 {
     public static final ThrowingHandler INSTANCE = new ThrowingHandler();
 
     static {
-        Class<MarkerType> first = MarkerType.class;
-        Class<MarkerType> second = MarkerType.class;
-        Class<MarkerType> third = MarkerType.class;
-        Class<MarkerType> fourth = MarkerType.class;
         // This registration chain runs once, when the class is first initialized.
         ClassRegistry.finish(ClassRegistry.attach(MarkerType.class,
-                ClassRegistry.withTag(ClassRegistry.attach(fourth, ClassRegistry.withTag(ClassRegistry.attach(third,
-                        ClassRegistry.withTag(ClassRegistry.attach(second, ClassRegistry.withTag(
-                                ClassRegistry.attach(first, new ClassAdapter(1)), 2)), 3)), 4)), 5)));
+                ClassRegistry.withTag(ClassRegistry.attach(MarkerType.class, ClassRegistry.withTag(ClassRegistry.attach(MarkerType.class,
+                        ClassRegistry.withTag(ClassRegistry.attach(MarkerType.class, ClassRegistry.withTag(
+                                ClassRegistry.attach(MarkerType.class, new ClassAdapter(1)), 2)), 3)), 4)), 5)));
     }
 
     @Override
