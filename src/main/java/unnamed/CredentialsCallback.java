@@ -60,20 +60,20 @@ public final class CredentialsCallback implements c20 {
                 }
                 return Unit.INSTANCE;
             case 1:
-                CancellationSignal cancellationSignal2 = (CancellationSignal) this.receiver;
+                CancellationSignal intentSignal = (CancellationSignal) this.receiver;
                 SignInIntentRequest signInIntentRequest = (SignInIntentRequest) this.argument;
-                Context context2 = signInIntentRequest.context;
+                Context intentContext = signInIntentRequest.context;
                 PendingIntent pendingIntent = (PendingIntent) obj;
                 // A null pending intent throws here, before any intent is built.
                 pendingIntent.getClass();
-                if (!CancellationChecker.isCanceled(cancellationSignal2)) {
-                    Intent intent2 = new Intent(context2, HiddenActivity.class);
-                    HiddenActivityLauncher.putFlow(signInIntentRequest.flowOptions, intent2, "SIGN_IN_INTENT");
-                    intent2.putExtra("EXTRA_FLOW_PENDING_INTENT", pendingIntent);
+                if (!CancellationChecker.isCanceled(intentSignal)) {
+                    Intent launchIntent = new Intent(intentContext, HiddenActivity.class);
+                    HiddenActivityLauncher.putFlow(signInIntentRequest.flowOptions, launchIntent, "SIGN_IN_INTENT");
+                    launchIntent.putExtra("EXTRA_FLOW_PENDING_INTENT", pendingIntent);
                     try {
-                        context2.startActivity(intent2);
-                    } catch (Exception unused2) {
-                        if (!CancellationChecker.isCanceled(cancellationSignal2)) {
+                        intentContext.startActivity(launchIntent);
+                    } catch (Exception ignored) {
+                        if (!CancellationChecker.isCanceled(intentSignal)) {
                             signInIntentRequest.executor().execute(new DispatchTask2(6, signInIntentRequest));
                         }
                     }

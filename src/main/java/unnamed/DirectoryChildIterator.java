@@ -32,12 +32,12 @@ public final class DirectoryChildIterator extends FileSource {
             return files[i];
         }
         this.children = root.listFiles();
-        File[] files2 = this.children;
-        if (files2 == null || files2.length == 0) {
+        File[] listed = this.children;
+        if (listed == null || listed.length == 0) {
             return null;
         }
-        int i2 = this.index;
-        this.index = i2 + 1;
-        return files2[i2];
+        int i = this.index;
+        this.index = i + 1;
+        return listed[i];
     }
 }

@@ -21,9 +21,9 @@ public final class FileIterator extends FileSource {
             }
         }
 
-        File[] children2;
-        if ((children2 = this.children) != null && this.childIndex < children2.length) {
-            return children2[this.childIndex++];
+        File[] listed;
+        if ((listed = this.children) != null && this.childIndex < listed.length) {
+            return listed[this.childIndex++];
         } else if (!this.rootVisited) {
             this.rootVisited = true;
             return this.root;

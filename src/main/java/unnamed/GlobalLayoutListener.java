@@ -55,8 +55,8 @@ public final class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayo
                 ArrayList arrayList = menuPopupHelper.showingMenus;
                 if (menuPopupHelper.isShowing() && arrayList.size() > 0
                         && !((MenuItemHolder) arrayList.get(0)).popup.modal) {
-                    View view2 = menuPopupHelper.anchorView;
-                    if (view2 == null || !view2.isShown()) {
+                    View menuAnchor = menuPopupHelper.anchorView;
+                    if (menuAnchor == null || !menuAnchor.isShown()) {
                         menuPopupHelper.dismiss();
                         return;
                     }
@@ -71,8 +71,8 @@ public final class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayo
                 ListPopupWindow2 listPopupWindow2 = (ListPopupWindow2) this.target;
                 ListPopupWindow listPopupWindow = listPopupWindow2.popup;
                 if (listPopupWindow2.isShowing() && !listPopupWindow.modal) {
-                    View view3 = listPopupWindow2.anchorView;
-                    if (view3 == null || !view3.isShown()) {
+                    View listAnchor = listPopupWindow2.anchorView;
+                    if (listAnchor == null || !listAnchor.isShown()) {
                         listPopupWindow2.dismiss();
                         return;
                     } else {

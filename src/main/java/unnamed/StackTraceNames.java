@@ -18,16 +18,16 @@ public abstract class StackTraceNames {
     // instead.
     try {
       object = BaseContinuation.class.getCanonicalName();
-    } catch (Throwable throwable1) {
-      object = new JsonParseError(throwable1);
+    } catch (Throwable failure) {
+      object = new JsonParseError(failure);
     } 
     if (BoxedResult.exceptionOrNull(object) != null)
       object = "kotlin.coroutines.jvm.internal.BaseContinuationImpl"; 
     String baseContinuationName = (String)object;
     try {
       object = StackTraceNames.class.getCanonicalName();
-    } catch (Throwable throwable1) {
-      object = new JsonParseError(throwable1);
+    } catch (Throwable failure) {
+      object = new JsonParseError(failure);
     } 
     if (BoxedResult.exceptionOrNull(object) != null)
       object = "kotlinx.coroutines.internal.StackTraceRecoveryKt";
