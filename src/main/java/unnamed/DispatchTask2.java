@@ -1,29 +1,15 @@
 package unnamed;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.graphics.Typeface;
 import android.media.ToneGenerator;
-import android.os.Build;
-import android.os.Handler;
-import android.os.Trace;
 import android.util.Log;
 import android.widget.ImageButton;
 
-import co.jalrizo.sessioncloud.NorveLixAudio;
 import co.jalrizo.sessioncloud.NorveLixCallService;
 import co.jalrizo.sessioncloud.NorveLixEngine;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.nio.MappedByteBuffer;
-import java.util.ArrayDeque;
 import java.util.Objects;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
 
@@ -36,12 +22,8 @@ public final class DispatchTask2 implements Runnable {
     public final int kind;
     public final Object payload;
 
-    private final void noOp() {}
-
     @Override
     public final void run() {
-        int kind = this.kind;
-        int flag = 1;
         switch (kind) {
             case 1:
                 ((NetworkMonitor) this.payload).refresh();
@@ -51,7 +33,6 @@ public final class DispatchTask2 implements Runnable {
                 return;
             case 16: {
                 ToneGenerator toneGenerator = (ToneGenerator) this.payload;
-                NorveLixAudio audio = NorveLixAudio.INSTANCE;
                 toneGenerator.release();
                 return;
             }
@@ -72,7 +53,6 @@ public final class DispatchTask2 implements Runnable {
             }
             case 19: {
                 Completion callback = (Completion) this.payload;
-                NorveLixEngine engine = NorveLixEngine.INSTANCE;
                 Object outcome;
 
                 try {
@@ -87,7 +67,6 @@ public final class DispatchTask2 implements Runnable {
                         throw new IllegalStateException("Account storage is not ready.");
                     }
 
-                    ByoPushManager manager = ByoPushManager.INSTANCE;
                     ByoPushManager.reloadConfig(context, new PushTaskHandler(context));
                     Log.i("NorveLix", "App reset completed");
                     outcome = Unit.INSTANCE;
