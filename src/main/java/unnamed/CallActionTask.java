@@ -1,6 +1,5 @@
 package unnamed;
 
-import co.jalrizo.sessioncloud.MainActivity;
 import co.jalrizo.sessioncloud.NorveLixEngine;
 
 import io.flutter.plugin.common.MethodCall;
@@ -28,17 +27,13 @@ public final class CallActionTask implements Function0 {
         // Fallback for a missing call id. Only cases 0 and 8 overwrite it, so in the other cases
         // an absent id, or an absent sas or otherCallId, becomes the empty string.
         String callId = "";
-        int kind = this.kind;
-        MethodCall params = this.params;
         int result;
         switch (kind) {
             case 0: {
-                int unsetValue = MainActivity.unsetValue;
                 Object receiver = params.arguments;
                 // The value may be a bare call id string or a map with "callId" and "video". Any
                 // other type leaves both forms null.
                 Map map = receiver instanceof Map ? (Map) receiver : null;
-                NorveLixEngine engine = NorveLixEngine.INSTANCE;
                 // the arguments are either the call id itself or a map holding it
                 String id = receiver instanceof String ? (String) receiver : null;
                 if (id == null) {
@@ -56,24 +51,18 @@ public final class CallActionTask implements Function0 {
                 break;
             }
             case 1: {
-                int unsetValue = MainActivity.unsetValue;
-                NorveLixEngine engine = NorveLixEngine.INSTANCE;
                 Object value = params.arguments;
                 String id = value instanceof String ? (String) value : null;
                 result = NorveLixEngine.endCall(id != null ? id : callId);
                 break;
             }
             case 2: {
-                int unsetValue = MainActivity.unsetValue;
-                NorveLixEngine engine = NorveLixEngine.INSTANCE;
                 Object value = params.arguments;
                 String id = value instanceof String ? (String) value : null;
                 result = NorveLixEngine.endConferenceParticipant(id != null ? id : callId);
                 break;
             }
             case 3: {
-                int unsetValue = MainActivity.unsetValue;
-                NorveLixEngine engine = NorveLixEngine.INSTANCE;
                 // These casts throw ClassCastException when an entry has the wrong type. The cases
                 // that read params.arguments use instanceof and fall back instead.
                 String id = (String) params.argument("callId");
@@ -85,8 +74,6 @@ public final class CallActionTask implements Function0 {
                 break;
             }
             case 4: {
-                int unsetValue = MainActivity.unsetValue;
-                NorveLixEngine engine = NorveLixEngine.INSTANCE;
                 String id = (String) params.argument("callId");
                 Boolean muted = (Boolean) params.argument("muted");
                 // A missing "muted" entry unmutes, because it defaults to false.
@@ -94,32 +81,25 @@ public final class CallActionTask implements Function0 {
                 break;
             }
             case 5: {
-                int unsetValue = MainActivity.unsetValue;
-                NorveLixEngine engine = NorveLixEngine.INSTANCE;
                 String id = (String) params.argument("callId");
                 String otherCallId = (String) params.argument("otherCallId");
                 result = NorveLixEngine.mergeCalls(id != null ? id : "", otherCallId != null ? otherCallId : callId);
                 break;
             }
             case 6: {
-                int unsetValue = MainActivity.unsetValue;
-                NorveLixEngine engine = NorveLixEngine.INSTANCE;
                 Object value = params.arguments;
                 String id = value instanceof String ? (String) value : null;
                 result = NorveLixEngine.splitConference(id != null ? id : callId);
                 break;
             }
             case 7: {
-                int unsetValue = MainActivity.unsetValue;
                 Object value = params.arguments;
                 int held;
                 // A bare string always holds the call (true). The map form reads "held" and
                 // defaults to false when it is absent.
                 if (value instanceof String) {
-                    NorveLixEngine engine = NorveLixEngine.INSTANCE;
                     held = NorveLixEngine.holdCall((String) value, true);
                 } else {
-                    NorveLixEngine engine = NorveLixEngine.INSTANCE;
                     String id = (String) params.argument("callId");
                     Boolean heldFlag = (Boolean) params.argument("held");
                     held = NorveLixEngine.holdCall(id != null ? id : callId,
@@ -128,8 +108,6 @@ public final class CallActionTask implements Function0 {
                 return held;
             }
             case 8: {
-                int unsetValue = MainActivity.unsetValue;
-                NorveLixEngine engine = NorveLixEngine.INSTANCE;
                 String id = (String) params.argument("callId");
                 if (id != null) {
                     callId = id;
@@ -145,8 +123,6 @@ public final class CallActionTask implements Function0 {
                 break;
             }
             case 9: {
-                int unsetValue = MainActivity.unsetValue;
-                NorveLixEngine engine = NorveLixEngine.INSTANCE;
                 String id = (String) params.argument("callId");
                 Boolean recording = (Boolean) params.argument("recording");
                 result = NorveLixEngine.recordCall(id != null ? id : callId,
@@ -154,8 +130,6 @@ public final class CallActionTask implements Function0 {
                 break;
             }
             case 10: {
-                int unsetValue = MainActivity.unsetValue;
-                NorveLixEngine engine = NorveLixEngine.INSTANCE;
                 String id = (String) params.argument("callId");
                 Boolean enabled = (Boolean) params.argument("enabled");
                 result = NorveLixEngine.startVideoCall(id != null ? id : callId,
@@ -164,8 +138,6 @@ public final class CallActionTask implements Function0 {
             }
             // Reached for every kind outside 0 to 10, not only for one specific value.
             default: {
-                int unsetValue = MainActivity.unsetValue;
-                NorveLixEngine engine = NorveLixEngine.INSTANCE;
                 String id = (String) params.argument("callId");
                 Boolean accepted = (Boolean) params.argument("accepted");
                 result = NorveLixEngine.answerIncomingVideo(id != null ? id : callId,
