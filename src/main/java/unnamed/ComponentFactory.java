@@ -22,13 +22,9 @@ public final class ComponentFactory implements Function0 {
         // Each call builds a new component for the activity.
         switch (this.kind) {
             case 0:
-                MainActivity activity = this.activity;
-                int i = MainActivity.unsetValue;
                 return new ContactPicker(activity);
             default:
-                MainActivity activity2 = this.activity;
-                int i2 = MainActivity.unsetValue;
-                return new QrScanner(activity2);
+                return new QrScanner(activity);
         }
     }
 }
