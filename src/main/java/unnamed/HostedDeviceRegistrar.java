@@ -10,7 +10,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -58,22 +57,17 @@ public final class HostedDeviceRegistrar implements Runnable {
         switch (action) {
             case 0:
             {
-                long startedAt = this.startedAt;
-                int attempt = this.attempt;
-                String pushToken = this.pushToken;
-                Context context = this.context;
                 // The lock is held for the whole run, network call included, so registrations
                 // never overlap.
                 ReentrantLock lock = SyncScheduler.lock;
                 lock.lock();
                 try {
-                    NorveLixEngine norveLixEngine = NorveLixEngine.INSTANCE;
                     // Skips stale runs. A reset in progress or a startedAt that no longer matches
                     // startMarker means this chain was superseded, so it does nothing and
                     // schedules no retry.
                     if (!NorveLixEngine.resetInProgress && startedAt == SyncScheduler.startMarker) {
                         try {
-                            String configJson = norveLixEngine.uiSnapshotJson(true);
+                            String configJson = NorveLixEngine.INSTANCE.uiSnapshotJson(true);
                             if (configJson == null) {
                                 // A missing config is retried every second while attempt is below
                                 // 10.
@@ -88,16 +82,15 @@ public final class HostedDeviceRegistrar implements Runnable {
                                     // The first profile is used unless one is marked active
                                     JSONObject profile = null;
                                     for (int i = 0; i < length; i++) {
-                                        JSONObject jsonObject = profiles.getJSONObject(i);
-                                        if (profile == null || jsonObject.optBoolean("active")) {
-                                            profile = jsonObject;
+                                        JSONObject candidate = profiles.getJSONObject(i);
+                                        if (profile == null || candidate.optBoolean("active")) {
+                                            profile = candidate;
                                         }
-                                        if (jsonObject.optBoolean("active")) {
+                                        if (candidate.optBoolean("active")) {
                                             break;
                                         }
                                     }
                                     if (profile != null) {
-                                        NorveLixEngine norveLixEngine1 = NorveLixEngine.INSTANCE;
                                         String extensionId = profile.getString("extensionId");
                                         extensionId.getClass();
                                         String memberToken = NorveLixEngine.readToken(extensionId);
@@ -179,32 +172,17 @@ public final class HostedDeviceRegistrar implements Runnable {
             // Actions 1, 2 and the default do the same thing and differ only in which failure
             // posted them.
             case 1: {
-                Context context2 = this.context;
-                String pushToken = this.pushToken;
-                int attempt = this.attempt;
-                long startedAt = this.startedAt;
-                ExecutorService executor = SyncScheduler.executor;
-                SyncScheduler.schedule(attempt + 1, startedAt, context2, pushToken);
+                SyncScheduler.schedule(attempt + 1, startedAt, context, pushToken);
                 break;
             }
 
             case 2: {
-                Context context2 = this.context;
-                String pushToken = this.pushToken;
-                int attempt = this.attempt;
-                long startedAt = this.startedAt;
-                ExecutorService executor = SyncScheduler.executor;
-                SyncScheduler.schedule(attempt + 1, startedAt, context2, pushToken);
+                SyncScheduler.schedule(attempt + 1, startedAt, context, pushToken);
                 break;
             }
 
             default: {
-                Context context2 = this.context;
-                String pushToken = this.pushToken;
-                int attempt = this.attempt;
-                long startedAt = this.startedAt;
-                ExecutorService executor = SyncScheduler.executor;
-                SyncScheduler.schedule(attempt + 1, startedAt, context2, pushToken);
+                SyncScheduler.schedule(attempt + 1, startedAt, context, pushToken);
                 break;
             }
 
