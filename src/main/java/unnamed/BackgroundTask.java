@@ -2,7 +2,6 @@ package unnamed;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -16,7 +15,6 @@ import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.google.firebase.messaging.FirebaseMessagingService;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -29,9 +27,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.locks.ReentrantLock;
-import java.util.logging.Logger;
 
 import kotlin.Pair;
 import kotlin.Unit;
@@ -57,19 +53,18 @@ public final class BackgroundTask implements Runnable {
             switch (this.taskType) {
                 case 0:
                     final Context context = (Context) this.arg1;
-                    final JSONObject json = (JSONObject) this.arg2;
-                    final JSONObject json2 = (JSONObject) this.arg3;
+                    final JSONObject message = (JSONObject) this.arg2;
+                    final JSONObject conversation = (JSONObject) this.arg3;
 
-                    AttentionNotifier instance = AttentionNotifier.INSTANCE;
                     // getClass() on a null reference throws NullPointerException, so a null
                     // context fails here before anything is shown.
                     context.getClass();
-                    instance.notifyMessage(context, json, json2);
+                    AttentionNotifier.INSTANCE.notifyMessage(context, message, conversation);
                     return;
 
                 case 1:
-                    final JSONObject json3 = (JSONObject) this.arg2;
-                    final Context context2 = (Context) this.arg1;
+                    final JSONObject syncMessage = (JSONObject) this.arg2;
+                    final Context syncContext = (Context) this.arg1;
                     final File file = (File) this.arg3;
 
                     // Every path through this case removes the file's path from this set in the
@@ -77,7 +72,7 @@ public final class BackgroundTask implements Runnable {
                     // later job can then pick up the same file again.
                     ConcurrentHashMap.KeySetView keysView = ByoSyncClient.inFlightKeys;
                     try {
-                        JSONObject synced = ByoSyncClient.fetchAndSync(json3);
+                        JSONObject synced = ByoSyncClient.fetchAndSync(syncMessage);
                         // A null result or one carrying "error" leaves the file on disk and shows
                         // nothing.
                         if (synced == null || synced.has("error")) return;
@@ -85,9 +80,9 @@ public final class BackgroundTask implements Runnable {
                         AttentionNotifier notifier = AttentionNotifier.INSTANCE;
                         // Attention state is updated even for a discarded result. Only the visible
                         // notification is skipped.
-                        notifier.updateProvider(context2, json3, synced);
+                        notifier.updateProvider(syncContext, syncMessage, synced);
                         if (!synced.optBoolean("discarded")) {
-                            notifier.notifyMessage(context2, json3, synced);
+                            notifier.notifyMessage(syncContext, syncMessage, synced);
                         }
                         // The file is deleted only after a usable result has been handled. Any
                         // exception before this point keeps it.
@@ -100,7 +95,7 @@ public final class BackgroundTask implements Runnable {
                     }
 
                 case 2:
-                    final Context context3 = (Context) this.arg1;
+                    final Context relayContext = (Context) this.arg1;
                     final SessionRequest request = (SessionRequest) this.arg2;
                     final List identifiers = (List) this.arg3;
 
@@ -110,9 +105,8 @@ public final class BackgroundTask implements Runnable {
                     // block releases it on every exit, including the early return.
                     lock.lock();
                     try {
-                        ByoPushManager instance2 = ByoPushManager.INSTANCE;
-                        String host = ByoPushManager.selectRelayHost(context3, request);
-                        String token = ByoPushManager.getPushToken(context3);
+                        String host = ByoPushManager.selectRelayHost(relayContext, request);
+                        String token = ByoPushManager.getPushToken(relayContext);
                         // With no relay host or no push token, no request is sent and the task
                         // ends quietly.
                         if (host == null || token == null) return;
@@ -123,7 +117,6 @@ public final class BackgroundTask implements Runnable {
                                 .put("nonVoIPdeviceToken", "")
                                 .put("permanent", true)
                                 .put("doregister", false);
-                        payload.getClass();
 
                         ByoPushManager.postRelayRequest(host, "UnregisterAllProfiles", payload, null);
                         return;
@@ -134,10 +127,8 @@ public final class BackgroundTask implements Runnable {
                 case 6:
                     final MainActivity activity = (MainActivity) this.arg1;
                     final MethodCall params = (MethodCall) this.arg2;
-                    final MethodChannel.Result result3 = (MethodChannel.Result) this.arg3;
+                    final MethodChannel.Result reply = (MethodChannel.Result) this.arg3;
 
-                    int unset = MainActivity.unsetValue;
-                    String emptyStr = "";
                     ByoPushManager pushManager = ByoPushManager.INSTANCE;
                     Context appContext = activity.getApplicationContext();
                     appContext.getClass();
@@ -145,9 +136,9 @@ public final class BackgroundTask implements Runnable {
                     String host = ByoPushManager.selectRelayHost(appContext, config);
                     // Missing values become "", so the reply map never holds a null. The map keeps
                     // insertion order: relayHost, deviceId, then pushToken if added.
-                    if (host == null) host = emptyStr;
+                    if (host == null) host = "";
                     String deviceId = Settings.Secure.getString(activity.getContentResolver(), "android_id");
-                    if (deviceId == null) deviceId = emptyStr;
+                    if (deviceId == null) deviceId = "";
 
                     Pair[] pairs = new Pair[]{
                             new Pair("relayHost", host),
@@ -159,43 +150,42 @@ public final class BackgroundTask implements Runnable {
                     // pushToken is added only when includeProof is exactly Boolean.TRUE. Absent,
                     // null or false all leave it out.
                     if (Objects.equals(includeProof, Boolean.TRUE)) {
-                        Context appCtx2 = activity.getApplicationContext();
-                        appCtx2.getClass();
-                        String token = ByoPushManager.getPushToken(appCtx2);
-                        if (token == null) token = emptyStr;
+                        Context tokenContext = activity.getApplicationContext();
+                        tokenContext.getClass();
+                        String token = ByoPushManager.getPushToken(tokenContext);
+                        if (token == null) token = "";
                         map.put("pushToken", token);
                     }
 
                     // The reply is posted to the UI thread. This task only gathers the values.
-                    activity.runOnUiThread(new ReplyTask(result3, 27, map));
+                    activity.runOnUiThread(new ReplyTask(reply, 27, map));
                     return;
 
                 case 7:
                     final BoxedResult resetResult = (BoxedResult) this.arg1;
-                    final MainActivity activity2 = (MainActivity) this.arg2;
-                    final MethodChannel.Result result4 = (MethodChannel.Result) this.arg3;
+                    final MainActivity resetActivity = (MainActivity) this.arg2;
+                    final MethodChannel.Result resetReply = (MethodChannel.Result) this.arg3;
 
-                    int unset2 = MainActivity.unsetValue;
                     Object rawResult = resetResult.value;
                     // resetResult.value holds either the session state or a failure. A non-null
                     // exception selects the error reply.
                     Throwable exception = BoxedResult.exceptionOrNull(rawResult);
                     if (exception == null) {
                         Unit state2 = (Unit) rawResult;
-                        activity2.pendingLinks.clear();
+                        resetActivity.pendingLinks.clear();
                         DialLinkStore.INSTANCE.pendingLinks.clear();
                         // The activity's intent loses its data and action, so it no longer carries
                         // the link that launched it.
-                        activity2.getIntent().setData(null);
-                        activity2.getIntent().setAction(null);
+                        resetActivity.getIntent().setData(null);
+                        resetActivity.getIntent().setAction(null);
                         LaunchState.handled = false;
 
-                        AttentionNotifier notifier2 = AttentionNotifier.INSTANCE;
-                        Context appCtx3 = activity2.getApplicationContext();
-                        appCtx3.getClass();
-                        synchronized (notifier2) {
-                            SharedPreferences prefs = appCtx3.getSharedPreferences("norvelix_attention", 0);
-                            NotificationManager nm = appCtx3.getSystemService(NotificationManager.class);
+                        AttentionNotifier attentionNotifier = AttentionNotifier.INSTANCE;
+                        Context attentionContext = resetActivity.getApplicationContext();
+                        attentionContext.getClass();
+                        synchronized (attentionNotifier) {
+                            SharedPreferences prefs = attentionContext.getSharedPreferences("norvelix_attention", 0);
+                            NotificationManager nm = attentionContext.getSystemService(NotificationManager.class);
                             Set empty = Collections.EMPTY_SET;
                             // The stored tags are read before the preferences are cleared.
                             // Clearing first would lose the list of notifications to cancel. Each
@@ -210,7 +200,6 @@ public final class BackgroundTask implements Runnable {
                             AttentionNotifier.activeTarget = null;
                         }
 
-                        boolean inCall = NorveLixCallService.inCall;
                         // The pending calls the messaging service keeps are cleared under its lock.
                         synchronized (AttentionState.INSTANCE) {
                             AttentionState.pendingCalls.clear();
@@ -225,11 +214,11 @@ public final class BackgroundTask implements Runnable {
                             callService.backgroundStopPending = false;
                             callService.stopRingtone();
 
-                            PowerManager.WakeLock lock2 = callService.wakeLock;
+                            PowerManager.WakeLock wakeLock = callService.wakeLock;
                             // Released only if held. Releasing a wake lock that is not held
                             // throws.
-                            if (lock2 != null && lock2.isHeld()) {
-                                lock2.release();
+                            if (wakeLock != null && wakeLock.isHeld()) {
+                                wakeLock.release();
                             }
                             callService.wakeLock = null;
 
@@ -246,12 +235,12 @@ public final class BackgroundTask implements Runnable {
 
                         // success() is sent only after all local call and notification state has
                         // been cleared.
-                        result4.success(null);
+                        resetReply.success(null);
                     } else {
                         String msg = exception.getMessage();
                         // A failure without a message still gets a readable text.
                         String errorMsg = msg != null ? msg : "Unable to reset account storage.";
-                        result4.error("reset_failed", errorMsg, null);
+                        resetReply.error("reset_failed", errorMsg, null);
                     }
                     return;
 
