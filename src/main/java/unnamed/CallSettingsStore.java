@@ -327,14 +327,14 @@ public final class CallSettingsStore {
      * match the call, or if a real account's own rules match it (&& binds before ||). Both checks
      * share one Lazy for the lookup of str.
      */
-    public static boolean isCallAllowedAt(long j5, String str) {
+    public static boolean rejectsCallAt(long j5, String str) {
         Calendar calendar = Calendar.getInstance();
         PhoneContactLookupTask phoneContactLookupTask = new PhoneContactLookupTask(str, 0);
         Lazy synchronizedLazy = LazyKt.lazy(phoneContactLookupTask);
         AccountCallSettings accountSettings2 = getAccountSettings(j5);
         return accountSettings2.policy.dnd.allowsOverride()
-                && getAccountSettings(0L).toPolicy().allowsCallAt(calendar, str, new PolicyCheck(synchronizedLazy, 0))
-                || j5 != 0L && accountSettings2.toPolicy().allowsCallAt(calendar, str, new PolicyCheck(synchronizedLazy, 1));
+                && getAccountSettings(0L).toPolicy().rejectsCallAt(calendar, str, new PolicyCheck(synchronizedLazy, 0))
+                || j5 != 0L && accountSettings2.toPolicy().rejectsCallAt(calendar, str, new PolicyCheck(synchronizedLazy, 1));
     }
 
     /**

@@ -79,7 +79,7 @@ public final class IncomingPolicy {
 
     // Returns true while do-not-disturb is on and has not expired, or when an enabled
     // rule covers the given time and its callers setting matches the number.
-    public final boolean allowsCallAt(Calendar calendar, String number, Function0 sessionData2) {
+    public final boolean rejectsCallAt(Calendar calendar, String number, Function0 sessionData2) {
         boolean result;
         // Do-not-disturb is on with no end time, or its end time has not been reached.
         if (dndEnabled && ((dndUntil == 0L) || (calendar.getTimeInMillis() < dndUntil))) {

@@ -4,7 +4,7 @@ import kotlin.Lazy;
 import kotlin.jvm.functions.Function0;
 
 /**
- * The "is the caller known" answer for IncomingPolicy.allowsCallAt. The global (kind 0) and the
+ * The "is the caller known" answer for IncomingPolicy.rejectsCallAt. The global (kind 0) and the
  * account (kind 1) rule checks both read the same lazy lookup, so it runs at most once per call.
  */
 public final class PolicyCheck implements Function0 {

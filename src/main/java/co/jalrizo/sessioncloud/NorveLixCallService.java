@@ -256,7 +256,7 @@ public final class NorveLixCallService extends Service {
         for (Map<String, Object> call : calls) {
             if (Boolean.TRUE.equals(call.get("incoming"))
                     && Integer.valueOf(1).equals(call.get("state"))
-                    && CallSettingsStore.isCallAllowedAt(
+                    && CallSettingsStore.rejectsCallAt(
                     call.get("accountId") instanceof Number number
                             ? number.longValue() : 0L,
                     call.get("remoteNumber") instanceof String remoteNumber ? remoteNumber : "")) {
@@ -321,7 +321,7 @@ public final class NorveLixCallService extends Service {
                 && firstPolicy.autoAnswer
                 && (!firstPolicy.requireHeadset && !"headset".equals(firstPolicy.route)
                 || headsetConnected)
-                && !CallSettingsStore.isCallAllowedAt(accountId,
+                && !CallSettingsStore.rejectsCallAt(accountId,
                 firstCall.get("remoteNumber") instanceof String firstRemote ? firstRemote : "");
         // A pending auto answer is cancelled if conditions no longer allow it, if the single call
         // is a different one, or if the call settings revision changed since it was scheduled.

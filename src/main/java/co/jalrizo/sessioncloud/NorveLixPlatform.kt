@@ -134,7 +134,7 @@ object NorveLixPlatform {
 
     @JvmStatic
     fun rejectIncomingCall(time: Long, number: String): Boolean {
-        return CallSettingsStore.isCallAllowedAt(time, number)
+        return CallSettingsStore.rejectsCallAt(time, number)
     }
 
 }

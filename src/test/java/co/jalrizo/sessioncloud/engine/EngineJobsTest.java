@@ -263,7 +263,7 @@ public class EngineJobsTest {
 
         CallSettingsStore.INSTANCE.updateSettings(id, "{\"dnd\":true}", "dnd", false);
         assertTrue(new JSONObject(CallSettingsStore.INSTANCE.getSettingsJson(id)).getBoolean("dnd"));
-        assertTrue(CallSettingsStore.isCallAllowedAt(id, "555"));
+        assertTrue(CallSettingsStore.rejectsCallAt(id, "555"));
     }
 
     @Test
@@ -300,7 +300,7 @@ public class EngineJobsTest {
                     .put("policy", "{\"callHandlingPolicy\":{\"dnd\":{\"enabled\":true}}}").put("domain", "pbx2.example.com")).toString();
             assertTrue(NorveLixEngine.refreshProvisioning(contextJson, portal));
             assertFalse(NorveLixEngine.refreshProvisioning(contextJson, portal));
-            assertTrue(CallSettingsStore.isCallAllowedAt(profileId, "555"));
+            assertTrue(CallSettingsStore.rejectsCallAt(profileId, "555"));
             assertEquals("pbx2.example.com", snapshot().getJSONArray("accounts").getJSONObject(0).getString("domain"));
         } finally {
             NorveLixCallService.inCall = false;

@@ -205,13 +205,13 @@ public class EngineRulesTest {
         NorveLixEngine.INSTANCE.saveContact(0L, "Ada", "", "+1 (555) 0100");
         CallSettingsStore store = CallSettingsStore.INSTANCE;
         store.updateSettings(id, "{\"rules\":[{\"days\":127,\"start\":0,\"end\":0,\"callers\":\"unknown\"}]}", "dnd", false);
-        assertTrue(CallSettingsStore.isCallAllowedAt(id, "+15550199"));
-        assertFalse(CallSettingsStore.isCallAllowedAt(id, "+15550100"));
+        assertTrue(CallSettingsStore.rejectsCallAt(id, "+15550199"));
+        assertFalse(CallSettingsStore.rejectsCallAt(id, "+15550100"));
 
         store.updateSettings(id, "{\"rules\":[{\"days\":127,\"start\":0,\"end\":0,\"callers\":\"selected\","
                 + "\"numbers\":[\"555-0199\"]}]}", "dnd", false);
-        assertTrue(CallSettingsStore.isCallAllowedAt(id, "5550199"));
-        assertFalse(CallSettingsStore.isCallAllowedAt(id, "5550100"));
+        assertTrue(CallSettingsStore.rejectsCallAt(id, "5550199"));
+        assertFalse(CallSettingsStore.rejectsCallAt(id, "5550100"));
 
         long revision = new JSONObject(store.getSettingsJson(id)).getLong("revision");
         assertThrows("Call settings changed. Reload and try again.",
@@ -246,23 +246,23 @@ public class EngineRulesTest {
         // Monday nights 22:00 to 06:00: the early hours of Tuesday still count as Monday.
         IncomingPolicy night = DndSettingsParser.parse(new JSONObject(
                 "{\"rules\":[{\"days\":1,\"start\":1320,\"end\":360,\"allDay\":false}]}"));
-        assertTrue(night.allowsCallAt(at(Calendar.MONDAY, 23, 0), "1", known));
-        assertTrue(night.allowsCallAt(at(Calendar.TUESDAY, 2, 0), "1", known));
-        assertFalse(night.allowsCallAt(at(Calendar.TUESDAY, 23, 0), "1", known));
-        assertFalse(night.allowsCallAt(at(Calendar.MONDAY, 12, 0), "1", known));
+        assertTrue(night.rejectsCallAt(at(Calendar.MONDAY, 23, 0), "1", known));
+        assertTrue(night.rejectsCallAt(at(Calendar.TUESDAY, 2, 0), "1", known));
+        assertFalse(night.rejectsCallAt(at(Calendar.TUESDAY, 23, 0), "1", known));
+        assertFalse(night.rejectsCallAt(at(Calendar.MONDAY, 12, 0), "1", known));
         // Weekdays 09:00 up to 17:00, end excluded; a disabled rule never matches.
         IncomingPolicy office = DndSettingsParser.parse(new JSONObject(
                 "{\"rules\":[{\"days\":31,\"start\":540,\"end\":1020,\"allDay\":false},"
                         + "{\"days\":127,\"start\":0,\"end\":0,\"enabled\":false}]}"));
-        assertTrue(office.allowsCallAt(at(Calendar.FRIDAY, 16, 59), "1", known));
-        assertFalse(office.allowsCallAt(at(Calendar.FRIDAY, 17, 0), "1", known));
-        assertFalse(office.allowsCallAt(at(Calendar.SATURDAY, 10, 0), "1", known));
+        assertTrue(office.rejectsCallAt(at(Calendar.FRIDAY, 16, 59), "1", known));
+        assertFalse(office.rejectsCallAt(at(Calendar.FRIDAY, 17, 0), "1", known));
+        assertFalse(office.rejectsCallAt(at(Calendar.SATURDAY, 10, 0), "1", known));
         // Do-not-disturb ends at its end time.
         long now = System.currentTimeMillis();
         assertTrue(DndSettingsParser.parse(new JSONObject().put("dnd", true).put("until", now + 60000))
-                .allowsCallAt(Calendar.getInstance(), "1", known));
+                .rejectsCallAt(Calendar.getInstance(), "1", known));
         assertFalse(DndSettingsParser.parse(new JSONObject().put("dnd", true).put("until", now - 60000))
-                .allowsCallAt(Calendar.getInstance(), "1", known));
+                .rejectsCallAt(Calendar.getInstance(), "1", known));
         assertThrows("Choose days and a valid time interval.", () -> DndSettingsParser.parse(
                 new JSONObject("{\"rules\":[{\"days\":0,\"start\":0,\"end\":0}]}")));
         assertThrows("Enter at least one caller number.", () -> DndSettingsParser.parse(
