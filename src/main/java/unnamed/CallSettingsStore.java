@@ -52,8 +52,7 @@ public final class CallSettingsStore {
     public static volatile long revision;
 
     static {
-        Map emptyMap = Collections.EMPTY_MAP;
-        accountSettings = emptyMap;
+        accountSettings = Collections.EMPTY_MAP;
     }
 
     /**
@@ -61,12 +60,12 @@ public final class CallSettingsStore {
      * connection.
      */
     public static SQLiteDatabase openDatabase() {
-        String str = databasePath;
-        if (str == null) {
+        String path = databasePath;
+        if (path == null) {
             Preconditions.illegalState("Call settings are not ready.");
             return null;
         }
-        return SQLiteDatabase.openDatabase(str, null, 0);
+        return SQLiteDatabase.openDatabase(path, null, 0);
     }
 
     /**
@@ -74,15 +73,15 @@ public final class CallSettingsStore {
      * accounts. For example, with accounts 5 and 7, neither allowing override and only 7 enabled,
      * the global DND is managed and on.
      */
-    public static AccountCallSettings getAccountSettings(long j5) {
+    public static AccountCallSettings getAccountSettings(long accountId) {
         // One read of the field, so the global entry and the loop below come from one snapshot.
         Map map = accountSettings;
-        AccountCallSettings accountCallSettings = (AccountCallSettings) map.get(Long.valueOf(j5));
-        if (accountCallSettings == null) {
-            accountCallSettings = new AccountCallSettings(null, null, 7);
+        AccountCallSettings settings = (AccountCallSettings) map.get(Long.valueOf(accountId));
+        if (settings == null) {
+            settings = new AccountCallSettings(null, null, 7);
         }
-        if (j5 != 0) {
-            return accountCallSettings;
+        if (accountId != 0) {
+            return settings;
         }
         LinkedHashMap otherAccounts = new LinkedHashMap();
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
@@ -93,115 +92,115 @@ public final class CallSettingsStore {
         Collection values = otherAccounts.values();
         // If there are no real accounts, there is nothing to derive from.
         if (values.isEmpty()) {
-            return accountCallSettings;
+            return settings;
         }
         // The global entry gets a managed DND setting unless some account allows overriding DND.
         for (Object value : values) {
             if (((AccountCallSettings) value).policy.dnd.allowsOverride()) {
-                return accountCallSettings;
+                return settings;
             }
         }
         // One enabled account is enough to force DND on globally.
-        boolean z5 = false;
+        boolean dndEnabled = false;
         for (Object value : values) {
             if (((AccountCallSettings) value).policy.dnd.enabled) {
-                z5 = true;
+                dndEnabled = true;
                 break;
             }
         }
-        return AccountCallSettings.copy(accountCallSettings, null, null,
-                new CallHandlingPolicy(new ManagedSetting(true, z5, false), 5), 3);
+        return AccountCallSettings.copy(settings, null, null,
+                new CallHandlingPolicy(new ManagedSetting(true, dndEnabled, false), 5), 3);
     }
 
     /**
      * Strict validation of provisioned JSON: wrong types or an unsupported version go to
      * Preconditions.reject. If callHandlingPolicy is missing, the default policy is used.
      */
-    public static CallHandlingPolicy parseCallSettings(String str) {
+    public static CallHandlingPolicy parseCallSettings(String json) {
         try {
-            JSONObject jSONObject = new JSONObject(str);
-            if (jSONObject.has("callHandlingPolicy") && !(jSONObject.get("callHandlingPolicy") instanceof JSONObject)) {
+            JSONObject root = new JSONObject(json);
+            if (root.has("callHandlingPolicy") && !(root.get("callHandlingPolicy") instanceof JSONObject)) {
                 Preconditions.reject("Failed requirement.");
                 return null;
             }
-            JSONObject jSONObjectOptJSONObject = jSONObject.optJSONObject("callHandlingPolicy");
-            if (jSONObjectOptJSONObject == null) {
+            JSONObject policyJson = root.optJSONObject("callHandlingPolicy");
+            if (policyJson == null) {
                 return new CallHandlingPolicy(null, 7);
             }
             // A missing version is treated as 1.
-            if (jSONObjectOptJSONObject.optInt("version", 1) != 1) {
+            if (policyJson.optInt("version", 1) != 1) {
                 Preconditions.reject("Unsupported managed call settings version.");
                 return null;
             }
-            JSONObject jSONObjectOptJSONObject2 = jSONObjectOptJSONObject.optJSONObject("dnd");
-            JSONObject jSONObjectOptJSONObject3 = jSONObjectOptJSONObject.optJSONObject("autoAnswer");
-            for (String str2 : (List<String>) Arrays.asList(new String[]{"dnd", "autoAnswer"})) {
-                if (jSONObjectOptJSONObject.has(str2) && !(jSONObjectOptJSONObject.get(str2) instanceof JSONObject)) {
+            JSONObject dndJson = policyJson.optJSONObject("dnd");
+            JSONObject autoAnswerJson = policyJson.optJSONObject("autoAnswer");
+            for (String section : Arrays.asList(new String[]{"dnd", "autoAnswer"})) {
+                if (policyJson.has(section) && !(policyJson.get(section) instanceof JSONObject)) {
                     Preconditions.reject("Failed requirement.");
                     return null;
                 }
             }
-            List sections = CollectionsKt.listOfNotNull(new JSONObject[]{jSONObjectOptJSONObject2, jSONObjectOptJSONObject3});
+            List sections = CollectionsKt.listOfNotNull(new JSONObject[]{dndJson, autoAnswerJson});
             int size = sections.size();
             for (int i = 0; i < size; i++) {
-                JSONObject jSONObject2 = (JSONObject) sections.get(i);
-                for (String str3 : (List<String>) Arrays.asList(new String[]{"available", "allowOverride", "enabled", "headsetOnly", "tone"})) {
-                    if (jSONObject2.has(str3) && !(jSONObject2.get(str3) instanceof Boolean)) {
+                JSONObject sectionJson = (JSONObject) sections.get(i);
+                for (String key : Arrays.asList(new String[]{"available", "allowOverride", "enabled", "headsetOnly", "tone"})) {
+                    if (sectionJson.has(key) && !(sectionJson.get(key) instanceof Boolean)) {
                         Preconditions.reject("Invalid managed call settings boolean.");
                         return null;
                     }
                 }
-                for (String str4 : (List<String>) Arrays.asList(new String[]{"delay", "until"})) {
-                    if (jSONObject2.has(str4)) {
-                        Object obj = jSONObject2.get(str4);
+                for (String key : Arrays.asList(new String[]{"delay", "until"})) {
+                    if (sectionJson.has(key)) {
+                        Object value = sectionJson.get(key);
                         // delay and until must be whole numbers. 2.0 passes; 2.5 fails because its
                         // long value is 2. Infinity fails the abs check, and NaN fails the
                         // comparison.
-                        if (!(obj instanceof Number) || Math.abs(((Number) obj).doubleValue()) > Double.MAX_VALUE || ((Number) obj).doubleValue() != ((Number) obj).longValue()) {
+                        if (!(value instanceof Number) || Math.abs(((Number) value).doubleValue()) > Double.MAX_VALUE || ((Number) value).doubleValue() != ((Number) value).longValue()) {
                             Preconditions.reject("Failed requirement.");
                             return null;
                         }
                     }
                 }
-                if (jSONObject2.has("rules") && !(jSONObject2.get("rules") instanceof JSONArray)) {
+                if (sectionJson.has("rules") && !(sectionJson.get("rules") instanceof JSONArray)) {
                     Preconditions.reject("Failed requirement.");
                     return null;
                 }
             }
             JSONObject incomingPolicy = new IncomingPolicy().toJson();
             ManagedEntry[] entries = new ManagedEntry[2];
-            entries[0] = new ManagedEntry(jSONObjectOptJSONObject2, ManagedKeys.dndKeys, "dnd");
-            entries[1] = new ManagedEntry(jSONObjectOptJSONObject3, ManagedKeys.autoAnswerKeys, "autoAnswer");
-            for (ManagedEntry managedEntry : (List<ManagedEntry>) Arrays.asList(entries)) {
-                JSONObject jSONObject3 = (JSONObject) managedEntry.first;
-                Set set = (Set) managedEntry.second;
-                String str5 = managedEntry.third;
+            entries[0] = new ManagedEntry(dndJson, ManagedKeys.dndKeys, "dnd");
+            entries[1] = new ManagedEntry(autoAnswerJson, ManagedKeys.autoAnswerKeys, "autoAnswer");
+            for (ManagedEntry managedEntry : Arrays.asList(entries)) {
+                JSONObject sectionJson = (JSONObject) managedEntry.first;
+                Set sectionKeys = (Set) managedEntry.second;
+                String sectionName = managedEntry.third;
                 // Sections that are absent leave the default policy values in place.
-                if (jSONObject3 != null) {
+                if (sectionJson != null) {
                     // A section's enabled flag is stored under the section's own name, which is
                     // why that key is skipped below.
-                    incomingPolicy.put(str5, jSONObject3.optBoolean("enabled", false));
+                    incomingPolicy.put(sectionName, sectionJson.optBoolean("enabled", false));
                     // The section's keys, without the first one equal to the section name.
-                    LinkedHashSet keys = new LinkedHashSet(MapsKt.mapCapacity(set.size()));
+                    LinkedHashSet keys = new LinkedHashSet(MapsKt.mapCapacity(sectionKeys.size()));
                     boolean removed = false;
-                    for (Object key : set) {
-                        if (!removed && Objects.equals(key, str5)) {
+                    for (Object key : sectionKeys) {
+                        if (!removed && Objects.equals(key, sectionName)) {
                             removed = true;
                         } else {
                             keys.add(key);
                         }
                     }
-                    for (String str6 : (LinkedHashSet<String>) keys) {
-                        if (jSONObject3.has(str6)) {
+                    for (String key : (LinkedHashSet<String>) keys) {
+                        if (sectionJson.has(key)) {
                             // Only keys the section actually contains replace the defaults.
-                            incomingPolicy.put(str6, jSONObject3.get(str6));
+                            incomingPolicy.put(key, sectionJson.get(key));
                         }
                     }
                 }
             }
             return new CallHandlingPolicy(DndSettingsParser.parse(incomingPolicy),
-                    SettingsConverter.toManagedSetting(jSONObjectOptJSONObject2),
-                    SettingsConverter.toManagedSetting(jSONObjectOptJSONObject3));
+                    SettingsConverter.toManagedSetting(dndJson),
+                    SettingsConverter.toManagedSetting(autoAnswerJson));
         } catch (Throwable thrown) {
             // Checked JSON exceptions escape unchecked, the same way as everywhere else in this
             // class.
@@ -214,88 +213,88 @@ public final class CallSettingsStore {
      * user settings, then provisioned policies joined by ProfileId. Tables that do not exist are
      * skipped.
      */
-    public static LinkedHashMap<Long, AccountCallSettings> loadAccountSettings(SQLiteDatabase sQLiteDatabase) {
+    public static LinkedHashMap<Long, AccountCallSettings> loadAccountSettings(SQLiteDatabase database) {
         try {
-            Set set;
-            LinkedHashMap linkedHashMap = new LinkedHashMap();
-            Cursor cursorRawQuery = sQLiteDatabase.rawQuery("SELECT Id FROM SIPAccounts WHERE Config=0", null);
+            Set overrides;
+            LinkedHashMap settings = new LinkedHashMap();
+            Cursor accounts = database.rawQuery("SELECT Id FROM SIPAccounts WHERE Config=0", null);
             try {
-                while (cursorRawQuery.moveToNext()) {
-                    linkedHashMap.put(Long.valueOf(cursorRawQuery.getLong(0)), new AccountCallSettings(null, null, 7));
+                while (accounts.moveToNext()) {
+                    settings.put(Long.valueOf(accounts.getLong(0)), new AccountCallSettings(null, null, 7));
                 }
             } catch (Throwable e) {
-                CloseableKt.closeFinally(cursorRawQuery, e);
+                CloseableKt.closeFinally(accounts, e);
                 throw e;
             }
-            cursorRawQuery.close();
+            accounts.close();
             // init creates this table, but loading must still work on a database that lacks it.
-            Cursor cursorRawQuery2 = sQLiteDatabase.rawQuery("SELECT 1 FROM sqlite_master WHERE type='table' AND name=?", new String[]{"AndroidCallHandling"});
-            boolean zMoveToFirst;
+            Cursor tableCheck = database.rawQuery("SELECT 1 FROM sqlite_master WHERE type='table' AND name=?", new String[]{"AndroidCallHandling"});
+            boolean hasCallHandlingTable;
             try {
-                zMoveToFirst = cursorRawQuery2.moveToFirst();
+                hasCallHandlingTable = tableCheck.moveToFirst();
             } catch (Throwable e) {
-                CloseableKt.closeFinally(cursorRawQuery2, e);
+                CloseableKt.closeFinally(tableCheck, e);
                 throw e;
             }
-            cursorRawQuery2.close();
-            if (zMoveToFirst) {
-                Cursor cursorRawQuery3 = sQLiteDatabase.rawQuery("SELECT AccountId,Settings FROM AndroidCallHandling", null);
+            tableCheck.close();
+            if (hasCallHandlingTable) {
+                Cursor stored = database.rawQuery("SELECT AccountId,Settings FROM AndroidCallHandling", null);
                 try {
-                    while (cursorRawQuery3.moveToNext()) {
-                        JSONObject jSONObject = new JSONObject(cursorRawQuery3.getString(1));
-                        JSONArray jSONArrayOptJSONArray = jSONObject.optJSONArray("overrides");
+                    while (stored.moveToNext()) {
+                        JSONObject json = new JSONObject(stored.getString(1));
+                        JSONArray overridesJson = json.optJSONArray("overrides");
                         // With no overrides list, both dnd and autoAnswer count as overridden.
-                        if (jSONArrayOptJSONArray == null) {
-                            set = SetsKt.setOf(new String[]{"dnd", "autoAnswer"});
+                        if (overridesJson == null) {
+                            overrides = SetsKt.setOf(new String[]{"dnd", "autoAnswer"});
                         } else {
-                            IntProgression intProgressionB = RangesKt.until(0, jSONArrayOptJSONArray.length());
-                            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(intProgressionB, 10));
-                            Iterator it = intProgressionB.iterator();
+                            IntProgression indices = RangesKt.until(0, overridesJson.length());
+                            ArrayList overrideList = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
+                            Iterator it = indices.iterator();
                             while (((IntIterator) it).hasNext()) {
-                                arrayList.add(jSONArrayOptJSONArray.getString(((IntIterator) it).nextInt()));
+                                overrideList.add(overridesJson.getString(((IntIterator) it).nextInt()));
                             }
-                            set = CollectionsKt.toSet(arrayList);
+                            overrides = CollectionsKt.toSet(overrideList);
                         }
                         // These rows can add ids that the first query did not return, such as the
                         // global id 0.
-                        linkedHashMap.put(Long.valueOf(cursorRawQuery3.getLong(0)), new AccountCallSettings(DndSettingsParser.parse(jSONObject), set, 4));
+                        settings.put(Long.valueOf(stored.getLong(0)), new AccountCallSettings(DndSettingsParser.parse(json), overrides, 4));
                     }
                 } catch (Throwable e) {
-                    CloseableKt.closeFinally(cursorRawQuery3, e);
+                    CloseableKt.closeFinally(stored, e);
                     throw e;
                 }
-                cursorRawQuery3.close();
+                stored.close();
             }
-            Cursor cursorRawQuery4 = sQLiteDatabase.rawQuery("SELECT 1 FROM sqlite_master WHERE type='table' AND name=?", new String[]{"ProvisionedAccountSettings"});
-            boolean zMoveToFirst2;
+            Cursor provisionedCheck = database.rawQuery("SELECT 1 FROM sqlite_master WHERE type='table' AND name=?", new String[]{"ProvisionedAccountSettings"});
+            boolean hasProvisionedTable;
             try {
-                zMoveToFirst2 = cursorRawQuery4.moveToFirst();
+                hasProvisionedTable = provisionedCheck.moveToFirst();
             } catch (Throwable e) {
-                CloseableKt.closeFinally(cursorRawQuery4, e);
+                CloseableKt.closeFinally(provisionedCheck, e);
                 throw e;
             }
-            cursorRawQuery4.close();
-            if (zMoveToFirst2) {
-                Cursor cursorRawQuery5 = sQLiteDatabase.rawQuery("SELECT a.Id,p.SettingsJson FROM SIPAccounts a JOIN ProvisionedAccountSettings p ON p.ProfileId=a.ProfileId WHERE a.Config=0", null);
+            provisionedCheck.close();
+            if (hasProvisionedTable) {
+                Cursor provisioned = database.rawQuery("SELECT a.Id,p.SettingsJson FROM SIPAccounts a JOIN ProvisionedAccountSettings p ON p.ProfileId=a.ProfileId WHERE a.Config=0", null);
                 try {
-                    while (cursorRawQuery5.moveToNext()) {
-                        long j5 = cursorRawQuery5.getLong(0);
-                        String string = cursorRawQuery5.getString(1);
-                        CallHandlingPolicy policy = parseCallSettings(string);
+                    while (provisioned.moveToNext()) {
+                        long accountId = provisioned.getLong(0);
+                        String settingsJson = provisioned.getString(1);
+                        CallHandlingPolicy policy = parseCallSettings(settingsJson);
                         // A provisioned account with no earlier entry starts from the defaults.
-                        AccountCallSettings accountCallSettings = (AccountCallSettings) linkedHashMap.get(Long.valueOf(j5));
-                        if (accountCallSettings == null) {
-                            accountCallSettings = new AccountCallSettings(null, null, 7);
+                        AccountCallSettings current = (AccountCallSettings) settings.get(Long.valueOf(accountId));
+                        if (current == null) {
+                            current = new AccountCallSettings(null, null, 7);
                         }
-                        linkedHashMap.put(Long.valueOf(j5), AccountCallSettings.copy(accountCallSettings, null, null, policy, 3));
+                        settings.put(Long.valueOf(accountId), AccountCallSettings.copy(current, null, null, policy, 3));
                     }
                 } catch (Throwable e) {
-                    CloseableKt.closeFinally(cursorRawQuery5, e);
+                    CloseableKt.closeFinally(provisioned, e);
                     throw e;
                 }
-                cursorRawQuery5.close();
+                provisioned.close();
             }
-            return linkedHashMap;
+            return settings;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -306,61 +305,62 @@ public final class CallSettingsStore {
      * no change therefore keeps the revision a client already holds valid.
      */
     public final synchronized void reload() {
-        SQLiteDatabase sQLiteDatabaseOpenDatabase = openDatabase();
-        LinkedHashMap accountSettings2;
+        SQLiteDatabase database = openDatabase();
+        LinkedHashMap loaded;
         try {
-            accountSettings2 = loadAccountSettings(sQLiteDatabaseOpenDatabase);
+            loaded = loadAccountSettings(database);
         } catch (Throwable e) {
-            CloseableKt.closeFinally(sQLiteDatabaseOpenDatabase, e);
+            CloseableKt.closeFinally(database, e);
             throw e;
         }
-        sQLiteDatabaseOpenDatabase.close();
-        if (accountSettings2.equals(accountSettings)) {
+        database.close();
+        if (loaded.equals(accountSettings)) {
             return;
         }
-        accountSettings = accountSettings2;
+        accountSettings = loaded;
         revision++;
     }
 
     /**
      * True, and the call is rejected, if DND is overridable for the account and the global rules
      * match the call, or if a real account's own rules match it (&& binds before ||). Both checks
-     * share one Lazy for the lookup of str.
+     * share one Lazy for the lookup of number.
      */
-    public static boolean rejectsCallAt(long j5, String str) {
+    public static boolean rejectsCallAt(long accountId, String number) {
         Calendar calendar = Calendar.getInstance();
-        PhoneContactLookupTask phoneContactLookupTask = new PhoneContactLookupTask(str, 0);
-        Lazy synchronizedLazy = LazyKt.lazy(phoneContactLookupTask);
-        AccountCallSettings accountSettings2 = getAccountSettings(j5);
-        return accountSettings2.policy.dnd.allowsOverride()
-                && getAccountSettings(0L).toPolicy().rejectsCallAt(calendar, str, new PolicyCheck(synchronizedLazy, 0))
-                || j5 != 0L && accountSettings2.toPolicy().rejectsCallAt(calendar, str, new PolicyCheck(synchronizedLazy, 1));
+        PhoneContactLookupTask lookup = new PhoneContactLookupTask(number, 0);
+        Lazy callerKnown = LazyKt.lazy(lookup);
+        AccountCallSettings settings = getAccountSettings(accountId);
+        return settings.policy.dnd.allowsOverride()
+                && getAccountSettings(0L).toPolicy().rejectsCallAt(calendar, number, new PolicyCheck(callerKnown, 0))
+                || accountId != 0L && settings.toPolicy().rejectsCallAt(calendar, number, new PolicyCheck(callerKnown, 1));
     }
 
     /**
-     * Applies values from str to the settings named in str2 for account j5, then stores them. If
-     * z5 is true those settings join the account's overrides; if false they are removed.
+     * Applies values from json to the settings named in section for account accountId, then
+     * stores them. If reset is true those settings join the account's overrides; if false they are
+     * removed.
      */
-    public final void updateSettings(long j5, String str, String str2, boolean z5) throws IOException, JSONException {
+    public final void updateSettings(long accountId, String json, String section, boolean reset) throws IOException, JSONException {
         synchronized (this) {
-            checkAccountExists(j5);
+            checkAccountExists(accountId);
             // Reloading first ensures the revision check and the merge both work on current data.
             reload();
-            JSONObject jSONObject = new JSONObject(str);
+            JSONObject request = new JSONObject(json);
             // If the request has no revision, the conflict check is skipped.
-            if (jSONObject.has("revision") && jSONObject.getLong("revision") != revision) {
+            if (request.has("revision") && request.getLong("revision") != revision) {
                 throw new IllegalArgumentException("Call settings changed. Reload and try again.");
             }
-            IncomingPolicy incomingPolicy = DndSettingsParser.parse(jSONObject);
+            IncomingPolicy parsed = DndSettingsParser.parse(request);
             // Auto answer cannot be set on the global id 0.
-            if (j5 == 0 && incomingPolicy.autoAnswer) {
+            if (accountId == 0 && parsed.autoAnswer) {
                 throw new IllegalArgumentException("Auto answer is configured per account.");
             }
-            AccountCallSettings accountSettings2 = getAccountSettings(j5);
-            Set setC = Collections.singleton(str2);
-            JSONObject jSONObject2 = accountSettings2.settings.toJson();
-            for (String key : (Set<String>) setC) {
-                CallHandlingPolicy policy = accountSettings2.policy;
+            AccountCallSettings current = getAccountSettings(accountId);
+            Set sections = Collections.singleton(section);
+            JSONObject stored = current.settings.toJson();
+            for (String key : (Set<String>) sections) {
+                CallHandlingPolicy policy = current.policy;
                 ManagedSetting setting;
                 if (key.equals("dnd")) {
                     setting = policy.dnd;
@@ -383,42 +383,42 @@ public final class CallSettingsStore {
                     }
                     keys = ManagedKeys.autoAnswerKeys;
                 }
-                for (String str3 : (Set<String>) keys) {
+                for (String field : (Set<String>) keys) {
                     // Every key of the section is rewritten from the parsed input, not just the
-                    // keys present in str.
-                    jSONObject2.put(str3, incomingPolicy.toJson().get(str3));
+                    // keys present in json.
+                    stored.put(field, parsed.toJson().get(field));
                 }
             }
-            Set overrides = accountSettings2.overrides;
+            Set overrides = current.overrides;
             Set newOverrides;
-            if (z5) {
-                newOverrides = CollectionsKt.union(overrides, setC);
+            if (reset) {
+                newOverrides = CollectionsKt.union(overrides, sections);
             } else {
-                newOverrides = CollectionsKt.subtract(overrides, setC);
+                newOverrides = CollectionsKt.subtract(overrides, sections);
             }
-            AccountCallSettings accountCallSettings = AccountCallSettings.copy(accountSettings2, DndSettingsParser.parse(jSONObject2), newOverrides, null, 4);
+            AccountCallSettings updatedSettings = AccountCallSettings.copy(current, DndSettingsParser.parse(stored), newOverrides, null, 4);
             // The overrides list goes only into the stored JSON. It is read back from there on the
             // next load.
-            jSONObject2.put("overrides", new JSONArray(CollectionsKt.toList(newOverrides)));
-            SQLiteDatabase sQLiteDatabaseOpenDatabase = openDatabase();
+            stored.put("overrides", new JSONArray(CollectionsKt.toList(newOverrides)));
+            SQLiteDatabase database = openDatabase();
             try {
                 // AccountId is the primary key, so each account keeps exactly one row.
-                sQLiteDatabaseOpenDatabase.execSQL("INSERT OR REPLACE INTO AndroidCallHandling(AccountId,Settings) VALUES(?,?)", new Object[]{Long.valueOf(j5), jSONObject2.toString()});
+                database.execSQL("INSERT OR REPLACE INTO AndroidCallHandling(AccountId,Settings) VALUES(?,?)", new Object[]{Long.valueOf(accountId), stored.toString()});
             } catch (Throwable e) {
-                CloseableKt.closeFinally(sQLiteDatabaseOpenDatabase, e);
+                CloseableKt.closeFinally(database, e);
                 throw e;
             }
-            sQLiteDatabaseOpenDatabase.close();
+            database.close();
             // Builds a new map and publishes it in a single volatile write, so readers never see a
             // half-applied update.
             Map map = accountSettings;
-            Long lValueOf = Long.valueOf(j5);
+            Long id = Long.valueOf(accountId);
             Map updated;
             if (map.isEmpty()) {
-                updated = Collections.singletonMap(lValueOf, accountCallSettings);
+                updated = Collections.singletonMap(id, updatedSettings);
             } else {
                 LinkedHashMap copy = new LinkedHashMap(map);
-                copy.put(lValueOf, accountCallSettings);
+                copy.put(id, updatedSettings);
                 updated = copy;
             }
             accountSettings = updated;
@@ -430,31 +430,30 @@ public final class CallSettingsStore {
      * The output includes the current revision, which the client should pass back to
      * updateSettings.
      */
-    public final synchronized String getSettingsJson(long j5) throws IOException, JSONException {
-        checkAccountExists(j5);
+    public final synchronized String getSettingsJson(long accountId) throws IOException, JSONException {
+        checkAccountExists(accountId);
         reload();
-        String string = getAccountSettings(j5).toJson(revision).toString();
-        return string;
+        return getAccountSettings(accountId).toJson(revision).toString();
     }
 
     /**
      * Must run before any other method. It removes stored rows for vanished accounts now, and the
      * trigger removes them later. The global row 0 is always kept.
      */
-    public final synchronized void init(Context context, String str) throws IOException {
+    public final synchronized void init(Context context, String path) throws IOException {
         appContext = context.getApplicationContext();
-        databasePath = str;
-        SQLiteDatabase sQLiteDatabaseOpenDatabase = openDatabase();
+        databasePath = path;
+        SQLiteDatabase database = openDatabase();
         try {
-            sQLiteDatabaseOpenDatabase.execSQL("CREATE TABLE IF NOT EXISTS AndroidCallHandling(AccountId INTEGER PRIMARY KEY, Settings TEXT NOT NULL)");
-            sQLiteDatabaseOpenDatabase.execSQL("DELETE FROM AndroidCallHandling WHERE AccountId<>0 AND AccountId NOT IN (SELECT Id FROM SIPAccounts)");
-            sQLiteDatabaseOpenDatabase.execSQL("CREATE TRIGGER IF NOT EXISTS AndroidCallHandlingAccountRemoved AFTER DELETE ON SIPAccounts BEGIN DELETE FROM AndroidCallHandling WHERE AccountId=OLD.Id; END");
-            accountSettings = loadAccountSettings(sQLiteDatabaseOpenDatabase);
+            database.execSQL("CREATE TABLE IF NOT EXISTS AndroidCallHandling(AccountId INTEGER PRIMARY KEY, Settings TEXT NOT NULL)");
+            database.execSQL("DELETE FROM AndroidCallHandling WHERE AccountId<>0 AND AccountId NOT IN (SELECT Id FROM SIPAccounts)");
+            database.execSQL("CREATE TRIGGER IF NOT EXISTS AndroidCallHandlingAccountRemoved AFTER DELETE ON SIPAccounts BEGIN DELETE FROM AndroidCallHandling WHERE AccountId=OLD.Id; END");
+            accountSettings = loadAccountSettings(database);
         } catch (Throwable e) {
-            CloseableKt.closeFinally(sQLiteDatabaseOpenDatabase, e);
+            CloseableKt.closeFinally(database, e);
             throw e;
         }
-        sQLiteDatabaseOpenDatabase.close();
+        database.close();
         // The bump happens even on a repeated init, so revisions handed out earlier stop matching.
         revision++;
     }
@@ -462,31 +461,31 @@ public final class CallSettingsStore {
     /**
      * Negative ids fail the requirement. Id 0, the global entry, is accepted without a query.
      */
-    public static void checkAccountExists(long j5) throws IOException {
-        if (j5 < 0) {
+    public static void checkAccountExists(long accountId) throws IOException {
+        if (accountId < 0) {
             Preconditions.reject("Failed requirement.");
             return;
         }
-        SQLiteDatabase sQLiteDatabaseOpenDatabase = openDatabase();
+        SQLiteDatabase database = openDatabase();
         try {
-            if (j5 != 0) {
+            if (accountId != 0) {
                 // Uses the same Config=0 filter as loadAccountSettings.
-                Cursor cursorRawQuery = sQLiteDatabaseOpenDatabase.rawQuery("SELECT Id FROM SIPAccounts WHERE Id=? AND Config=0", new String[]{String.valueOf(j5)});
+                Cursor cursor = database.rawQuery("SELECT Id FROM SIPAccounts WHERE Id=? AND Config=0", new String[]{String.valueOf(accountId)});
                 try {
-                    if (!cursorRawQuery.moveToFirst()) {
+                    if (!cursor.moveToFirst()) {
                         throw new IllegalArgumentException("The SIP account no longer exists.");
                     }
                 } catch (Throwable e) {
-                    CloseableKt.closeFinally(cursorRawQuery, e);
+                    CloseableKt.closeFinally(cursor, e);
                     throw e;
                 }
-                cursorRawQuery.close();
+                cursor.close();
             }
         } catch (Throwable e) {
-            CloseableKt.closeFinally(sQLiteDatabaseOpenDatabase, e);
+            CloseableKt.closeFinally(database, e);
             throw e;
         }
-        CloseableKt.closeFinally(sQLiteDatabaseOpenDatabase, null);
+        CloseableKt.closeFinally(database, null);
     }
 
     // Rethrows any throwable without declaring it.
