@@ -45,7 +45,7 @@ public final class IncomingPolicy {
      * callers and numbers.
      */
     public final JSONObject toJson() throws JSONException {
-        JSONObject putBool = new JSONObject()
+        JSONObject json = new JSONObject()
                 .put("version", 1)
                 .put("dnd", this.dndEnabled)
                 .put("until", this.dndUntil);
@@ -68,7 +68,7 @@ public final class IncomingPolicy {
 
             ruleJsons.add(ruleJson);
         }
-        return putBool
+        return json
                 .put("rules", new JSONArray(ruleJsons))
                 .put("autoAnswer", this.autoAnswer)
                 .put("delay", this.delay)
@@ -79,7 +79,7 @@ public final class IncomingPolicy {
 
     // Returns true while do-not-disturb is on and has not expired, or when an enabled
     // rule covers the given time and its callers setting matches the number.
-    public final boolean rejectsCallAt(Calendar calendar, String number, Function0 sessionData2) {
+    public final boolean rejectsCallAt(Calendar calendar, String number, Function0 callerKnown) {
         boolean result;
         // Do-not-disturb is on with no end time, or its end time has not been reached.
         if (dndEnabled && ((dndUntil == 0L) || (calendar.getTimeInMillis() < dndUntil))) {
@@ -95,9 +95,9 @@ public final class IncomingPolicy {
                     DndRule rule = (DndRule)iterator.next();
                     boolean checkDayEnabled;
                     // Minutes since midnight.
-                    int hours = calendar.get(Calendar.HOUR_OF_DAY) * 60;
+                    int hourMinutes = calendar.get(Calendar.HOUR_OF_DAY) * 60;
                     // Example: 14:30 gives 14*60 + 30 = 870.
-                    int minutes = calendar.get(Calendar.MINUTE) + hours;
+                    int minutes = calendar.get(Calendar.MINUTE) + hourMinutes;
                     // Calendar counts Sunday as 1 and Saturday as 7.
                     int dayOfWeekZeroIndex = (5 + calendar.get(Calendar.DAY_OF_WEEK)) % 7;// 0 is Monday, 6 is Sunday.
 
@@ -111,9 +111,9 @@ public final class IncomingPolicy {
                     }
 
                     // 0 is Monday.
-                    int dayPlace = 1 << dayOfWeekZeroIndex;
+                    int dayBit = 1 << dayOfWeekZeroIndex;
                     // Disabled rules never match.
-                    if (rule.enabled && (rule.days & dayPlace) != 0) {
+                    if (rule.enabled && (rule.days & dayBit) != 0) {
                         // days is a bit mask with bit 0 for Monday, so 31 covers Monday to Friday.
                         checkDayEnabled = true;
                     } else {
@@ -151,9 +151,9 @@ public final class IncomingPolicy {
                             // normalized forms.
                             checkCallers = theirNumbers.contains(PhoneNumbers.normalize(number));
                         } else if (rule.callers.equals("unknown")) {
-                            boolean callerUnknownToCarrier = (Boolean)sessionData2.invoke();
+                            boolean known = (Boolean)callerKnown.invoke();
                             // "unknown" matches only when invoke() reports false.
-                            if (!callerUnknownToCarrier) {
+                            if (!known) {
                                 checkCallers = true;
                             }
                         }
