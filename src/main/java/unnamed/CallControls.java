@@ -31,15 +31,15 @@ public final class CallControls {
     public final Activity activity;
     public FrameLayout containerView;
     public int originalOrientation = 1;
-    public String currentTag = "";
+    public String callId = "";
     public int surfaceId = -1;
-    public boolean interactive = true;
+    public boolean videoSending = true;
     public long callStartTime;
     public TextView statusText;
     public ImageButton holdButton;
     public ImageButton muteButton;
-    public ImageButton disabledButton;
-    public TextView secondaryView;
+    public ImageButton pauseButton;
+    public TextView holdPlaceholder;
     public boolean held;
     public boolean remoteHeld;
     public boolean muted;
@@ -162,15 +162,15 @@ public final class CallControls {
         if (restoreOrientation) {
             this.activity.setRequestedOrientation(this.originalOrientation);
         }
-        this.currentTag = string;
+        this.callId = string;
         this.surfaceId = n;
         this.holdPending = null;
         this.mutePending = null;
         this.holdButton = null;
         this.muteButton = null;
         this.statusText = null;
-        this.secondaryView = null;
-        this.disabledButton = null;
+        this.holdPlaceholder = null;
+        this.pauseButton = null;
     }
 
     /**
@@ -201,17 +201,17 @@ public final class CallControls {
     public final void refreshControls() {
         final boolean isHeld = this.held;
         final boolean inactive = isHeld || this.remoteHeld;
-        final TextView secondaryView = this.secondaryView;
-        if (secondaryView != null) {
+        final TextView holdPlaceholder = this.holdPlaceholder;
+        if (holdPlaceholder != null) {
             // Shown (0, VISIBLE) only while either side holds. Otherwise it is gone (8, GONE).
-            secondaryView.setVisibility(inactive ? 0 : 8);
+            holdPlaceholder.setVisibility(inactive ? 0 : 8);
         }
-        final ImageButton disabledButton = this.disabledButton;
-        if (disabledButton != null) {
-            // Enabled only while neither side holds. It is styled as active whenever interactive
+        final ImageButton pauseButton = this.pauseButton;
+        if (pauseButton != null) {
+            // Enabled only while neither side holds. It is styled as active whenever videoSending
             // is false.
-            disabledButton.setEnabled(inactive ^ true);
-            styleButton(disabledButton, this.interactive ^ true, false);
+            pauseButton.setEnabled(inactive ^ true);
+            styleButton(pauseButton, this.videoSending ^ true, false);
         }
         final ImageButton holdButton = this.holdButton;
         if (holdButton != null) {

@@ -32,7 +32,7 @@ public final class OverlayAction implements Function1 {
                     break;
                 }
                 boolean mute = !controls.muted;
-                if (((Number) controls.muteAction.invoke(controls.currentTag, mute)).intValue() != 0) {
+                if (((Number) controls.muteAction.invoke(controls.callId, mute)).intValue() != 0) {
                     Toast.makeText(controls.activity, "Unable to change Mute", Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -45,7 +45,7 @@ public final class OverlayAction implements Function1 {
                     break;
                 }
                 boolean hold = !controls.held;
-                if (((Number) controls.holdAction.invoke(controls.currentTag, hold)).intValue() != 0) {
+                if (((Number) controls.holdAction.invoke(controls.callId, hold)).intValue() != 0) {
                     Toast.makeText(controls.activity, "Unable to change Hold", Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -54,17 +54,17 @@ public final class OverlayAction implements Function1 {
                 break;
             }
             case 2:
-                // interactive is the outgoing video; the Pause button shows as active while it
+                // videoSending is the outgoing video; the Pause button shows as active while it
                 // is paused.
-                controls.interactive = !controls.interactive;
-                NorveLixEngine.INSTANCE.setVideoSending(controls.surfaceId, controls.interactive);
+                controls.videoSending = !controls.videoSending;
+                NorveLixEngine.INSTANCE.setVideoSending(controls.surfaceId, controls.videoSending);
                 controls.refreshControls();
                 break;
             case 3:
-                NorveLixEngine.startVideoCall(controls.currentTag, false);
+                NorveLixEngine.startVideoCall(controls.callId, false);
                 break;
             default:
-                NorveLixEngine.endCall(controls.currentTag);
+                NorveLixEngine.endCall(controls.callId);
                 break;
         }
         return Unit.INSTANCE;

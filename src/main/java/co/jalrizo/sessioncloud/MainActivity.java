@@ -2075,7 +2075,7 @@ public final class MainActivity extends FlutterActivity {
         Activity activity = controls.activity;
         // Same call and media id: the existing views are updated in place instead of being
         // rebuilt.
-        if (controls.containerView != null && controls.surfaceId == surfaceId && Objects.equals(controls.currentTag, focusedCallId)) {
+        if (controls.containerView != null && controls.surfaceId == surfaceId && Objects.equals(controls.callId, focusedCallId)) {
             // A new holdFailureSequence while a hold is pending means the change failed; the
             // pending hold is dropped and a short toast is shown.
             if (controls.holdPending != null && controls.holdFailureSequence != holdFailureSequence) {
@@ -2099,13 +2099,13 @@ public final class MainActivity extends FlutterActivity {
 
         // A different call or media id tears down the old views before new ones are built.
         controls.dismiss(true);
-        controls.currentTag = focusedCallId;
+        controls.callId = focusedCallId;
         controls.surfaceId = surfaceId;
         controls.held = onHold;
         controls.muted = muted;
         controls.remoteHeld = remoteHeld;
         controls.holdFailureSequence = holdFailureSequence;
-        controls.interactive = true;
+        controls.videoSending = true;
 
         FrameLayout overlay = new FrameLayout(activity);
         overlay.setBackgroundColor(Color.BLACK);
@@ -2133,7 +2133,7 @@ public final class MainActivity extends FlutterActivity {
         // Added after the local preview, so the placeholder is drawn over it. The buttons and
         // status view are added later and stay on top.
         overlay.addView(placeholder, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        controls.secondaryView = placeholder;
+        controls.holdPlaceholder = placeholder;
 
         LinearLayout buttons = new LinearLayout(activity);
         buttons.setGravity(Gravity.CENTER);
@@ -2160,7 +2160,7 @@ public final class MainActivity extends FlutterActivity {
         buttons.addView(controls.button(R.drawable.ic_video_pause, "Pause", false, new OverlayAction(controls, 2)));
         ImageButton pauseIcon = (ImageButton) ((LinearLayout) buttons.getChildAt(2)).getChildAt(0);
         pauseIcon.getClass();
-        controls.disabledButton = pauseIcon;
+        controls.pauseButton = pauseIcon;
 
         buttons.addView(controls.button(R.drawable.ic_video_off, "Video off", false, new OverlayAction(controls, 3)));
         buttons.addView(controls.button(R.drawable.ic_switch_camera, "Switch", false, new SessionActionCallback(8)));

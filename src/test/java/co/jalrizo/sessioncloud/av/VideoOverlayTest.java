@@ -163,7 +163,7 @@ public class VideoOverlayTest {
         calls.add(videoCall("b", 2, 3));
         activity.updateCallOverlay(calls);
         FrameLayout first = overlay(activity);
-        assertEquals("b", activity.videoOverlay.currentTag);
+        assertEquals("b", activity.videoOverlay.callId);
 
         Map<String, Object> ringing = new HashMap<>();
         ringing.put("callId", "r");
@@ -193,6 +193,6 @@ public class VideoOverlayTest {
         activity.updateCallOverlay(Collections.singletonList(videoCall("b", 2, 3)));
         FrameLayout third = overlay(activity);
         assertTrue(third != null && third != second && second.getParent() == null);
-        assertEquals("b", activity.videoOverlay.currentTag);
+        assertEquals("b", activity.videoOverlay.callId);
     }
 }
