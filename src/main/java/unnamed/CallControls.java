@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import co.jalrizo.sessioncloud.MainActivity;
 import co.jalrizo.sessioncloud.NorveLixEngine;
+import co.jalrizo.sessioncloud.R;
 import co.norvelix.video.OwnedVideoSurface;
 
 import java.util.Objects;
@@ -97,7 +99,7 @@ public final class CallControls {
         button.setImageResource(iconRes);
         button.setScaleType(ImageView.ScaleType.CENTER);
         button.setPadding(0, 0, 0, 0);
-        button.setColorFilter(-1);
+        button.setColorFilter(Color.WHITE);
         button.setContentDescription(label);
         // filled is passed as both active and destructive, so filled controls always get the red
         // destructive colour.
@@ -105,19 +107,19 @@ public final class CallControls {
         button.setOnClickListener(new ButtonClickListener(action, button));
         // Each button is 48dp square. Each column has width 0 and weight 1, so columns split the
         // row width equally.
-        android.widget.LinearLayout.LayoutParams buttonParams = new android.widget.LinearLayout.LayoutParams(this.dp(48), this.dp(48));
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(this.dp(48), this.dp(48));
         button.setLayoutParams(buttonParams);
         TextView text = new TextView(this.activity);
         text.setText(label);
-        text.setTextColor(-1);
+        text.setTextColor(Color.WHITE);
         text.setTextSize(11.0f);
-        text.setGravity(17);
+        text.setGravity(Gravity.CENTER);
         text.setMaxLines(1);
         LinearLayout column = new LinearLayout(this.activity);
-        column.setGravity(17);
-        column.setOrientation(1);
+        column.setGravity(Gravity.CENTER);
+        column.setOrientation(LinearLayout.VERTICAL);
         column.addView(button);
-        ViewGroup.LayoutParams textParams = new LinearLayout.LayoutParams(-1, -2);
+        ViewGroup.LayoutParams textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The label must stay child index 1 of the column, because refreshControls finds it with
         // getChildAt(1).
         column.addView(text, textParams);
@@ -144,8 +146,6 @@ public final class CallControls {
         if (container == null) {
             return;
         }
-        final String string = "";
-        final int n = -1;
         // This runs before surfaceId is reset to -1, so it still receives the current id.
         OwnedVideoSurface.removeViews(0L, this.surfaceId, container);
         final ViewParent parent = container.getParent();
@@ -162,8 +162,8 @@ public final class CallControls {
         if (restoreOrientation) {
             this.activity.setRequestedOrientation(this.originalOrientation);
         }
-        this.callId = string;
-        this.surfaceId = n;
+        this.callId = "";
+        this.surfaceId = -1;
         this.holdPending = null;
         this.mutePending = null;
         this.holdButton = null;
@@ -192,7 +192,7 @@ public final class CallControls {
             this.muteCount = muteCount;
             retryId = muteCount;
         }
-        button.postDelayed((Runnable)new HoldRetryRunnable(this, this.containerView, retryId, isHold), 30000L);
+        button.postDelayed(new HoldRetryRunnable(this, this.containerView, retryId, isHold), 30000L);
     }
 
     /**
@@ -203,15 +203,15 @@ public final class CallControls {
         final boolean inactive = isHeld || this.remoteHeld;
         final TextView holdPlaceholder = this.holdPlaceholder;
         if (holdPlaceholder != null) {
-            // Shown (0, VISIBLE) only while either side holds. Otherwise it is gone (8, GONE).
-            holdPlaceholder.setVisibility(inactive ? 0 : 8);
+            // Shown only while either side holds, otherwise gone.
+            holdPlaceholder.setVisibility(inactive ? View.VISIBLE : View.GONE);
         }
         final ImageButton pauseButton = this.pauseButton;
         if (pauseButton != null) {
             // Enabled only while neither side holds. It is styled as active whenever videoSending
             // is false.
-            pauseButton.setEnabled(inactive ^ true);
-            styleButton(pauseButton, this.videoSending ^ true, false);
+            pauseButton.setEnabled(!inactive);
+            styleButton(pauseButton, !this.videoSending, false);
         }
         final ImageButton holdButton = this.holdButton;
         if (holdButton != null) {
@@ -220,10 +220,10 @@ public final class CallControls {
             holdButton.setEnabled(this.holdPending == null);
             int imageResource;
             if (this.held) {
-                imageResource = 2131230842;
+                imageResource = R.drawable.ic_call_resume;
             }
             else {
-                imageResource = 2131230841;
+                imageResource = R.drawable.ic_call_hold;
             }
             holdButton.setImageResource(imageResource);
             String contentDescription;
@@ -233,7 +233,7 @@ public final class CallControls {
             else {
                 contentDescription = "Hold";
             }
-            holdButton.setContentDescription((CharSequence)contentDescription);
+            holdButton.setContentDescription(contentDescription);
             final ViewParent parent = holdButton.getParent();
             // Assumes the parent is the column built by button(). Any other parent type
             // throws ClassCastException.
@@ -260,7 +260,7 @@ public final class CallControls {
                 }
                 text = label;
             }
-            textView.setText((CharSequence)text);
+            textView.setText(text);
             styleButton(holdButton, this.held, false);
         }
         final ImageButton muteButton = this.muteButton;
@@ -268,10 +268,10 @@ public final class CallControls {
             muteButton.setEnabled(this.mutePending == null);
             int muteImageResource;
             if (this.muted) {
-                muteImageResource = 2131230845;
+                muteImageResource = R.drawable.ic_call_unmute;
             }
             else {
-                muteImageResource = 2131230844;
+                muteImageResource = R.drawable.ic_call_mute;
             }
             muteButton.setImageResource(muteImageResource);
             String muteDescription;
@@ -281,7 +281,7 @@ public final class CallControls {
             else {
                 muteDescription = "Mute";
             }
-            muteButton.setContentDescription((CharSequence)muteDescription);
+            muteButton.setContentDescription(muteDescription);
             final ViewParent muteParent = muteButton.getParent();
             // The mute label always mirrors the content description set just above.
             final View muteChild = ((LinearLayout)muteParent).getChildAt(1);
@@ -292,14 +292,14 @@ public final class CallControls {
         if (statusText != null) {
             // Joins the active states with " · ". Both active gives "Hold · Remote Hold". Neither
             // gives an empty string, which hides the view below.
-            statusText.setText((CharSequence)CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[] { this.held ? "Hold" : null, this.remoteHeld ? "Remote Hold" : null }), " \u00b7 ", "", "", -1, "...", null));
+            statusText.setText(CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[] { this.held ? "Hold" : null, this.remoteHeld ? "Remote Hold" : null }), " \u00b7 ", "", "", -1, "...", null));
             final CharSequence statusValue = statusText.getText();
             int visibility;
             if (statusValue.length() == 0) {
-                visibility = 8;
+                visibility = View.GONE;
             }
             else {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
             statusText.setVisibility(visibility);
         }
