@@ -23,7 +23,6 @@ public final class HoldRetryRunnable implements Runnable {
 
     @Override
     public void run() {
-        CallControls controls = this.controls;
         if (controls.containerView != container) {
             return;
         }
