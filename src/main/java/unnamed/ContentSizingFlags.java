@@ -25,8 +25,7 @@ public abstract class ContentSizingFlags {
     }
 
     if (metaData != null) {
-      boolean value = metaData.getBoolean("io.flutter.embedding.android.EnableContentSizing", false);
-      return value;
+      return metaData.getBoolean("io.flutter.embedding.android.EnableContentSizing", false);
     }
 
     return false;
