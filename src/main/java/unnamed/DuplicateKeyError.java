@@ -16,13 +16,11 @@ public final class DuplicateKeyError {
      * reads "Multiple entries with same key: k=1 and k=2".
      */
     public final IllegalArgumentException duplicateKeyError() {
-        Object key = this.key;
         String keyText = String.valueOf(key);
         String firstText = String.valueOf(firstValue);
-        String keyTextAgain = String.valueOf(key);
         String secondText = String.valueOf(secondValue);
         String message = new StringBuilder("Multiple entries with same key: ").append(keyText).append("=").append(firstText).append(" and ")
-                .append(keyTextAgain).append("=").append(secondText).toString();
+                .append(keyText).append("=").append(secondText).toString();
         return new IllegalArgumentException(message);
     }
 }
