@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -63,7 +64,7 @@ public final class CreateViewTask implements Runnable {
         }
         OwnedVideoSurface.setRemoteSurfaceView(view);
         // Index 0 keeps the remote video under the local preview, the placeholder and the buttons.
-        layout.addView(view, 0, new FrameLayout.LayoutParams(-1, -1, 17));
+        layout.addView(view, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         OwnedVideoSurface.refreshRemoteSize(layout.getWidth(), layout.getHeight());
         Log.i(TAG, "createRemoteView callId=" + callId);
     }
@@ -119,7 +120,7 @@ public final class CreateViewTask implements Runnable {
         });
         OwnedVideoSurface.setLocalTextureView(view);
         FrameLayout container = new FrameLayout(activity);
-        container.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         float density = activity.getResources().getDisplayMetrics().density;
         outer.addView(container, new ViewGroup.LayoutParams(
                 Math.round(LOCAL_WIDTH_DP * density), Math.round(LOCAL_HEIGHT_DP * density)));
