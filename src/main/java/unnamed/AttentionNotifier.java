@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import androidx.core.content.ContextCompat;
 import co.jalrizo.sessioncloud.MainActivity;
 import co.jalrizo.sessioncloud.NorveLixCallService;
 import co.jalrizo.sessioncloud.NorveLixEngine;
+import co.jalrizo.sessioncloud.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -108,15 +110,17 @@ public final class AttentionNotifier {
             }
             // From API 33 posting needs the runtime notification permission. Without it the
             // notification is dropped with no error.
-            if (sdk < 33 || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0) {
+            if (sdk < 33 || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                 // The tag is encoded into the data URI so each tag gets a distinct intent, and its
                 // PendingIntent is not merged with another tag's.
                 Intent intent = new Intent(context, MainActivity.class).setAction("showAttention")
                         .setData(Uri.parse("norvelix-attention://open/" + Uri.encode(tag)))
-                        .putExtra("attentionTarget", target).addFlags(872415232);
-                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 201326592);
+                        .putExtra("attentionTarget", target).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                                | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 NotificationBuilder builder = new NotificationBuilder(context, channelId);
-                builder.notification.icon = 2131230852;
+                builder.notification.icon = R.drawable.ic_notification;
                 builder.contentTitle = NotificationBuilder.truncateText(title);
                 builder.contentText = NotificationBuilder.truncateText(text);
                 BigTextStyle style = new BigTextStyle();
@@ -124,10 +128,10 @@ public final class AttentionNotifier {
                 builder.setStyle(style);
                 builder.number = number;
                 builder.category = !target.equals("messages") && !target.startsWith("sip-message:") ? "reminder" : "msg";
-                builder.visibility = 0;
-                builder.priority = 1;
+                builder.visibility = Notification.VISIBILITY_PRIVATE;
+                builder.priority = Notification.PRIORITY_HIGH;
                 builder.silent = !sound;
-                builder.setFlag(16, true);
+                builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
                 builder.contentIntent = contentIntent;
                 Notification notification = builder.build();
                 manager.notify(tag, 0, notification);
@@ -145,8 +149,7 @@ public final class AttentionNotifier {
         }
         Context applicationContext = context.getApplicationContext();
         ContextRunnable task = new ContextRunnable(applicationContext, 1);
-        TimeUnit unit = TimeUnit.SECONDS;
-        scheduler.scheduleWithFixedDelay(task, 1L, 2L, unit);
+        scheduler.scheduleWithFixedDelay(task, 1L, 2L, TimeUnit.SECONDS);
     }
 
     /**
@@ -167,7 +170,7 @@ public final class AttentionNotifier {
             String tag = "attention:message:" + profileId + ":" + peer;
             // Cheap check before the engine request. It is repeated under the lock because another
             // thread may have recorded this id in the meantime.
-            if (applicationContext.getSharedPreferences("norvelix_attention", 0).getLong("notified:".concat(tag), 0L)
+            if (applicationContext.getSharedPreferences("norvelix_attention", Context.MODE_PRIVATE).getLong("notified:".concat(tag), 0L)
                     < id) {
                 String request = new JSONObject().put("op", "attention").put("profileId", profileId).toString();
                 String response = NorveLixEngine.INSTANCE.handleCommand(request);
@@ -175,7 +178,7 @@ public final class AttentionNotifier {
                     JSONObject attention = new JSONObject(response);
                     synchronized (this) {
                         SharedPreferences preferences = applicationContext.getSharedPreferences("norvelix_attention",
-                                0);
+                                Context.MODE_PRIVATE);
                         if (preferences.getLong("notified:".concat(tag), 0L) < id) {
                             // No notification when the call service is in the foreground and this
                             // peer is the focused one. The id is still recorded so the message is
@@ -236,7 +239,7 @@ public final class AttentionNotifier {
      */
     public final synchronized void updateProvider(Context context, JSONObject item, JSONObject update) throws JSONException {
         String tag = "attention:provider:" + item.getString("id");
-        SharedPreferences preferences = context.getSharedPreferences("norvelix_attention", 0);
+        SharedPreferences preferences = context.getSharedPreferences("norvelix_attention", Context.MODE_PRIVATE);
         if (update.optBoolean("discarded")) {
             context.getSystemService(NotificationManager.class).cancel(tag, 0);
             Set empty = Collections.EMPTY_SET;
@@ -269,7 +272,7 @@ public final class AttentionNotifier {
             }
             if (NorveLixEngine.isEngineReady()) {
                 String tag = StringUtils.concat("attention:provider:", item.getString("id"));
-                if (!applicationContext.getSharedPreferences("norvelix_attention", 0).getBoolean(tag, false)) {
+                if (!applicationContext.getSharedPreferences("norvelix_attention", Context.MODE_PRIVATE).getBoolean(tag, false)) {
                     String request = new JSONObject().put("op", "attention").put("profileId", item.getInt("profileId"))
                             .toString();
                     String response = NorveLixEngine.INSTANCE.handleCommand(request);
@@ -280,7 +283,7 @@ public final class AttentionNotifier {
                         if (!attention.has("error")) {
                             synchronized (this) {
                                 SharedPreferences preferences = applicationContext.getSharedPreferences("norvelix_attention",
-                                        0);
+                                        Context.MODE_PRIVATE);
                                 if (!preferences.getBoolean(tag, false)) {
                                     NotificationManager manager = applicationContext.getSystemService(NotificationManager.class);
                                     String target = attentionTarget(item);
@@ -321,7 +324,7 @@ public final class AttentionNotifier {
                         return;
                     }
                     NotificationManager manager = context.getSystemService(NotificationManager.class);
-                    SharedPreferences preferences = context.getSharedPreferences("norvelix_attention", 0);
+                    SharedPreferences preferences = context.getSharedPreferences("norvelix_attention", Context.MODE_PRIVATE);
                     String profileId = String.valueOf(attention.optInt("profileId"));
                     boolean messageSounds = attention.optBoolean("messageSounds", true);
                     Set empty = Collections.EMPTY_SET;
