@@ -184,7 +184,7 @@ public final class BackgroundTask implements Runnable {
                         Context attentionContext = resetActivity.getApplicationContext();
                         attentionContext.getClass();
                         synchronized (attentionNotifier) {
-                            SharedPreferences prefs = attentionContext.getSharedPreferences("norvelix_attention", 0);
+                            SharedPreferences prefs = attentionContext.getSharedPreferences("norvelix_attention", Context.MODE_PRIVATE);
                             NotificationManager nm = attentionContext.getSystemService(NotificationManager.class);
                             Set empty = Collections.EMPTY_SET;
                             // The stored tags are read before the preferences are cleared.

@@ -155,7 +155,7 @@ public final class ByoPushManager {
      * first named one, which is then kept. Null when no relay is configured.
      */
     public static String selectRelayHost(Context context, SessionRequest config) {
-        SharedPreferences preferences = context.getSharedPreferences("byo_push", 0);
+        SharedPreferences preferences = context.getSharedPreferences("byo_push", Context.MODE_PRIVATE);
         if (config == null || config.relayHosts.isEmpty()) {
             preferences.edit().remove("relayHost").apply();
             return null;
@@ -433,7 +433,7 @@ public final class ByoPushManager {
 
     /** The pending relay removals ("disabled_account_push_cleanup") kept in the "byo_push" preferences. */
     private static ChannelHandler cleanups(Context context) {
-        return new ChannelHandler(0, context.getSharedPreferences("byo_push", 0));
+        return new ChannelHandler(0, context.getSharedPreferences("byo_push", Context.MODE_PRIVATE));
     }
 
     /**
