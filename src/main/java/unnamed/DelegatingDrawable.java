@@ -30,8 +30,7 @@ public final class DelegatingDrawable extends Drawable implements Drawable.Callb
 
   @Override
   public int getChangingConfigurations() {
-    int result = delegate.getChangingConfigurations();
-    return result;
+    return delegate.getChangingConfigurations();
   }
 
   /**
@@ -39,68 +38,57 @@ public final class DelegatingDrawable extends Drawable implements Drawable.Callb
    */
   @Override
   public Drawable getCurrent() {
-    Drawable result = delegate.getCurrent();
-    return result;
+    return delegate.getCurrent();
   }
 
   @Override
   public int getIntrinsicHeight() {
-    int result = delegate.getIntrinsicHeight();
-    return result;
+    return delegate.getIntrinsicHeight();
   }
 
   @Override
   public int getIntrinsicWidth() {
-    int result = delegate.getIntrinsicWidth();
-    return result;
+    return delegate.getIntrinsicWidth();
   }
 
   @Override
   public int getMinimumHeight() {
-    int result = delegate.getMinimumHeight();
-    return result;
+    return delegate.getMinimumHeight();
   }
 
   @Override
   public int getMinimumWidth() {
-    int result = delegate.getMinimumWidth();
-    return result;
+    return delegate.getMinimumWidth();
   }
 
   @Override
   public int getOpacity() {
-    int result = delegate.getOpacity();
-    return result;
+    return delegate.getOpacity();
   }
 
   @Override
   public boolean getPadding(Rect padding) {
-    boolean result = delegate.getPadding(padding);
-    return result;
+    return delegate.getPadding(padding);
   }
 
   @Override
   public int[] getState() {
-    int[] result = delegate.getState();
-    return result;
+    return delegate.getState();
   }
 
   @Override
   public Region getTransparentRegion() {
-    Region result = delegate.getTransparentRegion();
-    return result;
+    return delegate.getTransparentRegion();
   }
 
   @Override
   public boolean isAutoMirrored() {
-    boolean result = delegate.isAutoMirrored();
-    return result;
+    return delegate.isAutoMirrored();
   }
 
   @Override
   public boolean isStateful() {
-    boolean result = delegate.isStateful();
-    return result;
+    return delegate.isStateful();
   }
 
   @Override
@@ -122,8 +110,7 @@ public final class DelegatingDrawable extends Drawable implements Drawable.Callb
    */
   @Override
   public boolean onLevelChange(int level) {
-    boolean result = delegate.setLevel(level);
-    return result;
+    return delegate.setLevel(level);
   }
 
   @Override
@@ -176,10 +163,8 @@ public final class DelegatingDrawable extends Drawable implements Drawable.Callb
    */
   @Override
   public boolean setState(int[] stateSet) {
-    boolean result;
     if (enabled) {
-      result = delegate.setState(stateSet);
-      return result;
+      return delegate.setState(stateSet);
     }
     return false;
   }
@@ -208,10 +193,8 @@ public final class DelegatingDrawable extends Drawable implements Drawable.Callb
 
   @Override
   public boolean setVisible(boolean isPersonified, boolean onePixelPerDp) {
-    boolean result;
     if (enabled) {
-      result = applyVisible(isPersonified, onePixelPerDp);
-      return result;
+      return applyVisible(isPersonified, onePixelPerDp);
     }
     return false;
   }
