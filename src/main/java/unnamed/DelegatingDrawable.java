@@ -24,8 +24,8 @@ public final class DelegatingDrawable extends Drawable implements Drawable.Callb
     delegate.setHotspot(x, y);
   }
 
-  public final void setDelegateHotspotBounds(int left, int right1, int right2, int bottom) {
-    delegate.setHotspotBounds(left, right1, right2, bottom);
+  public final void setDelegateHotspotBounds(int left, int top, int right, int bottom) {
+    delegate.setHotspotBounds(left, top, right, bottom);
   }
 
   @Override
@@ -144,9 +144,9 @@ public final class DelegatingDrawable extends Drawable implements Drawable.Callb
   }
 
   @Override
-  public void setHotspot(float pivotX1, float x2) {
+  public void setHotspot(float x, float y) {
     if (enabled) {
-      setDelegateHotspot(pivotX1, x2);
+      setDelegateHotspot(x, y);
     }
   }
 
@@ -184,17 +184,17 @@ public final class DelegatingDrawable extends Drawable implements Drawable.Callb
     delegate.setTintMode(tintMode);
   }
 
-  public final boolean applyVisible(boolean isPersonified, boolean onePixelPerDp) {
+  public final boolean applyVisible(boolean visible, boolean restart) {
     // Short-circuit or: when super.setVisible reports a change, the delegate's setVisible is not
     // called, so the delegate is only updated when this drawable's own visibility was already
     // unchanged.
-    return super.setVisible(isPersonified, onePixelPerDp) || delegate.setVisible(isPersonified, onePixelPerDp);
+    return super.setVisible(visible, restart) || delegate.setVisible(visible, restart);
   }
 
   @Override
-  public boolean setVisible(boolean isPersonified, boolean onePixelPerDp) {
+  public boolean setVisible(boolean visible, boolean restart) {
     if (enabled) {
-      return applyVisible(isPersonified, onePixelPerDp);
+      return applyVisible(visible, restart);
     }
     return false;
   }
