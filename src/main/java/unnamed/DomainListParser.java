@@ -22,47 +22,44 @@ public final class DomainListParser {
         // Input longer than 16384 chars, or an array of more than 16 entries, is rejected as a
         // whole rather than trimmed.
         if (json.length() <= 16384) {
-            JSONArray jSONArray = new JSONArray(json);
-            if (jSONArray.length() <= 16) {
-                IntProgression intRange = RangesKt.until(0, jSONArray.length());
-                ArrayList arrayList = new ArrayList();
-                IntIterator it = intRange.iterator();
+            JSONArray array = new JSONArray(json);
+            if (array.length() <= 16) {
+                IntProgression indices = RangesKt.until(0, array.length());
+                ArrayList domains = new ArrayList();
+                IntIterator it = indices.iterator();
                 while (it.hasNext()) {
-                    Object objOpt = jSONArray.opt(it.nextInt());
+                    Object entry = array.opt(it.nextInt());
                     // Non-string entries are skipped without error.
-                    String str = objOpt instanceof String ? (String) objOpt : null;
-                    String strValidate = null;
-                    if (str != null) {
+                    String name = entry instanceof String ? (String) entry : null;
+                    String domain = null;
+                    if (name != null) {
                         // The root locale keeps lowercasing independent of device language. A name
                         // must be at most 253 chars and contain a dot.
-                        String strLowerCase = str.toLowerCase(Locale.ROOT);
-                        strLowerCase.getClass();
-                        if (strLowerCase.length() <= 253 && StringsKt.indexOf(strLowerCase, '.', 0, false) >= 0) {
-                            strValidate = strLowerCase;
-                            List listSplit = StringsKt.split(strLowerCase, new char[]{'.'}, false, 0);
-                            if (!listSplit.isEmpty()) {
-                                Iterator it2 = listSplit.iterator();
-                                while (it2.hasNext()) {
-                                    String str2 = (String) it2.next();
+                        String lowerName = name.toLowerCase(Locale.ROOT);
+                        if (lowerName.length() <= 253 && StringsKt.indexOf(lowerName, '.', 0, false) >= 0) {
+                            domain = lowerName;
+                            List labels = StringsKt.split(lowerName, new char[]{'.'}, false, 0);
+                            if (!labels.isEmpty()) {
+                                Iterator labelIterator = labels.iterator();
+                                while (labelIterator.hasNext()) {
+                                    String label = (String) labelIterator.next();
                                     // Each label must be 1 to 63 chars of a-z, 0-9 or hyphen, with
                                     // no hyphen at either end. One bad label drops the whole name.
-                                    Pattern patternCompile = Pattern.compile("[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?");
-                                    patternCompile.getClass();
-                                    str2.getClass();
-                                    if (!patternCompile.matcher(str2).matches()) {
-                                        strValidate = null;
+                                    Pattern labelPattern = Pattern.compile("[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?");
+                                    if (!labelPattern.matcher(label).matches()) {
+                                        domain = null;
                                         break;
                                     }
                                 }
                             }
                         }
                     }
-                    if (strValidate != null) {
-                        arrayList.add(strValidate);
+                    if (domain != null) {
+                        domains.add(domain);
                     }
                 }
                 // Duplicates are removed, keeping first-seen order.
-                return CollectionsKt.optimizeReadOnlyList(CollectionsKt.toMutableList(new LinkedHashSet(arrayList)));
+                return CollectionsKt.optimizeReadOnlyList(CollectionsKt.toMutableList(new LinkedHashSet(domains)));
             }
         }
         Preconditions.reject("Failed requirement.");
