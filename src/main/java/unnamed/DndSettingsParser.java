@@ -22,29 +22,29 @@ public abstract class DndSettingsParser {
             return null;
         }
         int delay = json.optInt("delay", 3);
-        String optString = json.optString("route", "system");
+        String route = json.optString("route", "system");
         // The delay must be from 0 to 30 inclusive.
-        if (delay < 0 || delay >= 31 || !SetsKt.setOf(new String[]{"system", "speaker", "headset"}).contains(optString)) {
+        if (delay < 0 || delay >= 31 || !SetsKt.setOf(new String[]{"system", "speaker", "headset"}).contains(route)) {
             Preconditions.reject("Invalid auto answer settings.");
             return null;
         }
-        JSONArray optJSONArray = json.optJSONArray("rules");
-        if (optJSONArray == null) {
-            optJSONArray = new JSONArray();
+        JSONArray rules = json.optJSONArray("rules");
+        if (rules == null) {
+            rules = new JSONArray();
         }
-        if (optJSONArray.length() > 50) {
+        if (rules.length() > 50) {
             Preconditions.reject("At most 50 DND rules are supported.");
             return null;
         }
-        int length = optJSONArray.length();
-        ArrayList arrayList = new ArrayList(length);
-        for (int i = 0; i < length; i++) {
-            JSONObject rule = optJSONArray.getJSONObject(i);
+        int ruleCount = rules.length();
+        ArrayList parsedRules = new ArrayList(ruleCount);
+        for (int i = 0; i < ruleCount; i++) {
+            JSONObject rule = rules.getJSONObject(i);
             int mask = rule.getInt("days");
             int startAt = rule.getInt("start");
             int endAt = rule.getInt("end");
             boolean allDay = rule.optBoolean("allDay", true);
-            String optString2 = rule.optString("callers", "all");
+            String callers = rule.optString("callers", "all");
             JSONArray numbersArray = rule.optJSONArray("numbers");
             if (numbersArray == null) {
                 numbersArray = new JSONArray();
@@ -56,7 +56,7 @@ public abstract class DndSettingsParser {
                 Preconditions.reject("Choose days and a valid time interval.");
                 return null;
             }
-            if (!SetsKt.setOf(new String[]{"all", "selected", "unknown"}).contains(optString2)) {
+            if (!SetsKt.setOf(new String[]{"all", "selected", "unknown"}).contains(callers)) {
                 Preconditions.reject("Invalid caller rule.");
                 return null;
             }
@@ -64,35 +64,34 @@ public abstract class DndSettingsParser {
                 Preconditions.reject("Invalid caller rule.");
                 return null;
             }
-            int length2 = numbersArray.length();
-            ArrayList arrayList2 = new ArrayList(length2);
-            for (int i2 = 0; i2 < length2; i2++) {
-                String string = numbersArray.getString(i2);
-                string.getClass();
+            int numberCount = numbersArray.length();
+            ArrayList numbers = new ArrayList(numberCount);
+            for (int index = 0; index < numberCount; index++) {
+                String number = numbersArray.getString(index);
                 // Numbers are trimmed before they are checked, so an all-space entry becomes empty
                 // and is rejected.
-                arrayList2.add(StringsKt.trim(string).toString());
+                numbers.add(StringsKt.trim(number).toString());
             }
-            for (int i3 = 0; i3 < arrayList2.size(); i3++) {
-                String trimmedString = (String) arrayList2.get(i3);
+            for (int index = 0; index < numbers.size(); index++) {
+                String number = (String) numbers.get(index);
                 // Each number must be 1 to 256 characters long and contain no newline.
-                if (trimmedString.length() <= 0 || trimmedString.length() > 256 || StringsKt.indexOf(trimmedString, '\n', 0, false) >= 0) {
+                if (number.length() <= 0 || number.length() > 256 || StringsKt.indexOf(number, '\n', 0, false) >= 0) {
                     Preconditions.reject("Invalid caller number.");
                     return null;
                 }
             }
             // The "selected" caller rule needs at least one number.
-            if (Objects.equals(optString2, "selected") && arrayList2.isEmpty()) {
+            if (Objects.equals(callers, "selected") && numbers.isEmpty()) {
                 Preconditions.reject("Enter at least one caller number.");
                 return null;
             }
-            String optString3 = rule.optString("name");
+            String name = rule.optString("name");
             // A missing name reads as "" and is accepted. The name limit is 100 characters.
-            if (optString3.length() > 100) {
+            if (name.length() > 100) {
                 Preconditions.reject("Failed requirement.");
                 return null;
             }
-            arrayList.add(new DndRule(optString3, rule.optBoolean("enabled", true), mask, startAt, endAt, allDay, Objects.requireNonNull(optString2), arrayList2));
+            parsedRules.add(new DndRule(name, rule.optBoolean("enabled", true), mask, startAt, endAt, allDay, Objects.requireNonNull(callers), numbers));
         }
         // until defaults to 0, and negative values are rejected.
         long until = json.optLong("until", 0L);
@@ -101,7 +100,6 @@ public abstract class DndSettingsParser {
             return null;
         }
         // dnd, autoAnswer and headsetOnly default to false. tone defaults to true.
-        IncomingPolicy iSettings2 = new IncomingPolicy(json.optBoolean("dnd"), until, arrayList, json.optBoolean("autoAnswer"), delay, Objects.requireNonNull(optString), json.optBoolean("headsetOnly"), json.optBoolean("tone", true));
-        return iSettings2;
+        return new IncomingPolicy(json.optBoolean("dnd"), until, parsedRules, json.optBoolean("autoAnswer"), delay, Objects.requireNonNull(route), json.optBoolean("headsetOnly"), json.optBoolean("tone", true));
     }
 }
