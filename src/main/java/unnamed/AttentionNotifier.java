@@ -99,12 +99,12 @@ public final class AttentionNotifier {
             // Channels only exist from API 26. Creating a channel with an existing id does no
             // harm, so this runs on every post.
             if (sdk >= 26) {
-                CallManager.prepareChannels();
-                NotificationChannel channel = CallManager.createChannel(channelId,
+                AttentionChannels.prepareChannels();
+                NotificationChannel channel = AttentionChannels.createChannel(channelId,
                         !target.equals("messages") && !target.startsWith("sip-message:") ? "Missed calls and voicemail"
                         : sound ? "SIP messages" : "SIP messages (silent)");
                 if (!sound) {
-                    CallManager.silenceChannel(channel);
+                    AttentionChannels.silenceChannel(channel);
                 }
                 manager.createNotificationChannel(channel);
             }

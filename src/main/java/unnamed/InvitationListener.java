@@ -49,10 +49,10 @@ public final class InvitationListener implements Completion {
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             String channelId = messageSounds ? "sip_messages" : "sip_messages_silent";
             if (Build.VERSION.SDK_INT >= 26) {
-                CallManager.prepareChannels();
-                NotificationChannel channel = CallManager.createChannel(channelId, messageSounds ? "SIP messages" : "SIP messages (silent)");
+                AttentionChannels.prepareChannels();
+                NotificationChannel channel = AttentionChannels.createChannel(channelId, messageSounds ? "SIP messages" : "SIP messages (silent)");
                 if (!messageSounds) {
-                    CallManager.silenceChannel(channel);
+                    AttentionChannels.silenceChannel(channel);
                 }
                 manager.createNotificationChannel(channel);
             }

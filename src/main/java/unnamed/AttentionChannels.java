@@ -8,8 +8,8 @@ import android.os.Build;
  * Notification channels for the attention notifications (missed calls and voicemail, SIP
  * messages with and without sound). Channels exist from API 26 on.
  */
-public final class CallManager {
-    private CallManager() {
+public final class AttentionChannels {
+    private AttentionChannels() {
     }
 
     /** Fails before any channel is built on a platform that has no notification channels. */
