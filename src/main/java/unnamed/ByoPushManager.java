@@ -174,7 +174,7 @@ public final class ByoPushManager {
      * from Firebase (at most 10 s, so not on the main thread). Null when none can be had.
      */
     public static String getPushToken(Context context) {
-        String token = AccountStore.getFcmToken(context);
+        String token = PushTokenStore.getFcmToken(context);
         if (token != null && !StringsKt.isBlank(token)) {
             return token;
         }
@@ -184,7 +184,7 @@ public final class ByoPushManager {
             }
             token = Tasks.await(FirebaseMessaging.getInstance().getToken(), 10L, TimeUnit.SECONDS);
             if (token != null) {
-                AccountStore.saveFcmToken(context, token);
+                PushTokenStore.saveFcmToken(context, token);
             }
             return token;
         } catch (Exception e) {

@@ -21,7 +21,7 @@ public final class PushTokenRegistrar {
         if (token == null || context == null) {
             return;
         }
-        AccountStore.saveFcmToken(context, token);
+        PushTokenStore.saveFcmToken(context, token);
         XmppPushState.updateToken(token);
         if (NorveLixEngine.isEngineReady()) {
             SyncScheduler.pushToken(0, SyncScheduler.defaultCallback, context, token);

@@ -34,7 +34,7 @@ import kotlin.text.StringsKt;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AccountStore;
+import unnamed.PushTokenStore;
 import unnamed.AttentionState;
 import unnamed.BigTextStyle;
 import unnamed.ByoPushManager;
@@ -551,7 +551,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
     public final void onNewToken(String token)
     {
         // Persist immediately
-        AccountStore.saveFcmToken(getApplicationContext(), token);
+        PushTokenStore.saveFcmToken(getApplicationContext(), token);
         // The token is always saved and handed to the XMPP push state, but it is sent to sync only
         // once the engine is ready.
         XmppPushState.updateToken(token);

@@ -3,8 +3,8 @@ package unnamed;
 import android.content.Context;
 
 /** The Firebase push token saved on each token refresh (prefs "norvelix_push"). */
-public final class AccountStore {
-    private AccountStore() {
+public final class PushTokenStore {
+    private PushTokenStore() {
     }
 
     public static void saveFcmToken(Context context, String token) {
