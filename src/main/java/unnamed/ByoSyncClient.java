@@ -38,8 +38,8 @@ public abstract class ByoSyncClient {
 	 */
 	public static String authorizationHeader(JSONObject byoConfig) throws JSONException {
 		if (Objects.equals(byoConfig.optString("mode"), "webservice")) {
-			String string = byoConfig.optString("authmode", "bearer");
-			if (Objects.equals(string, "basic")) {
+			String authMode = byoConfig.optString("authmode", "bearer");
+			if (Objects.equals(authMode, "basic")) {
 				String user = byoConfig.getString("authusername");
 				String pass = byoConfig.getString("authpassword");
 				user.getClass();
@@ -58,7 +58,7 @@ public abstract class ByoSyncClient {
 				}
 				Preconditions.reject("Failed requirement.");
 				return null;
-			} else if (Objects.equals(string, "bearer")) {
+			} else if (Objects.equals(authMode, "bearer")) {
 				String token = byoConfig.getString("token");
 				// The token must be 1 to 4096 chars, each visible ASCII from 33 to 126. This keeps
 				// spaces and control characters out of the header.
@@ -81,10 +81,10 @@ public abstract class ByoSyncClient {
 		} else {
 			String token = byoConfig.getString("token");
 			// Outside webservice mode the token must be exactly 43 letters, digits, '_' or '-'.
-			Pattern compile = Pattern.compile("[A-Za-z0-9_-]{43}");
-			compile.getClass();
+			Pattern tokenPattern = Pattern.compile("[A-Za-z0-9_-]{43}");
+			tokenPattern.getClass();
 			token.getClass();
-			if (compile.matcher(token).matches()) {
+			if (tokenPattern.matcher(token).matches()) {
 				return "Bearer ".concat(token);
 			}
 			Preconditions.reject("Failed requirement.");
@@ -124,10 +124,10 @@ public abstract class ByoSyncClient {
 			.put("byoMailboxId", messageInfo.getString("byoMailboxId"));
 
 		NorveLixEngine engine = NorveLixEngine.INSTANCE;
-		String byoConfigStr = byoConfig.toString();
-		byoConfigStr.getClass();
+		String command = byoConfig.toString();
+		command.getClass();
 
-		String reply = engine.handleCommand(byoConfigStr);
+		String reply = engine.handleCommand(command);
 		if (reply == null) {
 			return null;
 		}
@@ -143,9 +143,9 @@ public abstract class ByoSyncClient {
 		// Uses the part of the id after the first ':', or the whole id if it has none.
 		String messageId = StringsKt.substringAfter(idStr, ':', idStr);
 		// The id must be UUID-shaped hex, so it can go into the URL path without escaping.
-		Pattern compile = Pattern.compile("[a-fA-F0-9]{8}(-[a-fA-F0-9]{4}){3}-[a-fA-F0-9]{12}");
-		compile.getClass();
-		if (compile.matcher(messageId).matches()) {
+		Pattern idPattern = Pattern.compile("[a-fA-F0-9]{8}(-[a-fA-F0-9]{4}){3}-[a-fA-F0-9]{12}");
+		idPattern.getClass();
+		if (idPattern.matcher(messageId).matches()) {
 			boolean isWebservice = Objects.equals(byoConfig.optString("mode"), "webservice");
 			String base = byoConfig.getString(isWebservice ? "fetchurl" : "apiurl");
 			URI uri = new URI(base);
@@ -172,10 +172,10 @@ public abstract class ByoSyncClient {
 					// Trailing slashes are trimmed from the base, then "/messages/" plus the id is
 					// added in API mode, or "/" plus the id in webservice mode.
 					String urlString = StringUtils.concat(StringsKt.trimEnd(base, '/'), isWebservice ? "/" : "/messages/", messageId);
-					URLConnection temp = new URI(urlString).toURL().openConnection();
-					temp.getClass();
+					URLConnection urlConnection = new URI(urlString).toURL().openConnection();
+					urlConnection.getClass();
 
-					HttpsURLConnection conn = (HttpsURLConnection) temp;
+					HttpsURLConnection conn = (HttpsURLConnection) urlConnection;
 					// With redirects off, a 3xx answer fails the 200 check and the Authorization
 					// header is never resent to another location.
 					conn.setInstanceFollowRedirects(false);
@@ -247,10 +247,10 @@ public abstract class ByoSyncClient {
 						}
 
 						engine = NorveLixEngine.INSTANCE;
-						byoConfigStr = fetchedMessage.toString();
-						byoConfigStr.getClass();
+						command = fetchedMessage.toString();
+						command.getClass();
 
-						reply = engine.handleCommand(byoConfigStr);
+						reply = engine.handleCommand(command);
 						if (reply != null) {
 							return new JSONObject(reply);
 						}
