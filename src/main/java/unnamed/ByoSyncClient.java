@@ -42,18 +42,14 @@ public abstract class ByoSyncClient {
 			if (Objects.equals(authMode, "basic")) {
 				String user = byoConfig.getString("authusername");
 				String pass = byoConfig.getString("authpassword");
-				user.getClass();
 				// The username must be 1 to 1024 UTF-8 bytes with no control characters. A colon
 				// is refused because Basic credentials split the user from the password at the
 				// first colon.
 				if (isBoundedPrintable(1024, user) && StringsKt.indexOf(user, ':', 0, false) < 0) {
-					pass.getClass();
 					if (isBoundedPrintable(4096, pass)) {
 						byte[] bytes = StringUtils.concat(user, ":", pass).getBytes(StandardCharsets.UTF_8);
-						bytes.getClass();
-						// Flag 2 is Base64.NO_WRAP, which keeps the encoded credentials on one
-						// header line.
-						return StringUtils.concat("Basic ", Base64.encodeToString(bytes, 2));
+						// NO_WRAP keeps the encoded credentials on one header line.
+						return StringUtils.concat("Basic ", Base64.encodeToString(bytes, Base64.NO_WRAP));
 					}
 				}
 				Preconditions.reject("Failed requirement.");
@@ -82,8 +78,6 @@ public abstract class ByoSyncClient {
 			String token = byoConfig.getString("token");
 			// Outside webservice mode the token must be exactly 43 letters, digits, '_' or '-'.
 			Pattern tokenPattern = Pattern.compile("[A-Za-z0-9_-]{43}");
-			tokenPattern.getClass();
-			token.getClass();
 			if (tokenPattern.matcher(token).matches()) {
 				return "Bearer ".concat(token);
 			}
@@ -95,7 +89,6 @@ public abstract class ByoSyncClient {
 	public static final boolean isBoundedPrintable(int maxBytes, String s) {
 		if (s.length() > 0) {
 			byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
-			bytes.getClass();
 			if (bytes.length <= maxBytes) {
 				for (int i = 0; i < s.length(); i++) {
 					char c = s.charAt(i);
@@ -139,12 +132,10 @@ public abstract class ByoSyncClient {
 
 		// Extract original message id
 		String idStr = messageInfo.getString("id");
-		idStr.getClass();
 		// Uses the part of the id after the first ':', or the whole id if it has none.
 		String messageId = StringsKt.substringAfter(idStr, ':', idStr);
 		// The id must be UUID-shaped hex, so it can go into the URL path without escaping.
 		Pattern idPattern = Pattern.compile("[a-fA-F0-9]{8}(-[a-fA-F0-9]{4}){3}-[a-fA-F0-9]{12}");
-		idPattern.getClass();
 		if (idPattern.matcher(messageId).matches()) {
 			boolean isWebservice = Objects.equals(byoConfig.optString("mode"), "webservice");
 			String base = byoConfig.getString(isWebservice ? "fetchurl" : "apiurl");
@@ -168,7 +159,6 @@ public abstract class ByoSyncClient {
 					// The result is not used.
 					authorizationHeader(byoConfig);
 					base = uri.toString();
-					base.getClass();
 					// Trailing slashes are trimmed from the base, then "/messages/" plus the id is
 					// added in API mode, or "/" plus the id in webservice mode.
 					String urlString = StringUtils.concat(StringsKt.trimEnd(base, '/'), isWebservice ? "/" : "/messages/", messageId);
@@ -189,8 +179,7 @@ public abstract class ByoSyncClient {
 						// These statuses are reported as a discarded message instead of an error.
 						Integer[] errorCodes = {401, 403, 404};
 						if (Arrays.asList(errorCodes).contains(conn.getResponseCode())) {
-							JSONObject discarded = new JSONObject().put("discarded", true);
-							return discarded;
+							return new JSONObject().put("discarded", true);
 						}
 
 						if (conn.getResponseCode() != 200) {
@@ -215,7 +204,6 @@ public abstract class ByoSyncClient {
 							}
 
 							bodyBytes = os.toByteArray();
-							bodyBytes.getClass();
 						} catch (Throwable error) {
 							try {
 								throw error;
@@ -246,7 +234,6 @@ public abstract class ByoSyncClient {
 							fetchedMessage.put("webConfiguration", byoConfig);
 						}
 
-						engine = NorveLixEngine.INSTANCE;
 						command = fetchedMessage.toString();
 						command.getClass();
 
