@@ -1,13 +1,10 @@
 package unnamed;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.TreeMap;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
@@ -52,11 +49,11 @@ public abstract class CallResponseParser {
       // An absent array yields an empty list, not null.
       int missingCount = mergeMissingArray != null ? mergeMissingArray.length() : 0;
       ArrayList mergeMissingIds = new ArrayList(missingCount);
-      int i2 = 0;
-      while (i2 < missingCount) {
-        String strOptString = callJson.optJSONArray("mergeMissingCallIds").optString(i2);
-        mergeMissingIds.add(strOptString);
-        i2++;
+      int missingIndex = 0;
+      while (missingIndex < missingCount) {
+        String missingId = callJson.optJSONArray("mergeMissingCallIds").optString(missingIndex);
+        mergeMissingIds.add(missingId);
+        missingIndex++;
       }
       values[13] = new Pair("mergeMissingCallIds", mergeMissingIds);
       values[14] = new Pair("activationFailureSequence", callJson.optLong("activationFailureSequence"));
@@ -73,34 +70,34 @@ public abstract class CallResponseParser {
       values[25] = new Pair("incomingVideoSequence", callJson.optLong("incomingVideoSequence"));
       values[26] = new Pair("mediaId", callJson.optInt("mediaId"));
       JSONObject mediaSecurityJson = callJson.optJSONObject("mediaSecurity");
-      Map links;
+      Map mediaSecurity;
       if (mediaSecurityJson != null) {
-        Iterator<String> it = mediaSecurityJson.keys();
-        Sequence sequenceMap = SequencesKt.map(
-                SequencesKt.asSequence(it),
+        Iterator<String> keyIterator = mediaSecurityJson.keys();
+        Sequence mappedKeys = SequencesKt.map(
+                SequencesKt.asSequence(keyIterator),
                 new JsonKeyMapper(mediaSecurityJson, 0));
-        links = new LinkedHashMap();
-        Iterator keys = sequenceMap.iterator();
+        mediaSecurity = new LinkedHashMap();
+        Iterator keys = mappedKeys.iterator();
         while (keys.hasNext()) {
-          Object str = keys.next();
+          Object key = keys.next();
           // Each mapped key is cast to String and looked up again, so the mapper must yield keys
           // present in the object, or get throws JSONException.
-          links.put(str, mediaSecurityJson.get((String) str));
+          mediaSecurity.put(key, mediaSecurityJson.get((String) key));
         }
       } else {
         // An absent object maps to the shared empty map rather than a new one.
-        links = Collections.EMPTY_MAP;
+        mediaSecurity = Collections.EMPTY_MAP;
       }
-      values[27] = new Pair("mediaSecurity", links);
+      values[27] = new Pair("mediaSecurity", mediaSecurity);
       JSONObject statisticsJson = callJson.optJSONObject("statistics");
       Map statsMap;
       if (statisticsJson != null) {
-        Iterator<String> it2 = statisticsJson.keys();
-        Sequence sequence3 = SequencesKt.map(
-                SequencesKt.asSequence(it2),
+        Iterator<String> statKeyIterator = statisticsJson.keys();
+        Sequence mappedStatKeys = SequencesKt.map(
+                SequencesKt.asSequence(statKeyIterator),
                 new JsonKeyMapper(statisticsJson, 1));
         statsMap = new LinkedHashMap();
-        Iterator statKeys = sequence3.iterator();
+        Iterator statKeys = mappedStatKeys.iterator();
         while (statKeys.hasNext()) {
           Object stat = statKeys.next();
           statsMap.put(stat, statisticsJson.get((String) stat));
@@ -116,21 +113,21 @@ public abstract class CallResponseParser {
       JSONArray conferenceCallIdArray = callJson.optJSONArray("conferenceCallIds");
       int callIdCount = conferenceCallIdArray != null ? conferenceCallIdArray.length() : 0;
       ArrayList conferenceCallIds = new ArrayList(callIdCount);
-      int i4 = 0;
-      while (i4 < callIdCount) {
-        String strOptString2 = callJson.optJSONArray("conferenceCallIds").optString(i4);
-        conferenceCallIds.add(strOptString2);
-        i4++;
+      int conferenceIndex = 0;
+      while (conferenceIndex < callIdCount) {
+        String conferenceCallId = callJson.optJSONArray("conferenceCallIds").optString(conferenceIndex);
+        conferenceCallIds.add(conferenceCallId);
+        conferenceIndex++;
       }
       values[33] = new Pair("conferenceCallIds", conferenceCallIds);
       JSONArray participantsArray = callJson.optJSONArray("participants");
       int participantCount = participantsArray != null ? participantsArray.length() : 0;
       ArrayList participants = new ArrayList(participantCount);
-      int i5 = 0;
-      while (i5 < participantCount) {
-        String strOptString3 = callJson.optJSONArray("participants").optString(i5);
-        participants.add(strOptString3);
-        i5++;
+      int participantIndex = 0;
+      while (participantIndex < participantCount) {
+        String participant = callJson.optJSONArray("participants").optString(participantIndex);
+        participants.add(participant);
+        participantIndex++;
       }
       values[34] = new Pair("participants", participants);
       Map attributes = MapsKt.mapOf(values);
