@@ -30,7 +30,7 @@ open class ChannelHandler {
      * its return value; Preconditions.illegalState then throws.
      */
     fun savePendingCleanups(list: List<PushRequest>) {
-        val arrayList = ArrayList<String>(list.size)
+        val entries = ArrayList<String>(list.size)
         for (request in list) {
             val json = JSONObject().put("profileId", request.profileId)
             var host = request.host
@@ -39,12 +39,12 @@ open class ChannelHandler {
                 // back into null.
                 host = ""
             }
-            arrayList.add(json.put("host", host).put("permanent", request.permanent).toString())
+            entries.add(json.put("host", host).put("permanent", request.permanent).toString())
         }
-        val set = arrayList.toSet()
+        val set = entries.toSet()
         val sharedPreferences = delegate as SharedPreferences
-        val commit = sharedPreferences.edit().putStringSet("disabled_account_push_cleanup", set).commit()
-        if (!commit) {
+        val saved = sharedPreferences.edit().putStringSet("disabled_account_push_cleanup", set).commit()
+        if (!saved) {
             Preconditions.illegalState("Unable to save pending push cleanup.")
         }
     }
@@ -77,16 +77,16 @@ open class ChannelHandler {
                 // have rewritten the stored set. Only the first entry equal to the request is
                 // dropped.
                 val current = loadPendingCleanups()
-                val arrayList = ArrayList<PushRequest>(current.size)
+                val remaining = ArrayList<PushRequest>(current.size)
                 var removed = false
                 for (entry in current) {
                     if (!removed && entry == request) {
                         removed = true
                     } else {
-                        arrayList.add(entry)
+                        remaining.add(entry)
                     }
                 }
-                savePendingCleanups(arrayList)
+                savePendingCleanups(remaining)
             }
         }
     }
@@ -100,18 +100,18 @@ open class ChannelHandler {
         val defaultSet = emptySet<String>()
         val stringSet = sharedPreferences.getStringSet("disabled_account_push_cleanup", defaultSet)
         val storedSet = stringSet ?: defaultSet
-        val arrayList = ArrayList<PushRequest>(storedSet.size)
-        for (str in storedSet) {
-            val json = JSONObject(str)
+        val requests = ArrayList<PushRequest>(storedSet.size)
+        for (entry in storedSet) {
+            val json = JSONObject(entry)
             val profileId = json.getLong("profileId")
             var host: String? = json.optString("host")
             if (host.isNullOrBlank()) {
                 host = null
             }
             val permanent = json.getBoolean("permanent")
-            arrayList.add(PushRequest(profileId, host, permanent))
+            requests.add(PushRequest(profileId, host, permanent))
         }
-        return arrayList
+        return requests
     }
 
     fun release() {
