@@ -50,18 +50,16 @@ public final class EventRecord2 {
      * null.
      */
     public final EventRecordBuilder toBuilder() {
-        EventRecordBuilder eventRecordBuilder = new EventRecordBuilder();
-        String str = this.transportName;
-        if (str != null) {
-            eventRecordBuilder.transportName = str;
-            eventRecordBuilder.code = this.code;
-            EncodedPayload encodedPayload = this.encodedPayload;
+        EventRecordBuilder builder = new EventRecordBuilder();
+        if (transportName != null) {
+            builder.transportName = transportName;
+            builder.code = this.code;
             if (encodedPayload != null) {
-                eventRecordBuilder.encodedPayload = encodedPayload;
-                eventRecordBuilder.eventMillis = this.eventMillis;
-                eventRecordBuilder.uptimeMillis = this.uptimeMillis;
-                eventRecordBuilder.autoMetadata = new HashMap<>(this.autoMetadata);
-                return eventRecordBuilder;
+                builder.encodedPayload = encodedPayload;
+                builder.eventMillis = this.eventMillis;
+                builder.uptimeMillis = this.uptimeMillis;
+                builder.autoMetadata = new HashMap<>(this.autoMetadata);
+                return builder;
             }
             Logger2.reportNull("Null encodedPayload");
             return null;
@@ -76,11 +74,10 @@ public final class EventRecord2 {
             return true;
         }
         if (obj instanceof EventRecord2) {
-            EventRecord2 eventRecord2 = (EventRecord2) obj;
-            if (this.transportName.equals(eventRecord2.transportName)) {
-                Integer num = this.code;
-                Integer num2 = eventRecord2.code;
-                if ((num == null ? num2 == null : num.equals(num2)) && this.encodedPayload.equals(eventRecord2.encodedPayload) && this.eventMillis == eventRecord2.eventMillis && this.uptimeMillis == eventRecord2.uptimeMillis && this.autoMetadata.equals(eventRecord2.autoMetadata)) {
+            EventRecord2 other = (EventRecord2) obj;
+            if (this.transportName.equals(other.transportName)) {
+                Integer otherCode = other.code;
+                if ((code == null ? otherCode == null : code.equals(otherCode)) && this.encodedPayload.equals(other.encodedPayload) && this.eventMillis == other.eventMillis && this.uptimeMillis == other.uptimeMillis && this.autoMetadata.equals(other.autoMetadata)) {
                     return true;
                 }
             }
@@ -92,12 +89,9 @@ public final class EventRecord2 {
     public final int hashCode() {
         // Multiply-xor over each field with 1000003. Long fields are folded to int by xoring their
         // high and low halves.
-        int iHashCode = (this.transportName.hashCode() ^ 1000003) * 1000003;
-        Integer num = this.code;
-        int iHashCode2 = (((iHashCode ^ (num == null ? 0 : num.hashCode())) * 1000003) ^ this.encodedPayload.hashCode()) * 1000003;
-        long j = this.eventMillis;
-        long j2 = this.uptimeMillis;
-        return ((((iHashCode2 ^ ((int) (j ^ (j >>> 32)))) * 1000003) ^ ((int) (j2 ^ (j2 >>> 32)))) * 1000003) ^ this.autoMetadata.hashCode();
+        int hash = (this.transportName.hashCode() ^ 1000003) * 1000003;
+        int hashWithPayload = (((hash ^ (code == null ? 0 : code.hashCode())) * 1000003) ^ this.encodedPayload.hashCode()) * 1000003;
+        return ((((hashWithPayload ^ ((int) (eventMillis ^ (eventMillis >>> 32)))) * 1000003) ^ ((int) (uptimeMillis ^ (uptimeMillis >>> 32)))) * 1000003) ^ this.autoMetadata.hashCode();
     }
 
     @Override
