@@ -18,10 +18,10 @@ public final class CustomBase64Encoder extends Base64EncoderBase {
         // Each 3 bytes become 4 chars. For example, bytes 0x4D 0x61 0x6E form 0x4D616E, giving
         // indices 19, 22, 5, 46.
         for (offset = 0; length - offset >= 3; offset += 3) {
-            final int bits = input[offset] & 255;
-            final int lower = input[offset + 1] & 255;
-            final int tail = input[offset + 2] & 255;
-            final int triplet = (lower << 8) | (bits << 16) | tail;
+            final int first = input[offset] & 255;
+            final int second = input[offset + 1] & 255;
+            final int third = input[offset + 2] & 255;
+            final int triplet = (second << 8) | (first << 16) | third;
             final char[] table = this.table.chars;
             output.append(table[(triplet >>> 18) & 63]);
             output.append(table[(triplet >>> 12) & 63]);
