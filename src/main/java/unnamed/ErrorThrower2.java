@@ -12,7 +12,7 @@ public final class ErrorThrower2 implements Consumer2 {
      * Always throws the exception built from the first argument, so callers never get a return.
      */
     @Override
-    public final void accept(Object obj, Object obj2) {
-        throw EncoderConfig.exceptionFor(obj);
+    public final void accept(Object value, Object ignored) {
+        throw EncoderConfig.exceptionFor(value);
     }
 }
