@@ -37,8 +37,8 @@ public final class CallActionTask implements Function0 {
                 // the arguments are either the call id itself or a map holding it
                 String id = receiver instanceof String ? (String) receiver : null;
                 if (id == null) {
-                    Object obj = map != null ? map.get("callId") : null;
-                    id = obj instanceof String ? (String) obj : null;
+                    Object mapId = map != null ? map.get("callId") : null;
+                    id = mapId instanceof String ? (String) mapId : null;
                     if (id != null) {
                         callId = id;
                     }
