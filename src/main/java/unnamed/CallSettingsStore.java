@@ -250,7 +250,7 @@ public final class CallSettingsStore {
                             IntProgression indices = RangesKt.until(0, overridesJson.length());
                             ArrayList overrideList = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
                             Iterator it = indices.iterator();
-                            while (((IntIterator) it).hasNext()) {
+                            while (it.hasNext()) {
                                 overrideList.add(overridesJson.getString(((IntIterator) it).nextInt()));
                             }
                             overrides = CollectionsKt.toSet(overrideList);
