@@ -79,7 +79,7 @@ public abstract class ContactsLoader {
                     // number, 4 type, 5 super-primary, 6 thumbnail.
                     String rawNumber = cursor.getString(3);
                     String normalizedPhone = rawNumber != null
-                            ? PhoneNumbers.normalize(rawNumber).toString()
+                            ? PhoneNumbers.normalize(rawNumber)
                             : "";
                     // Rows whose number is null or normalizes to empty are skipped, so a contact
                     // with no usable number is never listed.
