@@ -7,11 +7,11 @@ public abstract class Failures {
         return new Failure(e);
     }
 
-    public static final void throwIfFailed(Object obj) {
+    public static final void throwIfFailed(Object value) {
 
         try {
 
-            if (obj instanceof Failure) throw ((Failure) obj).exception;
+            if (value instanceof Failure) throw ((Failure) value).exception;
 
         } catch (Throwable t) {
 
