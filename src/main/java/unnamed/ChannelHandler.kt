@@ -56,10 +56,11 @@ open class ChannelHandler {
     fun processPendingCleanups(statusLookup: Function<Any?, Any?>, cleanup: Function<Any?, Any?>) {
         val list = loadPendingCleanups()
         for (request in list) {
-            // Statuses 0 and 3 always drop the entry, 1 and 2 only when the cleanup succeeds, 4 keeps it.
-            val shouldRemove = when ((statusLookup.apply(request.profileId) as HostedStatus).ordinal) {
-                0, 3 -> true
-                1, 2 -> {
+            // ENABLED and HOSTED always drop the entry, DISABLED and REMOVED only when the cleanup
+            // succeeds, UNAVAILABLE keeps it.
+            val shouldRemove = when (statusLookup.apply(request.profileId) as HostedStatus) {
+                HostedStatus.ENABLED, HostedStatus.HOSTED -> true
+                HostedStatus.DISABLED, HostedStatus.REMOVED -> {
                     // An exception from cleanup counts as not cleaned, so the entry stays stored
                     // and is retried on the next pass.
                     val result: Any? = try {
@@ -69,8 +70,7 @@ open class ChannelHandler {
                     }
                     if (result is Failure) false else result as Boolean
                 }
-                4 -> false
-                else -> throw NoWhenBranchMatchedException()
+                HostedStatus.UNAVAILABLE -> false
             }
             if (shouldRemove) {
                 // Reloads instead of reusing the snapshot, because earlier iterations may already
