@@ -92,13 +92,11 @@ public final class HostedDeviceRegistrar implements Runnable {
                                     }
                                     if (profile != null) {
                                         String extensionId = profile.getString("extensionId");
-                                        extensionId.getClass();
                                         String memberToken = NorveLixEngine.readToken(extensionId);
                                         // With no member token for the chosen profile nothing is
                                         // sent and no retry is scheduled.
                                         if (memberToken != null) {
                                             String apiUrl = profile.getString("apiUrl");
-                                            apiUrl.getClass();
                                             String devicesUrl = StringsKt.trimEnd(apiUrl, '/') + "/devices";
                                             URL url = new URL(devicesUrl);
                                             // Only https is accepted. The exception thrown here
@@ -126,7 +124,6 @@ public final class HostedDeviceRegistrar implements Runnable {
                                                     String json = body.toString();
                                                     json.getClass();
                                                     byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-                                                    bytes.getClass();
                                                     outputStream.write(bytes);
                                                 } catch (Throwable e) {
                                                     CloseableKt.closeFinally(outputStream, e);
