@@ -38,27 +38,23 @@ public abstract class ByoSyncClient {
 	 */
 	public static String authorizationHeader(JSONObject byoConfig) throws JSONException {
 		if (Objects.equals(byoConfig.optString("mode"), "webservice")) {
-			String string = byoConfig.optString("authmode", "bearer");
-			if (Objects.equals(string, "basic")) {
+			String authMode = byoConfig.optString("authmode", "bearer");
+			if (Objects.equals(authMode, "basic")) {
 				String user = byoConfig.getString("authusername");
 				String pass = byoConfig.getString("authpassword");
-				user.getClass();
 				// The username must be 1 to 1024 UTF-8 bytes with no control characters. A colon
 				// is refused because Basic credentials split the user from the password at the
 				// first colon.
 				if (isBoundedPrintable(1024, user) && StringsKt.indexOf(user, ':', 0, false) < 0) {
-					pass.getClass();
 					if (isBoundedPrintable(4096, pass)) {
 						byte[] bytes = StringUtils.concat(user, ":", pass).getBytes(StandardCharsets.UTF_8);
-						bytes.getClass();
-						// Flag 2 is Base64.NO_WRAP, which keeps the encoded credentials on one
-						// header line.
-						return StringUtils.concat("Basic ", Base64.encodeToString(bytes, 2));
+						// NO_WRAP keeps the encoded credentials on one header line.
+						return StringUtils.concat("Basic ", Base64.encodeToString(bytes, Base64.NO_WRAP));
 					}
 				}
 				Preconditions.reject("Failed requirement.");
 				return null;
-			} else if (Objects.equals(string, "bearer")) {
+			} else if (Objects.equals(authMode, "bearer")) {
 				String token = byoConfig.getString("token");
 				// The token must be 1 to 4096 chars, each visible ASCII from 33 to 126. This keeps
 				// spaces and control characters out of the header.
@@ -81,10 +77,8 @@ public abstract class ByoSyncClient {
 		} else {
 			String token = byoConfig.getString("token");
 			// Outside webservice mode the token must be exactly 43 letters, digits, '_' or '-'.
-			Pattern compile = Pattern.compile("[A-Za-z0-9_-]{43}");
-			compile.getClass();
-			token.getClass();
-			if (compile.matcher(token).matches()) {
+			Pattern tokenPattern = Pattern.compile("[A-Za-z0-9_-]{43}");
+			if (tokenPattern.matcher(token).matches()) {
 				return "Bearer ".concat(token);
 			}
 			Preconditions.reject("Failed requirement.");
@@ -95,7 +89,6 @@ public abstract class ByoSyncClient {
 	public static final boolean isBoundedPrintable(int maxBytes, String s) {
 		if (s.length() > 0) {
 			byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
-			bytes.getClass();
 			if (bytes.length <= maxBytes) {
 				for (int i = 0; i < s.length(); i++) {
 					char c = s.charAt(i);
@@ -124,10 +117,10 @@ public abstract class ByoSyncClient {
 			.put("byoMailboxId", messageInfo.getString("byoMailboxId"));
 
 		NorveLixEngine engine = NorveLixEngine.INSTANCE;
-		String byoConfigStr = byoConfig.toString();
-		byoConfigStr.getClass();
+		String command = byoConfig.toString();
+		command.getClass();
 
-		String reply = engine.handleCommand(byoConfigStr);
+		String reply = engine.handleCommand(command);
 		if (reply == null) {
 			return null;
 		}
@@ -139,13 +132,11 @@ public abstract class ByoSyncClient {
 
 		// Extract original message id
 		String idStr = messageInfo.getString("id");
-		idStr.getClass();
 		// Uses the part of the id after the first ':', or the whole id if it has none.
 		String messageId = StringsKt.substringAfter(idStr, ':', idStr);
 		// The id must be UUID-shaped hex, so it can go into the URL path without escaping.
-		Pattern compile = Pattern.compile("[a-fA-F0-9]{8}(-[a-fA-F0-9]{4}){3}-[a-fA-F0-9]{12}");
-		compile.getClass();
-		if (compile.matcher(messageId).matches()) {
+		Pattern idPattern = Pattern.compile("[a-fA-F0-9]{8}(-[a-fA-F0-9]{4}){3}-[a-fA-F0-9]{12}");
+		if (idPattern.matcher(messageId).matches()) {
 			boolean isWebservice = Objects.equals(byoConfig.optString("mode"), "webservice");
 			String base = byoConfig.getString(isWebservice ? "fetchurl" : "apiurl");
 			URI uri = new URI(base);
@@ -168,14 +159,13 @@ public abstract class ByoSyncClient {
 					// The result is not used.
 					authorizationHeader(byoConfig);
 					base = uri.toString();
-					base.getClass();
 					// Trailing slashes are trimmed from the base, then "/messages/" plus the id is
 					// added in API mode, or "/" plus the id in webservice mode.
 					String urlString = StringUtils.concat(StringsKt.trimEnd(base, '/'), isWebservice ? "/" : "/messages/", messageId);
-					URLConnection temp = new URI(urlString).toURL().openConnection();
-					temp.getClass();
+					URLConnection urlConnection = new URI(urlString).toURL().openConnection();
+					urlConnection.getClass();
 
-					HttpsURLConnection conn = (HttpsURLConnection) temp;
+					HttpsURLConnection conn = (HttpsURLConnection) urlConnection;
 					// With redirects off, a 3xx answer fails the 200 check and the Authorization
 					// header is never resent to another location.
 					conn.setInstanceFollowRedirects(false);
@@ -189,8 +179,7 @@ public abstract class ByoSyncClient {
 						// These statuses are reported as a discarded message instead of an error.
 						Integer[] errorCodes = {401, 403, 404};
 						if (Arrays.asList(errorCodes).contains(conn.getResponseCode())) {
-							JSONObject discarded = new JSONObject().put("discarded", true);
-							return discarded;
+							return new JSONObject().put("discarded", true);
 						}
 
 						if (conn.getResponseCode() != 200) {
@@ -215,7 +204,6 @@ public abstract class ByoSyncClient {
 							}
 
 							bodyBytes = os.toByteArray();
-							bodyBytes.getClass();
 						} catch (Throwable error) {
 							try {
 								throw error;
@@ -246,11 +234,10 @@ public abstract class ByoSyncClient {
 							fetchedMessage.put("webConfiguration", byoConfig);
 						}
 
-						engine = NorveLixEngine.INSTANCE;
-						byoConfigStr = fetchedMessage.toString();
-						byoConfigStr.getClass();
+						command = fetchedMessage.toString();
+						command.getClass();
 
-						reply = engine.handleCommand(byoConfigStr);
+						reply = engine.handleCommand(command);
 						if (reply != null) {
 							return new JSONObject(reply);
 						}

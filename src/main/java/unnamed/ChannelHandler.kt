@@ -30,7 +30,7 @@ open class ChannelHandler {
      * its return value; Preconditions.illegalState then throws.
      */
     fun savePendingCleanups(list: List<PushRequest>) {
-        val arrayList = ArrayList<String>(list.size)
+        val entries = ArrayList<String>(list.size)
         for (request in list) {
             val json = JSONObject().put("profileId", request.profileId)
             var host = request.host
@@ -39,12 +39,12 @@ open class ChannelHandler {
                 // back into null.
                 host = ""
             }
-            arrayList.add(json.put("host", host).put("permanent", request.permanent).toString())
+            entries.add(json.put("host", host).put("permanent", request.permanent).toString())
         }
-        val set = arrayList.toSet()
+        val set = entries.toSet()
         val sharedPreferences = delegate as SharedPreferences
-        val commit = sharedPreferences.edit().putStringSet("disabled_account_push_cleanup", set).commit()
-        if (!commit) {
+        val saved = sharedPreferences.edit().putStringSet("disabled_account_push_cleanup", set).commit()
+        if (!saved) {
             Preconditions.illegalState("Unable to save pending push cleanup.")
         }
     }
@@ -56,10 +56,11 @@ open class ChannelHandler {
     fun processPendingCleanups(statusLookup: Function<Any?, Any?>, cleanup: Function<Any?, Any?>) {
         val list = loadPendingCleanups()
         for (request in list) {
-            // Statuses 0 and 3 always drop the entry, 1 and 2 only when the cleanup succeeds, 4 keeps it.
-            val shouldRemove = when ((statusLookup.apply(request.profileId) as HostedStatus).ordinal) {
-                0, 3 -> true
-                1, 2 -> {
+            // ENABLED and HOSTED always drop the entry, DISABLED and REMOVED only when the cleanup
+            // succeeds, UNAVAILABLE keeps it.
+            val shouldRemove = when (statusLookup.apply(request.profileId) as HostedStatus) {
+                HostedStatus.ENABLED, HostedStatus.HOSTED -> true
+                HostedStatus.DISABLED, HostedStatus.REMOVED -> {
                     // An exception from cleanup counts as not cleaned, so the entry stays stored
                     // and is retried on the next pass.
                     val result: Any? = try {
@@ -69,24 +70,23 @@ open class ChannelHandler {
                     }
                     if (result is Failure) false else result as Boolean
                 }
-                4 -> false
-                else -> throw NoWhenBranchMatchedException()
+                HostedStatus.UNAVAILABLE -> false
             }
             if (shouldRemove) {
                 // Reloads instead of reusing the snapshot, because earlier iterations may already
                 // have rewritten the stored set. Only the first entry equal to the request is
                 // dropped.
                 val current = loadPendingCleanups()
-                val arrayList = ArrayList<PushRequest>(current.size)
+                val remaining = ArrayList<PushRequest>(current.size)
                 var removed = false
                 for (entry in current) {
                     if (!removed && entry == request) {
                         removed = true
                     } else {
-                        arrayList.add(entry)
+                        remaining.add(entry)
                     }
                 }
-                savePendingCleanups(arrayList)
+                savePendingCleanups(remaining)
             }
         }
     }
@@ -100,18 +100,18 @@ open class ChannelHandler {
         val defaultSet = emptySet<String>()
         val stringSet = sharedPreferences.getStringSet("disabled_account_push_cleanup", defaultSet)
         val storedSet = stringSet ?: defaultSet
-        val arrayList = ArrayList<PushRequest>(storedSet.size)
-        for (str in storedSet) {
-            val json = JSONObject(str)
+        val requests = ArrayList<PushRequest>(storedSet.size)
+        for (entry in storedSet) {
+            val json = JSONObject(entry)
             val profileId = json.getLong("profileId")
             var host: String? = json.optString("host")
             if (host.isNullOrBlank()) {
                 host = null
             }
             val permanent = json.getBoolean("permanent")
-            arrayList.add(PushRequest(profileId, host, permanent))
+            requests.add(PushRequest(profileId, host, permanent))
         }
-        return arrayList
+        return requests
     }
 
     fun release() {
