@@ -1,8 +1,5 @@
 package unnamed;
 
-import android.net.Uri;
-import android.os.Build;
-import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
@@ -11,7 +8,6 @@ import co.jalrizo.sessioncloud.NorveLixEngine;
 import co.norvelix.video.OwnedVideoEngine;
 
 import java.util.Arrays;
-import java.util.Objects;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
