@@ -42,7 +42,6 @@ public final class MultiTask implements Function0 {
             switch (this.taskType) {
                 case 3:
                     Context context2 = (Context) this.payload;
-                    NorveLixEngine engine = NorveLixEngine.INSTANCE;
                     // Clearing the table, resetting the cached settings and bumping the revision
                     // happen under one lock. This keeps readers from seeing a cleared table with
                     // old cached values.
@@ -61,8 +60,7 @@ public final class MultiTask implements Function0 {
                         CallSettingsStore.accountSettings = Collections.EMPTY_MAP;
                         CallSettingsStore.revision += 1;
                     }
-                    PushMessageHandler pushMessageHandler = PushMessageHandler.VARIANT_ONE;
-                    pushMessageHandler.clearPendingPushes(context2);
+                    PushMessageHandler.VARIANT_ONE.clearPendingPushes(context2);
 
                     // Canonical form makes the containment check compare resolved paths, with
                     // symlinks and ".." removed.
@@ -128,7 +126,6 @@ public final class MultiTask implements Function0 {
                     return Unit.INSTANCE;
                 case 0:
                     PushRelayRequest encryptedToken = (PushRelayRequest) this.payload;
-                    NorveLixEngine engine2 = NorveLixEngine.INSTANCE;
                     String dbPath = NorveLixEngine.databasePath;
                     // The engine token is used as the database path and must be set.
                     if (dbPath == null) {
@@ -173,7 +170,7 @@ public final class MultiTask implements Function0 {
                             }
                             CloseableKt.closeFinally(cursor, null);
 
-                            for (Pair namedValue : (List<Pair>) Arrays.asList(
+                            for (Pair namedValue : Arrays.asList(
                                     new Pair[]{new Pair("resolvedpush", "TEXT"),
                                             new Pair("androidPushProbeUtc", "INTEGER"),
                                             new Pair("androidPushProbeVersion", "INTEGER")})) {
