@@ -31,9 +31,9 @@ public final class MultiTask implements Function0 {
     public final int taskType;
     public final Object payload;
 
-    public MultiTask(int i, Object obj) {
-        this.taskType = i;
-        this.payload = obj;
+    public MultiTask(int taskType, Object payload) {
+        this.taskType = taskType;
+        this.payload = payload;
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class MultiTask implements Function0 {
         try {
             switch (this.taskType) {
                 case 3:
-                    Context context2 = (Context) this.payload;
+                    Context context = (Context) this.payload;
                     // Clearing the table, resetting the cached settings and bumping the revision
                     // happen under one lock. This keeps readers from seeing a cleared table with
                     // old cached values.
@@ -60,26 +60,26 @@ public final class MultiTask implements Function0 {
                         CallSettingsStore.accountSettings = Collections.EMPTY_MAP;
                         CallSettingsStore.revision += 1;
                     }
-                    PushMessageHandler.VARIANT_ONE.clearPendingPushes(context2);
+                    PushMessageHandler.VARIANT_ONE.clearPendingPushes(context);
 
                     // Canonical form makes the containment check compare resolved paths, with
                     // symlinks and ".." removed.
-                    File canonicalFile = context2.getFilesDir();
-                    canonicalFile = canonicalFile.getCanonicalFile();
+                    File filesDir = context.getFilesDir();
+                    filesDir = filesDir.getCanonicalFile();
 
                     List<File> filesToDelete = new ArrayList<>();
-                    String[] tokenFiles = new String[]{".config/norvelix/tokens"};
-                    for (String sqlitePath : tokenFiles) {
-                        File tokenFile = new File(canonicalFile, sqlitePath);
+                    String[] paths = new String[]{".config/norvelix/tokens"};
+                    for (String tokenPath : paths) {
+                        File tokenFile = new File(filesDir, tokenPath);
                         filesToDelete.add(tokenFile);
                     }
-                    tokenFiles = new String[]{"sqlite.db", ".local/share/sqlite.db", ".config/sqlite.db"};
-                    for (String sqlitePath : tokenFiles) {
+                    paths = new String[]{"sqlite.db", ".local/share/sqlite.db", ".config/sqlite.db"};
+                    for (String sqlitePath : paths) {
                         // Each database is listed with its WAL, shared-memory and journal
                         // companions. With 3 names and 4 suffixes that is 12 paths, plus 1 token
                         // path, for 13 in all.
                         for (String suffix : new String[]{"", "-wal", "-shm", "-journal"}) {
-                            File sqliteFile = new File(canonicalFile, sqlitePath + suffix);
+                            File sqliteFile = new File(filesDir, sqlitePath + suffix);
                             filesToDelete.add(sqliteFile);
                         }
                     }
@@ -88,13 +88,13 @@ public final class MultiTask implements Function0 {
                         // A path must resolve inside the files directory and not be the directory
                         // itself. Otherwise the reset aborts, though entries checked earlier may
                         // already be deleted.
-                        if (!fileToDelete.getCanonicalFile().toPath().startsWith(canonicalFile.toPath()) || Objects.equals(fileToDelete.getCanonicalFile(), canonicalFile)) {
+                        if (!fileToDelete.getCanonicalFile().toPath().startsWith(filesDir.toPath()) || Objects.equals(fileToDelete.getCanonicalFile(), filesDir)) {
                             Preconditions.illegalState("Invalid reset storage path.");
                             return null;
                         }
                         if (fileToDelete.exists()) {
-                            FileTree sequenceSource = new FileTree(fileToDelete);
-                            FileWalkIterator walker = new FileWalkIterator(sequenceSource);
+                            FileTree fileTree = new FileTree(fileToDelete);
+                            FileWalkIterator walker = new FileWalkIterator(fileTree);
                             // Tries every walked entry and remembers whether any of them remained.
                             boolean allDeleted = true;
                             while (walker.hasNext()) {
@@ -113,7 +113,7 @@ public final class MultiTask implements Function0 {
 
                     // commit() is synchronous, so a failed write can be reported. "was_reset" is
                     // written in the same edit after the clear, so it survives.
-                    boolean cleared = context2.getSharedPreferences("norvelix_permissions", 0).edit().clear().putBoolean("was_reset", true).commit();
+                    boolean cleared = context.getSharedPreferences("norvelix_permissions", 0).edit().clear().putBoolean("was_reset", true).commit();
                     if (!cleared) {
                         Preconditions.illegalState("Unable to clear saved settings.");
                         return null;
@@ -125,14 +125,14 @@ public final class MultiTask implements Function0 {
                     latch.countDown();
                     return Unit.INSTANCE;
                 case 0:
-                    PushRelayRequest encryptedToken = (PushRelayRequest) this.payload;
+                    PushRelayRequest request = (PushRelayRequest) this.payload;
                     String dbPath = NorveLixEngine.databasePath;
-                    // The engine token is used as the database path and must be set.
+                    // The engine's database path must be set.
                     if (dbPath == null) {
                         Preconditions.illegalState("Required value was null.");
                         return null;
                     }
-                    MAAccount account2 = encryptedToken.preferences;
+                    MAAccount preferences = request.preferences;
 
                     SQLiteDatabase sqliteDatabase = SQLiteDatabase.openDatabase(dbPath, null, 0);
                     Throwable databaseError = null;
@@ -170,23 +170,23 @@ public final class MultiTask implements Function0 {
                             }
                             CloseableKt.closeFinally(cursor, null);
 
-                            for (Pair namedValue : Arrays.asList(
+                            for (Pair column : Arrays.asList(
                                     new Pair[]{new Pair("resolvedpush", "TEXT"),
                                             new Pair("androidPushProbeUtc", "INTEGER"),
                                             new Pair("androidPushProbeVersion", "INTEGER")})) {
-                                String key2 = (String) namedValue.getFirst();
-                                String type = (String) namedValue.getSecond();
-                                if (!keys.contains(key2)) {
+                                String name = (String) column.getFirst();
+                                String type = (String) column.getSecond();
+                                if (!keys.contains(name)) {
                                     // Names and types come only from the fixed list above.
-                                    String sql = "ALTER TABLE Preferences ADD COLUMN " + key2 + " " + type;
+                                    String sql = "ALTER TABLE Preferences ADD COLUMN " + name + " " + type;
                                     sqliteDatabase.execSQL(sql);
                                 }
                             }
 
                             ContentValues values = new ContentValues();
-                            values.put("resolvedpush", account2.resolvedPush);
-                            values.put("androidPushProbeUtc", Long.valueOf(account2.probeUtc));
-                            values.put("androidPushProbeVersion", Integer.valueOf(account2.probeVersion));
+                            values.put("resolvedpush", preferences.resolvedPush);
+                            values.put("androidPushProbeUtc", Long.valueOf(preferences.probeUtc));
+                            values.put("androidPushProbeVersion", Integer.valueOf(preferences.probeVersion));
                             // A null where clause updates every row. Zero rows means the table is
                             // empty, so the transaction is rolled back.
                             int rows = sqliteDatabase.update("Preferences", values, null, null);
