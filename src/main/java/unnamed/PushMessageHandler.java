@@ -15,7 +15,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -51,7 +50,6 @@ public final class PushMessageHandler {
     }
 
     public synchronized void drainQueued(Context context) {
-        NorveLixEngine norveLixEngine = NorveLixEngine.INSTANCE;
         if (!NorveLixEngine.isEngineReady()) {
             return;
         }
@@ -93,7 +91,6 @@ public final class PushMessageHandler {
 
                 if (response.optBoolean("fetchRequired")) {
                     AttentionNotifier.INSTANCE.notifyProvider(context, push);
-                    ExecutorService executor = ByoSyncClient.singleThreadExecutor;
                     String path = pushFile.getAbsolutePath();
                     if (!ByoSyncClient.inFlightKeys.add(path)) {
                         continue;
@@ -120,7 +117,6 @@ public final class PushMessageHandler {
 
     public synchronized void storePush(Context context, JSONObject push) throws IOException, NoSuchAlgorithmException,
             JSONException {
-        NorveLixEngine norveLixEngine = NorveLixEngine.INSTANCE;
         if (NorveLixEngine.isResetPending()) {
             return;
         }
