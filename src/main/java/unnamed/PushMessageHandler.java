@@ -33,13 +33,13 @@ public final class PushMessageHandler {
     public static final PushMessageHandler VARIANT_FOUR = new PushMessageHandler(4);
     public static final PushMessageHandler VARIANT_FIVE = new PushMessageHandler(5);
 
-    public PushMessageHandler(int var) {
-        this.variant = var;
+    public PushMessageHandler(int variant) {
+        this.variant = variant;
     }
 
     public synchronized void clearPendingPushes(Context context) {
-        File dischargeReport = new File(context.getNoBackupFilesDir(), "sip-message-pushes");
-        File[] children = dischargeReport.listFiles();
+        File pushDir = new File(context.getNoBackupFilesDir(), "sip-message-pushes");
+        File[] children = pushDir.listFiles();
         if (children != null) {
             for (File child : children) {
                 if (child.isFile()) {
@@ -58,8 +58,8 @@ public final class PushMessageHandler {
             return;
         }
         File noBackupDir = context.getNoBackupFilesDir();
-        File dischargeReport = new File(noBackupDir, "sip-message-pushes");
-        File[] children = dischargeReport.listFiles();
+        File pushDir = new File(noBackupDir, "sip-message-pushes");
+        File[] children = pushDir.listFiles();
         if (children == null) {
             children = new File[0];
         }
@@ -122,24 +122,24 @@ public final class PushMessageHandler {
         }
 
         File noBackupDir = context.getNoBackupFilesDir();
-        File dischargeReport = new File(noBackupDir, "sip-message-pushes");
-        dischargeReport.mkdirs();
+        File pushDir = new File(noBackupDir, "sip-message-pushes");
+        pushDir.mkdirs();
 
         StringBuilder keyBuilder = new StringBuilder();
         int profileId = push.getInt("profileId");
-        String accountId = push.getString("id");
+        String messageId = push.getString("id");
         keyBuilder.append(profileId);
         keyBuilder.append(':');
-        keyBuilder.append(accountId);
+        keyBuilder.append(messageId);
 
         String key = keyBuilder.toString();
         byte[] bytes = key.getBytes(StandardCharsets.UTF_8);
 
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
 
-        String dischargeReport2 = ArraysKt.joinToString(digest, "", "", "", -1, "...", new SessionActionCallback(1));
+        String fileName = ArraysKt.joinToString(digest, "", "", "", -1, "...", new SessionActionCallback(1));
 
-        File pushFile = new File(dischargeReport, dischargeReport2.concat(".json"));
+        File pushFile = new File(pushDir, fileName.concat(".json"));
         AtomicFile atomicFile = new AtomicFile(pushFile);
         FileOutputStream stream = atomicFile.startWrite();
 
