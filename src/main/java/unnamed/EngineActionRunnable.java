@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * Engine work queued on NorveLixEngine.executor, by kind:
  * 1 (Context, 1, Function0): processes the stored message pushes
- *   (PushMessageHandler.VARIANT_ONE.drainQueued), then invokes the callback, which may count down a
+ *   (PushMessageHandler.INSTANCE.drainQueued), then invokes the callback, which may count down a
  *   latch the caller waits on;
  * 2 (String json, 2, Completion): runs the JSON command with NorveLixEngine.communicationCommand,
  *   which completes the callback with the engine's reply.
@@ -30,7 +30,7 @@ public final class EngineActionRunnable implements Runnable {
         switch (kind) {
             case 1:
                 try {
-                    PushMessageHandler.VARIANT_ONE.drainQueued((Context) subject);
+                    PushMessageHandler.INSTANCE.drainQueued((Context) subject);
                 } finally {
                     ((Function0) callback).invoke();
                 }

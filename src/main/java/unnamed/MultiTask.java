@@ -60,7 +60,7 @@ public final class MultiTask implements Function0 {
                         CallSettingsStore.accountSettings = Collections.EMPTY_MAP;
                         CallSettingsStore.revision += 1;
                     }
-                    PushMessageHandler.VARIANT_ONE.clearPendingPushes(context);
+                    PushMessageHandler.INSTANCE.clearPendingPushes(context);
 
                     // Canonical form makes the containment check compare resolved paths, with
                     // symlinks and ".." removed.

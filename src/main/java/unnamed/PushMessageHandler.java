@@ -27,7 +27,7 @@ public final class PushMessageHandler {
 
     public final int variant;
 
-    public static final PushMessageHandler VARIANT_ONE = new PushMessageHandler(1);
+    public static final PushMessageHandler INSTANCE = new PushMessageHandler(1);
     public static final PushMessageHandler VARIANT_TWO = new PushMessageHandler(2);
     public static final PushMessageHandler VARIANT_THREE = new PushMessageHandler(3);
     public static final PushMessageHandler VARIANT_FOUR = new PushMessageHandler(4);

@@ -1052,7 +1052,7 @@ public final class NorveLixEngine {
         nativeHandle = createdHandle;
         Context drainContext = appContext;
         if (drainContext != null) {
-            PushMessageHandler.VARIANT_ONE.drainQueued(drainContext);
+            PushMessageHandler.INSTANCE.drainQueued(drainContext);
         }
         Context pushContext = appContext;
         if (pushContext != null) {

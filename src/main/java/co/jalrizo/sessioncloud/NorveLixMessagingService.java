@@ -315,7 +315,7 @@ public final class NorveLixMessagingService extends FirebaseMessagingService
                 {
                     try
                     {
-                        PushMessageHandler.VARIANT_ONE.storePush(getApplicationContext(), payload);
+                        PushMessageHandler.INSTANCE.storePush(getApplicationContext(), payload);
 
                         CountDownLatch latch = new CountDownLatch(1);
                         MultiTask callback = new MultiTask(4, latch);
