@@ -50,12 +50,10 @@ public final class PushTaskHandler implements Function {
         try {
             switch (this.operation) {
                 case 0: {
-                    Context context = this.context;
                     long pushAccountId = (Long) obj;
                     return ByoPushManager.getHostedStatus(context, pushAccountId);
                 }
                 case 1: {
-                    Context context = this.context;
                     PushRequest request = (PushRequest) obj;
                     String relayHost = request.host;
                     // When the request has no relay host, one is picked from a freshly loaded push
@@ -82,22 +80,18 @@ public final class PushTaskHandler implements Function {
                     return Boolean.valueOf(confirmed);
                 }
                 case 2: {
-                    Context context = this.context;
                     Function0 result = (Function0) obj;
                     // Registration starts before the state refresh, and the context task runs
                     // last.
                     MultiTask contextTask = new MultiTask(3, context);
                     result.invoke();
                     NorveLixEngine.resetApp();
-                    Unit done = Unit.INSTANCE;
                     contextTask.invoke();
-                    return done;
+                    return Unit.INSTANCE;
                 }
                 default: {
-                    Context context = this.context;
                     String json = (String) obj;
                     try {
-                        String emptyJson = "{}";
                         // A null payload is parsed as an empty object, so a missing invitations
                         // key means nothing is done.
                         JSONArray invitations = new JSONObject(json == null ? "{}" : json).optJSONArray("invitations");
@@ -105,9 +99,9 @@ public final class PushTaskHandler implements Function {
                             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                             IntProgression indexRange = RangesKt.until(0, invitations.length());
                             ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(indexRange, 10));
-                            Iterator it = indexRange.iterator();
-                            while (((IntIterator) it).hasNext()) {
-                                JSONObject jSONObject = invitations.getJSONObject(((IntIterator) it).nextInt());
+                            IntIterator it = indexRange.iterator();
+                            while (it.hasNext()) {
+                                JSONObject jSONObject = invitations.getJSONObject(it.nextInt());
                                 // Tag for one invitation: profileId 7 and id 42 give
                                 // "xmpp:7:invitation:42".
                                 arrayList.add("xmpp:" + jSONObject.getInt("profileId") + ":invitation:" + jSONObject.getInt("id"));
@@ -137,14 +131,13 @@ public final class PushTaskHandler implements Function {
                                 String attention = NorveLixEngine.INSTANCE.handleCommand("{\"op\":\"attention\"}");
                                 // A missing attention reply is parsed as {}, so messageSounds
                                 // defaults to true.
-                                boolean messageSounds = new JSONObject(attention != null ? attention : emptyJson).optBoolean("messageSounds", true);
+                                boolean messageSounds = new JSONObject(attention != null ? attention : "{}").optBoolean("messageSounds", true);
                                 int length = invitations.length();
                                 for (int i = 0; i < length; i++) {
                                     JSONObject inv = invitations.getJSONObject(i);
                                     // Invitations already alerted are skipped, and so is every
                                     // invitation while a call is active.
                                     if (inv.optInt("alerted") == 0) {
-                                        boolean z = NorveLixCallService.inCall;
                                         if (!NorveLixCallService.inCall) {
                                             String string = new JSONObject().put("op", "claimInvitation").put("id", inv.getInt("id")).put("profileId", inv.getInt("profileId")).toString();
                                             NorveLixEngine.handleCommandExecuted(string, new InvitationListener(context, inv, messageSounds));
