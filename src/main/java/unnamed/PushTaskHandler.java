@@ -28,8 +28,7 @@ import org.json.JSONObject;
 
 /**
  * Runs one push task chosen by operation: 0 hosted status, 1 unregistering profiles at the relay,
- * 2 registration and state refresh, anything else invitation notifications. The one-argument
- * constructor picks 2.
+ * 2 the app reset, anything else invitation notifications. The one-argument constructor picks 2.
  */
 public final class PushTaskHandler implements Function {
     public final int operation;
@@ -40,21 +39,21 @@ public final class PushTaskHandler implements Function {
         this.context = context;
     }
 
-    public PushTaskHandler(Context context, int i) {
-        this.operation = i;
+    public PushTaskHandler(Context context, int operation) {
+        this.operation = operation;
         this.context = context;
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object apply(Object argument) {
         try {
             switch (this.operation) {
                 case 0: {
-                    long pushAccountId = (Long) obj;
+                    long pushAccountId = (Long) argument;
                     return ByoPushManager.getHostedStatus(context, pushAccountId);
                 }
                 case 1: {
-                    PushRequest request = (PushRequest) obj;
+                    PushRequest request = (PushRequest) argument;
                     String relayHost = request.host;
                     // When the request has no relay host, one is picked from a freshly loaded push
                     // config.
@@ -80,17 +79,17 @@ public final class PushTaskHandler implements Function {
                     return Boolean.valueOf(confirmed);
                 }
                 case 2: {
-                    Function0 result = (Function0) obj;
-                    // Registration starts before the state refresh, and the context task runs
-                    // last.
-                    MultiTask contextTask = new MultiTask(3, context);
-                    result.invoke();
+                    Function0 unregister = (Function0) argument;
+                    // The relay unregistration runs first, then the engine reset; the stored data
+                    // is cleared last.
+                    MultiTask storageReset = new MultiTask(3, context);
+                    unregister.invoke();
                     NorveLixEngine.resetApp();
-                    contextTask.invoke();
+                    storageReset.invoke();
                     return Unit.INSTANCE;
                 }
                 default: {
-                    String json = (String) obj;
+                    String json = (String) argument;
                     try {
                         // A null payload is parsed as an empty object, so a missing invitations
                         // key means nothing is done.
@@ -98,15 +97,15 @@ public final class PushTaskHandler implements Function {
                         if (invitations != null) {
                             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                             IntProgression indexRange = RangesKt.until(0, invitations.length());
-                            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(indexRange, 10));
-                            IntIterator it = indexRange.iterator();
-                            while (it.hasNext()) {
-                                JSONObject jSONObject = invitations.getJSONObject(it.nextInt());
+                            ArrayList tagList = new ArrayList(CollectionsKt.collectionSizeOrDefault(indexRange, 10));
+                            IntIterator indices = indexRange.iterator();
+                            while (indices.hasNext()) {
+                                JSONObject invitation = invitations.getJSONObject(indices.nextInt());
                                 // Tag for one invitation: profileId 7 and id 42 give
                                 // "xmpp:7:invitation:42".
-                                arrayList.add("xmpp:" + jSONObject.getInt("profileId") + ":invitation:" + jSONObject.getInt("id"));
+                                tagList.add("xmpp:" + invitation.getInt("profileId") + ":invitation:" + invitation.getInt("id"));
                             }
-                            Set currentTags = CollectionsKt.toSet(arrayList);
+                            Set currentTags = CollectionsKt.toSet(tagList);
                             StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
                             ArrayList staleNotifications = new ArrayList();
                             // Only notifications whose tag has the invitation format and is absent
@@ -120,9 +119,9 @@ public final class PushTaskHandler implements Function {
                                     }
                                 }
                             }
-                            Iterator it2 = staleNotifications.iterator();
-                            while (it2.hasNext()) {
-                                StatusBarNotification staleNotification = (StatusBarNotification) it2.next();
+                            Iterator staleIterator = staleNotifications.iterator();
+                            while (staleIterator.hasNext()) {
+                                StatusBarNotification staleNotification = (StatusBarNotification) staleIterator.next();
                                 notificationManager.cancel(staleNotification.getTag(), staleNotification.getId());
                             }
                             // New invitations are claimed only while notifications are enabled,
@@ -134,13 +133,13 @@ public final class PushTaskHandler implements Function {
                                 boolean messageSounds = new JSONObject(attention != null ? attention : "{}").optBoolean("messageSounds", true);
                                 int length = invitations.length();
                                 for (int i = 0; i < length; i++) {
-                                    JSONObject inv = invitations.getJSONObject(i);
+                                    JSONObject invitation = invitations.getJSONObject(i);
                                     // Invitations already alerted are skipped, and so is every
                                     // invitation while a call is active.
-                                    if (inv.optInt("alerted") == 0) {
+                                    if (invitation.optInt("alerted") == 0) {
                                         if (!NorveLixCallService.inCall) {
-                                            String string = new JSONObject().put("op", "claimInvitation").put("id", inv.getInt("id")).put("profileId", inv.getInt("profileId")).toString();
-                                            NorveLixEngine.handleCommandExecuted(string, new InvitationListener(context, inv, messageSounds));
+                                            String claim = new JSONObject().put("op", "claimInvitation").put("id", invitation.getInt("id")).put("profileId", invitation.getInt("profileId")).toString();
+                                            NorveLixEngine.handleCommandExecuted(claim, new InvitationListener(context, invitation, messageSounds));
                                         }
                                     }
                                 }
