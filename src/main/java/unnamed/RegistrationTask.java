@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 
-import co.jalrizo.sessioncloud.MainActivity;
 import co.jalrizo.sessioncloud.NorveLixEngine;
 
 import io.flutter.plugin.common.MethodCall;
@@ -38,10 +37,6 @@ public final class RegistrationTask implements Function0 {
     @Override
     public final Object invoke() {
         try {
-            int mode = this.mode;
-            Object extra = this.extra;
-            String callId = this.callId;
-            Object payload = this.payload;
             switch (mode) {
                 case 0: {
                     ByoPushManager manager = (ByoPushManager) payload;
@@ -77,14 +72,11 @@ public final class RegistrationTask implements Function0 {
                 default: {
                     MethodCall params = (MethodCall) payload;
                     String target = (String) extra;
-                    int unsetValue = MainActivity.unsetValue;
                     int result;
                     // Only the method name "forwardCall" forwards. Every other method transfers.
                     if (Objects.equals(params.method, "forwardCall")) {
-                        NorveLixEngine engine = NorveLixEngine.INSTANCE;
                         result = NorveLixEngine.forwardCall(callId, target);
                     } else {
-                        NorveLixEngine engine = NorveLixEngine.INSTANCE;
                         result = NorveLixEngine.transferCall(callId, target);
                     }
                     return result;
