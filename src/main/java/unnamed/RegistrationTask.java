@@ -24,14 +24,15 @@ import org.json.JSONObject;
 public final class RegistrationTask implements Function0 {
     public final int mode;
     public final Object payload;
+    /** The call to forward or transfer (mode 1), or the relay host to unregister at (mode 0). */
     public final String callId;
     public final Object extra;
 
-    public RegistrationTask(ByoPushManager manager, Context context, String callId) {
+    public RegistrationTask(ByoPushManager manager, Context context, String relayHost) {
         this.mode = 0;
         this.payload = manager;
         this.extra = context;
-        this.callId = callId;
+        this.callId = relayHost;
     }
 
     @Override
@@ -54,10 +55,10 @@ public final class RegistrationTask implements Function0 {
                             CollectionsKt.toMutableList(new LinkedHashSet<>(ids)));
                     if (!distinctIds.isEmpty()) {
                         if (token != null) {
-                            JSONObject object = new JSONObject().put("identifiers", new JSONArray(distinctIds))
+                            JSONObject body = new JSONObject().put("identifiers", new JSONArray(distinctIds))
                                     .put("deviceToken", token).put("nonVoIPdeviceToken", "").put("permanent", true);
                             // Any result other than 200 reports failure.
-                            if (ByoPushManager.postRelayRequest(callId, "UnregisterProfilesConfirmed", object,
+                            if (ByoPushManager.postRelayRequest(callId, "UnregisterProfilesConfirmed", body,
                                     distinctIds) != 200) {
                                 success = false;
                             }
