@@ -16,7 +16,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -223,8 +222,7 @@ public abstract class ResultPoster {
                     if (!records.has(profileKey)) {
                         JSONObject record = new JSONObject().put("pushKey",
                                 UUID.randomUUID().toString());
-                        ByoPushManager byoPushManager = ByoPushManager.INSTANCE;
-                        String host = ByoPushManager.selectRelayHost(context, ByoPushManager.loadPushConfig(byoPushManager, true, 5));
+                        String host = ByoPushManager.selectRelayHost(context, ByoPushManager.loadPushConfig(ByoPushManager.INSTANCE, true, 5));
                         if (host == null) {
                             throw new IllegalStateException("Required value was null.");
                         }
@@ -276,7 +274,6 @@ public abstract class ResultPoster {
                         .put("background", inBackground).put("platform", "android");
 
                 if (inBackground) {
-                    ByoPushManager byoPushManager2 = ByoPushManager.INSTANCE;
                     String pushToken = ByoPushManager.getPushToken(context);
                     if (pushToken == null) {
                         throw new IllegalStateException("Required value was null.");
@@ -370,7 +367,6 @@ public abstract class ResultPoster {
     public static boolean sendNativeXmppOperation(JSONObject payload) throws InterruptedException, JSONException {
         CountDownLatch countDownLatch = new CountDownLatch(1);
         ResultHolder ref = new ResultHolder();
-        NorveLixEngine engine = NorveLixEngine.INSTANCE;
         String payloadText = payload.toString();
         NorveLixEngine.handleCommandExecuted(payloadText, new ResultCallback(ref, countDownLatch, 0));
 
@@ -397,9 +393,7 @@ public abstract class ResultPoster {
      * always disconnected.
      */
     public static String postParseFunction(String host, String function, JSONObject body) throws IOException {
-        URLConnection openConnection = new URL("https://" + host + "/parse/functions/" + function).openConnection();
-
-        HttpURLConnection httpURLConnection = (HttpURLConnection) openConnection;
+        HttpURLConnection httpURLConnection = (HttpURLConnection) new URL("https://" + host + "/parse/functions/" + function).openConnection();
         try {
             httpURLConnection.setRequestMethod("POST");
             httpURLConnection.setConnectTimeout(5000);
@@ -427,7 +421,7 @@ public abstract class ResultPoster {
 
             Log.i("NorveLixPush", "XMPP relay " + function + " host=" + host + " status=" + responseCode);
             if (responseCode < 200 || responseCode >= 300) {
-                throw new IllegalStateException(("XMPP relay HTTP " + responseCode).toString());
+                throw new IllegalStateException("XMPP relay HTTP " + responseCode);
             }
 
             InputStream inputStream = httpURLConnection.getInputStream();
