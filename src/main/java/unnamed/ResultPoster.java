@@ -107,8 +107,8 @@ public abstract class ResultPoster {
                     .isResetPending()) {
                 result = Collections.EMPTY_LIST;
             } else {
-                ArrayList arrayList = new ArrayList();
-                result = arrayList;
+                ArrayList profiles = new ArrayList();
+                result = profiles;
                 cursor = database.rawQuery("SELECT Id,Jid,Domain,Server,Port,Password,UseTLS,VerifyCert FROM XmppProfiles WHERE AccountEnabled=1 AND PushEnabled=1", null);
                 try {
                     while (cursor.moveToNext()) {
@@ -168,7 +168,7 @@ public abstract class ResultPoster {
                         // A port of zero or less means none is set, and the standard XMPP client
                         // port 5222 is used.
                         Integer configuredPort = port > 0 ? port : null;
-                        arrayList.add(profileWithServer.put("port", configuredPort != null ? configuredPort : 5222)
+                        profiles.add(profileWithServer.put("port", configuredPort != null ? configuredPort : 5222)
                                 .put("password", cursor.getString(5)).put("useTLS",
                                 cursor.getInt(6) != 0).put("verifyCert",
                                 cursor.getInt(7) != 0).put("rooms", rooms));
@@ -207,7 +207,7 @@ public abstract class ResultPoster {
             sendNativeXmppOperation(new JSONObject().put("op", "pushHandoffLocal")
                     .put("value", false));
             SharedPreferences sharedPreferences = context.getSharedPreferences("xmpp_account_handoff", 0);
-            List list = loadActiveXmppProfiles();
+            List profiles = loadActiveXmppProfiles();
 
             String storedRecords = sharedPreferences.getString("records", "{}");
 
@@ -215,7 +215,7 @@ public abstract class ResultPoster {
             // revision. This method adds records but never removes them.
             JSONObject records = new JSONObject(storedRecords != null ? storedRecords : "{}");
             if (background) {
-                for (JSONObject profile : (List<JSONObject>) list) {
+                for (JSONObject profile : (List<JSONObject>) profiles) {
                     String profileKey = String.valueOf(profile.getInt("profileId"));
                     // A profile keeps its pushKey and relay host once created. New ones start at
                     // revision 0.
@@ -241,15 +241,15 @@ public abstract class ResultPoster {
                 // Checked on every record, so a newer request stops this one partway through.
                 if (requestToken != requestCounter.get()) return;
 
-                JSONObject value = records.getJSONObject(profileKey);
-                Iterator profileIterator = list.iterator();
+                JSONObject record = records.getJSONObject(profileKey);
+                Iterator profileIterator = profiles.iterator();
                 while (true) {
                     if (!profileIterator.hasNext()) break;
 
-                    JSONObject next = (JSONObject) profileIterator.next();
-                    if (Objects.equals(String.valueOf(next.getInt("profileId")),
+                    JSONObject profile = (JSONObject) profileIterator.next();
+                    if (Objects.equals(String.valueOf(profile.getInt("profileId")),
                             profileKey)) {
-                        matchingProfile = next;
+                        matchingProfile = profile;
                         break;
                     }
                 }
@@ -260,8 +260,8 @@ public abstract class ResultPoster {
                 JSONObject state = inBackground ? new JSONObject(matchingProfile.toString()) : new JSONObject().put(
                         "profileId", Integer.parseInt(profileKey));
                 // The revision must grow even if the clock goes back
-                long max = Math.max(value.optLong("revision") + 1, System.currentTimeMillis() * 10000L);
-                value.put("revision", max);
+                long revision = Math.max(record.optLong("revision") + 1, System.currentTimeMillis() * 10000L);
+                record.put("revision", revision);
                 // The revision is saved before the relay call, so a retry after a failed post
                 // sends a higher revision. A failed commit throws and schedules a retry.
                 if (!sharedPreferences.edit().putString("records", records.toString())
@@ -269,8 +269,8 @@ public abstract class ResultPoster {
                     throw new IllegalStateException("Check failed.");
                 }
 
-                state.put("pushKey", value.getString("pushKey"))
-                        .put("revision", max)
+                state.put("pushKey", record.getString("pushKey"))
+                        .put("revision", revision)
                         .put("background", inBackground).put("platform", "android");
 
                 if (inBackground) {
@@ -281,12 +281,12 @@ public abstract class ResultPoster {
                     state.put("deviceToken", pushToken);
                 }
 
-                String host = value.getString("host");
+                String host = record.getString("host");
                 postParseFunction(host, "SetXmppPushState", state);
                 if (!inBackground) {
                     // When taking an account back to foreground, messages the relay queued are
                     // pulled in right away.
-                    pollInboxMessages(value);
+                    pollInboxMessages(record);
                 }
 
                 Log.i("NorveLixPush", "XMPP account handoff profile=" + profileKey + " background=" + inBackground + " accepted");
@@ -365,17 +365,17 @@ public abstract class ResultPoster {
      * thrown, so callers carry on; it answers false.
      */
     public static boolean sendNativeXmppOperation(JSONObject payload) throws InterruptedException, JSONException {
-        CountDownLatch countDownLatch = new CountDownLatch(1);
-        ResultHolder ref = new ResultHolder();
+        CountDownLatch latch = new CountDownLatch(1);
+        ResultHolder holder = new ResultHolder();
         String payloadText = payload.toString();
-        NorveLixEngine.handleCommandExecuted(payloadText, new ResultCallback(ref, countDownLatch, 0));
+        NorveLixEngine.handleCommandExecuted(payloadText, new ResultCallback(holder, latch, 0));
 
-        if (!countDownLatch.await(30L, TimeUnit.SECONDS)) {
+        if (!latch.await(30L, TimeUnit.SECONDS)) {
             Preconditions.logWarning("Native XMPP operation timed out");
             return false;
         }
 
-        String result = (String) ref.value;
+        String result = (String) holder.value;
         if (result == null) {
             Preconditions.logWarning("XMPP engine unavailable");
             return false;
@@ -393,16 +393,16 @@ public abstract class ResultPoster {
      * always disconnected.
      */
     public static String postParseFunction(String host, String function, JSONObject body) throws IOException {
-        HttpURLConnection httpURLConnection = (HttpURLConnection) new URL("https://" + host + "/parse/functions/" + function).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://" + host + "/parse/functions/" + function).openConnection();
         try {
-            httpURLConnection.setRequestMethod("POST");
-            httpURLConnection.setConnectTimeout(5000);
-            httpURLConnection.setReadTimeout(15000);
-            httpURLConnection.setDoOutput(true);
-            httpURLConnection.setRequestProperty("Content-Type", "application/json");
-            httpURLConnection.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
+            connection.setRequestMethod("POST");
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(15000);
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
 
-            OutputStream outputStream = httpURLConnection.getOutputStream();
+            OutputStream outputStream = connection.getOutputStream();
             Charset charset = StandardCharsets.UTF_8;
             try {
                 String bodyText = body.toString();
@@ -417,14 +417,14 @@ public abstract class ResultPoster {
             }
             outputStream.close();
 
-            int responseCode = httpURLConnection.getResponseCode();
+            int responseCode = connection.getResponseCode();
 
             Log.i("NorveLixPush", "XMPP relay " + function + " host=" + host + " status=" + responseCode);
             if (responseCode < 200 || responseCode >= 300) {
                 throw new IllegalStateException("XMPP relay HTTP " + responseCode);
             }
 
-            InputStream inputStream = httpURLConnection.getInputStream();
+            InputStream inputStream = connection.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, charset);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
             String responseBody;
@@ -440,7 +440,7 @@ public abstract class ResultPoster {
             bufferedReader.close();
             return responseBody;
         } finally {
-            httpURLConnection.disconnect();
+            connection.disconnect();
         }
     }
 }
