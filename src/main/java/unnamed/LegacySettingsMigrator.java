@@ -300,8 +300,7 @@ public abstract class LegacySettingsMigrator {
     }
 
     public static void upgradeDatabase(File file) {
-        // Flag 0 opens read-write.
-        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(file.getPath(), null, 0);
+        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         try {
             Cursor rawQuery = openDatabase.rawQuery("SELECT 1 FROM sqlite_master WHERE type='table' AND name='NativeAndroidMigration'", null);
             boolean moveToFirst;
@@ -395,8 +394,7 @@ public abstract class LegacySettingsMigrator {
                     return;
                 }
             }
-            // Flag 1 opens the legacy database read-only.
-            SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(databasePath.getPath(), null, 1);
+            SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(databasePath.getPath(), null, SQLiteDatabase.OPEN_READONLY);
             LinkedHashMap columnData;
             try {
                 Cursor rawQuery = openDatabase.rawQuery("SELECT * FROM Settings WHERE id=39574319", null);
@@ -420,11 +418,11 @@ public abstract class LegacySettingsMigrator {
                         String columnName = (String) columnIterator.next();
                         int columnIndexOrThrow = rawQuery.getColumnIndexOrThrow(columnName);
                         byte[] blob = null;
-                        // Accepted: NULL, BLOB (type 4) or an INTEGER (type 1) holding 0.
+                        // Accepted: NULL, a BLOB or an INTEGER holding 0.
                         if (!rawQuery.isNull(columnIndexOrThrow)) {
-                            if (rawQuery.getType(columnIndexOrThrow) == 4) {
+                            if (rawQuery.getType(columnIndexOrThrow) == Cursor.FIELD_TYPE_BLOB) {
                                 blob = rawQuery.getBlob(columnIndexOrThrow);
-                            } else if (rawQuery.getType(columnIndexOrThrow) != 1 || rawQuery.getLong(columnIndexOrThrow) != 0) {
+                            } else if (rawQuery.getType(columnIndexOrThrow) != Cursor.FIELD_TYPE_INTEGER || rawQuery.getLong(columnIndexOrThrow) != 0) {
                                 throw new IllegalStateException("An original Android settings entry has an unsupported format.");
                             }
                         }
@@ -490,7 +488,7 @@ public abstract class LegacySettingsMigrator {
             // This opens read-write without the create flag, so the callback must already have
             // left a database at this path, including the Preferences row that the update below
             // requires.
-            SQLiteDatabase importDatabase = SQLiteDatabase.openDatabase(importFile.getPath(), null, 0);
+            SQLiteDatabase importDatabase = SQLiteDatabase.openDatabase(importFile.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
             try {
                 // Everything below is one transaction; any throw before setTransactionSuccessful
                 // rolls back every table, so a half-filled import is never committed.

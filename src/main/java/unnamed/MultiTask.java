@@ -113,7 +113,7 @@ public final class MultiTask implements Function0 {
 
                     // commit() is synchronous, so a failed write can be reported. "was_reset" is
                     // written in the same edit after the clear, so it survives.
-                    boolean cleared = context.getSharedPreferences("norvelix_permissions", 0).edit().clear().putBoolean("was_reset", true).commit();
+                    boolean cleared = context.getSharedPreferences("norvelix_permissions", Context.MODE_PRIVATE).edit().clear().putBoolean("was_reset", true).commit();
                     if (!cleared) {
                         Preconditions.illegalState("Unable to clear saved settings.");
                         return null;
@@ -134,7 +134,7 @@ public final class MultiTask implements Function0 {
                     }
                     MAAccount preferences = request.preferences;
 
-                    SQLiteDatabase sqliteDatabase = SQLiteDatabase.openDatabase(dbPath, null, 0);
+                    SQLiteDatabase sqliteDatabase = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
                     Throwable databaseError = null;
                     try {
                         Cursor cursor = sqliteDatabase.rawQuery("PRAGMA busy_timeout=3000", null);

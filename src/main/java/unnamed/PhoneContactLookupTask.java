@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -69,9 +70,9 @@ public final class PhoneContactLookupTask implements Function0 {
                   found = true;
                } else {
                   // Contacts are searched only when the local directory has no match and the
-                  // permission check returns 0.
+                  // contacts permission is granted.
                   Context context = CallSettingsStore.appContext;
-                  if (context != null && ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == 0) {
+                  if (context != null && ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
                      boolean inContacts;
                      // The lookup uses the raw number, URI-encoded, not the normalized one.
                      try (Cursor cursor = context.getContentResolver().query(

@@ -70,8 +70,7 @@ public abstract class ResultPoster {
             return null;
         }
 
-        // Flag 1 is SQLiteDatabase.OPEN_READONLY. This method only reads.
-        SQLiteDatabase database = SQLiteDatabase.openDatabase(databasePath, null, 1);
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READONLY);
         try {
             Cursor cursor = database.rawQuery("SELECT count(*) FROM HostedProfiles WHERE Active=1", null);
             boolean hasActiveHostedProfile;
@@ -206,7 +205,7 @@ public abstract class ResultPoster {
             // back on at the end only for a foreground handoff that is still the latest.
             sendNativeXmppOperation(new JSONObject().put("op", "pushHandoffLocal")
                     .put("value", false));
-            SharedPreferences sharedPreferences = context.getSharedPreferences("xmpp_account_handoff", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("xmpp_account_handoff", Context.MODE_PRIVATE);
             List profiles = loadActiveXmppProfiles();
 
             String storedRecords = sharedPreferences.getString("records", "{}");

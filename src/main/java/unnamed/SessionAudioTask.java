@@ -34,8 +34,8 @@ public final class SessionAudioTask implements Function0
         NorveLixAudio norveLixAudio = NorveLixAudio.INSTANCE;
         ToneGenerator generator = null;
         try {
-          // Stream type 0 at volume 80 on the 0 to 100 scale.
-          generator = new ToneGenerator(0, 80);
+          // Volume 80 on the 0 to 100 scale.
+          generator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80);
           if (generator.startTone(ToneGenerator.TONE_SUP_RINGTONE)) {
             // The generator is kept only when the tone really starts, in place of any earlier one,
             // which is released. Otherwise the finally block releases it.

@@ -125,7 +125,7 @@ public abstract class SipAccountDatabase {
      */
     public static LinkedHashMap loadAccountSettings(long accountId, Context context, String databasePath) throws IOException, JSONException {
         ArrayList settings = loadStandaloneSettings(context);
-        SQLiteDatabase database = SQLiteDatabase.openDatabase(databasePath, null, 0);
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
         LinkedHashMap map;
         try {
             // Passing false allows reading while the account is still enabled.
@@ -234,7 +234,7 @@ public abstract class SipAccountDatabase {
      */
     public static String getSipServerAddress(String databasePath, long accountId, Map settings) throws IOException, URISyntaxException {
         Number configuredPort = null;
-        SQLiteDatabase database = SQLiteDatabase.openDatabase(databasePath, null, 0);
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
         String address;
         try {
             Cursor cursor = database.rawQuery("SELECT Domain FROM SIPAccounts WHERE Id=?", new String[] { String.valueOf(accountId) });
