@@ -49,8 +49,7 @@ public final class NotificationBuilder {
         this.context = context;
         this.channelId = channelId;
         notification.when = System.currentTimeMillis();
-        // -1 matches Notification.STREAM_DEFAULT.
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         priority = 0;
         extraPeople = new ArrayList<>();
         enabled = true;
@@ -88,18 +87,18 @@ public final class NotificationBuilder {
         } else {
             notification = platformBuilder.build();
             int groupAlertBehavior = builderContext.groupAlertBehavior;
-            if (groupAlertBehavior != 0) {
+            if (groupAlertBehavior != Notification.GROUP_ALERT_ALL) {
                 // silence the group summary or the children, depending on the alert behavior
-                if (notification.getGroup() != null && (notification.flags & 0x200) != 0 && groupAlertBehavior == 2) {
+                if (notification.getGroup() != null && (notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0 && groupAlertBehavior == Notification.GROUP_ALERT_CHILDREN) {
                     notification.sound = null;
                     notification.vibrate = null;
-                    // ~3 clears DEFAULT_SOUND and DEFAULT_VIBRATE but keeps DEFAULT_LIGHTS.
-                    notification.defaults &= ~3;
+                    // DEFAULT_LIGHTS stays.
+                    notification.defaults &= ~(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
                 }
-                if (notification.getGroup() != null && (notification.flags & 0x200) == 0 && groupAlertBehavior == 1) {
+                if (notification.getGroup() != null && (notification.flags & Notification.FLAG_GROUP_SUMMARY) == 0 && groupAlertBehavior == Notification.GROUP_ALERT_SUMMARY) {
                     notification.sound = null;
                     notification.vibrate = null;
-                    notification.defaults &= ~3;
+                    notification.defaults &= ~(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
                 }
             }
         }

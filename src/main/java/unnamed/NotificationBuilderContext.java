@@ -12,7 +12,7 @@ import android.os.Bundle;
 public final class NotificationBuilderContext {
     public final NotificationBuilder builder;
     public final Notification.Builder platformBuilder;
-    /** 0 alerts for all, 1 only for the group summary, 2 only for the children. */
+    /** Notification.GROUP_ALERT_ALL, GROUP_ALERT_SUMMARY or GROUP_ALERT_CHILDREN. */
     public int groupAlertBehavior;
 
     public NotificationBuilderContext(NotificationBuilder b) {
@@ -72,10 +72,10 @@ public final class NotificationBuilderContext {
             platformBuilder.setForegroundServiceBehavior(b.foregroundServiceBehavior);
         }
         // A silent notification keeps its sound and vibration off: it joins a group of its own
-        // whose alerts go to the summary only (1), so the notification itself never alerts.
+        // whose alerts go to the summary only, so the notification itself never alerts.
         if (b.silent) {
-            groupAlertBehavior = 1;
-            platformBuilder.setSound(null).setVibrate(null).setDefaults(b.defaults & ~3);
+            groupAlertBehavior = Notification.GROUP_ALERT_SUMMARY;
+            platformBuilder.setSound(null).setVibrate(null).setDefaults(b.defaults & ~(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
             if (Build.VERSION.SDK_INT >= 26) {
                 platformBuilder.setGroup("silent").setGroupAlertBehavior(groupAlertBehavior);
             }
