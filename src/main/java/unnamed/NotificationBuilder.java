@@ -72,17 +72,15 @@ public final class NotificationBuilder {
 
     public final Notification build() {
         NotificationBuilderContext builderContext = new NotificationBuilderContext(this);
-        NotificationBuilder owner = builderContext.builder;
-        NotificationStyle style = owner.style;
+        NotificationStyle style = this.style;
         if (style != null) {
             style.apply(builderContext);
         }
-        int sdk = Build.VERSION.SDK_INT;
         Notification.Builder platformBuilder = builderContext.platformBuilder;
         Notification notification;
         // On SDK 26 and newer the platform applies group alert behavior itself. Older releases
         // emulate it by silencing below.
-        if (sdk >= 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             notification = platformBuilder.build();
         } else {
             notification = platformBuilder.build();
@@ -103,7 +101,7 @@ public final class NotificationBuilder {
             }
         }
         if (style != null) {
-            owner.style.getClass();
+            this.style.getClass();
         }
         if (style != null) {
             Bundle extras = notification.extras;
@@ -116,7 +114,6 @@ public final class NotificationBuilder {
     }
 
     public final void setFlag(int mask, boolean value) {
-        Notification notification = this.notification;
         if (value) {
             // Sets or clears exactly the bits in the mask. Mask 0x10 with true ORs it in, and with
             // false masks it out.
@@ -158,7 +155,7 @@ public final class NotificationBuilder {
         // already equals style.
         if (this.style != style) {
             this.style = style;
-            if (style != null && (NotificationBuilder) style.builder != this) {
+            if (style != null && style.builder != this) {
                 style.builder = this;
                 setStyle(style);
             }
