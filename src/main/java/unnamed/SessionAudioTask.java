@@ -27,11 +27,8 @@ public final class SessionAudioTask implements Function0
   @Override
   public final Object invoke()
   {
-    int k = kind;
-    Unit f = Unit.INSTANCE;
-    switch (k) {
+    switch (kind) {
       case 1:
-        NorveLixAudio norveLixAudio = NorveLixAudio.INSTANCE;
         ToneGenerator generator = null;
         try {
           // Volume 80 on the 0 to 100 scale.
@@ -67,14 +64,14 @@ public final class SessionAudioTask implements Function0
         }
         NorveLixAudio.toneGenerator = null;
         Log.i("NorveLixAudio", "Local ringback stopped");
-        return f;
+        return Unit.INSTANCE;
       case 3:
         AudioManager audioManager = NorveLixAudio.audioManager;
         if (audioManager != null) {
           audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         }
         Log.i("NorveLixAudio", "Communication audio acquired");
-        return f;
+        return Unit.INSTANCE;
       case 4:
         NorveLixAudio.ringingTimer.cancel();
         AudioManager g2 = NorveLixAudio.audioManager;
@@ -95,15 +92,15 @@ public final class SessionAudioTask implements Function0
           g2.setMode(AudioManager.MODE_NORMAL);
         }
         Log.i("NorveLixAudio", "Communication audio released");
-        return f;
+        return Unit.INSTANCE;
       case 5:
         NorveLixEngine.refreshStandalonePolicy();
-        return f;
+        return Unit.INSTANCE;
       case 6:
         return NorveLixPlatform.buildLegacyTlsProvider();
       case 7: return 33554432;
       default:
-        throw new IllegalArgumentException("Unknown SessionAudioTask kind " + k);
+        throw new IllegalArgumentException("Unknown SessionAudioTask kind " + kind);
     }
   }
 }
