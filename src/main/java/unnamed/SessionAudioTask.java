@@ -52,14 +52,14 @@ public final class SessionAudioTask implements Function0
             generator.release();
         }
       case 2:
-        ToneGenerator g = NorveLixAudio.toneGenerator;
-        if (g != null) {
+        ToneGenerator ringback = NorveLixAudio.toneGenerator;
+        if (ringback != null) {
           // The generator is released even if stopTone throws, and the field is cleared afterwards
           // either way.
           try {
-            g.stopTone();
+            ringback.stopTone();
           } finally {
-            g.release();
+            ringback.release();
           }
         }
         NorveLixAudio.toneGenerator = null;
@@ -74,22 +74,22 @@ public final class SessionAudioTask implements Function0
         return Unit.INSTANCE;
       case 4:
         NorveLixAudio.ringingTimer.cancel();
-        AudioManager g2 = NorveLixAudio.audioManager;
-        if (g2 != null) {
+        AudioManager audio = NorveLixAudio.audioManager;
+        if (audio != null) {
           // From API 31 the communication device is cleared directly. Older releases stop
           // Bluetooth SCO only when ready is set, then turn the speakerphone off.
           if (Build.VERSION.SDK_INT >= 31) {
-            g2.clearCommunicationDevice();
+            audio.clearCommunicationDevice();
           } else {
             if (NorveLixAudio.ready) {
-              g2.stopBluetoothSco();
-              g2.setBluetoothScoOn(false);
+              audio.stopBluetoothSco();
+              audio.setBluetoothScoOn(false);
               NorveLixAudio.ready = false;
             }
-            g2.setSpeakerphoneOn(false);
+            audio.setSpeakerphoneOn(false);
           }
           // The mode is reset only after the routing above is undone.
-          g2.setMode(AudioManager.MODE_NORMAL);
+          audio.setMode(AudioManager.MODE_NORMAL);
         }
         Log.i("NorveLixAudio", "Communication audio released");
         return Unit.INSTANCE;
