@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import co.jalrizo.sessioncloud.MainActivity;
@@ -39,13 +38,10 @@ public final class StopServiceTask implements Runnable
         switch (this.mode) {
             case 0:
                 boolean lockoutsOnly = this.success;
-                Activity activity = this.activity;
-                MethodChannel.Result result = this.result;
                 try {
                     // The engine call runs on this thread, and the reply is posted to the UI
                     // thread. Any exception becomes an error reply.
-                    NorveLixEngine engine = NorveLixEngine.INSTANCE;
-                    String status = engine.uiSnapshotJson(lockoutsOnly);
+                    String status = NorveLixEngine.INSTANCE.uiSnapshotJson(lockoutsOnly);
                     activity.runOnUiThread(new ResultReplyTask(result, status, 0));
                     return;
                 } catch (Exception ex) {
@@ -53,22 +49,18 @@ public final class StopServiceTask implements Runnable
                     return;
                 }
             default:
-                boolean success = this.success;
-                MethodChannel.Result result2 = this.result;
-                MainActivity activity2 = this.activity;
                 // Mode 1: a failed handoff only reports an error and leaves the activity and
                 // service running.
                 if (!success) {
-                    result2.error("push_handoff_failed", "The push registration could not be completed. Please try again.", null);
+                    result.error("push_handoff_failed", "The push registration could not be completed. Please try again.", null);
                 } else {
-                    boolean b = NorveLixCallService.inCall;
                     // The flag is cleared before the service is stopped.
                     NorveLixCallService.inCall = false;
-                    activity2.stopService(new Intent(activity2, NorveLixCallService.class));
+                    activity.stopService(new Intent(activity, NorveLixCallService.class));
                     // The reply is sent before the task is removed, while the activity still
                     // exists.
-                    result2.success(null);
-                    activity2.finishAndRemoveTask();
+                    result.success(null);
+                    activity.finishAndRemoveTask();
                 }
                 break;
         }
