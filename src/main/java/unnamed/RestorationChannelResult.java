@@ -22,13 +22,11 @@ public final class RestorationChannelResult implements MethodChannel.Result {
         this.second = second;
     }
 
-    private final void noop() {}
-
     @Override
     public final void error(String code, String message, Object details) {
         switch (this.kind) {
             case 0:
-                ((BinaryReply) this.second).reply(((MethodChannel) ((IncomingMethodCallHandler) this.first).channel).codec
+                ((BinaryReply) this.second).reply(((IncomingMethodCallHandler) this.first).channel.codec
                         .encodeErrorEnvelope(code, message, details));
                 return;
             default: {
@@ -51,12 +49,9 @@ public final class RestorationChannelResult implements MethodChannel.Result {
 
     @Override
     public final void success(Object result) {
-        int kind = this.kind;
-        Object second = this.second;
-        Object first = this.first;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                ((BinaryReply) second).reply(((MethodChannel) ((IncomingMethodCallHandler) first).channel).codec
+                ((BinaryReply) second).reply(((IncomingMethodCallHandler) first).channel.codec
                         .encodeSuccessEnvelope(result));
                 return;
             default:
