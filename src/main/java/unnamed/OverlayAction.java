@@ -24,7 +24,6 @@ public final class OverlayAction implements Function1 {
 
     @Override
     public Object invoke(Object value) {
-        CallControls controls = this.controls;
         ImageButton button = (ImageButton) value;
         switch (kind) {
             case 0: {

@@ -17,11 +17,10 @@ public final class PollTask implements Runnable {
 
     @Override
     public void run() {
-        NorveLixCallService s = service;
-        if (s.stopping) return;
-        NorveLixCallService.syncCallState(s);
-        if (!s.stopping) {
-            s.handler.postDelayed(this, 1000L);
+        if (service.stopping) return;
+        NorveLixCallService.syncCallState(service);
+        if (!service.stopping) {
+            service.handler.postDelayed(this, 1000L);
         }
     }
 }
