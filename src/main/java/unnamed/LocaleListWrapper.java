@@ -12,9 +12,7 @@ public final class LocaleListWrapper {
     public final LocaleListHolder delegate;
 
     static {
-        Locale[] localeArr = new Locale[0];
-        LocaleList localeList = new LocaleList(localeArr);
-        EMPTY = new LocaleListWrapper(new LocaleListHolder(localeList));
+        EMPTY = new LocaleListWrapper(new LocaleListHolder(new LocaleList(new Locale[0])));
     }
 
     public LocaleListWrapper(LocaleListHolder delegate) {

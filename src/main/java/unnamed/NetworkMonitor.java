@@ -51,31 +51,29 @@ public final class NetworkMonitor {
         path = current;
         // The first reading is the starting point, not a change.
         if (first) return;
-        NetworkMonitorState s = state;
-        s.generation++;
-        if (!s.awaitingResult) {
-            s.awaitingResult = true;
-            s.listener.onResult(Boolean.FALSE);
+        state.generation++;
+        if (!state.awaitingResult) {
+            state.awaitingResult = true;
+            state.listener.onResult(Boolean.FALSE);
         }
         if (current.isEmpty()) {
             // No network: stay paused until one comes.
-            s.pendingValue = null;
-            s.scheduled = false;
+            state.pendingValue = null;
+            state.scheduled = false;
             return;
         }
-        s.pendingValue = Boolean.TRUE;
-        s.scheduled = true;
-        int generation = s.generation;
+        state.pendingValue = Boolean.TRUE;
+        state.scheduled = true;
+        int generation = state.generation;
         handler.postDelayed(() -> deliver(generation), hasActiveCalls ? 1000L : 3000L);
     }
 
     private void deliver(int generation) {
-        NetworkMonitorState s = state;
-        if (generation != s.generation || !s.scheduled) return;
-        Boolean value = s.pendingValue;
-        s.scheduled = false;
-        s.pendingValue = null;
-        s.awaitingResult = false;
-        s.listener.onResult(value);
+        if (generation != state.generation || !state.scheduled) return;
+        Boolean value = state.pendingValue;
+        state.scheduled = false;
+        state.pendingValue = null;
+        state.awaitingResult = false;
+        state.listener.onResult(value);
     }
 }

@@ -7,8 +7,6 @@ import android.widget.ImageButton;
 import co.jalrizo.sessioncloud.NorveLixEngine;
 import co.norvelix.video.OwnedVideoEngine;
 
-import java.util.Arrays;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -50,10 +48,9 @@ public final class SessionActionCallback implements Function1 {
                return changed;
             }
             case 1: {
-               Object[] args = new Object[]{(Byte) value};
                // Gives two lowercase hex digits per byte; a negative byte is shown unsigned, so 10
                // gives "0a" and -1 gives "ff".
-               return String.format("%02x", Arrays.copyOf(args, 1));
+               return String.format("%02x", (Byte) value);
             }
             case 2:
                return Unit.INSTANCE;

@@ -40,8 +40,7 @@ public abstract class SqliteLocator {
 		}
 
 		if (local != null) {
-			File file = local;
-			String path = file.getAbsolutePath();
+			String path = local.getAbsolutePath();
 			path.getClass();
 			return (Boolean) errorCallback.apply(path);
 		} else fail.invoke();
@@ -112,7 +111,6 @@ public abstract class SqliteLocator {
 			builder.append(']');
 		}
 
-		String result = builder.toString();
-		return result;
+		return builder.toString();
 	}
 }
