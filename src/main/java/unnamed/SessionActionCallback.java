@@ -26,7 +26,7 @@ public final class SessionActionCallback implements Function1 {
    @Override
    public final Object invoke(Object value) {
       // Every Throwable from a branch is rethrown unchanged through sneakyThrow. This lets checked
-      // exceptions such as JSONException leave f without being wrapped.
+      // exceptions such as JSONException leave invoke without being wrapped.
       try {
          switch (this.action) {
             case 0: {
@@ -81,7 +81,7 @@ public final class SessionActionCallback implements Function1 {
             default: {
                String response = (String) value;
                // A null reply or a JSON reply with an "error" key only logs. A reply that is not
-               // JSON makes JSONObject throw, and that exception leaves f.
+               // JSON makes JSONObject throw, and that exception leaves invoke.
                if (response == null || new JSONObject(response).has("error")) {
                   Log.w("NorveLixPush", "XMPP push registration unavailable");
                }
