@@ -132,7 +132,7 @@ public final class MultiTask implements Function0 {
                         Preconditions.illegalState("Required value was null.");
                         return null;
                     }
-                    MAAccount preferences = request.preferences;
+                    PushRelayPreferences preferences = request.preferences;
 
                     SQLiteDatabase sqliteDatabase = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
                     Throwable databaseError = null;
