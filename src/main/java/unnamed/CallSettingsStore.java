@@ -173,9 +173,9 @@ public final class CallSettingsStore {
             entries[0] = new ManagedEntry(jSONObjectOptJSONObject2, ManagedKeys.dndKeys, "dnd");
             entries[1] = new ManagedEntry(jSONObjectOptJSONObject3, ManagedKeys.autoAnswerKeys, "autoAnswer");
             for (ManagedEntry managedEntry : (List<ManagedEntry>) Arrays.asList(entries)) {
-                JSONObject jSONObject3 = (JSONObject) managedEntry.first;
-                Set set = (Set) managedEntry.second;
-                String str5 = managedEntry.third;
+                JSONObject jSONObject3 = (JSONObject) managedEntry.section;
+                Set set = (Set) managedEntry.keys;
+                String str5 = managedEntry.name;
                 // Sections that are absent leave the default policy values in place.
                 if (jSONObject3 != null) {
                     // A section's enabled flag is stored under the section's own name, which is

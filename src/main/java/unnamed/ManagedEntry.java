@@ -6,13 +6,13 @@ import org.json.JSONObject;
 
 /** A provisioned section, its keys and its name, as parseCallSettings walks them. */
 public final class ManagedEntry {
-    public final JSONObject first;
-    public final Set second;
-    public final String third;
+    public final JSONObject section;
+    public final Set keys;
+    public final String name;
 
-    public ManagedEntry(JSONObject first, Set second, String third) {
-        this.first = first;
-        this.second = second;
-        this.third = third;
+    public ManagedEntry(JSONObject section, Set keys, String name) {
+        this.section = section;
+        this.keys = keys;
+        this.name = name;
     }
 }
