@@ -54,7 +54,7 @@ public abstract class LegacySettingsMigrator {
         ArrayList qualifiedNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(simpleNames, 10));
         Iterator nameIterator = simpleNames.iterator();
         while (nameIterator.hasNext()) {
-            qualifiedNames.add("co.jalrizo.corelib." + (String) nameIterator.next());
+            qualifiedNames.add("co.jalrizo.corelib." + nameIterator.next());
         }
         corelibClassAllowlist = CollectionsKt.toSet(qualifiedNames);
         javaClassAllowlist = ArraysKt.toSet(new String[]{"java.util.ArrayList", "java.util.HashMap", "java.util.Date", "java.lang.Integer", "java.lang.Long", "java.lang.Boolean", "java.lang.Number", "java.lang.Enum", "java.util.concurrent.Semaphore", "java.util.concurrent.Semaphore$Sync", "java.util.concurrent.Semaphore$NonfairSync", "java.util.concurrent.Semaphore$FairSync", "java.util.concurrent.locks.AbstractQueuedSynchronizer", "java.util.concurrent.locks.AbstractOwnableSynchronizer"});
@@ -88,8 +88,7 @@ public abstract class LegacySettingsMigrator {
         }
         ArrayList arrayList = new ArrayList();
         for (String codecName : (Iterable<String>) codecNames) {
-            Locale locale = Locale.ROOT;
-            String upperCase = codecName.toUpperCase(locale);
+            String upperCase = codecName.toUpperCase(Locale.ROOT);
             // Case labels are String.hashCode values of the upper-cased names, and equals still
             // confirms each. "G711A" and "G711U" map to "PCMA" and "PCMU", and unknown names are
             // dropped.
@@ -254,8 +253,7 @@ public abstract class LegacySettingsMigrator {
                 Preconditions.illegalState("Check failed.");
                 break;
             }
-            Locale locale = Locale.ROOT;
-            String lowerCase = key.toLowerCase(locale);
+            String lowerCase = key.toLowerCase(Locale.ROOT);
             // add returns false for a name already present, so keys differing only in case add one
             // column.
             if (knownColumns.add(lowerCase)) {
@@ -326,7 +324,7 @@ public abstract class LegacySettingsMigrator {
                     openDatabase.beginTransaction();
                     try {
                         ContentValues contentValues = new ContentValues();
-                        contentValues.put("EnableSipIM", (Integer) 1);
+                        contentValues.put("EnableSipIM", 1);
                         // The column is added before the UPDATE, which would otherwise fail on a
                         // table without it.
                         addMissingColumns(openDatabase, "SIPAccounts", contentValues);
@@ -517,13 +515,13 @@ public abstract class LegacySettingsMigrator {
                         ContentValues accountValues = toContentValues(profile);
                         // These puts come after toContentValues, so they replace any same-named
                         // public field taken from the Profile.
-                        accountValues.put("Config", (Integer) 0);
+                        accountValues.put("Config", 0);
                         accountValues.put("StandaloneSettings", Integer.valueOf(standalone ? 1 : 0));
-                        accountValues.put("NativeAndroidSettings", (Integer) 1);
+                        accountValues.put("NativeAndroidSettings", 1);
                         // Recording is enabled for standalone packages, or when the legacy config
                         // allowed it; a missing config counts as not allowed.
                         accountValues.put("CallRecording", Integer.valueOf((standalone || (config != null && config.allowRecording)) ? 1 : 0));
-                        accountValues.put("EnableSipIM", (Integer) 1);
+                        accountValues.put("EnableSipIM", 1);
                         String transport = profile.Transport;
                         if (transport == null) {
                             transport = "";
@@ -535,7 +533,7 @@ public abstract class LegacySettingsMigrator {
                             upperTransport = "UDP";
                         }
                         accountValues.put("Transport", upperTransport);
-                        accountValues.put("SipPort", (Integer) 0);
+                        accountValues.put("SipPort", 0);
                         String instance = profile.RInstance;
                         if (instance == null) {
                             instance = "";
@@ -600,8 +598,8 @@ public abstract class LegacySettingsMigrator {
                     }
                     // Standalone packages, or a missing config, keep only the fixed values below.
                     ContentValues configValues = (standalone || config == null) ? new ContentValues() : toContentValues(config);
-                    configValues.put("Id", (Integer) 1);
-                    configValues.put("initialised", (Integer) 1);
+                    configValues.put("Id", 1);
+                    configValues.put("initialised", 1);
                     configValues.put("privatePush", Integer.valueOf((config != null && config.privatePush) ? 1 : 0));
                     String pushserverIP;
                     // The push server address is kept only when private push is on; otherwise it
@@ -768,7 +766,7 @@ public abstract class LegacySettingsMigrator {
                                 contactId = "legacy-" + ((ImageInfo) favorite).number;
                             }
                             personValues.put("ContactIdentifier", contactId);
-                            personValues.put("Favorite", (Integer) 1);
+                            personValues.put("Favorite", 1);
                             long personId = insertRow(importDatabase, "PersonModels", personValues);
                             ContentValues detailValues = new ContentValues();
                             detailValues.put("PersonModelId", Long.valueOf(personId));
@@ -777,8 +775,8 @@ public abstract class LegacySettingsMigrator {
                                 detail = number;
                             }
                             detailValues.put("Detail", detail);
-                            detailValues.put("DetailType", (Integer) 0);
-                            detailValues.put("DetailName", (Integer) 1);
+                            detailValues.put("DetailType", 0);
+                            detailValues.put("DetailName", 1);
                             insertRow(importDatabase, "PersonDetail", detailValues);
                         }
                     }
