@@ -60,13 +60,13 @@ public abstract class LegacySettingsMigrator {
         javaClassAllowlist = ArraysKt.toSet(new String[]{"java.util.ArrayList", "java.util.HashMap", "java.util.Date", "java.lang.Integer", "java.lang.Long", "java.lang.Boolean", "java.lang.Number", "java.lang.Enum", "java.util.concurrent.Semaphore", "java.util.concurrent.Semaphore$Sync", "java.util.concurrent.Semaphore$NonfairSync", "java.util.concurrent.Semaphore$FairSync", "java.util.concurrent.locks.AbstractQueuedSynchronizer", "java.util.concurrent.locks.AbstractOwnableSynchronizer"});
     }
 
-    public static String normalizeCodecs(ArrayList list, ArrayList list2) {
+    public static String normalizeCodecs(ArrayList codecPairs, ArrayList codecList) {
         String codec;
         Iterable codecNames;
-        // A non-null pair list wins over list2 even when no pair in it is enabled.
-        if (list != null) {
+        // A non-null codecPairs wins over codecList even when no pair in it is enabled.
+        if (codecPairs != null) {
             List selectedNameList = new ArrayList();
-            for (Object obj : list) {
+            for (Object obj : codecPairs) {
                 if (Objects.equals(((SerializablePair) obj).second, Boolean.TRUE)) {
                     selectedNameList.add(obj);
                 }
@@ -81,83 +81,83 @@ public abstract class LegacySettingsMigrator {
             }
             codecNames = names;
         } else {
-            codecNames = list2;
-            if (list2 == null) {
+            codecNames = codecList;
+            if (codecList == null) {
                 codecNames = Collections.EMPTY_LIST;
             }
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList codecs = new ArrayList();
         for (String codecName : (Iterable<String>) codecNames) {
-            String upperCase = codecName.toUpperCase(Locale.ROOT);
+            String upperName = codecName.toUpperCase(Locale.ROOT);
             // Case labels are String.hashCode values of the upper-cased names, and equals still
             // confirms each. "G711A" and "G711U" map to "PCMA" and "PCMU", and unknown names are
             // dropped.
-            switch (upperCase.hashCode()) {
+            switch (upperName.hashCode()) {
                 case 64934:
-                    if (upperCase.equals("AMR")) {
+                    if (upperName.equals("AMR")) {
                         codec = "AMR";
                         break;
                     }
                     codec = null;
                     break;
                 case 2169616:
-                    if (upperCase.equals("G722")) {
+                    if (upperName.equals("G722")) {
                         codec = "G722";
                         break;
                     }
                     codec = null;
                     break;
                 case 2169623:
-                    if (upperCase.equals("G729")) {
+                    if (upperName.equals("G729")) {
                         codec = "G729";
                         break;
                     }
                     codec = null;
                     break;
                 case 2249892:
-                    if (upperCase.equals("ILBC")) {
+                    if (upperName.equals("ILBC")) {
                         codec = "iLBC";
                         break;
                     }
                     codec = null;
                     break;
                 case 2433087:
-                    if (upperCase.equals("OPUS")) {
+                    if (upperName.equals("OPUS")) {
                         codec = "Opus";
                         break;
                     }
                     codec = null;
                     break;
                 case 2450119:
-                    if (upperCase.equals("PCMA")) {
+                    if (upperName.equals("PCMA")) {
                         codec = "PCMA";
                         break;
                     }
                     codec = null;
                     break;
                 case 2450139:
-                    if (upperCase.equals("PCMU")) {
+                    if (upperName.equals("PCMU")) {
                         codec = "PCMU";
                         break;
                     }
                     codec = null;
                     break;
                 case 67257169:
-                    if (upperCase.equals("G711A")) {
+                    if (upperName.equals("G711A")) {
                         codec = "PCMA";
                         break;
                     }
                     codec = null;
                     break;
                 case 67257189:
-                    if (upperCase.equals("G711U")) {
+                    if (upperName.equals("G711U")) {
                         codec = "PCMU";
                         break;
                     }
                     codec = null;
                     break;
                 case 1934494802:
-                    if (upperCase.equals("AMR-WB")) {
+                    if (upperName.equals("AMR-WB")) {
                         codec = "AMR-WB";
                         break;
                     }
@@ -168,12 +168,12 @@ public abstract class LegacySettingsMigrator {
                     break;
             }
             if (codec != null) {
-                arrayList.add(codec);
+                codecs.add(codec);
             }
         }
         // Duplicates are removed keeping first position: pairs ("g711u", true), ("opus", true),
         // ("PCMU", true) give "PCMU,Opus".
-        String joined = CollectionsKt.joinToString(CollectionsKt.toList(new LinkedHashSet(arrayList)), ",", "", "", -1, "...", null);
+        String joined = CollectionsKt.joinToString(CollectionsKt.toList(new LinkedHashSet(codecs)), ",", "", "", -1, "...", null);
         // An empty result, from no names or no known names, falls back to the full default list.
         return joined.length() == 0 ? "Opus,G722,PCMU,PCMA,G729,iLBC,AMR,AMR-WB" : joined;
     }
@@ -224,15 +224,15 @@ public abstract class LegacySettingsMigrator {
     }
 
     public static void addMissingColumns(SQLiteDatabase database, String table, ContentValues contentValues) {
-        Cursor rawQuery = database.rawQuery("PRAGMA table_info(" + table + ")", null);
+        Cursor cursor = database.rawQuery("PRAGMA table_info(" + table + ")", null);
         MutableSetBuilder existingColumns;
         try {
             existingColumns = new MutableSetBuilder();
             // Column 1 of table_info holds the column name.
-            while (rawQuery.moveToNext()) {
+            while (cursor.moveToNext()) {
                 // SQLite column names compare case-insensitively, so names are lower-cased before
                 // comparing.
-                existingColumns.add(rawQuery.getString(1).toLowerCase(Locale.ROOT));
+                existingColumns.add(cursor.getString(1).toLowerCase(Locale.ROOT));
             }
             MutableMapBuilder backing = existingColumns.backing;
             backing.build();
@@ -240,23 +240,23 @@ public abstract class LegacySettingsMigrator {
                 existingColumns = MutableSetBuilder.EMPTY;
             }
         } catch (Throwable th) {
-            CloseableKt.closeFinally(rawQuery, th);
+            CloseableKt.closeFinally(cursor, th);
             throw th;
         }
-        rawQuery.close();
+        cursor.close();
         Set knownColumns = new LinkedHashSet(existingColumns);
         for (String key : contentValues.keySet()) {
             // Only keys matching this pattern reach ALTER TABLE; the first key that fails ends the
             // loop.
-            Pattern compile = Pattern.compile("[A-Za-z][A-Za-z0-9_]*");
-            if (!compile.matcher(key).matches()) {
+            Pattern namePattern = Pattern.compile("[A-Za-z][A-Za-z0-9_]*");
+            if (!namePattern.matcher(key).matches()) {
                 Preconditions.illegalState("Check failed.");
                 break;
             }
-            String lowerCase = key.toLowerCase(Locale.ROOT);
+            String lowerName = key.toLowerCase(Locale.ROOT);
             // add returns false for a name already present, so keys differing only in case add one
             // column.
-            if (knownColumns.add(lowerCase)) {
+            if (knownColumns.add(lowerName)) {
                 // Number values get an INTEGER column; every other type, including blobs, gets
                 // TEXT.
                 database.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + key + "\" " + (contentValues.get(key) instanceof Number ? "INTEGER" : "TEXT"));
@@ -298,19 +298,19 @@ public abstract class LegacySettingsMigrator {
     }
 
     public static void upgradeDatabase(File file) {
-        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         try {
-            Cursor rawQuery = openDatabase.rawQuery("SELECT 1 FROM sqlite_master WHERE type='table' AND name='NativeAndroidMigration'", null);
-            boolean moveToFirst;
+            Cursor tableQuery = database.rawQuery("SELECT 1 FROM sqlite_master WHERE type='table' AND name='NativeAndroidMigration'", null);
+            boolean hasMigrationTable;
             try {
-                moveToFirst = rawQuery.moveToFirst();
+                hasMigrationTable = tableQuery.moveToFirst();
             } catch (Throwable th) {
-                CloseableKt.closeFinally(rawQuery, th);
+                CloseableKt.closeFinally(tableQuery, th);
                 throw th;
             }
-            rawQuery.close();
-            if (moveToFirst) {
-                Cursor versionQuery = openDatabase.rawQuery("SELECT Version FROM NativeAndroidMigration", null);
+            tableQuery.close();
+            if (hasMigrationTable) {
+                Cursor versionQuery = database.rawQuery("SELECT Version FROM NativeAndroidMigration", null);
                 boolean needsUpgrade;
                 try {
                     // A migration table without rows counts as up to date.
@@ -321,32 +321,32 @@ public abstract class LegacySettingsMigrator {
                 }
                 versionQuery.close();
                 if (needsUpgrade) {
-                    openDatabase.beginTransaction();
+                    database.beginTransaction();
                     try {
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("EnableSipIM", 1);
                         // The column is added before the UPDATE, which would otherwise fail on a
                         // table without it.
-                        addMissingColumns(openDatabase, "SIPAccounts", contentValues);
+                        addMissingColumns(database, "SIPAccounts", contentValues);
                         // Only rows that still lack a value and match both flags are set to 1;
                         // rows already holding a value keep it.
-                        openDatabase.execSQL("UPDATE SIPAccounts SET EnableSipIM=1 WHERE EnableSipIM IS NULL AND Config=0 AND StandaloneSettings=1");
+                        database.execSQL("UPDATE SIPAccounts SET EnableSipIM=1 WHERE EnableSipIM IS NULL AND Config=0 AND StandaloneSettings=1");
                         // The version change commits with the data change, so a failure leaves the
                         // version below 2 and the next run retries.
-                        openDatabase.execSQL("UPDATE NativeAndroidMigration SET Version=2");
-                        openDatabase.setTransactionSuccessful();
-                        openDatabase.endTransaction();
+                        database.execSQL("UPDATE NativeAndroidMigration SET Version=2");
+                        database.setTransactionSuccessful();
+                        database.endTransaction();
                     } catch (Throwable th) {
-                        openDatabase.endTransaction();
+                        database.endTransaction();
                         throw th;
                     }
                 }
             }
         } catch (Throwable th) {
-            CloseableKt.closeFinally(openDatabase, th);
+            CloseableKt.closeFinally(database, th);
             throw th;
         }
-        openDatabase.close();
+        database.close();
     }
 
     public static String videoCodecsString(ArrayList list) {
@@ -380,8 +380,8 @@ public abstract class LegacySettingsMigrator {
             }
             return;
         }
-        File databasePath = context.getDatabasePath("Settings.db");
-        if (databasePath.isFile()) {
+        File legacyFile = context.getDatabasePath("Settings.db");
+        if (legacyFile.isFile()) {
             File importFile = new File(file.getParentFile(), "native-android-import.sqlite3");
             // Remove what an earlier, unfinished import left behind.
             Iterator leftoverIterator = Arrays.asList(new File[]{importFile, new File(importFile.getPath() + "-journal"), new File(importFile.getPath() + "-wal"), new File(importFile.getPath() + "-shm")}).iterator();
@@ -392,16 +392,16 @@ public abstract class LegacySettingsMigrator {
                     return;
                 }
             }
-            SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(databasePath.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            SQLiteDatabase legacyDatabase = SQLiteDatabase.openDatabase(legacyFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
             LinkedHashMap columnData;
             try {
-                Cursor rawQuery = openDatabase.rawQuery("SELECT * FROM Settings WHERE id=39574319", null);
+                Cursor cursor = legacyDatabase.rawQuery("SELECT * FROM Settings WHERE id=39574319", null);
                 try {
-                    if (!rawQuery.moveToFirst()) {
+                    if (!cursor.moveToFirst()) {
                         throw new IllegalStateException("The original Android settings row is missing.");
                     }
                     ArrayList columnNames = new ArrayList();
-                    for (String columnName : rawQuery.getColumnNames()) {
+                    for (String columnName : cursor.getColumnNames()) {
                         // Only columns whose names end in "Column" are read; each is archived
                         // under its name, NULL included.
                         if (StringsKt.endsWith(columnName, "Column", false)) {
@@ -414,30 +414,30 @@ public abstract class LegacySettingsMigrator {
                     Iterator columnIterator = columnNames.iterator();
                     while (columnIterator.hasNext()) {
                         String columnName = (String) columnIterator.next();
-                        int columnIndexOrThrow = rawQuery.getColumnIndexOrThrow(columnName);
+                        int columnIndex = cursor.getColumnIndexOrThrow(columnName);
                         byte[] blob = null;
                         // Accepted: NULL, a BLOB or an INTEGER holding 0.
-                        if (!rawQuery.isNull(columnIndexOrThrow)) {
-                            if (rawQuery.getType(columnIndexOrThrow) == Cursor.FIELD_TYPE_BLOB) {
-                                blob = rawQuery.getBlob(columnIndexOrThrow);
-                            } else if (rawQuery.getType(columnIndexOrThrow) != Cursor.FIELD_TYPE_INTEGER || rawQuery.getLong(columnIndexOrThrow) != 0) {
+                        if (!cursor.isNull(columnIndex)) {
+                            if (cursor.getType(columnIndex) == Cursor.FIELD_TYPE_BLOB) {
+                                blob = cursor.getBlob(columnIndex);
+                            } else if (cursor.getType(columnIndex) != Cursor.FIELD_TYPE_INTEGER || cursor.getLong(columnIndex) != 0) {
                                 throw new IllegalStateException("An original Android settings entry has an unsupported format.");
                             }
                         }
                         columnData.put(columnName, blob);
                     }
                 } catch (Throwable th) {
-                    CloseableKt.closeFinally(rawQuery, th);
+                    CloseableKt.closeFinally(cursor, th);
                     throw th;
                 }
-                rawQuery.close();
+                cursor.close();
             } catch (Throwable th) {
-                CloseableKt.closeFinally(openDatabase, th);
+                CloseableKt.closeFinally(legacyDatabase, th);
                 throw th;
             }
             // The legacy database is closed before any deserializing or writing; only columnData
             // is used after this.
-            CloseableKt.closeFinally(openDatabase, null);
+            CloseableKt.closeFinally(legacyDatabase, null);
             if (!columnData.containsKey("SipColumn")) {
                 Preconditions.illegalState("The original Android accounts column is missing.");
                 return;
@@ -550,21 +550,21 @@ public abstract class LegacySettingsMigrator {
                         if (dtmfMode == null) {
                             dtmfMode = "";
                         }
-                        String lowerCase = dtmfMode.toLowerCase(Locale.ROOT);
+                        String lowerMode = dtmfMode.toLowerCase(Locale.ROOT);
                         // Case labels are String.hashCode values of the lower-cased names and
                         // equals still confirms each. "inband" maps to "Inband", "sipinfo" or "sip
                         // info" to "SIPINFO", and anything else to "RFC2833".
-                        int hashCode = lowerCase.hashCode();
+                        int hashCode = lowerMode.hashCode();
                         String dtmfValue = "RFC2833";
                         if (hashCode != -1184302886) {
                             if (hashCode != 497586228) {
-                                if (hashCode == 2096440456 && lowerCase.equals("sipinfo")) {
+                                if (hashCode == 2096440456 && lowerMode.equals("sipinfo")) {
                                     dtmfValue = "SIPINFO";
                                 }
-                            } else if (lowerCase.equals("sip info")) {
+                            } else if (lowerMode.equals("sip info")) {
                                 dtmfValue = "SIPINFO";
                             }
-                        } else if (lowerCase.equals("inband")) {
+                        } else if (lowerMode.equals("inband")) {
                             dtmfValue = "Inband";
                         }
                         accountValues.put("DTMFMode", dtmfValue);
