@@ -12,38 +12,38 @@ import kotlin.collections.CollectionsKt;
 public abstract class SqliteLocator {
 
 	/**
-	 * Checks three paths under storagedir in order, and the first one that is a regular file wins.
-	 * Its absolute path goes to errorCallback and that Boolean is returned. If none matches, fail
-	 * is invoked and true is returned.
+	 * Checks three paths under storageDir in order, and the first one that is a regular file wins.
+	 * Its absolute path goes to foundHandler and that Boolean is returned. If none matches,
+	 * notFound is invoked and true is returned.
 	 */
-	public static boolean probeSqliteDb(File storagedir, ErrorHandler errorCallback, PhoneContactLookupTask fail) {
-		storagedir.getClass();
+	public static boolean probeSqliteDb(File storageDir, ErrorHandler foundHandler, PhoneContactLookupTask notFound) {
+		storageDir.getClass();
 
-		Iterable probe = Arrays.asList(new String[]{ "sqlite.db", ".local/share/sqlite.db", ".config/sqlite.db" });
-		ArrayList destination = new ArrayList(CollectionsKt.collectionSizeOrDefault(probe, 10));
-		Iterator it = probe.iterator();
-		while (it.hasNext()) {
-			Object item = it.next();
-			File file = new File(storagedir, (String) item);
-			destination.add(file);
+		Iterable names = Arrays.asList(new String[]{ "sqlite.db", ".local/share/sqlite.db", ".config/sqlite.db" });
+		ArrayList candidates = new ArrayList(CollectionsKt.collectionSizeOrDefault(names, 10));
+		Iterator nameIterator = names.iterator();
+		while (nameIterator.hasNext()) {
+			Object name = nameIterator.next();
+			File file = new File(storageDir, (String) name);
+			candidates.add(file);
 		}
 
-		Iterator iter = destination.iterator();
-		File local = null;
-		while (iter.hasNext()) {
-			File it2 = (File) iter.next();
+		Iterator candidateIterator = candidates.iterator();
+		File found = null;
+		while (candidateIterator.hasNext()) {
+			File candidate = (File) candidateIterator.next();
 			// isFile skips directories and missing paths.
-			if (it2.isFile()) {
-				local = it2;
+			if (candidate.isFile()) {
+				found = candidate;
 				break;
 			}
 		}
 
-		if (local != null) {
-			String path = local.getAbsolutePath();
+		if (found != null) {
+			String path = found.getAbsolutePath();
 			path.getClass();
-			return (Boolean) errorCallback.apply(path);
-		} else fail.invoke();
+			return (Boolean) foundHandler.apply(path);
+		} else notFound.invoke();
 
 		return true;
 	}
@@ -53,7 +53,6 @@ public abstract class SqliteLocator {
 	 * toString that throws is logged and shown as a marker instead of propagating.
 	 */
 	public static String lenientFormat(String template, Object... args) {
-		// Iterate index
 		int i = 0;
 		// Convert each argument to a string form
 		while (i < args.length) {
@@ -78,17 +77,17 @@ public abstract class SqliteLocator {
 		}
 
 		int templateStart = 0;
-		int i2 = 0;
+		int argIndex = 0;
 		// Reserves 16 chars per argument as a size guess.
 		StringBuilder builder = new StringBuilder(template.length() + (args.length * 16));
 		// substitute placeholders with args
 		while (true) {
-			if (i2 < args.length) {
+			if (argIndex < args.length) {
 				int placeholderStart = template.indexOf("%s", templateStart);
 				if (placeholderStart != -1) {
 					builder.append(template, templateStart, placeholderStart);
-					builder.append(args[i2]);
-					i2 += 1;
+					builder.append(args[argIndex]);
+					argIndex += 1;
 					// Skips the two chars of "%s".
 					templateStart = placeholderStart + 2;
 					continue;
@@ -98,15 +97,15 @@ public abstract class SqliteLocator {
 			break;
 		}
 
-		// Overflow detected
-		if (i2 < args.length) {
+		// Arguments left without a placeholder follow in square brackets.
+		if (argIndex < args.length) {
 			builder.append(" [");
-			builder.append(args[i2]);
-			int flowStart = i2 + 1;
-			while (flowStart < args.length) {
+			builder.append(args[argIndex]);
+			int extraIndex = argIndex + 1;
+			while (extraIndex < args.length) {
 				builder.append(", ");
-				builder.append(args[flowStart]);
-				flowStart++;
+				builder.append(args[extraIndex]);
+				extraIndex++;
 			}
 			builder.append(']');
 		}
