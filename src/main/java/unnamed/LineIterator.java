@@ -49,11 +49,11 @@ public final class LineIterator implements Iterator {
     public final Object next() {
         if (hasNext()) {
             this.state = 0;
-            String acc = this.text.subSequence(this.position, this.lineEnd).toString();
+            String line = this.text.subSequence(this.position, this.lineEnd).toString();
             // After the last line this moves back one place, but it is never read again because
             // hasNext() stops first.
             this.position = this.lineEnd + this.lineBreakLength;
-            return acc;
+            return line;
         } else {
             Preconditions.failNoNext();
             return null;

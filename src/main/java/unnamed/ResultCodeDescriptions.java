@@ -1,11 +1,11 @@
 package unnamed;
 
 public abstract class ResultCodeDescriptions {
-    public static String describeResultCode(int i) {
-        StringBuilder s = new StringBuilder();
-        s.append("activity with result code: ");
-        s.append(i);
-        s.append(" indicating not RESULT_OK");
-        return s.toString();
+    public static String describeResultCode(int resultCode) {
+        StringBuilder message = new StringBuilder();
+        message.append("activity with result code: ");
+        message.append(resultCode);
+        message.append(" indicating not RESULT_OK");
+        return message.toString();
     }
 }

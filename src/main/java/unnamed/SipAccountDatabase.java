@@ -44,8 +44,8 @@ public abstract class SipAccountDatabase {
         try {
             MutableSetBuilder columns = new MutableSetBuilder();
             while (cursor.moveToNext()) {
-                String str = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-                columns.add(str);
+                String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                columns.add(name);
             }
             MutableMapBuilder backing = columns.backing;
             backing.build();
@@ -248,9 +248,9 @@ public abstract class SipAccountDatabase {
                 if (host == null)
                     throw new IllegalStateException("Required value was null.");
                 // Brackets are stripped first so IPv6 hosts are bracketed exactly once below.
-                String str = StringsKt.removePrefix(host, "[");
-                if (str.endsWith("]"))
-                    str = str.substring(0, str.length() - 1);
+                String bareHost = StringsKt.removePrefix(host, "[");
+                if (bareHost.endsWith("]"))
+                    bareHost = bareHost.substring(0, bareHost.length() - 1);
                 Object portSetting = settings.get("SipPort");
                 if (portSetting instanceof Number)
                     configuredPort = (Number) portSetting;
@@ -265,9 +265,9 @@ public abstract class SipAccountDatabase {
                         port = 0;
                 }
                 // IPv6 literals are bracketed so a port can follow them
-                String hostPart = str;
-                if (StringsKt.indexOf(str, ':', 0, false) >= 0)
-                    hostPart = "[" + str + "]";
+                String hostPart = bareHost;
+                if (StringsKt.indexOf(bareHost, ':', 0, false) >= 0)
+                    hostPart = "[" + bareHost + "]";
                 address = hostPart.concat(port > 0 ? ":" + port : "");
             } catch (Throwable throwable) {
                 try {

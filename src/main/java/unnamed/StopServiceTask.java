@@ -26,9 +26,9 @@ public final class StopServiceTask implements Runnable
         this.result = result;
     }
 
-    public StopServiceTask(boolean z, MethodChannel.Result result, MainActivity activity) {
+    public StopServiceTask(boolean success, MethodChannel.Result result, MainActivity activity) {
         this.mode = 1;
-        this.success = z;
+        this.success = success;
         this.result = result;
         this.activity = activity;
     }

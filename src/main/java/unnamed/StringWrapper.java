@@ -3,8 +3,8 @@ package unnamed;
 public final class StringWrapper {
     public final String value;
 
-    public StringWrapper(String str) {
-        value = str;
+    public StringWrapper(String value) {
+        this.value = value;
     }
 
     /**

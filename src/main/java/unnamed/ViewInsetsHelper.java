@@ -12,7 +12,7 @@ public abstract class ViewInsetsHelper {
         return view.dispatchApplyWindowInsets(windowInsets);
     }
 
-    public static CharSequence getStateDescription(View obj) {
-        return obj.getStateDescription();
+    public static CharSequence getStateDescription(View view) {
+        return view.getStateDescription();
     }
 }
