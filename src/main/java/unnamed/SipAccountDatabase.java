@@ -189,7 +189,7 @@ public abstract class SipAccountDatabase {
                         String normalized = StringsKt.replace(StringsKt.replace(StringsKt.removePrefix(value.toString(), "k"), " ", "", false), "Only", "", false);
                         IntProgression range = RangesKt.until(0, options.length());
                         ArrayList optionNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
-                        IntIterator iterator = (IntIterator) range.iterator();
+                        IntIterator iterator = range.iterator();
                         while (iterator.hasNext())
                             optionNames.add(options.getString(iterator.nextInt()));
                         int optionCount = optionNames.size();

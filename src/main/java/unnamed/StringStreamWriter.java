@@ -27,7 +27,7 @@ public abstract class StringStreamWriter {
         CharBuffer charBuffer = CharBuffer.allocate(8192);
         float maxBytesPerChar = charsetEncoder.maxBytesPerChar();
         // Sized for the worst case of 8192 chars, e.g. 3 max bytes per char gives 24576 bytes.
-        ByteBuffer byteBuffer = ByteBuffer.allocate(((int) ((float) Math.ceil(maxBytesPerChar))) * 8192);
+        ByteBuffer byteBuffer = ByteBuffer.allocate(((int) Math.ceil(maxBytesPerChar)) * 8192);
 
         // Number of characters left unencoded from the previous chunk.
         int carried = 0;
