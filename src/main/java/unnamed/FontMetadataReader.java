@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.MappedByteBuffer;
 
-public abstract class Mp4MetadataReader {
+public abstract class FontMetadataReader {
 
     public static ViewHolder readMetadata(final MappedByteBuffer buffer) {
 
@@ -29,7 +29,7 @@ public abstract class Mp4MetadataReader {
         ((Buffer) byteBuffer).position(byteBuffer.position() + 6);
 
         int i = 0;
-        long mdatOff = -1L;
+        long metaOffset = -1L;
 
         // scan the table directory for the metadata table
         for (i = 0; i < tableCount; i++) {
@@ -44,7 +44,7 @@ public abstract class Mp4MetadataReader {
             final int value = byteBuffer.getInt();
             final long offset = value & 4294967295L;
 
-            mdatOff = offset;
+            metaOffset = offset;
 
             final int offsetEnd = byteBuffer.position();
             final int nextEntry = offsetEnd + 4;
@@ -59,16 +59,16 @@ public abstract class Mp4MetadataReader {
 
         if (i >= tableCount) {
 
-            mdatOff = -1L;
+            metaOffset = -1L;
         }
 
-        if (mdatOff == -1L) {
+        if (metaOffset == -1L) {
 
             Preconditions.log("Cannot read metadata.");
             return null;
         }
 
-        int skip = (int) (mdatOff - byteBuffer.position());
+        int skip = (int) (metaOffset - byteBuffer.position());
         int current = byteBuffer.position();
 
         ((Buffer) byteBuffer).position(current + skip);
@@ -95,7 +95,7 @@ public abstract class Mp4MetadataReader {
                 continue;
             }
 
-            final int dataPosition = (int) (dataOffset + mdatOff);
+            final int dataPosition = (int) (dataOffset + metaOffset);
 
             ((Buffer) byteBuffer).position(dataPosition);
 
