@@ -5,7 +5,7 @@ import java.util.Comparator;
 
 /**
  * Comparator of the pending push files: oldest modification time first, so pushes are handled in
- * the order they were stored. kind is the tag of the merged comparator (2 for this one).
+ * the order they were stored. kind is the comparator kind its caller passes (2).
  */
 public final class SortComparator implements Comparator<Object> {
     public final int kind;
