@@ -98,7 +98,7 @@ public final class MultiTask implements Function0 {
                             // Tries every walked entry and remembers whether any of them remained.
                             boolean allDeleted = true;
                             while (walker.hasNext()) {
-                                File walkedFile = (File) walker.next();
+                                File walkedFile = walker.next();
                                 // allDeleted is placed last so delete() is never skipped after an
                                 // earlier failure. An entry that no longer exists counts as
                                 // removed.

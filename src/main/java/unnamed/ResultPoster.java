@@ -235,7 +235,7 @@ public abstract class ResultPoster {
             Iterator<String> keys = records.keys();
 
             // Iterates over a copy of the keys taken up front.
-            for (String profileKey : (List<String>) SequencesKt.toList(SequencesKt.asSequence(keys))) {
+            for (String profileKey : SequencesKt.toList(SequencesKt.asSequence(keys))) {
                 JSONObject matchingProfile = null;
                 // Checked on every record, so a newer request stops this one partway through.
                 if (requestToken != requestCounter.get()) return;

@@ -88,7 +88,7 @@ public abstract class SipAccountDatabase {
             // list.
             IntProgression range = RangesKt.until(0, array.length());
             ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
-            IntIterator iterator = (IntIterator) range.iterator();
+            IntIterator iterator = range.iterator();
             while (iterator.hasNext())
                 arrayList.add(array.getJSONObject(iterator.nextInt()));
             return arrayList;
