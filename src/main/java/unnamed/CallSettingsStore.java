@@ -172,9 +172,9 @@ public final class CallSettingsStore {
             entries[0] = new ManagedEntry(dndJson, ManagedKeys.dndKeys, "dnd");
             entries[1] = new ManagedEntry(autoAnswerJson, ManagedKeys.autoAnswerKeys, "autoAnswer");
             for (ManagedEntry managedEntry : Arrays.asList(entries)) {
-                JSONObject sectionJson = (JSONObject) managedEntry.first;
-                Set sectionKeys = (Set) managedEntry.second;
-                String sectionName = managedEntry.third;
+                JSONObject sectionJson = (JSONObject) managedEntry.section;
+                Set sectionKeys = (Set) managedEntry.keys;
+                String sectionName = managedEntry.name;
                 // Sections that are absent leave the default policy values in place.
                 if (sectionJson != null) {
                     // A section's enabled flag is stored under the section's own name, which is

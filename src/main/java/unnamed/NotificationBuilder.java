@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -50,8 +49,7 @@ public final class NotificationBuilder {
         this.context = context;
         this.channelId = channelId;
         notification.when = System.currentTimeMillis();
-        // -1 matches Notification.STREAM_DEFAULT.
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         priority = 0;
         extraPeople = new ArrayList<>();
         enabled = true;
@@ -74,38 +72,36 @@ public final class NotificationBuilder {
 
     public final Notification build() {
         NotificationBuilderContext builderContext = new NotificationBuilderContext(this);
-        NotificationBuilder owner = builderContext.builder;
-        NotificationStyle style = owner.style;
+        NotificationStyle style = this.style;
         if (style != null) {
             style.apply(builderContext);
         }
-        int sdk = Build.VERSION.SDK_INT;
         Notification.Builder platformBuilder = builderContext.platformBuilder;
         Notification notification;
         // On SDK 26 and newer the platform applies group alert behavior itself. Older releases
         // emulate it by silencing below.
-        if (sdk >= 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             notification = platformBuilder.build();
         } else {
             notification = platformBuilder.build();
             int groupAlertBehavior = builderContext.groupAlertBehavior;
-            if (groupAlertBehavior != 0) {
+            if (groupAlertBehavior != Notification.GROUP_ALERT_ALL) {
                 // silence the group summary or the children, depending on the alert behavior
-                if (notification.getGroup() != null && (notification.flags & 0x200) != 0 && groupAlertBehavior == 2) {
+                if (notification.getGroup() != null && (notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0 && groupAlertBehavior == Notification.GROUP_ALERT_CHILDREN) {
                     notification.sound = null;
                     notification.vibrate = null;
-                    // ~3 clears DEFAULT_SOUND and DEFAULT_VIBRATE but keeps DEFAULT_LIGHTS.
-                    notification.defaults &= ~3;
+                    // DEFAULT_LIGHTS stays.
+                    notification.defaults &= ~(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
                 }
-                if (notification.getGroup() != null && (notification.flags & 0x200) == 0 && groupAlertBehavior == 1) {
+                if (notification.getGroup() != null && (notification.flags & Notification.FLAG_GROUP_SUMMARY) == 0 && groupAlertBehavior == Notification.GROUP_ALERT_SUMMARY) {
                     notification.sound = null;
                     notification.vibrate = null;
-                    notification.defaults &= ~3;
+                    notification.defaults &= ~(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
                 }
             }
         }
         if (style != null) {
-            owner.style.getClass();
+            this.style.getClass();
         }
         if (style != null) {
             Bundle extras = notification.extras;
@@ -118,7 +114,6 @@ public final class NotificationBuilder {
     }
 
     public final void setFlag(int mask, boolean value) {
-        Notification notification = this.notification;
         if (value) {
             // Sets or clears exactly the bits in the mask. Mask 0x10 with true ORs it in, and with
             // false masks it out.
@@ -160,7 +155,7 @@ public final class NotificationBuilder {
         // already equals style.
         if (this.style != style) {
             this.style = style;
-            if (style != null && (NotificationBuilder) style.builder != this) {
+            if (style != null && style.builder != this) {
                 style.builder = this;
                 setStyle(style);
             }

@@ -15,7 +15,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -28,19 +27,19 @@ public final class PushMessageHandler {
 
     public final int variant;
 
-    public static final PushMessageHandler VARIANT_ONE = new PushMessageHandler(1);
+    public static final PushMessageHandler INSTANCE = new PushMessageHandler(1);
     public static final PushMessageHandler VARIANT_TWO = new PushMessageHandler(2);
     public static final PushMessageHandler VARIANT_THREE = new PushMessageHandler(3);
     public static final PushMessageHandler VARIANT_FOUR = new PushMessageHandler(4);
     public static final PushMessageHandler VARIANT_FIVE = new PushMessageHandler(5);
 
-    public PushMessageHandler(int var) {
-        this.variant = var;
+    public PushMessageHandler(int variant) {
+        this.variant = variant;
     }
 
     public synchronized void clearPendingPushes(Context context) {
-        File dischargeReport = new File(context.getNoBackupFilesDir(), "sip-message-pushes");
-        File[] children = dischargeReport.listFiles();
+        File pushDir = new File(context.getNoBackupFilesDir(), "sip-message-pushes");
+        File[] children = pushDir.listFiles();
         if (children != null) {
             for (File child : children) {
                 if (child.isFile()) {
@@ -51,7 +50,6 @@ public final class PushMessageHandler {
     }
 
     public synchronized void drainQueued(Context context) {
-        NorveLixEngine norveLixEngine = NorveLixEngine.INSTANCE;
         if (!NorveLixEngine.isEngineReady()) {
             return;
         }
@@ -60,8 +58,8 @@ public final class PushMessageHandler {
             return;
         }
         File noBackupDir = context.getNoBackupFilesDir();
-        File dischargeReport = new File(noBackupDir, "sip-message-pushes");
-        File[] children = dischargeReport.listFiles();
+        File pushDir = new File(noBackupDir, "sip-message-pushes");
+        File[] children = pushDir.listFiles();
         if (children == null) {
             children = new File[0];
         }
@@ -93,7 +91,6 @@ public final class PushMessageHandler {
 
                 if (response.optBoolean("fetchRequired")) {
                     AttentionNotifier.INSTANCE.notifyProvider(context, push);
-                    ExecutorService executor = ByoSyncClient.singleThreadExecutor;
                     String path = pushFile.getAbsolutePath();
                     if (!ByoSyncClient.inFlightKeys.add(path)) {
                         continue;
@@ -120,30 +117,29 @@ public final class PushMessageHandler {
 
     public synchronized void storePush(Context context, JSONObject push) throws IOException, NoSuchAlgorithmException,
             JSONException {
-        NorveLixEngine norveLixEngine = NorveLixEngine.INSTANCE;
         if (NorveLixEngine.isResetPending()) {
             return;
         }
 
         File noBackupDir = context.getNoBackupFilesDir();
-        File dischargeReport = new File(noBackupDir, "sip-message-pushes");
-        dischargeReport.mkdirs();
+        File pushDir = new File(noBackupDir, "sip-message-pushes");
+        pushDir.mkdirs();
 
         StringBuilder keyBuilder = new StringBuilder();
         int profileId = push.getInt("profileId");
-        String accountId = push.getString("id");
+        String messageId = push.getString("id");
         keyBuilder.append(profileId);
         keyBuilder.append(':');
-        keyBuilder.append(accountId);
+        keyBuilder.append(messageId);
 
         String key = keyBuilder.toString();
         byte[] bytes = key.getBytes(StandardCharsets.UTF_8);
 
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
 
-        String dischargeReport2 = ArraysKt.joinToString(digest, "", "", "", -1, "...", new SessionActionCallback(1));
+        String fileName = ArraysKt.joinToString(digest, "", "", "", -1, "...", new SessionActionCallback(1));
 
-        File pushFile = new File(dischargeReport, dischargeReport2.concat(".json"));
+        File pushFile = new File(pushDir, fileName.concat(".json"));
         AtomicFile atomicFile = new AtomicFile(pushFile);
         FileOutputStream stream = atomicFile.startWrite();
 

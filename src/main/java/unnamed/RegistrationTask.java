@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 
-import co.jalrizo.sessioncloud.MainActivity;
 import co.jalrizo.sessioncloud.NorveLixEngine;
 
 import io.flutter.plugin.common.MethodCall;
@@ -25,23 +24,20 @@ import org.json.JSONObject;
 public final class RegistrationTask implements Function0 {
     public final int mode;
     public final Object payload;
+    /** The call to forward or transfer (mode 1), or the relay host to unregister at (mode 0). */
     public final String callId;
     public final Object extra;
 
-    public RegistrationTask(ByoPushManager manager, Context context, String callId) {
+    public RegistrationTask(ByoPushManager manager, Context context, String relayHost) {
         this.mode = 0;
         this.payload = manager;
         this.extra = context;
-        this.callId = callId;
+        this.callId = relayHost;
     }
 
     @Override
     public final Object invoke() {
         try {
-            int mode = this.mode;
-            Object extra = this.extra;
-            String callId = this.callId;
-            Object payload = this.payload;
             switch (mode) {
                 case 0: {
                     ByoPushManager manager = (ByoPushManager) payload;
@@ -59,10 +55,10 @@ public final class RegistrationTask implements Function0 {
                             CollectionsKt.toMutableList(new LinkedHashSet<>(ids)));
                     if (!distinctIds.isEmpty()) {
                         if (token != null) {
-                            JSONObject object = new JSONObject().put("identifiers", new JSONArray(distinctIds))
+                            JSONObject body = new JSONObject().put("identifiers", new JSONArray(distinctIds))
                                     .put("deviceToken", token).put("nonVoIPdeviceToken", "").put("permanent", true);
                             // Any result other than 200 reports failure.
-                            if (ByoPushManager.postRelayRequest(callId, "UnregisterProfilesConfirmed", object,
+                            if (ByoPushManager.postRelayRequest(callId, "UnregisterProfilesConfirmed", body,
                                     distinctIds) != 200) {
                                 success = false;
                             }
@@ -77,14 +73,11 @@ public final class RegistrationTask implements Function0 {
                 default: {
                     MethodCall params = (MethodCall) payload;
                     String target = (String) extra;
-                    int unsetValue = MainActivity.unsetValue;
                     int result;
                     // Only the method name "forwardCall" forwards. Every other method transfers.
                     if (Objects.equals(params.method, "forwardCall")) {
-                        NorveLixEngine engine = NorveLixEngine.INSTANCE;
                         result = NorveLixEngine.forwardCall(callId, target);
                     } else {
-                        NorveLixEngine engine = NorveLixEngine.INSTANCE;
                         result = NorveLixEngine.transferCall(callId, target);
                     }
                     return result;

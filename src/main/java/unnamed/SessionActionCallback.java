@@ -1,17 +1,11 @@
 package unnamed;
 
-import android.net.Uri;
-import android.os.Build;
-import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
 
 import co.jalrizo.sessioncloud.NorveLixEngine;
 import co.norvelix.video.OwnedVideoEngine;
-
-import java.util.Arrays;
-import java.util.Objects;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -32,7 +26,7 @@ public final class SessionActionCallback implements Function1 {
    @Override
    public final Object invoke(Object value) {
       // Every Throwable from a branch is rethrown unchanged through sneakyThrow. This lets checked
-      // exceptions such as JSONException leave f without being wrapped.
+      // exceptions such as JSONException leave invoke without being wrapped.
       try {
          switch (this.action) {
             case 0: {
@@ -54,10 +48,9 @@ public final class SessionActionCallback implements Function1 {
                return changed;
             }
             case 1: {
-               Object[] args = new Object[]{(Byte) value};
                // Gives two lowercase hex digits per byte; a negative byte is shown unsigned, so 10
                // gives "0a" and -1 gives "ff".
-               return String.format("%02x", Arrays.copyOf(args, 1));
+               return String.format("%02x", (Byte) value);
             }
             case 2:
                return Unit.INSTANCE;
@@ -88,7 +81,7 @@ public final class SessionActionCallback implements Function1 {
             default: {
                String response = (String) value;
                // A null reply or a JSON reply with an "error" key only logs. A reply that is not
-               // JSON makes JSONObject throw, and that exception leaves f.
+               // JSON makes JSONObject throw, and that exception leaves invoke.
                if (response == null || new JSONObject(response).has("error")) {
                   Log.w("NorveLixPush", "XMPP push registration unavailable");
                }

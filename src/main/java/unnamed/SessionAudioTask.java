@@ -27,15 +27,12 @@ public final class SessionAudioTask implements Function0
   @Override
   public final Object invoke()
   {
-    int k = kind;
-    Unit f = Unit.INSTANCE;
-    switch (k) {
+    switch (kind) {
       case 1:
-        NorveLixAudio norveLixAudio = NorveLixAudio.INSTANCE;
         ToneGenerator generator = null;
         try {
-          // Stream type 0 at volume 80 on the 0 to 100 scale.
-          generator = new ToneGenerator(0, 80);
+          // Volume 80 on the 0 to 100 scale.
+          generator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80);
           if (generator.startTone(ToneGenerator.TONE_SUP_RINGTONE)) {
             // The generator is kept only when the tone really starts, in place of any earlier one,
             // which is released. Otherwise the finally block releases it.
@@ -55,55 +52,55 @@ public final class SessionAudioTask implements Function0
             generator.release();
         }
       case 2:
-        ToneGenerator g = NorveLixAudio.toneGenerator;
-        if (g != null) {
+        ToneGenerator ringback = NorveLixAudio.toneGenerator;
+        if (ringback != null) {
           // The generator is released even if stopTone throws, and the field is cleared afterwards
           // either way.
           try {
-            g.stopTone();
+            ringback.stopTone();
           } finally {
-            g.release();
+            ringback.release();
           }
         }
         NorveLixAudio.toneGenerator = null;
         Log.i("NorveLixAudio", "Local ringback stopped");
-        return f;
+        return Unit.INSTANCE;
       case 3:
         AudioManager audioManager = NorveLixAudio.audioManager;
         if (audioManager != null) {
           audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         }
         Log.i("NorveLixAudio", "Communication audio acquired");
-        return f;
+        return Unit.INSTANCE;
       case 4:
         NorveLixAudio.ringingTimer.cancel();
-        AudioManager g2 = NorveLixAudio.audioManager;
-        if (g2 != null) {
+        AudioManager audio = NorveLixAudio.audioManager;
+        if (audio != null) {
           // From API 31 the communication device is cleared directly. Older releases stop
           // Bluetooth SCO only when ready is set, then turn the speakerphone off.
           if (Build.VERSION.SDK_INT >= 31) {
-            g2.clearCommunicationDevice();
+            audio.clearCommunicationDevice();
           } else {
             if (NorveLixAudio.ready) {
-              g2.stopBluetoothSco();
-              g2.setBluetoothScoOn(false);
+              audio.stopBluetoothSco();
+              audio.setBluetoothScoOn(false);
               NorveLixAudio.ready = false;
             }
-            g2.setSpeakerphoneOn(false);
+            audio.setSpeakerphoneOn(false);
           }
           // The mode is reset only after the routing above is undone.
-          g2.setMode(AudioManager.MODE_NORMAL);
+          audio.setMode(AudioManager.MODE_NORMAL);
         }
         Log.i("NorveLixAudio", "Communication audio released");
-        return f;
+        return Unit.INSTANCE;
       case 5:
         NorveLixEngine.refreshStandalonePolicy();
-        return f;
+        return Unit.INSTANCE;
       case 6:
         return NorveLixPlatform.buildLegacyTlsProvider();
       case 7: return 33554432;
       default:
-        throw new IllegalArgumentException("Unknown SessionAudioTask kind " + k);
+        throw new IllegalArgumentException("Unknown SessionAudioTask kind " + kind);
     }
   }
 }

@@ -44,8 +44,8 @@ public abstract class SipAccountDatabase {
         try {
             MutableSetBuilder columns = new MutableSetBuilder();
             while (cursor.moveToNext()) {
-                String str = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-                columns.add(str);
+                String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                columns.add(name);
             }
             MutableMapBuilder backing = columns.backing;
             backing.build();
@@ -88,7 +88,7 @@ public abstract class SipAccountDatabase {
             // list.
             IntProgression range = RangesKt.until(0, array.length());
             ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
-            IntIterator iterator = (IntIterator) range.iterator();
+            IntIterator iterator = range.iterator();
             while (iterator.hasNext())
                 arrayList.add(array.getJSONObject(iterator.nextInt()));
             return arrayList;
@@ -125,7 +125,7 @@ public abstract class SipAccountDatabase {
      */
     public static LinkedHashMap loadAccountSettings(long accountId, Context context, String databasePath) throws IOException, JSONException {
         ArrayList settings = loadStandaloneSettings(context);
-        SQLiteDatabase database = SQLiteDatabase.openDatabase(databasePath, null, 0);
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
         LinkedHashMap map;
         try {
             // Passing false allows reading while the account is still enabled.
@@ -189,7 +189,7 @@ public abstract class SipAccountDatabase {
                         String normalized = StringsKt.replace(StringsKt.replace(StringsKt.removePrefix(value.toString(), "k"), " ", "", false), "Only", "", false);
                         IntProgression range = RangesKt.until(0, options.length());
                         ArrayList optionNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
-                        IntIterator iterator = (IntIterator) range.iterator();
+                        IntIterator iterator = range.iterator();
                         while (iterator.hasNext())
                             optionNames.add(options.getString(iterator.nextInt()));
                         int optionCount = optionNames.size();
@@ -234,7 +234,7 @@ public abstract class SipAccountDatabase {
      */
     public static String getSipServerAddress(String databasePath, long accountId, Map settings) throws IOException, URISyntaxException {
         Number configuredPort = null;
-        SQLiteDatabase database = SQLiteDatabase.openDatabase(databasePath, null, 0);
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
         String address;
         try {
             Cursor cursor = database.rawQuery("SELECT Domain FROM SIPAccounts WHERE Id=?", new String[] { String.valueOf(accountId) });
@@ -248,9 +248,9 @@ public abstract class SipAccountDatabase {
                 if (host == null)
                     throw new IllegalStateException("Required value was null.");
                 // Brackets are stripped first so IPv6 hosts are bracketed exactly once below.
-                String str = StringsKt.removePrefix(host, "[");
-                if (str.endsWith("]"))
-                    str = str.substring(0, str.length() - 1);
+                String bareHost = StringsKt.removePrefix(host, "[");
+                if (bareHost.endsWith("]"))
+                    bareHost = bareHost.substring(0, bareHost.length() - 1);
                 Object portSetting = settings.get("SipPort");
                 if (portSetting instanceof Number)
                     configuredPort = (Number) portSetting;
@@ -265,9 +265,9 @@ public abstract class SipAccountDatabase {
                         port = 0;
                 }
                 // IPv6 literals are bracketed so a port can follow them
-                String hostPart = str;
-                if (StringsKt.indexOf(str, ':', 0, false) >= 0)
-                    hostPart = "[" + str + "]";
+                String hostPart = bareHost;
+                if (StringsKt.indexOf(bareHost, ':', 0, false) >= 0)
+                    hostPart = "[" + bareHost + "]";
                 address = hostPart.concat(port > 0 ? ":" + port : "");
             } catch (Throwable throwable) {
                 try {
